@@ -1,0 +1,2828 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Hero extends Sprite
+{
+    public static byte		hitCounter = -1;
+    public static byte		phase = 0;
+
+    public static Sprite cursor;
+    public static Sprite target;
+    public static Sprite indicator;
+    public static Sprite typeIndex;
+    public static Sprite highlight;
+
+    public static byte subPhase = -1;
+    public static byte moveIndex;
+    public static boolean updatePending;
+    public static byte stunTicks;
+    public static byte cooldown;
+    public static byte chargeTicks;
+    public static boolean holding;
+    public static byte alertTicks;
+    public static byte reloadTicks;
+    public static byte hitStreak;
+    public static short maxHoldTime;
+    public static short holdTime;
+    private static byte facing;
+    public static Hero leader;
+    public static Sprite grabbedTarget;
+
+    public static short []slotFlags = new short[4];
+    public static int[]sideCounts = new int[2];
+    public static int		followerCount;
+    public static int		nextSlot;
+    public static int 		stateFlags;
+    public static boolean	queuedMove = false;
+    public static boolean	pendingCommand = false;
+    public static boolean	fleeing;
+
+    public Sprite		pendingTarget;
+    public short[]		targetPos   = new short[2];
+    public byte[]		targetTile  = new byte[2];
+    public Hero		next, prev;
+    public int			slot2;
+
+    public Sprite		sprite;
+    public Sprite		waterActor = null;
+    public static Sprite waterPipe = null;
+    public Sprite           healthBar;
+    public int aimAngle = -1;
+    public byte     moveState;
+    public int[]	savedState    = new int[4];
+
+    private static short	swayX;
+    private static short	swayY;
+    public static boolean	braking = false;
+    public static boolean	grabPending = false;
+    public static Sprite	lastLeader = null;
+    public static Sprite[]	followSlots = new Sprite[3];
+    // follower direction offsets, indexed by party size and chain position
+    private static final byte[][] slotOffsets = {{0}, {0}, {0, 4}, {0, 3, 5}, {0, 2, 6, 4}};
+    public static int		idleTimer;
+
+    /**
+     * Also caches the cells of the new position, which later chooseTargets and findStepDirection
+     * calls read.
+     */
+    public final void setPosition(short posX, short posY)
+    {
+	super.setPosition(posX, posY);
+	sprite.posX = posX;
+	sprite.posY = posY;
+        final byte[] bs = game.chooseTargets(this.posX, this.posY, null);
+        cachedCells[0] = bs[0];
+        cachedCells[1] = bs[1];
+    }
+    
+    public final void start(boolean newGame)
+    {
+	this.slot2 = -1;
+	if (newGame)
+	{
+	    this.nextState = (this.health) != 0 ? 0 : 569;
+	    this.prevState = -1;
+	    this.sprite.posX = this.posX;
+	    this.sprite.posY = this.posY;
+	    this.idleFlag = false;
+	} else
+	{
+	    // anim holds the base state as a multiple of 5 plus an orientation of 0..4. The 0x1 flag
+	    // mirrors the orientation to 8 - o. For example, anim 47 gives state 45 with orientation
+	    // 2, or orientation 6 when mirrored.
+	    this.nextState = (this.anim / 5 * 5);
+	    this.orientation = (byte)(this.anim - this.nextState);
+	    if ((this.flags & 0x1) != 0)
+		this.orientation = (byte)(8 - this.orientation);
+	    this.sprite = game.enemySprite.cloneAt(this.posX, this.posY, 0, game.enemySprite.anim);
+	    this.sprite.mode = 3;
+	    this.stage = 0;
+	    this.healthBar = game.focusActor.cloneAt((short)1, (short)(Viewport.Cursor + Viewport.viewHeight), 0, 0);
+	}
+	super.start(newGame);
+	// -65 is ~64, so only bit 64 is cleared.
+	this.flags &= -65;
+	if (typeIndex != null)
+	    this.health = ((Sprite)typeIndex).health;
+	else
+	    this.health = this.params[6];
+	// The body sprite state follows the hero state: 45 gives 91, 50 gives 101, 10 gives 1, and
+	// anything else gives 61.
+	this.sprite.nextState = nextState == 45 ? 91 : nextState == 50 ? 101 : 
+	    (nextState == 10) ? 1 : 61;
+	this.sprite.setDirection(this.sprite.nextState, this.orientation);
+	if (this.params[7] == 1) {
+	    game.currentScreen = this;
+	    this.pendingTarget = null;
+        }
+    }
+
+    public final void saveState()
+    {
+	super.saveState();
+	this.savedState[0] = this.slot2;
+	this.savedState[1] = this.chainIndex;
+	this.savedState[2] = this.targetPos[0];
+	this.savedState[3] = this.targetPos[1];
+    }
+
+    public final void restoreState() {
+	this.next = this.prev = null;
+	super.restoreState();
+	// Both movement components are cleared. Health refills to 200 unless stage is -1.
+	this.movementY = (byte)(this.movementX = 0);
+	this.targetPos[0] = (short)this.savedState[2];
+	this.targetPos[1] = (short)this.savedState[3];
+	if (this.stage != -1)
+	    this.health = 200;
+        pendingItemId = -1;
+        wantsRelease = false;
+    }
+
+    public final void activate()
+    {
+	if (game.currentScreen == this) {
+	    game.currentScreen = null;
+	    this.params[7] = 0;
+	}
+	// The first hero activated becomes leader and resets every party static. Later heroes are
+	// appended at the tail of the chain.
+	if (leader == null) {
+	    leader = this;
+	    this.next = null;
+	    this.prev = null;
+	    slotFlags[3] = -1;
+	    slotFlags[2] = -1;
+	    slotFlags[1] = -1;
+	    slotFlags[0] = -1;
+	    cursor.nextState = 27;
+	    cursor.setAnim(cursor.nextState);
+	    // The cursor starts 48 out horizontally and 144 out vertically along the leader's facing.
+	    cursor.posX = (short)(leader.posX + 48 * Sprite.dirX[leader.orientation]);
+	    cursor.posY = (short)(leader.posY + 144 * Sprite.dirY[leader.orientation]);
+	    if (indicator == null)
+		indicator = cursor.cloneAt(cursor.posX, cursor.posY, 8, cursor.nextState);
+	    if (highlight == null)
+		highlight = cursor.cloneAt(leader.posX, leader.posY, 8, 16);
+	    stunTicks = 0;
+	    cooldown = 0;
+	    grabbedTarget = null;
+	    holding = false;
+	    moveIndex = (byte)this.params[8];
+	    target = null;
+	    stateFlags = 0;
+	    sideCounts[0] = 0;
+	    sideCounts[1] = 0;
+	    followerCount = 0;
+	    nextSlot = 0;
+	    game.paintMenu(0, 0, 0);
+	} else {
+	    // A hero joining while the leader is in state 4 or 5 adopts that state.
+	    if (leader.moveState == 4 || leader.moveState == 5)
+		this.moveState = leader.moveState;
+	    Hero last;
+	    for (last = leader; last.next != null; last = last.next) {}
+	    last.next = this;
+	    this.prev = last;
+	    this.next = null;
+	}
+	// In aggressive play followers take set 28 and state 9. Otherwise a hero already in state 9
+	// keeps set 28, and the rest face the cursor in state 1.
+	if (game.aggressive) {
+	    if (this != leader) {
+		this.setId = 28;
+		this.setDirection(0, 0);
+		this.moveState = 9;
+	    } else {
+		this.setId = 2;
+		this.setDirection(0, 0);
+	    }
+	} else if (!game.aggressive && this.moveState == 9) {
+	    this.setId = 28;
+	    this.setDirection(0, 0);
+	} else {
+	    this.orientation = (byte)game.directionIndex(8, cursor.posX - this.posX, cursor.posY - this.posY);
+	    this.setDirection(this.nextState, this.orientation);
+	    this.moveState = 1;
+	}
+	this.sprite.setDirection(61, this.orientation);
+	this.flags |= 8;
+	// slotFlags has four entries, so at most four activations fit before the party empties and
+	// nextSlot resets. slot2 also staggers moveTimer by 20 frames per slot.
+	this.slot2 = nextSlot;
+	this.chainIndex = followerCount;
+	slotFlags[this.slot2] = this.spriteId;
+	nextSlot++;
+	followerCount++;
+	this.moveTimer = this.slot2 * 20;
+	this.hasRoute = false;
+	this.pendingTarget = null;
+	if (typeIndex == null)
+	    game.paintMenu(3, this.slot2, this.health);
+    }
+
+    public final void delist()
+    {
+	// Bit 8 marks a hero listed in the party, and bit 0x8000 blocks removal.
+	if ((this.flags & 8) != 0 && (this.flags & 0x8000) == 0) {
+	    super.activate();
+	    followerCount--;
+	    if (this.stage != 1)
+		this.stage = -1;
+	    // When the leader leaves, the next member inherits its destination so the walk carries on.
+	    // If no one is left, beginMoveTo is pointed at the spot when it lies outside the menu box,
+	    // and the party ends.
+	    if (this == leader) {
+		stateFlags = 0;
+		grabbedTarget = null;
+		if (leader.next == null) {
+		    if (!game.pointInBox(game.menuOffsets, this.posX, this.posY))
+			game.beginMoveTo(this.posX, this.posY, 4);
+		    leader = null;
+		} else {
+		    leader.next.targetPos[0] = leader.targetPos[0];
+		    leader.next.targetPos[1] = leader.targetPos[1];
+		    leader.next.targetTile[0] = leader.targetTile[0];
+		    leader.next.targetTile[1] = leader.targetTile[1];
+		    leader = leader.next;
+		    leader.hasRoute = false;
+		}
+	    }
+	    // Unlinking uses this hero's own prev and next, which are still intact after leadership
+	    // has moved on.
+	    if (this.next != null)
+		this.next.prev = this.prev;
+	    if (this.prev != null)
+		this.prev.next = this.next;
+	    // chainIndex is renumbered from 0 so it keeps matching each member's position for
+	    // slotOffsets.
+	    Hero member = leader;
+	    int index = 0;
+	    for (; member != null; member = member.next)
+		member.chainIndex = index++;
+	    // Retreat ends once only one member remains.
+	    if (followerCount == 1)
+		retreating = false;
+	}
+    }
+
+    private int			chainIndex;
+
+    public static boolean	retreating;
+    private int			repathTimer;
+    private int			moveTimer;
+
+    private static int		tickCount = 0;
+
+    private int			wanderOffset;
+
+    private int			wanderStep = 1;
+    public static boolean               formationLocked = false;
+    public boolean                      hasRoute = false;
+
+    private void attackTarget(Sprite victim, int power)
+    {
+	if(victim == null)
+            return;
+	if (game.aggressive && victim.kind == 2)
+	{
+	    this.health = 1;
+	    return;
+	}
+        if(Hero.moveIndex == 8)
+            this.prevState = 30;
+        else
+            this.prevState = 20;
+	int i1 = (20 << (!retreating && (this.flags | 0x80000) == 0 ? 0 : 1));
+	int moveCounter = game.frameCounter;
+        // tempIndex cycles 0..3 with the frame, so each of the four party slots shows its hit
+        // effect one frame in four. Heroes without a slot show it every time.
+        int tempIndex = moveCounter & 3;
+	if (power != 5)
+	{
+	    Enemy.releaseSlot(this);
+	    game.playAudio(-1);
+	    // The last argument packs posX into the high 16 bits and posY - 32 into the low ones. For
+	    // example, position (100, 50) gives 100 * 65536 + 18.
+	    if (tempIndex == this.slot2 || this.slot2 < 0)
+                game.addEffectSlot(2,
+                                   (short)(victim.posX - this.posX),
+                                   (short)(victim.posY - this.posY),
+                                   (this.posX << 16) + this.posY - 32);
+	    // A hero with no party slot shows the effect but deals no damage, except through power 5.
+	    if (this.slot2 < 0)
+		return;
+	}
+	if (victim.kind == 0)
+        {
+            int m = 0;
+            // m marks an enemy in phase 0 or currently stunned; such targets take the larger
+            // values below.
+            if (0 == ((Enemy)victim).phase
+                || 0 < ((Enemy)victim).stunTicks)
+                m = 1;
+            // power 5 is the strike made when the leader reaches a held target. A follower passing
+            // 5 does nothing.
+            switch (power)
+            {
+            case 5:
+                if (this == leader)
+                {
+                    // 762 carries 250 in its low byte. It lacks bit 256, so in moveIndex 2 the
+                    // rule below replaces it with a plain 250.
+                    i1 = 762;
+                    this.prevState = 40;
+                    victim.engaged = true;
+                    break;
+                }
+                return;
+            case 27:
+                i1 = 0;
+                break;
+            default:
+                if (leader == this)
+                {
+                    switch (reloadTicks)
+                    {
+                    case 1:
+                        i1 = 0;
+                        break;
+                    case 2:
+                        i1 = 506;
+                        break;
+                    case 3:
+                        if (m != 0)
+                        {
+                            i1 = 250;
+                        } else if (this.moveState != 5
+                                   && 0 == tempIndex)
+                        {
+                            i1 = 100;
+                        } else
+                        {
+                            i1 = 100;
+                        }
+                        break;
+                    case 4:
+                        if (m != 0)
+                        {
+                            i1 = 150;
+                        } else if (this.moveState != 5
+                                   && 0 == tempIndex)
+                        {
+                            i1 = 80;
+                        } else
+                        {
+                            i1 = 80;
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                } else if (m != 0
+                           && (stateFlags & 8192) != 0)
+                {
+                    i1 = 250;
+                } else
+                {
+                    i1 = 10;
+                }
+                break;
+            }
+        }
+	// In moveIndex 2 any value without bit 256 becomes 250. Of the values above, only 506 (256 +
+	// 250) keeps its own.
+	if (2 == moveIndex && 0 == (i1 & 256))
+            i1 = 250;
+	if (8 == moveIndex && this == leader)
+		i1 = 100;
+	// Kind 1 victims discard everything computed above. They take 100 from the leader in moveIndex
+	// 8, and 20 otherwise.
+	if (victim.kind == 1)
+	    if (8 == moveIndex && this == leader)
+		i1 = 100;
+	    else
+		i1 = 20;
+	victim.hit(this, i1);
+    }
+
+    public final void hit(Sprite attacker, int damage)
+    {
+	// Hits are ignored while flag 0x8000 is set. They are also ignored when all of these hold: the
+	// hero is in state 45 on a tile with flag 2, the line to the attacker is blocked, and
+	// findTarget returns a sprite.
+	if ((this.flags & 0x8000) != 0 
+	    || (game.getTileFlags(this.posX, this.posY, true, 2) == 2 
+		&& attacker != null && game.traceLine(this.posX, this.posY, attacker.posX, attacker.posY, 5, 55, Sprite.traceBuffer) && this.nextState == 45 && game.findTarget(this) != null))
+        {
+	    return;
+        }
+	// stateFlags is static despite the this prefix. While bit 64 is set, every party member takes
+	// exactly 100.
+	if ((this.stateFlags & 64) != 0)
+	    damage = 100;
+	// Damage lands only in three cases: it carries bit 2048, there is no attacker, or isFacing
+	// says the hero is not turned toward the attacker.
+	if ((damage & 2048) == 2048
+            || attacker == null
+            || !isFacing(game.directionIndex(8, attacker.posX - this.posX, attacker.posY - this.posY)))
+        {
+	    if (retreating && (attacker.kind == 0 || attacker.kind == 1))
+	    {
+		if ((attacker.flags & 8) != 0)
+		    this.pendingTarget = attacker;
+		holding = false;
+	    }
+	    if (this.slot2 < 0)
+	    {
+		damage = 50;
+		if ((attacker.flags & 8) != 0)
+		    this.pendingTarget = attacker;
+	    }
+	    // Bit 1024 marks a hit that costs no health. A zero or negative value instead plays
+	    // reaction 3 in states 15 or 10, and reaction 2 otherwise.
+	    if (damage <= 0 || (damage & 1024) == 1024)
+            {
+		if (damage <= 0)
+                {
+		    if (this.nextState == 15 || this.nextState == 10)
+                        this.shootAt(3);
+		    else
+                        this.shootAt(2);
+                }
+		return;
+	    }
+	    // While game flag 0 is set, no health is lost.
+	    if (this.health > 0 && !game.isFlagSet(0))
+	    {
+		// Only the low byte of damage is subtracted; higher bits are flags (1024 means no loss,
+		// 2048 means ignore facing). So 506 and 762 each remove 250 health here.
+		this.health -= damage & 255;
+		this.hurtTimer = 20;
+		if (this.health <= 0)
+		{
+		    this.health = 0;
+		    this.prevState = 567;
+		    game.queueSoundEffect(54, (byte)0, 0);
+		    // A dead party member is marked with 2048 in its slot and unlinked. nextSlot is not
+		    // reduced, so its slot number stays unused until the party empties.
+		    if (this.slot2 >= 0)
+		    {
+			slotFlags[this.slot2] |= 2048;
+			this.delist();
+		    } else
+		    {
+			this.setAnim(57);
+			if ((this.flags & 1024) != 0)
+			    this.die(false);
+		    }
+		} else
+		{
+		    this.prevState = 25;
+		    if (this.slot2 >= 0)
+		    {
+			// Each slot's bar sits 20 to the right of the previous one: slot 0 at x 97, slot 3 at
+			// 157.
+			this.healthBar.setPosition((short)(97 + this.slot2 * 20), 
+						   (short)(16 + Viewport.viewHeight + Viewport.Cursor));
+			if (this.anim != 2 || this.animFinished)
+			    this.healthBar.setAnim(2);
+		    }
+		    if (moveState != 8)
+			game.addEffectSlot(0, this.posX, (short)(this.posY - 12), 0);
+		}
+		if (this.slot2 >= 0 && attacker != null)
+                {
+                    game.counters[3] = 1;
+		}
+	    }
+	}
+    }
+
+    public final void move()
+    {
+        int dx = 0, dy = 0;
+        int speed = 20;
+	// A grab completes once the leader is within 8 of its destination.
+	if ((grabPending && this.isWithin(targetPos[0],
+				    targetPos[1], 8))) {
+	    if (grabbedTarget != null && grabbedTarget.kind == 7 && grabbedTarget.stage == 0)
+            {
+                chooseCombatAnimation();
+		short slotIdx;
+		// params[2] links a target to another sprite index. Up to two links are followed, each
+		// only if it leads to a listed kind-6 sprite that is in enemyList.
+		if ((slotIdx = grabbedTarget.params[2]) >= 0)
+                {
+		    if (game.sprites[slotIdx].kind == 6
+			&& game.enemyList.contains(game.sprites[slotIdx]) && (game.sprites[slotIdx].flags & 8) != 0)
+                    {
+			game.sprites[slotIdx].flags |= 8192;
+			game.attackUnit = game.sprites[slotIdx];
+			if (game.attackUnit != null)
+                        {
+			    slotIdx = game.attackUnit.params[2];
+                            game.menuSprite = null;
+			    if (slotIdx >=  0
+				&& game.sprites[slotIdx].kind == 6
+				&& game.enemyList.contains(game.sprites[slotIdx]) && (game.sprites[slotIdx].flags & 8) != 0)
+                            {
+				game.menuSprite = game.sprites[slotIdx];
+				game.menuSprite.flags |= 8192;
+			    }
+			}
+		    } else
+			game.attackUnit = (game.menuSprite = null);
+		}
+		game.bonusSprite = grabbedTarget;
+	    }
+	    grabPending = false;
+	}
+	// Reaching a pickup sets stateFlags 16384, which interact turns into moveState 11 for the
+	// whole party.
+	if ((pickupPending && this.isWithin(targetPos[0], targetPos[1], 8)))
+	{
+	    stateFlags = 16384;
+	    pickupPending = false;
+	    wantsRelease = true;
+	}
+        cursor.advanceFrame();
+        indicator.advanceFrame();
+        --idleTimer;
+        ++tickCount;
+	boolean isFlagAct = false;
+	// stunTicks and cooldown work here as horizontal and vertical velocity accumulators. Reversing
+	// resets one to 0, and each held frame adds 3 until its magnitude reaches 14. The sequence 0,
+	// 3, 6, 9, 12, 15 stops at 15, so a step tops out at 5 + 15 = 20.
+	if (game.consumeFlag(260, isFlagAct))
+        {
+	    dx = -5;
+	    if (stunTicks > 0)
+		stunTicks = 0;
+	    if (stunTicks > -14)
+		stunTicks -= 3;
+        }
+	if (game.consumeFlag(1032, isFlagAct))
+        {
+	    dx = 5;
+	    if (stunTicks < 0)
+		stunTicks = 0;
+	    if (stunTicks < 14)
+		stunTicks += 3;
+        }
+	if (game.consumeFlag(65, isFlagAct))
+        {
+	    dy = -5;
+	    if (cooldown > 0)
+		cooldown = 0;
+	    if (cooldown > -14)
+		cooldown -= 3;
+        }
+	if (game.consumeFlag(4098, isFlagAct))
+        {
+	    dy = 5;
+	    if (cooldown < 0)
+		cooldown = 0;
+	    if (cooldown < 14)
+		cooldown += 3;
+        }
+	// moveDirection > -1 is a pan set by issueCommand. While moveDelay is -1 the pan steers toward
+	// the cursor at up to 20 per frame. A positive moveDelay holds it still and becomes -1 when
+	// spent.
+	if (moveDirection > -1)
+        {
+            int offX = 0;
+            int offY = 0;
+	    if (moveDelay == -1)
+            {
+		moveDirection
+                    = ((short)game.directionIndex(8, cursor.posX - targetX2, cursor.posY - targetY2));
+		speed = Math.min(game.approxDistance(cursor.posX - targetX2,
+						     cursor.posY - targetY2), 20);
+            }
+	    if (moveDirection == 0)
+		offY = -speed;
+	    if (moveDirection == 1)
+            {
+		offX = speed;
+		offY = -speed;
+            }
+	    if (moveDirection == 2)
+		offX = speed;
+	    if (moveDirection == 3)
+            {
+		offX = offY = speed;
+            }
+	    if (moveDirection == 4)
+		offY = speed;
+	    if (moveDirection == 5)
+            {
+		offX = -speed;
+		offY = speed;
+            }
+	    if (moveDirection == 6)
+		offX = -speed;
+	    if (moveDirection == 7)
+		offX = -speed;
+	    if (moveDelay > 0)
+            {
+		offX = (offY = 0);
+		if (--moveDelay == 0)
+		    moveDelay = -1;
+            }
+	    int i1 = offX + targetX2;
+	    int i2 = offY + targetY2;
+	    // A pan step that would leave the menu box is refused. The pan point is clamped into the
+	    // view instead and paused for 20 frames.
+	    if (!game.pointInBox(game.menuOffsets, i1, i2))
+            {
+		targetX2 = ((short)Math.max(targetX2, game.cameraX));
+		targetX2
+                    = ((short)Math.min(targetX2, game.cameraX + Viewport.Player2));
+		targetY2 = ((short)Math.max(targetY2, game.cameraY2));
+		targetY2
+                    = ((short)Math.min(targetY2, game.cameraY2 + Viewport.viewHeight));
+		moveDelay = 20;
+            } else
+            {
+		targetX2 = (short)i1;
+		targetY2 = (short)i2;
+            }
+	    // The pan ends once it is within 7 of the cursor.
+	    if ((moveDelay == -1
+                 && 7 > (game.approxDistance(targetX2 - cursor.posX,
+					     targetY2 - cursor.posY))))
+            {
+		moveDirection = -1;
+		moveDelay = 0;
+            }
+        }
+	if (game.aggressive)
+        {
+	    if (game.consumeFlag(32, isFlagAct)) {
+		dx = -5;
+		if (stunTicks > 0)
+		    stunTicks = 0;
+		if (stunTicks > -14)
+		    stunTicks -= 3;
+		dy = -5;
+		if (cooldown > 0)
+		    cooldown = 0;
+		if (cooldown > -14)
+		    cooldown -= 3;
+	    }
+	    if (game.consumeFlag(128, isFlagAct)) {
+		dx = 5;
+		if (stunTicks < 0)
+		    stunTicks = 0;
+		if (stunTicks < 14)
+		    stunTicks += 3;
+		dy = -5;
+		if (cooldown > 0)
+		    cooldown = 0;
+		if (cooldown > -14)
+		    cooldown -= 3;
+	    }
+	    if (game.consumeFlag(2048, isFlagAct)) {
+		dx = -5;
+		if (stunTicks > 0)
+		    stunTicks = 0;
+		if (stunTicks > -14)
+		    stunTicks -= 3;
+		dy = 5;
+		if (cooldown < 0)
+		    cooldown = 0;
+		if (cooldown < 14)
+		    cooldown += 3;
+	    }
+	    if (game.consumeFlag(8192, isFlagAct)) {
+		dx = 5;
+		if (stunTicks < 0)
+		    stunTicks = 0;
+		if (stunTicks < 14)
+		    stunTicks += 3;
+		dy = 5;
+		if (cooldown < 0)
+		    cooldown = 0;
+		if (cooldown < 14)
+		    cooldown += 3;
+	    }
+	    if (game.consumeFlag(16, true)) {
+		if ((game.hoverIndex == -1
+		     || game.hoverIndex < -2))
+		    game.hoverIndex = 75;
+		else
+		    game.hoverIndex = -1;
+	    }
+        }
+	// Right shifts round toward negative infinity, so the damping depends on sign. 15 >> 4 is 0
+	// but -15 >> 4 is -1; under hover, 15 >> 3 is 1 and -15 >> 3 is -2.
+	if (game.alerted) {
+            stunTicks >>= 4;
+            cooldown >>= 4;
+        }
+	if (game.hoverIndex > 0) {
+            stunTicks >>= 3;
+            cooldown >>= 3;
+        }
+	if (braking)
+        {
+            if ((target != null
+		 && target.kind == 0
+		 && game.consumeFlag(65, isFlagAct)
+		 && target.timer != 13 && moveIndex != 1))
+		dy = 0;
+	    stunTicks >>= 1;
+	    cooldown >>= 1;
+        }
+	// With no key this frame the accumulator is dropped, so momentum never outlasts a released
+	// key.
+	if(dx == 0)
+            stunTicks = 0;
+	else
+            dx = stunTicks + dx;
+        if(dy == 0)
+            cooldown = 0;
+        else
+            dy = cooldown + dy;
+	braking = false;
+	if (dx == 0 && dy == 0) {
+	    if (moveIndex == 2) {
+		regrouping = false;
+		setAllTargets(null);
+		stateFlags = 0;
+		// hoverIndex scripts small cursor motions while idle in moveIndex 2. From -30 the cursor
+		// moves up 12 for two frames, then down 13 for two frames, and settles at -1. -2 gives a
+		// single 2-pixel sway. Values below -2 count down to -15 (held while isGameOver2) and then
+		// return to -1. -1 is a steady 1-pixel drift.
+		if (game.hoverIndex <= -1) {
+		    if (game.hoverIndex < -28) {
+			dy = -12;
+			game.hoverIndex++;
+		    } else if (game.hoverIndex < -26) {
+			dy = 13;
+			game.hoverIndex++;
+			if (game.hoverIndex == -26)
+			    game.hoverIndex = -1;
+		    } else if (game.hoverIndex == -2) {
+			if (++swayX <= 0)
+			    dx = -2;
+			else {
+			    dx = 2;
+			    if (swayX > 4)
+				swayX = -4;
+			}
+			if (++swayY <= 0)
+			    dy = -2;
+			else {
+			    dy = 2;
+			    if (swayY > 4)
+				swayY = -4;
+			}
+			game.hoverIndex = -1;
+		    } else if (game.hoverIndex < -2) {
+			if (!game.isGameOver2)
+			    game.hoverIndex--;
+			if (game.hoverIndex == -15)
+			    game.hoverIndex = -1;
+		    } else if (game.hoverIndex == -1) {
+			// swayX and swayY climb from -8 past 8 and then wrap back to -8, so the drift sign
+			// flips roughly every eight frames.
+			if (++swayX <= 0)
+			    dx = -1;
+			else {
+			    dx = 1;
+			    if (swayX > 8)
+				swayX = -8;
+			}
+			if (++swayY <= 0)
+			    dy = -1;
+			else {
+			    dy = 1;
+			    if (swayY > 8)
+				swayY = -8;
+			}
+		    }
+		}
+	    }
+        } else {
+	    if (game.hoverIndex < 0)
+		game.hoverIndex = -3;
+	    chargeTicks = 0;
+        }
+	if (game.aggressive && game.isGameOver2)
+	    dx = (dy = 0);
+	if (game.aggressive
+	    && game.heldKey > 0
+	    && dx != 0
+	    && leader.next != null)
+        {
+	    // With a held key in aggressive play, the cursor stays within 64 horizontally of the first
+	    // follower.
+	    if (dx + cursor.posX > leader.next.posX + 64)
+		dx = leader.next.posX + 64 - cursor.posX;
+	    else if (dx + cursor.posX < leader.next.posX - 64)
+		dx = leader.next.posX - 64 - cursor.posX;
+        }
+	if (!game.aggressive
+	    && leader != null
+	    && leader.moveState == 9)
+	    dx = (dy = 0);
+	if (subPhase > 0)
+	    dx = (dy = 0);
+	int i1 = dx + cursor.posX;
+	int i2 = dy + cursor.posY;
+	if (game.aggressive) {
+	    if (i1 >> 2 > 140)
+		i1 = 140;
+	    else if (i1 >> 2 < 36)
+		i1 = 36;
+	    if (i2 >> 2 > 184)
+		i2 = 184;
+	    else if (i2 >> 2 < 36)
+		i2 = 36;
+	}
+	// Outside the menu box the cursor does not move; it is only clamped into the view.
+	if (!game.pointInBox(game.menuOffsets, i1, i2))
+        {
+	    cursor.posX = ((short)Math.max(cursor.posX, game.cameraX));
+	    cursor.posX
+                = ((short)Math.min(cursor.posX, game.cameraX + Viewport.Player2));
+	    cursor.posY = ((short)Math.max(cursor.posY, game.cameraY2));
+	    cursor.posY
+                = ((short)Math.min(cursor.posY,
+				   game.cameraY2 + Viewport.viewHeight));
+        } else if (moveIndex != 2
+		   || (leader.isWithin(i1, i2, 350)
+		       && !game.traceLine(leader.posX, leader.posY,
+				    i1, i2, 6, 55, Sprite.traceBuffer))) {
+            cursor.posX = (short)i1;
+            cursor.posY = (short)i2;
+	}
+	if (game.aggressive && !game.isGameOver2) {
+            leader.posX = cursor.posX;
+	    leader.posY = cursor.posY;
+	    game.beginMoveTo(leader.posX, leader.posY, 1);
+	    leader.updateCell();
+	    // The boss values are the cursor position in quarter units, offset by 32. For example,
+	    // posX 400 gives 68.
+	    game.bossTimer = cursor.posX / 4 - 32;
+	    game.bossPhase = cursor.posY / 4 - 32;
+	}
+	boolean targetCheck = false;
+	if (target != null) {
+	    // Kinds 0, 1 and 44 always count as targets. Other kinds count only when canAttack holds
+	    // and the line to the leader is clear.
+	    if (target.kind == 0 || target.kind == 1
+		|| target.kind == 44)
+		targetCheck = true;
+	    else if (target.canAttack(this)
+		     && !game.traceLine(target.posX, target.posY,
+				  leader.posX, leader.posY, 6, 55, Sprite.traceBuffer))
+		targetCheck = true;
+        }
+	if (retreating)
+	    leader.pendingTarget = null;
+	else if (!regrouping)
+	    setAllTargets(null);
+	else
+	    leader.pendingTarget = null;
+	switch (moveIndex) {
+	case 0:
+	case 8:
+	    if (game.frozen)
+		updateCursor(false, 27);
+	    if ((moveState != 5
+		 && moveState != 4
+		 && !game.frozen
+		 && game.consumeFlag(16, true))
+                && ((flags & 524288) == 0)) {
+		moveIndex = 1;
+		game.paintMenu(7, 0, 0);
+	    } else if (game.consumeFlag(262656, isFlagAct)) {
+		// -262657 is ~262656, so both bits of that input mask are cleared together.
+		if (pendingItemId == -2) {
+		    game.animStep &= -262657;
+		    pendingItemId = -1;
+                }
+		reloadTicks = hitStreak;
+		if (targetCheck) {
+		    if (moveState == 11
+			|| pendingItemId > -1) {
+			setPartyState((byte)1);
+			stateFlags = 0;
+			break;
+		    }
+		    pendingTarget = target;
+		    if (5 != alertTicks)
+                    {
+			if (!retreating && cursor.nextState != 1) {
+			    if (pendingTarget.kind != 0 && pendingTarget.kind != 1)
+				setAllTargets(target);
+			    else {
+				if (alertTicks == 0)
+                                {
+				    alertTicks = 2;
+				}
+				setAllTargets(target);
+			    }
+			}
+		    }
+		} else if (subPhase > 0) {
+		    issueCommand(true);
+		    subPhase = -1;
+		    cursor.setAnim(27);
+		} else
+		    interactWithTarget();
+	    }
+	    if (subPhase > 0) {
+		cursor.nextState = 27;
+		break;
+	    }
+	    if (!game.frozen)
+		updateCursor(false, 27);
+	    break;
+	case 1:
+	    alertTicks = 5;
+	    if (!game.frozen)
+		updateCursor(false, 5);
+	    if ((!game.frozen
+		 && game.consumeFlag(16, true))
+		|| Enemy.pauseTicks > 0)
+            {
+		moveIndex = ((byte)this.params[8]);
+		game.paintMenu(7, 0, 0);
+		if (holding) {
+		    holding = false;
+		    setPartyState((byte)3);
+		    indicator.flags &= -513;
+		}
+		break;
+	    }
+	    if (target != null && target.kind == 1)
+		targetCheck = false;
+	    if (targetCheck)
+            {
+		if (((target.flags & 524288) != 0
+		     || (target.kind != 0 && target.kind != 1)))
+                {
+		    cursor.nextState = 1;
+		} else {
+                    cursor.nextState = 9;
+		}
+		if (game.consumeFlag(262656, true)
+		    && tryMoveTo(target.posX, target.posY)) {
+		    stateFlags = 1;
+		    holding = true;
+		}
+	    } else if (game.consumeFlag(262656, true))
+		interactWithTarget();
+	    if (holding) {
+		if (grabbedTarget != null
+		    && ((Sprite)grabbedTarget).health > 0
+		    && (((Sprite)grabbedTarget).kind == 0
+			|| ((Sprite)grabbedTarget).kind == 1)) {
+		    indicator.posX = ((Sprite)grabbedTarget).posX;
+		    indicator.posY = (short)(((Sprite)grabbedTarget).posY - 12);
+		    indicator.flags |= 512;
+		    break;
+		}
+		holding = false;
+		indicator.flags &= -513;
+	    }
+	    break;
+	case 2:
+	    cursor.nextState = 13;
+	    game.counters[6] = 1;
+	    // Leaving moveIndex 2 recentres on the leader. cameraX is then clamped to 0..entityCount
+	    // and cameraY2 to 0..focusPixelX.
+	    if (game.consumeFlag(16384, true) && !game.aggressive) {
+		moveIndex = ((byte)this.params[8]);
+		cursor.posX = leader.posX;
+		cursor.posY = leader.posY;
+		game.beginMoveTo(cursor.posX, cursor.posY, 1);
+		game.updatePathMovement();
+		if (game.cameraX < 0)
+		    game.cameraX = 0;
+		else if (game.cameraX > game.entityCount)
+		    game.cameraX = game.entityCount;
+		if (game.cameraY2 < 0)
+		    game.cameraY2 = 0;
+		else if (game.cameraY2 > game.focusPixelX)
+		    game.cameraY2 = game.focusPixelX;
+		game.needsRedraw = true;
+		game.counters[6] = 0;
+	    } else if (game.aggressive) {
+		if (game.consumeFlag(262656, true)) {
+		    if (game.leftAxis == -1 && !game.isGameOver2)
+                    {
+			game.playAudio(5);
+			leader.pendingTarget = leader;
+			game.leftAxis = 1;
+			game.hoverIndex = -30;
+		    } else if (game.leftAxis > 0)
+                    {
+			game.popupKind = 1;
+		    }
+		}
+		if (game.isGameOver2)
+		    game.hoverIndex = -1;
+	    } else if (targetCheck
+		       && game.consumeFlag(262656, true))
+		leader.pendingTarget = target;
+	    break;
+	default:
+	    break;
+	}
+	cursor.setAnimIfChanged(cursor.nextState, true);
+	if (moveIndex == 2)
+        {
+	    game.beginMoveTo(cursor.posX, cursor.posY, 1);
+	    return;
+        }
+	// The view target is the midpoint of the leader and the cursor, or of the leader and the pan
+	// point. It is capped at maxStep - 10 horizontally from the leader: a leader at 100 and a
+	// cursor at 300 give 200 unless that cap is smaller.
+	int i3 = Viewport.maxStep - 10;
+	if (moveDirection > -1) {
+	    i1 = leader.posX + targetX2 >> 1;
+	    i2 = leader.posY + targetY2 >> 1;
+        } else {
+	    i1 = leader.posX + cursor.posX >> 1;
+	    i2 = leader.posY + cursor.posY >> 1;
+	}
+	if (Math.abs(i1 - leader.posX) > i3)
+	    i1 = leader.posX + (i1 > leader.posX ? i3 : -i3);
+	// Caps the target at edgeMargin - 32 below the leader. It is pushed further down by however
+	// far the leader is past menuOffsets[3].
+	if (leader.posY > i2 - Viewport.edgeMargin + 32) {
+	    if (leader.posY > game.menuOffsets[3])
+		i2 += leader.posY - game.menuOffsets[3];
+        } else
+	    i2 = leader.posY - 32 + Viewport.edgeMargin;
+	if (moveDirection < 0) {
+	    if (game.cursorSprite == null)
+            {
+		game.beginMoveTo(i1, i2, 1);
+		return;
+	    }
+	} else if (moveDirection > -1)
+        {
+	    game.beginMoveTo(i1, i2, 3);
+	}
+    }
+
+    public static final void interactWithTarget()
+    {
+	// A kind-7 target without flag 16 only plays its own sound (params[12]) or sound 70, and is
+	// not approached.
+	if (target != null && target.kind == 7)
+        {
+	    if (chargeTicks <= 0)
+            {
+		if ((target.flags & 16) == 0)
+                {
+		    if (target.params[12] >= 0)
+			game.queueSoundEffect(target.params[12], (byte)0, 0);
+		    else
+			game.queueSoundEffect(70, (byte)0, 0);
+		    return;
+		}
+		if (tryMoveTo(cursor.posX, cursor.posY))
+		    stateFlags = 1;
+		game.animStep &= -262657;
+		if (holdTime < 0)
+                {
+		    grabPending = true;
+		}
+	    }
+	} else if(tryMoveTo(cursor.posX, cursor.posY))
+        {
+	    chooseAction();
+	}
+    }
+
+    /**
+     * Picks the target's animation from which projectile types remain: none, only type 0, only
+     * type 1, or both. params[15] < 0 selects the alternate set, and params[14] the side.
+     */
+    public static final void chooseCombatAnimation()
+    {
+            game.setState((byte)1, -1);
+	    game.counters[12] = 1;
+	    short i1 = grabbedTarget.params[14];
+	    short i2 = grabbedTarget.params[15];
+	    int i3;
+	    if ((i3 = sideCounts[0] + sideCounts[1]) == 0)
+            {
+		if (i2 < 0)
+		    game.targetSprite.nextState = 45;
+		else if (i1 == 4)
+		    game.targetSprite.nextState = 23;
+		else
+		    game.targetSprite.nextState = 24;
+	    } else if (i3 == sideCounts[0])
+            {
+		if (i2 < 0)
+                {
+		    if (i1 == 2)
+			game.targetSprite.nextState = 35;
+		    else
+                        game.targetSprite.nextState = 36;
+		} else if (i1 == 4)
+		    game.targetSprite.nextState = 17;
+		else if (i1 == 2)
+		    game.targetSprite.nextState = 16;
+		else
+		    game.targetSprite.nextState = 18;
+	    } else if (i3 == sideCounts[1])
+            {
+		if (i2 < 0)
+                {
+		    if (i1 == 6)
+			game.targetSprite.nextState = 40;
+		    else
+                        game.targetSprite.nextState = 41;
+		} else if (i1 == 4)
+		    game.targetSprite.nextState = 17;
+		else if (i1 == 6)
+		    game.targetSprite.nextState = 16;
+		else
+		    game.targetSprite.nextState = 11;
+	    } else if (i2 < 0)
+            {
+		if (i1 == 2)
+                    game.targetSprite.nextState = 29;
+		else if (i1 == 6)
+		    game.targetSprite.nextState = 28;
+		else
+		    game.targetSprite.nextState = 30;
+	    } else if (i1 == 4)
+		game.targetSprite.nextState = 1;
+	    else if (i1 == 2)
+        	game.targetSprite.nextState = 2;
+	    else if (i1 == 6)
+		game.targetSprite.nextState = 0;
+	    else
+        	game.targetSprite.nextState = 3;
+	    game.targetSprite.setAnim(game.targetSprite.nextState);
+    }
+
+    public static final void updateCursor(boolean moving, int anim)
+    {
+	int i2 = -1;
+	if (target == null) {
+	    if (game.frozen)
+		cursor.nextState = 15;
+	    else {
+		if (!moving && (leader.flags & 524288) != 0) {
+		    cursor.nextState = 1;
+		    return;
+		}
+		if (moving) {
+		    i2 = 26;
+		    typeIndex = null;
+		} else
+		    cursor.nextState = anim;
+		byte tile;
+		// Tile flag 16 shows cursor 6. Flags up to 4 are usable (flag 2 shows cursor 12), except
+		// flag 4 above cursorLimitY. Anything else shows the blocked cursor 1.
+		if ((tile = game.getTileFlags(cursor.posX, cursor.posY, true, 55)) == 16)
+		    cursor.nextState = 6;
+		else if (tile <= 4
+			 && (tile != 4 || cursor.posY - game.cameraY2 + Viewport.Cursor >= game.cursorLimitY)) {
+		    if (tile >= 2 && tile <= 2)
+			cursor.nextState = 12;
+		} else
+		    cursor.nextState = 1;
+	    }
+	} else {
+	    switch (target.kind) {
+	    case 0:
+	    case 1:
+		if (game.frozen) {
+		    cursor.nextState = 14;
+		    // While frozen, confirming on an enemy toggles it in followSlots. A new pick fills the
+		    // first free slot among the first followerCount - 1, giving at most one per follower.
+		    if (game.consumeFlag(262656, true) && followerCount > 1) {
+			int found = 0;
+			for (int i4 = 0; i4 < 3; i4++) {
+			    if (followSlots[i4] == target) {
+				Enemy.selectionMarker.posX = 0;
+				Enemy.selectionMarker.posY = 0;
+				followSlots[i4] = null;
+				found = 1;
+			    }
+			}
+			if (found == 0) {
+			    for (int i4 = 0; i4 < followerCount - 1; i4++) {
+				if (followSlots[i4] == null) {
+				    followSlots[i4] = target;
+				    if (Enemy.selectionMarker == null)
+					Enemy.selectionMarker = cursor.cloneAt(target.posX, (short)(target.posY - 32), 4, 17);
+				    break;
+				}
+			    }
+			}
+		    }
+		    break;
+		}
+		if (alertTicks != 5) {
+		    cursor.nextState = alertTicks;
+		    break;
+		}
+		if (target.kind == 1) {
+		    cursor.nextState = 1;
+		    game.counters[19] = 3;
+		    break;
+		}
+		cursor.nextState = alertTicks;
+		i2 = 9;
+		break;
+	    case 2:
+		cursor.nextState = 8;
+		break;
+	    case 5:
+		cursor.nextState = 7;
+		break;
+	    case 7:
+		cursor.nextState = 6;
+		break;
+	    case 17:
+	    case 61:
+	    case 72:
+	    case 80:
+	    case 81:
+		if (!game.traceLine(leader.posX, leader.posY, target.posX, target.posY, 6, 55, Sprite.traceBuffer)) {
+		    cursor.nextState = 0;
+		    break;
+		}
+		cursor.nextState = 1;
+		break;
+	    case 19:
+		cursor.nextState = 10;
+		break;
+	    case 20:
+		cursor.nextState = 11;
+		break;
+	    case 44:
+		if (!game.traceLine(leader.posX, leader.posY, target.posX + 10, target.posY, 6, 55, Sprite.traceBuffer)) {
+		    cursor.nextState = 0;
+		    break;
+		}
+		cursor.nextState = 1;
+		break;
+	    case 57:
+		cursor.nextState = 1;
+		break;
+	    case 58:
+		if ((target.flags & 16) != 0 && target.stage != 1) {
+		    if (target.anim != 16 && target.anim != 10 && target.anim != 11)
+			break;
+		    cursor.nextState = 8;
+		    break;
+		}
+		cursor.nextState = 1;
+		break;
+	    case 60:
+		cursor.nextState = 6;
+		break;
+	    default:
+		cursor.nextState = anim;
+		break;
+	    }
+	}
+	if (game.frozen && target != null && target.kind != 0 && target.kind != 1)
+	    cursor.nextState = 15;
+	// Only a moving order shows the indicator, using the i2 chosen above. Otherwise the indicator
+	// is hidden by clearing bit 512.
+	if (moving && !game.frozen) {
+	    if (i2 >= 0) {
+		indicator.posX = cursor.posX;
+		indicator.posY = cursor.posY;
+		indicator.nextState = i2;
+		indicator.setAnim(i2);
+		indicator.flags |= 512;
+		return;
+	    }
+	    indicator.flags &= -513;
+	}
+    }
+
+    public final void moveInDirection(int i1, int i2, byte i3)
+    {
+	// An unreachable anchor falls back to the leader. If the spot 12 out is unreachable, the
+	// opposite direction ((d + 4) & 7) is tried, then the hero's own position.
+	if (game.findStepDirection(this, i1, i2, targetTile) < 0) {
+	    i1 = leader.posX;
+	    i2 = leader.posY;
+        }
+	int i4 = i1 + 12 * Sprite.dirX[i3];
+	int i5 = i2 + 12 * Sprite.dirY[i3];
+	if (game.findStepDirection(this, i4, i5, targetTile) < 0) {
+	    i4
+		= i1 + 12 * Sprite.dirX[i3 + 4 & 7];
+	    i5
+		= i2 + 12 * Sprite.dirY[i3 + 4 & 7];
+	    if (game.findStepDirection(this, i4, i5, targetTile) < 0)
+            {
+		i4 = posX;
+		i5 = posY;
+	    }
+        }
+	this.targetPos[0] = (short)i4;
+	this.targetPos[1] = (short)i5;
+        final byte[] bs = game.chooseTargets(i4, i5, leader.cachedCells);
+	this.targetTile[0] = bs[0];
+	this.targetTile[1] = bs[1];
+    }
+
+    public final void moveTo(int x, int y)
+    {
+	// An unreachable destination collapses to the current position, so targetPos is always set.
+	if (game.findStepDirection(this, x, y, targetTile) < 0) {
+	    x = this.posX;
+	    y = this.posY;
+	}
+	this.targetPos[0] = (short)x;
+	this.targetPos[1] = (short)y;
+        final byte[] bs = game.chooseTargets(x, y, leader.cachedCells);
+	this.targetTile[0] = bs[0];
+	this.targetTile[1] = bs[1];
+    }
+
+    public static final void regroupFollowers()
+    {
+	short i1 = (short)(leader.posX - 12 * Sprite.dirX[leader.orientation]);
+	short i2 = (short)(leader.posY - 12 * Sprite.dirY[leader.orientation]);
+	byte i3 = game.getTileFlags(leader.posX, leader.posY, true, 63);
+	// The loop stops at the first follower that already has a route, so everyone behind it keeps
+	// their orders too.
+	for (Hero follower = leader.next;
+	    follower != null && !follower.hasRoute;
+	    follower = follower.next)
+        {
+	    // If the leader's tile flags are 2 or 3, each follower takes the first neighbour 12 left,
+	    // right, above or below whose flags are also 2 or 3. Otherwise followers fan out from a
+	    // point 12 behind the leader, using slotOffsets.
+	    if (i3 > 1 && i3 < 4)
+            {
+		short i4 = leader.posX;
+		short i5 = leader.posY;
+		byte i6;
+		byte i7;
+		byte i8;
+		byte i9;
+		if ((i6 = game.getTileFlags(i4 - 12, i5, true, 63)) > 1
+		    && i6 < 4) {
+		    follower.moveTo(i4 - 12, i5);
+		    follower.moveState = (byte)2;
+		} else if ((i7 = game.getTileFlags(i4 + 12, i5, true, 63)) > 1
+			   && i7 < 4) {
+		    follower.moveTo(i4 + 12, i5);
+		    follower.moveState = (byte)2;
+		} else if ((i8 = game.getTileFlags(i4, i5 - 12, true, 63)) > 1
+			   && i8 < 4) {
+		    follower.moveTo(i4, i5 - 12);
+		    follower.moveState = (byte)2;
+		} else if ((i9 = game.getTileFlags(i4, i5 + 12, true, 63)) > 1
+			   && i9 < 4) {
+		    follower.moveTo(i4, i5 + 12);
+		    follower.moveState = (byte)2;
+		}
+	    } else {
+		// slotOffsets is indexed by party size, then by position. So followerCount must stay
+		// within 0..4 and chainIndex must stay below it.
+		byte i4 = Sprite.wrapDirection(facing, slotOffsets[followerCount][follower.chainIndex]);
+		follower.moveInDirection(i1, i2, (byte)i4);
+		follower.moveState = (byte)2;
+	    }
+        }
+	leader.moveState = (byte)3;
+	indicator.flags &= -513;
+    }
+
+    public final Sprite spawnProjectile(int angle, short s1, short s2, byte type, boolean queryInput)
+    {
+	int slot = -1;
+        // A shot is refused with sound 45 in any of these cases: the line is blocked and the
+        // target is not an enemy, moveIndex is 2, the game is frozen, or the cursor is the blocked
+        // one.
+        boolean bBlocked = game.traceLine(posX, posY, cursor.posX, cursor.posY, 6, 55, Sprite.traceBuffer);
+        boolean bExitsEnemy = target != null && (target.kind == 0 || target.kind == 1);
+	if(queryInput && (bBlocked && !bExitsEnemy ||
+           2 == moveIndex || game.frozen || cursor.nextState == 1))
+	    game.queueSoundEffect(45, (byte)0, 0);
+	else
+        {
+            int k = type - 0;
+            // Types 0 and 1 draw from sideCounts. With game flag 2 set, the shot uses slot 9 and
+            // costs nothing. For example, sideCounts[1] of 3 gives slot 2 and leaves 2.
+            if(k < 2 && sideCounts[0 + k] > 0)
+            {
+                if (game.isFlagSet(2))
+                    slot = 9;
+                else
+                    slot = --sideCounts[0 + k];
+            }
+            if (slot >= 0)
+            {
+		game.paintMenu(2, type, slot);
+		// A blocked shot at an enemy snaps onto the enemy itself.
+		if (bExitsEnemy && bBlocked)
+                {
+		    s1 = (short)target.posX;
+		    s2 = (short)target.posY;
+                }
+                this.prevState = 35;
+		this.aimAngle = angle;
+		// The final flag is true when the hero stands within 10 of the aim point shifted 12 down.
+		if (this.isWithin(s1, s2 + 12, 10))
+                    return super.spawnProjectile(angle, s1, s2, this.spriteId, type, true);
+                else
+                    return super.spawnProjectile(angle, s1, s2, this.spriteId, type, false);
+            }
+	}
+	return null;
+    }
+
+    public static final void setAllTargets(Sprite s)
+    {
+	for (Hero member = leader;
+	    member != null; member = member.next)
+        {
+            member.pendingTarget = s;
+	}
+    }
+
+    public final void think()
+    {
+	if (game.aggressive) {
+	    moveIndex = (byte)2;
+	    grabPending = false;
+	    alertTicks = (byte)0;
+	}
+	// prevState is a one-shot state request, and applying it uses up this frame. Hurt (25) and
+	// attack (20, 30) also set the body sprite.
+	if (this.prevState != -1 && this.nextState != this.prevState) {
+	    this.nextState = (this.prevState);
+	    this.setDirection(this.nextState, this.orientation);
+	    if (this.nextState == 25) {
+		this.sprite.nextState = (byte)76;
+		this.sprite.orientation = this.orientation;
+		this.sprite.setDirection(this.sprite.nextState, this.sprite.orientation);
+		return;
+	    }
+            if (this.nextState == 20
+                || this.nextState == 30)
+            {
+                this.sprite.nextState = 71;
+		this.sprite.orientation = this.orientation;
+		this.sprite.setDirection(this.sprite.nextState, this.sprite.orientation);
+		return;
+	    }
+	    if (this.nextState == 35) {
+		this.setDirection(this.nextState, this.aimAngle);
+		this.sprite.setDirection(this.sprite.nextState, this.aimAngle);
+            } else
+		this.sprite.advanceFrame();
+	    return;
+	}
+	this.advanceFrame();
+	this.sprite.advanceFrame();
+	this.prevState = -1;
+	// States 20..567 play out before any AI runs. In 567 the hero is kept out of walls; when it
+	// finishes, the hero becomes 569, gets flag 16777216 and is passed to super.delist.
+	if (!game.aggressive
+	    && this.nextState >= 20
+	    && this.nextState <= 567) {
+	    if (!this.animFinished) {
+		if (this.nextState == 567) {
+	     	    this.pushOutOfWalls();
+		    this.sprite.posX = this.posX;
+		    this.sprite.posY = this.posY;
+		}
+		return;
+	    }
+	    if (this.nextState == 567) {
+		this.nextState = 569;
+		this.setDirection(this.nextState, this.orientation);
+		this.flags |= 16777216;
+		super.delist();
+		if (game.currentScreen == this)
+		    game.currentScreen = null;
+		return;
+	    }
+        }
+        if (game.currentScreen == this && this.animFinished)
+        {
+            this.prevState = 45;
+            this.sprite.nextState = 91;
+            this.sprite.setDirection(this.sprite.nextState, this.sprite.orientation);
+            // nextInt may be negative and % keeps the sign, so the remainder lies in -9..9. Only 9
+            // passes, one value in nineteen.
+            if (game.random.nextInt() % 10 > 8)
+                this.attackTarget(this.pendingTarget, 2);
+            return;
+        }
+	boolean isLeader = (chainIndex == 0);
+	// Orientation and the regroup scan run only on even frames. Followers skip them while
+	// retreating.
+	if ((isLeader || !retreating)
+	    && 0 == (game.frameCounter & 1)) {
+	    if (!hasRoute)
+		this.orientation
+		    = (byte)game.directionIndex(8, ((holding && grabbedTarget != null) ? grabbedTarget.posX : cursor.posX) - this.posX, ((holding && grabbedTarget != null) ? grabbedTarget.posY : cursor.posY) - this.posY);
+	    // A follower back in state 3 ends the regroup unless some enemy is in phase 1 or 2.
+	    if (regrouping
+		&& 0 == (stateFlags & 512)
+		&& this != leader && moveState == 3) {
+		regrouping = false;
+		int i1 = game.activeSprites.size();
+		for (int i2 = 0; i2 < i1; i2++) {
+		    Sprite other;
+		    if ((other
+			 = (Sprite)game.activeSprites.elementAt(i2)) != null
+			&& other.kind == 0
+			&& (((Enemy)other).phase == 1
+			    || ((Enemy)other).phase == 2)) {
+			stateFlags |= 512;
+			formationLocked = true;
+			regrouping = true;
+			break;
+		    }
+		}
+	    }
+	}
+        int s;
+	if (isLeader)
+	    s = interact();
+	else
+	    s = updateFollowing();
+	// State 4 ends on arrival within 4, or when no step exists. The hero then switches to state 5
+	// and the retreat is cancelled.
+	if (4 == (this.moveState)) {
+	    if (isWithin(targetPos[0], targetPos[1],
+			 4) || (s = game.findStepDirection(this, targetPos[0], targetPos[1], targetTile)) < 0) {
+		this.moveState = 5;
+		moveIndex = 0;
+		game.counters[6] = 0;
+		retreating = false;
+		this.sprite.orientation = this.facing;
+	    }
+	} else if (5 == (this.moveState)) {
+	    if (-1 == this.prevState) {
+		this.idleFlag = true;
+		this.nextState = 45;
+		this.sprite.nextState = 91;
+	    } else {
+		this.idleFlag = false;
+		this.sprite.nextState = 61;
+	    }
+	} else if (9 == (this.moveState))
+        {
+	    // State 9 runs the hitCounter sequence. A new run starts only while hitCounter is
+	    // negative: every 30 frames for followers in aggressive play, or on key 4098 otherwise.
+	    if (game.aggressive && this != leader && game.frameCounter % 30 == 0)
+            {
+		if (hitCounter >= 0)
+		    return;
+		hitCounter = (byte)0;
+	    } else if (!game.aggressive
+		       && game.consumeFlag(4098, true))
+            {
+		game.playAudio(3);
+		if (hitCounter >= 0)
+		    return;
+		hitCounter = (byte)0;
+		phase++;
+	    }
+	    if (hitCounter >= 0)
+            {
+		hitCounter++;
+		advanceParty();
+            }
+	    return;
+	}
+	movementX = (byte)(movementY = 0);
+	if (s >= 0
+	    && 0 == (this.flags & 524288)
+            && moveIndex != 2)
+        {
+	    this.reverseDir = (s + 4) % 8;
+	    this.sprite.orientation = (byte)s;
+	    boolean bFree = false;
+	    int i3;
+	    // The turn is measured without wrap, so only a difference of 3..5 counts as a reversal and
+	    // uses body animation 81.
+	    if (this.orientation > s)
+		i3 = this.orientation - s;
+	    else
+		i3 = s - this.orientation;
+	    if (i3 > 2 && i3 < 6)
+		bFree = true;
+	    if (!retreating
+		&& (Hero.moveIndex != 6))
+            {
+		if (game.getTileFlags(this.posX, this.posY, true, 63) == 4)
+                {
+		    this.nextState = (byte)10;
+		    if (this.waterActor != null)
+			this.waterActor.setDirection(1, this.orientation);
+                } else
+                {
+		    this.nextState = 5;
+		    this.sprite.nextState = (bFree ? 81 : 66);
+		}
+	    }
+	    int i4 = (retreating ? 1 : 0);
+	    if (retreating
+		&& game.approxDistance(leader.posX - this.posX, leader.posY - this.posY) > 50)
+	    {
+                this.pendingTarget = null;
+		i4 = 0;
+		this.repathTimer = 20;
+	    }
+	    // Odd directions step 4 and even ones step 5. Retreating halves the step (5 >> 1 = 2),
+	    // except for followers more than 50 from the leader, who drop their target and catch up at
+	    // full speed.
+	    int i10 = (s & 1) == 0 ? 5 : 4;
+	    this.movementX = (byte)(Sprite.dirX[s] * i10 >> i4);
+	    this.movementY = (byte)(Sprite.dirY[s] * i10 >> i4);
+	    // An item being released holds everyone in place.
+	    if (Hero.pendingItemId >  -1
+		&& Hero.wantsRelease)
+            {
+		this.movementX = (byte)(this.movementY = 0);
+            }
+	    if (!this.move(false, true)) {
+		movementY = 0;
+		movementX = 0;
+	    }
+	    this.sprite.posX = this.posX;
+	    this.sprite.posY = this.posY;
+        }
+	byte i5;
+	if (movementX == 0 && movementY == 0) {
+	    this.sprite.orientation = (byte)this.orientation;
+	    if ((i5 = game.getTileFlags(this.posX, this.posY, true, 63)) > 1 && i5 < 4) {
+		if (this.moveState == 3 && -1 == this.prevState)
+		{
+		    this.idleFlag = true;
+		    this.nextState = 45;
+		    this.sprite.nextState = (byte)91;
+		}
+	    } else if (i5 == 4) {
+		this.idleFlag = true;
+		this.nextState = (byte)15;
+		if (this.waterActor != null)
+		    this.waterActor.setDirection(6, this.orientation);
+	    } else if (this.moveState != 4 && this.moveState != 5)
+		this.idleFlag = false;
+	    if (!this.idleFlag) {
+		this.sprite.nextState = (byte)61;
+		this.nextState = (byte)0;
+	    }
+	    this.reverseDir = -1;
+	}
+	if (this.holding && isLeader) {
+	    this.orientation = (byte)game.directionIndex(8, grabbedTarget.posX - this.posX, grabbedTarget.posY - this.posY);
+	    this.anim = (byte)-1;
+	    this.setDirection(40, this.orientation);
+        } else
+	    this.setDirection(this.nextState, this.orientation);
+	this.sprite.setDirection(this.sprite.nextState, this.sprite.orientation);
+    }
+
+    public static final void updateHud() {
+	if (game.frozen) {
+	    if (cursor.nextState == 14) {
+		for (int i1 = 0; i1 < 3; i1++) {
+		    if (followSlots[i1] == null)
+			game.counters[19] = 1;
+		    else if ((game.pointInBox(followSlots[i1].getBox(),
+					  cursor.posX, cursor.posY)))
+			game.counters[19] = 2;
+		    else
+			game.counters[19] = 1;
+		}
+	    } else if (cursor.nextState == 15)
+		game.counters[19] = 0;
+	}
+    }
+
+    public final int interact()
+    {
+	int i1 = -1;
+	if (updatePending)
+	    move();
+	if (game.aggressive) {
+	    // In aggressive play, pendingTarget == leader marks a strike at the cursor. A kind-64
+	    // sprite under the cursor absorbs the strike entirely.
+	    if (pendingTarget == leader
+		&& !game.isGameOver2) {
+		Sprite actor = null;
+		int i2 = game.sprites.length;
+		boolean bFlag = false;
+		for (int i4 = 0; i4 < i2; i4++) {
+		    actor = game.sprites[i4];
+		    if (actor.kind == 64
+			&& game.pointInBox(actor.getBox(),
+					   cursor.posX, cursor.posY)) {
+			bFlag = true;
+			break;
+		    }
+		}
+		if (!bFlag) {
+		    int i3 = 0;
+		    for (int i4 = 0; i4 < i2; i4++) {
+			short[] box;
+			if ((actor = game.sprites[i4]).kind == 46
+			     || actor.kind == 47
+			     || actor.kind == 45
+			     || actor.kind == 2) {
+			    if ((actor.flags & 8) != 0
+				&& actor != leader) {
+				box = actor.getBox();
+				if ((game.pointInBox(box,
+						     cursor.posX,
+						     cursor.posY)))
+                                {
+				    // On anim 16, kind 46 is struck anywhere in its box. Kind 47 is struck only
+				    // outside the 5 by 6 head box, 39 to 45 above its base.
+				    if ((actor.kind == 46
+					 && actor.anim == 16) || (actor.kind == 47
+					 && actor.anim == 16))
+				    {
+					short[] headBox;
+					(headBox
+					 = (new short[4]))[0]
+					    = (actor.posX);
+					(headBox)[1]
+					    = ((short)(actor.posY - 45));
+					(headBox)[2]
+					    = ((short)(actor.posX + 5));
+					(headBox)[3]
+					    = ((short)(actor.posY - 39));
+					if ((game.pointInBox(headBox,
+							     cursor.posX,
+							     cursor.posY)))
+					{
+					    if (actor.kind == 46) {
+                                                attackTarget(actor, alertTicks);
+						game.addEffectSlot(0, (short)cursor.posX, (short)cursor.posY, 0);
+					    }
+					} else {
+					    attackTarget(actor, alertTicks);
+					    game.addEffectSlot(0, (short)cursor.posX, (short)cursor.posY, 0);
+					}
+				    } else {
+					if (actor.kind == 46)
+                                        {
+					    if (actor.kind == 46
+						&& game.bubbleSprite == null)
+                                            {
+						game.bubbleSprite
+						    = actor.cloneAt(actor.posX, actor.posY, 8, 0);
+						game.bubbleSprite
+						    .setId = 27;
+					    }
+					    // menuIndex and submenuIndex hold the cursor position relative to the
+					    // sprite, shifted by 8 and 43. On anim 24, a submenuIndex below 25 is not
+					    // counted.
+					    game.menuIndex = ((short)(cursor.posX
+							   - actor.posX + 8));
+					    game.submenuIndex
+						= ((short)(cursor.posY - actor.posY + 43));
+					    if (game.submenuIndex < 25
+						&& actor.anim == 24)
+						continue;
+					    i3++;
+					    game.hitCount++;
+					}
+					attackTarget(actor, alertTicks);
+					if (actor.kind == 46 || actor.kind == 47)
+					    game.addEffectSlot(0, (short)cursor.posX, (short)cursor.posY, 0);
+				    }
+				} else if (actor.kind == 46
+					   && cursor.posY >= box[3] - 85
+					   && cursor.posY <= box[3]) {
+				    // A near miss on kind 46, within 85 above its box bottom, still makes it
+				    // switch to state 7. Its previous state and anim are saved first.
+				    if (actor.nextState != 4) {
+					actor.savedAnim = actor.anim;
+					actor.prevState = actor.nextState;
+					actor.nextState = 7;
+				    }
+				    actor.engaged = true;
+				}
+			    }
+			}
+		    }
+		    if (i3 > 0)
+			game.comboCount2 = i3;
+		}
+		lastLeader = leader;
+		if (game.comboCount2 > 0
+		    || game.hitCount > 0) {
+		    game.setAlert(actor, true);
+                }
+            }
+	    pendingTarget = null;
+	} else if (waitTicks > -1)
+        {
+	    // waitTicks counts up after a strike and returns to -1 after 8 frames. tryMoveTo refuses
+	    // orders until then.
+	    waitTicks++;
+	    if (waitTicks > 7)
+		waitTicks = (byte)-1;
+        }
+	if (pendingTarget != null) {
+	    if (cursor.nextState != 1
+		&& !game.frozen) {
+		this.attackTarget(pendingTarget,
+			     this.alertTicks);
+		waitTicks = (byte)0;
+		if (moveState == 1)
+		    moveState = (byte)3;
+		if ((stateFlags & 512) != 0)
+                {
+		    indicator.flags &= -513;
+		    chargeTicks = (byte)5;
+		    grabbedTarget = null;
+		} else {
+		    if (moveState == 1)
+			setPartyState((byte)3);
+		    indicator.flags &= -513;
+		    chargeTicks = (byte)5;
+		    stateFlags = 0;
+		    grabbedTarget = null;
+		}
+	    } else
+		game.queueSoundEffect(45, (byte)0, 0);
+        } else if (chargeTicks > 0)
+	    chargeTicks--;
+	if (game.aggressive)
+            return -1;
+	if (game.consumeFlag(8192, true)) {
+	    this.spawnProjectile(this.orientation, (short)cursor.posX, (short)cursor.posY, (byte)0, true);
+	    stateFlags = 0;
+	    grabbedTarget = null;
+        } else if(game.consumeFlag(2048, true))
+        {
+	    spawnProjectile(this.orientation, (short)cursor.posX, (short)cursor.posY, (byte)1, true);
+	    stateFlags = 0;
+	    grabbedTarget = null;
+	}
+	if (subPhase > 0
+	    && game.frameCounter > 0
+	    && game.frameCounter % 15 == 0) {
+	    // subPhase counts down once every 15 frames; when it reaches 0 the special ends.
+	    subPhase--;
+	    if (subPhase <= 0) {
+		updateCursor(false, 27);
+		game.deactivateSpecial();
+	    }
+	}
+	switch (moveState) {
+	case 3:
+	    if (pendingItemId == -2) {
+		if (target != null)
+		    game.animStep |= 262656;
+		else
+		    pendingItemId = (short)-1;
+	    }
+	    // Only one stateFlags action is handled per frame, in this order: hold (64), throw (4/8),
+	    // regroup (256), command (8192), walk retry (1), pickup (16384).
+	    if (stateFlags != 0)
+            {
+		if ((stateFlags & 64) != 0) {
+		    if (holdTime < 0
+			&& grabbedTarget.kind != 20
+			&& grabbedTarget.kind != 19)
+                    {
+			// Hold lengths are 40 frames for kind 5, 20 for kinds 7 and 58, and 10 otherwise. For
+			// kinds other than 5, the timer starts only while the target is at stage 0.
+			if(grabbedTarget.kind == 5) {
+			    holdTime = maxHoldTime = 40;
+                            if(grabbedTarget.params[12] >= 0)
+				game.sprites[grabbedTarget.params[12]].flags
+				    |= 16;
+			} else if (grabbedTarget.stage == 0) {
+			    if (grabbedTarget.kind == 7
+				|| grabbedTarget.kind == 58) {
+				holdTime = maxHoldTime = (short)20;
+			    } else
+				holdTime = maxHoldTime = (short)10;
+			}
+			if (grabbedTarget.kind != 7
+			    && grabbedTarget.kind != 60)
+			    Sprite.corpses.addElement
+				(grabbedTarget);
+		    } else if (--holdTime < 0)
+                    {
+			stateFlags &= -65;
+			grabbedTarget.die(true);
+			int i2 = 1;
+			for (int i3 = 0; i3 < 3; i3++) {
+			    if (followSlots[i3] != null)
+				i2 = 0;
+			}
+			// Finishing a kind-7 hold with no followSlots chosen ends the special.
+			if (grabbedTarget.kind == 7
+			    && i2 != 0) {
+			    stateFlags &= -8193;
+			    game.deactivateSpecial();
+			}
+			grabbedTarget = null;
+			game.counters[10] = 0;
+		    } else
+			game.counters[10] = holdTime;
+		} else if ((stateFlags & 12) != 0) {
+		    // The throw lands 60 ahead of the arrival point along facing. It goes 32 higher when
+		    // that point lies in direction 0 from the hero. A blocked line ends the throw at the
+		    // point traceBuffer reports.
+		    short s1 = (short)(targetPos[0]
+				   + 60 * Sprite.dirX[facing]);
+		    short s2 = (short)(targetPos[1]
+				   + 60 * Sprite.dirY[facing]);
+		    byte i4;
+		    if ((i4 = (byte)game.directionIndex(8, s1 - this.posX, s2 - this.posY)) == 0)
+			s2 = (short)(s2 - 32);
+		    if (game.traceLine(targetPos[0], targetPos[1],
+				 s1, s2, 6, 255, Sprite.traceBuffer)) {
+			s1 = (short)Sprite.traceBuffer[0];
+			s2 = (short)Sprite.traceBuffer[1];
+		    }
+		    // The type parses as (0 + (stateFlags & 12)) >> 3. So bit 8, or bits 8 and 4 together,
+		    // give type 1, and bit 4 alone gives type 0.
+		    game.cursorSprite = spawnProjectile(i4, s1, s2, (byte)(0 + (stateFlags & 12) >> 3), false);
+		    stateFlags &= -13;
+		    setPartyState((byte)3);
+		    if ((stateFlags & 1) != 0)
+			holdTime = (short)15;
+		    cursor.posX = s1;
+		    cursor.posY = s2;
+		} else if ((stateFlags & 256) != 0) {
+		    stateFlags &= -257;
+		    if (regrouping)
+                        leader.moveState = (byte)3;
+		    else
+                        regroupFollowers();
+		} else if ((stateFlags & 8192) != 0) {
+		    issueCommand(false);
+		    stateFlags &= -8193;
+		    // Rounds frameCounter up to the next multiple of 10. A value already on a multiple
+		    // still advances a full 10, so 23 becomes 30 and 30 becomes 40.
+		    game.frameCounter
+			+= 10 - game.frameCounter % 10;
+		} else if ((stateFlags & 1) != 0
+			   && --holdTime < 0) {
+		    if(tryMoveTo(cursor.posX, cursor.posY))
+                    {
+			stateFlags = 1;
+			queuedMove = true;
+                    }
+		} else if ((stateFlags & 16384) != 0) {
+		    Hero member;
+		    for (member = leader;
+			 member != null;
+			 member = member.next)
+			member.moveState = (byte)11;
+                }
+            }
+	    break;
+	case 6:
+	    moveState = (byte)3;
+	    break;
+	case 1:
+	    if (game.frozen && (grabbedTarget == null
+			   || ((Sprite)grabbedTarget).kind != 7))
+		break;
+	    if ((stateFlags & 8192) != 0) {
+		issueCommand(false);
+		stateFlags &= -8193;
+		game.frameCounter
+		    += 10 - game.frameCounter % 10;
+	    } else if (holding) {
+		if (grabbedTarget != null
+		    && !isWithin(grabbedTarget.posX,
+					 grabbedTarget.posY, 16))
+		{
+		    i1 = game.findStepDirection(this, grabbedTarget.posX, grabbedTarget.posY, grabbedTarget.cachedCells);
+		} else
+                {
+		    stateFlags &= -2;
+		    regroupFollowers();
+		    indicator.flags &= -513;
+		    this.attackTarget(grabbedTarget, 5);
+		    holding = false;
+		}
+	    } else if (isWithin(targetPos[0], targetPos[1], 8)) {
+		if ((stateFlags & 1024) != 0) {
+		    // Members line up along the target's box edge, each one chainIndex steps from the
+		    // start. If the box is too narrow, bits 1 and 1024 are cleared (-1026 is ~1025) and
+		    // the party regroups.
+		    if (canFormLine(grabbedTarget, facing)) {
+			Hero member;
+			for (member = leader; member != null; member = member.next) {
+			    member.targetPos[0]
+				= ((short)(lineParams[0] - member.chainIndex * lineParams[2]));
+			    member.targetPos[1]
+				= ((short)(lineParams[1] - member.chainIndex * lineParams[3]));
+			    byte[] cells = game.chooseTargets(member.targetPos[0],
+                                    member.targetPos[1], leader.cachedCells);
+			    member.targetTile[0] = cells[0];
+			    member.targetTile[1] = cells[1];
+                        }
+			lastDirection = facing;
+			stateFlags &= -1025;
+			setPartyState((byte)4);
+		    } else {
+			stateFlags &= -1026;
+			regroupFollowers();
+		    }
+		} else
+                {
+		    stateFlags &= -2;
+		    regroupFollowers();
+                    if(queuedMove)
+                    {
+                        stateFlags = 512;
+                        queuedMove = false;
+                    }
+		}
+	    } else if ((i1 = game.findStepDirection(this, targetPos[0], targetPos[1], targetTile)) < 0) {
+		stateFlags = 0;
+		regroupFollowers();
+	    }
+	    break;
+        default:
+	    break;
+	}
+	return i1;
+    }
+
+    public final int updateFollowing()
+    {
+	int i1 = -1;
+	if (game.aggressive) {
+            game.isDirty = true;
+	    setPartyState((byte)9);
+	    if (this.anim == 3) {
+		game.changeState(this, -1);
+		game.setState((byte)5, 0);
+		this.health = 0;
+		game.setTeleporting(true, this.posX, this.posY);
+            }
+            if (this.health <= 1 && this.anim != 3)
+            {
+		this.setAnim(3);
+		if (this.params[5] > -1)
+                {
+		    game.sprites[this.params[5]].onMessage(1, this.spriteId, this.spriteId);
+		    this.params[5] = (short)-1;
+		}
+	    }
+	    return -1;
+	}
+	if (pendingTarget != null
+	    && !retreating && !game.frozen) {
+	    if (moveState == 3
+		&& 0 != (stateFlags & 512)) {
+		// A locked-on follower strikes only on frames divisible by 20, and only at targets inside
+		// the arena.
+		if (0 == game.frameCounter % 20) {
+		    if (game.isInArena(pendingTarget))
+			attackTarget(pendingTarget, 2);
+		    chargeTicks = (byte)0;
+		} else if (!idleFlag)
+                {
+                    prevState = 0;
+		}
+	    } else {
+		if (!game.traceLine(posX, posY,
+                                      pendingTarget.posX,
+                                      pendingTarget.posY, 6, 55, Sprite.traceBuffer))
+		    attackTarget(pendingTarget, 2);
+		chargeTicks = (byte)5;
+		hasRoute = false;
+		pendingTarget = null;
+	    }
+	    if (pendingTarget != null
+		&& ((Sprite)pendingTarget).health <= 0) {
+		hasRoute = false;
+		pendingTarget = null;
+	    }
+	}
+	// Retreating followers retarget once tickCount passes 5. findNearestTarget gives null unless
+	// frozen.
+	if (retreating && tickCount > 5)
+	    pendingTarget = findNearestTarget(pendingTarget);
+	switch (moveState) {
+	case 1:
+	    // In state 1 a follower trails the member ahead and stops within 16 of it.
+	    if ((game.frozen && (grabbedTarget == null
+			    || ((Sprite)grabbedTarget).kind != 7))
+		|| isWithin(prev.posX, prev.posY, 16))
+		break;
+	    i1 = game.findStepDirection(this, prev.posX, prev.posY, prev.cachedCells);
+	    if (retreating && ++moveTimer > 50)
+            {
+		moveTimer = 0;
+		this.orientation
+                    = (Sprite.wrapDirection((byte)leader.orientation, slotOffsets[followerCount][this.chainIndex]));
+            }
+	    break;
+	case 2:
+	    if (!isWithin(targetPos[0], targetPos[1],
+			  12)
+		&& (i1 = game.findStepDirection(this, targetPos[0], targetPos[1], targetTile)) >= 0)
+		break;
+	    moveState = (byte)3;
+	    hasRoute = false;
+	    // On arrival the reached actor's commandFlags apply: bit 4 queues stateFlags 12, bit 2
+	    // queues 4, and bit 1 sets 512 and recruits nearby enemies.
+	    if (pendingCommand)
+	    {
+		if (commandFlags > 0) {
+		    if ((commandFlags & 4) != 0)
+			stateFlags |= 12;
+		    if ((commandFlags & 2) != 0)
+			stateFlags |= 4;
+		    if ((commandFlags & 1) != 0) {
+			stateFlags |= 512;
+			recruitNearby();
+		    }
+		}
+		pendingCommand = false;
+	    }
+	    break;
+	case 3:
+	    if (retreating)
+		moveState = (byte)6;
+	    if ((stateFlags & 512) != 0) {
+		if (formationLocked) {
+		    if (!assignFollowers(false)) {
+			stateFlags &= -513;
+			formationLocked = false;
+			game.queueSoundEffect(46, (byte)0, 0);
+		    }
+		} else if ((!assignFollowers(true))) {
+		    stateFlags &= -513;
+		    game.queueSoundEffect(46, (byte)0, 0);
+		}
+	    }
+	    // A regrouping follower more than 120 from the leader walks back to its place behind it.
+	    if (regrouping
+		&& (game.approxDistance(posX - leader.posX,
+				  posY - leader.posY) > 120))
+            {
+		moveState = (byte)2;
+		moveInDirection(leader.posX - 12 * Sprite.dirX[leader.orientation], leader.posY - 12 * Sprite.dirY[leader.orientation], (Sprite.wrapDirection((byte)facing, slotOffsets[followerCount][chainIndex])));
+	    }
+	    break;
+	case 6:
+	    if (pendingTarget != null && !holding)
+            {
+		if (game.approxDistance(pendingTarget.posX - posX,
+                        pendingTarget.posY - posY) < 135 && !game.traceLine(posX, posY, pendingTarget.posX, pendingTarget.posY, 6, 55, Sprite.traceBuffer))
+                {
+                    // A follower in range strikes only on every second frame it spends there.
+                    if(++throwCount2 >= 2)
+                    {
+			throwCount2 = 0;
+			// By the same sign rule, 1 + nextInt() % 4 spans -2..4 and is never 5. So the
+			// leader-only branch of attackTarget is not reached from here.
+			attackTarget(pendingTarget, 1 + game.random.nextInt() % 4);
+                    }
+		    this.orientation = ((byte)game.directionIndex(8, pendingTarget.posX - this.posX, pendingTarget.posY - this.posY));
+		} else
+		    i1 = game.findStepDirection(this, pendingTarget.posX, pendingTarget.posY, pendingTarget.cachedCells);
+		if (pendingTarget.stage == 1 || i1 < 0)
+		    pendingTarget = null;
+	    } else {
+		// wanderOffset cycles 0, 1, 0, -1, 0, moving one step every 50 frames.
+		if (++moveTimer > 50)
+                {
+		    moveTimer = 0;
+		    wanderOffset += wanderStep;
+		    if (wanderOffset > 1 || wanderOffset < -1) {
+			wanderOffset = 0;
+			wanderStep = -wanderStep;
+		    }
+                }
+	        int i2 = (byte)Sprite.wrapDirection((byte)leader.sprite.orientation, slotOffsets[followerCount][chainIndex]);
+		if (++repathTimer > 20)
+                {
+		    repathTimer = 0;
+		    moveInDirection(leader.posX - 12 * Sprite.dirX[leader.orientation], leader.posY - 12 * Sprite.dirY[leader.orientation], ((byte)i2));
+		}
+		if (!this.isWithin(targetPos[0], targetPos[1], 8)
+		    && (i1 = game.findStepDirection(this, this.targetPos[0], this.targetPos[1], this.targetTile)) < 0
+		    && !isWithin(prev.posX, prev.posY, 16))
+		    i1 = game.findStepDirection(this, prev.posX, prev.posY, prev.cachedCells);
+		byte i3;
+		// Turns one notch per call along the shorter way. For example, from 7 toward 1 the
+		// difference -6 gives a +1 turn.
+		if ((i3 = Sprite.wrapDirection((byte)i2, wanderOffset)) != this.orientation)
+                {
+		    int i4 = i3 - this.orientation;
+		    int i5;
+		    if (i4 > 4 || i4 < -4)
+			i5 = i4 > 0 ? -1 : 1;
+		    else
+			i5 = i4 > 0 ? 1 : -1;
+		    this.orientation = Sprite.wrapDirection(this.orientation, (byte)i5);
+		}
+	    }
+	    break;
+        default:
+	    break;
+        }
+	return i1;
+    }
+
+    /**
+     * Gives each follower in turn its chosen followSlots enemy or the next nearby target, stopping
+     * at the first empty entry of targets. With b1 true, this hero also strikes the first target.
+     */
+    public final boolean assignFollowers(boolean b1)
+    {
+	Sprite[] targets = game.findNearbyTargets();
+	boolean bFlag = false;
+	int i2 = 0;
+	if (b1 && targets[0] != null
+	    && leader != null)
+        {
+	    this.attackTarget(targets[0], 2);
+	    bFlag = true;
+	}
+	Hero follower = leader.next;
+	while ((follower != null && targets[i2] != null))
+        {
+            if ((follower.pendingTarget == null))
+            {
+                if (followSlots[i2] != null)
+                {
+                    follower.pendingTarget = followSlots[i2];
+                } else if (targets[i2 + 1] != null)
+                {
+                    follower.pendingTarget = targets[++i2];
+                } else
+		    follower.pendingTarget = targets[i2];
+	    }
+	    follower.orientation
+		= ((byte)game.directionIndex(8, targets[i2].posX - follower.posX, targets[i2].posY - follower.posY));
+	    if (follower.moveState == 2)
+		follower.pendingTarget = null;
+	    else
+		follower.moveState = (byte)3;
+	    follower.hasRoute = true;
+	    follower = follower.next;
+	    bFlag = true;
+	    regrouping = true;
+	}
+	return bFlag;
+    }
+
+    /**
+     * Collects up to four live, listed enemies in the arena that can attack the first follower (or
+     * the leader if alone) and have a clear line to it.
+     */
+    public final void recruitNearby()
+    {
+	Sprite[] targets = new Sprite [4];
+	short s1;
+	short s2;
+	int i3 = 0;
+        Hero anchor;
+	if ((anchor = leader.next) != null) {
+	    s1 = leader.next.posX;
+	    s2 = leader.next.posY;
+	} else {
+            anchor = leader;
+	    s1 = leader.posX;
+	    s2 = leader.posY;
+        }
+	for (int i4 = 0; i4 < game.sprites.length; i4++) {
+	    if (game.sprites[i4] != null
+		&& game.sprites[i4].kind == 0
+		&& (game.sprites[i4].health > 0
+		    && (game.sprites[i4].flags & 8) != 0)
+		&& game.isInArena(game.sprites[i4])
+		&& i3 < 4
+		&& game.sprites[i4].canAttack(anchor)
+		&& !game.traceLine(s1, s2, game.sprites[i4].posX, game.sprites[i4].posY, 6, 55, Sprite.traceBuffer))
+		targets[i3++] = game.sprites[i4];
+        }
+	int i5 = 0;
+        Hero follower;
+	for (follower = leader.next;
+	    (follower != null
+	     && targets[i5] != null);
+	    follower = follower.next)
+        {
+	    if (follower.pendingTarget == null)
+            {
+                if (followSlots[i5] != null)
+                {
+                    follower.pendingTarget = followSlots[i5];
+		} else if (targets[i5 + 1] != null)
+                {
+                    follower.pendingTarget = targets[++i5];
+		} else
+		    follower.pendingTarget = targets[i5];
+	    }
+	    follower.orientation
+		= ((byte)game.directionIndex(8, targets[i5].posX - follower.posX, targets[i5].posY - follower.posY));
+	    follower.moveState = (byte)3;
+	    follower.hasRoute = true;
+	    regrouping = true;
+        }
+    }
+
+    /**
+     * Sends each member to one special actor, including the leader when b is true. The actor's
+     * params give the facing, commandFlags, the pan direction, and whether the leader also walks
+     * there.
+     */
+    public final void issueCommand(boolean b)
+    {
+	Sprite[] actors = game.findSpecialActors();
+	int  i2 = 0;
+	pendingCommand = false;
+	Hero member
+	    = leader.next;
+	if (b)
+	    member = leader;
+	while ((member != null
+		&& actors[i2] != null))
+        {
+	    short s = actors[i2].posX;
+	    short s2 = actors[i2].posY;
+	    int i4;
+	    int i5;
+	    int i6;
+	    if (game.findStepDirection(this, s, s2, targetTile) < 0)
+            {
+		i4 = leader.posX;
+		i5 = leader.posY;
+	    } else
+            {
+		i4 = s;
+		i5 = s2;
+	    }
+	    this.commandFacing = actors[i2].params[3];
+	    byte dir = Sprite.wrapDirection((byte)this.commandFacing,
+			      (byte)slotOffsets[followerCount][member.chainIndex]);
+            i6 = i4 + Sprite.dirX[dir];
+            i4 = i5 + Sprite.dirY[dir];
+            if (game.findStepDirection(this, i6, i4,
+                                      this.targetTile) < 0)
+            {
+                i6 = this.posX;
+                i4 = this.posY;
+            }
+            member.targetPos[0] = ((short)i6);
+            member.targetPos[1] = ((short)i4);
+            byte[] cells = game.chooseTargets(i6, i4, null);
+            member.targetTile[0] = cells[0];
+            member.targetTile[1] = cells[1];
+	    if (member == leader)
+		leader.moveState = (byte)1;
+	    else
+		member.moveState = (byte)2;
+	    pendingCommand = true;
+	    member.hasRoute = true;
+	    member = member.next;
+	    commandFlags = ((short)actors[i2].params[4]);
+	    moveDirection
+		= ((short)actors[i2].params[5]);
+	    moveDelay = (byte)0;
+	    targetX2 = cursor.posX;
+	    targetY2 = cursor.posY;
+	    if (actors[i2].params[6] > 0) {
+		leader.moveInDirection(actors[i2].posX, actors[i2].posY, Sprite.wrapDirection((byte)this.commandFacing, slotOffsets[followerCount][leader.chainIndex]));
+		leader.moveState = (byte)1;
+	    }
+	    i2++;
+	    game.queueSoundEffect(162, (byte)0, 0);
+        }
+	indicator.flags &= -513;
+	game.deactivateSpecial();
+    }
+
+    /**
+     * In aggressive play the marker is drawn only for heroes near the leader. Two lines one apart,
+     * from x 82 (leader) or 94 to the last drawn sprite position, make a 2-wide stroke.
+     */
+    public final void drawMarker(Graphics g)
+    {
+        if (!game.aggressive
+            || game.isGameOver2
+            || (posX >= leader.posX - 32
+                && posY - 30 >= leader.posY - 32
+                && posX <= leader.posX + 32
+                && posY - 60 <= leader.posY + 32))
+        {
+            int i = this == leader ? 82 : 94;
+            int i1 = Sprite.lastDrawX + 5;
+            int i2 = Sprite.lastDrawY;
+            g.setColor(0);
+            g.setClip(Viewport.Sprite, Viewport.Cursor, Viewport.Player2, Viewport.viewHeight);
+            g.drawLine(i, 0, i1, i2);
+            g.drawLine(i + 1, 0, i1 + 1, i2);
+        }
+    }
+
+    /**
+     * When hitCounter reaches 1 the party plays anim 1. When a hero's animation finishes, it drops
+     * 36 and the cursor moves up 18. While hitCounter is 3..8, the cursor moves down 9 per call.
+     */
+    public static final void advanceParty() {
+	if (hitCounter == 1)
+	    leader.setAnim(1);
+	Hero follower = leader.next;
+	if (follower == null) {
+	    if ((leader.anim == 1
+		 && leader.animFinished)) {
+		hitCounter = (byte)-1;
+		if (!game.aggressive) {
+		    leader.setAnim(0);
+		    leader.posY += 36;
+		    leader.updateCell();
+		    leader.sprite.posX = leader.posX;
+		    leader.sprite.posY = leader.posY;
+		    cursor.posY -= 18;
+		}
+	    }
+        } else {
+            for (;;follower = follower.next) {
+                if (hitCounter == 1)
+                    follower.setAnim(1);
+                if (follower.animFinished) {
+                    hitCounter = (byte)-1;
+                    if (!game.aggressive) {
+                        leader.setAnim(0);
+                        leader.posY += 36;
+                        leader.updateCell();
+                        cursor.posY -= 18;
+                    }
+                    follower.setAnim(0);
+                    follower.posY += 36;
+                    follower.updateCell();
+                }
+                if (!game.aggressive) {
+                    leader.sprite.posX = leader.posX;
+                    leader.sprite.posY = leader.posY;
+                }
+                follower.sprite.posX = follower.posX;
+                follower.sprite.posY = follower.posY;
+                if (follower.next == null)
+                    break;
+            }
+        }
+        if (!game.aggressive && hitCounter > 2 && hitCounter < 9)
+            cursor.posY += 9;
+    }
+
+    public final void draw(Graphics graphics)
+    {
+	if ((!game.aggressive
+	    || this != leader)
+	    && moveState != 11
+	    && ((moveState == 11
+		 || pendingItemId <= -1
+		 || !wantsRelease))) {
+            byte i1;
+            // Tile flag 32 hides the hero until the boss is defeated.
+            if((((i1 = game.getTileFlags(this.posX, this.posY, true, 63)) & 32) == 0 || game.isBossDefeated))
+            {
+                boolean isDraw = true;
+                if(nextState == 40 && frameTick > 0 || nextState == 35 && frameTick > 1 || game.isDirty)
+                    isDraw = false;
+                // standing in water: draw the water overlay instead of the body sprite
+                if(i1 == 4) {
+                    isDraw = false;
+                    if(waterActor == null) {
+                        if(waterPipe != null)
+                            waterActor = waterPipe.cloneAt(this.posX, this.posY, 0, 6);
+                        else
+                            System.out.println("@Error the actor Water_Pipe is not contain this level so not uesed the water phy!!!!");
+                    }
+                    if(waterActor != null) {
+                        waterActor.setPosition(this.posX, this.posY);
+                        if(game.gameState == 4 && 45 < this.anim && this.anim < 19)
+                            waterActor.setAnimIfChanged(this.anim + 1 - 45, true);
+                        waterActor.advanceFrame();
+                        waterActor.drawSprite(graphics, false);
+                    }
+                }
+		if ((this == leader && leader.moveState != 9))
+                {
+		    this.highlight.posX = leader.posX;
+		    this.highlight.posY = leader.posY;
+		    if (i1 == 4 && nextState != 15)
+			this.highlight.posY -= 12;
+		    this.highlight.advanceFrame();
+		    this.highlight.drawSprite(graphics, false);
+		}
+		// hurtTimer is decremented before the test, so a hit's 20 shows the bar for 19 frames, and
+		// only in gameState 0.
+		if (this.hurtTimer > -1
+		    && --this.hurtTimer > 0
+		    && game.gameState == 0) {
+		    int i3;
+		    // The thresholds split 200 health into thirds. The bar length is 20 * health /
+		    // params[6], so 100 of 200 gives 10.
+		    if (health > 132)
+			i3 = -16711936;
+		    else if (health > 66)
+			i3 = 14013549;
+		    else
+			i3 = 16711680;
+		    game.drawDoubleBar(graphics,
+				       posX - 10 - game.cameraX + Viewport.Sprite,
+				       posY - 40 - game.cameraY2 + Viewport.Cursor,
+				       20, 20 * health / params[6],
+				       i3, -7829368);
+		}
+                if (health > 0
+                    && isDraw) {
+                    sprite.drawSprite(graphics, false);
+                }
+		this.drawSprite(graphics, false);
+		if (9 == moveState)
+		this.drawMarker(graphics);
+        }
+	}
+    }
+
+    /**
+     * The leader always takes the new state. Followers take it only when they have no route of
+     * their own and no regroup is running. States 4 and 5 mark the member idle.
+     */
+    public static final void setPartyState(byte b) {
+	Hero member = leader;
+	while (member != null) {
+	    if (member == leader
+		|| (!member.hasRoute
+		    && !regrouping)) {
+		member.moveState = b;
+		member.idleFlag = (b == 4
+			       || b == 5);
+	    }
+	    member = member.next;
+	}
+    }
+
+    /**
+     * stateFlags bit 1 means walk and bit 64 means hold on arrival, plus bit 2, 16 or 32 by kind:
+     * 97 = 64 + 32 + 1, 67 = 64 + 2 + 1, 81 = 64 + 16 + 1.
+     */
+    private static void chooseAction() {
+	stateFlags = 1;
+	pickupPending = false;
+	if (target != null)
+        {
+	    switch (target.kind) {
+	    case 58:
+		if (target.anim == 10
+		    || target.anim == 11) {
+		    stateFlags = 97;
+		}
+		break;
+	    case 20:
+	    case 19:
+		stateFlags = 65;
+		break;
+	    case 7:
+		stateFlags = 67;
+		break;
+	    case 2:
+		stateFlags = 97;
+		break;
+	    case 5:
+		stateFlags = 81;
+		break;
+	    case 60:
+		if (target.anim == 0
+		    && pendingItemId < 0) {
+		    stateFlags = 1;
+		    pickupPending = true;
+		    pendingItemId = (short)target.spriteId;
+		} else if (wantsRelease)
+                {
+		    stateFlags = 0;
+		    setPartyState((byte)11);
+		}
+		break;
+	    default:
+		break;
+	    }
+	}
+    }
+
+    public static final boolean tryMoveTo(short i1, short i2)
+    {
+        final byte[] bs;
+	// Orders are refused while charging, or during play while the cursor shows the blocked state.
+	if (chargeTicks > 0)
+	    return false;
+	if (cursor.nextState == 1 && game.gameState == 0) {
+	    game.queueSoundEffect(45, (byte)0, 0);
+	    return false;
+	}
+	if (target == null) {
+            bs = game.chooseTargets(i1, i2, null);
+	    if (game.findStepDirection(leader, i1, i2, bs) == -1) {
+		game.queueSoundEffect(45, (byte)0, 0);
+		return false;
+	    }
+	    pickupPending = false;
+	    // A picked item that is not being released is dropped when walking elsewhere. One being
+	    // released that is still at anim 0 blocks the move.
+	    if (pendingItemId > -1 && !wantsRelease)
+	    {
+		game.sprites[pendingItemId].setAnim(0);
+		pendingItemId = (short)-1;
+	    } else if (pendingItemId > -1
+		       && wantsRelease
+		       && game.sprites[pendingItemId].anim == 0)
+                return false;
+	    leader.targetPos[0] = i1;
+	    leader.targetPos[1] = i2;
+	    facing = (byte)leader.orientation;
+	} else {
+            int i6;
+	    switch (target.kind) {
+	    case 60:
+	    case 58:
+	    case 7:
+		// Falls through into case 5 after the kind-7 check.
+		if (target.kind == 7 && target == grabbedTarget
+		    && sideCounts[0] == 0 && sideCounts[1] == 0)
+		    return false;
+	    case 5:
+		facing = (byte)target.params[7];
+		if (target.kind == 7) {
+		    // Kind 7 is approached from 32 away when facing is 0 or 4, and from 16 otherwise. The
+		    // party then faces back toward it (facing + 4).
+		    i6 = facing % 4 == 0 ? 32 : 16;
+		    leader.targetPos[0]
+			= ((short)(target.posX + i6 * Sprite.dirX[facing]));
+		    leader.targetPos[1]
+			= ((short)(target.posY + i6 * Sprite.dirY[facing]));
+		    if (facing % 4 != 0)
+			;
+		} else {
+		    if (target == grabbedTarget)
+			return false;
+		    leader.targetPos[0]
+			= ((short)(target.posX + 16 * Sprite.dirX[facing]));
+		    leader.targetPos[1]
+			= ((short)(target.posY + 16 * Sprite.dirY[facing]));
+		}
+		facing = Sprite.wrapDirection((byte)facing, (byte)4);
+		break;
+	    case 20:
+            case 19:
+		leader.targetPos[0] = (short)target.posX;
+		leader.targetPos[1] = (short)target.posY;
+		break;
+	    default:
+		leader.targetPos[0] = i1;
+		leader.targetPos[1] = i2;
+		break;
+	    }
+	    bs = game.chooseTargets(leader.targetPos[0],
+                              leader.targetPos[1],
+                              null);
+	    // An unreachable approach still records the tiles it tried before failing.
+	    if (game.findStepDirection(leader,
+                                     leader.targetPos[0],
+                                     leader.targetPos[1],
+                                     bs) == -1) {
+		leader.targetTile[0] = bs[0];
+		leader.targetTile[1] = bs[1];
+		game.queueSoundEffect(45, (byte)0, 0);
+		return false;
+	    }
+	}
+	// This check runs after targetPos is written, so a refusal here leaves the leader's
+	// destination already changed.
+	if (Hero.waitTicks >  -1)
+	    return false;
+	updateCursor(true, cursor.nextState);
+	// If a hold had started, the old target comes back off the corpse list before grabbedTarget is
+	// replaced.
+	if (holdTime > 0)
+	    Sprite.corpses.removeElement(grabbedTarget);
+	grabbedTarget = target;
+	game.counters[10] = 0;
+	holdTime = (short)-1;
+	grabPending = false;
+	setPartyState((byte)1);
+	leader.targetTile[0] = bs[0];
+	leader.targetTile[1] = bs[1];
+	return true;
+    }
+
+    public static byte waitTicks = (byte)-1;
+    public static short commandFlags = (short)0;
+    public static short commandFacing = (short)-1;
+    public static short moveDirection = (short)-1;
+    public static byte moveDelay = (byte)0;
+    public static short targetX2 = (short)-1;
+    public static short targetY2 = (short)-1;
+    public static boolean pickupPending = false;
+    public static boolean wantsRelease = false;
+    public static short pendingItemId = (short)-1;
+    public static boolean regrouping = false;
+    public boolean idleFlag;
+    public static short[] lineParams = new short[4];
+
+    private static byte lastDirection = -1;
+    private int throwCount2;
+
+    /**
+     * Spaces followerCount members along the box edge selected by dirCode, starting half a step in
+     * from the edge that s1 picks. For example, width 120, 3 members and s1 = 1 give a start of
+     * 100 and a step of 40: 100, 60, 20. The edge needs at least 16 per member.
+     */
+    public static final boolean canFormLine(Sprite sprite, byte dirCode) {
+	boolean bFlag = true;
+	lineParams[1] = (short)-1;
+	lineParams[0] = (short)-1;
+	short[] is = sprite.getBox();
+	short s1 = sprite.params[4];
+	int i3;
+	if ((dirCode & 2) == 0) {
+	    i3 = is[2] - is[0];
+	    lineParams[0] = ((short)((s1 > 0 ? is[2] : is[0]) - s1 * ((is[2] - is[0]) / followerCount >> 1)));
+	    lineParams[1] = leader.targetPos[1];
+	    lineParams[2] = ((short)(s1 * (is[2] - is[0]) / followerCount));
+	    lineParams[3] = (short)0;
+	} else {
+	    i3 = is[3] - is[1];
+	    lineParams[0] = leader.targetPos[0];
+	    lineParams[1] = ((short)((s1 > 0 ? is[3] : is[1]) - s1 * ((is[3] - is[1]) / followerCount >> 1)));
+	    lineParams[2] = (short)0;
+	    lineParams[3] = ((short)(s1 * (is[3] - is[1]) / followerCount));
+	}
+	if (i3 < followerCount * 16)
+	    bFlag = false;
+	return bFlag;
+    }
+
+    /**
+     * Blocks a hit only while idle and only when the attack direction is within one step of
+     * lastDirection. Only the 0/7 pair wraps.
+     */
+    public final boolean isFacing(int i1) {
+	int i2 = (lastDirection == 0
+		  && i1 == 7) ? -1 : i1;
+	return (idleFlag
+		&& (i2 <= lastDirection + 1
+		    && i2 >= lastDirection - 1));
+    }
+
+    /**
+     * Returns null unless frozen. Otherwise it returns the enemy with the lowest non-negative
+     * score, considering only candidates whose params[14] is at least that of the current one.
+     */
+    public final Sprite findNearestTarget(Sprite sprite) {
+	if (!game.frozen)
+	    return null;
+	int i2 = 10000;
+	for (int i3 = 0; i3 < game.activeSprites.size(); i3++) {
+	    Sprite candidate;
+	    if (((candidate
+		  = (Sprite)game.activeSprites.elementAt(i3)).kind
+		 == 0
+		 || candidate.kind == 1)
+		&& candidate.health > 0
+		&& (sprite == null
+		     || sprite.params[14] <= candidate.params[14])) {
+		int i4;
+		if ((i4 = scoreTarget(candidate, i2, 1, 135)) >= 0
+		    && i4 < i2) {
+		    i2 = i4;
+		    sprite = candidate;
+		}
+	    }
+	}
+	return sprite;
+    }
+
+    public final void placeAt(int x, int y, int worldId, int dir) {
+	super.placeAt(x, y, worldId, dir);
+	// Uses the same anim decoding as start.
+	this.nextState = (byte)(anim / 5 * 5);
+	this.orientation = (byte)(anim - this.nextState);
+	if ((this.flags & 0x1) != 0)
+	    this.orientation = (byte)(8 - this.orientation);
+	this.sprite.setDirection(this.nextState == 5 ? 66 : 61, this.orientation);
+	this.sprite.placeAt(this.sprite.anim, y, worldId, dir);
+    }
+}
