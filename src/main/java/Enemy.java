@@ -1126,8 +1126,8 @@ public final class Enemy extends Sprite
                 else doItHere = false;
 
                 if (this.dnaSequence != 0 && this.params[7] != 3) {
-                    int xx = this.x + 3 - 10 - GameScreen.camX + Viewport.AddX;
-                    int yy = this.y - 40 - GameScreen.camY + Viewport.AddY + 5;
+                    int xx = this.x + 3 - 10 - GameScreen.camX + Viewport.left;
+                    int yy = this.y - 40 - GameScreen.camY + Viewport.top + 5;
 
                     if (this.swap == 1) {
                         xx++;

@@ -612,9 +612,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     public static final void fillScreen(Graphics g, int color, boolean sw) {
         g.setColor(color);
         if (sw) {
-            g.setClip(Viewport.x, Viewport.y, Viewport.width,
+            g.setClip(Viewport.left, Viewport.top, Viewport.width,
                     Viewport.height);
-            g.fillRect(Viewport.x, Viewport.y, Viewport.width,  Viewport.height);
+            g.fillRect(Viewport.left, Viewport.top, Viewport.width,  Viewport.height);
         } else {
             // When sw is false, 176 x 220 covers the whole screen.
             g.setClip(0, 0, 176, 220);
@@ -632,7 +632,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     public static final void drawDoubleBar(Graphics g,
                                            int x, int y, int w2, int w1,
                                            int c1, int c2) {
-        g.setClip(Viewport.x, Viewport.y, Viewport.width,
+        g.setClip(Viewport.left, Viewport.top, Viewport.width,
                 Viewport.height);
         // The background is drawn first, so the c1 part drawn second stays visible.
         g.setColor(c2);
@@ -651,7 +651,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     public static final void drawBar(Graphics g,
                                      int x, int y, int w2, int w1,
                                      int fillColor) {
-        g.setClip(Viewport.x, Viewport.y, Viewport.width,
+        g.setClip(Viewport.left, Viewport.top, Viewport.width,
                 Viewport.height);
         g.setColor(fillColor);
         g.fillRect(x, y, w1, 4);

@@ -189,10 +189,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         maxTileX = minTileX + charOffsets[activeLayer];
         minTileY = effectTimers[activeLayer];
         maxTileY = minTileY + layerWidths[activeLayer];
-        // Bottom-right scroll limits in pixels. For maxTileX 40, tileShift 4 and Viewport.Player2
+        // Bottom-right scroll limits in pixels. For maxTileX 40, tileShift 4 and Viewport.width
         // 176 this gives 640 - 176 = 464.
-        entityCount  = (short)((maxTileX << tileShift) - Viewport.Player2);
-        focusPixelX = (short)((maxTileY << tileShift) - Viewport.viewHeight);
+        entityCount  = (short)((maxTileX << tileShift) - Viewport.width);
+        focusPixelX = (short)((maxTileY << tileShift) - Viewport.height);
     }
     
     /**
@@ -330,14 +330,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      * Two black bands of height viewHeight / 20 move toward each other as dialogIndex grows.
      */
     public static final void drawLoadingBar(Graphics gfx) {
-        gfx.setClip(Viewport.leftX, 0, Viewport.Player2, Viewport.viewHeight + Viewport.Cursor);
+        gfx.setClip(Viewport.left, 0, Viewport.width, Viewport.height + Viewport.top);
         gfx.setColor(0);
-        gfx.fillRect(Viewport.leftX, 0, Viewport.Player2, Viewport.Cursor);
-        int i = Viewport.viewHeight / 20;
-        gfx.fillRect(Viewport.leftX, Viewport.Cursor + i * dialogIndex, Viewport.Player2, i);
+        gfx.fillRect(Viewport.left, 0, Viewport.width, Viewport.top);
+        int i = Viewport.height / 20;
+        gfx.fillRect(Viewport.left, Viewport.top + i * dialogIndex, Viewport.width, i);
         // With viewHeight 190 the band height is 9. At dialogIndex 1 the bands sit at Cursor + 9
         // and Cursor + 180; by 10 and 11 they have met.
-        gfx.fillRect(Viewport.leftX, Viewport.Cursor + i * (20 - dialogIndex + 1), Viewport.Player2, i);
+        gfx.fillRect(Viewport.left, Viewport.top + i * (20 - dialogIndex + 1), Viewport.width, i);
     }
     
     // Loads a level step by step; dialogIndex holds the progress and reaches 100 when done.
@@ -365,10 +365,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             // isGameOver3.
             if (id == 1 || id == 4 || id == 6 || id == 10) {
                 GameScreen.aggressive = true;
-                Viewport.Camera = 60;
-                Viewport.Effect = 60;
-                Viewport.innerBoundX = 48;
-                Viewport.innerBoundY = 48;
+                Viewport.cellWidth = 60;
+                Viewport.cellHeight = 60;
+                Viewport.maxStep = 48;
+                Viewport.edgeMargin = 48;
                 // difficultyLevel is written only for these ids; other levels keep whatever value
                 // it already had.
                 GameScreen.difficultyLevel = 1;
@@ -378,10 +378,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 }
             } else {
                 GameScreen.aggressive = false;
-                Viewport.Camera = 100;
-                Viewport.Effect = 100;
-                Viewport.innerBoundX = 96;
-                Viewport.innerBoundY = 96;
+                Viewport.cellWidth = 100;
+                Viewport.cellHeight = 100;
+                Viewport.maxStep = 96;
+                Viewport.edgeMargin = 96;
             }
             GameScreen.enableHit = true;
             GameScreen.p_Backpack = false;
@@ -391,8 +391,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             GameScreen.arrowSprite = null;
             cachedImage    = null;
             blinkCounter       = -1;
-            Viewport.Player2 = 176;
-            Viewport.viewHeight = 190;
+            Viewport.width = 176;
+            Viewport.height = 190;
             backBuffer = null;
             backGraphics = null;
             barImage = null;

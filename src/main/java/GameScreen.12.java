@@ -324,7 +324,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     paintMenu(LABEL, 0, 0);
                     backGraphics.setColor(0xFF67819A);
                     backGraphics.drawLine(0, 1, 176, 1);
-                    drawText(backGraphics, paramInt3, Viewport.labelId, 2, 17, 0, 1);
+                    drawText(backGraphics, paramInt3, Viewport.halfWidth, 2, 17, 0, 1);
                     break;
                 }
                 return;
@@ -362,7 +362,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     backGraphics.setColor(0xFF67819A);
                     backGraphics.drawLine(0, 1, 176, 1);
                     lastLevelIndex = paramInt3;
-                    drawText(backGraphics, paramInt3, Viewport.labelId, 2, 17, 0, 1);
+                    drawText(backGraphics, paramInt3, Viewport.halfWidth, 2, 17, 0, 1);
                     break;
                 }
                 return;
@@ -634,7 +634,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 		if ((cameraX < 0) && (cameraX % tileSize != 0)) {
 			startX--;
 		}
-		int endX = startX + Viewport.Player2 / tileSize;
+		int endX = startX + Viewport.width / tileSize;
 		
 		int startY = cameraY2 / tileSize;
 		if ((cameraY2 < 0) && (cameraY2 % tileSize != 0)) {
@@ -697,37 +697,37 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // give bufX 180 and bufX2 164.
         int bufX = (cameraX + bufferWidth) % bufferWidth;
         int bufY = (cameraY2 + bufferHeight) % bufferHeight;
-        int bufX2 = (cameraX + Viewport.Player2) % bufferWidth;
+        int bufX2 = (cameraX + Viewport.width) % bufferWidth;
         int bufY2 = (cameraY2 + Viewport.height) % bufferHeight;
 		if (bufX2 > bufX) {
 			if (bufY2 > bufY) {
 
-                drawBackgroundTile(g, bufX, bufY, Viewport.Player2, Viewport.height, Viewport.Sprite, Viewport.Cursor);
+                drawBackgroundTile(g, bufX, bufY, Viewport.width, Viewport.height, Viewport.left, Viewport.top);
 
             }
 			else {
 
-                drawBackgroundTile(g, bufX, bufY, Viewport.Player2, Viewport.height - bufY2, Viewport.Sprite, Viewport.Cursor);
+                drawBackgroundTile(g, bufX, bufY, Viewport.width, Viewport.height - bufY2, Viewport.left, Viewport.top);
 
-                drawBackgroundTile(g, bufX, 0, Viewport.Player2, bufY2, Viewport.Sprite, Viewport.Cursor + Viewport.height - bufY2);
+                drawBackgroundTile(g, bufX, 0, Viewport.width, bufY2, Viewport.left, Viewport.top + Viewport.height - bufY2);
 
             }
 
         } else if (bufY2 > bufY) {
 
-            drawBackgroundTile(g, bufX, bufY, Viewport.Player2 - bufX2, Viewport.height, Viewport.Sprite, Viewport.Cursor);
+            drawBackgroundTile(g, bufX, bufY, Viewport.width - bufX2, Viewport.height, Viewport.left, Viewport.top);
 
-            drawBackgroundTile(g, 0, bufY, bufX2, Viewport.height, Viewport.Sprite + Viewport.Player2 - bufX2, Viewport.Cursor);
+            drawBackgroundTile(g, 0, bufY, bufX2, Viewport.height, Viewport.left + Viewport.width - bufX2, Viewport.top);
 
         } else {
 
-            drawBackgroundTile(g, bufX, bufY, Viewport.Player2 - bufX2, Viewport.height - bufY2, Viewport.Sprite, Viewport.Cursor);
+            drawBackgroundTile(g, bufX, bufY, Viewport.width - bufX2, Viewport.height - bufY2, Viewport.left, Viewport.top);
 
-            drawBackgroundTile(g, bufX, 0, Viewport.Player2 - bufX2, bufY2, Viewport.Sprite, Viewport.Cursor + Viewport.height - bufY2);
+            drawBackgroundTile(g, bufX, 0, Viewport.width - bufX2, bufY2, Viewport.left, Viewport.top + Viewport.height - bufY2);
 
-            drawBackgroundTile(g, 0, bufY, bufX2, Viewport.height - bufY2, Viewport.Sprite + Viewport.Player2 - bufX2, Viewport.Cursor);
+            drawBackgroundTile(g, 0, bufY, bufX2, Viewport.height - bufY2, Viewport.left + Viewport.width - bufX2, Viewport.top);
 
-            drawBackgroundTile(g, 0, 0, bufX2, bufY2, Viewport.Sprite + Viewport.Player2 - bufX2, Viewport.Cursor + Viewport.height - bufY2);
+            drawBackgroundTile(g, 0, 0, bufX2, bufY2, Viewport.left + Viewport.width - bufX2, Viewport.top + Viewport.height - bufY2);
 		}
 	}
 

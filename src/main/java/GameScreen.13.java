@@ -562,13 +562,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       if(!aggressive && Hero.leader != null && Hero.leader.moveState == 9) {
         Hero.cursor.posX = (short)(Hero.leader.posX + 20 + 16 * Sprite.dirX[Hero.leader.dir8]);
         Hero.cursor.posY = (short)(Hero.leader.posY + 30 + 48 * Sprite.dirY[Hero.leader.dir8]);
-        cameraX = (short)(Hero.cursor.posX - Viewport.originX);
-        cameraY2 = (short)(Hero.cursor.posY - Viewport.originY);
+        cameraX = (short)(Hero.cursor.posX - Viewport.halfWidth);
+        cameraY2 = (short)(Hero.cursor.posY - Viewport.halfHeight);
       } else {
         Hero.cursor.posX = (short)(Hero.leader.posX + 48 * Sprite.dirX[Hero.leader.dir8]);
         Hero.cursor.posY = (short)(Hero.leader.posY + 144 * Sprite.dirY[Hero.leader.dir8]);
-        cameraX = (short)(Hero.leader.posX - Viewport.originX);
-        cameraY2 = (short)(Hero.leader.posY - Viewport.originY);
+        cameraX = (short)(Hero.leader.posX - Viewport.halfWidth);
+        cameraY2 = (short)(Hero.leader.posY - Viewport.halfHeight);
       }
 
       // Keeps the camera within 0..entityCount horizontally and 0..focusPixelX vertically.

@@ -167,20 +167,20 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    }
 
     public static final void drawFrame(Graphics graphics, int offsetY) {
-      graphics.setClip(Viewport.x, Viewport.y, Viewport.width, Viewport.height);
+      graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
       graphics.setColor(2351661);
       // Brackets are 20 pixels long and sit 3 pixels inside the viewport. offsetY moves only the
       // top edge down.
-      drawCorner(graphics, Viewport.x + 3, Viewport.y + 3 + offsetY, 20, 0);
-      drawCorner(graphics, Viewport.x + 3, Viewport.y + Viewport.height - 3, 20, 1);
-      drawCorner(graphics, Viewport.x + Viewport.width - 3, Viewport.y + 3 + offsetY, 20, 2);
-      drawCorner(graphics, Viewport.x + Viewport.width - 3, Viewport.y + Viewport.height - 3, 20, 3);
-      int left = Viewport.x + 1;
-      int centerX = Viewport.x + Viewport.centerX;
-      int right = Viewport.x + Viewport.width - 1;
-      int top = Viewport.y + 1;
-      int centerY = Viewport.y + Viewport.centerY;
-      int bottom = Viewport.y + Viewport.height - 1;
+      drawCorner(graphics, Viewport.left + 3, Viewport.top + 3 + offsetY, 20, 0);
+      drawCorner(graphics, Viewport.left + 3, Viewport.top + Viewport.height - 3, 20, 1);
+      drawCorner(graphics, Viewport.left + Viewport.width - 3, Viewport.top + 3 + offsetY, 20, 2);
+      drawCorner(graphics, Viewport.left + Viewport.width - 3, Viewport.top + Viewport.height - 3, 20, 3);
+      int left = Viewport.left + 1;
+      int centerX = Viewport.left + Viewport.halfWidth;
+      int right = Viewport.left + Viewport.width - 1;
+      int top = Viewport.top + 1;
+      int centerY = Viewport.top + Viewport.halfHeight;
+      int bottom = Viewport.top + Viewport.height - 1;
       // arrows pointing outwards on each side
       graphics.fillTriangle(left, centerY, left + 5, centerY + 6, left + 5, centerY - 6);
       graphics.fillTriangle(right, centerY, right - 5, centerY + 6, right - 5, centerY - 6);

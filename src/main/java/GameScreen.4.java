@@ -253,14 +253,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
     /** Initializes the viewport and centres the camera on the cursor. */
     public static final void initViewport() {
-		Viewport.Cursor = 50;
-		Viewport.Sprite = 0;
-		Viewport.Player2 = 176;
+		Viewport.top = 50;
+		Viewport.left = 0;
+		Viewport.width = 176;
 		Viewport.height = 64;
 		// 176 and 64 give half sizes of 88 and 32.
-		Viewport.halfWidth = Viewport.Player2 >> 1;
+		Viewport.halfWidth = Viewport.width >> 1;
 	    Viewport.halfHeight = Viewport.height >> 1;
-		bufferWidth  = Viewport.Player2;
+		bufferWidth  = Viewport.width;
 		bufferHeight = Viewport.height;
 
         // The camera is centred on the cursor only when mapData is null.
@@ -276,11 +276,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      * Render the tile map.
      */
     public static final void drawTiles(Graphics g, int startX, int startY, int endX, int endY) {
-        g.setClip(Viewport.Sprite, Viewport.Cursor, Viewport.Player2, Viewport.height);
+        g.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
         // This is the screen pixel of the first tile. For example, startX 3, tileSize 16 and
         // cameraX 40 give 8.
-        int originX = startX * tileSize - cameraX + Viewport.Sprite;
-        int originY = startY * tileSize - cameraY2 + Viewport.Cursor;
+        int originX = startX * tileSize - cameraX + Viewport.left;
+        int originY = startY * tileSize - cameraY2 + Viewport.top;
         for (int row = startY; row < endY; row++) {
 
             int drawX = originX;

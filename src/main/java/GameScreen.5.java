@@ -73,12 +73,12 @@ public final class GameScreen
     public static final void buildDrawList() {
         // Only grid cells overlapping the area in menuOffsets are visited. The start cell is
         // clamped to 0 for areas beginning above or left of the grid.
-        int startRow = (menuOffsets[1] - Viewport.originY) / Viewport.cellHeight;
+        int startRow = (menuOffsets[1] - Viewport.halfHeight) / Viewport.cellHeight;
         if (startRow < 0) {
             startRow = 0;
         }
 
-        int startCol = (menuOffsets[0] - Viewport.originX) / Viewport.cellWidth;
+        int startCol = (menuOffsets[0] - Viewport.halfWidth) / Viewport.cellWidth;
         if (startCol < 0) {
             startCol = 0;
         }
@@ -113,11 +113,11 @@ public final class GameScreen
         // From here startRow walks down the rows. The scan stops at the first row starting below
         // the area, and each column loop stops at the first column starting past its right edge.
         while (startRow < colOffsets.length) {
-            if (colOffsets[startRow] > menuOffsets[3] + Viewport.originY) {
+            if (colOffsets[startRow] > menuOffsets[3] + Viewport.halfHeight) {
                 break;
             }
             for (int col = startCol; col < colStarts.length; col++) {
-                if (colStarts[col] > menuOffsets[2] + Viewport.originX) {
+                if (colStarts[col] > menuOffsets[2] + Viewport.halfWidth) {
                     break;
                 }
                 Sprite s = spriteGrid[startRow][col];

@@ -606,8 +606,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             bufferHeight = 64 + 2 * tileSize & ~(tileSize - 1);
             cachedImage = Image.createImage(176, 220);
         } else {
-            bufferWidth = Viewport.displayWidth + tileSize & ~(tileSize - 1);
-            bufferHeight = Viewport.displayHeight + 2 * tileSize & ~(tileSize - 1);
+            bufferWidth = Viewport.width + tileSize & ~(tileSize - 1);
+            bufferHeight = Viewport.height + 2 * tileSize & ~(tileSize - 1);
         }
 
         // Collects garbage before the large back-buffer allocation.
@@ -764,8 +764,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // direction. The camera follows the cursor, not the leader.
         Hero.cursor.posX = (short) (Hero.leader.posX + 16 * Sprite.dirX[Hero.leader.dir8]);
         Hero.cursor.posY = (short) (Hero.leader.posY + 48 * Sprite.dirY[Hero.leader.dir8]);
-        cameraX = (short) (Hero.cursor.posX - Viewport.offsetX);
-        cameraY2 = (short) (Hero.cursor.posY - Viewport.offsetY);
+        cameraX = (short) (Hero.cursor.posX - Viewport.halfWidth);
+        cameraY2 = (short) (Hero.cursor.posY - Viewport.halfHeight);
         Hero.leader.updateMovement();
     }
 }

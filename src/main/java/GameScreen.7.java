@@ -187,9 +187,9 @@ public final class GameScreen extends CanvasPlus implements Runnable,PlayerListe
         // Visible play area below the top bar
         Viewport.top = 14;
         Viewport.left = 0;
-        Viewport.Player2 = 176;
+        Viewport.width = 176;
         Viewport.height = 220 - Viewport.top - 15 - 1;
-        Viewport.halfWidth = Viewport.Player2 >> 1;
+        Viewport.halfWidth = Viewport.width >> 1;
         Viewport.halfHeight = Viewport.height >> 1;
 
         sprites = null;
@@ -529,7 +529,7 @@ public final class GameScreen extends CanvasPlus implements Runnable,PlayerListe
 
             // Keeps the cursor inside the visible rectangle after the camera moves.
             Hero.cursor.posX = (short) Math.max(cameraX, Hero.cursor.posX);
-            Hero.cursor.posX = (short) Math.min(Hero.cursor.posX, cameraX + Viewport.Player2);
+            Hero.cursor.posX = (short) Math.min(Hero.cursor.posX, cameraX + Viewport.width);
             Hero.cursor.posY = (short) Math.max(cameraY2, Hero.cursor.posY);
             Hero.cursor.posY = (short) Math.min(Hero.cursor.posY, cameraY2 + Viewport.height);
         } else if (dragDeltaY < dragDeltaX) {
@@ -650,7 +650,7 @@ public final class GameScreen extends CanvasPlus implements Runnable,PlayerListe
                     pendingDx = Math.min(entityCount, pendingDx);
                     pendingDx = Math.max(pendingDx, 0);
                 } else {
-                    pendingDx = Math.min(entityCount + Viewport.Player2 + 32, pendingDx);
+                    pendingDx = Math.min(entityCount + Viewport.width + 32, pendingDx);
                     pendingDx = Math.max(pendingDx, 0);
                 }
                 cameraX = (short) pendingDx;
@@ -675,7 +675,7 @@ public final class GameScreen extends CanvasPlus implements Runnable,PlayerListe
         // it.
         menuOffsets[0] = cameraX;
         menuOffsets[1] = cameraY2;
-        menuOffsets[2] = (short) (cameraX + Viewport.Player2);
+        menuOffsets[2] = (short) (cameraX + Viewport.width);
         menuOffsets[3] = (short) (cameraY2 + Viewport.height);
     }
 
@@ -795,7 +795,7 @@ public final class GameScreen extends CanvasPlus implements Runnable,PlayerListe
 
             // With cameraX 100 and margin 16, posX must lie strictly between 68 and 292.
             if (sprite.posX <= cameraX - range - 16) return false;
-            if (sprite.posX >= cameraX + Viewport.Player2 + range) return false;
+            if (sprite.posX >= cameraX + Viewport.width + range) return false;
             if (sprite.posY <= cameraY2 - range) return false;
             if (sprite.posY >= cameraY2 + Viewport.height + range + 16) return false;
 

@@ -68,8 +68,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	}
 
 	public static final void render(Graphics graphics) {
-		cameraX2 = cameraX - Viewport.viewX;
-		cameraY = cameraY2 - Viewport.viewY;
+		cameraX2 = cameraX - Viewport.left;
+		cameraY = cameraY2 - Viewport.top;
 		long startTime = System.currentTimeMillis();
 		if (aggressive) {
 			graphics.drawImage(cachedImage, 0, 0, 0);
@@ -90,12 +90,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				arrowOrigin.posY = 220;
 			}
 			if (!isGameOver2) {
-				Viewport.viewY = bossPhase;
-				Viewport.viewX = bossTimer;
-				Viewport.viewWidth = 64;
-				Viewport.viewHeight = 64;
-				Viewport.viewHalfWidth = Viewport.viewWidth >> 1;
-				Viewport.viewHalfHeight = Viewport.viewHeight >> 1;
+				Viewport.top = bossPhase;
+				Viewport.left = bossTimer;
+				Viewport.width = 64;
+				Viewport.height = 64;
+				Viewport.halfWidth = Viewport.width >> 1;
+				Viewport.halfHeight = Viewport.height >> 1;
 				// + binds tighter than &, so this rounds 64 plus one tile down to a tile multiple,
 				// which needs tileSize to be a power of two. For example, tileSize 16 gives 80 and
 				// 32 gives 96.
@@ -150,18 +150,18 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			if (cameraX < 0 && cameraX % tileSize != 0) {
 				tileLeft--;
 			}
-			int tileRight = tileLeft + Viewport.viewWidth / tileSize;
+			int tileRight = tileLeft + Viewport.width / tileSize;
 			int tileTop = cameraY2 / tileSize;
 			if (cameraY2 < 0 && cameraY2 % tileSize != 0) {
 				tileTop--;
 			}
 			// One extra row is added so that a partly visible bottom row is still drawn.
-			int tileBottom = tileTop + (Viewport.viewHeight / tileSize + 1);
-			int viewTop = Viewport.viewY;
-			focusActor.placeAt(17, 0, 96, viewTop + Viewport.viewHeight + 13);
+			int tileBottom = tileTop + (Viewport.height / tileSize + 1);
+			int viewTop = Viewport.top;
+			focusActor.placeAt(17, 0, 96, viewTop + Viewport.height + 13);
 			focusActor.drawSprite(graphics, true);
 			graphics.setColor(9290478);
-			graphics.drawLine(0, viewTop + Viewport.viewHeight + 13, 176, viewTop + Viewport.viewHeight + 13);
+			graphics.drawLine(0, viewTop + Viewport.height + 13, 176, viewTop + Viewport.height + 13);
 			drawTiles(graphics, tileLeft, tileTop, tileRight, tileBottom);
 			focusActor.placeAt(17, 0, 96, viewTop);
 			focusActor.drawSprite(graphics, true);
@@ -192,7 +192,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			startTime = System.currentTimeMillis();
 		}
 		if (!bossDefeated) {
-			graphics.setClip(Viewport.viewX, Viewport.viewY, Viewport.viewWidth, Viewport.viewHeight);
+			graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
 		}
 		// walk the linked list of active sprites
 		for (short index = firstIndex; index >= 0; index = keyBuffer[index]) {
@@ -240,7 +240,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 					box = menuSprite.getBox();
 				}
 				box[3] += 16;
-				graphics.setClip(Viewport.viewX, Viewport.viewY, Viewport.viewWidth, Viewport.viewHeight);
+				graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
 				int left = box[0] - cameraX > 0 ? box[0] - cameraX : 0;
 				int top = box[1] - cameraY2 > 0 ? box[1] - cameraY2 : 0;
 				int right = box[2] - cameraX;
@@ -346,15 +346,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				counters[19] = 0;
 			}
 			// Uses 10 px per unit from countFrames plus 5. For example, 2 gives 25.
-			int barHeight = countFrames(textId, 0, Viewport.viewWidth - 2) * 10 + 5;
+			int barHeight = countFrames(textId, 0, Viewport.width - 2) * 10 + 5;
 			graphics.setClip(0, 0, 176, barHeight);
 			graphics.setColor(0x335566);
 			graphics.fillRect(0, 0, 176, barHeight);
 			graphics.setColor(0xcdf0f8);
 			graphics.drawLine(0, barHeight - 2, 176, barHeight - 2);
-			drawCounter(graphics, textId, 0, 0, 0, Viewport.viewWidth, barHeight, 10, 17, 0, 0, 4);
+			drawCounter(graphics, textId, 0, 0, 0, Viewport.width, barHeight, 10, 17, 0, 0, 4);
 			if (frozen) {
-				drawFrame(graphics, barHeight - (Viewport.viewY + 3));
+				drawFrame(graphics, barHeight - (Viewport.top + 3));
 			}
 		}
 		idleTimeMs = System.currentTimeMillis() - hudStart;
@@ -401,7 +401,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 		// animTick2 also advances in the test below, so it rises by two per call and the step runs
 		// on every third call.
 		animTick2++;
-		int textY = Viewport.viewY + Viewport.viewHeight - 12;
+		int textY = Viewport.top + Viewport.height - 12;
 		if (animFrame >= 0) {
 			int length = 0;
 			short offsets[];

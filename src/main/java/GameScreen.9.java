@@ -90,7 +90,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         drawSpriteList(buttonSlots, playerSprite, 10, graphics, false);
         int weather;
         if ((weather = counters[13]) > 0) {
-            graphics.setClip(Viewport.x, Viewport.y, Viewport.width, Viewport.height);
+            graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
             // Only value 2 draws anything; value 1 only sets the clip.
             if (weather != 1 && weather == 2) {
                 drawRain(graphics);
@@ -98,11 +98,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
         // In states 28 and 29 only the button sprites and weather are drawn.
         if (currentState != 28 && currentState != 29) {
-            graphics.setClip(Viewport.x, Viewport.y, Viewport.width, Viewport.height);
+            graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
             if (gameState == 0 && currentLevel3 == 0) {
                 drawAnimatedIcon(graphics);
             }
-            graphics.setClip(Viewport.x, Viewport.y, Viewport.width, Viewport.height);
+            graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
             for (int index = 0; index < Enemy.count; index++) {
                 short radius;
                 if ((radius = Enemy.radius[index]) > 0) {
@@ -127,7 +127,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     }
                 }
             }
-            graphics.setClip(Viewport.x, Viewport.y, Viewport.width, Viewport.height);
+            graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
             graphics.setColor(-5583668);
             // This toggles on every call, so it flips once per drawn frame.
             if (blinkPhase == 2) {
@@ -179,12 +179,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             }
             // && binds before ||, so aggressive with gameState 5 is enough on its own.
             if (counters[6] > 0 && gameState <= 0 || aggressive && gameState == 5) {
-                focusActor.placeAt(16, 0, Viewport.x + Viewport.centerX, Viewport.y + Viewport.centerY);
+                focusActor.placeAt(16, 0, Viewport.left + Viewport.halfWidth, Viewport.top + Viewport.halfHeight);
                 if (!isGameOver2) {
                     focusActor.drawSprite(graphics, true);
                 }
                 if (!aggressive) {
-                    graphics.setClip(Viewport.x, Viewport.y, Viewport.width, Viewport.height);
+                    graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
                 }
             }
             int iconX = Viewport.width - 25;
@@ -194,8 +194,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 digitIndex = 0;
                 appendText(125);
                 appendNumber(Sprite.doneCount);
-                drawText(graphics, -2, Viewport.centerX, Viewport.y + 4, 17, 0, 2);
-                focusActor.placeAt(15, 0, iconX, Viewport.y + 2);
+                drawText(graphics, -2, Viewport.halfWidth, Viewport.top + 4, 17, 0, 2);
+                focusActor.placeAt(15, 0, iconX, Viewport.top + 2);
                 focusActor.drawSprite(graphics, true);
                 // The buffer starts with a single code before the remaining count.
                 digitBuffer[0] = 23;
@@ -210,23 +210,23 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         appendText(66);
                         digitBuffer[digitIndex++] = 127;
                         appendNumber(size);
-                        drawText(graphics, -2, Viewport.centerX, Viewport.y + 4, 17, 0, 0);
+                        drawText(graphics, -2, Viewport.halfWidth, Viewport.top + 4, 17, 0, 0);
                     } else {
                         int barX = Viewport.width - 20 + 4;
                         // At most three bars are drawn, right to left, 24 px apart. Larger counts
                         // take the text branch above.
                         for (int unitIndex = 0; unitIndex < size; unitIndex++) {
-                            focusActor.placeAt(15, 0, barX, Viewport.y + 16);
+                            focusActor.placeAt(15, 0, barX, Viewport.top + 16);
                             focusActor.drawSprite(graphics, true);
                             Sprite unit = (Sprite) Sprite.trackedUnits.elementAt(unitIndex);
-                            graphics.setClip(Viewport.x, Viewport.y, Viewport.width, Viewport.height);
+                            graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
                             graphics.setColor(-67426304);
                             // stats[8] must be non-zero. For example, health 50 of 100 gives a 12
                             // px bar.
                             int barHeight = 24 * unit.health / unit.stats[8];
-                            graphics.fillRect(barX + 16 - 7, Viewport.y + 2 + 24 - barHeight, 4, barHeight);
+                            graphics.fillRect(barX + 16 - 7, Viewport.top + 2 + 24 - barHeight, 4, barHeight);
                             graphics.setColor(-7829368);
-                            graphics.drawRect(barX + 16 - 7, Viewport.y + 2, 4, 24);
+                            graphics.drawRect(barX + 16 - 7, Viewport.top + 2, 4, 24);
                             barX -= 24;
                         }
                     }
@@ -251,11 +251,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             if (counters[20] > 0) {
                 digitIndex = 0;
                 appendNumber(counters[20]);
-                drawText(graphics, -2, 78, Viewport.y + 10, 20, 1, 0);
+                drawText(graphics, -2, 78, Viewport.top + 10, 20, 1, 0);
             }
             if (counters[12] > 0) {
-                exitSprite.posX = (short) (Viewport.centerX + Viewport.x);
-                exitSprite.posY = (short) (Viewport.centerY + Viewport.y);
+                exitSprite.posX = (short) (Viewport.halfWidth + Viewport.left);
+                exitSprite.posY = (short) (Viewport.halfHeight + Viewport.top);
                 exitSprite.animate();
                 exitSprite.drawSprite(graphics, true);
             }
@@ -441,9 +441,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 // The saved backBuffer is restored over the bottom strip once, then the request is
                 // cleared.
                 if (counters[7] > 0) {
-                    graphics.setClip(Viewport.x, Viewport.y + Viewport.height, 176, 16);
+                    graphics.setClip(Viewport.left, Viewport.top + Viewport.height, 176, 16);
                     if (!aggressive) {
-                        graphics.drawImage(backBuffer, Viewport.x, Viewport.y + Viewport.height, 20);
+                        graphics.drawImage(backBuffer, Viewport.left, Viewport.top + Viewport.height, 20);
                         graphics.setColor(0);
                         graphics.drawLine(0, 219, 176, 219);
                     }
@@ -511,12 +511,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             graphics.setColor(-9993830);
                             graphics.drawLine(0, 205, 176, 205);
                         } else {
-                            graphics.drawImage(backBuffer, 0, Viewport.height + Viewport.y, 20);
+                            graphics.drawImage(backBuffer, 0, Viewport.height + Viewport.top, 20);
                             graphics.setColor(0);
                             graphics.drawLine(0, 219, 176, 219);
                         }
                     } else {
-                        int panelTop = Viewport.y + Viewport.height - 15;
+                        int panelTop = Viewport.top + Viewport.height - 15;
                         graphics.setColor(0);
                         graphics.fillRect(0, panelTop, 176, 30);
                         graphics.setColor(-9993830);
@@ -564,10 +564,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 if (Hero.sprite.posY > viewOrigin[1] + 13 * lineCount + 10) {
                     graphics.setClip(0, 0, 176, 220);
                     graphics.setColor(3364198);
-                    graphics.fillRect(Viewport.x, 0, Viewport.width, 13 * lineCount + 3);
+                    graphics.fillRect(Viewport.left, 0, Viewport.width, 13 * lineCount + 3);
                     graphics.setColor(13496568);
-                    graphics.drawRect(Viewport.x, 0, Viewport.width - 1, 13 * lineCount + 3);
-                    drawMenuBox(graphics, activeMenu, 0, Viewport.x + 2 + textOffset, 0, Viewport.width - 2 - textOffset, 13 * lineCount + 3, 12, 3, 0, 0, 4);
+                    graphics.drawRect(Viewport.left, 0, Viewport.width - 1, 13 * lineCount + 3);
+                    drawMenuBox(graphics, activeMenu, 0, Viewport.left + 2 + textOffset, 0, Viewport.width - 2 - textOffset, 13 * lineCount + 3, 12, 3, 0, 0, 4);
                     if (lastTouchY != -1) {
                         arrowSprite.setFrame(arrowFrame);
                         // The addition binds before the shift. For example, 30+6 gives 18.

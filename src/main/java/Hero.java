@@ -96,7 +96,7 @@ public final class Hero extends Sprite
 	    this.sprite = game.enemySprite.cloneAt(this.posX, this.posY, 0, game.enemySprite.anim);
 	    this.sprite.mode = 3;
 	    this.stage = 0;
-	    this.healthBar = game.focusActor.cloneAt((short)1, (short)(Viewport.Cursor + Viewport.viewHeight), 0, 0);
+	    this.healthBar = game.focusActor.cloneAt((short)1, (short)(Viewport.top + Viewport.height), 0, 0);
 	}
 	super.start(newGame);
 	// -65 is ~64, so only bit 64 is cleared.
@@ -483,7 +483,7 @@ public final class Hero extends Sprite
 			// Each slot's bar sits 20 to the right of the previous one: slot 0 at x 97, slot 3 at
 			// 157.
 			this.healthBar.setPosition((short)(97 + this.slot2 * 20), 
-						   (short)(16 + Viewport.viewHeight + Viewport.Cursor));
+						   (short)(16 + Viewport.height + Viewport.top));
 			if (this.anim != 2 || this.animFinished)
 			    this.healthBar.setAnim(2);
 		    }
@@ -637,10 +637,10 @@ public final class Hero extends Sprite
             {
 		targetX2 = ((short)Math.max(targetX2, game.cameraX));
 		targetX2
-                    = ((short)Math.min(targetX2, game.cameraX + Viewport.Player2));
+                    = ((short)Math.min(targetX2, game.cameraX + Viewport.width));
 		targetY2 = ((short)Math.max(targetY2, game.cameraY2));
 		targetY2
-                    = ((short)Math.min(targetY2, game.cameraY2 + Viewport.viewHeight));
+                    = ((short)Math.min(targetY2, game.cameraY2 + Viewport.height));
 		moveDelay = 20;
             } else
             {
@@ -846,11 +846,11 @@ public final class Hero extends Sprite
         {
 	    cursor.posX = ((short)Math.max(cursor.posX, game.cameraX));
 	    cursor.posX
-                = ((short)Math.min(cursor.posX, game.cameraX + Viewport.Player2));
+                = ((short)Math.min(cursor.posX, game.cameraX + Viewport.width));
 	    cursor.posY = ((short)Math.max(cursor.posY, game.cameraY2));
 	    cursor.posY
                 = ((short)Math.min(cursor.posY,
-				   game.cameraY2 + Viewport.viewHeight));
+				   game.cameraY2 + Viewport.height));
         } else if (moveIndex != 2
 		   || (leader.isWithin(i1, i2, 350)
 		       && !game.traceLine(leader.posX, leader.posY,
@@ -1189,7 +1189,7 @@ public final class Hero extends Sprite
 		if ((tile = game.getTileFlags(cursor.posX, cursor.posY, true, 55)) == 16)
 		    cursor.nextState = 6;
 		else if (tile <= 4
-			 && (tile != 4 || cursor.posY - game.cameraY2 + Viewport.Cursor >= game.cursorLimitY)) {
+			 && (tile != 4 || cursor.posY - game.cameraY2 + Viewport.top >= game.cursorLimitY)) {
 		    if (tile >= 2 && tile <= 2)
 			cursor.nextState = 12;
 		} else
@@ -2429,7 +2429,7 @@ public final class Hero extends Sprite
             int i1 = Sprite.lastDrawX + 5;
             int i2 = Sprite.lastDrawY;
             g.setColor(0);
-            g.setClip(Viewport.Sprite, Viewport.Cursor, Viewport.Player2, Viewport.viewHeight);
+            g.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
             g.drawLine(i, 0, i1, i2);
             g.drawLine(i + 1, 0, i1 + 1, i2);
         }
@@ -2542,8 +2542,8 @@ public final class Hero extends Sprite
 		    else
 			i3 = 16711680;
 		    game.drawDoubleBar(graphics,
-				       posX - 10 - game.cameraX + Viewport.Sprite,
-				       posY - 40 - game.cameraY2 + Viewport.Cursor,
+				       posX - 10 - game.cameraX + Viewport.left,
+				       posY - 40 - game.cameraY2 + Viewport.top,
 				       20, 20 * health / params[6],
 				       i3, -7829368);
 		}

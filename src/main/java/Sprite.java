@@ -198,8 +198,8 @@ public class Sprite {
 			this.enlist();
 		}
 		// The cell must be set before linkToCell, which indexes spriteGrid with it.
-		this.cellRow = (byte) (this.posY / Viewport.tileHeight);
-		this.cellCol = (byte) (this.posX / Viewport.tileWidth);
+		this.cellRow = (byte) (this.posY / Viewport.cellHeight);
+		this.cellCol = (byte) (this.posX / Viewport.cellWidth);
 		// Only sprites with flag 512 join the cell grid. Kind 10 never does, and flag 32768 keeps
 		// an unlinked sprite out.
 		if ((this.flags & 512) != 0 && this.kind != 10 && (this.flags & 32768) == 0) {
@@ -1099,8 +1099,8 @@ public class Sprite {
 							short s;
 							if ((s = this.params[7]) >= 0) {
 								// The trigger is moved to the centre of the current view.
-								this.posX = (short) (GameScreen.cameraX + Viewport.centerX);
-								this.posY = (short) (GameScreen.cameraY2 + Viewport.centerY);
+								this.posX = (short) (GameScreen.cameraX + Viewport.halfWidth);
+								this.posY = (short) (GameScreen.cameraY2 + Viewport.halfHeight);
 								GameScreen.script = GameScreen.scripts[s];
 								GameScreen.scriptStep = 0;
 								GameScreen.setState((byte) 4, -1);
@@ -1257,8 +1257,8 @@ public class Sprite {
 							}
 							short s;
 							if ((s = this.params[7]) >= 0) {
-								this.posX = (short) (GameScreen.cameraX + Viewport.centerX);
-								this.posY = (short) (GameScreen.cameraY2 + Viewport.centerY);
+								this.posX = (short) (GameScreen.cameraX + Viewport.halfWidth);
+								this.posY = (short) (GameScreen.cameraY2 + Viewport.halfHeight);
 								GameScreen.script = GameScreen.scripts[s];
 								GameScreen.scriptStep = 0;
 								GameScreen.setState((byte) 4, -1);
@@ -2869,13 +2869,13 @@ public class Sprite {
 		if (this.posX < GameScreen.colStarts[this.cellCol]) {
 			col = (byte) (this.cellCol - 1);
 		} else if (this.posX > GameScreen.colStarts[this.cellCol] +
-				Viewport.tileWidth) {
+				Viewport.cellWidth) {
 			col = (byte) (this.cellCol + 1);
 		}
 		if (this.posY < GameScreen.colOffsets[this.cellRow]) {
 			row = (byte) (this.cellRow - 1);
 		} else if (this.posY > GameScreen.colOffsets[this.cellRow] +
-				Viewport.tileHeight) {
+				Viewport.cellHeight) {
 			row = (byte) (this.cellRow + 1);
 		}
 		// Unlinks before the cell changes because unlinkFromCell finds the list head by cellRow
@@ -2977,7 +2977,7 @@ public class Sprite {
 			// The red ring grows from 0 to 55 pixels over animation 0: tick 5 of 11 gives 25.
 			Sprite.scratch = this.frameTick * 55 / totalTicks;
 			if (Sprite.scratch > 0) {
-				g.setClip(Viewport.Cursor, Viewport.Sprite, Viewport.Player2, Viewport.viewHeight);
+				g.setClip(Viewport.top, Viewport.left, Viewport.width, Viewport.height);
 				g.setColor(0xff0000);
 				g.drawArc(this.posX - GameScreen.cameraX - Sprite.scratch,
 						this.posY - GameScreen.cameraY2 - Sprite.scratch, Sprite.scratch << 1,
@@ -2995,15 +2995,15 @@ public class Sprite {
 			} else {
 				color = 0xff0000;
 			}
-			GameScreen.drawDoubleBar(g, 10, Viewport.Cursor + 14,
+			GameScreen.drawDoubleBar(g, 10, Viewport.top + 14,
 					50, 50 * (this.health + 3) / (this.params[8] + 3), color, 0xff888888);
-			GameScreen.drawText(g, 71, 35, Viewport.Cursor + 2, 17, 16, 0);
+			GameScreen.drawText(g, 71, 35, Viewport.top + 2, 17, 16, 0);
 		}
 		// cooldown, set to 20 by hit, counts down here, so the bar shows for 19 draws after a hit
 		// while health is below 2400. Width is 50 * (health + 3) / 2403: 1200 health gives 25.
 		if (this.kind == 57 && this.cooldown > -1 && --this.cooldown > 0 && this.health < 2400) {
-			GameScreen.drawBar(g, this.posX - 25 - GameScreen.cameraX + Viewport.Sprite,
-					this.posY - 80 - GameScreen.cameraY2 + Viewport.Cursor,
+			GameScreen.drawBar(g, this.posX - 25 - GameScreen.cameraX + Viewport.left,
+					this.posY - 80 - GameScreen.cameraY2 + Viewport.top,
 					50, 50 * (this.health + 3) / 2403, 0xff00ff00);
 		}
 		if (this.kind == 58 && (this.engaged || this.anim >= 5 && this.anim <= 9) && this.health > 0
@@ -3012,8 +3012,8 @@ public class Sprite {
 			if (GameScreen.showTargetInfo) {
 				// Width in 16.16 fixed point: health 50 of params[8] 100 gives 10 of 20. The
 				// product stays within int only while health is at most 1638.
-				GameScreen.drawBar(g, this.posX + 3 - 10 - GameScreen.cameraX + Viewport.Sprite,
-						this.posY - 40 - GameScreen.cameraY2 + Viewport.Cursor,
+				GameScreen.drawBar(g, this.posX + 3 - 10 - GameScreen.cameraX + Viewport.left,
+						this.posY - 40 - GameScreen.cameraY2 + Viewport.top,
 						20, 20 * ((short) this.health << 16) / w >> 16, 0xff00ff00);
 			} else {
 				// The first qualifying draw only turns the info on; the bar appears from the next
@@ -3037,16 +3037,16 @@ public class Sprite {
 				// The bar shrinks over the alert: params[10] * 15 ticks, or 15 when the alert came
 				// from state 3.
 				int n = this.prevState == 3 ? 15 : this.params[10] * 15;
-				GameScreen.drawDoubleBar(g, this.posX - 10 - GameScreen.cameraX + Viewport.Sprite,
-						this.posY - 40 - GameScreen.cameraY2 + Viewport.Cursor - 7, 20,
+				GameScreen.drawDoubleBar(g, this.posX - 10 - GameScreen.cameraX + Viewport.left,
+						this.posY - 40 - GameScreen.cameraY2 + Viewport.top - 7, 20,
 						20 * (n - this.timer) / n,
 						0xff0000, 0x760303);
 				GameScreen.bossSprite.placeAt(11, GameScreen.currentStage, this.posX, this.posY - 13);
 				GameScreen.bossSprite.draw(g);
 			}
 			if (this.timer > 0 && GameScreen.heldKey > 0) {
-				GameScreen.drawDoubleBar(g, this.posX - 10 - GameScreen.cameraX + Viewport.Sprite,
-						this.posY - 40 - GameScreen.cameraY2 + Viewport.Cursor - 7,
+				GameScreen.drawDoubleBar(g, this.posX - 10 - GameScreen.cameraX + Viewport.left,
+						this.posY - 40 - GameScreen.cameraY2 + Viewport.top - 7,
 						20, 20 * (60 - this.timer) / 60, 0xff0000,
 						0x760303);
 				GameScreen.bossSprite.placeAt(11, GameScreen.currentStage, this.posX, this.posY - 13);
@@ -3408,8 +3408,8 @@ public class Sprite {
 		int dx = this.posX;
 		int dy = this.posY;
 		if (!raw) {
-			dx -= GameScreen.cameraX - Viewport.Sprite;
-			dy -= GameScreen.cameraY2 - Viewport.Cursor;
+			dx -= GameScreen.cameraX - Viewport.left;
+			dy -= GameScreen.cameraY2 - Viewport.top;
 		}
 		int w = 0;
 		int h = 0;
@@ -3419,7 +3419,7 @@ public class Sprite {
 		// (width, height), while regionData gives 4 (x, y, width, height). With neither, nothing
 		// is drawn.
 		DataBank atlas = GameScreen.audioClips[imageIds[this.setId]];
-		int clip = Viewport.Cursor + Viewport.viewHeight;
+		int clip = Viewport.top + Viewport.height;
 		if (!raw && GameScreen.coverLayer != null) {
 			byte cell = GameScreen.getTileFlags(this.posX, this.posY, true, 55);
 			// On a cover tile (value 1), unless flag 4194304 is set, the sprite is cut off at the
@@ -3436,7 +3436,7 @@ public class Sprite {
 				}
 			}
 		}
-		int bottom = Viewport.Cursor + Viewport.viewHeight < clip ? Viewport.Cursor + Viewport.viewHeight : clip;
+		int bottom = Viewport.top + Viewport.height < clip ? Viewport.top + Viewport.height : clip;
 		if (atlas != null) {
 			mapped = 1;
 			atlas.start(this.mode);
@@ -3530,8 +3530,8 @@ public class Sprite {
 			// Parts wholly outside the view are skipped, and parts reaching below the cover or
 			// view bottom are trimmed.
 			if (!raw) {
-				if (py + dh < Viewport.Cursor || py >= bottom || px + dw < Viewport.Sprite
-						|| px >= Viewport.Sprite + Viewport.Player2) {
+				if (py + dh < Viewport.top || py >= bottom || px + dw < Viewport.left
+						|| px >= Viewport.left + Viewport.width) {
 					continue;
 				}
 				if (py + dh > bottom) {
@@ -3543,20 +3543,20 @@ public class Sprite {
 					// Raw drawing clips to 176 by 220 at untranslated coordinates.
 					g.setClip(0, 0, 176, 220);
 				} else if (GameScreen.aggressive) {
-					if (py <= Viewport.Cursor && px <= Viewport.Sprite + Viewport.Player2 &&
-							px + dw > Viewport.Sprite + Viewport.Player2) {
-						g.setClip(px, Viewport.Cursor, Viewport.Sprite + Viewport.Player2 - px,
-								dh - Viewport.Cursor + py);
-					} else if (py <= Viewport.Cursor && px <= Viewport.Sprite) {
-						g.setClip(Viewport.Sprite, Viewport.Cursor, dw, dh - Viewport.Cursor + py);
-					} else if (py < Viewport.Cursor) {
-						g.setClip(px, Viewport.Cursor, dw, dh - Viewport.Cursor + py);
-					} else if (px < Viewport.Sprite) {
-						g.setClip(Viewport.Sprite, py, dw, dh);
-					} else if (px <= Viewport.Sprite + Viewport.Player2 && px + dw >
-							Viewport.Sprite + Viewport.Player2) {
+					if (py <= Viewport.top && px <= Viewport.left + Viewport.width &&
+							px + dw > Viewport.left + Viewport.width) {
+						g.setClip(px, Viewport.top, Viewport.left + Viewport.width - px,
+								dh - Viewport.top + py);
+					} else if (py <= Viewport.top && px <= Viewport.left) {
+						g.setClip(Viewport.left, Viewport.top, dw, dh - Viewport.top + py);
+					} else if (py < Viewport.top) {
+						g.setClip(px, Viewport.top, dw, dh - Viewport.top + py);
+					} else if (px < Viewport.left) {
+						g.setClip(Viewport.left, py, dw, dh);
+					} else if (px <= Viewport.left + Viewport.width && px + dw >
+							Viewport.left + Viewport.width) {
 						g.setClip(px, py,
-								Viewport.Sprite + Viewport.Player2 - px, dh);
+								Viewport.left + Viewport.width - px, dh);
 					} else {
 						g.setClip(px, py, dw, dh);
 					}
@@ -3591,12 +3591,12 @@ public class Sprite {
 		if (GameScreen.cameraX < 0 && GameScreen.cameraX % GameScreen.tileSize != 0) {
 			startX--;
 		}
-		int endX = startX + Viewport.Player2 / GameScreen.tileSize;
+		int endX = startX + Viewport.width / GameScreen.tileSize;
 		int startY = GameScreen.cameraY2 / GameScreen.tileSize;
 		if (GameScreen.cameraY2 < 0 && GameScreen.cameraY2 % GameScreen.tileSize != 0) {
 			startY--;
 		}
-		int endY = startY + (Viewport.viewHeight / GameScreen.tileSize + 1);
+		int endY = startY + (Viewport.height / GameScreen.tileSize + 1);
 		GameScreen.layers[0] = this;
 		GameScreen.fadeStep = 1;
 		GameScreen.paintLayers(GameScreen.backBuffer3, startX, startY, endX, endY);
