@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * swap 0 and swap 1 select two enemy kinds with separate boxes, animation states and health slots.
+ * kind 0 and kind 1 are the two enemy kinds with separate boxes, animation states and health slots.
  * dnaSequence is the AI mode: 0 idle, 1 alerted, 2 chasing, 11 and 15 going to a ray point, 17
  * dying, 18 dead.
  */
@@ -29,7 +29,7 @@ public final class Enemy extends Sprite
     };
 
     /**
-     * Used when swap is 1. Column 0 is the search range; aggroRange still comes from
+     * Used when kind is 1. Column 0 is the search range; aggroRange still comes from
      * states_normal.
      */
     public static final short states_altern[][] = {
@@ -123,7 +123,7 @@ public final class Enemy extends Sprite
 
     /**
      * aiData points at one of these arrays. Each holds target data for one enemy at a time, keyed
-     * by aiNum in slot 2.
+     * by spriteId in slot 2.
      */
     public static int plasmaData[] = new int[13];
 
@@ -138,6 +138,12 @@ public final class Enemy extends Sprite
     public int respawnTick = -1;
 
     public int tasks = -1;
+
+    public int cleanJumpState;
+
+    public int rotations;
+
+    public int lastAction;
 
     /**
      * Shots register in one of two 10-slot pools chosen by currentStage parity.
@@ -164,20 +170,20 @@ public final class Enemy extends Sprite
             this.flags |= 0x100000;
             this.flags |= 0x20;
 
-            // animation packs a base state and a direction. Animation 13 gives state 10 and revs
+            // animation packs a base state and a direction. Animation 13 gives state 10 and level
             // 3; with flag bit 1 set the direction mirrors to 8 - 3 = 5.
-            this.state = this.animation / 5 * 5;
-            this.revs = this.animation - this.state;
+            this.nextState = this.anim / 5 * 5;
+            this.level = this.anim - this.nextState;
 
-            if ((this.flags & 1) == 1) this.revs = 8 - this.revs;
+            if ((this.flags & 1) == 1) this.level = 8 - this.level;
 
             this.dnaSequence = 0;
 
             // An enemy placed in its kind's attack state starts already in ray mode (lockoutTick
-            // 1, canPass false) with a 30-tick hold. That state is 10 for swap 0 and 0 for swap 1.
-            if ((this.state == 10 && this.swap == 0) || (this.state == 0 && this.swap == 1)) {
+            // 1, canPass false) with a 30-tick hold. That state is 10 for kind 0 and 0 for kind 1.
+            if ((this.nextState == 10 && this.kind == 0) || (this.nextState == 0 && this.kind == 1)) {
                 this.dnaSequence = 2;
-                this.state = this.swap == 1 ? 10 : 5;
+                this.nextState = this.kind == 1 ? 10 : 5;
 
                 this.lockoutTick = 1;
                 this.canPass = false;
@@ -186,25 +192,25 @@ public final class Enemy extends Sprite
             }
 
             this.leader = -1;
-            this.layers = 0;
+            this.stage = 0;
             this.flags |= 0x400;
 
-            this.x2 = this.x;
-            this.y2 = this.y;
+            this.targetX = this.posX;
+            this.targetY = this.posY;
         }
 
         // tasks 50 with cleanJumpState -8 lets handleIdle fire the first sweep shot on its first
         // eligible tick.
-        if (this.swap == 1) {
+        if (this.kind == 1) {
             this.cleanJumpState = -8;
             this.tasks = 50;
         }
 
         super.start(init);
 
-        // Health is read after super.start as an unsigned 16-bit value: params[5] for swap 1,
+        // Health is read after super.start as an unsigned 16-bit value: params[5] for kind 1,
         // params[11] otherwise. draw uses the same slot as the full-bar value.
-        if (!init) this.health = this.swap == 1 ? this.params[5] & 0xffff : this.params[11] & 0xffff;
+        if (!init) this.health = this.kind == 1 ? this.params[5] & 0xffff : this.params[11] & 0xffff;
 
     }
 
@@ -238,7 +244,7 @@ public final class Enemy extends Sprite
 
     public final void restoreState()
     {
-        GameScreen.setFlag(this.x, this.y, this.x, this.y, 8, true);
+        GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY, 8, true);
         super.restoreState();
 
         this.lockoutTick = this.savedState[0];
@@ -258,35 +264,35 @@ public final class Enemy extends Sprite
         else this.canPass = false;
 
         // A restored living enemy returns to layer 0.
-        if (this.health > 0) this.layers = 0;
+        if (this.health > 0) this.stage = 0;
 
     }
 
 
-    public final short[] getBox()
+    public final short[] getBounds()
     {
-        // swap 0 uses a fixed box 20 wide and 32 tall standing on (x, y). The result is the shared
-        // Sprite.box, so read it before the next getBox call on any sprite.
-        if (this.swap == 0) {
-            Sprite.box[0] = (short)(this.x - 10);
-            Sprite.box[2] = (short)(this.x + 10);
-            Sprite.box[1] = (short)(this.y - 32);
-            Sprite.box[3] = (short)(this.y + 0);
-        } else super.getBox();
+        // kind 0 uses a fixed box 20 wide and 32 tall standing on (x, y). The result is the shared
+        // Sprite.lastBox, so read it before the next getBounds call on any sprite.
+        if (this.kind == 0) {
+            Sprite.lastBox[0] = (short)(this.posX - 10);
+            Sprite.lastBox[2] = (short)(this.posX + 10);
+            Sprite.lastBox[1] = (short)(this.posY - 32);
+            Sprite.lastBox[3] = (short)(this.posY + 0);
+        } else super.getBounds();
 
-        return Sprite.box;
+        return Sprite.lastBox;
     }
 
 
     public final boolean isBlocked()
     {
-        // A true traceLine gives a hit point in Sprite.collision (see scatterShot). This returns
+        // A true traceLine gives a hit point in Sprite.scratchPair (see scatterShot). This returns
         // true as soon as any of the four lines, mixing feet and a point 14 above, comes back
         // false, and false only when all four report a hit.
-        if (!GameScreen.traceLine(Hero.leader.x, Hero.leader.y - 14, this.x, this.y - 14, 6, 55, Sprite.collision)) return true;
-        if (!GameScreen.traceLine(Hero.leader.x, Hero.leader.y, this.x, this.y, 6, 55, Sprite.collision)) return true;
-        if (!GameScreen.traceLine(Hero.leader.x, Hero.leader.y - 14, this.x, this.y, 6, 55, Sprite.collision)) return true;
-        if (!GameScreen.traceLine(Hero.leader.x, Hero.leader.y, this.x, this.y - 14, 6, 55, Sprite.collision)) return true;
+        if (!GameScreen.traceLine(Hero.leader.posX, Hero.leader.posY - 14, this.posX, this.posY - 14, 6, 55, Sprite.scratchPair)) return true;
+        if (!GameScreen.traceLine(Hero.leader.posX, Hero.leader.posY, this.posX, this.posY, 6, 55, Sprite.scratchPair)) return true;
+        if (!GameScreen.traceLine(Hero.leader.posX, Hero.leader.posY - 14, this.posX, this.posY, 6, 55, Sprite.scratchPair)) return true;
+        if (!GameScreen.traceLine(Hero.leader.posX, Hero.leader.posY, this.posX, this.posY - 14, 6, 55, Sprite.scratchPair)) return true;
 
         return false;
     }
@@ -299,39 +305,39 @@ public final class Enemy extends Sprite
         // is 3, so a cursor above yp counts only with x from box[0] + 4 to box[2] - 4.
         int xpad = box[2] - box[0] - 6 >> 2;
 
-        if ((Hero.mode2 == 0) || (Hero.mode2 == 8)) {
-            if (Hero.cursor.y <= yp) {
-                if ((Hero.cursor.x - box[0] > xpad) && (box[2] - Hero.cursor.x > xpad)) {
-                    Hero.actionCode = (this.swap == 1) ? (byte)0 : (byte)4;
+        if ((Hero.moveIndex == 0) || (Hero.moveIndex == 8)) {
+            if (Hero.cursor.posY <= yp) {
+                if ((Hero.cursor.posX - box[0] > xpad) && (box[2] - Hero.cursor.posX > xpad)) {
+                    Hero.alertTicks = (this.kind == 1) ? (byte)0 : (byte)4;
 
-                    Hero.nextCombo = 2;
+                    Hero.hitStreak = 2;
                 }
             } else {
-                if (Hero.cursor.y <= box[3] && box[2] > Hero.cursor.x) {
-                    Hero.actionCode = 0;
+                if (Hero.cursor.posY <= box[3] && box[2] > Hero.cursor.posX) {
+                    Hero.alertTicks = 0;
 
-                    // For the swap 0 box, combo 3 covers cursor y from y - 28 to y - 17; anything
+                    // For the kind 0 box, combo 3 covers cursor y from y - 28 to y - 17; anything
                     // lower in the box gives combo 4.
-                    if ((Hero.cursor.y <= (box[3] - 17)) && (Hero.cursor.y > yp)) {
-                        Hero.nextCombo = 3;
-                    } else Hero.nextCombo = 4;
+                    if ((Hero.cursor.posY <= (box[3] - 17)) && (Hero.cursor.posY > yp)) {
+                        Hero.hitStreak = 3;
+                    } else Hero.hitStreak = 4;
                 }
             }
 
             // When the flag is consumed, action 0 becomes 2 and every action except 27 shows
             // cursor animation 2. Otherwise the cursor shows the action code itself.
             if (GameScreen.consumeFlag(262656, false)) {
-                if (Hero.actionCode == 0) {
-                    Hero.actionCode = 2;
-                    Hero.cursor.setAnimIfChanged(2, true);
+                if (Hero.alertTicks == 0) {
+                    Hero.alertTicks = 2;
+                    Hero.cursor.switchAnim(2, true);
                     return;
                 } else {
-                    if (Hero.actionCode != 27) {
-                        Hero.cursor.setAnimIfChanged(2, true);
+                    if (Hero.alertTicks != 27) {
+                        Hero.cursor.switchAnim(2, true);
                         return;
                     }
                 }
-            } else Hero.cursor.setAnimIfChanged(Hero.actionCode, true);
+            } else Hero.cursor.switchAnim(Hero.alertTicks, true);
         }
     }
 
@@ -341,35 +347,35 @@ public final class Enemy extends Sprite
         short box[];
 
         // Hero.target is set on any cursor hit, even when this returns false below.
-        if (!GameScreen.pointInBox(box = this.getBox(), Hero.cursor.x, Hero.cursor.y)) return false;
+        if (!GameScreen.pointInBox(box = this.getBounds(), Hero.cursor.posX, Hero.cursor.posY)) return false;
 
         Hero.target = this;
 
-        if (Hero.actionCode == 5 && this.NPC == 1) {
-            Hero.cursor.state = 1;
-            Hero.cursor.tableId = 0;
+        if (Hero.alertTicks == 5 && this.kind == 1) {
+            Hero.cursor.nextState = 1;
+            Hero.cursor.mode = 0;
 
             return false;
         }
 
-        Hero.nextCombo = 1;
+        Hero.hitStreak = 1;
 
-        // A true isBlocked gives action 5 for an NPC 0 enemy within 30 of the leader. Otherwise
+        // A true isBlocked gives action 5 for a kind 0 enemy within 30 of the leader. Otherwise
         // the cursor position in the box picks the action.
         if (isBlocked()) {
-            if ((this.NPC == 0) && (isWithin(Hero.leader.x, Hero.leader.y, 30))) Hero.actionCode = 5;
+            if ((this.kind == 0) && (hitTest(Hero.leader.posX, Hero.leader.posY, 30))) Hero.alertTicks = 5;
             else this.engage(box);
 
             return true;
         } else {
-            Hero.actionCode = 1;
+            Hero.alertTicks = 1;
             return false;
         }
     }
 
     public final boolean runScript()
     {
-        if (isWithin(this.x2, this.y2, 4)) {
+        if (hitTest(this.targetX, this.targetY, 4)) {
             // Each record is 8 bytes: x at bytes 0-1 and y at bytes 2-3 as big-endian unsigned
             // pairs, the command at byte 4, a sprite index at byte 6 and a hold time at byte 7.
             byte segments[] = GameScreen.animData[this.params[10]];
@@ -377,44 +383,44 @@ public final class Enemy extends Sprite
             // While the enemy stands on its waypoint the hold counts down and the record's command
             // runs every tick. When the hold expires the next record is loaded.
             if (--this.timer < 0) {
-                this.step += 8;
+                this.pathStep += 8;
 
                 // Past the last record, a final command of 14 loops the script from the start; any
-                // other command ends it by setting params[10] to -1. With 24 bytes, step 24 checks
+                // other command ends it by setting params[10] to -1. With 24 bytes, pathStep 24 checks
                 // segments[20].
-                if (this.step >= segments.length) {
-                    if (14 != segments[this.step - 8 + 4]) {
+                if (this.pathStep >= segments.length) {
+                    if (14 != segments[this.pathStep - 8 + 4]) {
                         this.params[10] = -1;
 
                         return true;
                     }
-                    this.step = 0;
+                    this.pathStep = 0;
                 }
 
-                this.x2 = (short)((segments[this.step + 0] & 0xFF) << 8 | segments[this.step + 0 + 1] & 0xFF);
-                this.y2 = (short)((segments[this.step + 2] & 0xFF) << 8 | segments[this.step + 2 + 1] & 0xFF);
-                this.timer = (short)(segments[this.step + 7] & 0xFF);
+                this.targetX = (short)((segments[this.pathStep + 0] & 0xFF) << 8 | segments[this.pathStep + 0 + 1] & 0xFF);
+                this.targetY = (short)((segments[this.pathStep + 2] & 0xFF) << 8 | segments[this.pathStep + 2 + 1] & 0xFF);
+                this.timer = (short)(segments[this.pathStep + 7] & 0xFF);
             } else {
-                this.setTo = segments[this.step + 4];
+                this.stepIndex = segments[this.pathStep + 4];
 
-                switch (this.setTo) {
+                switch (this.stepIndex) {
                     case 0: {
-                        if (this.swap != 1) {
-                            this.state = 60;
-                            this.revs = 4;
+                        if (this.kind != 1) {
+                            this.nextState = 60;
+                            this.level = 4;
                         }
 
                         break;
                     }
 
                     case 1: {
-                        this.state = this.swap == 1 ? 5 : 15;
+                        this.nextState = this.kind == 1 ? 5 : 15;
 
                         break;
                     }
 
                     case 2: {
-                        this.state = this.swap == 1 ? 10 : 5;
+                        this.nextState = this.kind == 1 ? 10 : 5;
 
                         break;
                     }
@@ -429,13 +435,13 @@ public final class Enemy extends Sprite
                     case 5: {
                         Sprite txt;
 
-                        if ((txt = GameScreen.sprites[segments[this.step + 6]]) != null) {
+                        if ((txt = GameScreen.sprites[segments[this.pathStep + 6]]) != null) {
                             short txtbox[];
 
-                            GameScreen.setFlag((txtbox = txt.getBox())[0], txtbox[1], txtbox[2], txtbox[3], 16, this.setTo == 4);
+                            GameScreen.setTileFlags((txtbox = txt.getBounds())[0], txtbox[1], txtbox[2], txtbox[3], 16, this.stepIndex == 4);
 
-                            if (this.setTo == 4) txt.layers = 9;
-                            else txt.layers = 0;
+                            if (this.stepIndex == 4) txt.stage = 9;
+                            else txt.stage = 0;
                         }
 
                         break;
@@ -450,8 +456,8 @@ public final class Enemy extends Sprite
                         this.timer = 0;
                         this.patrolStep = 0;
                         this.sniperTick = 0;
-                        this.x2 = this.x;
-                        this.y2 = this.y;
+                        this.targetX = this.posX;
+                        this.targetY = this.posY;
 
                         this.delist();
 
@@ -459,12 +465,12 @@ public final class Enemy extends Sprite
                     }
 
                     case 9: {
-                        if (this.swap != 1) {
-                            this.state = 1071;
+                        if (this.kind != 1) {
+                            this.nextState = 1071;
 
                             if ((this.animFinished) && ((loadTargetInfo(false) == 0))) {
                                 this.animFinished = false;
-                                GameScreen.sprites[aiData[1]].setAnimIfChanged(16, true);
+                                GameScreen.sprites[aiData[1]].switchAnim(16, true);
                             }
                         }
 
@@ -472,7 +478,7 @@ public final class Enemy extends Sprite
                     }
 
                     case 10: {
-                        this.layers = -1;
+                        this.stage = -1;
                         GameScreen.isPaused = true;
 
                         break;
@@ -481,8 +487,8 @@ public final class Enemy extends Sprite
                     case 11: {
                         if (bossWait == 0) {
                             this.timer = 0;
-                            this.state = this.swap == 1 ? 5 : 15;
-                            GameScreen.addPathPoint(this.x, this.y, -1);
+                            this.nextState = this.kind == 1 ? 5 : 15;
+                            GameScreen.addPathPoint(this.posX, this.posY, -1);
 
                             break;
                         }
@@ -491,14 +497,14 @@ public final class Enemy extends Sprite
                         // is nonzero. bossWait is cleared here, so only later increments keep it
                         // waiting.
                         this.timer++;
-                        this.state = this.swap == 1 ? 10 : 5;
+                        this.nextState = this.kind == 1 ? 10 : 5;
                         bossWait = 0;
 
                         break;
                     }
 
                     default: {
-                        this.state = this.swap == 1 ? 10 : 5;
+                        this.nextState = this.kind == 1 ? 10 : 5;
 
                         break;
                     }
@@ -506,12 +512,12 @@ public final class Enemy extends Sprite
                 }
             }
         } else {
-            this.aimAt(this.x2, this.y2, null, true);
+            this.aimAt(this.targetX, this.targetY, null, true);
             // Off the waypoint, aimAt steers toward it. Unless command 1 is active, state is then
-            // forced to 0 and setTo cleared.
-            if (this.setTo != 1) {
-                this.setTo = -1;
-                this.state = 0;
+            // forced to 0 and stepIndex cleared.
+            if (this.stepIndex != 1) {
+                this.stepIndex = -1;
+                this.nextState = 0;
             }
         }
 
@@ -535,7 +541,7 @@ public final class Enemy extends Sprite
             }
         }
 
-        if ((this.health > 0) && (GameScreen.boxesOverlap(GameScreen.menuOffsets, this.getBox()))) {
+        if ((this.health > 0) && (GameScreen.boxesOverlap(GameScreen.menuOffsets, this.getBounds()))) {
             // Every living enemy overlapping menuOffsets adds to bossWait; those not idle and not
             // stunned also add to evil. Script command 11 reads and clears bossWait.
             Enemy.bossWait++;
@@ -543,13 +549,13 @@ public final class Enemy extends Sprite
             if ((this.dnaSequence != 0) && (this.stunTicks <= 0)) Enemy.evil++;
         }
 
-        int direc = this.revs;
+        int direc = this.level;
 
-        // phase holds a one-tick state queued by hit (hurt, block or death animation) and replaces
+        // prevState holds a one-tick state queued by hit (hurt, block or death animation) and replaces
         // the AI for this tick.
-        if (this.phase >= 0) {
-            this.state = this.phase;
-            this.phase = -1;
+        if (this.prevState >= 0) {
+            this.nextState = this.prevState;
+            this.prevState = -1;
         } else {
             // These statics are shared by every enemy and rewritten here each tick. pickTarget,
             // updateChase, approachOrFire and hit therefore read the values of whichever enemy
@@ -559,25 +565,25 @@ public final class Enemy extends Sprite
 
             if (this.health > 0) {
                 Enemy.variant = this.params[14];
-                Enemy.range = (this.swap == 1) ? states_altern[variant][0] : states_normal[variant][0];
-                // aggroRange always comes from states_normal, even for swap 1.
+                Enemy.range = (this.kind == 1) ? states_altern[variant][0] : states_normal[variant][0];
+                // aggroRange always comes from states_normal, even for kind 1.
                 Enemy.aggroRange = states_normal[variant][1];
                 Enemy.landMove = selfMoveR == 96 || selfMove == 5 || ((this.flags & 0x80000) != 0);
 
                 // Flag 0x80000 forces landMove with selfMove 1 and selfMoveR 96. Animation 49
-                // skips the rest of the tick, including movement and setDirection.
+                // skips the rest of the tick, including movement and changeState.
                 if ((this.flags & 0x80000) == 524288) {
-                    if (this.animation == 49) return;
+                    if (this.anim == 49) return;
 
                     Enemy.selfMove = 1;
                     Enemy.selfMoveR = 96;
                 }
 
                 if (this.stunTicks > 0) {
-                    this.state = this.swap == 1 ? 10 : 5;
+                    this.nextState = this.kind == 1 ? 10 : 5;
                     // A stunned enemy idles and turns one step every fourth tick, in a direction
-                    // set by aiNum parity. A 200-tick stun gives 50 turns.
-                    if (((--this.stunTicks) & 3) == 0) this.revs = Sprite.rotate(this.revs, (this.aiNum & 1) != 0 ? 1 : -1);
+                    // set by spriteId parity. A 200-tick stun gives 50 turns.
+                    if (((--this.stunTicks) & 3) == 0) this.level = Sprite.wrapDirection(this.level, (this.spriteId & 1) != 0 ? 1 : -1);
                 } else {
                     switch (this.dnaSequence) {
                         case 0: {
@@ -586,13 +592,13 @@ public final class Enemy extends Sprite
                             // A found target alerts this enemy and its links through message 9,
                             // which moves it to dnaSequence 1.
                             if ((toTrack = this.pickTarget()) != null) {
-                                this.leader = toTrack.aiNum;
-                                onMessage(9, this.aiNum, this.aiNum);
+                                this.leader = toTrack.spriteId;
+                                onSignal(9, this.spriteId, this.spriteId);
                                 break;
                             }
 
                             if (this.params[10] >= 0) {
-                                if (this.swap == 1) {
+                                if (this.kind == 1) {
                                     this.walkPath();
                                     break;
                                 }
@@ -601,7 +607,7 @@ public final class Enemy extends Sprite
                             }
 
                             if (Enemy.selfMove == 4) {
-                                this.state = (this.swap == 1) ? 10 : 5;
+                                this.nextState = (this.kind == 1) ? 10 : 5;
                                 break;
                             }
 
@@ -619,56 +625,56 @@ public final class Enemy extends Sprite
 
                                     if (this.patrolStep >= NMSBehaviour[m].length) this.patrolStep = 0;
 
-                                    if (Sprite.dirX[dir] < 0) this.x2 -= this.params[12];
-                                    else if (Sprite.dirX[dir] > 0) this.x2 += this.params[12];
+                                    if (Sprite.dirX[dir] < 0) this.targetX -= this.params[12];
+                                    else if (Sprite.dirX[dir] > 0) this.targetX += this.params[12];
 
                                     if (Sprite.dirY[dir] < 0) {
-                                        this.y2 -= this.params[13];
+                                        this.targetY -= this.params[13];
                                         break;
                                     }
 
-                                    if (Sprite.dirY[dir] > 0) this.y2 += this.params[13];
+                                    if (Sprite.dirY[dir] > 0) this.targetY += this.params[13];
 
                                     break;
                                 }
 
                                 if (this.sniperTick < 0) {
-                                    if (isWithin(this.x2, this.y2, 4)) {
-                                        this.state = (this.swap == 1) ? 10 : 5;
+                                    if (hitTest(this.targetX, this.targetY, 4)) {
+                                        this.nextState = (this.kind == 1) ? 10 : 5;
                                         this.sniperTick = 40;
                                         break;
                                     }
 
-                                    this.revs = GameScreen.directionIndex(8, this.x2 - this.x, this.y2 - this.y);
-                                    this.state = (this.swap == 1) ? 5 : 0;
+                                    this.level = GameScreen.directionIndex(8, this.targetX - this.posX, this.targetY - this.posY);
+                                    this.nextState = (this.kind == 1) ? 5 : 0;
                                 }
 
                                 break;
                             }
 
-                            if ((this.swap != 1) && (Enemy.selfMove == 6)) {
-                                this.state = 60;
-                                this.revs = 4;
+                            if ((this.kind != 1) && (Enemy.selfMove == 6)) {
+                                this.nextState = 60;
+                                this.level = 4;
                                 break;
                             }
 
                             if (Enemy.selfMove == 7) {
-                                this.state = 1071;
-                                if (loadTargetInfo(false) == 0) GameScreen.sprites[aiData[1]].setAnimIfChanged(16, true);
+                                this.nextState = 1071;
+                                if (loadTargetInfo(false) == 0) GameScreen.sprites[aiData[1]].switchAnim(16, true);
                                 break;
                             }
 
                             if (Enemy.selfMove == 8) {
-                                this.state = 1074;
+                                this.nextState = 1074;
                                 break;
                             }
 
                             if (Enemy.selfMove == 9) {
-                                this.state = 1079;
+                                this.nextState = 1079;
                                 break;
                             }
 
-                            this.state = this.swap == 1 ? 10 : 5;
+                            this.nextState = this.kind == 1 ? 10 : 5;
 
                             break;
                         }
@@ -685,9 +691,9 @@ public final class Enemy extends Sprite
                                 }
                             } else this.calmTick = 8 * GameScreen.difficulty3;
 
-                            this.state = (this.swap == 1) ? 10 : 5;
+                            this.nextState = (this.kind == 1) ? 10 : 5;
 
-                            if (this.leader >= 0) this.revs = GameScreen.directionIndex(8, GameScreen.sprites[this.leader].x - this.x, GameScreen.sprites[this.leader].y - this.y);
+                            if (this.leader >= 0) this.level = GameScreen.directionIndex(8, GameScreen.sprites[this.leader].posX - this.posX, GameScreen.sprites[this.leader].posY - this.posY);
 
                             Hero.regrouping = true;
                             // sniperTick is the alert delay set by message 9 (3 * difficulty3
@@ -733,26 +739,26 @@ public final class Enemy extends Sprite
                             // destination.
                             if (this.aimAt(aiData[3], aiData[4], null, true) == 1) {
                                 if (this.dnaSequence == 15) {
-                                    // revs is set before each pickTarget call, first along the ray
+                                    // level is set before each pickTarget call, first along the ray
                                     // direction and then opposite. A target found on the second
                                     // call replaces one from the first, and the chase point is 200
                                     // units along the ray direction.
                                     Sprite.probeIndex = aiData[7];
-                                    this.revs = Sprite.probeIndex;
+                                    this.level = Sprite.probeIndex;
 
-                                    if ((toTrack = this.pickTarget()) != null) this.leader = toTrack.aiNum;
+                                    if ((toTrack = this.pickTarget()) != null) this.leader = toTrack.spriteId;
 
-                                    this.revs = (Sprite.probeIndex + 4) % 8;
+                                    this.level = (Sprite.probeIndex + 4) % 8;
 
-                                    if ((toTrack = this.pickTarget()) != null) this.leader = toTrack.aiNum;
+                                    if ((toTrack = this.pickTarget()) != null) this.leader = toTrack.spriteId;
 
-                                    this.x2 = (short)(aiData[3] + Sprite.dirX[Sprite.probeIndex] * 200);
-                                    this.y2 = (short)(aiData[4] + Sprite.dirY[Sprite.probeIndex] * 200);
+                                    this.targetX = (short)(aiData[3] + Sprite.dirX[Sprite.probeIndex] * 200);
+                                    this.targetY = (short)(aiData[4] + Sprite.dirY[Sprite.probeIndex] * 200);
                                 }
 
                                 this.dnaSequence = 2;
-                                this.state = (this.swap == 1) ? 10 : 5;
-                                this.revs = aiData[7];
+                                this.nextState = (this.kind == 1) ? 10 : 5;
+                                this.level = aiData[7];
 
                                 // Variant 5 drops the ray lock on arrival, so updateChase takes
                                 // the free-chase branch.
@@ -765,7 +771,7 @@ public final class Enemy extends Sprite
                             // selfMoveR 16 also leaves ray mode when a target is under 50 away
                             // with traceLine false.
                             if (Enemy.selfMoveR == 16 && toTrack != null) {
-                                if (((GameScreen.approxDistance(toTrack.x - this.x, toTrack.y - this.y)) < 50) && (!GameScreen.traceLine(toTrack.x, toTrack.y, this.x, this.y, 6, 55, Sprite.collision))) {
+                                if (((GameScreen.approxDistance(toTrack.posX - this.posX, toTrack.posY - this.posY)) < 50) && (!GameScreen.traceLine(toTrack.posX, toTrack.posY, this.posX, this.posY, 6, 55, Sprite.scratchPair))) {
                                     this.lockoutTick = 0;
                                     this.dnaSequence = 2;
                                 }
@@ -803,8 +809,8 @@ public final class Enemy extends Sprite
                 }
 
                 if (this.dnaSequence == 17) {
-                    if ((8 == Hero.mode2) && (!this.engaged) && (Hero.leader != null)) {
-                        this.launch(GameScreen.directionIndex(8, this.x - Hero.leader.x, this.y - Hero.leader.y), 13);
+                    if ((8 == Hero.moveIndex) && (!this.engaged) && (Hero.leader != null)) {
+                        this.launch(GameScreen.directionIndex(8, this.posX - Hero.leader.posX, this.posY - Hero.leader.posY), 13);
                     }
 
                     // When the death animation finishes the body becomes dnaSequence 18, and
@@ -813,33 +819,33 @@ public final class Enemy extends Sprite
                         GameScreen.isPaused = true;
                         this.dnaSequence = 18;
                         this.engaged = false;
-                        this.state = this.swap == 1 ? 17 : 547;
-                        this.revs = 0;
+                        this.nextState = this.kind == 1 ? 17 : 547;
+                        this.level = 0;
 
                         this.flags |= 0x1000000;
 
-                        this.notifyLinked(3, this.aiNum);
-                        this.notifyLinked(1, this.aiNum);
-                        this.notifyLinked(2, this.aiNum);
+                        this.notifyLinked(3, this.spriteId);
+                        this.notifyLinked(1, this.spriteId);
+                        this.notifyLinked(2, this.spriteId);
                     }
 
                     // A selfMoveR 32 body falls by rotations per tick, set in hit, instead of
                     // being pushed out of walls.
                     if ((this.params[15] & 0x70) == 32) {
-                        if (this.rotations > 0) this.y += this.rotations;
+                        if (this.rotations > 0) this.posY += this.rotations;
                     } else this.pushOutOfWalls();
                 }
             }
         }
 
         // static_x_action is the animation state actually shown and can differ from state. It is
-        // 531 for a chasing swap 1 enemy with tasks below 25, and 25 for a non-idle swap 0 enemy
+        // 531 for a chasing kind 1 enemy with tasks below 25, and 25 for a non-idle kind 0 enemy
         // at rest.
-        int static_x_action = this.state;
+        int static_x_action = this.nextState;
 
-        if (this.swap == 1) {
-            if ((this.state == 10) && (this.dnaSequence == 2) && (this.tasks < 25)) static_x_action = 531;
-        } else if ((this.state == 5) && (this.dnaSequence != 0)) static_x_action = 25;
+        if (this.kind == 1) {
+            if ((this.nextState == 10) && (this.dnaSequence == 2) && (this.tasks < 25)) static_x_action = 531;
+        } else if ((this.nextState == 5) && (this.dnaSequence != 0)) static_x_action = 25;
 
         // spd is 1 when nothing set velocity this tick, and velocity is then derived from state.
         // Run states give 3 on odd directions and 4 on even, walk states 2 and 1, and other states
@@ -848,22 +854,22 @@ public final class Enemy extends Sprite
         else spd = 0;
 
         if ((spd != 0) && (static_x_action != 60)) {
-            if (((this.state == 15) && (this.swap == 0)) || ((this.state == 5) && (this.swap == 1) && (this.dnaSequence != 0))) rev = (this.revs & 1) != 0 ? 3 : 4;
-            else if (((this.state == 0) && (this.swap == 0)) || ((this.state == 5) && (this.swap == 1) && (this.dnaSequence == 0))) rev = (this.revs & 1) != 0 ? 2 : 1;
+            if (((this.nextState == 15) && (this.kind == 0)) || ((this.nextState == 5) && (this.kind == 1) && (this.dnaSequence != 0))) rev = (this.level & 1) != 0 ? 3 : 4;
+            else if (((this.nextState == 0) && (this.kind == 0)) || ((this.nextState == 5) && (this.kind == 1) && (this.dnaSequence == 0))) rev = (this.level & 1) != 0 ? 2 : 1;
             else {
                 rev = 0;
                 // Other states turn at most one step per tick toward the wanted facing. From direc
-                // 2 wanting 7, (7 - 2 + 8) & 7 = 5 > 4, so revs becomes 1.
-                Sprite.probeIndex = this.revs - direc + 8 & 7;
+                // 2 wanting 7, (7 - 2 + 8) & 7 = 5 > 4, so level becomes 1.
+                Sprite.probeIndex = this.level - direc + 8 & 7;
 
-                if (Sprite.probeIndex > 4) this.revs = direc - 1;
-                else if (Sprite.probeIndex > 0) this.revs = direc + 1;
+                if (Sprite.probeIndex > 4) this.level = direc - 1;
+                else if (Sprite.probeIndex > 0) this.level = direc + 1;
 
-                this.revs &= 7;
+                this.level &= 7;
             }
 
-            this.velX = (byte)(Sprite.dirX[this.revs] * rev);
-            this.velY = (byte)(Sprite.dirY[this.revs] * rev);
+            this.velX = (byte)(Sprite.dirX[this.level] * rev);
+            this.velY = (byte)(Sprite.dirY[this.level] * rev);
         }
 
         if (Enemy.variant == 5) {
@@ -880,9 +886,9 @@ public final class Enemy extends Sprite
             else {
                 // If the horizontal and the vertical step both land on tile flags of 4 or more
                 // (mask 23), the enemy stays put and shows its idle pose.
-                if (((GameScreen.getTileFlags(this.x + this.velX, this.y, true, 23)) >= 4) && ((GameScreen.getTileFlags(this.x, this.y + this.velY, true, 23)) >= 4)) {
-                    if (this.swap == 1) static_x_action = 10;
-                    else static_x_action = (this.animWaiting) ? 30 : 5;
+                if (((GameScreen.getRegionType(this.posX + this.velX, this.posY, true, 23)) >= 4) && ((GameScreen.getRegionType(this.posX, this.posY + this.velY, true, 23)) >= 4)) {
+                    if (this.kind == 1) static_x_action = 10;
+                    else static_x_action = (this.dirty) ? 30 : 5;
 
                 } else this.move(true, ((this.dnaSequence != 0) && (this.dnaSequence != 13) && (spd != 0)));
             }
@@ -892,11 +898,11 @@ public final class Enemy extends Sprite
             this.velX = 0;
         }
 
-        if ((static_x_action == 60) && (this.swap == 0)) {
+        if ((static_x_action == 60) && (this.kind == 0)) {
             // Animation 60 restarts only after it finishes and ignores direction.
             if (this.animFinished) this.setAnim(static_x_action);
 
-        } else this.setDirection(static_x_action, this.revs);
+        } else this.changeState(static_x_action, this.level);
 
         if (GameScreen.debugMode) GameScreen.stallTimeMs += System.currentTimeMillis() - runTime;
 
@@ -906,27 +912,27 @@ public final class Enemy extends Sprite
     {
         // Returns 1 on arrival within 4 units, 0 when a step direction was set, and -1 when none
         // exists.
-        if (this.isWithin(x1, y1, 4)) {
-            this.state = (this.swap == 1) ? 10 : 5;
-            this.backDir = -1;
+        if (this.hitTest(x1, y1, 4)) {
+            this.nextState = (this.kind == 1) ? 10 : 5;
+            this.slot = -1;
 
             return 1;
         }
 
         if (walkPath) {
-            if (steps == null) steps = GameScreen.chooseTargets(x1, y1, null);
+            if (steps == null) steps = GameScreen.findRegions(x1, y1, null);
 
             Sprite.probeIndex = GameScreen.findStepDirection(this, x1, y1, steps);
-            this.backDir = Sprite.probeIndex + 4 & 7;
-        } else Sprite.probeIndex = GameScreen.directionIndex(8, x1 - this.x, y1 - this.y);
+            this.slot = Sprite.probeIndex + 4 & 7;
+        } else Sprite.probeIndex = GameScreen.directionIndex(8, x1 - this.posX, y1 - this.posY);
 
         if (Sprite.probeIndex >= 0) {
-            this.revs = Sprite.probeIndex;
-            this.state = (this.swap == 1) ? 5 : 15;
+            this.level = Sprite.probeIndex;
+            this.nextState = (this.kind == 1) ? 5 : 15;
 
             return 0;
         } else {
-            this.state = (this.swap == 1) ? 10 : 5;
+            this.nextState = (this.kind == 1) ? 10 : 5;
             return -1;
         }
 
@@ -937,15 +943,15 @@ public final class Enemy extends Sprite
         System.out.println("The scatter is runs");
 
         // The muzzle is shifted sideways by speedCurve for the facing, from -4 to +4.
-        int shotx = gun.x + speedCurve[gun.revs];
-        short shoty = gun.y;
+        int shotx = gun.posX + speedCurve[gun.level];
+        short shoty = gun.posY;
 
         int dist = GameScreen.approxDistance(hitx - shotx, hity - shoty);
 
         // A true traceLine shortens the shot to the first obstruction.
-        if (GameScreen.traceLine(hitx, hity, shotx, shoty, 6, 55, Sprite.collision)) {
-            hitx = Sprite.collision[0];
-            hity = Sprite.collision[1];
+        if (GameScreen.traceLine(hitx, hity, shotx, shoty, 6, 55, Sprite.scratchPair)) {
+            hitx = Sprite.scratchPair[0];
+            hity = Sprite.scratchPair[1];
 
             dist = GameScreen.approxDistance(shotx - hitx, shoty - hity);
         }
@@ -962,37 +968,37 @@ public final class Enemy extends Sprite
 
             if (((other = (Sprite)GameScreen.activeSprites.elementAt(i)) == gun) || (other.health <= 0) || (!other.canAttack(gun))) continue;
 
-            box = other.getBox();
+            box = other.getBounds();
 
-            if (!Sprite.clipSegment(shotx, shoty, hitx, hity, box[0], box[1], box[2], box[3])) continue;
+            if (!Sprite.lineIntersectsRect(shotx, shoty, hitx, hity, box[0], box[1], box[2], box[3])) continue;
 
             int dist2;
 
-            dist2 = GameScreen.approxDistance(other.x - shotx, other.y - shoty);
+            dist2 = GameScreen.approxDistance(other.posX - shotx, other.posY - shoty);
             // Subtracting the box's larger side makes a big target count as nearer than its
             // centre.
             dist2 -= Math.max(box[3] - box[1], box[2] - box[0]);
 
             // Every non-hero on the segment nearer than the end is hit, and dist is not reduced,
-            // so several can be hit. NPC 44 takes 150; others take 30 / difficulty3, which is 15
+            // so several can be hit. kind 44 takes 150; others take 30 / difficulty3, which is 15
             // at difficulty3 2.
             if (dist2 < dist) {
-                if (other.NPC == 44) other.hit(gun, 150);
+                if (other.kind == 44) other.hit(gun, 150);
                 else other.hit(gun, 30 / GameScreen.difficulty3);
             }
         }
 
-        if (gun.NPC != 2) {
-            for (Hero other = Hero.leader; (other != null) && (other.health > 0); other = other.nextPlayable) {
+        if (gun.kind != 2) {
+            for (Hero other = Hero.leader; (other != null) && (other.health > 0); other = other.next) {
                 short box[];
 
-                box = other.getBox();
+                box = other.getBounds();
 
-                if (!Sprite.clipSegment(shotx, shoty, hitx, hity, box[0], box[1], box[2], box[3])) continue;
+                if (!Sprite.lineIntersectsRect(shotx, shoty, hitx, hity, box[0], box[1], box[2], box[3])) continue;
 
                 int dist2;
 
-                dist2 = GameScreen.approxDistance(other.x - shotx, other.y - shoty);
+                dist2 = GameScreen.approxDistance(other.posX - shotx, other.posY - shoty);
                 dist2 -= Math.max(box[3] - box[1], box[2] - box[0]);
 
                 // Only the nearest hero on the segment is hit, because dist shrinks to each closer
@@ -1027,9 +1033,9 @@ public final class Enemy extends Sprite
         if (Sprite.scratch >= 0) {
             if (((Sprite.scratch & 0x400) == 1024) && (Sprite.scratch >= 0)) {
                 aiData = rayData;
-                // aiData is a one-entry cache shared by all enemies and keyed by aiNum in slot 2.
+                // aiData is a one-entry cache shared by all enemies and keyed by spriteId in slot 2.
                 // A call for another enemy, or watchAllTargets, forces a reload.
-                if ((aiData[2] != this.aiNum) || watchAllTargets) {
+                if ((aiData[2] != this.spriteId) || watchAllTargets) {
                     aiData[0] = 2;
 
                     byte raw[] = GameScreen.actorParams;
@@ -1053,14 +1059,14 @@ public final class Enemy extends Sprite
                     aiData[12] = 30;
                     aiData[13] = 30;
 
-                    aiData[11] = (this.swap == 1) ? 10 : 5;
+                    aiData[11] = (this.kind == 1) ? 10 : 5;
 
                     aiData[10] = Sprite.probeIndex;
 
                     if (Enemy.selfMoveR == 16) {
-                        // For selfMoveR 16, a zero offset idles in state 30 (10 for swap 1).
+                        // For selfMoveR 16, a zero offset idles in state 30 (10 for kind 1).
                         // Otherwise facing follows the offset.
-                        if (Sprite.tmpDx == 0 && Sprite.tmpDy == 0) aiData[11] = (this.swap == 1) ? 10 : 30;
+                        if (Sprite.tmpDx == 0 && Sprite.tmpDy == 0) aiData[11] = (this.kind == 1) ? 10 : 30;
                         else aiData[10] = GameScreen.directionIndex(8, Sprite.tmpDx, Sprite.tmpDy);
                     } else if (Enemy.selfMoveR == 32) {
                         aiData[12] = 10;
@@ -1070,19 +1076,19 @@ public final class Enemy extends Sprite
                         aiData[13] = 20;
                     }
 
-                    // aiNum is written last, replacing the offset stored in slot 2 above.
-                    aiData[2] = this.aiNum;
+                    // spriteId is written last, replacing the offset stored in slot 2 above.
+                    aiData[2] = this.spriteId;
                 }
 
             } else {
                 aiData = plasmaData;
 
-                if ((aiData[2] != this.aiNum) || watchAllTargets) {
+                if ((aiData[2] != this.spriteId) || watchAllTargets) {
                     Sprite ray = GameScreen.sprites[Sprite.scratch];
 
                     aiData[0] = 0;
-                    aiData[1] = ray.aiNum;
-                    aiData[2] = this.aiNum;
+                    aiData[1] = ray.spriteId;
+                    aiData[2] = this.spriteId;
                 }
 
             }
@@ -1096,14 +1102,14 @@ public final class Enemy extends Sprite
     {
         // The enemy is drawn only when the boss is defeated, the tile lacks flag 32, or the tile
         // has flag 64.
-        if ((GameScreen.bossDefeated) || ((GameScreen.getTileFlags(this.x, this.y, true, 32) == 0)) || ((GameScreen.getTileFlags(this.x, this.y, true, 64) != 0))) {
-            if (this.swap == 0) {
-                // swap 0 first draws a copy through GameScreen.activeSprite with the same
+        if ((GameScreen.bossDefeated) || ((GameScreen.getRegionType(this.posX, this.posY, true, 32) == 0)) || ((GameScreen.getRegionType(this.posX, this.posY, true, 64) != 0))) {
+            if (this.kind == 0) {
+                // kind 0 first draws a copy through GameScreen.defaultSprite with the same
                 // animation, table and flags.
-                Sprite spr = GameScreen.activeSprite;
+                Sprite spr = GameScreen.defaultSprite;
 
-                spr.placeAt(this.animation, this.pose, this.x, this.y);
-                spr.tableId = this.tableId;
+                spr.placeAt(this.anim, this.frameTick, this.posX, this.posY);
+                spr.mode = this.mode;
                 spr.flags = this.flags;
                 spr.drawSprite(g, false);
             }
@@ -1112,7 +1118,7 @@ public final class Enemy extends Sprite
             int aid = 0;
             boolean doItHere = true;
 
-            Sprite icon = GameScreen.bossSprite;
+            Sprite icon = GameScreen.attackUnit;
 
             if (this.health > 0) {
                 // Icon priority is stunned, calm, selfMove 4, plasma link, variant 5, then waiting
@@ -1122,14 +1128,14 @@ public final class Enemy extends Sprite
                 else if ((this.params[7] & 0xF) == 4) aid = 3;
                 else if (this.loadTargetInfo(false) == 0 && this.params[7] != 7) aid = 2;
                 else if (this.params[14] == 5) aid = 8;
-                else if (this.setTo == 2 && this.timer >= 0) aid = 10;
+                else if (this.stepIndex == 2 && this.timer >= 0) aid = 10;
                 else doItHere = false;
 
                 if (this.dnaSequence != 0 && this.params[7] != 3) {
-                    int xx = this.x + 3 - 10 - GameScreen.camX + Viewport.left;
-                    int yy = this.y - 40 - GameScreen.camY + Viewport.top + 5;
+                    int xx = this.posX + 3 - 10 - GameScreen.cameraX + Viewport.left;
+                    int yy = this.posY - 40 - GameScreen.cameraY2 + Viewport.top + 5;
 
-                    if (this.swap == 1) {
+                    if (this.kind == 1) {
                         xx++;
                         yy -= 9;
                     }
@@ -1140,7 +1146,7 @@ public final class Enemy extends Sprite
                     else if (this.health > 66) width = 14013549;
                     else width = 16711680;
 
-                    int lifeIndex = this.swap == 1 ? 5 : 11;
+                    int lifeIndex = this.kind == 1 ? 5 : 11;
 
                     // Fill is 20 * max(health, 10) / full health, so 100 of 300 fills 6 of 20. The
                     // colour steps above 132 and above 66.
@@ -1148,10 +1154,10 @@ public final class Enemy extends Sprite
                 }
 
                 if (doItHere) {
-                    int ix = this.x;
-                    int iy = this.y - 0;
+                    int ix = this.posX;
+                    int iy = this.posY - 0;
 
-                    if (this.swap == 1) {
+                    if (this.kind == 1) {
                         ix += 3;
                         iy -= 9;
                     }
@@ -1191,7 +1197,7 @@ public final class Enemy extends Sprite
                 }
             }
 
-            if ((spd != 0) && (this.leader >= 0) && ((ray = GameScreen.sprites[this.leader]).NPC == 2) && (ray.health > 0)) {
+            if ((spd != 0) && (this.leader >= 0) && ((ray = GameScreen.sprites[this.leader]).kind == 2) && (ray.health > 0)) {
                 // Without landMove the remembered hero is kept with no range check.
                 if (!(landMove) || (scoreTarget(ray, distance, (spd != 0) ? 1 : 0, range) > 0)) {
                     return ray;
@@ -1208,20 +1214,20 @@ public final class Enemy extends Sprite
 
             Hero h = null;
 
-            for (prim = Hero.leader; prim != null; prim = ((Hero)prim).nextPlayable) {
-                if ((prim.health > 0) && ((((Hero)prim).mobility != 11) && (((Hero)prim).state != 15))) {
+            for (prim = Hero.leader; prim != null; prim = ((Hero)prim).next) {
+                if ((prim.health > 0) && ((((Hero)prim).moveState != 11) && (((Hero)prim).nextState != 15))) {
                     int scr = scoreTarget(prim, distance, (spd != 0) ? 1 : 0, range);
 
                     // An alerted enemy also takes a hero within 25 units that scoreTarget
                     // rejected.
                     if ((spd != 0) && (scr < 0)) {
-                        scr = GameScreen.approxDistance(this.x - prim.x, this.y - prim.y);
+                        scr = GameScreen.approxDistance(this.posX - prim.posX, this.posY - prim.posY);
 
                         if (scr > 25) scr = -1;
                     }
 
                     // The limit shrinks with each match, so the nearest qualifying hero wins.
-                    // Heroes with mobility 11 or state 15 are skipped.
+                    // Heroes with moveState 11 or state 15 are skipped.
                     if ((scr >= 0) && (scr < distance)) {
                         distance = scr;
                         h = (Hero)prim;
@@ -1234,8 +1240,8 @@ public final class Enemy extends Sprite
             }
 
             if ((spd != 0)) {
-                for (int i = 0; i < Sprite.targets.size(); i++) {
-                    ray = (Sprite)Sprite.targets.elementAt(i);
+                for (int i = 0; i < Sprite.activeSprites.size(); i++) {
+                    ray = (Sprite)Sprite.activeSprites.elementAt(i);
 
                     if (scoreTarget(ray, distance, 1, range) >= 0) {
                         return ray;
@@ -1281,11 +1287,11 @@ public final class Enemy extends Sprite
 
     private void handleIdle(Sprite primTarg, int px, int py)
     {
-        // Only swap 1 enemies come here. Nothing happens while calmTick is 10 or more.
+        // Only kind 1 enemies come here. Nothing happens while calmTick is 10 or more.
         if (this.calmTick < 10) {
             if (primTarg != null) {
-                px = primTarg.x;
-                py = primTarg.y;
+                px = primTarg.posX;
+                py = primTarg.posY;
             }
 
             if (GameScreen.gameState == 0) {
@@ -1293,15 +1299,15 @@ public final class Enemy extends Sprite
                 // stays there.
                 if (this.tasks < 50) this.tasks++;
 
-                this.state = (this.swap == 1) ? 10 : 5;
+                this.nextState = (this.kind == 1) ? 10 : 5;
                 if (this.tasks == 50) {
                     int tx, ty;
 
                     // c / 2 is taken before the multiply. With px - x = 80, cleanJumpState -8
                     // gives px - 40 and 7 gives px + 30, so the sixteen shots sweep from half the
                     // gap short to three eighths beyond.
-                    tx = px + this.cleanJumpState / 2 * (px - this.x) / 8;
-                    ty = py + this.cleanJumpState / 2 * (py - this.y) / 8;
+                    tx = px + this.cleanJumpState / 2 * (px - this.posX) / 8;
+                    ty = py + this.cleanJumpState / 2 * (py - this.posY) / 8;
 
                     // After the sixteenth shot the sweep restarts at -8 and tasks drops to -1. The
                     // next volley then needs 51 more counting ticks in gameState 0.
@@ -1313,11 +1319,11 @@ public final class Enemy extends Sprite
                     GameScreen.playAudio(6);
                     Enemy.scatterShot(this, tx, ty);
 
-                    this.state = (this.swap == 1) ? 0 : 5;
+                    this.nextState = (this.kind == 1) ? 0 : 5;
                 }
             }
 
-            this.revs = GameScreen.directionIndex(8, px - this.x, py - this.y);
+            this.level = GameScreen.directionIndex(8, px - this.posX, py - this.posY);
         }
     }
 
@@ -1329,21 +1335,21 @@ public final class Enemy extends Sprite
         primTarg = this.pickTarget();
 
         if (primTarg != null) {
-            this.leader = primTarg.aiNum;
-            this.x2 = primTarg.x;
-            this.y2 = primTarg.y;
+            this.leader = primTarg.spriteId;
+            this.targetX = primTarg.posX;
+            this.targetY = primTarg.posY;
         } else this.leader = -1;
 
-        if ((this.calmTick < 0) && (primTarg != null) && (primTarg.NPC == 5)) {
-            if (GameScreen.cursorSprite == null) GameScreen.cursorSprite = this;
-            GameScreen.updateCursorTarget();
+        if ((this.calmTick < 0) && (primTarg != null) && (primTarg.kind == 5)) {
+            if (GameScreen.auxSprite == null) GameScreen.auxSprite = this;
+            GameScreen.updatePathMovement();
         }
 
-        if ((this.swap == 0)) {
-            // animWaiting follows tile flag 2 under a swap 0 enemy. It doubles hitscan damage and
+        if ((this.kind == 0)) {
+            // dirty follows tile flag 2 under a kind 0 enemy. It doubles hitscan damage and
             // replaces the idle pose with state 30.
-            if (GameScreen.getTileFlags(this.x, this.y, true, 2) == 2) this.animWaiting = true;
-            else this.animWaiting = false;
+            if (GameScreen.getRegionType(this.posX, this.posY, true, 2) == 2) this.dirty = true;
+            else this.dirty = false;
         }
 
         // lockoutTick 1 is ray mode: the enemy moves between the record's base (canPass true) and
@@ -1353,7 +1359,7 @@ public final class Enemy extends Sprite
             loadTargetInfo(false);
 
             if (this.canPass) {
-                if (!(this.isWithin(aiData[5], aiData[6], 4))) {
+                if (!(this.hitTest(aiData[5], aiData[6], 4))) {
                     this.aimAt(aiData[5], aiData[6], null, false);
 
                     return;
@@ -1367,19 +1373,19 @@ public final class Enemy extends Sprite
                     this.canPass = false;
                 }
 
-                this.state = (this.animWaiting) ? 30 : aiData[11];
+                this.nextState = (this.dirty) ? 30 : aiData[11];
 
                 if ((aiData[5] != aiData[3]) || (aiData[6] != aiData[4])) {
                     if ((primTarg != null)) {
-                        this.revs = GameScreen.directionIndex(8, primTarg.x - this.x, primTarg.y - this.y);
+                        this.level = GameScreen.directionIndex(8, primTarg.posX - this.posX, primTarg.posY - this.posY);
                         return;
                     }
 
-                    this.revs = aiData[10];
+                    this.level = aiData[10];
                     return;
                 }
 
-            } else if ((this.isWithin(aiData[3], aiData[4], 4))) {
+            } else if ((this.hitTest(aiData[3], aiData[4], 4))) {
                 if (selfMoveR == 32) this.flags |= 0x200;
 
                 if (--this.chasingTick < 0) {
@@ -1387,22 +1393,22 @@ public final class Enemy extends Sprite
                     this.canPass = true;
                 }
 
-                if (primTarg != null && (!GameScreen.traceLine(primTarg.x, primTarg.y, aiData[3], aiData[4], 6, 55, Sprite.collision))) {
+                if (primTarg != null && (!GameScreen.traceLine(primTarg.posX, primTarg.posY, aiData[3], aiData[4], 6, 55, Sprite.scratchPair))) {
                     int direc;
 
                     // A visible target beyond aggroRange is replaced by a point aggroRange along
                     // the line, and that point is shot instead. At 250 away with aggroRange 125
-                    // and dx 200, x2 = x + 100.
-                    if ((direc = GameScreen.approxDistance(this.x - primTarg.x, this.y - primTarg.y)) > aggroRange) {
-                        this.x2 = this.x + (primTarg.x - this.x) * aggroRange / direc;
-                        this.y2 = this.y + (primTarg.y - this.y) * aggroRange / direc;
+                    // and dx 200, targetX = posX + 100.
+                    if ((direc = GameScreen.approxDistance(this.posX - primTarg.posX, this.posY - primTarg.posY)) > aggroRange) {
+                        this.targetX = this.posX + (primTarg.posX - this.posX) * aggroRange / direc;
+                        this.targetY = this.posY + (primTarg.posY - this.posY) * aggroRange / direc;
                         primTarg = null;
                     }
 
                     // selfMoveR 32 fires at a real target only if hasPositiveMotion accepts the
                     // direction to it.
-                    if ((primTarg == null) || (selfMoveR != 32) || (GameScreen.hasPositiveMotion(4, primTarg.x - this.x, primTarg.y - this.y))) {
-                        this.approachOrFire(primTarg, this.x2, this.y2);
+                    if ((primTarg == null) || (selfMoveR != 32) || (GameScreen.hasPositiveMotion(4, primTarg.posX - this.posX, primTarg.posY - this.posY))) {
+                        this.approachOrFire(primTarg, this.targetX, this.targetY);
 
                         return;
                     }
@@ -1414,15 +1420,15 @@ public final class Enemy extends Sprite
                     if ((selfMoveR == 64)) {
                         Sprite.probeIndex = aiData[7];
 
-                        this.x2 = (short)(aiData[3] + Sprite.dirX[Sprite.probeIndex] * 200);
-                        this.y2 = (short)(aiData[4] + Sprite.dirY[Sprite.probeIndex] * 200);
+                        this.targetX = (short)(aiData[3] + Sprite.dirX[Sprite.probeIndex] * 200);
+                        this.targetY = (short)(aiData[4] + Sprite.dirY[Sprite.probeIndex] * 200);
 
-                        this.approachOrFire(null, this.x2, this.y2);
+                        this.approachOrFire(null, this.targetX, this.targetY);
 
                         return;
                     } else {
-                        this.state = (this.swap == 1) ? 10 : 5;
-                        this.revs = aiData[7];
+                        this.nextState = (this.kind == 1) ? 10 : 5;
+                        this.level = aiData[7];
 
                         if ((selfMoveR == 16) && (primTarg != null)) {
                             this.lockoutTick = 0;
@@ -1441,10 +1447,10 @@ public final class Enemy extends Sprite
             if (primTarg != null) {
                 boolean allowBehindAttack = true, approachWith = false;
 
-                if ((GameScreen.traceLine(primTarg.x, primTarg.y, this.x, this.y, 6, 55, Sprite.collision))) allowBehindAttack = false;
+                if ((GameScreen.traceLine(primTarg.posX, primTarg.posY, this.posX, this.posY, 6, 55, Sprite.scratchPair))) allowBehindAttack = false;
 
-                Sprite.tmpDx = this.x - primTarg.x;
-                Sprite.tmpDy = this.y - primTarg.y;
+                Sprite.tmpDx = this.posX - primTarg.posX;
+                Sprite.tmpDy = this.posY - primTarg.posY;
 
                 // Shifts bind tighter than >, so variant 3 compares with aggroRange / 2. Variant 5
                 // needs 8 or less and the rest aggroRange, and a blocked line also stops firing.
@@ -1458,22 +1464,22 @@ public final class Enemy extends Sprite
 
                 // A hero facing the enemy is not shot, except by variant 5. The enemy instead
                 // paths to a point 30 behind the hero.
-                if ((primTarg.NPC == 2) && ((Hero)primTarg).isFacing(GameScreen.directionIndex(8, Sprite.tmpDx, Sprite.tmpDy)) && (Enemy.variant != 5)) {
+                if ((primTarg.kind == 2) && ((Hero)primTarg).isFacing(GameScreen.directionIndex(8, Sprite.tmpDx, Sprite.tmpDy)) && (Enemy.variant != 5)) {
                     allowBehindAttack = false;
                     approachWith = true;
                 }
 
-                if (primTarg.NPC == 2) {
+                if (primTarg.kind == 2) {
                     if ((Hero.lvl)) allowBehindAttack = false;
                 }
 
                 boolean al = false;
 
-                // The enemy fires only when no tile bit above 0x7f is set here. The setFlag with
+                // The enemy fires only when no tile bit above 0x7f is set here. The setTileFlags with
                 // -128 on the next line covers those same bits and comes after this test.
-                if (((allowBehindAttack) && ((this.lockoutTick == 1) || ((GameScreen.getTileFlags(this.x, this.y, true, 255) & ~0x7f) == 0)))) al = true;
+                if (((allowBehindAttack) && ((this.lockoutTick == 1) || ((GameScreen.getRegionType(this.posX, this.posY, true, 255) & ~0x7f) == 0)))) al = true;
 
-                GameScreen.setFlag(this.x, this.y, this.x, this.y, -128, true);
+                GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY, -128, true);
 
                 if ((al)) {
                     approachOrFire(primTarg, 0, 0);
@@ -1482,16 +1488,16 @@ public final class Enemy extends Sprite
 
                 if ((landMove)) {
                     if (blockMic && primTarg != null) {
-                        this.approachOrFire(null, primTarg.x, primTarg.y);
+                        this.approachOrFire(null, primTarg.posX, primTarg.posY);
                         return;
                     }
 
-                    if (this.swap == 1) {
-                        this.state = 10;
+                    if (this.kind == 1) {
+                        this.nextState = 10;
                         return;
                     }
 
-                    this.state = (this.animWaiting) ? 30 : 5;
+                    this.nextState = (this.dirty) ? 30 : 5;
 
                     return;
                 }
@@ -1503,35 +1509,35 @@ public final class Enemy extends Sprite
                 Sprite.probeIndex = -1;
 
                 if ((approachWith)) {
-                    cur = (short)(primTarg.x + Sprite.dirX[primTarg.revs] * -1 * 30);
-                    short cur2 = (short)(primTarg.y + Sprite.dirY[primTarg.revs] * -1 * 30);
+                    cur = (short)(primTarg.posX + Sprite.dirX[primTarg.level] * -1 * 30);
+                    short cur2 = (short)(primTarg.posY + Sprite.dirY[primTarg.level] * -1 * 30);
 
-                    Sprite.probeIndex = GameScreen.findStepDirection(this, cur, cur2, GameScreen.chooseTargets(cur, cur2, null));
-                    this.backDir = Sprite.probeIndex + 4 & 7;
+                    Sprite.probeIndex = GameScreen.findStepDirection(this, cur, cur2, GameScreen.findRegions(cur, cur2, null));
+                    this.slot = Sprite.probeIndex + 4 & 7;
                 }
 
                 // Falls back to the hero itself when there is no step to the point behind. With no
                 // path at all the enemy faces the hero and idles.
                 if (Sprite.probeIndex < 0 || !(approachWith)) {
-                    Sprite.probeIndex = GameScreen.findStepDirection(this, primTarg.x, primTarg.y, primTarg.cachedCells);
-                    this.backDir = Sprite.probeIndex + 4 & 7;
+                    Sprite.probeIndex = GameScreen.findStepDirection(this, primTarg.posX, primTarg.posY, primTarg.cachedCells);
+                    this.slot = Sprite.probeIndex + 4 & 7;
                 }
 
                 if (Sprite.probeIndex < 0) {
-                    this.revs = GameScreen.directionIndex(8, primTarg.x - this.x, primTarg.y - this.y);
-                    this.backDir = -1;
+                    this.level = GameScreen.directionIndex(8, primTarg.posX - this.posX, primTarg.posY - this.posY);
+                    this.slot = -1;
 
-                    if ((this.swap == 1)) {
-                        this.state = 10;
+                    if ((this.kind == 1)) {
+                        this.nextState = 10;
                         return;
                     }
 
-                    this.state = (this.animWaiting) ? 30 : 5;
+                    this.nextState = (this.dirty) ? 30 : 5;
                     return;
                 }
 
-                this.revs = Sprite.probeIndex;
-                this.state = (this.swap == 1) ? 5 : 15;
+                this.level = Sprite.probeIndex;
+                this.nextState = (this.kind == 1) ? 5 : 15;
 
             }
         }
@@ -1539,7 +1545,7 @@ public final class Enemy extends Sprite
     }
 
 
-    public final void onMessage(int msg, int id1, int id2)
+    public final void onSignal(int msg, int id1, int id2)
     {
         switch (msg) {
             case 1: {
@@ -1560,18 +1566,18 @@ public final class Enemy extends Sprite
 
                 // There is no break here. After registering, message 5 continues into the message
                 // 3 handling.
-                if ((this.loadTargetInfo(false) == -1) && (!(GameScreen.boxesOverlap(GameScreen.menuOffsets, this.getBox())))) {
+                if ((this.loadTargetInfo(false) == -1) && (!(GameScreen.boxesOverlap(GameScreen.menuOffsets, this.getBounds())))) {
                     // A path point is added only when there is no target link and the box lies
                     // outside menuOffsets.
-                    GameScreen.addPathPoint(this.x, this.y, 72);
+                    GameScreen.addPathPoint(this.posX, this.posY, 72);
                 }
             }
 
             case 3: {
-                // Message 3 from anything but NPC 22 alerts like message 9. From NPC 22 the enemy
+                // Message 3 from anything but kind 22 alerts like message 9. From kind 22 the enemy
                 // only links to its cell. Message 3 never reaches super.
-                if ((GameScreen.sprites[id1].NPC != 22)) {
-                    this.onMessage(9, this.aiNum, id2);
+                if ((GameScreen.sprites[id1].kind != 22)) {
+                    this.onSignal(9, this.spriteId, id2);
                 } else {
                     this.enlist();
                     this.flags |= 0x200;
@@ -1602,10 +1608,10 @@ public final class Enemy extends Sprite
 
                 short tid;
 
-                // Adopts the sender's leader when the sender is an NPC 0 or 1 enemy with that
+                // Adopts the sender's leader when the sender is a kind 0 or 1 enemy with that
                 // leader in clear view. The message then goes to links, and super is not called.
-                if ((GameScreen.sprites[id2].NPC == 0 || GameScreen.sprites[id2].NPC == 1) && (tid = ((Enemy)GameScreen.sprites[id2]).leader) != -1
-                        && !GameScreen.traceLine(this.x, this.y, GameScreen.sprites[tid].x, GameScreen.sprites[tid].y, 6, 55, Sprite.collision)) {
+                if ((GameScreen.sprites[id2].kind == 0 || GameScreen.sprites[id2].kind == 1) && (tid = ((Enemy)GameScreen.sprites[id2]).leader) != -1
+                        && !GameScreen.traceLine(this.posX, this.posY, GameScreen.sprites[tid].posX, GameScreen.sprites[tid].posY, 6, 55, Sprite.scratchPair)) {
                     this.leader = tid;
                 }
 
@@ -1618,7 +1624,7 @@ public final class Enemy extends Sprite
                 break;
         }
 
-        if (msg != 3) super.onMessage(msg, id1, id2);
+        if (msg != 3) super.onSignal(msg, id1, id2);
 
     }
 
@@ -1629,7 +1635,7 @@ public final class Enemy extends Sprite
         // byte is the amount.
         if ((this.health <= 0)) return;
 
-        if (shottingSprite.NPC == this.NPC) return;
+        if (shottingSprite.kind == this.kind) return;
 
         byte revs = -1;
 
@@ -1638,11 +1644,11 @@ public final class Enemy extends Sprite
         // revs is a local marker here. It takes the tile flags, and becomes -127 when a hero
         // strike from a flag-2 tile goes through; the zero-damage effect below checks for that
         // value.
-        if ((shottingSprite.NPC == 2) && ((Hero.mode2 == 0) || (Hero.mode2 == 8)) && ((revs = GameScreen.getTileFlags(this.x, this.y, true, 2)) == 2)
-                && GameScreen.traceLine(this.x, this.y, Hero.leader.x, Hero.leader.y, 5, 55, Sprite.collision)) {
-            // Against a swap 0 enemy not in its attack state, that strike becomes a fixed 80 with
+        if ((shottingSprite.kind == 2) && ((Hero.moveIndex == 0) || (Hero.moveIndex == 8)) && ((revs = GameScreen.getRegionType(this.posX, this.posY, true, 2)) == 2)
+                && GameScreen.traceLine(this.posX, this.posY, Hero.leader.posX, Hero.leader.posY, 5, 55, Sprite.scratchPair)) {
+            // Against a kind 0 enemy not in its attack state, that strike becomes a fixed 80 with
             // no flag bits.
-            if ((this.swap == 0) && ((states_normal[variant][2] != this.state))) {
+            if ((this.kind == 0) && ((states_normal[variant][2] != this.nextState))) {
                 gib = true;
                 dmg = 80;
             }
@@ -1650,10 +1656,10 @@ public final class Enemy extends Sprite
             revs = -127;
         }
 
-        // The leader hitting from a flag-2 tile with traceLine true kills a swap 0 enemy outright,
+        // The leader hitting from a flag-2 tile with traceLine true kills a kind 0 enemy outright,
         // unless the strike was already the 80.
-        if ((shottingSprite == Hero.leader) && ((GameScreen.getTileFlags(Hero.leader.x, Hero.leader.y, true, 2)) == 2)
-                && GameScreen.traceLine(Hero.leader.x, Hero.leader.y, this.x, this.y, 5, 55, Sprite.collision) && (!gib) && (this.swap == 0)) {
+        if ((shottingSprite == Hero.leader) && ((GameScreen.getRegionType(Hero.leader.posX, Hero.leader.posY, true, 2)) == 2)
+                && GameScreen.traceLine(Hero.leader.posX, Hero.leader.posY, this.posX, this.posY, 5, 55, Sprite.scratchPair) && (!gib) && (this.kind == 0)) {
             this.health = 0;
         }
 
@@ -1671,17 +1677,17 @@ public final class Enemy extends Sprite
 
         oldRank = this.dnaSequence;
 
-        if ((shottingSprite.NPC == 2) && (this.leader < 0)) this.leader = shottingSprite.aiNum;
+        if ((shottingSprite.kind == 2) && (this.leader < 0)) this.leader = shottingSprite.spriteId;
 
         // && binds tighter than ||. An enemy whose params[15] low nibble is 0 is alerted by any
         // hit, whoever the shooter.
-        if ((shottingSprite.NPC == 2) && (Hero.mode2 != 2) && ((dmg & 0x200) != 512) || ((this.params[15] & 0xF) == 0)) {
-            this.onMessage(9, this.aiNum, this.aiNum);
+        if ((shottingSprite.kind == 2) && (Hero.moveIndex != 2) && ((dmg & 0x200) != 512) || ((this.params[15] & 0xF) == 0)) {
+            this.onSignal(9, this.spriteId, this.spriteId);
         }
 
-        // Hits from NPC 14 are credited to the sprite in its params[6] for knockback and the hit
+        // Hits from kind 14 are credited to the sprite in its params[6] for knockback and the hit
         // queue.
-        if ((shottingSprite.NPC == 14)) shottingSprite = GameScreen.sprites[shottingSprite.params[6]];
+        if ((shottingSprite.kind == 14)) shottingSprite = GameScreen.sprites[shottingSprite.params[6]];
 
         if ((dmg & 0x400) == 1024) {
             this.stunTicks = 200;
@@ -1690,10 +1696,10 @@ public final class Enemy extends Sprite
         }
 
         if ((dmg & 0x200) == 512) {
-            Sprite.probeIndex = GameScreen.directionIndex(8, this.x - shottingSprite.x, this.y - shottingSprite.y);
+            Sprite.probeIndex = GameScreen.directionIndex(8, this.posX - shottingSprite.posX, this.posY - shottingSprite.posY);
             this.launch(Sprite.probeIndex, 16);
-        } else if ((shottingSprite.NPC == 2) && (Hero.mode2 == 2)) {
-            // A hero hit while mode2 is 2 empties both pursuer pools; 10 matches their slot count
+        } else if ((shottingSprite.kind == 2) && (Hero.moveIndex == 2)) {
+            // A hero hit while moveIndex is 2 empties both pursuer pools; 10 matches their slot count
             // in pushHitQueue.
             activePursuers = 0;
             activePursuers1 = 0;
@@ -1714,9 +1720,9 @@ public final class Enemy extends Sprite
         if ((this.params[14] == 5) && (shottingSprite == Hero.leader) && ((dmg & 0x400) != 1024)) damage = 300;
 
         if ((revs == -127) && (damage == 0)) {
-            byte bdir = GameScreen.directionIndex(8, Hero.leader.x - this.x, Hero.leader.y - this.y);
+            byte bdir = GameScreen.directionIndex(8, Hero.leader.posX - this.posX, Hero.leader.posY - this.posY);
 
-            GameScreen.addEffectSlot(0, (short)(this.x + Sprite.dirX[bdir] * 15), (short)(this.y + Sprite.dirY[bdir] * 15), 256);
+            GameScreen.addEffectSlot(0, (short)(this.posX + Sprite.dirX[bdir] * 15), (short)(this.posY + Sprite.dirY[bdir] * 15), 256);
             effectShown = true;
         } else if (damage == 0) {
             this.shootAt(2);
@@ -1724,21 +1730,21 @@ public final class Enemy extends Sprite
         }
 
         // Without 0x800, an enemy in state 30 with an obstruction under 30 units toward the
-        // shooter blocks. It gets phase 30 and an impact at that point, but damage is still
+        // shooter blocks. It gets prevState 30 and an impact at that point, but damage is still
         // applied.
-        if (((dmg & 0x800) == 0) && (this.state == 30) && (this.swap == 0) && (GameScreen.traceLine(this.x, this.y, shottingSprite.x, shottingSprite.y, 4, 55, Sprite.collision))
-                && ((GameScreen.approxDistance(Sprite.collision[0] - this.x, Sprite.collision[1] - this.y)) < 30)) {
-            this.phase = 30;
+        if (((dmg & 0x800) == 0) && (this.nextState == 30) && (this.kind == 0) && (GameScreen.traceLine(this.posX, this.posY, shottingSprite.posX, shottingSprite.posY, 4, 55, Sprite.scratchPair))
+                && ((GameScreen.approxDistance(Sprite.scratchPair[0] - this.posX, Sprite.scratchPair[1] - this.posY)) < 30)) {
+            this.prevState = 30;
 
             if (!effectShown) {
-                GameScreen.addEffectSlot(0, (short)Sprite.collision[0], (short)Sprite.collision[1], 512);
+                GameScreen.addEffectSlot(0, (short)Sprite.scratchPair[0], (short)Sprite.scratchPair[1], 512);
                 effectShown = true;
             }
         }
 
-        if (((dmg & 0x800) != 0) && (this.swap == 1)) this.health = 0;
+        if (((dmg & 0x800) != 0) && (this.kind == 1)) this.health = 0;
 
-        if (!effectShown) GameScreen.addEffectSlot(0, this.x, (short)(this.y - 12), 0);
+        if (!effectShown) GameScreen.addEffectSlot(0, this.posX, (short)(this.posY - 12), 0);
 
         // An enemy idle before the hit (dnaSequence 0) takes double. The amount is then scaled by
         // difficulty3 / 2 in integer maths: 30 on an idle enemy at difficulty3 4 removes 60 * 2 =
@@ -1750,45 +1756,45 @@ public final class Enemy extends Sprite
         this.health -= loss;
 
         if ((this.health <= 0)) {
-            if ((GameScreen.cursorSprite == this)) GameScreen.cursorSprite = null;
+            if ((GameScreen.auxSprite == this)) GameScreen.auxSprite = null;
 
-            if ((this.params[14] == 5) && ((dmg & 0x200) != 512)) this.spawnProjectile(this.revs, this.x, this.y, this.aiNum, (byte)0, true);
+            if ((this.params[14] == 5) && ((dmg & 0x200) != 512)) this.spawnProjectile(this.level, this.posX, this.posY, this.spriteId, (byte)0, true);
 
             this.dnaSequence = 17;
-            if ((this.swap == 1)) this.revs = 0;
+            if ((this.kind == 1)) this.level = 0;
 
             Sprite.corpses.addElement(this);
 
-            this.layers = 1;
+            this.stage = 1;
 
             GameScreen.deathCount++;
 
-            GameScreen.setFlag(this.x, this.y, this.x, this.y, 8, true);
+            GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY, 8, true);
 
             this.calmTick = 0;
 
             if ((dmg & 0x100) != 0) {
-                GameScreen.killStats[3]++;
+                GameScreen.hudValues[3]++;
 
                 // The death animation follows the flags: 0x100 gives 553, 0x200 gives 551, and
-                // anything else 549; swap 1 always uses 15.
-                this.phase = (this.swap == 1) ? 15 : 553;
+                // anything else 549; kind 1 always uses 15.
+                this.prevState = (this.kind == 1) ? 15 : 553;
             } else if ((dmg & 0x200) != 0) {
-                if ((oldRank == 0)) GameScreen.killStats[2]++;
+                if ((oldRank == 0)) GameScreen.hudValues[2]++;
 
-                this.phase = (this.swap == 1) ? 15 : 551;
-            } else if ((dmg & 0x64) != 0) this.phase = (this.swap == 1) ? 15 : 549;
-            else this.phase = (this.swap == 1) ? 15 : 549;
+                this.prevState = (this.kind == 1) ? 15 : 551;
+            } else if ((dmg & 0x64) != 0) this.prevState = (this.kind == 1) ? 15 : 549;
+            else this.prevState = (this.kind == 1) ? 15 : 549;
 
             if ((this.params[15] & 0x70) == 32) {
                 this.flags |= 0x200;
-                this.y2 = this.y;
+                this.targetY = this.posY;
 
                 // drop the body until it lands on a floor tile
-                while ((GameScreen.getTileFlags(this.x, this.y2, true, 63)) >= 4) this.y2 += GameScreen.tileSize;
+                while ((GameScreen.getRegionType(this.posX, this.targetY, true, 63)) >= 4) this.targetY += GameScreen.tileSize;
 
                 // The body falls over 6 ticks, so a 96-unit drop gives 16 per tick in think.
-                this.rotations = (this.y2 - this.y) / 6;
+                this.rotations = (this.targetY - this.posY) / 6;
 
             }
 
@@ -1796,38 +1802,38 @@ public final class Enemy extends Sprite
 
             if ((this.params[7] == 3)) GameScreen.changeState(this, 1);
 
-        } else if ((this.swap != 1)) this.phase = 20;
+        } else if ((this.kind != 1)) this.prevState = 20;
 
     }
 
 
     public final boolean approachOrFire(Sprite gun, int hx, int hy)
     {
-        if (this.swap == 1) {
+        if (this.kind == 1) {
             handleIdle(gun, hx, hy);
 
             return true;
         }
 
         // Heroes are not attacked outside the arena.
-        if ((!(GameScreen.isInArena(this))) && (gun != null) && (gun.NPC == 2)) return false;
+        if ((!(GameScreen.isInArena(this))) && (gun != null) && (gun.kind == 2)) return false;
 
         // armor is the attack state, and batch is the damage divided by difficulty3: variant 2 at
         // difficulty3 2 deals 75.
-        int armor = (this.swap == 1) ? states_altern[variant][2] : states_normal[variant][2];
+        int armor = (this.kind == 1) ? states_altern[variant][2] : states_normal[variant][2];
         int batch = states_normal[variant][3] / GameScreen.difficulty3;
 
         short reload = states_normal[variant][4];
         short burst = states_normal[variant][6];
 
         if ((gun != null)) {
-            hx = gun.x;
-            hy = gun.y;
+            hx = gun.posX;
+            hy = gun.posY;
 
-            if (gun.NPC == 2 && GameScreen.focusSprite != gun) {}
-        } else if ((GameScreen.traceLine(this.x, this.y, hx, hy, 6, 55, Sprite.collision))) {
-            hx = Sprite.collision[0];
-            hy = Sprite.collision[1];
+            if (gun.kind == 2 && GameScreen.focusSprite != gun) {}
+        } else if ((GameScreen.traceLine(this.posX, this.posY, hx, hy, 6, 55, Sprite.scratchPair))) {
+            hx = Sprite.scratchPair[0];
+            hy = Sprite.scratchPair[1];
         }
 
         // After burst finished attack animations the enemy idles and starts the 50-tick
@@ -1835,19 +1841,19 @@ public final class Enemy extends Sprite
         if (this.tiredness == burst) {
             if ((this.respawnTick == -1)) this.respawnTick = 0;
 
-            this.state = (this.swap == 1) ? 10 : 5;
-            this.setDirection(this.state, this.revs);
+            this.nextState = (this.kind == 1) ? 10 : 5;
+            this.changeState(this.nextState, this.level);
 
             return false;
         }
 
         // In the attack state the enemy waits for the animation to end, then counts one more shot.
-        if (this.state == armor) {
+        if (this.nextState == armor) {
             if (!this.animFinished) return true;
             else this.tiredness++;
         }
 
-        this.revs = GameScreen.directionIndex(8, hx - this.x, hy - this.y);
+        this.level = GameScreen.directionIndex(8, hx - this.posX, hy - this.posY);
 
         // espyTick counts down to the next shot and is capped at the reload delay. Reload 5 fires
         // at most every 6 ticks.
@@ -1855,7 +1861,7 @@ public final class Enemy extends Sprite
 
         if (--this.espyTick < 0) {
             this.espyTick = reload;
-            this.state = armor;
+            this.nextState = armor;
 
             if (Enemy.variant != 5) {
                 int abs;
@@ -1863,8 +1869,8 @@ public final class Enemy extends Sprite
                 // Variants 1, 3 and 6 deal 2.5 times damage (30 becomes 75) when the hero is not
                 // guarding and faces within one step of the enemy's facing; differences 1 and 7
                 // both mean adjacent.
-                if (gun != null && gun.NPC == 2 && !Hero.guarding && (variant == 1 || variant == 3 || variant == 6)
-                        && ((abs = Math.abs(gun.revs - this.revs)) == 0 || abs == 1 || abs == 7)) {
+                if (gun != null && gun.kind == 2 && !Hero.guarding && (variant == 1 || variant == 3 || variant == 6)
+                        && ((abs = Math.abs(gun.level - this.level)) == 0 || abs == 1 || abs == 7)) {
                     batch = batch * 5 / 2;
                 }
 
@@ -1872,9 +1878,9 @@ public final class Enemy extends Sprite
 
                 // findTarget may pass the shot to another sprite. If it returns none, no shot is
                 // fired.
-                if (gun != null && gun.NPC == 2 && (((Hero)gun).mobility == 5 || ((Hero)gun).mobility == 4 || ((Hero)gun).gun)
-                        && GameScreen.traceLine(this.x, this.y, gun.x, gun.y, 4, 63, Sprite.collision)
-                        && (!((Hero)gun).gun || GameScreen.traceLine(this.x, this.y, gun.x, gun.y, 5, 55, Sprite.collision))
+                if (gun != null && gun.kind == 2 && (((Hero)gun).moveState == 5 || ((Hero)gun).moveState == 4 || ((Hero)gun).gun)
+                        && GameScreen.traceLine(this.posX, this.posY, gun.posX, gun.posY, 4, 63, Sprite.scratchPair)
+                        && (!((Hero)gun).gun || GameScreen.traceLine(this.posX, this.posY, gun.posX, gun.posY, 5, 55, Sprite.scratchPair))
                         && (gun = GameScreen.findTarget(gun)) == null) {
                     return false;
                 }
@@ -1894,10 +1900,10 @@ public final class Enemy extends Sprite
 
                 // Impact and tracer effects are skipped on tiles with flags 96, unless
                 // GameScreen.frozen is set.
-                boolean isFalling = !GameScreen.frozen && GameScreen.getTileFlags(this.x, this.y, true, 96) != 0;
+                boolean isFalling = !GameScreen.frozen && GameScreen.getRegionType(this.posX, this.posY, true, 96) != 0;
 
                 if ((gun != null)) {
-                    if ((this.animWaiting)) batch <<= 1;
+                    if ((this.dirty)) batch <<= 1;
 
                     gun.hit(this, batch);
 
@@ -1908,7 +1914,7 @@ public final class Enemy extends Sprite
                     GameScreen.addEffectSlot(0, (short)hx, (short)hy, 512);
                 }
 
-                if (!isFalling) GameScreen.addEffectSlot(2, (short)(hx - this.x), (short)(hy - this.y), (this.x << 16) + this.y - 12);
+                if (!isFalling) GameScreen.addEffectSlot(2, (short)(hx - this.posX), (short)(hy - this.posY), (this.posX << 16) + this.posY - 12);
 
                 GameScreen.playAudio(-1);
 
@@ -1918,10 +1924,10 @@ public final class Enemy extends Sprite
             }
 
             // Variant 5 fires a projectile instead of a hitscan shot.
-            this.spawnProjectile(this.revs, this.x, this.y, this.aiNum, (byte)0, true);
+            this.spawnProjectile(this.level, this.posX, this.posY, this.spriteId, (byte)0, true);
         } else {
-            if (this.swap == 1) this.state = 10;
-            else this.state = (this.animWaiting) ? 30 : 5;
+            if (this.kind == 1) this.nextState = 10;
+            else this.nextState = (this.dirty) ? 30 : 5;
 
             if (gun == null) return false;
 
@@ -1929,12 +1935,12 @@ public final class Enemy extends Sprite
             // half over 8 becoming 15. A gap of 40 moves 15 and a gap of 6 moves 3. The delay
             // grows for far or moving targets, and a hero facing the enemy resets it to 30.
             if ((Enemy.variant == 2) && (this.espyTick < 30)) {
-                if (((Hero)gun).isFacing(GameScreen.directionIndex(8, this.x - gun.x, this.y - gun.y))) this.espyTick = 30;
+                if (((Hero)gun).isFacing(GameScreen.directionIndex(8, this.posX - gun.posX, this.posY - gun.posY))) this.espyTick = 30;
                 else {
                     // The trail records at most six points, each with the delay at that moment.
                     if ((trailCount < 6)) {
-                        Sprite.tmpDx = gun.x - this.x2;
-                        Sprite.tmpDy = gun.y - this.y2;
+                        Sprite.tmpDx = gun.posX - this.targetX;
+                        Sprite.tmpDy = gun.posY - this.targetY;
 
                         if (!(Sprite.tmpDx == 0 && Sprite.tmpDy == 0)) {
                             Sprite.tileX = Sprite.tmpDx < 0 ? -Sprite.tmpDx : Sprite.tmpDx;
@@ -1956,16 +1962,16 @@ public final class Enemy extends Sprite
                             if (Sprite.tmpDy < 0) Sprite.tmpDy = -Sprite.tileY;
                             else Sprite.tmpDy = Sprite.tileY;
 
-                            this.x2 += Sprite.tmpDx;
-                            this.y2 += Sprite.tmpDy;
+                            this.targetX += Sprite.tmpDx;
+                            this.targetY += Sprite.tmpDy;
                         }
 
-                        trajX[trailCount] = (short)this.x2;
-                        trajY[trailCount] = (short)(this.y2 - 12);
+                        trajX[trailCount] = (short)this.targetX;
+                        trajY[trailCount] = (short)(this.targetY - 12);
 
                         if ((this.espyTick > 12)) {
-                            Sprite.tmpDx = gun.x - this.x;
-                            Sprite.tmpDy = gun.y - this.y;
+                            Sprite.tmpDx = gun.posX - this.posX;
+                            Sprite.tmpDy = gun.posY - this.posY;
 
                             Sprite.tileX = Sprite.tmpDx < 0 ? -Sprite.tmpDx : Sprite.tmpDx;
                             Sprite.tileY = Sprite.tmpDy < 0 ? -Sprite.tmpDy : Sprite.tmpDy;
@@ -1975,7 +1981,7 @@ public final class Enemy extends Sprite
                             if ((highst = Sprite.tileX < Sprite.tileY ? Sprite.tileY : Sprite.tileX) > 20 && (gun.velX != 0 || gun.velY != 0)) {
                                 byte ang;
 
-                                if (((ang = (byte)(gun.revs - this.revs + 8 & 7)) & 3) != 0) {
+                                if (((ang = (byte)(gun.level - this.level + 8 & 7)) & 3) != 0) {
                                     this.espyTick++;
 
                                     if ((ang & 1) != 0) this.espyTick++;
@@ -2018,14 +2024,14 @@ public final class Enemy extends Sprite
 
         // Animations 35 and 36 place the enemy as an already dead body. The contains check
         // prevents a second corpses entry.
-        if ((this.animation == 35) || (this.animation == 36)) {
+        if ((this.anim == 35) || (this.anim == 36)) {
             this.health = 0;
             this.dnaSequence = 18;
-            this.state = (this.swap == 1) ? 17 : 547;
+            this.nextState = (this.kind == 1) ? 17 : 547;
             this.flags |= 0x1000000;
             if ((!Sprite.corpses.contains(this))) Sprite.corpses.addElement(this);
 
-            this.layers = 1;
+            this.stage = 1;
         }
 
     }

@@ -1,15 +1,21 @@
 import com.alcatelonetouchx.CanvasPlus;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Nearly all state is static, so it is shared by every instance and outlives any one screen; field
@@ -74,9 +80,19 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static Sprite baseUnit;
    public static short[] colStarts;
    public static short[] colOffsets;
+   /**
+    * spriteGrid[row][col] heads a chain linked through nextInCell. colOffsets holds each row's
+    * top y and colStarts each column's left x.
+    */
    public static Sprite[][] spriteGrid;
    public static Sprite[] spriteList;
+   /**
+    * keyBuffer[i] is the spriteList index drawn after spriteList[i], or -1 at the end.
+    */
    public static short[] keyBuffer;
+   /**
+    * Head index of the draw chain in spriteList, or -1 when nothing is drawable.
+    */
    public static short firstIndex = -1;
    public static boolean isPaused;
    public static int elapsedTicks;
@@ -276,6 +292,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static int lineStart;
    public static int lineEnd;
    public static int effectChannel;
+   /**
+    * This array also serves as appendNumber's 12-byte digit scratch area.
+    */
    public static byte[] channelVolumes;
    private static int[] flakeDrift;
    private static int[] flakeY;
@@ -289,6 +308,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static int logoTick;
    public static int[] bandColors;
    public static int[] blockMap;
+   /**
+    * Pairs of edge insets; the array is non-null only from logoTick 10 until the transition ends.
+    */
    public static int[] bandEdges;
    public static byte joystickState;
    public static short screenCenterX;
@@ -309,6 +331,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static int cachedTop;
    public static int cachedBottom;
    public static Sprite[] layers;
+   /**
+    * Number of entries in layers filled by the last buildDrawList.
+    */
    public static int fadeStep;
    public static int currentLevel;
    public static int deathCount;
@@ -346,6 +371,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static boolean flagAlpha;
    public static boolean flagBeta;
    public static byte inputMode;
+   public static int waveCount;
+   public static boolean waveStarted;
+   public static int waveDelay;
+   public static int currentWave = -1;
+   public static int escapedCount;
+   public static int penalty;
+   public static int reward;
+   public static boolean quickOpen;
+   public static byte[] coverLayer;
+   public static int cursorLimitY;
 
    // Loads both data banks from the "/f" resource on first call; later calls release bank data instead.
    public static final void loadGameData() {
@@ -366,11 +401,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             // Both banks read in turn from one stream, so bank 0 must load before bank 1; swapping
             // them would hand each bank the other's bytes.
             dataBanks[0].load(stream);
-            dataBanks[0].init(2);
+            dataBanks[0].prepare(2);
             dataBanks[1].load(stream);
-            dataBanks[1].init(2);
+            dataBanks[1].prepare(2);
             stream.close();
-            DataBank.schedule(2, 60);
+            DataBank.setLevel(2, 60);
          }
       } catch (Exception e) {
       }
@@ -515,6 +550,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       flakeCount = 20;
       logoTick = -1;
       bandColors = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
+      blockMap = new int[2];
       bandEdges = new int[2];
       joystickState = -1;
       isDirty = false;
@@ -556,4 +592,8988 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       flagBeta = false;
       inputMode = 0;
    }
+
+    public final void paint(Graphics g) {
+        switch (currentState) {
+            case 0:
+                render(g);
+                break;
+            case 2:
+                drawMainMenu(g);
+                break;
+            case 6:
+                fillBlack(g, 0, 0, 176, 220);
+                break;
+            case 8:
+                if (!drawStageTransition(g)) {
+                    fillScreen(g, 0x0, false);
+                    System.out.println("Start Paint LOGO !");
+                    // activeSound is non-null only between the load at logoTick -1 and the release
+                    // at logoTick 21, so painting state 8 before or after that window skips the
+                    // logo.
+                    if (activeSound != null)
+                        activeSound.draw(g, 0, 18, 92, 0);
+                }
+                break;
+            case 9:
+                drawLoadingBar(g);
+                break;
+            case 10:
+                drawSpriteAt(g, 88, 110, 1, 0, 0, 0);
+                drawProgressBar(g, 38, 180, 100, 10, dialogIndex, 3431020, 9290478);
+                break;
+            case 11:
+                drawSpriteAt(g, 88, 110, 1, 0, 0, 0);
+                drawProgressBar(g, 38, 180, 100, 10, dialogIndex, 3431020, 9290478);
+                break;
+            case 12:
+                drawSlots(g);
+                break;
+            case 15:
+                fillBlack(g, 0, 0, 176, 220);
+                if (difficulty == 0) {
+                    drawEntity(g, 88, 80, 0, 0, 0);
+                    drawWrappedText(g, 1054, 0, 18, 95, 140, 100, 16, 17, 32, 0, -1);
+                    break;
+                }
+                // For difficulty 1–3 the id is 1050 + difficulty, so difficulty 2 gives 1052.
+                // Difficulty 0 uses 1054 instead.
+                drawWrappedText(g, 1050 + 1 + difficulty - 1, 0, 13, 28, 150, 160, 16, 17, 32, 0, -1);
+                break;
+            case 16:
+                fillBlack(g, 0, 0, 176, 220);
+                drawText(g, 1045, 88, 110, 17, 16, 0);
+                drawFrameBars(g, 29, 30);
+                break;
+            case 17:
+                drawSpriteAt(g, 88, 110, 1, 0, 0, 0);
+                // blinking prompt
+                if (frameTick % 10 < 6)
+                    drawText(g, 1024, 88, 205, 17, 16, 0);
+                break;
+            case 18:
+                drawOptionsMenu(g);
+                break;
+            case 19:
+                fillBlack(g, 0, 0, 176, 220);
+                drawText(g, 1033, 88, 6, 17, 16, 0);
+                // Score rows start at y 43 and are 14 px apart. The last row is pushed down an
+                // extra 5 px to set it apart.
+                int i2 = 43;
+                for (int j = 0; j < levelScores.length; j++) {
+                    if (j == levelScores.length - 1)
+                        i2 += 5;
+                    drawText(g, 184 + j, 24, i2, 20, 16, 0);
+                    // digitIndex is zeroed before each appendNumber, and id -2 is then drawn.
+                    // The same sequence is used for every number drawn this way.
+                    digitIndex = 0;
+                    appendNumber(levelScores[j]);
+                    drawText(g, -2, 152, i2, 24, 16, 0);
+                    i2 += 14;
+                }
+                drawFrameBars(g, -1, 26);
+                break;
+            case 20:
+                fillBlack(g, 0, 0, 176, 220);
+                drawText(g, 19, 88, 6, 17, 16, 0);
+                // menuCursor is kept at 0 or 1 by update state 20, so this draws id 164 or 165.
+                drawWrappedText(g, 164 + menuCursor, 0, 11, 36, 154, 160, 16, 17, 16, 0, -1);
+                g.setClip(0, 0, 176, 220);
+                g.setColor(9290478);
+                g.fillTriangle(5, 110, 8, 107, 8, 113);
+                g.fillTriangle(171, 110, 168, 107, 168, 113);
+                drawFrameBars(g, -1, 26);
+                break;
+            case 21:
+                fillBlack(g, 0, 0, 176, 220);
+                drawText(g, 1035, 88, 6, 17, 16, 0);
+                drawTimedFrame(g, 1050, 8, 36, 160, 146, 12, 17, 4, 0, 16, 0);
+                g.setClip(0, 0, 176, 220);
+                drawFrameBars(g, -1, 26);
+                break;
+            case 22:
+            case 23:
+            case 31:
+            case 32:
+                fillBlack(g, 0, 0, 176, 220);
+                drawText(g, 28, 88, 117, 17, 16, 0);
+                drawFrameBars(g, 29, 30);
+                break;
+            case 24:
+                fillBlack(g, 0, 0, 176, 220);
+                if (currentLevel3 != 10)
+                    drawWrappedText(g, 174 + currentLevel3, 0, 0, 73, 172, 30, 10, 17, 16, 0, -1);
+                g.setClip(0, 0, 176, 220);
+                drawText(g, 184 + currentLevel3, 88, 53, 17, 16, 0);
+                drawText(g, 27, 88, 140, 17, 16, 0);
+                drawProgressBar(g, 38, 180, 100, 10, dialogIndex, 3431020, 9290478);
+                break;
+            case 25:
+            case 28:
+            case 29:
+                if (frameTick < 0)
+                    fillBlack(g, 0, 0, 176, 220);
+                drawResultPanel(g);
+                break;
+            case 26:
+                fillBlack(g, 0, 0, 176, 220);
+                drawText(g, 82, 88, 6, 17, 16, 0);
+                g.setColor(16777215);
+                g.drawLine(10, 140, 166, 140);
+                drawFrameBars(g, 94, 26);
+                for (int j = 0; j < 6; j++)
+                    drawText(g, 83 + j, 16, (j == 5) ? 154 : (36 + 20 * j), 20, 16, 0);
+                // rows are revealed one by one as frameTick advances
+                int i = frameTick / 5 + 1;
+                if (i > 6)
+                    i = 6;
+                for (int k = 0; k < i; k++) {
+                    digitIndex = 0;
+                    appendNumber(hudValues[1 + k]);
+                    // Row 6 sits below the divider at y 140, at y 154, and is right-aligned at x
+                    // 162 instead of 123.
+                    drawText(g, -2, (k == 5) ? 162 : 123, (k == 5) ? 154 : (36 + 20 * k), 24, 16, 1);
+                    int l = 0;
+                    // The points column is -hudValues[1] for row 1, ×50 for row 2, ×100 for row 3
+                    // and ×1000 for rows 4 and 5. For example, hudValues[3] = 4 gives 400. Row 6
+                    // has no points column.
+                    switch (k + 1) {
+                        case 1:
+                            l = 0 - hudValues[1];
+                            break;
+                        case 2:
+                            l = hudValues[2] * 50;
+                            break;
+                        case 3:
+                            l = hudValues[3] * 100;
+                            break;
+                        case 4:
+                        case 5:
+                            l = hudValues[k + 1] * 1000;
+                            break;
+                    }
+                    if (k + 1 != 6) {
+                        digitIndex = 0;
+                        appendNumber(l);
+                        drawText(g, -2, 162, 36 + 20 * k, 24, 16, 1);
+                    }
+                }
+                break;
+            case 27:
+                fillBlack(g, 0, 0, 176, 220);
+                drawText(g, 1048, 88, 6, 17, 16, 0);
+                drawWrappedText(g, 1049, 0, 8, 84, 160, 80, 12, 17, 16, 0, -1);
+                g.setClip(0, 0, 176, 220);
+                drawFrameBars(g, 94, -1);
+                break;
+            case 30:
+                render(g);
+                // The game is drawn first, then the top 44 px and the band from y 160 are blacked
+                // out to frame the pause panel.
+                fillBlack(g, 0, 0, 176, 44);
+                fillBlack(g, 0, 160, 176, 46);
+                g.setClip(0, 0, 176, 220);
+                g.setColor(103, 129, 154);
+                g.drawLine(0, 162, 176, 162);
+                g.setColor(103, 129, 154);
+                g.drawLine(0, 42, 176, 42);
+                drawStripes(g, 0, 44, 176, 116, 10066329, 0);
+                i = hudValues[7];
+                if (i == 0)
+                    i = -1;
+                drawWrappedText(g, i, 0, 1, 166, 174, 36, 10, 17, 32, 0, -1);
+                drawTabs(g);
+                drawFrameBars(g, 25, -1);
+                break;
+            case 34:
+                // A negative frameTick clears the whole screen and counts up, so the full clear
+                // happens only until it reaches 0.
+                if (frameTick < 0) {
+                    frameTick++;
+                    fillBlack(g, 0, 0, 176, 220);
+                }
+                drawSpriteAt(g, 43, 110, 1, 0, 0, 1);
+                fillBlack(g, 65, 0, 111, 220);
+                g.setClip(0, 0, 176, 220);
+                g.setColor(1927317);
+                g.drawLine(65, 0, 65, 220);
+                drawFrameBars(g, 25, 26);
+                drawEntity(g, 88, 216, 4, 0, 0);
+                int k = 0;
+                for (int l = 0; l < 3; l++) {
+                    if (l == 0) {
+                        // Row 0 uses 1037 when hasNetwork is set and 1039 otherwise. Row 1 maps
+                        // difficulty3 1, 2 and 4 to 1044, 1043 and 1042.
+                        k = 1037 + (!hasNetwork ? 2 : 0);
+                    } else if (l == 1) {
+                        if (difficulty3 == 1) {
+                            k = 1044;
+                        } else if (difficulty3 == 2) {
+                            k = 1043;
+                        } else if (difficulty3 == 4) {
+                            k = 1042;
+                        }
+                    } else {
+                        k = 1038;
+                    }
+                    int j1;
+                    int k1;
+                    // The highlighted row gets a filled bar and the alternate text style. The
+                    // marker entity sits 5 px below the text line (l * 16 + 91 against l * 16 +
+                    // 86).
+                    if (menuCursor != l) {
+                        j1 = 8 + 8;
+                        k1 = 0;
+                        drawEntity(g, 65, l * 16 + 15 * 6 + 1, 3, 1, 0);
+                    } else {
+                        j1 = 8 + 8 + 1;
+                        k1 = 1;
+                        g.setColor(2171169);
+                        g.setClip(0, 0, 176, 220);
+                        g.fillRect(66, l * 16 + 86 - 2, 111, 15);
+                        drawEntity(g, 65, l * 16 + 15 * 6 + 1, 3, 0, 0);
+                    }
+                    g.setClip(0, 0, 176, 220);
+                    drawText(g, k, 78, l * 16 + 86, 20, j1, k1);
+                }
+                break;
+            case 33:
+                fillBlack(g, 0, 0, 176, 220);
+                drawText(g, 31, 88, 6, 17, 16, 0);
+                drawText(g, 44, 88, 110, 3, 16, 0);
+                drawFrameBars(g, 29, 30);
+                break;
+        }
+        if (debugMode)
+            drawDebugInfo(g);
+        if (demoMode2)
+            drawFps(g);
+        // callSerially queues this object's run() on the event thread after the current paint
+        // completes, so every paint schedules the next cycle.
+        display.callSerially(this);
+    }
+
+    /**
+     * The clip is left narrowed to the filled rectangle. Callers that draw outside it afterwards
+     * reset the clip to the full 176×220 screen.
+     */
+    public static final void fillBlack(Graphics g, int i, int j, int k, int l) {
+        g.setClip(i, j, k, l);
+        g.setColor(0);
+        g.fillRect(i, j, k, l);
+    }
+
+    public static final void drawFrameBars(Graphics g, int i, int j) {
+        drawText(g, i, 0, 208, 20, 16, 0);
+        drawText(g, j, 176, 208, 24, 16, 0);
+    }
+
+    public static final void drawProgressBar(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1) {
+        // Width is (value + 1) percent of k. For example, dialogIndex 49 with k = 100 gives a 50
+        // px fill. The outline sits 2 px outside the fill area.
+        i1 = (i1 + 1) * k / 100;
+        g.setColor(k1);
+        g.drawRect(i - 2, j - 2, k + 3, l + 3);
+        g.setColor(j1);
+        g.fillRect(i, j, i1, l);
+    }
+
+    // Per-frame logic for the current state; key masks are passed to consumeFlag
+    public static final void update() {
+        int i = 0;
+        frameCounter++;
+        // Wrapping keeps the counter bounded: it runs 1..10001 and then restarts at 0.
+        if (frameCounter > 10000)
+            frameCounter = 0;
+        // These toggles are read before the state switch, so they work in every state.
+        if (consumeFlag(32768, true))
+            debugMode = !debugMode;
+        if (consumeFlag(16384, true))
+            demoMode2 = !demoMode2;
+        // Any exception ends the frame's logic here and is swallowed. The remaining steps,
+        // including the pendingScreen playback below, are skipped for that frame.
+        try {
+            updateKeys();
+            switch (currentState) {
+                case 0:
+                    if (gameState != 3 && consumeFlag(131072, true)) {
+                        syncPlayerStat();
+                        break;
+                    }
+                    // Level music restarts only after a pause and once mapData exists. Levels with
+                    // no case here (6, and 9 and up) start no track.
+                    if (stageLoaded && gameState == 4 && mapData != null) {
+                        stageLoaded = false;
+                        switch (currentLevel3) {
+                            case 0:
+                                playAudio(19);
+                                break;
+                            case 1:
+                            case 5:
+                                playAudio(20);
+                                break;
+                            case 2:
+                            case 3:
+                            case 4:
+                                playAudio(21);
+                                break;
+                            case 7:
+                            case 8:
+                                playAudio(22);
+                                break;
+                        }
+                    }
+                    updateGame();
+                    updateFps();
+                    break;
+                case 1:
+                    if (canContinue) {
+                        setState((byte) 27);
+                    } else {
+                        dialogIndex = 0;
+                        setState((byte) 24);
+                    }
+                    break;
+                case 2:
+                    if (stageLoaded) {
+                        stageLoaded = false;
+                        playAudio(17);
+                    }
+                    updateMenu();
+                    break;
+                case 3:
+                    currentState = 1;
+                    break;
+                case 5:
+                    releaseAudio();
+                    loadResources();
+                    // elapsedTicks 1 routes to the results screen (state 26) instead of the main
+                    // menu.
+                    if (elapsedTicks == 1) {
+                        setState((byte) 26);
+                        break;
+                    }
+                    setState((byte) 2);
+                    playAudio(17);
+                    menuCursor = 0;
+                    break;
+                case 6:
+                    stopAudio(9);
+                    loadGame();
+                    updateGame();
+                    break;
+                case 7:
+                    releaseAudio();
+                    soundEnabled = false;
+                    break;
+                case 8:
+                    // The logo runs on logoTick: -1 loads the bank from resource "/g", 0–20
+                    // display it, 21 drops it and loads the shared resources, and 22 moves to
+                    // state 15.
+                    if (logoTick == -1) {
+                        DataInputStream stream = new DataInputStream("/g".getClass().getResourceAsStream("/g"));
+                        activeSound = new DataBank();
+                        activeSound.load(stream);
+                        activeSound.setPalette(0);
+                        DataBank.setLevel(0, 90);
+                        stream.close();
+                        System.out.println("LOGO LOAD SUCCESSED!");
+                    } else if (logoTick == 21) {
+                        activeSound = null;
+                        DataBank.release(0);
+                        loadResources2();
+                        loadResources();
+                    } else if (logoTick > 21) {
+                        setState((byte) 15);
+                    }
+                    logoTick++;
+                    break;
+                case 9:
+                    loadProgress(joystickState, screenCenterX, screenCenterY);
+                    break;
+                case 10:
+                    handleAssets(true);
+                    // The exit test needs dialogIndex to land exactly on 100, so this state must
+                    // be entered with an even value no greater than 100. Setting -2 makes the
+                    // trailing += 2 leave 0 for the next state.
+                    if (dialogIndex == 100) {
+                        dialogIndex = -2;
+                        setState((byte) 12);
+                    }
+                    dialogIndex += 2;
+                    break;
+                case 11:
+                    handleAssets(false);
+                    // The check comes before the step, so a full bar is painted for one frame
+                    // before leaving. The step of 10 is clamped to 100, so the >= test always
+                    // fires.
+                    if (dialogIndex >= 100) {
+                        loadResources();
+                        inputLock = -1;
+                        dialogIndex = 0;
+                        setState((byte) 2);
+                    }
+                    dialogIndex += 10;
+                    if (dialogIndex >= 100)
+                        dialogIndex = 100;
+                    break;
+                case 12:
+                    if (stageLoaded) {
+                        stageLoaded = false;
+                        playAudio(17);
+                    }
+                    handleKeys();
+                    frameTick++;
+                    break;
+                case 15:
+                    // The timeline raises difficulty to 1 after 20 ticks, 2 after 40 and 3 after
+                    // 60, then leaves for state 16 at tick 81. Paint state 15 picks its frame from
+                    // this value.
+                    if (frameTick > 80) {
+                        setState((byte) 16);
+                    } else if (frameTick > 60) {
+                        difficulty = 3;
+                    } else if (frameTick > 40) {
+                        difficulty = 2;
+                    } else if (frameTick > 20) {
+                        difficulty = 1;
+                    }
+                    frameTick++;
+                    break;
+                case 16:
+                    // The key chosen here sets hasNetwork, which later picks the label shown in
+                    // option row 0.
+                    if (consumeFlag(393728, true)) {
+                        hasNetwork = true;
+                        i = 1;
+                    } else if (consumeFlag(65536, true)) {
+                        hasNetwork = false;
+                        i = 1;
+                    }
+                    if (i != 0) {
+                        playAudio(0);
+                        setState((byte) 17);
+                    }
+                    break;
+                case 17:
+                    if (hasNetwork && stageLoaded) {
+                        stageLoaded = false;
+                        playAudio(17);
+                    }
+                    // The menu is entered only when clearFlags reports true, with the cursor
+                    // reset. Otherwise frameTick advances and drives the blinking prompt in paint.
+                    if (clearFlags())
+                        setState((byte) 2);
+                    else {
+                        frameTick++;
+                        break;
+                    }
+                    menuCursor = 0;
+                    break;
+                case 18:
+                    // The cursor wraps within 0..difficulty2 inclusive, so difficulty2 = 3 gives
+                    // four selectable levels.
+                    if (consumeFlag(5130, true)) {
+                        menuCursor++;
+                        if (menuCursor > difficulty2)
+                            menuCursor = 0;
+                        break;
+                    }
+                    if (consumeFlag(325, true)) {
+                        menuCursor--;
+                        if (menuCursor < 0)
+                            menuCursor = difficulty2;
+                        break;
+                    }
+                    if (consumeFlag(393728, true)) {
+                        // The chosen cursor becomes the level index used by loading, music and the
+                        // labels at 184 + level.
+                        currentLevel3 = (byte) menuCursor;
+                        dialogIndex = 0;
+                        setState((byte) 24);
+                        stopAudio(9);
+                        playAudio(0);
+                        break;
+                    }
+                    if (consumeFlag(65536, true)) {
+                        menuCursor = 0;
+                        setState((byte) 2);
+                    }
+                    break;
+                case 19:
+                case 21:
+                    if (consumeFlag(65536, true)) {
+                        setState((byte) 2);
+                        playAudio(0);
+                    }
+                    break;
+                case 20:
+                    // Back does not end the frame, so cursor keys are still read in the same
+                    // update.
+                    if (consumeFlag(65536, true)) {
+                        setState(currentLevel2);
+                        playAudio(0);
+                    }
+                    if (consumeFlag(1032, true)) {
+                        menuCursor++;
+                        if (menuCursor > 1)
+                            menuCursor = 0;
+                        break;
+                    }
+                    if (consumeFlag(260, true)) {
+                        menuCursor--;
+                        if (menuCursor < 0)
+                            menuCursor = 1;
+                    }
+                    break;
+                case 22:
+                    if (consumeFlag(393728, true)) {
+                        difficulty2 = 0;
+                        // Confirming wipes every level score and difficulty2, then saves and
+                        // recomputes unlocks before returning to state 34.
+                        for (int m1 = 0; m1 < levelScores.length; m1++)
+                            levelScores[m1] = 0;
+                        saveRecords();
+                        updateUnlocks();
+                        i = 1;
+                    } else if (consumeFlag(65536, true)) {
+                        i = 1;
+                    }
+                    if (i != 0) {
+                        setState((byte) 34);
+                        playAudio(0);
+                    }
+                    break;
+                case 23:
+                    if (consumeFlag(393728, true)) {
+                        setState((byte) 7);
+                        i = 1;
+                    } else if (consumeFlag(65536, true)) {
+                        setState(currentLevel2);
+                        frameTick = 0;
+                        i = 1;
+                    }
+                    if (i != 0)
+                        playAudio(0);
+                    break;
+                case 24:
+                    // releaseAudio runs only on the first tick of loading. dialogIndex is not
+                    // advanced in this method, and the state leaves only when it equals exactly
+                    // 100.
+                    if (dialogIndex == 0)
+                        releaseAudio();
+                    advanceLoading(currentLevel3);
+                    if (dialogIndex == 100) {
+                        bestScore = 0;
+                        dialogIndex = 0;
+                        updateGame();
+                        needsRedraw = true;
+                        cutscene = false;
+                        // flags2 must hold at least two entries; both are cleared before the
+                        // level's intro screen.
+                        for (int m1 = 0; m1 < 2; m1++)
+                            flags2[m1] = 0;
+                        setState((byte) 25);
+                    }
+                    break;
+                case 25:
+                    if (stageLoaded) {
+                        stageLoaded = false;
+                        playAudio(18);
+                    }
+                    if (consumeFlag(393728, true)) {
+                        bossDefeated = false;
+                        backBuffer5 = null;
+                        bufferGraphics = null;
+                        // When elapsedTicks is 3, three extra game updates run before play starts.
+                        if (elapsedTicks == 3) {
+                            animStep |= 0x40200;
+                            updateGame();
+                            updateGame();
+                            updateGame();
+                            stopAudio(9);
+                        }
+                        needsRedraw = true;
+                        counters[7] = 1;
+                        counters[8] = 1;
+                        // Only level 0 starts without a target; the pause menu's resume applies
+                        // the same rule.
+                        if (currentLevel3 == 0) {
+                            hasTarget = false;
+                        } else {
+                            hasTarget = true;
+                        }
+                        setState((byte) 0);
+                    }
+                    frameTick++;
+                    break;
+                case 26:
+                    if (consumeFlag(393728, true)) {
+                        // While fewer than six rows are revealed, confirm only completes the
+                        // reveal. Once all rows show, level 11 goes to the score table (state 19)
+                        // and every other level goes to state 3.
+                        if (frameTick / 5 + 1 < 6) {
+                            frameTick = 100;
+                        } else if (currentLevel3 == 11) {
+                            setState((byte) 19);
+                        } else {
+                            setState((byte) 3);
+                        }
+                        i = 1;
+                    } else if (consumeFlag(65536, true)) {
+                        setState((byte) 31);
+                        i = 1;
+                    }
+                    if (i != 0)
+                        playAudio(0);
+                    frameTick++;
+                    break;
+                case 27:
+                    if (consumeFlag(393728, true)) {
+                        setState((byte) 21);
+                        playAudio(0);
+                    }
+                    break;
+                case 28:
+                    if (consumeFlag(393728, true)) {
+                        bossDefeated = false;
+                        backBuffer5 = null;
+                        bufferGraphics = null;
+                        setState((byte) 5);
+                    }
+                    frameTick++;
+                    break;
+                case 29:
+                    if (consumeFlag(393728, true)) {
+                        bossDefeated = false;
+                        backBuffer5 = null;
+                        bufferGraphics = null;
+                        setState((byte) 33);
+                    }
+                    frameTick++;
+                    break;
+                case 30:
+                    // The pause menu has six entries, 0..5, and wraps at both ends.
+                    if (consumeFlag(5130, true)) {
+                        menuCursor++;
+                        if (menuCursor >= 6)
+                            menuCursor = 0;
+                        break;
+                    }
+                    if (consumeFlag(325, true)) {
+                        menuCursor--;
+                        if (menuCursor < 0)
+                            menuCursor = 5;
+                        break;
+                    }
+                    if (consumeFlag(393728, true)) {
+                        switch (menuCursor) {
+                            case 0:
+                                autoStart = true;
+                                if (currentLevel3 == 0) {
+                                    hasTarget = false;
+                                } else {
+                                    hasTarget = true;
+                                }
+                                setState((byte) 0);
+                                break;
+                            case 1:
+                                setState((byte) 32);
+                                break;
+                            case 2:
+                                setState((byte) 31);
+                                break;
+                            case 3:
+                                menuCursor = 0;
+                                setState((byte) 20);
+                                break;
+                            case 4:
+                                hasNetwork = !hasNetwork;
+                                break;
+                            case 5:
+                                setState((byte) 23);
+                                break;
+                        }
+                        playAudio(0);
+                    }
+                    break;
+                case 31:
+                case 32:
+                    if (consumeFlag(393728, true)) {
+                        // States 31 and 32 share input handling. Confirm leads to state 5 with
+                        // elapsedTicks cleared (31) or to state 6 (32), and back returns to
+                        // currentLevel2.
+                        if (31 == currentState) {
+                            elapsedTicks = 0;
+                            setState((byte) 5);
+                        } else if (currentState == 32) {
+                            setState((byte) 6);
+                        }
+                        i = 1;
+                    } else if (consumeFlag(65536, true)) {
+                        setState(currentLevel2);
+                        i = 1;
+                    }
+                    if (i != 0)
+                        playAudio(0);
+                    break;
+                case 33:
+                    if (consumeFlag(393728, true)) {
+                        setState((byte) 6);
+                        i = 1;
+                    } else if (consumeFlag(65536, true)) {
+                        setState((byte) 5);
+                        i = 1;
+                    }
+                    if (i != 0)
+                        playAudio(0);
+                    break;
+                case 34:
+                    // The cursor wraps within 0..3. Entries 0 and 1 change settings in place, and
+                    // entry 3 (or 2) goes to state 22.
+                    if (consumeFlag(325, true)) {
+                        if (--menuCursor < 0)
+                            menuCursor = 3;
+                        break;
+                    }
+                    if (consumeFlag(5130, true)) {
+                        if (++menuCursor > 3)
+                            menuCursor = 0;
+                        break;
+                    }
+                    if (consumeFlag(393728, true)) {
+                        if (menuCursor == 0) {
+                            hasNetwork = !hasNetwork;
+                            break;
+                        }
+                        if (menuCursor == 1) {
+                            // Option 1 cycles difficulty3 by inputMode: mode 0 always sets 2; mode
+                            // 1 XORs with 6, swapping 2 and 4 (2^6=4, 4^6=2); any other mode
+                            // halves it, running 4 → 2 → 1 → 4, because 0 is replaced by 4.
+                            if (inputMode == 0) {
+                                difficulty3 = 2;
+                                break;
+                            }
+                            if (inputMode == 1) {
+                                difficulty3 = (byte) (difficulty3 ^ 0x6);
+                                break;
+                            }
+                            difficulty3 = (byte) (difficulty3 >> 1);
+                            if (difficulty3 == 0)
+                                difficulty3 = 4;
+                            break;
+                        }
+                        setState((byte) 22);
+                        break;
+                    }
+                    if (consumeFlag(65536, true))
+                        setState((byte) 2);
+                    break;
+            }
+            // Sound requested during the state logic plays once the state switch has finished. A
+            // negative value means nothing is pending.
+            if (pendingScreen >= 0) {
+                playAudio(pendingScreen);
+                pendingScreen = -1;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static final void updateFps() {
+      frameCounter2++;
+      // chunkIndex is the number of calls made in the last window of just over a second, for
+      // example 30 calls giving 30. The window restarts from the moment of the reset.
+      if(System.currentTimeMillis() - lastFpsTime > 1000L) {
+         chunkIndex = frameCounter2;
+         frameCounter2 = 0;
+         lastFpsTime = System.currentTimeMillis();
+         // hudValues[1] counts whole seconds spent with no modal state and stops at 999.
+         if(gameState <= 0 && hudValues[1] < 999) {
+            int[] exp = hudValues;
+            exp[1] = exp[1] + 1;
+         }
+      }
+
+   }
+
+    public static final void setState(byte newState, int t) {
+      // A new state is taken only if it is at least as high as the current one, so a lower state
+      // cannot override a higher one. State 0 is always accepted and clears the per-state
+      // counters.
+      if(newState >= gameState || newState == 0) {
+         if(newState == 0) {
+            counters[4] = 0;
+            counters[16] = -1;
+            counters[5] = -1;
+            counters[21] = -1;
+            counters[21] = -1;
+            counters[3] = 0;
+            paintMenu(7, 0, 0);
+         }
+
+         // counters[12] survives only when entering state 1.
+         if(newState != 1) {
+            counters[12] = 0;
+         }
+
+         gameState = newState;
+         stageProgress = t;
+         counters[7] = 1;
+         counters[8] = 1;
+      }
+   }
+
+    public static final void setOverlay(boolean show) {
+      if(!show) {
+         // Closing always runs. Opening below happens only when an attack unit exists.
+         frozen = show;
+         Hero.grabbedTarget = null;
+         if(bonusSprite != null) {
+            // Flag 8192 marks the unit for one think in the enemy loop below, after which the flag
+            // is cleared.
+            bonusSprite.flags |= 8192;
+         }
+
+         if(activeSprite != null) {
+            activeSprite.flags |= 8192;
+         }
+
+         if(cursorSprite != null) {
+            // The cursor takes the bonus sprite's position before the sprite reference is dropped.
+            Hero.cursor.posX = cursorSprite.posX;
+            Hero.cursor.posY = cursorSprite.posY;
+            buildDrawList();
+            cursorSprite = null;
+         }
+
+         auxSprite = null;
+         Hero.moveIndex = (byte)Hero.leader.params[8];
+      } else if(bonusSprite != null) {
+         playAudio(4);
+         frozen = show;
+         Hero.grabbedTarget = null;
+         auxSprite = Hero.cursor;
+         Hero.moveIndex = 0;
+      }
+
+      counters[12] = 0;
+      needsRedraw = true;
+      autoStart = true;
+
+      for(int i = 0; i < enemyList.size(); ++i) {
+         Sprite m;
+         // Enemies with the char-literal flag set, or without flag 8, are delisted here.
+         if(((m = (Sprite)enemyList.elementAt(i)).flags & '耀') != 0 || (m.flags & 8) == 0) {
+            m.delist();
+         } else if((m.flags & 8192) != 0) {
+            m.think();
+            m.flags &= -8193;
+         }
+      }
+
+   }
+
+    public static final void drawFrame(Graphics graphics, int offsetY) {
+      graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
+      graphics.setColor(2351661);
+      // Brackets are 20 pixels long and sit 3 pixels inside the viewport. offsetY moves only the
+      // top edge down.
+      drawCorner(graphics, Viewport.left + 3, Viewport.top + 3 + offsetY, 20, 0);
+      drawCorner(graphics, Viewport.left + 3, Viewport.top + Viewport.height - 3, 20, 1);
+      drawCorner(graphics, Viewport.left + Viewport.width - 3, Viewport.top + 3 + offsetY, 20, 2);
+      drawCorner(graphics, Viewport.left + Viewport.width - 3, Viewport.top + Viewport.height - 3, 20, 3);
+      int left = Viewport.left + 1;
+      int centerX = Viewport.left + Viewport.halfWidth;
+      int right = Viewport.left + Viewport.width - 1;
+      int top = Viewport.top + 1;
+      int centerY = Viewport.top + Viewport.halfHeight;
+      int bottom = Viewport.top + Viewport.height - 1;
+      // arrows pointing outwards on each side
+      graphics.fillTriangle(left, centerY, left + 5, centerY + 6, left + 5, centerY - 6);
+      graphics.fillTriangle(right, centerY, right - 5, centerY + 6, right - 5, centerY - 6);
+      graphics.fillTriangle(centerX, top + offsetY, centerX - 6, top + 5 + offsetY, centerX + 6, top + 5 + offsetY);
+      graphics.fillTriangle(centerX, bottom, centerX - 6, bottom - 5, centerX + 6, bottom - 5);
+   }
+
+    // corner: 0 top-left, 1 bottom-left, 2 top-right, 3 bottom-right
+    public static final void drawCorner(Graphics g, int x, int y, int size, int corner) {
+      switch(corner) {
+      case 0:
+         g.fillRect(x, y, size, 2);
+         g.fillRect(x, y, 2, size);
+         return;
+      case 1:
+         g.fillRect(x, y, size, 2);
+         g.fillRect(x, y - size, 2, size + 2);
+         return;
+      case 2:
+         g.fillRect(x - size, y, size, 2);
+         g.fillRect(x, y, 2, size + 2);
+         return;
+      case 3:
+         g.fillRect(x - size, y, size, 2);
+         g.fillRect(x, y - size, 2, size + 2);
+      default:
+      }
+   }
+
+    public static final void updateGame() {
+      long start = System.currentTimeMillis();
+      if(debugMode) {
+         accumTimeMs = 0L;
+      }
+
+      boolean terminate = false;
+      // Any non-zero state makes the frame modal. terminate starts true, so sprites and heroes do
+      // not think this frame unless the case clears it.
+      if(gameState != 0) {
+         terminate = true;
+         Hero.updatePending = false;
+         switch(gameState) {
+         case 1: {
+            Sprite p = focusActor;
+            short skill = -1;
+            short cid = 1;
+            if(frozen && cursorSprite != null) {
+               skill = cursorSprite.params[14];
+               cid = cursorSprite.params[15];
+            } else if(Hero.grabbedTarget != null && Hero.grabbedTarget.kind == 7) {
+               skill = Hero.grabbedTarget.params[14];
+               cid = Hero.grabbedTarget.params[15];
+            }
+
+            // -1 means waiting for input. The first key in this chain that matches wins, and skill
+            // limits which key is allowed; -1 allows any. count is added to p.nextState to pick
+            // the animation.
+            if(stageProgress == -1) {
+               int count = 0;
+               if(consumeFlag(65, true) && (skill == -1 || skill == 0)) {
+                  Hero.stateFlags = 8258;
+                  count = 1;
+               } else if(consumeFlag(260, true) && (skill == -1 || skill == 6) && p.nextState != 18 && p.nextState != 24 && p.nextState != 45 && p.nextState != 36) {
+                  Hero.stateFlags = 8270;
+                  if(p.nextState == 0) {
+                     count = 5;
+                  } else if(p.nextState == 9) {
+                     count = 4;
+                  } else if(p.nextState == 28) {
+                     count = 4;
+                  } else if(p.nextState == 40) {
+                     count = 3;
+                  } else {
+                     count = 2;
+                  }
+               } else if(consumeFlag(1032, true) && (skill == -1 || skill == 2) && p.nextState != 11 && p.nextState != 24 && p.nextState != 45) {
+                  Hero.stateFlags = 8262;
+                  if(p.nextState == 0) {
+                     count = 7;
+                  } else if(p.nextState == 2) {
+                     count = 5;
+                  } else if(p.nextState == 16) {
+                     count = 4;
+                  } else if(p.nextState == 3) {
+                     count = 4;
+                  } else if(p.nextState == 29) {
+                     count = 4;
+                  } else if(p.nextState == 35) {
+                     count = 3;
+                  } else {
+                     count = 2;
+                  }
+               } else if(consumeFlag(4098, true) && cid > 0 && (skill == -1 || skill == 4)) {
+                  if(p.nextState == 0) {
+                     count = 6;
+                  } else if(p.nextState == 16) {
+                     count = 5;
+                  } else if(p.nextState == 9) {
+                     count = 5;
+                  } else if(p.nextState == 23) {
+                     count = 3;
+                  } else if(p.nextState == 3) {
+                     count = 4;
+                  } else if(p.nextState == 24) {
+                     count = 2;
+                  } else {
+                     count = 3;
+                  }
+
+                  Hero.grabbedTarget.notifyLinked(1, Hero.grabbedTarget.spriteId, false);
+                  setOverlay(!frozen);
+               } else if(consumeFlag(262656, true)) {
+                  Hero.grabbedTarget = null;
+                  Hero.stateFlags = 0;
+                  Hero.setPartyState((byte)1);
+                  if(p.nextState == 0) {
+                     count = 8;
+                  } else if(p.nextState == 1) {
+                     count = 7;
+                  } else if(p.nextState == 2) {
+                     count = 6;
+                  } else if(p.nextState == 16) {
+                     count = 6;
+                  } else if(p.nextState == 17) {
+                     count = 5;
+                  } else if(p.nextState == 9) {
+                     count = 6;
+                  } else if(p.nextState == 10) {
+                     count = 5;
+                  } else if(p.nextState == 23) {
+                     count = 4;
+                  } else if(p.nextState == 3) {
+                     count = 5;
+                  } else if(p.nextState == 24) {
+                     count = 3;
+                  } else if(p.nextState == 28) {
+                     count = 6;
+                  } else if(p.nextState == 29) {
+                     count = 5;
+                  } else if(p.nextState == 30) {
+                     count = 4;
+                  } else if(p.nextState == 35) {
+                     count = 4;
+                  } else if(p.nextState == 36) {
+                     count = 3;
+                  } else if(p.nextState == 40) {
+                     count = 4;
+                  } else if(p.nextState == 41) {
+                     count = 3;
+                  } else if(p.nextState == 45) {
+                     count = 2;
+                  } else {
+                     count = 4;
+                  }
+               }
+
+               if(count != 0) {
+                  p.setAnim((byte)(p.nextState + count));
+               }
+
+               // Once the animation changes, five more frames pass before the counter reaches 0
+               // and the game returns to state 0.
+               if(p.nextState != p.anim) {
+                  stageProgress = 5;
+               }
+               break;
+            }
+
+            if(--stageProgress == 0) {
+               setState((byte)0, 0);
+            }
+            break;
+         }
+         case 2:
+            if(!consumeFlag(262656, true)) {
+               --stageProgress;
+               if(stageProgress >= 0) {
+                  break;
+               }
+            }
+
+            setState((byte)0, 0);
+            if(aggressive && menuItems[1] == 75) {
+               canRecruit = true;
+            }
+
+            if(menuItems[1] == 58) {
+               queueSoundEffect(75, (byte)1, 0);
+            } else if(menuItems[1] == 61) {
+               queueSoundEffect(74, (byte)1, 0);
+            }
+            break;
+         case 3:
+            if(!consumeFlag(131072, true) && !aggressive) {
+               if(consumeFlag(262656, true)) {
+                  if(attempts >= 7 && counters[5] > 0) {
+                     menuColumn = -1;
+                  } else {
+                     showNextMessage();
+                  }
+               }
+            } else {
+               setState((byte)0, 0);
+            }
+
+            if(menuColumn == 0) {
+               showNextMessage();
+               menuColumn = 1;
+            }
+            break;
+         case 4:
+            if(mapData != null) {
+               // Holding the key fast-forwards all remaining path ticks in one frame. This is
+               // allowed only outside state 0, or after 12 ticks have passed.
+               if(consumeFlag(262656, true) && (currentState != 0 || idleTicks > 12)) {
+                  while(!layerVisible) {
+                     updatePaths(mapData, idleTicks++);
+                  }
+               } else {
+                  updatePaths(mapData, idleTicks++);
+               }
+
+               if(layerVisible) {
+                  // Either of these flags restarts the sequence from tick 0 and stays in this
+                  // state instead of finishing it.
+                  if(bestScore == 1) {
+                      idleTicks = 0;
+                      layerVisible = false;
+                      break;
+                  }
+                  if (bossDefeated) {
+                      idleTicks = 0;
+                      layerVisible = false;
+                      break;
+                  }
+                  // The actor is captured before auxSprite is cleared, because it is still
+                  // needed below.
+                  Sprite actor = auxSprite;
+                  idleTicks = -1;
+                  setState((byte)0, -1);
+                  auxSprite = null;
+                  mapData = (short[][])null;
+                  if(!aggressive) {
+                     if(currentState == 0) {
+                        Hero.stateFlags = 0;
+                        Hero.grabbedTarget = null;
+                        if(Hero.leader.moveState != 9) {
+                           Hero.regroupFollowers();
+                        }
+
+                        if(!isDirty) {
+                           moveCameraTo(Hero.leader.posX, Hero.leader.posY);
+                        }
+
+                        Hero.indicator.flags &= -513;
+
+                        Hero member;
+                        for(member = Hero.leader; member != null; member = member.next) {
+                           member.setPosition(member.posX, member.posY);
+                        }
+
+                        buildDrawList();
+                        needsRedraw = true;
+                     } else {
+                        // Clearing terminate lets the sprites run on the frame where the sequence
+                        // finishes.
+                        terminate = false;
+                     }
+
+                     actor.die(true);
+                  }
+
+                  actor.notifyLinked(3, actor.spriteId);
+                  if(actor.params[8] > 0) {
+                     saveGame(-1);
+                  }
+
+                  if(aggressive) {
+                     actor.die(true);
+                     if(currentState == 0) {
+                        setTeleporting(false, (short)0, (short)0);
+                     }
+
+                     terminate = false;
+                  }
+               }
+            }
+            break;
+         case 5:
+            if(stageProgress <= 0) {
+               if(elapsedTicks == 1) {
+                  if(consumeFlag(393728, true)) {
+                     if(currentLevel3 == 0 && fontSize == 0 && counters[15] == 1) {
+                        counters[15] = 11;
+                        fontSize = 1;
+                     } else if(currentLevel3 == 5 && fontSize < 2 && counters[15] == 1) {
+                        counters[15] = 12;
+                        fontSize = 2;
+                     } else if(currentLevel3 == 1 && bonusPending && counters[15] == 1) {
+                        counters[15] = 10;
+                        bonusPending = false;
+                     } else {
+                        // At level 10, with facingRight set and counters[15] at 1, the first press
+                        // only clears facingRight. A second press is needed to advance.
+                        if(currentLevel3 != 10 || !facingRight || counters[15] != 1) {
+                           hudValues[7] = baseUnit.params[10];
+                           hudValues[9] = 32;
+                           ++currentLevel3;
+                           if(currentLevel3 == levelCount) {
+                              canContinue = true;
+                           }
+
+                           // After level 10 the run ends: state is reset and resources are
+                           // reloaded before the screen changes.
+                           if(currentLevel3 == 11) {
+                              resetState();
+                              loadResources();
+                              setState((byte)19);
+                              return;
+                           }
+
+                           setState((byte)28);
+                           return;
+                        }
+
+                        facingRight = false;
+                     }
+                  }
+               } else if(2 != currentState) {
+                  if(Hero.followerCount == 0 && Hero.lastActor == null) {
+                     hudValues[7] = 117;
+                  } else {
+                     hudValues[7] = bonusScreen.params[11];
+                  }
+
+                  hudValues[9] = 31;
+                  setState((byte)29);
+                  return;
+               }
+
+               counters[2] = 0;
+            } else if(consumeFlag(393728, true) && stageProgress < 20 && stageProgress > 0) {
+               stageProgress = 0;
+            }
+
+            // The countdown drops by 2 each frame. While it stays above 20, the sprites run only
+            // on frames where it ends in 1 modulo 5, which is once every five frames. Starting
+            // from 30 this gives 28, 26 (sprites run), 24, 22, 20.
+            stageProgress -= 2;
+            if(stageProgress > 20 && stageProgress % 5 == 1) {
+               terminate = false;
+            }
+            break;
+         case 6:
+            // In this state stageProgress holds the key mask to wait for, not a timer.
+            if(consumeFlag(stageProgress, false)) {
+               setState((byte)0, 0);
+               terminate = false;
+            }
+            break;
+         default:
+            break;
+         }
+      } else {
+         Hero.updatePending = true;
+      }
+
+      if(!terminate) {
+         // These tallies are cleared before any sprite thinks, so they cover one frame only.
+         Enemy.trailCount = 0;
+         Enemy.evil = 0;
+
+         int index;
+         for(index = 0; index < activeSprites.size(); ++index) {
+            Sprite sprite;
+            if(((sprite = (Sprite)activeSprites.elementAt(index)).flags & '耀') != 0 || (sprite.flags & 8) == 0) {
+               sprite.delist();
+               // Stepping the index back makes the loop check this slot again after delist. Kinds
+               // 6 and 10 are not stepped back.
+               if(sprite.kind != 6 && sprite.kind != 10) {
+                  --index;
+               }
+
+               if((sprite.flags & '耀') != 0) {
+                  sprite.unlinkFromCell();
+               }
+            } else {
+               // An exception from one sprite is printed and the loop moves on, so one faulty
+               // sprite does not stop the frame.
+               try {
+                  sprite.think();
+               } catch (Exception ex) {
+                  ex.printStackTrace();
+               }
+            }
+         }
+
+         long aiStart = System.currentTimeMillis();
+
+         // The walk stops at the first member with no health, so members after a dead one do not
+         // think.
+         for(Hero member = Hero.leader; member != null && member.health > 0; member = member.next) {
+            member.think();
+         }
+
+         if(currentScreen != null) {
+            currentScreen.think();
+         }
+
+         if(debugMode) {
+            loadTimeMs = System.currentTimeMillis() - aiStart;
+         }
+
+         updateDistanceTable();
+      }
+
+      if(frozen) {
+         if(consumeFlag(16, true)) {
+            setOverlay(false);
+         }
+
+         if(consumeFlag(128, true)) {
+            forcedRefresh = true;
+            // forcedRefresh stays true only for the duration of this close.
+            cursorSprite.die(true);
+            Hero.stateFlags |= 8192;
+            setOverlay(false);
+            forcedRefresh = false;
+         }
+
+         if(bonusSprite != null) {
+            // The cursor area is the attack unit's box shrunk by 10 on each side, for example
+            // (0,0,100,80) becomes (10,10,90,70). It is then grown to take in the menu box. The
+            // order is left, top, right, bottom.
+            short[] bounds = new short[4];
+            short[] box = bonusSprite.getBounds();
+            bounds[0] = (short)(box[0] + 10);
+            bounds[1] = (short)(box[1] + 10);
+            bounds[2] = (short)(box[2] - 10);
+            bounds[3] = (short)(box[3] - 10);
+            if(activeSprite != null) {
+               short[] menuBox = activeSprite.getBounds();
+               if(bounds[0] > menuBox[0]) {
+                  bounds[0] = menuBox[0];
+               }
+
+               if(bounds[1] > menuBox[1]) {
+                  bounds[1] = menuBox[1];
+               }
+
+               if(bounds[2] < menuBox[2]) {
+                  bounds[2] = menuBox[2];
+               }
+
+               if(bounds[3] < menuBox[3]) {
+                  bounds[3] = menuBox[3];
+               }
+            }
+
+            // keep the cursor inside the allowed area
+            if(!pointInBox(bounds, Hero.cursor.posX, Hero.cursor.posY)) {
+               Hero.cursor.posX = (short)Math.max(Hero.cursor.posX, bounds[0]);
+               Hero.cursor.posX = (short)Math.min(Hero.cursor.posX, bounds[2]);
+               Hero.cursor.posY = (short)Math.max(Hero.cursor.posY, bounds[1]);
+               Hero.cursor.posY = (short)Math.min(Hero.cursor.posY, bounds[3]);
+            }
+         }
+
+         Hero.updateHud();
+      }
+
+      buildDrawList();
+      updatePathMovement();
+      if(!terminate) {
+         advanceStep();
+         ++currentStage;
+         // The vectors are trimmed once every 512 frames.
+         if((currentStage & 511) == 0) {
+            activeSprites.trimToSize();
+            Sprite.corpses.trimToSize();
+         }
+
+         // activePursuers and activePursuers1 are cleared on alternate frames.
+         if((currentStage & 1) == 0) {
+            Enemy.activePursuers = 0;
+         } else {
+            Enemy.activePursuers1 = 0;
+         }
+      }
+
+      if(debugMode) {
+         // This is per-frame time with the stall time and the AI time taken out.
+         accumTimeMs += System.currentTimeMillis() - start - stallTimeMs - loadTimeMs;
+         allAiStat = System.currentTimeMillis() - start;
+      }
+   }
+
+    // Ends the message of state 3; setState clears the panel texts in counters.
+    public static final void showNextMessage() {
+      setState((byte)0, 0);
+   }
+
+    // Pans the camera to centre (x, y); updatePathMovement applies the step.
+    public static final void moveCameraTo(int x, int y) {
+      beginMoveTo(x, y, 1);
+   }
+
+    public static final Sprite findTarget(Sprite actor) {
+      Sprite s;
+      for(int index = 0; index < activeSprites.size(); ++index) {
+         // The first match in list order is returned, not the nearest one. The approximate
+         // distance must be under 60.
+         if((s = (Sprite)activeSprites.elementAt(index)) != null && (s.kind == 57 || s.kind == 72 || s.kind == 80 || s.kind == 81 || s.kind == 75) && s.health > 0 && (s.flags & 8) != 0 && approxDistance(actor.posX - s.posX, actor.posY - s.posY) < 60) {
+            return s;
+         }
+      }
+
+      return null;
+   }
+
+    public static final void replaceTiles(int x1, int y1, int x2, int y2, int from, int to) {
+      int startX = x1 >> tileShift;
+      int startY = y1 >> tileShift;
+      int endX = x2 >> tileShift;
+      int endY = y2 >> tileShift;
+      // Pixel coordinates become tile indices by shifting with tileShift; with a shift of 4, x 35
+      // gives tile 2. The start offset is relative to the stored part of the layer: effectTimers
+      // holds its first row, layerOffsetX its first column and charOffsets its row stride.
+      int offset = (startY - effectTimers[activeLayer]) * charOffsets[activeLayer] + startX - layerOffsetX[activeLayer];
+      int x = startX;
+
+      for(int y = startY; y <= endY; offset += charOffsets[activeLayer]) {
+         int tmpOffset = offset;
+
+         for(x = startX; x <= endX; ++x) {
+            if(x >= minTileX && x < maxTileX && y >= minTileY && y < maxTileY) {
+               // frameData holds signed bytes, so only a from value in -128..127 can ever match.
+               // The to value is cut to its low 8 bits.
+               if(frameData[activeLayer][tmpOffset] == from) {
+                  frameData[activeLayer][tmpOffset++] = (byte)to;
+               } else {
+                  ++tmpOffset;
+               }
+            }
+         }
+
+         ++y;
+      }
+
+   }
+
+    public static final Sprite[] findNearbyTargets() {
+      Sprite[] candidates = new Sprite[4];
+      int fill = 0;
+      Sprite m;
+      short x;
+      short y;
+      // Line of sight is traced from the second party member when there is one, otherwise from the
+      // leader.
+      if((m = Hero.leader.next) != null) {
+         x = m.posX;
+         y = m.posY;
+      } else {
+         x = Hero.leader.posX;
+         y = Hero.leader.posY;
+      }
+
+      for(int index = 0; index < activeSprites.size(); ++index) {
+         // Only the first four qualifying sprites are kept, in list order. Unused slots stay null.
+         // traceLine must return false for a sprite to count.
+         if((m = (Sprite)activeSprites.elementAt(index)) != null && m.kind == 0 && m.health > 0 && (m.flags & 8) != 0 && isInArena(m) && m.canAttack(Hero.leader) && !traceLine(x, y, m.posX, m.posY, 6, 55, blockMap) && fill < 4) {
+            candidates[fill++] = m;
+         }
+      }
+
+      return candidates;
+   }
+
+    public static final boolean isInArena(Sprite sprite) {
+      // The bounds are inclusive: x from cameraX to cameraX + 176, and y from cameraY2 + 20 to
+      // cameraY2 + 220.
+      return sprite.posX < cameraX - 0?false:(sprite.posX > cameraX + 176 + 0?false:(sprite.posY < cameraY2 + 20?false:sprite.posY <= cameraY2 + 220 + 0));
+   }
+
+    public static final Sprite[] findSpecialActors() {
+      // There is room for four kind-40 sprites, so the list must not hold more than that.
+      Sprite[] out = new Sprite[4];
+      int fill = 0;
+
+      for(int index = 0; index < activeSprites.size(); ++index) {
+         Sprite sprite;
+         if((sprite = (Sprite)activeSprites.elementAt(index)) != null && sprite.kind == 40) {
+            out[fill++] = sprite;
+         }
+      }
+
+      return out;
+   }
+
+    public static final void deactivateSpecial() {
+      for(int i = 0; i < activeSprites.size(); ++i) {
+         Sprite sprite;
+         if((sprite = (Sprite)activeSprites.elementAt(i)) != null && sprite.kind == 40) {
+            sprite.flags &= -9;
+            sprite.flags &= -513;
+            // Clearing flag 8 and setting this flag makes the next updateGame pass delist the
+            // sprite and unlink it from its cell.
+            sprite.flags |= '耀';
+         }
+      }
+
+   }
+
+    public static final int countFrames(int textId, int flags, int perFrame) {
+        if(textId == -1) {
+           return 0;
+        } else {
+           if((flags & 1) != 0) {
+              perFrame = 16;
+           }
+
+           int index = textId;
+           short[] offsets;
+           // Ids with any bit of 0x8400 set read the extended table, using only their low 10 bits
+           // as the index.
+           if((textId & 0x8400) != 0) {
+              offsets = extStringOffsets;
+              index = textId & 1023;
+           } else {
+              offsets = dataOffsets;
+           }
+
+           short begin = offsets[index];
+           int length;
+           // The frame count is rounded up: length times 6 divided by perFrame. A length of 10 at
+           // 16 per frame gives 60 / 16, which is 3 remainder 12, so 4 frames. The table needs an
+           // entry at index + 1. perFrame must be non-zero unless flag bit 1 forces it to 16.
+           int frames = (length = offsets[index + 1] - 1 - begin) * 6 / perFrame;
+           if(length * 6 % perFrame > 0) {
+              frames += 1;
+           }
+
+           return frames;
+        }
+     }
+
+    /**
+     * Draws the status bar at the top.
+     */
+    public static final void drawStatusBar(Graphics g) {
+        // The bar is drawn only in state 0 during gameState 0 or 1.
+        if (currentState == 0 && (gameState == 0 || gameState == 1)) {
+            g.setClip(0, 0, 176, 220);
+            g.setColor(0x345A6C);
+            g.fillRect(0, 0, 87, 13);
+            g.setColor(0x8DC2EE);
+            g.drawLine(0, 13, 176, 13);
+
+            // The old value is compared before the decrement, so the clock advances and the cached
+            // bar redraws once every 10 frames (9 down to 0). Nothing counts down in gameState 1.
+            if (gameState == 0 && blinkCounter-- == 0) {
+                blinkCounter = 9;
+                barGraphics.setColor(0x345A6C);
+                barGraphics.fillRect(0, 0, 8, 13);
+                barGraphics.setColor(0x1B3039);
+                barGraphics.fillTriangle(0, 0, 7, 0, 7, 7);
+                barGraphics.fillRect(7, 0, 82, 13);
+                barGraphics.setColor(0x345A6C);
+                barGraphics.fillTriangle(82, 0, 89, 0, 89, 7);
+
+                // The carry chain runs 59 to 0 into the next field, and the top field wraps after
+                // 23. For example, 23, 59, 59 becomes 0, 0, 0 on the next tick.
+                hintIndex++;
+                if (hintIndex > 59) {
+                    hintIndex = 0;
+                    killCount++;
+                }
+                if (killCount > 59) {
+                    killCount = 0;
+                    comboCount++;
+                }
+                if (comboCount > 23) {
+                    comboCount = 0;
+                }
+                if (cooldownTimer > 0) {
+                    cooldownTimer--;
+                }
+                digitIndex = 0;
+                if (comboCount < 10) {
+                    appendNumber(0);
+                }
+                appendNumber(comboCount);
+                appendString(167);
+                if (killCount < 10) {
+                    appendNumber(0);
+                }
+                appendNumber(killCount);
+                appendString(167);
+                if (hintIndex < 10) {
+                    appendNumber(0);
+                }
+                appendNumber(hintIndex);
+                drawText(barGraphics, -2, 9, 1, 20, 33, 0);
+            }
+            // The cached bar image is drawn every frame even when it was not redrawn.
+            g.drawImage(barImage, 87, 0, 20);
+
+            if (hoverIndex > 0) {
+                if (!isGameOver2) {
+                    hoverIndex--;
+                }
+                // Setting -2 stops the countdown from re-triggering; negative values skip it.
+                if (hoverIndex == 0) {
+                    hoverIndex = -2;
+                }
+            }
+
+            if (hasKeyFocus) {
+                short spriteIndex;
+                // -1 in params[6] means no sprite. The short-circuit keeps sprites[-1] from being
+                // read.
+                boolean hasBonus = (spriteIndex = bonusScreen.params[6]) != -1 && sprites[spriteIndex].kind == 5;
+                int distance;
+                // distance is the remaining count to the target. The target is baseUnit.params[9]
+                // when aggressive, otherwise killCount2. Below 30 enables the blinking highlight;
+                // at zero or less the burst below fires.
+                boolean nearBoss = (distance = (aggressive ? (int)baseUnit.params[9] : killCount2) - flags) < 30;
+                int textAnim = aggressive ? 0 : nearBoss ? 2 : 1;
+
+                // blinkCounter is 9 only on the frame it was just reset above, so flags grows once
+                // per clock tick, not once per frame.
+                if (!isGameOver2 && gameState == 0 && blinkCounter == 9) {
+                    flags++;
+                }
+
+                if (gameState == 0 && distance <= 0) {
+                    if (!aggressive && hasBonus) {
+                        // The nine spawns sit around the 176x220 screen centre (+88, +110): one in
+                        // the centre and two diagonal rings at offsets of 70 and 30.
+                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88), (short)(cameraY2 + 110), (short)5, (byte)0, true);
+                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 + 70), (short)(cameraY2 + 110 + 70), (short)5, (byte)0, true);
+                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 - 70), (short)(cameraY2 + 110 - 70), (short)5, (byte)0, true);
+                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 + 70), (short)(cameraY2 + 110 - 70), (short)5, (byte)0, true);
+                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 - 70), (short)(cameraY2 + 110 + 70), (short)5, (byte)0, true);
+                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 + 30), (short)(cameraY2 + 110 + 30), (short)5, (byte)0, true);
+                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 - 30), (short)(cameraY2 + 110 - 30), (short)5, (byte)0, true);
+                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 + 30), (short)(cameraY2 + 110 - 30), (short)5, (byte)0, true);
+                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 - 30), (short)(cameraY2 + 110 + 30), (short)5, (byte)0, true);
+                    }
+
+                    if (facingRight) {
+                        changeState(Hero.leader, 1);
+                    } else {
+                        changeState(Hero.leader, -1);
+                    }
+                } else if (!isGameOver2 && gameState == 0) {
+                    digitIndex = 0;
+                    appendNumber(distance);
+                    digitBuffer[digitIndex++] = 0x7F;
+                    digitBuffer[digitIndex++] = 0x31;
+                    // The -1 end marker is stored without advancing digitIndex.
+                    digitBuffer[digitIndex] = -1;
+
+                	// Blink the highlighted colour while close to zero
+                	if (!nearBoss || frameCounter % 4 != 0) {
+                        // Together with the test above, the highlight style 2 shows on one frame
+                        // in four.
+                        textAnim = aggressive ? 0 : 1;
+                    }
+
+                    // The returned x is where the second number starts.
+                    int labelX = drawText(g, -2, 88, 18, 17, 35, textAnim);
+                    digitIndex = 0;
+                    appendNumber(blinkCounter);
+                    drawText(g, -2, labelX, 23, 20, 33, textAnim);
+                }
+
+                if (aggressive) {
+                    int keyAnim = displayValue;
+                    digitIndex = 0;
+                    appendString(170);
+                    appendNumber(keyAnim);
+                    drawText(g, -2, 4, 0, 20, 32, 0);
+                }
+
+                // counters[11] takes priority over counters[9]. Both tick down only while
+                // isGameOver2 is false. The counters[9] text shows on 8 of every 10 frames.
+                if (counters[11] > 0) {
+                    if (!isGameOver2) {
+                        counters[11]--;
+                        int alertAnim = level > 1 ? 2 : 1;
+                        digitIndex = 0;
+                        appendString(172);
+                        drawText(g, -2, 88, 190, 17, 33, alertAnim);
+                    }
+                } else if (counters[9] > 0 && !isGameOver2) {
+                    counters[9]--;
+                    if (frameCounter % 10 < 8) {
+                        digitIndex = 0;
+                        appendString(86);
+                        drawText(g, -2, 88, 190, 17, 33, 1);
+                    }
+                }
+            }
+        }
+    }
+
+
+    /** Initializes the viewport and centres the camera on the cursor. */
+    public static final void initViewport() {
+		Viewport.top = 50;
+		Viewport.left = 0;
+		Viewport.width = 176;
+		Viewport.height = 64;
+		// 176 and 64 give half sizes of 88 and 32.
+		Viewport.halfWidth = Viewport.width >> 1;
+	    Viewport.halfHeight = Viewport.height >> 1;
+		bufferWidth  = Viewport.width;
+		bufferHeight = Viewport.height;
+
+        // The camera is centred on the cursor only when mapData is null.
+        if (mapData == null) {
+            cameraX  = (short)(Hero.cursor.posX - Viewport.halfWidth);
+            cameraY2 = (short)(Hero.cursor.posY - Viewport.halfHeight);
+            beginMoveTo(Hero.cursor.posX, Hero.cursor.posY, 1);
+        }
+    }
+
+
+    /**
+     * Render the tile map.
+     */
+    public static final void drawTiles(Graphics g, int startX, int startY, int endX, int endY) {
+        g.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
+        // This is the screen pixel of the first tile. For example, startX 3, tileSize 16 and
+        // cameraX 40 give 8.
+        int originX = startX * tileSize - cameraX + Viewport.left;
+        int originY = startY * tileSize - cameraY2 + Viewport.top;
+        for (int row = startY; row < endY; row++) {
+
+            int drawX = originX;
+            // Columns include endX while rows stop before endY.
+            for (int col = startX; col <= endX; col++) {
+                int index;
+                if (col >= minTileX && col < maxTileX && row >= minTileY && row < maxTileY) {
+                    // The row and column are shifted by the layer's origin and flattened with its
+                    // row stride. For example, with row 5, origin row 2, stride 40, col 7 and
+                    // origin col 3, the index is 3*40 + 4 = 124.
+                    index = (row - effectTimers[activeLayer]) * charOffsets[activeLayer]
+                        + col - layerOffsetX[activeLayer];
+                } else {
+                    index = -1;
+                }
+                // Out-of-bounds cells, and cells flagged 0x20 before bossDefeated, are painted
+                // black instead of drawn.
+                if (index < 0 || (!bossDefeated && (frameData[activeLayer][index] & 0x20) != 0)) {
+                    g.setColor(0);
+                    g.fillRect(drawX, originY, tileSize, tileSize);
+                } else {
+                    // Flip attributes are packed two cells per byte, so cells 6 and 7 share byte
+                    // 3.
+                    byte attrByte = tileAttributes[activeLayer][index >> 1];
+                    // Layer 1 is drawn first so layer 0 lands on top. An empty layer 1 is blacked
+                    // out first, so layer 0 never draws over the previous frame.
+                    for (int layer = 1; layer >= 0; layer--) {
+                        byte tile;
+                        if ((tile = compressedTiles[activeLayer][layer][index]) != -1) {
+                            // A byte of -1 marks an empty slot, so tile id 255 can never be drawn.
+                            // The mask turns the signed byte into 0..255.
+                            int tileId = tile & 0xFF;
+                            int flip = 0;
+                            // Mask bits per cell: an even index uses the high nibble, an odd one
+                            // the low. Layer 1 takes the upper pair and layer 0 the lower. For
+                            // example, even index on layer 0 gives 1 << 5, and mask >> 1 tests bit
+                            // 4; odd index on layer 1 gives 1 << 3.
+                            int mask = 1 << 5 - ((index & 1) << 2) + (layer << 1);
+                            if ((attrByte & mask) != 0) {
+                                flip = 1;
+                            }
+                            if ((attrByte & (mask >> 1)) != 0) {
+                                flip |= 2;
+                            }
+                            tileRenderers[layer].draw(g, tileId & 0xFF, drawX, originY, flip);
+                        } else if (layer > 0) {
+                            g.setColor(0);
+                            g.fillRect(drawX, originY, tileSize, tileSize);
+                        }
+                    }
+                }
+                drawX += tileSize;
+            }
+            originY += tileSize;
+        }
+    }
+
+
+    /**
+     * Draw direction arrows for spawn indicators and key tracking.
+     */
+    public static final void drawDirectionArrows(Graphics g) {
+        if (!isGameOver2) {
+            short playerX = Hero.cursor.posX;
+            short playerY = Hero.cursor.posY;
+            for (int i = 0; i < activeSprites.size(); i++) {
+                Sprite ld;
+                // Only kind 46 sprites with flag 0x8 and a spriteId count. The target point is 21
+                // above the sprite, and the arrow shows once it is more than 32 away horizontally
+                // or 45 vertically.
+                if ((ld = (Sprite)activeSprites.elementAt(i)).kind == 46 && (ld.flags & 0x8) != 0 && ld.spriteId > -1 && (approxDistance(playerX - ld.posX, 0) > 32
+                    || approxDistance(0, playerY - ld.posY + 21) > 45)) {
+                    byte dir = directionIndex(8, ld.posX - playerX, ld.posY - 21 - playerY);
+                    int dist = 30;
+                    // Even direction indices sit 40 from the origin, odd ones 30.
+                    if (dir == 0 || dir == 2 || dir == 4 || dir == 6) {
+                        dist = 40;
+                    }
+                    arrowSprite.mode = 0;
+                    // While cooldown is positive the arrow is drawn on odd frames only.
+                    if (ld.cooldown > 0) {
+                        if (frameCounter % 2 != 0) {
+                            arrowSprite.setAnim(28 + dir);
+                            arrowSprite.posX = (short)(arrowOrigin.posX + Sprite.dirX[dir] * dist);
+                            arrowSprite.posY = (short)(arrowOrigin.posY + Sprite.dirY[dir] * dist);
+                            arrowSprite.drawSprite(g, true);
+                        }
+                    } else {
+                        arrowSprite.setAnim(28 + dir);
+                        arrowSprite.posX = (short)(arrowOrigin.posX + Sprite.dirX[dir] * dist);
+                        arrowSprite.posY = (short)(arrowOrigin.posY + Sprite.dirY[dir] * dist);
+                        arrowSprite.drawSprite(g, true);
+                    }
+                }
+            }
+
+            // This needs a held key and a follower of the leader. The distance test shifts y by
+            // 20, but the direction does not.
+            if (heldKey > -1 && Hero.leader.next != null && approxDistance(playerX - Hero.leader.next.posX, playerY - Hero.leader.next.posY + 20) > 32) {
+                byte dir = directionIndex(8, Hero.leader.next.posX - playerX, Hero.leader.next.posY - playerY);
+                int dist = 30;
+                if (dir == 0 || dir == 2 || dir == 4 || dir == 6) {
+                    dist = 40;
+                }
+                arrowSprite.mode = 1;
+                arrowSprite.setAnim(28 + dir);
+                arrowSprite.posX = (short)(arrowOrigin.posX + Sprite.dirX[dir] * dist);
+                arrowSprite.posY = (short)(arrowOrigin.posY + Sprite.dirY[dir] * dist);
+                arrowSprite.drawSprite(g, true);
+            }
+        }
+    }
+
+
+
+
+    /**
+     * Shows or hides the alert bubble.
+     */
+    public static final void setAlert(Sprite ld, boolean show) {
+        stageClear = show;
+        if (show) {
+            // Each show restarts the full 25-frame timer.
+            alertTimer = 25;
+        }
+    }
+
+
+    /**
+     * Teleport the player (activate/deactivate teleport mode).
+     */
+    public static final void setTeleporting(boolean teleport, short x, short y) {
+        // Cursor, leader and camera are all snapped together, so the camera centres on the new
+        // spot at once.
+        if (teleport) {
+            isGameOver2 = true;
+            Hero.cursor.posX = x;
+            Hero.cursor.posY = y;
+            Hero.leader.posX = x;
+            Hero.leader.posY = y;
+            cameraX = (short)(Hero.cursor.posX - Viewport.halfWidth);
+            cameraY2 = (short)(Hero.cursor.posY - Viewport.halfHeight);
+            Hero.leader.updateCell();
+        } else {
+            if (isGameOver2) {
+                bossTimer = 56;
+                bossPhase = 78;
+                counters[6] = 1;
+                // Cell 56, 78 maps to pixel 352, 440 (times 4, plus 128).
+                Hero.cursor.posX = (short)((bossTimer << 2) + 128);
+                Hero.cursor.posY = (short)((bossPhase << 2) + 128);
+
+                beginMoveTo(Hero.cursor.posX, Hero.cursor.posY, 1);
+                updatePathMovement();
+
+                // The leader copies the cursor only after the path step, so it takes the cursor's
+                // position as it stands then.
+                Hero.leader.posX = Hero.cursor.posX;
+                Hero.leader.posY = Hero.cursor.posY;
+                Hero.leader.updateCell();
+            }
+            isGameOver2 = false;
+        }
+    }
+
+
+    /**
+     * Draw the combat indicator (damage/alert bubble).
+     */
+    public static final void drawCombatIndicator(Graphics g) {
+        if (stageClear) {
+            // The bubble sits left of the cell past column 68, otherwise to the right. For
+            // example, 56, 78 gives 146, 142.
+            int bx = bossTimer > 68 ? bossTimer - 30 : bossTimer + 90;
+            int by = bossPhase + 64;
+
+            bubbleSprite.setPosition((short)bx, (short)by);
+            // The first matching test wins, so hitCount outranks comboCount2 and both outrank
+            // submenuIndex.
+            if (hitCount > 1) {
+                bubbleSprite.setAnim(10);
+            } else if (comboCount2 > 1) {
+                bubbleSprite.setAnim(8);
+            } else if (submenuIndex < 5) {
+                bubbleSprite.setAnim(9);
+            } else if (submenuIndex < 25) {
+                bubbleSprite.setAnim(7);
+            } else {
+                bubbleSprite.setAnim(11);
+            }
+
+            g.setClip(0, 0, 176, 220);
+            g.setColor(0x345A6C);
+            g.fillRect(bx - 25, by - 44, 40, 45);
+            g.setColor(0x8DC2EE);
+            g.drawRect(bx - 25, by - 44, 40, 45);
+            bubbleSprite.drawSprite(g, true);
+
+            // The pre-decrement means a timer of 25 gives 24 visible frames. Bit 1 blinks the dot
+            // two frames on and two off. At zero the bubble and both counts are cleared.
+            if (--alertTimer > 0) {
+                if ((alertTimer & 2) != 0) {
+                    g.setColor(0xff0000);
+                    if (!exitPending) {
+                        // Each range draws one dot and returns, so at most one dot is painted per
+                        // frame.
+                        if (submenuIndex < 5) {
+                            g.fillArc(bx - 8, by - 36, 5, 5, 0, 360);
+                            return;
+                        }
+                        if (submenuIndex < 25) {
+                            if (menuIndex < 5) {
+                                g.fillArc(bx - 18, by - 32, 5, 5, 0, 360);
+                                return;
+                            }
+                            if (menuIndex < 11) {
+                                g.fillArc(bx - 4, by - 28, 5, 5, 0, 360);
+                                return;
+                            }
+                            g.fillArc(bx + 1, by - 34, 5, 5, 0, 360);
+                            return;
+                        }
+                        if (menuIndex < 5) {
+                            g.fillArc(bx - 3, by - 14, 5, 5, 0, 360);
+                            return;
+                        }
+                        g.fillArc(bx + 9, by - 16, 5, 5, 0, 360);
+                    }
+                }
+            } else {
+                hitCount = 0;
+                comboCount2 = 0;
+                stageClear = false;
+                exitPending = false;
+            }
+        }
+    }
+
+
+    /**
+     * Draw markers pointing toward enemies outside the visible area.
+     */
+    public static final void drawEnemyMarkers(Graphics g) {
+        // Markers are drawn on odd frames only, so they flicker.
+        if (Hero.leader != null && frameCounter % 2 != 0) {
+            short playerX = Hero.leader.posX;
+            short playerY = Hero.leader.posY;
+
+            for (int i = 0; i < activeSprites.size(); i++) {
+                Sprite ld;
+                // A kind of 0 is taken to be an Enemy, and the cast below relies on it.
+                if ((ld = (Sprite)activeSprites.elementAt(i)).kind == 0 && (ld.flags & 0x8) != 0 && getRegionType(ld.posX, ld.posY, true, 96) == 0) {
+                    if (((Enemy)ld).dnaSequence == 1 || ((Enemy)ld).dnaSequence == 2) {
+                        if (!isInArena(ld)) {
+                            byte dir = directionIndex(8, ld.posX - playerX, ld.posY - playerY);
+                            arrowSprite.setAnim(18 + dir);
+                            // The marker sits 75 from the viewport centre in world coordinates,
+                            // which is (88, 32) for this viewport.
+                            arrowSprite.posX = (short)(cameraX + Viewport.halfWidth + Sprite.dirX[dir] * 75);
+                            arrowSprite.posY = (short)(cameraY2 + Viewport.halfHeight + Sprite.dirY[dir] * 75);
+                            arrowSprite.drawSprite(g, false);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    public static final void buildDrawList() {
+        // Only grid cells overlapping the area in menuOffsets are visited. The start cell is
+        // clamped to 0 for areas beginning above or left of the grid.
+        int startRow = (menuOffsets[1] - Viewport.halfHeight) / Viewport.cellHeight;
+        if (startRow < 0) {
+            startRow = 0;
+        }
+
+        int startCol = (menuOffsets[0] - Viewport.halfWidth) / Viewport.cellWidth;
+        if (startCol < 0) {
+            startCol = 0;
+        }
+        short colIndex = 0;
+        short ocH = -1;
+        short ocT = -1;
+        short orH = -1;
+        short orT = -1;
+        short odH = -1;
+        short odT = -1;
+        short omH = -1;
+        short omT = -1;
+        short i = 0;
+        // This count of entries in layers restarts at zero, so the array is refilled from the
+        // front.
+        GameScreen.fadeStep = 0;
+        // The previous target is kept only if it is kind 0, the cursor is still inside its box, it
+        // has health left and flag 8 is set. Otherwise targeting starts over for this pass.
+        if ((Hero.target != null) && (Hero.target.kind == 0)) {
+            if (pointInBox(Hero.target.getBounds(), Hero.cursor.posX, Hero.cursor.posY)) {
+                if ((Hero.target.health <= 0) || ((Hero.target.flags & 8) == 0)) {
+                    Hero.target = null;
+                }
+            } else {
+                Hero.target = null;
+            }
+        } else {
+            Hero.target = null;
+        }
+        Hero.alertTicks = 27;
+        Hero.hitStreak = 1;
+        // From here startRow walks down the rows. The scan stops at the first row starting below
+        // the area, and each column loop stops at the first column starting past its right edge.
+        while (startRow < colOffsets.length) {
+            if (colOffsets[startRow] > menuOffsets[3] + Viewport.halfHeight) {
+                break;
+            }
+            for (int col = startCol; col < colStarts.length; col++) {
+                if (colStarts[col] > menuOffsets[2] + Viewport.halfWidth) {
+                    break;
+                }
+                Sprite s = spriteGrid[startRow][col];
+                // The walk advances before cur is handled, so branches below that unlink cur from
+                // this cell chain do not cut it short.
+                while (s != null) {
+                    Sprite cur = s;
+                    s = s.nextInCell;
+                    // Kinds 22 and 74 are neither triggered nor drawn.
+                    if (cur.kind == 22) {
+                        continue;
+                    }
+                    if (cur.kind == 21) {
+                        if (((cur.flags & 0x10) == 16) && (Hero.leader != null)
+                                && (pointInBox(cur.getBounds(), Hero.leader.posX, Hero.leader.posY))) {
+                            cur.die(true);
+                        }
+                    } else {
+                        if (cur.kind == 71) {
+                            // Once the sprite at activeIndex stands inside it, this notifies
+                            // linked sprites in the order 5, 1, 3, 2, 9, 4 and removes itself, so
+                            // it fires once.
+                            if ((0 == gameState) && (activeIndex > -1)) {
+                                if (((cur.flags & 0x10) == 16)) {
+                                    Sprite active = sprites[activeIndex];
+                                    if (pointInBox(cur.getBounds(), active.posX, active.posY)) {
+                                        cur.notifyLinked(5, cur.spriteId);
+                                        cur.notifyLinked(1, cur.spriteId);
+                                        cur.notifyLinked(3, cur.spriteId);
+                                        cur.notifyLinked(2, cur.spriteId);
+                                        cur.notifyLinked(9, cur.spriteId);
+                                        cur.notifyLinked(4, cur.spriteId);
+                                        cur.die(true);
+                                        cur.unlinkFromCell();
+                                    }
+                                }
+
+                            }
+                        } else {
+                            if (cur.kind == 74) {
+                                continue;
+                            }
+                            if (cur.kind == 73) {
+                                // This is checked only every 10th frame. Any active sprite of kind
+                                // 58, 0 or 1 inside the box fires it once.
+                                if (((cur.flags & 0x10) == 16)
+                                        && (frameCounter % 10 == 0)) {
+                                    boolean contact = false;
+                                    for (i = 0; i < activeSprites.size(); i++) {
+                                        Sprite trap = (Sprite) activeSprites.elementAt(i);
+                                        if (((trap.kind == 58) || (trap.kind == 0) || (trap.kind == 1))
+                                                && (pointInBox(cur.getBounds(), trap.posX, trap.posY))) {
+                                            contact = true;
+                                            break;
+                                        }
+                                    }
+                                    if (contact) {
+                                        cur.notifyLinked(1, cur.spriteId);
+                                        cur.notifyLinked(2, cur.spriteId);
+
+                                        cur.delist();
+                                        cur.unlinkFromCell();
+                                    }
+                                }
+                                continue;
+                            } else {
+                                if (cur.kind == 11) {
+                                    try {
+                                        if ((0 == gameState) && (Hero.leader != null)) {
+                                            if ((cur.flags & 0x10) == 16) {
+                                                boolean contact = false;
+                                                Hero n = Hero.leader;
+                                                for (; n != null; n = n.next) {
+                                                    if (pointInBox(cur.getBounds(), n.posX, n.posY)) {
+                                                        contact = true;
+                                                        break;
+                                                    }
+                                                }
+                                                if (contact) {
+                                                    // A linked sprite of kind 40 sets the hero state
+                                                    // flags to 8192 before the same notify-and-remove
+                                                    // sequence as kind 71.
+                                                    if ((cur.params[1] > -1) && (sprites[cur.params[1]].kind == 40)) {
+                                                        Hero.stateFlags = 8192;
+                                                    }
+                                                    cur.notifyLinked(5, cur.spriteId);
+                                                    cur.notifyLinked(1, cur.spriteId);
+                                                    cur.notifyLinked(3, cur.spriteId);
+                                                    cur.notifyLinked(2, cur.spriteId);
+                                                    cur.notifyLinked(9, cur.spriteId);
+                                                    cur.notifyLinked(4, cur.spriteId);
+                                                    cur.die(true);
+                                                    cur.unlinkFromCell();
+                                                }
+                                            }
+                                        }
+                                    } catch (Exception e) {
+                                    }
+                                    continue;
+                                } else if (cur.kind == 69) {
+                                    // This trigger is not removed. It messages params[3..6], then
+                                    // params[1], on every frame the leader stands in it. Negative
+                                    // entries are skipped.
+                                    if ((0 == gameState) && (Hero.leader != null)
+                                            && ((cur.flags & 0x10) == 16)
+                                            && (pointInBox(cur.getBounds(), Hero.leader.posX, Hero.leader.posY))) {
+                                        int idx = 3;
+                                        for (; idx < 7; idx++) {
+                                            if (cur.params[idx] >= 0) {
+                                                sprites[cur.params[idx]].onSignal(3, cur.spriteId, cur.spriteId);
+                                            }
+                                        }
+                                        if (cur.params[1] > -1) {
+                                            sprites[cur.params[1]].onSignal(1, cur.spriteId, cur.spriteId);
+                                        }
+
+                                    }
+                                    continue;
+                                } else if (cur.kind == 70) {
+                                    if ((0 == gameState) && (Hero.leader != null)) {
+                                        if (((cur.flags & 0x10) == 16)
+                                                && (pointInBox(cur.getBounds(), Hero.leader.posX, Hero.leader.posY))) {
+                                            // This fires only when every linked sprite in
+                                            // params[4..7] has settled. Kind 58 always counts, and
+                                            // kind 5 needs stage 1. Any other kind is cast to
+                                            // Enemy and needs dnaSequence 18, so it must be an Enemy.
+                                            // params[3] is indexed without a check and must be
+                                            // valid. It fires on every frame the condition holds.
+                                            boolean clear = true;
+                                            int idx = 4;
+                                            for (; idx < 8; idx++) {
+                                                if (cur.params[idx] >= 0) {
+                                                    if (sprites[cur.params[idx]].kind != 58) {
+                                                        if (sprites[cur.params[idx]].kind == 5) {
+                                                            if (sprites[cur.params[idx]].stage != 1) {
+                                                                clear = false;
+                                                            }
+                                                        } else if (((Enemy) sprites[cur.params[idx]]).dnaSequence != 18) {
+                                                            clear = false;
+                                                        }
+                                                    }
+                                                }
+                                            }
+
+                                            if (clear) {
+                                                sprites[cur.params[3]].onSignal(3, cur.spriteId, cur.spriteId);
+                                            }
+                                        }
+
+                                    }
+                                    continue;
+                                } else if ((cur.kind == 46)
+                                        && ((cur.flags & 0x8) != 0) && (cur.health > 0)) {
+                                    // alerted is recomputed on each pass when a live cursor-near
+                                    // kind 46 exists within distance 20. This method only ever
+                                    // sets lockedInput. Kind 46 then falls through to targeting and
+                                    // drawing.
+                                    if (aggressive) {
+                                        if (cur.health > 0) {
+                                            alerted = false;
+                                            for (int n = 0; n < activeSprites.size(); n++) {
+                                                Sprite e = (Sprite) activeSprites.elementAt(n);
+                                                if (e.kind == 46) {
+                                                    if (((e.flags & 0x8) != 0) && (e.health > 0)) {
+                                                        int dist = approxDistance(e.posX - Hero.cursor.posX, e.posY - Hero.cursor.posY);
+                                                        if (dist < 20) {
+                                                            alerted = true;
+                                                            lockedInput = true;
+                                                            break;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+
+                            if ((cur.kind == 49) || (cur.kind == 75)
+                                    || (cur.kind == 84) || (cur.kind == 40)) {
+                                // these kinds are neither targeted nor drawn here
+                            } else {
+                                if (cur.kind == 65) {
+                                    Hero u = Hero.leader;
+                                    while (u != null) {
+                                        // The hero box top is moved down 16 px, so only its lower
+                                        // part counts. On contact the loop restarts from the
+                                        // leader so every hero in the chain is hit. It leaves u
+                                        // null, which also ends the outer walk.
+                                        short[] box = u.getBounds();
+                                        box[1] = ((short) (box[1] + 16));
+                                        if (boxesOverlap(cur.getBounds(), box)) {
+                                            if (u != Hero.leader) {
+                                                u = Hero.leader;
+                                            }
+                                            for (; u != null; u = u.next) {
+                                                u.shootAt(2);
+                                                if (elapsedTicks != -1) {
+                                                    changeState(u, -1);
+                                                    setState((byte) 5, 35);
+                                                }
+                                                // Set-28 heroes switch to anim 3 and shift 8 px left
+                                                // and 4 px down. The anim check keeps the shift from
+                                                // repeating.
+                                                if ((u.setId == 28) && (u.anim != 3)) {
+                                                    u.setAnim(3);
+                                                    u.posY = ((short) (u.posY + 4));
+                                                    u.posX = ((short) (u.posX - 8));
+                                                }
+                                            }
+
+                                        }
+                                        if (u != null) {
+                                            u = u.next;
+                                        }
+
+                                    }
+
+                                } else if (cur.kind == 66) {
+                                    // Anims 2 and 3 are left alone, so the switch to 2 happens
+                                    // once while the leader stands in it.
+                                    if ((cur.anim != 2) && (cur.anim != 3)
+                                            && (Hero.leader != null)
+                                            && (pointInBox(cur.getBounds(), Hero.leader.posX, Hero.leader.posY))) {
+                                        cur.anim = 2;
+                                    }
+                                } else if (cur.kind == 68) {
+                                    if ((cur.anim != 2) && (cur.anim != 3)
+                                            && (Hero.leader != null)
+                                            && (pointInBox(cur.getBounds(), Hero.leader.posX, Hero.leader.posY))) {
+                                        cur.anim = 2;
+                                    }
+                                } else if (cur.kind == 42) {
+                                    continue;
+                                }
+                                if ((cur.flags & 0x200) != 0) {
+                                    // A sprite takes the cursor only at stage 0 with flag 0x400.
+                                    // It never does so while the hero flees, for kind 2, or when
+                                    // the tile under the cursor has flag 32.
+                                    boolean mapped = (cur.stage == 0)
+                                            && ((cur.flags & 0x400) == 1024);
+                                    if (Hero.fleeing) {
+                                        mapped = false;
+                                    }
+                                    if ((Hero.leader != null)
+                                            && (mapped)
+                                            && (cur.kind != 2)
+                                            && (getRegionType(Hero.cursor.posX, Hero.cursor.posY, true, 32) == 0)) {
+                                        if (((cur.kind != 0) && (cur.kind != 1)) || ((cur.flags & 0x8) == 0) || (cur.health <= 0)) {
+                                            // In this case a sprite is only picked in aggressive
+                                            // mode with moveIndex 2, and never replaces an existing
+                                            // target. This covers dead or unflagged kind 0/1, or
+                                            // any sprite while frozen or while a target is held.
+                                            if ((frozen) || (Hero.target != null) || (cur.kind == 0) || (cur.kind == 1)) {
+                                                if (aggressive) {
+                                                    if ((Hero.target == null) && (Hero.moveIndex == 2)
+                                                            && (pointInBox(cur.getBounds(), Hero.cursor.posX, Hero.cursor.posY))) {
+                                                        Hero.target = cur;
+                                                    }
+                                                }
+                                            } else {
+                                                short[] box = cur.getBounds();
+                                                // For these kinds the cursor is pulled toward a
+                                                // point 5 px below the box centre. It moves 3 times
+                                                // the direction step in one of 8 directions, on
+                                                // every 3rd frame or whenever the hero is still. The
+                                                // 2 px (x) and 3 px (y) dead band stops it shaking
+                                                // around that point. Example: a box spanning x
+                                                // 10..30 and y 40..60 gives the point (20, 55).
+                                                if (((cur.kind == 17) || (cur.kind == 7) || ((cur.kind == 58)
+                                                        && ((cur.anim == 10) || (cur.anim == 11))) || (cur.kind == 20)
+                                                        || (cur.kind == 19) || (cur.kind == 61) || (cur.kind == 5))) {
+                                                    int cx = (box[2] - box[0]) / 2 + box[0];
+                                                    int cy = (box[3] - box[1]) / 2 + box[1] + 5;
+                                                    if ((cur.kind == 7)) {
+                                                        // Kind 7 gets a catch area 10 px wider on each side
+                                                        // and 5 px taller at top and bottom. The centre was
+                                                        // taken before, so it does not move.
+                                                        box[0] -= 10;
+                                                        box[1] -= 5;
+                                                        box[2] += 10;
+                                                        box[3] += 5;
+                                                    }
+                                                    if ((!frozen)
+                                                            && (pointInBox(box, Hero.cursor.posX, Hero.cursor.posY))
+                                                            && ((frameCounter % 3 == 0)
+                                                            || ((Hero.stunTicks == 0) && (Hero.cooldown == 0)))) {
+                                                        byte dir = directionIndex(
+                                                                8,
+                                                                cx - Hero.cursor.posX,
+                                                                cy - Hero.cursor.posY);
+                                                        if ((Hero.cursor.posX < cx - 2)
+                                                                || (Hero.cursor.posX > cx + 2)) {
+                                                            int curX = Hero.cursor.posX;
+                                                            Hero.cursor.posX = ((short) (curX
+                                                                    + 3 * Sprite.dirX[dir]));
+                                                        }
+                                                        if ((Hero.cursor.posY < cy - 3)
+                                                                || (Hero.cursor.posY > cy + 3)) {
+                                                            int curY = Hero.cursor.posY;
+                                                            Hero.cursor.posY = ((short) (curY
+                                                                    + 3 * Sprite.dirY[dir]));
+                                                        }
+                                                    }
+                                                }
+                                                if (pointInBox(
+                                                        cur.getBounds(),
+                                                        Hero.cursor.posX,
+                                                        Hero.cursor.posY)) {
+                                                    Hero.target = cur;
+                                                }
+                                            }
+                                        } else {
+                                            Enemy t = (Enemy) cur;
+                                            short[] box = cur.getBounds();
+                                            if (pointInBox(
+                                                    box,
+                                                    Hero.cursor.posX,
+                                                    Hero.cursor.posY)) {
+                                                if (Hero.target == null) {
+                                                    Hero.target = cur;
+                                                }
+                                            }
+                                            // The box is widened by 5 px on each side only after
+                                            // the target test. The pull therefore continues
+                                            // slightly outside the box that caught the cursor.
+                                            box[0] -= 5;
+                                            box[2] += 5;
+                                            if (((Hero.target != null) && (Hero.target != cur))
+                                                    || (frozen)
+                                                    || (!pointInBox(
+                                                            box,
+                                                            Hero.cursor.posX,
+                                                            Hero.cursor.posY))) {
+                                                // Losing the cursor, yielding to another target or
+                                                // being frozen restarts the pull at full speed next
+                                                // time.
+                                                cur.timer = 0;
+                                            } else {
+                                                // The snap point is the box centre plus 5 px right,
+                                                // 2 px below the top. The widening is symmetric, so
+                                                // the centre matches the unwidened box.
+                                                int dx = box[0] + (box[2] - box[0]) / 2 + 5;
+                                                int dy = box[1] + 2;
+                                                int dirX = 0;
+                                                int dirY = 0;
+                                                if (Hero.cursor.nextState != 1) {
+                                                    byte dir;
+                                                    // This aims 29 px above the sprite when the cursor
+                                                    // is more than 26 px above it, otherwise 12 px
+                                                    // above.
+                                                    if (Hero.cursor.posY < t.posY - 26) {
+                                                        dir = directionIndex(
+                                                                8,
+                                                                t.posX - Hero.cursor.posX,
+                                                                t.posY - 29 - Hero.cursor.posY);
+                                                    } else {
+                                                        dir = directionIndex(
+                                                                8,
+                                                                t.posX - Hero.cursor.posX,
+                                                                t.posY - 12 - Hero.cursor.posY);
+                                                    }
+                                                    dirX = Sprite.dirX[dir];
+                                                    dirY = Sprite.dirY[dir];
+                                                }
+                                                // Pull speed falls as timer grows. At 0–3 the cursor
+                                                // moves a doubled direction step every frame, and at
+                                                // 4–7 a single step every frame. From 8 up it moves
+                                                // a single step every second frame. timer stops
+                                                // counting at 12, and 13 marks a snap past every
+                                                // threshold.
+                                                int freq = 2;
+                                                if (cur.timer < 4) {
+                                                    freq = 1;
+                                                    dirX <<= 1;
+                                                    dirY <<= 1;
+                                                } else if (cur.timer < 8) {
+                                                    freq = 1;
+                                                }
+                                                if (cur.timer < 12) {
+                                                    cur.timer++;
+                                                }
+                                                if (consumeFlag(65, false)) {
+                                                    if ((Hero.target == cur)
+                                                            && (Hero.moveIndex != 1)) {
+                                                        cur.timer = 13;
+                                                        Hero.cursor.posX = ((short) dx);
+                                                        Hero.cursor.posY = ((short) dy);
+                                                    }
+                                                } else if (frameCounter % freq == 0) {
+                                                    Hero.cursor.posX = ((short) (Hero.cursor.posX + dirX));
+                                                    Hero.cursor.posY = ((short) (Hero.cursor.posY + dirY));
+                                                }
+                                                Hero.braking = true;
+                                            }
+                                            t.tryEngage();
+                                        }
+                                    } else if ((cur.kind == 58) && (cur.stage == 1)
+                                            && ((cur.flags & 0x400) == 1024)) {
+                                        if (pointInBox(
+                                                cur.getBounds(),
+                                                Hero.cursor.posX,
+                                                Hero.cursor.posY)) {
+                                            Hero.target = cur;
+                                        }
+                                    } else if ((cur.kind == 2) && (cur.health > 0)
+                                            && ((cur.flags & 0x400) != 0)
+                                            && ((cur.flags & 0x8) == 0)
+                                            && (getRegionType(Hero.cursor.posX, Hero.cursor.posY, true, 32) == 0)
+                                            && (pointInBox(cur.getBounds(), Hero.cursor.posX, Hero.cursor.posY))) {
+                                        Hero.target = cur;
+                                    }
+                                    // Sprites without flag 0x4 go into layers in scan order and
+                                    // stay out of the linked draw order.
+                                    boolean bg = (cur.flags & 0x4) == 0;
+                                    if (bg) {
+                                        layers[GameScreen.fadeStep] = cur;
+                                        GameScreen.fadeStep += 1;
+                                    } else {
+                                        // Bits are tested in the order 0x40, 0x80, 0x1000000, so a
+                                        // sprite carrying several joins only the first matching
+                                        // list. Every entry placed here gets its keyBuffer link
+                                        // set, which the chaining at the end relies on.
+                                        spriteList[colIndex] = cur;
+                                        if ((cur.flags & 0x40) != 0) {
+                                            // The 0x40 list is pushed at the head, so it runs in
+                                            // reverse scan order. odT stays on the first sprite
+                                            // pushed, which is the tail.
+                                            if (odH < 0) {
+                                                keyBuffer[colIndex] = -1;
+                                                odT = colIndex;
+                                                odH = odT;
+                                            } else {
+                                                keyBuffer[colIndex] = odH;
+                                                odH = colIndex;
+                                            }
+                                        } else if ((cur.flags & 0x80) != 0) {
+                                            // The 0x80 list is appended at the tail, keeping scan
+                                            // order, and is chained last of all.
+                                            if (omT < 0) {
+                                                keyBuffer[colIndex] = -1;
+                                                omT = colIndex;
+                                                omH = omT;
+                                            } else {
+                                                keyBuffer[colIndex] = -1;
+                                                keyBuffer[omT] = colIndex;
+                                                omT = colIndex;
+                                            }
+                                        } else if ((cur.flags & 0x1000000) != 0) {
+                                            if (orT < 0) {
+                                                keyBuffer[colIndex] = -1;
+                                                orT = colIndex;
+                                                orH = orT;
+                                            } else {
+                                                keyBuffer[colIndex] = -1;
+                                                keyBuffer[orT] = colIndex;
+                                                orT = colIndex;
+                                            }
+                                        } else if (ocH < 0) {
+                                            keyBuffer[colIndex] = -1;
+                                            ocT = colIndex;
+                                            ocH = ocT;
+                                        } else {
+                                            // Depth list, kept sorted by ascending posY so lower
+                                            // sprites come later in the chain. A sprite equal in y
+                                            // to ones already present goes after them, so scan
+                                            // order breaks ties.
+                                            short prev = -1;
+                                            int yPos = cur.posY;
+                                            // Kinds 2 and 7 sort as if 2 px higher. Example: a
+                                            // kind-2 sprite at y 100 goes ahead of sprites already
+                                            // listed at y 99 or 100.
+                                            if ((cur.kind == 2) || (cur.kind == 7)) {
+                                                yPos -= 2;
+                                            }
+                                            short node = ocH;
+                                            while ((node >= 0) && (yPos >= spriteList[node].posY)) {
+                                                prev = node;
+                                                node = keyBuffer[node];
+                                            }
+                                            keyBuffer[colIndex] = node;
+                                            if (prev < 0) {
+                                                ocH = colIndex;
+                                            } else {
+                                                keyBuffer[prev] = colIndex;
+                                            }
+                                            if (node < 0) {
+                                                ocT = colIndex;
+                                            }
+                                        }
+                                        colIndex += 1;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            startRow++;
+        }
+        // Join the four lists as 0x40, then 0x1000000, then depth-sorted, then 0x80, and store the
+        // head in firstIndex. -1 ends the chain, and firstIndex stays -1 when nothing was placed.
+        // An empty list is skipped by linking the previous nonempty tail past it. Example: with
+        // only a 0x40 list and a 0x80 list, keyBuffer[odT] is set to orH (-1), then to ocH (-1),
+        // and finally to omH.
+        GameScreen.firstIndex = -1;
+        short nextRef = -1;
+        if (odH != -1) {
+            GameScreen.firstIndex = odH;
+            nextRef = odT;
+            keyBuffer[nextRef] = orH;
+        }
+        if (orH != -1) {
+            if (GameScreen.firstIndex == -1) {
+                GameScreen.firstIndex = orH;
+            }
+            nextRef = orT;
+            keyBuffer[nextRef] = ocH;
+        } else if (GameScreen.firstIndex != -1) {
+            keyBuffer[nextRef] = ocH;
+        }
+        if (ocH != -1) {
+            if (GameScreen.firstIndex == -1) {
+                GameScreen.firstIndex = ocH;
+            }
+            keyBuffer[ocT] = omH;
+        } else if (GameScreen.firstIndex != -1) {
+            keyBuffer[nextRef] = omH;
+        }
+
+        if ((omH != -1) && (GameScreen.firstIndex == -1)) {
+            GameScreen.firstIndex = omH;
+        }
+        Hero.cursor.flags &= 0xFFBFFFFF;
+    }
+
+    /**
+     * This hits flag-8 sprites near d that have a clear line from d, and sets flag 128 on d first.
+     * params[1] of 1 selects mask 1024 and range 200. Any other value selects mask 2303 and range
+     * 55. Only cells overlapping the square 150 px around d are scanned, so sprites outside it are
+     * missed even within 200.
+     */
+    public static final void applyAreaDamage(Sprite d) {
+        d.flags |= 128;
+        int mask;
+        int distLimit;
+        if (d.params[1] == 1) {
+            mask = 1024;
+            distLimit = 200;
+        } else {
+            mask = 2303;
+            distLimit = 55;
+        }
+        // queryBox is shared scratch space, also used by applyAreaEffect. Indices 0 and 2 hold x,
+        // 1 and 3 hold y.
+        queryBox[0] = ((short) (d.posX - 150));
+        queryBox[2] = ((short) (d.posX + 150));
+        queryBox[1] = ((short) (d.posY - 150));
+        queryBox[3] = ((short) (d.posY + 150));
+        int startRow = queryBox[1] / Viewport.cellHeight;
+        if (startRow < 0) {
+            startRow = 0;
+        }
+        int startCol = queryBox[0] / Viewport.cellWidth;
+        if (startCol < 0) {
+            startCol = 0;
+        }
+        while (startRow < colOffsets.length) {
+            if (colOffsets[startRow] > queryBox[3]) {
+                break;
+            }
+            for (int col = startCol; col < colStarts.length; col++) {
+                if (colStarts[col] > queryBox[2]) {
+                    break;
+                }
+                Sprite s = spriteGrid[startRow][col];
+                while (s != null) {
+                    Sprite cur = s;
+                    s = s.nextInCell;
+                    if ((cur.flags & 0x8) != 0) {
+                        int ox = cur.posX - d.posX;
+                        int oy = cur.posY - d.posY;
+                        // Distance to kinds 2 and 0 is measured to a point 12 px above their
+                        // position.
+                        if ((cur.kind == 2) || (cur.kind == 0)) {
+                            oy -= 12;
+                        }
+                        int dist = approxDistance(ox, oy);
+                        if (dist < distLimit) {
+                            // A false result from traceLine is taken as an open line, and only
+                            // then is the sprite affected.
+                            if ((!traceLine(d.posX, d.posY, cur.posX, cur.posY, 6, 55, blockMap))) {
+                                // In the short-range case kind 14 is not hit. Its params[5] is set
+                                // to -1 instead.
+                                if ((cur.kind == 14) && (mask != 1024)) {
+                                    cur.params[5] = -1;
+                                } else {
+                                    // Knock-back away from d, with 32, applies only when params[1]
+                                    // is 0. Values other than 0 and 1 damage without it. An idle
+                                    // hero, or kind 2 while flag 0 is set, is not launched.
+                                    if (((d.params[1] == 0))) {
+                                        boolean stunable = true;
+                                        if ((cur.kind == 2) && (((Hero) cur).idleFlag)) {
+                                            stunable = false;
+                                        }
+                                        if (stunable) {
+                                            if ((((!isFlagSet(0))) || (cur.kind != 2))) {
+                                                cur.launch(directionIndex(8, ox, oy), 32);
+                                            }
+                                        }
+                                    }
+                                    cur.hit(d, mask);
+                                }
+                            }
+                        }
+                        // Separately, live flagged kind 0 and 1 sprites within 150 and in line of
+                        // sight get message 9, even beyond the damage range. dist already includes
+                        // the 12 px offset for kind 0.
+                        if ((dist < 150) && (cur.health > 0) && ((cur.kind == 0) || (cur.kind == 1))
+                                && ((cur.flags & 8) == 8)) {
+                            if (!traceLine(d.posX, d.posY, cur.posX, cur.posY, 6, 55, blockMap)) {
+                                cur.onSignal(9, cur.spriteId, cur.spriteId);
+                            }
+                        }
+                    }
+                }
+            }
+            startRow++;
+        }
+    }
+
+    /**
+     * This hits flagged kind 2, 0 and 1 sprites whose position lies in d's box stretched 100 px
+     * toward its facing. The stretch goes right when flag 0x1 is clear and left when it is set.
+     * power reaches hit() unchanged, and flag 128 is set on d.
+     */
+    public static final void applyAreaEffect(Sprite d, int power) {
+        d.flags |= 128;
+        queryBox[0] = ((short) (d.posX - 150));
+        queryBox[2] = ((short) (d.posX + 150));
+        queryBox[1] = ((short) (d.posY - 150));
+        queryBox[3] = ((short) (d.posY + 150));
+        int startRow = queryBox[1] / Viewport.cellHeight;
+        if (startRow < 0) {
+            startRow = 0;
+        }
+        int startCol = queryBox[0] / Viewport.cellWidth;
+        if (startCol < 0) {
+            startCol = 0;
+        }
+        while (startRow < colOffsets.length) {
+            if (colOffsets[startRow] > queryBox[3]) {
+                break;
+            }
+            for (int col = startCol; col < colStarts.length; col++) {
+                if (colStarts[col] > queryBox[2]) {
+                    break;
+                }
+                Sprite s = spriteGrid[startRow][col];
+                while (s != null) {
+                    Sprite cur = s;
+                    s = s.nextInCell;
+                    if (((cur.kind == 2) || (cur.kind == 0) || (cur.kind == 1))
+                            && ((cur.flags & 0x8) != 0)) {
+                        // getBounds() fills Sprite.lastBox, which is then stretched in the facing direction
+                        d.getBounds();
+                        // The box is rebuilt for each candidate because the stretch is applied in
+                        // place to Sprite.lastBox. Reusing it would add another 100 px per sprite.
+                        if ((d.flags & 0x1) == 0) {
+                            short[] reach = Sprite.lastBox;
+                            reach[2] = ((short) (reach[2] + 100));
+                        } else {
+                            short[] reach = Sprite.lastBox;
+                            reach[0] = ((short) (reach[0] - 100));
+                        }
+
+                        if (pointInBox(Sprite.lastBox, cur.posX, cur.posY)) {
+                            cur.hit(d, power);
+                        }
+                    }
+                }
+            }
+            startRow++;
+        }
+    }
+
+    /**
+     * This runs when the canvas is hidden, and records what to resume. State 0 clears
+     * pendingScreen and syncs the player stat, and state 30 resets the menu cursor. Otherwise a
+     * nonnegative currentMidiSlot becomes pendingScreen.
+     */
+    public final void hideNotify() {
+        isGameOver = true;
+        GameScreen.frameTick = 0;
+        if (currentState == 0) {
+            pendingScreen = -1;
+            syncPlayerStat();
+        } else if (currentState == 30) {
+            menuCursor = 0;
+        } else if (currentMidiSlot >= 0) {
+            pendingScreen = currentMidiSlot;
+        }
+    }
+
+    /**
+     * This undoes hideNotify's isGameOver and also clears bossDefeated and inputLock. Both
+     * methods zero frameTick, so timing restarts after an interruption.
+     */
+    public final void showNotify() {
+        GameScreen.inputLock = -1;
+        isGameOver = false;
+        bossDefeated = false;
+        GameScreen.frameTick = 0;
+    }
+
+    /**
+     * Showing this canvas through setCurrent leads MIDP to call showNotify on it.
+     */
+    public final void restoreDisplay() {
+        System.gc();
+        display = Display.getDisplay(GloftR6VS.instance);
+        display.setCurrent(this);
+    }
+
+    /**
+     * Records are saved before destroyApp(true), which ends the application unconditionally.
+     */
+    public static final void exitGame() {
+        saveRecords();
+        GloftR6VS.instance.destroyApp(true);
+    }
+
+    public final void run() {
+        if (!isGameOver) {
+            if (soundEnabled) {
+                try {
+                    update();
+                    Thread.yield();
+                    // Busy-waits so frames are at least 50 ms apart, about 20 per second. An
+                    // exception in update is swallowed and the frame still repaints.
+                    while (System.currentTimeMillis() - resumeTime < 50L)
+                        ;
+                    resumeTime = System.currentTimeMillis();
+                } catch (Exception ignored) {
+                }
+
+                repaint();
+                return;
+            }
+            // When soundEnabled is false, the game exits instead of running a frame.
+            exitGame();
+        }
+    }
+
+    // Breadth-first pass from the next queued region, filling its distance and first-edge tables.
+    private static void updateDistanceTable() {
+        // Only one queued region is processed per call, so the whole table is built over several
+        // calls after loadLevel queues every region.
+        if (gridRows < gridColumns) {
+            byte nodeId = cellStates[gridRows];
+
+            for (byte k = 0; k < boxData.length; ++k) {
+                blockedCells[k] = false;
+                // Per source row, layerFlags holds the hop count (0 for itself, 127 meaning
+                // unreached) and layerBytes holds the first edge to take (-1 meaning none).
+                layerBytes[nodeId][k] = -1;
+                if (nodeId == k) {
+                    layerFlags[nodeId][k] = 0;
+                } else {
+                    layerFlags[nodeId][k] = 127;
+                }
+            }
+
+            scanStep = 0;
+            scanCount = 0;
+            blockedCells[nodeId] = true;
+            visitedCells[nodeId] = true;
+
+            for (byte e = 0; e < frameIndices[nodeId]; ++e) {
+                byte edgeIdx = tileData[nodeId][e];
+                // An edge joins byteBuffer[e] and animBytes[e]; the neighbour is whichever end is
+                // not the current region.
+                byte neighbor = byteBuffer[edgeIdx] != nodeId ? byteBuffer[edgeIdx] : animBytes[edgeIdx];
+                moveOrder[scanCount++] = neighbor;
+                blockedCells[neighbor] = true;
+                layerFlags[nodeId][neighbor] = 1;
+                layerBytes[nodeId][neighbor] = edgeIdx;
+                if (!visitedCells[neighbor]) {
+                    cellStates[gridColumns++] = neighbor;
+                    visitedCells[neighbor] = true;
+                }
+            }
+
+            while (scanStep < scanCount) {
+                byte curNode = moveOrder[scanStep++];
+                for (byte j = 0; j < frameIndices[curNode]; ++j) {
+                    byte edgeIdx = tileData[curNode][j];
+                    byte neighbor = byteBuffer[edgeIdx] != curNode ? byteBuffer[edgeIdx] : animBytes[edgeIdx];
+                    if (!blockedCells[neighbor]) {
+                        moveOrder[scanCount++] = neighbor;
+                        blockedCells[neighbor] = true;
+                        // A reached region is one hop further than its parent and inherits the
+                        // parent's first edge. So layerBytes[nodeId][k] is always the edge leaving
+                        // nodeId on a shortest hop path to k.
+                        layerFlags[nodeId][neighbor] = (byte) (layerFlags[nodeId][curNode] + 1);
+                        layerBytes[nodeId][neighbor] = layerBytes[nodeId][curNode];
+                    }
+                }
+            }
+
+            ++gridRows;
+        }
+    }
+
+    // Picks the next direction (0..7) for the actor towards the target point, or -1 if none.
+    public static final int findStepDirection(Sprite actor, int targetX, int targetY, byte[] excludedmanIds) {
+        byte excluded0 = excludedmanIds == null ? -1 : excludedmanIds[0];
+        byte excluded1 = excludedmanIds == null ? -1 : excludedmanIds[1];
+
+        if (getRegionType(targetX, targetY, true, 23) > 4) {
+            return -1;
+        }
+        
+        short bestDist = 127;
+        short bestTile = -1;
+        byte bestCell = -1;
+        byte bestManId = -1;
+        
+        for (int j = 0; j < actor.cachedCells.length; ++j) {
+            if (actor.cachedCells[j] < 0) {
+                continue;
+            }
+            short dist;
+            // Takes the fewest hops from any region the actor occupies to either target region.
+            // Negative cachedCells entries are unused slots.
+            if (excluded0 >= 0 && (dist = layerFlags[actor.cachedCells[j]][excluded0]) < bestDist) {
+                bestDist = dist;
+                bestTile = layerBytes[actor.cachedCells[j]][excluded0];
+                bestCell = actor.cachedCells[j];
+                bestManId = excluded0;
+            }
+            
+            if (excluded1 >= 0 && (dist = layerFlags[actor.cachedCells[j]][excluded1]) < bestDist) {
+                bestDist = dist;
+                bestTile = layerBytes[actor.cachedCells[j]][excluded1];
+                bestCell = actor.cachedCells[j];
+                bestManId = excluded1;
+            }
+        }
+        
+        // 127 is the unreached marker, so no path exists.
+        if (bestDist == 127) {
+            return -1;
+        }
+        
+        short headX = actor.posX;
+        short headY = actor.posY;
+
+        // When the target is in another region, the actor first heads for the point of the first
+        // edge on the path.
+        if (bestDist > 0) {
+            targetX = angleTable[bestTile];
+            targetY = frameIndexes[bestTile];
+        }
+
+        scanWidth = targetX - headX;
+        scanHeight = targetY - headY;
+        pathState = GameScreen.directionIndex(8, scanWidth, scanHeight);
+        pathEndY = (short) (targetX >> tileShift);
+        pathEndX = (short) (targetY >> tileShift);
+        if (pathEndY < minTileX || pathEndY >= maxTileX) {
+            return -1;
+        }
+        if (pathEndX < minTileY || pathEndX >= maxTileY) {
+            return -1;
+        }
+        
+        pathStartY = (short) (headX >> tileShift);
+        pathStartX = (short) (headY >> tileShift);
+        
+        if (pathEndY == pathStartY && pathEndX == pathStartX) {
+            return pathState;
+        }
+        
+        int boxId = 0;
+        short checkTileX = pathEndY;
+        short checkTileY = pathEndX;
+        short currentTile = bestTile;
+        byte currentCell = bestCell;
+        
+        // The loop only ends through a break: when a crossing point on the path is blocked, or
+        // when the target region is reached.
+        while (bestDist > 0) {
+            if (getRegionType(checkTileX, checkTileY, false, 23) > 4) {
+                boxId = 1;
+                break;
+            }
+            if (byteBuffer[currentTile] == currentCell) {
+                currentCell = animBytes[currentTile];
+            } else {
+                currentCell = byteBuffer[currentTile];
+            }
+            if (currentCell == bestManId) {
+                break;
+            }
+            currentTile = layerBytes[currentCell][bestManId];
+            checkTileX = (short) (angleTable[currentTile] >> tileShift);
+            checkTileY = (short) (frameIndexes[currentTile] >> tileShift);
+        }
+
+        // The direct route is blocked: search up to four levels of neighbouring regions for a detour.
+        if (boxId != 0) {
+            currentCell = bestCell;
+            int depth = 0;
+            int idx = 0;
+
+            do {
+                // Slot idx at one level owns child slots idx*4 to idx*4+3 at the next level. This
+                // relies on a region having at most four edges. -1 marks an empty or pruned slot
+                // and -2 marks the end of a level.
+                int accumIdx = idx << 2;
+                int found = 0;
+                int k1;
+                for (k1 = 0; k1 < frameIndices[currentCell]; ++k1) {
+                    byte candidateTile = tileData[currentCell][k1];
+                    short candidateX = angleTable[candidateTile];
+                    short candidateY = frameIndexes[candidateTile];
+                    pathEndY = (short) (candidateX >> tileShift);
+                    pathEndX = (short) (candidateY >> tileShift);
+                    if (getRegionType(pathEndY, pathEndX, false, 23) <= 4) {
+                        byte otherCell = byteBuffer[candidateTile] != currentCell ? byteBuffer[candidateTile]
+                                : animBytes[candidateTile];
+                        // accumIdx / 16 is the grandparent slot two levels up, since each level
+                        // multiplies slots by 4. A child equal to its grandparent is dropped so
+                        // the search never steps straight back.
+                        if (depth > 1 && imageData[depth - 2][accumIdx / 16] == otherCell) {
+                            otherCell = -1;
+                        }
+                        imageData[depth][accumIdx] = otherCell;
+                        if (imageData[depth][accumIdx] == bestManId) {
+                            found = 1;
+                            break;
+                        }
+                        ++accumIdx;
+                    }
+                }
+
+                if (found != 0) {
+                    // Dividing by 4 per level walks back to the depth-0 slot, which is the
+                    // neighbour of bestCell that starts the detour.
+                    while (depth > 0) {
+                        accumIdx /= 4;
+                        --depth;
+                    }
+                    // The detour steers toward the first edge from bestCell to that neighbour. For
+                    // example, slot 9 at depth 2 becomes 9/4 = 2, then 2/4 = 0.
+                    byte bestIntermediate = layerBytes[bestCell][imageData[depth][accumIdx]];
+                    short bestStepX = angleTable[bestIntermediate];
+                    short bestStepY = frameIndexes[bestIntermediate];
+                    scanWidth = bestStepX - headX;
+                    scanHeight = bestStepY - headY;
+                    pathState = GameScreen.directionIndex(8, scanWidth, scanHeight);
+                    break;
+                }
+
+                while (k1 < 4) {
+                    imageData[depth][(idx << 2) + k1] = -1;
+                    ++k1;
+                }
+
+                while (depth > 0 && ++idx < imageData[depth - 1].length && imageData[depth - 1][idx] == -1) {
+                    for (k1 = 0; k1 < 4; ++k1) {
+                        imageData[depth][(idx << 2) + k1] = -1;
+                    }
+                }
+
+                if (depth == 0 || idx >= imageData[depth - 1].length || imageData[depth - 1][idx] == -2) {
+                    if (accumIdx < imageData[depth].length) {
+                        imageData[depth][accumIdx] = -2;
+                    }
+
+                    ++depth;
+                    // The search gives up after four levels, returning -1 with no direction.
+                    if (depth >= 4) {
+                        return -1;
+                    }
+
+                    idx = 0;
+                    while (imageData[depth - 1][idx] == -1) {
+                        ++idx;
+                        for (k1 = 0; k1 < 4; ++k1) {
+                            imageData[depth][(idx << 2) + k1] = -1;
+                        }
+                    }
+                }
+            } while ((currentCell = imageData[depth - 1][idx]) >= 0);
+        }
+
+        // While the current animation runs (a kind-2 actor uses its inner sprite), the current
+        // level is kept for the first 5 frame ticks. Flag 33554432 forces one re-evaluation and is
+        // cleared here.
+        if (actor.kind == 2 ? !((Hero) actor).sprite.animFinished : !actor.animFinished) {
+            if ((actor.flags & 33554432) == 0) {
+                if (actor.kind == 2) {
+                    if (((Hero) actor).sprite.frameTick < 5) {
+                        return ((Hero) actor).sprite.level;
+                    }
+                } else if ((actor.kind == 0 || actor.kind == 1) && actor.frameTick < 5) {
+                    return actor.level;
+                }
+            } else {
+                actor.flags &= ~33554432;
+            }
+        }
+
+        int diagonalStep = 0;
+        if (pathEndY != pathStartY && pathEndX != pathStartX && (pathState & 1) == 0) {
+            diagonalStep = 1;
+        }
+
+        // The tables give direction offsets tried in order. The side is picked by testing the
+        // direction rotated two steps (a quarter turn of 8).
+        byte[] directions = hasPositiveMotion(pathState + 2 & 7, scanWidth,
+                scanHeight) ? (diagonalStep != 0 ? dirSearchWideCw : dirSearchCw)
+                : (diagonalStep != 0 ? dirSearchWideCcw : dirSearchCcw);
+
+        int baseFlagMask;
+        if (actor.kind == 2) {
+            // 55 tests bits 1, 2, 4, 16 and 32. 31 tests bits 1, 2, 4, 8 and 16. So only kinds
+            // other than 2 are stopped by bit 8.
+            baseFlagMask = 55;
+        } else {
+            baseFlagMask = 31;
+        }
+
+        boolean sameSlotHint = false;
+        int directionCount = directions.length;
+        int topStatus = 0;
+        short bottomTileX = -1;
+        short bottomTileY = -1;
+
+        for (int k = 0; k < directionCount; ++k) {
+            // Once three candidates have been tried, a bit-8 tile found straight ahead gets bit
+            // 0x80 set (-128 as a byte) and the step is abandoned.
+            if (k > 2 && topStatus != 0) {
+                // Mark the tile that blocked the actor and give up for this step.
+                int tileVal = layerOffsetX[activeLayer];
+                // The bit is set on the tile flagged as blocking, in the active layer.
+                frameData[activeLayer][bottomTileY * charOffsets[activeLayer] + bottomTileX
+                        - tileVal] |= -128;
+                return -1;
+            }
+
+            int combinedDirIdx = pathState + directions[k] & 7;
+            pathEndY = (short) (pathStartY + Sprite.dirX[combinedDirIdx]);
+            pathEndX = (short) (pathStartX + Sprite.dirY[combinedDirIdx]);
+            if (k == 0) {
+                int tf = getRegionType(pathEndY, pathEndX, false, baseFlagMask);
+                sameSlotHint = tf > 4;
+                if ((actor.kind == 0 || actor.kind == 1) && 0 != (tf & 8)) {
+                    topStatus = 1;
+                    bottomTileX = pathEndY;
+                    bottomTileY = pathEndX;
+                }
+            }
+
+            // The direction equal to actor.slot is never returned from here.
+            if (actor.slot != -1 && actor.slot == combinedDirIdx) {
+                continue;
+            }
+
+            if (k == 0) {
+                // The straight direction is taken at once only when it is even and its tile was
+                // not blocked.
+                if ((pathState & 1) == 0 && !sameSlotHint) {
+                    return pathState;
+                }
+                continue;
+            }
+
+            int tf = getRegionType(pathEndY, pathEndX, false, baseFlagMask);
+            if (tf <= 4) {
+                // From the fourth candidate on, the first free tile wins.
+                if (k >= 3) {
+                    return (byte) combinedDirIdx;
+                }
+
+                if (sameSlotHint) {
+                    final int nb1 = pathState;
+                    int offsetIdx = diagonalStep != 0 ? 1 : 2;
+                    // With the straight tile blocked, an odd candidate also needs a further tile,
+                    // taken from later in the order list, to read below 4. This reads directions[k
+                    // + 1] or [k + 2], so the tables must be long enough.
+                    int swirlDirIdx = nb1 + directions[k + offsetIdx] & 7;
+                    short swirlX = (short) (pathStartY + Sprite.dirX[swirlDirIdx]);
+                    short swirlY = (short) (pathStartX + Sprite.dirY[swirlDirIdx]);
+                    if ((combinedDirIdx & 1) == 0
+                            || getRegionType(swirlX, swirlY, false, baseFlagMask) < 4) {
+                        return (byte) combinedDirIdx;
+                    }
+                    continue;
+                }
+
+                if (pathState == actor.slot) {
+                    return (byte) combinedDirIdx;
+                }
+
+                return pathState;
+            }
+
+            if ((actor.kind == 0 || actor.kind == 1) && 0 != (tf & 8)) {
+                topStatus = 1;
+                bottomTileX = pathEndY;
+                bottomTileY = pathEndX;
+            }
+        }
+
+        return -1;
+    }
+
+    // Applies the mask to the tiles inside the box, shrunk by 4 pixels on each side.
+    public static final void setBoxFlags(short[] box, int mask, boolean clear) {
+        // The 4-pixel inset keeps a box that only touches a tile edge from flagging that tile.
+        // With tileSize 16, box 0..32 covers tiles 0..1 instead of 0..2.
+        setTileFlags(box[0] + 4, box[1] + 4, box[2] - 4, box[3] - 4, mask, clear);
+    }
+
+    // Sets (or clears, when clear is true) the mask bits on every tile covering the pixel rectangle.
+    public static final void setTileFlags(int left, int top, int right, int bottom, int mask, boolean clear) {
+        int tileX = left >> tileShift;
+        int tileY = top >> tileShift;
+        int endX = right >> tileShift;
+        int endY = bottom >> tileShift;
+        int rowIdx = (tileY - effectTimers[activeLayer]) * charOffsets[activeLayer] + tileX - layerOffsetX[activeLayer];
+        int startX = tileX;
+        if (clear) {
+            // Clearing inverts the mask and ANDs it, so only the mask bits are removed.
+            mask ^= 0xffffffff;
+        }
+        for (; tileY <= endY; tileY++) {
+            int idx = rowIdx;
+            // Right and bottom are inclusive; tiles outside the map bounds are not written.
+            for (int x = startX; x <= endX; x++) {
+                if (x >= minTileX && x < maxTileX && tileY >= minTileY && tileY < maxTileY) {
+                    if (clear) {
+                        frameData[activeLayer][idx++] &= mask;
+                    } else {
+                        frameData[activeLayer][idx++] |= mask;
+                    }
+                }
+            }
+            rowIdx += charOffsets[activeLayer];
+        }
+    }
+
+    // Returns the tile flags under the mask; tiles outside the map count as 7.
+    public static final byte getRegionType(int x, int y, boolean inPixels, int mask) {
+        if (inPixels) {
+            x >>= tileShift;
+            y >>= tileShift;
+        }
+        if (x >= minTileX && x < maxTileX && y >= minTileY && y < maxTileY) {
+            int idx = (y - effectTimers[activeLayer]) * charOffsets[activeLayer] + x - layerOffsetX[activeLayer];
+            return (byte) (frameData[activeLayer][idx] & mask);
+        }
+        // 7 is above 4, so callers testing "> 4" treat off-map points as blocked whatever the
+        // mask.
+        return 7;
+    }
+
+    // Updates the (up to two) regions that contain the point, starting from the previous pair.
+    public static final byte[] findRegions(int x, int y, byte[] current) {
+        // pairBuffer is one shared static array. Each call overwrites and returns it, so callers
+        // must copy it before calling again.
+        byte first;
+        byte second;
+        if (current == null) {
+            first = -1;
+            second = -1;
+        } else {
+            first = current[0];
+            second = current[1];
+        }
+        pairBuffer[0] = first;
+        pairBuffer[1] = second;
+        // With two regions known, drop the one the point has left; if it left the first, the
+        // second is promoted.
+        if (second >= 0) {
+            if (!pointInBox(boxData[second], x, y)) {
+                pairBuffer[1] = -1;
+            } else if (!pointInBox(boxData[first], x, y)) {
+                pairBuffer[0] = second;
+                pairBuffer[1] = -1;
+            }
+        } else {
+            if (first >= 0) {
+                // With one region known, only its edge neighbours are tested. If none contains the
+                // point, the old pair is returned unchanged.
+                for (short s = 0; s < frameIndices[first]; s++) {
+                    byte neighbor;
+                    if (first != byteBuffer[tileData[first][s]]) {
+                        neighbor = byteBuffer[tileData[first][s]];
+                    } else {
+                        neighbor = animBytes[tileData[first][s]];
+                    }
+                    if (pointInBox(boxData[neighbor], x, y)) {
+                        if (pointInBox(boxData[first], x, y)) {
+                            pairBuffer[1] = neighbor;
+                            return pairBuffer;
+                        }
+                        pairBuffer[0] = neighbor;
+                        return pairBuffer;
+                    }
+                }
+                return pairBuffer;
+            }
+            // With no region known, every box is scanned and at most the first two matches are
+            // kept.
+            int count = 0;
+            for (byte region = 0; region < boxData.length; region++) {
+                if (pointInBox(boxData[region], x, y)) {
+                    pairBuffer[count++] = region;
+                    if (count >= 2) {
+                        break;
+                    }
+                }
+            }
+        }
+        return pairBuffer;
+    }
+
+    public static final void loadLevel() {
+        if (aggressive) {
+            // Adding tileSize and masking with ~(tileSize - 1) rounds down to a multiple of a
+            // power-of-two tileSize, leaving at least one spare tile. For example, 176 + 16 gives
+            // 192, and 220 + 32 = 252 gives 240.
+            bufferWidth = 64 + tileSize & ~(tileSize - 1);
+            bufferHeight = 64 + 2 * tileSize & ~(tileSize - 1);
+            cachedImage = Image.createImage(176, 220);
+        } else {
+            bufferWidth = Viewport.width + tileSize & ~(tileSize - 1);
+            bufferHeight = Viewport.height + 2 * tileSize & ~(tileSize - 1);
+        }
+
+        // Collects garbage before the large back-buffer allocation.
+        System.gc();
+        backBuffer2 = Image.createImage(bufferWidth, bufferHeight);
+        backBuffer3 = backBuffer2.getGraphics();
+
+        hitBoxSize[0] = 8;
+        hitBoxSize[1] = 8;
+        cameraX = 0;
+        cameraY2 = 0;
+
+        setState((byte) 0, 0);
+        cachedLayerId = -1;
+
+        for (int i = 1; i <= 6; ++i) {
+            hudValues[i] = 0;
+        }
+
+        // Ceiling division: 100 tiles of 16 px with cellWidth 176 gives 1599 / 176 + 1 = 10 cells.
+        short numRows = (short) ((mapWidth * tileSize - 1) / Viewport.cellWidth + 1);
+        short numCols = (short) ((lives * tileSize - 1) / Viewport.cellHeight + 1);
+        colStarts = new short[numRows];
+        colOffsets = new short[numCols];
+        spriteGrid = new Sprite[numCols][numRows];
+
+        for (int i = 0; i < colStarts.length; i++) {
+            colStarts[i] = (short) (i * Viewport.cellWidth);
+        }
+
+        for (int i = 0; i < colOffsets.length; i++) {
+            colOffsets[i] = (short) (i * Viewport.cellHeight);
+        }
+
+        spriteList = new Sprite[80];
+        keyBuffer = new short[80];
+
+        for (int j = 0; j < sprites.length; ++j) {
+            if (sprites[j] != null) {
+                try {
+                    sprites[j].start(false);
+                } catch (Exception e) {
+                    // A failing start only logs the actor index; loading continues.
+                    System.out.println("Actor ID is " + j);
+                }
+
+                if (aggressive && sprites[j].setId == 14 && audioClips[14] != null) {
+                    sprites[j].placeAt(0, 0, 88, 104);
+                    sprites[j].drawSprite(cachedImage.getGraphics(), true);
+                    menuSprite.placeAt(7, 0, 13, 219);
+                    menuSprite.drawSprite(cachedImage.getGraphics(), true);
+                    // Dropping clip 14 makes this pre-render happen at most once.
+                    audioClips[14] = null;
+                    DataBank.release(0);
+                }
+
+                if (sprites[j].setId == 21 && Hero.waterPipe == null) {
+                    Hero.waterPipe = sprites[j];
+                }
+            }
+        }
+
+        for (int k = 0; k < effectList.size(); ++k) {
+            Sprite sp;
+            short id;
+            // params[8] names the next actor in the chain; a negative value marks a chain member
+            // with no successor, which becomes baseUnit.
+            if ((id = (sp = (Sprite) effectList.elementAt(k)).params[8]) >= 0) {
+                sprites[id].prevInCell = sp;
+                sp.nextInCell = sprites[id];
+            } else {
+                baseUnit = sp;
+            }
+        }
+
+        // Trimming releases the list storage once the links are built.
+        effectList.removeAllElements();
+        effectList.trimToSize();
+
+        // Walk back to the head of the chain, which becomes bonusScreen.
+        while (baseUnit.prevInCell != null) {
+            baseUnit = baseUnit.prevInCell;
+        }
+
+        bonusScreen = baseUnit;
+        elapsedTicks = 3;
+        if (baseUnit != null) {
+            startAnimation(baseUnit.params[11], 3);
+        }
+
+        // scanWidth is reused as a temporary here; counters[13] is clamped to at least 0.
+        scanWidth = baseUnit.params[14];
+        if (scanWidth > 0) {
+            counters[13] = scanWidth;
+        } else {
+            counters[13] = 0;
+        }
+        counters[18] = 0;
+
+        int length = boxData.length;
+        int count = length;
+        layerBytes = new byte[length][length];
+        layerFlags = new byte[count][count];
+        moveOrder = new byte[count];
+        blockedCells = new boolean[count];
+        cellStates = new byte[count];
+        visitedCells = new boolean[count];
+        // gridColumns equal to the count means every region is already queued, and visitedCells
+        // blocks re-queueing.
+        gridColumns = count;
+        gridRows = 0;
+        // Every region starts queued for the distance table pass.
+        for (byte idx = 0; idx < count; idx++) {
+            cellStates[idx] = idx;
+            visitedCells[idx] = true;
+        }
+
+        idleTicks = 0;
+        layerVisible = false;
+        placePlayer(Hero.leader.posX, Hero.leader.posY);
+        Hero.sideCounts[0] = baseUnit.params[2];
+        Hero.sideCounts[1] = baseUnit.params[4];
+        paintMenu(2, 0, Hero.sideCounts[0]);
+        paintMenu(2, 1, Hero.sideCounts[1]);
+        if (baseUnit.params[6] >= 0) {
+            sprites[baseUnit.params[6]].onSignal(1, 0, 0);
+        }
+
+        if (baseUnit.params[9] > 0) {
+            killCount2 = baseUnit.params[9];
+        }
+
+        hudValues[7] = bonusScreen.params[7];
+        hudValues[8] = bonusScreen.params[11];
+        hudValues[9] = bonusScreen.params[12];
+        // Mode 6 survives a level load; any other mode is taken from the leader.
+        if (Hero.moveIndex != 6) {
+            Hero.moveIndex = (byte) Hero.leader.params[8];
+        }
+
+        if (aggressive) {
+            arrowOrigin = Hero.cursor.cloneAt(Hero.leader.posX, Hero.leader.posY, 8, 27);
+            bossTimer = Hero.leader.posX / 4 - 32;
+            bossPhase = Hero.leader.posY / 4 - 32;
+        }
+
+        arrowSprite = Hero.cursor.cloneAt(Hero.leader.posX, Hero.leader.posY, 8, 18);
+    }
+
+    public static final void placePlayer(short x, short y) {
+        Hero.leader.posX = x;
+        Hero.leader.posY = y;
+        // The cursor sits 16 px ahead horizontally and 48 px vertically in the leader's facing
+        // direction. The camera follows the cursor, not the leader.
+        Hero.cursor.posX = (short) (Hero.leader.posX + 16 * Sprite.dirX[Hero.leader.level]);
+        Hero.cursor.posY = (short) (Hero.leader.posY + 48 * Sprite.dirY[Hero.leader.level]);
+        cameraX = (short) (Hero.cursor.posX - Viewport.halfWidth);
+        cameraY2 = (short) (Hero.cursor.posY - Viewport.halfHeight);
+        Hero.leader.updateCell();
+    }
+
+    public static final void resetState() {
+        resetState2();
+        Hero.busy = false;
+        frozen = false;
+        counters[15] = 0;
+        counters[22] = -1;
+        activeLayer = -1;
+        Hero.pendingAction = null;
+        aggressive = false;
+        lockedInput = true;
+        isGameOver2 = false;
+        alerted = false;
+        hoverIndex = -1;
+        arrowOrigin = null;
+        arrowSprite = null;
+        cachedImage = null;
+        leftAxis = -1;
+        popupKind = -1;
+        heldKey = -1;
+        cooldownTimer = -1;
+        hasKeyFocus = false;
+        flags = 0;
+        comboCount2 = 0;
+        stageClear = false;
+        displayValue = 0;
+        level = 0;
+        canRecruit = false;
+        animTick = -1;
+        Hero.actionQueued = false;
+        Hero.actionType = -1;
+        Hero.actionIndex = -1;
+        activeIndex = -1;
+        isDirty = false;
+
+        // Visible play area below the top bar
+        Viewport.top = 14;
+        Viewport.left = 0;
+        Viewport.width = 176;
+        Viewport.height = 220 - Viewport.top - 15 - 1;
+        Viewport.halfWidth = Viewport.width >> 1;
+        Viewport.halfHeight = Viewport.height >> 1;
+
+        sprites = null;
+        animData = null;
+        frameData = null;
+        boxData = null;
+        frameIndices = null;
+        tileData = null;
+        angleTable = null;
+        frameIndexes = null;
+        byteBuffer = null;
+        animBytes = null;
+        effectList.removeAllElements();
+        effectList.trimToSize();
+        bonusScreen = null;
+        baseUnit = null;
+        colStarts = null;
+        colOffsets = null;
+        spriteGrid = null;
+        spriteList = null;
+        keyBuffer = null;
+        layerBytes = null;
+        layerFlags = null;
+        cellStates = null;
+        visitedCells = null;
+        blockedCells = null;
+        moveOrder = null;
+        currentStage = 0;
+        Sprite.spawnCount = 0;
+        Sprite.retryCount = 0;
+        Sprite.fightCount = 0;
+        Hero.route = null;
+        Hero.grabbedTarget = null;
+        Hero.cursor = null;
+        Enemy.plasmaData[2] = -1;
+        Enemy.rayData[2] = -1;
+        Enemy.activePursuers = 0;
+        Enemy.activePursuers1 = 0;
+        // Both pursuer pools hold 10 slots.
+        for (int i = 0; i < 10; i++) {
+            Enemy.pursuerPool[i] = null;
+            Enemy.pursuerPool2[i] = null;
+        }
+        Hero.cursor = null;
+        Hero.team = null;
+        bgSprite = null;
+        exitSprite = null;
+        focusActor = null;
+        attackUnit = null;
+        bonusSprite = null;
+        activeSprite = null;
+        menuSprite = null;
+        spriteTable = null;
+        Sprite.imageIds = null;
+        Sprite.animOffsets = null;
+        Sprite.frameOffsets = null;
+        Sprite.regionData = null;
+        backBuffer2 = null;
+        backBuffer3 = null;
+        compressedTiles = null;
+        tileAttributes = null;
+        tileRenderers[0] = null;
+        tileRenderers[1] = null;
+        DataBank.release(1);
+        if (tileImages != null) {
+            for (int i = 0; i < tileImages.length; i++) {
+                tileImages[i] = null;
+            }
+            tileImages = null;
+        }
+        backBuffer5 = null;
+        bufferGraphics = null;
+        if (audioClips != null) {
+            for (int i = 0; i < audioClips.length; i++) {
+                if (audioClips[i] != null) {
+                    audioClips[i] = null;
+                }
+            }
+            audioClips = null;
+            DataBank.release(0);
+            DataBank.release(0);
+            DataBank.release(0);
+            DataBank.release(0);
+        }
+        backBuffer = null;
+        backGraphics = null;
+        barImage = null;
+        barGraphics = null;
+        // Every level reference has been dropped by this point, so a collection here can reclaim
+        // it before the next load.
+        System.gc();
+    }
+
+    public static final void advanceStep() {
+        if (gameState == 5) {
+            return;
+        }
+        
+        // Check if active hero list is empty
+        if (Hero.followerCount <= 0) {
+            // No followers - instant game over
+            changeState(Hero.leader, -1);
+            return;
+        }
+
+        // elapsedTicks 3 hands over to the isPaused branch on the next call. That branch sets
+        // elapsedTicks to 2 if every chained sprite is at stage 1, or to 0 otherwise.
+        if (elapsedTicks == 3) {
+            elapsedTicks = 0;
+            isPaused = true;
+            return;
+        }
+
+        if (elapsedTicks == 2) {
+            bonusScreen = bonusScreen.nextInCell;
+
+            if (bonusScreen != null) {
+                // Skips units whose params[6] is negative.
+                while (bonusScreen.params[6] < 0) {
+                    bonusScreen = bonusScreen.nextInCell;
+                }
+                
+                if (bonusScreen != baseUnit) {
+                    counters[18] = baseUnit.params[3];
+                }
+
+                counters[4] = 0;
+                bonusScreen.notifyLinked(4, bonusScreen.spriteId);
+
+
+                if (cachedLayerId != 0) {
+                    Sprite sprite = bonusScreen;
+
+                    // Finds the first unit from here onward with a nonzero params[10]. A negative
+                    // trigger there becomes a delay of 20.
+                    while (sprite != null && sprite.params[10] == 0) {
+                        sprite = sprite.nextInCell;
+                    }
+
+                    if (sprite != null) {
+                        hasTarget = true;
+                        counters[5] = sprite.params[7];
+                        short trigger = sprite.params[10];
+                        
+                        if (!aggressive && bonusScreen != baseUnit && counters[5] != -1) {
+                            setState((byte) 3, 
+                                trigger < 0 ? 20 : (int) trigger);
+                        }
+                        
+                        attempts = 0;
+                    }
+                }
+
+                // Stored so the next pass checks the params[10] of the unit just left.
+                cachedLayerId = bonusScreen.params[10];
+                elapsedTicks = 0;
+
+                // While baseUnit.params[9] is non-negative, the previous unit's params[9] is added
+                // up. Otherwise the total restarts from the current unit.
+                if (baseUnit.params[9] >= 0) {
+                    if (bonusScreen.prevInCell != baseUnit) {
+                        killCount2 += bonusScreen.prevInCell.params[9];
+                    }
+                } else {
+                    killCount2 = bonusScreen.params[9];
+                }
+
+                if (!aggressive) {
+                    hasKeyFocus = killCount2 >= 0;
+                    queueSoundEffect(166, (byte) 0, 0);
+                    saveGame(bonusScreen.prevInCell.params[6]);
+                }
+            }
+        } else if (isPaused) {
+            isPaused = false;
+            elapsedTicks = 2;
+
+            short index = bonusScreen.params[6];
+
+            // Walks the chain through params[6] from the current unit. Any sprite at stage -1 ends
+            // the game as a defeat. Any stage other than 1 keeps the turn from advancing.
+            while (index >= 0 && sprites[index] != null) {
+                int stage = sprites[index].stage;
+
+                if (stage == -1) {
+                    changeState(sprites[index], -1);
+                    break;
+                }
+
+                if (stage != 1) {
+                    elapsedTicks = 0;
+                }
+
+                // Safe check before chaining
+                if (sprites[index].params.length < 6) {
+                    break;
+                }
+
+                index = sprites[index].params[6];
+
+                if (index >= sprites.length) {
+                    break;
+                }
+            }
+
+            if (elapsedTicks == 2) {
+                if (bonusScreen != baseUnit) {
+                    bonusScreen.notifyLinked(1, bonusScreen.spriteId);
+                    bonusScreen.notifyLinked(2, bonusScreen.spriteId);
+                    bonusScreen.notifyLinked(3, bonusScreen.spriteId);
+                    bonusScreen.notifyLinked(5, bonusScreen.spriteId);
+                }
+
+                // When every chained sprite has finished and no unit follows in the cell, the
+                // level is won.
+                if (bonusScreen.nextInCell == null) {
+                    changeState(Hero.leader, 1);
+                }
+            }
+        }
+    }
+
+    public static final void changeState(Sprite actor, int victory) { 
+        if (actor != null) {
+            dragDeltaX = 0;
+            dragDeltaY = 0;
+            // Runs before elapsedTicks is set to victory, so the pan towards the actor still
+            // starts on a defeat. beginMoveTo ignores calls once elapsedTicks is -1.
+            beginMoveTo(actor.posX, actor.posY, 4);
+        }
+
+        Hero.grabbedTarget = null;
+        Hero.updatePending = false;
+        // counters[15] is 1 only on a victory; a defeat and any other value both give 2.
+        counters[15] = (victory == 1) ? 1 : 2;
+        elapsedTicks = victory;
+        canContinue = false;
+
+        stopAudio(9);
+        
+        if (victory == 1) {
+            updateScore();
+            // Keeps only the best score per level.
+            if (levelScores[currentLevel3] < hudValues[6]) levelScores[currentLevel3] = hudValues[6];
+            
+            // difficulty2 of 0 gives fontSize 0, 1 to 5 give 1, and 6 or more leave it unchanged.
+            if (difficulty2 < 1) fontSize = 0;
+            else if (difficulty2 < 6) fontSize = 1;
+            if (difficulty2 < 2) bonusPending = true;
+            
+            // difficulty2 never drops and stays at most levelCount - 1. Winning level 2 of 10 from
+            // difficulty 1 gives max(1, min(3, 9)) = 3.
+            difficulty2 = (byte) Math.max(difficulty2, Math.min(currentLevel3 + 1, levelCount - 1));
+            saveRecords();
+            updateUnlocks();
+            playAudio(16);
+            setState((byte) 5, 20);
+        } else if (victory == -1) {
+            playAudio(15);
+            // The delay before the end state is 5 when aggressive and 50 otherwise.
+            if (aggressive) setState((byte) 5, 5);
+            else setState((byte) 5, 50);
+        }
+
+        counters[6] = 0;
+        counters[10] = 0;
+        counters[2] = 0;
+
+        if (aggressive) {
+            isGameOver2 = true;
+        }
+    }
+
+    public static final void loadResources2() {
+        try {
+            // Reads, in this order: the level count, one bonus value per level, the table count,
+            // then each table's length followed by its entries.
+            DataInputStream is = new DataInputStream("/c".getClass().getResourceAsStream("/c"));
+            levelCount = readNumber(is, 1);
+            bonusValues = new short[levelCount];
+            for (int i = 0; i < levelCount; i++) bonusValues[i] = (short)readNumber(is, 1);
+            int tc = readNumber(is, 3);
+            dataTable = new short[tc][];
+            for (int i = 0; i < tc; i++) {
+                // Runs the collector before each table allocation so the arrays from earlier steps
+                // can be reclaimed first.
+                System.gc();
+                int tl = readNumber(is, 3);
+                dataTable[i] = new short[tl];
+                for (int j = 0; j < tl; j++) dataTable[i][j] = (short)readNumber(is, 1);
+            }
+            is.close();
+            int emptyProps = 0;
+            for (int i = 0; i < propertyKeys.length; i++) {
+                appProperties[i] = ((MIDlet)GloftR6VS.app).getAppProperty(propertyKeys[i]);
+                // Blank or whitespace-only properties are stored as null and never count as "DEL".
+                if (appProperties[i] == null || appProperties[i].trim().length() == 0) appProperties[i] = null;
+                else if (appProperties[i].equals("DEL")) emptyProps++;
+            }
+            // demoMode is cleared only when every key reads "DEL". One missing or different value
+            // leaves it as it was.
+            if (emptyProps == propertyKeys.length) demoMode = false;
+        } catch (Exception e) {}
+    }
+
+    public static final void syncPlayerStat() {
+        if (bonusScreen != null && bonusScreen != baseUnit) {
+            hudValues[7] = bonusScreen.params[7];
+        } else {
+            // 95 is used when there is no current unit or the current unit is the base one.
+            hudValues[7] = 95;
+        }
+        counters[6] = 0;
+        menuCursor = 0;
+        setState((byte) 30);
+    }
+
+    public static final void updatePathMovement() {
+        if (auxSprite != null) {
+            cameraX = (short) (auxSprite.posX - Viewport.halfWidth);
+            cameraY2 = (short) (auxSprite.posY - Viewport.halfHeight);
+
+            // Unless bossDefeated, the camera stays within [0, entityCount] by [0, focusPixelX].
+            if (!bossDefeated) {
+                if (cameraX < 0) {
+                    cameraX = 0;
+                } else if (cameraX > entityCount) {
+                    cameraX = entityCount;
+                }
+
+                if (cameraY2 < 0) {
+                    cameraY2 = 0;
+                } else if (cameraY2 > focusPixelX) {
+                    cameraY2 = focusPixelX;
+                }
+            }
+
+            // Keeps the cursor inside the visible rectangle after the camera moves.
+            Hero.cursor.posX = (short) Math.max(cameraX, Hero.cursor.posX);
+            Hero.cursor.posX = (short) Math.min(Hero.cursor.posX, cameraX + Viewport.width);
+            Hero.cursor.posY = (short) Math.max(cameraY2, Hero.cursor.posY);
+            Hero.cursor.posY = (short) Math.min(Hero.cursor.posY, cameraY2 + Viewport.height);
+        } else if (dragDeltaY < dragDeltaX) {
+            // These key masks skip the rest of the path and jump the camera to its final entry.
+            if (consumeFlag(131072, true) || consumeFlag(262656, true)) {
+                dragDeltaY = dragDeltaX - 1;
+                cameraX = (short) (dragPathX[dragDeltaY] - Viewport.halfWidth);
+                cameraY2 = (short) (dragPathY[dragDeltaY] - Viewport.halfHeight);
+                hitIndex = -1;
+                needsRedraw = true;
+            }
+
+            if (counters[5] == 0) {
+                counters[16] = dragFlags[dragDeltaY];
+            }
+
+            scanWidth = dragPathX[dragDeltaY] - Viewport.halfWidth - cameraX;
+            scanHeight = dragPathY[dragDeltaY] - Viewport.halfHeight - cameraY2;
+            scanStep = Math.abs(scanWidth);
+            scanCount = Math.abs(scanHeight);
+
+            // The camera moves half the remaining distance per frame, then the larger axis is
+            // capped at 20 with the ratio kept. Offsets of 100 and 40 halve to 50 and 20, then
+            // scale to 20 and 8.
+            if (scanStep > 1) scanStep >>= 1;
+            if (scanCount > 1) scanCount >>= 1;
+
+            if (scanStep >= scanCount) {
+                if (scanStep > 20) {
+                    scanCount = 20 * scanCount / scanStep;
+                    scanStep = 20;
+                }
+            } else if (scanCount > 20) {
+                scanStep = 20 * scanStep / scanCount;
+                scanCount = 20;
+            }
+
+            if (scanWidth < 0) scanWidth = -scanStep;
+            else scanWidth = scanStep;
+
+            if (scanHeight < 0) scanHeight = -scanCount;
+            else scanHeight = scanCount;
+
+            setState((byte) 4, 0);
+
+            cameraX += scanWidth;
+            cameraY2 += scanHeight;
+
+            // Clamping zeroes the delta, so a point the camera cannot reach counts as arrived once
+            // the edge is hit.
+            if (cameraX < 0) {
+                cameraX = 0;
+                scanWidth = 0;
+            } else if (cameraX > entityCount) {
+                cameraX = entityCount;
+                scanWidth = 0;
+            }
+
+            if (cameraY2 < 0) {
+                cameraY2 = 0;
+                scanHeight = 0;
+            } else if (cameraY2 > focusPixelX) {
+                cameraY2 = focusPixelX;
+                scanHeight = 0;
+            }
+
+            // On arrival at the last entry the path ends at once. At any other entry the camera
+            // waits 15 frames before moving on. From the second-to-last entry it snaps straight to
+            // the last one and ends in the same frame.
+            if (scanWidth == 0 && scanHeight == 0) {
+                if (hitIndex < 0) {
+                    if (dragDeltaY == dragDeltaX - 1) {
+                        hitIndex = 0;
+                    } else {
+                        hitIndex = 15;
+                    }
+                }
+
+                if (hitIndex >= 0) {
+                    if (hitIndex == 0) {
+                        if (dragDeltaY == dragDeltaX - 2) {
+                            dragDeltaY = dragDeltaX - 1;
+                            cameraX = (short) (dragPathX[dragDeltaY] - Viewport.halfWidth);
+                            cameraY2 = (short) (dragPathY[dragDeltaY] - Viewport.halfHeight);
+                            hitIndex = -1;
+                            needsRedraw = true;
+                        }
+                        advancePathStep();
+                    }
+                    --hitIndex;
+                }
+            }
+        } else {
+            dragDeltaY = 0;
+            dragDeltaX = 0;
+
+            // Pans over workCount + 1 frames. When the count reaches 0, the step becomes the
+            // remainder rounded toward zero to an even number, and it is applied on the following
+            // frame. With j = 4 and workWidth = 100, the step is 24: four frames cover 96 and a
+            // fifth covers 4.
+            if (workCount >= 0) {
+                workX += workColor;
+                workY += workStep;
+                workWidth -= workColor;
+                workHeight -= workStep;
+                workCount--;
+                if (workCount == 0) {
+                    workColor = (workWidth / 2) << 1;
+                    workStep = (workHeight / 2) << 1;
+                }
+            }
+
+            if (workX != 0) {
+                workX += cameraX;
+                // In mode 2 the camera may overshoot the right edge by a view width plus 32 and
+                // the bottom edge by 32.
+                if (Hero.moveIndex != 2) {
+                    workX = Math.min(entityCount, workX);
+                    workX = Math.max(workX, 0);
+                } else {
+                    workX = Math.min(entityCount + Viewport.width + 32, workX);
+                    workX = Math.max(workX, 0);
+                }
+                cameraX = (short) workX;
+                workX = 0;
+            }
+
+            if (workY != 0) {
+                workY += cameraY2;
+                if (Hero.moveIndex != 2) {
+                    workY = Math.min(focusPixelX, workY);
+                    workY = Math.max(workY, 0);
+                } else {
+                    workY = Math.min(focusPixelX + 32, workY);
+                    workY = Math.max(workY, 0);
+                }
+                cameraY2 = (short) workY;
+                workY = 0;
+            }
+        }
+
+        // Visible rectangle as left, top, right, bottom. isInView tests box-shaped sprites against
+        // it.
+        menuOffsets[0] = cameraX;
+        menuOffsets[1] = cameraY2;
+        menuOffsets[2] = (short) (cameraX + Viewport.width);
+        menuOffsets[3] = (short) (cameraY2 + Viewport.height);
+    }
+
+    public static final void advancePathStep() {
+        // Passing the last entry ends the path, clears it and sets state 0.
+        if (++dragDeltaY >= dragDeltaX) {
+            setState((byte) 0, 0);
+            dragDeltaY = 0;
+            dragDeltaX = 0;
+        }
+    }
+
+    public static final void beginMoveTo(int x, int y, int j) {
+        // Ignored after a defeat (elapsedTicks == -1), while a cursor sprite is being followed, or
+        // when j <= 0. The target is the camera offset that centres (x, y) in the view.
+        if (elapsedTicks != -1 && auxSprite == null) {
+            if (j > 0) {
+                workWidth = x - cameraX - Viewport.halfWidth;
+                workHeight = y - cameraY2 - Viewport.halfHeight;
+
+                workCount = j;
+                // Rounds each step toward zero to an even number: 100 / 4 = 25, then 25 / 2 = 12,
+                // then 12 << 1 = 24. Odd leftovers are handled by the final step in
+                // updatePathMovement.
+                workColor = workWidth / workCount / 2 << 1;
+                workStep = workHeight / workCount / 2 << 1;
+            }
+        }
+    }
+
+    public static final void resetCounters() {
+        counters[3] = 0;
+        counters[20] = 0;
+    }
+
+    /**
+     * Builds a camera path of at most 7 entries and clobbers scanWidth/scanHeight as scratch. The first
+     * call stores the current view centre as entry 0 with flag -1, then recurses to add the real
+     * point. Each later point is inserted just before the last entry, so that starting centre
+     * always stays last. After two calls the path is [p1, p2, start].
+     */
+    public static final void addPathPoint(int x, int y, int flag) {
+        if (gameState != 5 && dragDeltaX < 7) {
+            int index;
+
+            if (dragDeltaX == 0) {
+                scanWidth = x;
+                scanHeight = y;
+                x = cameraX + Viewport.halfWidth;
+                y = cameraY2 + Viewport.halfHeight;
+                index = 0;
+            } else {
+                dragPathX[dragDeltaX] = dragPathX[dragDeltaX - 1];
+                dragPathY[dragDeltaX] = dragPathY[dragDeltaX - 1];
+                dragFlags[dragDeltaX] = dragFlags[dragDeltaX - 1];
+                index = dragDeltaX - 1;
+            }
+
+            dragPathX[index] = (short) x;
+            dragPathY[index] = (short) y;
+            dragDeltaX++;
+
+            if (dragDeltaX == 1) {
+                dragFlags[index] = -1;
+                addPathPoint(scanWidth, scanHeight, flag);
+                return;
+            }
+
+            dragFlags[index] = (byte) flag;
+        }
+    }
+
+    /**
+     * Each slot array holds a count at index 0, then 10 triples of x, y and value starting at 1 +
+     * 3i. A value of -1 marks a free slot. When all 10 are taken the entry is dropped.
+     */
+    public static final void addEffectSlot(int type, short x, short y, int value) {
+        int[] slots;
+
+        if (type == 0) {
+            slots = buttonSlots;
+        } else if (type == 3) {
+            // Type 3 entries are ignored while a focus sprite is set.
+            if (focusSprite != null) return;
+            slots = effectQueue;
+        } else {
+            slots = hitDamage;
+        }
+
+        for (int i = 0; i < 10; i++) {
+            if (slots[i * 3 + 3] == -1) {
+                slots[i * 3 + 1] = x;
+                slots[i * 3 + 2] = y;
+                slots[i * 3 + 3] = value;
+                slots[0]++;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Kind 50 and draw mode 2 always count as visible. Kinds 57, 59 and 60 use their box. Other
+     * kinds get a margin of 16, 32 for kind 39, or 120 for kinds 55 and 7. The left and bottom
+     * edges get 16 more.
+     */
+    public static final boolean isInView(Sprite sprite) {
+        if (sprite.kind != 50 && sprite.mode != 2) {
+            int range = 16;
+
+            if (sprite.kind == 55 || sprite.kind == 7) {
+                range = 120;
+            } else if (sprite.kind == 39) {
+                range = 32;
+            } else if (sprite.kind == 57 || sprite.kind == 60 || sprite.kind == 59) {
+                return boxesOverlap(menuOffsets, sprite.getBounds());
+            }
+
+            // With cameraX 100 and margin 16, posX must lie strictly between 68 and 292.
+            if (sprite.posX <= cameraX - range - 16) return false;
+            if (sprite.posX >= cameraX + Viewport.width + range) return false;
+            if (sprite.posY <= cameraY2 - range) return false;
+            if (sprite.posY >= cameraY2 + Viewport.height + range + 16) return false;
+
+            return true;
+        } else {
+            return true;
+        }
+    }
+
+	static {
+		firstIndex = -1;
+		currentState = 8;
+	}
+
+	public static final void render(Graphics graphics) {
+		comboTimer = cameraX - Viewport.left;
+		comboLevel = cameraY2 - Viewport.top;
+		long startTime = System.currentTimeMillis();
+		if (aggressive) {
+			graphics.drawImage(cachedImage, 0, 0, 0);
+			// Adding 32 centres on the 64 px window, then the result is clamped to the 176x220
+			// screen.
+			arrowOrigin.posX = (short) (bossTimer + 32);
+			arrowOrigin.posY = (short) (bossPhase + 32);
+			if (arrowOrigin.posX < 0) {
+				arrowOrigin.posX = 0;
+			}
+			if (arrowOrigin.posX > 176) {
+				arrowOrigin.posX = 176;
+			}
+			if (arrowOrigin.posY < 0) {
+				arrowOrigin.posY = 0;
+			}
+			if (arrowOrigin.posY > 220) {
+				arrowOrigin.posY = 220;
+			}
+			if (!isGameOver2) {
+				Viewport.top = bossPhase;
+				Viewport.left = bossTimer;
+				Viewport.width = 64;
+				Viewport.height = 64;
+				Viewport.halfWidth = Viewport.width >> 1;
+				Viewport.halfHeight = Viewport.height >> 1;
+				// + binds tighter than &, so this rounds 64 plus one tile down to a tile multiple,
+				// which needs tileSize to be a power of two. For example, tileSize 16 gives 80 and
+				// 32 gives 96.
+				bufferWidth = 64 + tileSize & ~(tileSize - 1);
+				bufferHeight = 64 + 2 * tileSize & ~(tileSize - 1);
+			}
+			if (leftAxis > 0) {
+				int popupX = bossTimer;
+				if (popupX < 0) {
+					popupX = 3;
+				}
+				int popupY = bossPhase - 20;
+				// If the popup would sit above y 15, it moves 10 px below the window instead.
+				if (popupY < 15) {
+					popupY = bossPhase + 64 + 10;
+				}
+				if (popupKind > 0) {
+					drawWrappedText(graphics, 0, 0, popupX, popupY, 100, 64, 10, 20, 16, 0, -1);
+				}
+				// After 16 frames the counter is set to -1, which ends the popup.
+				if (leftAxis > 15) {
+					leftAxis = -1;
+					popupKind = -1;
+				} else {
+					leftAxis++;
+					if (!menuSprite.animFinished) {
+						menuSprite.anim = 18;
+						menuSprite.frameTick = leftAxis - 1;
+						menuSprite.posX = 145;
+						menuSprite.posY = 160;
+						menuSprite.advanceFrame();
+					} else {
+						menuSprite.placeAt(18, 0, 145, 160);
+					}
+				}
+			} else {
+				menuSprite.animFinished = false;
+				menuSprite.placeAt(18, 0, 145, 160);
+			}
+			menuSprite.drawSprite(graphics, true);
+			if (!lockedInput) {
+				drawStatusBar(graphics);
+				// Returning here skips the world, sprites and HUD for this frame.
+				return;
+			}
+		}
+		if ((aggressive) && isGameOver2 && gameState != 5) {
+			initViewport();
+			// visible tile range, rounding towards negative infinity
+			int tileLeft = cameraX / tileSize;
+			// For example, cameraX -5 with tileSize 16 divides to 0 and becomes -1.
+			if (cameraX < 0 && cameraX % tileSize != 0) {
+				tileLeft--;
+			}
+			int tileRight = tileLeft + Viewport.width / tileSize;
+			int tileTop = cameraY2 / tileSize;
+			if (cameraY2 < 0 && cameraY2 % tileSize != 0) {
+				tileTop--;
+			}
+			// One extra row is added so that a partly visible bottom row is still drawn.
+			int tileBottom = tileTop + (Viewport.height / tileSize + 1);
+			int viewTop = Viewport.top;
+			menuSprite.placeAt(17, 0, 96, viewTop + Viewport.height + 13);
+			menuSprite.drawSprite(graphics, true);
+			graphics.setColor(9290478);
+			graphics.drawLine(0, viewTop + Viewport.height + 13, 176, viewTop + Viewport.height + 13);
+			drawTiles(graphics, tileLeft, tileTop, tileRight, tileBottom);
+			menuSprite.placeAt(17, 0, 96, viewTop);
+			menuSprite.drawSprite(graphics, true);
+			if (isGameOver2 && animTick > -1 && gameState == 0) {
+				graphics.setClip(0, 130, 176, 30);
+				graphics.setColor(17, 51, 51);
+				graphics.fillRect(0, 130, 176, 29);
+				graphics.setColor(9290478);
+				graphics.drawLine(0, 130, 176, 130);
+				graphics.drawLine(0, 159, 220, 159);
+				drawWrappedText(graphics, animTick, 0, 0, 130, 176, 30, 13, 3, 32, 0, -1);
+			}
+		} else
+		if (aggressive) {
+			if (currentState == 30) {
+				return;
+			}
+			if (gameState != 2 && gameState != 3 && gameState != 5) {
+				paintScroll(graphics);
+			}
+		} else
+		if (!aggressive) {
+			paintScroll(graphics);
+		}
+		if (debugMode) {
+			frameTimeMs = System.currentTimeMillis() - startTime;
+			// Restarting the clock makes actorDrawTime cover only the sprite section.
+			startTime = System.currentTimeMillis();
+		}
+		if (!bossDefeated) {
+			graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
+		}
+		// walk the linked list of active sprites
+		for (short index = firstIndex; index >= 0; index = keyBuffer[index]) {
+			Sprite sprite;
+			if (isInView(sprite = spriteList[index])) {
+				if (aggressive && gameState != 2 && gameState != 5) {
+					sprite.draw(graphics);
+				} else
+				if (!aggressive) {
+					sprite.draw(graphics);
+				}
+			}
+		}
+
+		if (Enemy.tracked != null) {
+			for (int slot = 0; slot < 3; slot++) {
+				if (Hero.followSlots[slot] != null) {
+					Enemy.tracked.posX = Hero.followSlots[slot].posX;
+					Enemy.tracked.posY = (short) (Hero.followSlots[slot].posY - 32);
+					if (getRegionType(Enemy.tracked.posX, Enemy.tracked.posY, true, 32) == 0) {
+						Enemy.tracked.advanceFrame();
+						Enemy.tracked.draw(graphics);
+					}
+				} else {
+					// With no follower, the marker is parked at 0,0.
+					Enemy.tracked.posX = 0;
+					Enemy.tracked.posY = 0;
+				}
+			}
+
+		}
+		if (frozen && bonusSprite != null) {
+			for (int pass = 0; pass < 2; pass++) {
+				short box[] = new short[4];
+				if (pass == 0 && bonusSprite == null) {
+					continue;
+				}
+				if (pass == 0) {
+					box = bonusSprite.getBounds();
+				}
+				if (pass == 1 && activeSprite == null) {
+					continue;
+				}
+				if (pass == 1) {
+					box = activeSprite.getBounds();
+				}
+				box[3] += 16;
+				graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
+				int left = box[0] - cameraX > 0 ? box[0] - cameraX : 0;
+				int top = box[1] - cameraY2 > 0 ? box[1] - cameraY2 : 0;
+				int right = box[2] - cameraX;
+				int bottom = box[3] - cameraY2;
+				int lineX = left;
+				int lineY = top;
+				graphics.setStrokeStyle(1);
+				// dotted scanlines over the box with a moving highlighted line
+				do {
+					if (lineY >= bottom + top) {
+						break;
+					}
+					if (lineY == bossPhaseIndex) {
+						graphics.setColor(255);
+					} else {
+						graphics.setColor(136);
+					}
+					graphics.drawLine(lineX, lineY, right, lineY);
+					lineY += 2;
+					bossPathStep++;
+					if (bossPathStep % 30 == 1) {
+						bossPhaseIndex += 2;
+					}
+					if (bossPhaseIndex > bottom + top) {
+						bossPathStep = 0;
+						bossPhaseIndex = 0;
+					}
+					// Alternates the start between left and left+1 on every row. For example, left
+					// 10 gives 11, then 10, then 11, which staggers the dots.
+					lineX = (left << 1) + 1 - lineX;
+				} while (true);
+			}
+
+			graphics.setStrokeStyle(0);
+		}
+		if (Hero.updatePending && Hero.leader != null && Hero.leader.moveState != 8
+				&& Hero.leader.moveState != 9 && !aggressive) {
+			if ((Hero.indicator.flags & 0x200) != 0) {
+				Hero.indicator.drawSprite(graphics, false);
+			}
+			Hero.cursor.drawSprite(graphics, false);
+		}
+		if (debugMode) {
+			actorDrawTime = System.currentTimeMillis() - startTime;
+		}
+		long hudStart = System.currentTimeMillis();
+		if ((aggressive) && Hero.lastLeader == Hero.leader) {
+			graphics.setClip(bossTimer, bossPhase, 64, 64);
+			graphics.setColor(0xffffff);
+			graphics.fillRect(bossTimer, bossPhase, 64, 64);
+			// Clearing lastLeader limits this white fill to one frame.
+			Hero.lastLeader = null;
+		}
+		drawHud(graphics);
+		if (!aggressive) {
+			drawEnemyMarkers(graphics);
+		}
+		if (aggressive) {
+			if (hoverIndex > -1 && !isGameOver2) {
+				graphics.setClip(0, 0, 176, 220);
+				// MIDP setColor uses only the low 24 bits, so the sign bits do not matter.
+				graphics.setColor(-10411548);
+				graphics.fillRect(bossTimer, bossPhase + 64 + 5, 64, 5);
+				graphics.setColor(-16728077);
+				// Multiplying before dividing keeps precision. hoverIndex 75 fills all 64 px, and
+				// 30 gives 25 px.
+				graphics.fillRect(bossTimer, bossPhase + 64 + 5, 64 * hoverIndex / 75, 5);
+			}
+			if (counters[4] <= 0 && !isGameOver2) {
+				drawCombatIndicator(graphics);
+			}
+			if (counters[4] <= 0) {
+				drawDirectionArrows(graphics);
+			}
+		}
+		resetCounters();
+		if (autoStart) {
+			counters[7] = 1;
+			autoStart = false;
+		}
+		if (frozen || counters[19] == 3) {
+			int textId = 49;
+			if (Hero.followerCount > 1) {
+				textId = 47;
+				int hasFollower = 0;
+				for (int slot = 0; slot < 3; slot++) {
+					if (Hero.followSlots[slot] != null) {
+						hasFollower = 1;
+						break;
+					}
+				}
+
+				if (hasFollower != 0) {
+					textId = 49;
+				}
+				if (counters[19] > 0 && counters[19] == 2) {
+					textId = 48;
+				}
+			}
+			// This message shows once, because counters[19] is cleared.
+			if (counters[19] == 3 && !frozen) {
+				textId = 50;
+				counters[19] = 0;
+			}
+			// Uses 10 px per unit from countFrames plus 5. For example, 2 gives 25.
+			int barHeight = countFrames(textId, 0, Viewport.width - 2) * 10 + 5;
+			graphics.setClip(0, 0, 176, barHeight);
+			graphics.setColor(0x335566);
+			graphics.fillRect(0, 0, 176, barHeight);
+			graphics.setColor(0xcdf0f8);
+			graphics.drawLine(0, barHeight - 2, 176, barHeight - 2);
+			drawWrappedText(graphics, textId, 0, 0, 0, Viewport.width, barHeight, 10, 17, 0, 0, 4);
+			if (frozen) {
+				drawFrame(graphics, barHeight - (Viewport.top + 3));
+			}
+		}
+		idleTimeMs = System.currentTimeMillis() - hudStart;
+	}
+
+	public static final void drawSpriteList(int queue[], Sprite sprite, int count, Graphics graphics, boolean drawFlag) {
+		// queue[0] holds the number of live entries, followed by (x, y, action<<8 | frame) triples
+		if (queue[0] > 0) {
+			for (int j = 0; j < count; j++) {
+				int base = j * 3;
+				int x = queue[base + 1];
+				int y = queue[base + 2];
+				int anim;
+				if ((anim = queue[base + 3]) != -1) {
+					sprite.placeAt((anim & 0xff00) >> 8, anim & 0xff, x, y);
+					sprite.drawSprite(graphics, drawFlag);
+					sprite.advanceFrame();
+					queue[base + 3]++;
+					if (!sprite.animFinished) {
+						continue;
+					}
+					// A finished animation frees its slot and lowers the live count. Finishing one
+					// on effectQueue raises autoStart, which is consumed after the HUD pass.
+					queue[base + 3] = -1;
+					sprite.animFinished = false;
+					queue[0]--;
+					if (queue == effectQueue) {
+						autoStart = true;
+					}
+				}
+			}
+
+		}
+	}
+
+	public static final void startAnimation(int from, int length) {
+		animFrame = from;
+		animEnd = length + animFrame;
+		animTick2 = 0;
+		animStep2 = 0;
+	}
+	
+	public static final void drawAnimatedIcon(Graphics graphics) {
+		// animTick2 also advances in the test below, so it rises by two per call and the step runs
+		// on every third call.
+		animTick2++;
+		int textY = Viewport.top + Viewport.height - 12;
+		if (animFrame >= 0) {
+			int length = 0;
+			short offsets[];
+			// Either bit picks the second offset table. The low ten bits are then the index, and
+			// that table needs an entry at index+1.
+			if ((animFrame & 0x8400) != 0) {
+				offsets = extStringOffsets;
+				animFrame &= 0x3ff;
+			} else {
+				offsets = dataOffsets;
+			}
+			if (offsets != null) {
+				length = offsets[animFrame + 1] - offsets[animFrame];
+			}
+			if (++animTick2 % 6 == 0) {
+				animStep2++;
+				// Once the whole string is shown, the step goes negative to hold it for ten steps.
+				// The next entry starts when the step climbs back to 0.
+				if (animStep2 > length) {
+					animStep2 = -10;
+				} else if (0 == animStep2 && ++animFrame >= animEnd) {
+					// Passing -1 stops the sequence. animEnd is exclusive.
+					startAnimation(-1, 0);
+				}
+			}
+			if (animFrame >= 0) {
+				int step = animStep2;
+				if (animStep2 < 0) {
+					// A negative step stands for the full string, so a limit of 400 is passed
+					// instead.
+					step = 400;
+				}
+				// The first pass sits one pixel lower and is overdrawn by the second.
+				drawTextLine(graphics, animFrame, 0, step, 6, textY + 1, 20, 0, 3, -1);
+				int cursorX = drawTextLine(graphics, animFrame, 0, step, 5, textY, 20, 0, 0, -1);
+				// blinking cursor after the text
+				if (animTick2 % 6 < 3) {
+					graphics.setColor(0xffffff);
+					graphics.fillRect(cursorX, textY, 10, 12);
+				}
+			}
+		}
+	}
+
+   // This holds the shared static game and HUD state and draws the HUD layers over the play area.
+    /**
+     * This draws the HUD for one frame. It also advances blink, flash and message counters,
+     * consumes hit entries and may adjust attempts, so call it once per frame.
+     */
+    public static final void drawHud(Graphics graphics) {
+        drawSpriteList(buttonSlots, bgSprite, 10, graphics, false);
+        int weather;
+        if ((weather = counters[13]) > 0) {
+            graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
+            // Only value 2 draws anything; value 1 only sets the clip.
+            if (weather != 1 && weather == 2) {
+                drawSnow(graphics);
+            }
+        }
+        // In states 28 and 29 only the button sprites and weather are drawn.
+        if (currentState != 28 && currentState != 29) {
+            graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
+            if (gameState == 0 && currentLevel3 == 0) {
+                drawAnimatedIcon(graphics);
+            }
+            graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
+            for (int index = 0; index < Enemy.trailCount; index++) {
+                short radius;
+                if ((radius = Enemy.trailTimers[index]) > 0) {
+                    short size = Enemy.trailTimers[index];
+                    // left and top are the camera-relative top-left of the circle's bounding box.
+                    int left = Enemy.trajX[index] - comboTimer - size;
+                    int top = Enemy.trajY[index] - comboLevel - size;
+                    // Above radius 12 the crosshair spans the circle. Smaller radii get a red
+                    // circle with a fixed 24 px cross.
+                    if (radius > 12) {
+                        graphics.setColor(65280);
+                        graphics.drawArc(left, top, size + size, size + size, 0, 360);
+                        graphics.drawLine(left, top + size, left + size + size, top + size);
+                        graphics.drawLine(left + size, top, left + size, top + size + size);
+                    } else {
+                        graphics.setColor(16711680);
+                        graphics.drawArc(left, top, size + size, size + size, 0, 360);
+                        int crossLeft = Enemy.trajX[index] - comboTimer - 12;
+                        int crossTop = Enemy.trajY[index] - comboLevel - 12;
+                        graphics.drawLine(crossLeft, crossTop + 12, crossLeft + 12 + 12, crossTop + 12);
+                        graphics.drawLine(crossLeft + 12, crossTop, crossLeft + 12, crossTop + 12 + 12);
+                    }
+                }
+            }
+            graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
+            graphics.setColor(-5583668);
+            // This toggles on every call, so it flips once per drawn frame.
+            if (blinkPhase == 2) {
+                blinkPhase = 5;
+            } else {
+                blinkPhase = 2;
+            }
+            // hitDamage[0] counts pending entries. Slots of three start at index 1 and hold dx, dy
+            // and a packed word: x in bits 16..30, y in the low 16 bits, and bit 31 as a flag. A
+            // packed value of -1 marks a free slot. The array needs at least 31 elements.
+            if (hitDamage[0] > 0) {
+                for (int slot = 0; slot < 10; slot++) {
+                    int base = slot * 3;
+                    if (hitDamage[base + 3] != -1) {
+                        int dx = hitDamage[base + 1];
+                        int dy = hitDamage[base + 2];
+                        int absX = Math.abs(dx);
+                        int absY = Math.abs(dy);
+                        int min = Math.min(absX, absY);
+                        // The length is about max + 3/8·min and is never below the true length.
+                        // For dx=30, dy=40 it is 30+40-15-7+3 = 51, against a true 50. A zero
+                        // length skips drawing, so the divisions below never divide by zero.
+                        int length;
+                        // approximate length of the (dx, dy) vector
+                        if ((length = absX + absY - (min >> 1) - (min >> 2) + (min >> 3)) != 0) {
+                            int x1;
+                            int y1;
+                            int x2;
+                            int y2;
+                            if ((hitDamage[base + 3] & 0x80000000) != 0 && 2 == blinkPhase) {
+                                x1 = ((hitDamage[base + 3] & 0x7fff0000) >> 16) - comboTimer + dx;
+                                y1 = (hitDamage[base + 3] & 0xffff) - comboLevel + dy;
+                                x2 = x1 + dx;
+                                y2 = y1 + dy;
+                            } else {
+                                int scaledX = dx * 20;
+                                int scaledY = dy * 20;
+                                x2 = (x1 = ((hitDamage[base + 3] & ~0xffff) >> 16) + scaledX * blinkPhase / length - comboTimer) + scaledX / length;
+                                y2 = (y1 = (hitDamage[base + 3] & 0xffff) + scaledY * blinkPhase / length - comboLevel) + scaledY / length;
+                            }
+                            graphics.drawLine(x1, y1, x2, y2);
+                        }
+                        // Each entry is consumed on the frame it is drawn, so a hit shows for one
+                        // frame only.
+                        hitDamage[0]--;
+                        hitDamage[base + 3] = -1;
+                    }
+                }
+            }
+            // && binds before ||, so aggressive with gameState 5 is enough on its own.
+            if (counters[6] > 0 && gameState <= 0 || aggressive && gameState == 5) {
+                menuSprite.placeAt(16, 0, Viewport.left + Viewport.halfWidth, Viewport.top + Viewport.halfHeight);
+                if (!isGameOver2) {
+                    menuSprite.drawSprite(graphics, true);
+                }
+                if (!aggressive) {
+                    graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
+                }
+            }
+            int iconX = Viewport.width - 25;
+            int countX = Viewport.width - 18;
+            if (counters[18] > 0 && !aggressive) {
+                // digitBuffer is shared, so digitIndex is reset before each composed message.
+                digitIndex = 0;
+                appendString(125);
+                appendNumber(Sprite.retryCount);
+                drawText(graphics, -2, Viewport.halfWidth, Viewport.top + 4, 17, 0, 2);
+                menuSprite.placeAt(15, 0, iconX, Viewport.top + 2);
+                menuSprite.drawSprite(graphics, true);
+                // The buffer starts with a single code before the remaining count.
+                digitBuffer[0] = 23;
+                digitIndex = 1;
+                appendNumber(Sprite.spawnCount - Sprite.retryCount);
+                drawText(graphics, -2, countX, 24, 17, 0, 0);
+            } else {
+                int size;
+                if ((size = Sprite.activeSprites.size()) > 0 && gameState != 4 && gameState != 3 && gameState != 5 && !aggressive) {
+                    if (size > 3) {
+                        digitIndex = 0;
+                        appendString(66);
+                        digitBuffer[digitIndex++] = 127;
+                        appendNumber(size);
+                        drawText(graphics, -2, Viewport.halfWidth, Viewport.top + 4, 17, 0, 0);
+                    } else {
+                        int barX = Viewport.width - 20 + 4;
+                        // At most three bars are drawn, right to left, 24 px apart. Larger counts
+                        // take the text branch above.
+                        for (int unitIndex = 0; unitIndex < size; unitIndex++) {
+                            menuSprite.placeAt(15, 0, barX, Viewport.top + 16);
+                            menuSprite.drawSprite(graphics, true);
+                            Sprite unit = (Sprite) Sprite.activeSprites.elementAt(unitIndex);
+                            graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
+                            graphics.setColor(-67426304);
+                            // params[8] must be non-zero. For example, health 50 of 100 gives a 12
+                            // px bar.
+                            int barHeight = 24 * unit.health / unit.params[8];
+                            graphics.fillRect(barX + 16 - 7, Viewport.top + 2 + 24 - barHeight, 4, barHeight);
+                            graphics.setColor(-7829368);
+                            graphics.drawRect(barX + 16 - 7, Viewport.top + 2, 4, 24);
+                            barX -= 24;
+                        }
+                    }
+                }
+            }
+            if (counters[10] > 0) {
+                // The counter is cleared once the target is gone, so the bar stops without further
+                // checks.
+                if (Hero.target == null) {
+                    counters[10] = 0;
+                } else {
+                    if (Hero.target.kind == 58) {
+                        showTargetInfo = false;
+                    } else {
+                        showTargetInfo = true;
+                    }
+                    // Hero.maxHoldTime must be non-zero. For example, holdTime 10 of 30 gives a 10
+                    // px fill of a 30 px bar.
+                    drawBar(graphics, Hero.target.posX - comboTimer - 20, Hero.target.posY - comboLevel - 35, 30, 30 * Hero.holdTime / Hero.maxHoldTime, -67426304);
+                }
+            }
+            if (counters[20] > 0) {
+                digitIndex = 0;
+                appendNumber(counters[20]);
+                drawText(graphics, -2, 78, Viewport.top + 10, 20, 1, 0);
+            }
+            if (counters[12] > 0) {
+                focusActor.posX = (short) (Viewport.halfWidth + Viewport.left);
+                focusActor.posY = (short) (Viewport.halfHeight + Viewport.top);
+                focusActor.advanceFrame();
+                focusActor.drawSprite(graphics, true);
+            }
+            if (counters[3] > 0) {
+                fillScreen(graphics, 16711680, true);
+            }
+            if (counters[4] > 0 && gameState != 4 && gameState != 3 && gameState != 5) {
+                graphics.setClip(0, 80, 176, 40);
+                graphics.setColor(17, 51, 51);
+                graphics.fillRect(0, 81, 176, 39);
+                graphics.setColor(9290478);
+                graphics.drawLine(0, 80, 176, 80);
+                graphics.drawLine(0, 119, 220, 119);
+                digitIndex = 0;
+                if (menuItems[1] == 75) {
+                    appendString(75);
+                    if (!aggressive) {
+                        appendNumber(Sprite.activeCount);
+                    }
+                } else if (menuItems[1] == 74) {
+                    appendNumber(Sprite.pendingDrops);
+                    digitBuffer[digitIndex++] = 127;
+                    // Text 65 is used for more than one pending item and text 74 otherwise.
+                    if (Sprite.pendingDrops > 1) {
+                        appendString(65);
+                    } else {
+                        appendString(74);
+                    }
+                } else {
+                    appendString(menuItems[1]);
+                }
+                if (menuItems[1] != 75 && menuItems[1] != 74) {
+                    drawWrappedText(graphics, menuItems[1], 0, 0, 80, 176, 40, 13, 3, 32, 0, -1);
+                } else {
+                    if (menuItems[1] == 75 && aggressive) {
+                        // When aggressive, the buffer is rebuilt from scratch, replacing the text
+                        // composed above.
+                        digitIndex = 0;
+                        if (canRecruit) {
+                            appendString(75);
+                            appendNumber(baseUnit.params[5] - level);
+                        } else {
+                            appendString(76);
+                        }
+                    }
+                    drawText(graphics, -2, 88, 94, 17, 32, aggressive ? 2 : 1);
+                }
+            }
+            // The short-circuit decrements flags2[0] only when it is positive and gameState is not
+            // 1. The message shows once the count is below 20.
+            if (flags2[0] > 0 && gameState != 1 && (--flags2[0] < 20 && Hero.leader != null)) {
+                String message = getString(menuItems[0]);
+                hudFont.stringWidth(message);
+                hudFont.getHeight();
+                graphics.setColor(16777215);
+                graphics.setColor(0);
+                if (facingRight && (menuItems[0] == 1028 || menuItems[0] == 1029 || menuItems[0] == 1027)) {
+                    drawText(graphics, menuItems[0], 135, 20, 20, 1, 0);
+                } else {
+                    graphics.fillRect(0, 175, 176, 15);
+                    drawText(graphics, menuItems[0], 2, 175, 20, 0, 1);
+                }
+                // This must come before the bottom-strip block below, which reads counters[7] on
+                // the same frame.
+                counters[7] = 1;
+            }
+            if (counters[2] > 0) {
+                if (counters[2] > 1) {
+                    fillScreen(graphics, 16777215, false);
+                } else {
+                    graphics.setClip(0, 0, Viewport.width, Viewport.height);
+                    graphics.setColor(16777215);
+                    graphics.fillArc(34, 27, 110, 110, 0, 360);
+                    int pos = 2;
+                    // Vertices are read as a strip: each pass steps back two shorts so a triangle
+                    // starts on the last vertex of the one before. Every triangle after the first
+                    // uses four new shorts. The table length must be 4n+2 to stay in bounds. For
+                    // example, length 10 gives triangles from shorts 0..5 and 4..9, and the loop
+                    // stops at 10.
+                    while (pos < bossPathTable.length) {
+                        pos -= 2;
+                        graphics.fillTriangle(bossPathTable[pos++], bossPathTable[pos++], bossPathTable[pos++], bossPathTable[pos++], bossPathTable[pos++], bossPathTable[pos++]);
+                    }
+                }
+                // The counter keeps rising, so the shape shows only on the frame it equals 1.
+                // Later frames get the white fill.
+                counters[2]++;
+            }
+            // stageProgress acts as a timer here. At 20 or above nothing is drawn. From 19 to 1 the
+            // stripes and text slide in. At 0 or below the panel is complete.
+            if (counters[15] == 1) {
+                // For example, currentLevel3=0 selects text 33.
+                int levelTextId = 32 + currentLevel3 + 1;
+                if (stageProgress <= 0) {
+                    graphics.setClip(0, 0, 176, 220);
+                    graphics.setColor(2039606);
+                    graphics.fillRect(0, 84, 176, 50);
+                    if (facingRight) {
+                        digitIndex = 0;
+                        appendNumber(displayValue);
+                        appendString(1031);
+                        drawText(graphics, -2, 88, 116, 17, 32, 0);
+                        digitIndex = 0;
+                        appendNumber(hudValues[3]);
+                        appendString(1030);
+                        drawText(graphics, -2, 88, 102, 17, 32, 0);
+                        drawText(graphics, 1032, 88, 88, 17, 1, 0);
+                    } else {
+                        drawText(graphics, 32, 88, 88, 17, 1, 0);
+                        drawText(graphics, levelTextId, 88, 106, 17, 1, 0);
+                    }
+                    graphics.fillRect(0, 0, 176, 30);
+                    graphics.setColor(-9993830);
+                    graphics.drawLine(0, 28, 176, 28);
+                    drawText(graphics, 77, 88, 7, 17, 0, 1);
+                    // updateScore runs only on the frame where stageProgress equals 0.
+                    if (stageProgress == 0) {
+                        updateScore();
+                    }
+                    // Icons appear one per tick as stageProgress goes negative, capped at attempts.
+                    int iconCount = attempts;
+                    if (attempts > Math.abs(stageProgress)) {
+                        iconCount = Math.abs(stageProgress);
+                    }
+                    // Subtraction binds before the shift, so this centres the row. For example, 4
+                    // icons give (176-44)>>1 = 66.
+                    int startX = 176 - 11 * iconCount >> 1;
+                    if (!facingRight) {
+                        for (int icon = 0; icon < iconCount; icon++) {
+                            menuSprite.placeAt(43, 0, startX + icon * 12, 120);
+                            menuSprite.drawSprite(graphics, true);
+                        }
+                    }
+                } else if (stageProgress < 20) {
+                    graphics.setClip(0, 0, 176, 220);
+                    // For example, stageProgress=19 gives 15 px and stageProgress=10 gives 150 px.
+                    int stripeWidth = (20 - stageProgress) * 15;
+                    for (int row = 0; row < 50; row += 2) {
+                        graphics.setColor(55, 52, 73);
+                        graphics.drawLine(0, 84 + row, stripeWidth + row, 84 + row);
+                        graphics.setColor(31, 31, 54);
+                        graphics.drawLine(176 - stripeWidth - 18 + row, 84 + row + 1, 176, 84 + row + 1);
+                    }
+                    if (facingRight) {
+                        digitIndex = 0;
+                        appendNumber(displayValue);
+                        appendString(1031);
+                        // The text starts above its resting row and reaches it when stageProgress hits
+                        // 0. For example, stageProgress=10 lifts it by 42 px.
+                        drawText(graphics, -2, 88, 84 - stageProgress * 84 / 20 + 32, 17, 32, 0);
+                        digitIndex = 0;
+                        appendNumber(hudValues[3]);
+                        appendString(1030);
+                        drawText(graphics, -2, 88, 102 + stageProgress * 84 / 20 + 32, 17, 32, 0);
+                    } else {
+                        drawText(graphics, 32, 88, 84 - stageProgress * 84 / 20, 17, 1, 0);
+                        drawText(graphics, levelTextId, 88, 102 + stageProgress * 84 / 20, 17, 1, 0);
+                    }
+                }
+            } else if (counters[15] >= 10 && counters[15] <= 12) {
+                graphics.setClip(0, 0, 176, 220);
+                graphics.setColor(2039606);
+                graphics.fillRect(0, 84, 176, 50);
+                graphics.fillRect(0, 0, 176, 30);
+                graphics.setColor(-9993830);
+                graphics.drawLine(0, 28, 176, 28);
+                drawText(graphics, 77, 88, 7, 17, 0, 1);
+                int textId = 0;
+                if (counters[15] == 10) {
+                    textId = 1033;
+                } else if (counters[15] == 11) {
+                    textId = 1033;
+                } else if (counters[15] == 12) {
+                    textId = 1033;
+                }
+                // Java's % keeps the sign, so this holds only while stageProgress is negative, for
+                // remainders -5..-9. The text is shown for half of each 10-tick cycle.
+                if (stageProgress % 10 < -4) {
+                    drawText(graphics, textId, 88, 106, 17, 1, 2);
+                }
+            }
+            if (gameState != 4 && gameState != 3) {
+                // The saved backBuffer is restored over the bottom strip once, then the request is
+                // cleared.
+                if (counters[7] > 0) {
+                    graphics.setClip(Viewport.left, Viewport.top + Viewport.height, 176, 16);
+                    if (!aggressive) {
+                        graphics.drawImage(backBuffer, Viewport.left, Viewport.top + Viewport.height, 20);
+                        graphics.setColor(0);
+                        graphics.drawLine(0, 219, 176, 219);
+                    }
+                    counters[7] = 0;
+                }
+            } else {
+                if (counters[5] > 0) {
+                    graphics.setClip(0, 0, 176, 220);
+                    graphics.setColor(0);
+                    if (attempts > 1) {
+                        graphics.fillRect(17, 76, 142, 8 * (attempts - 1));
+                        graphics.setColor(-9993830);
+                        int bottom = 76 + 8 * (attempts - 1);
+                        graphics.drawLine(17, 76, 17, bottom);
+                        graphics.drawLine(158, 76, 158, bottom);
+                        graphics.drawLine(17, bottom, 158, bottom);
+                    }
+                    graphics.setColor(17, 51, 51);
+                    graphics.fillRect(17, 62, 142, 15);
+                    graphics.setColor(132, 206, 238);
+                    graphics.drawRect(17, 62, 141, 15);
+                    drawText(graphics, 43, 88, 64, 17, 0, 1);
+                }
+                graphics.setClip(0, 0, 176, 220);
+                graphics.setColor(0);
+                if (counters[21] <= 0 && counters[16] <= 0) {
+                    graphics.fillRect(0, 0, 176, 15);
+                    graphics.setColor(-9993830);
+                    graphics.drawLine(0, 15, 176, 15);
+                } else {
+                    graphics.fillRect(0, 0, 176, 30);
+                    graphics.setColor(-9993830);
+                    graphics.drawLine(0, 28, 176, 28);
+                }
+                int bottomTextId = -1;
+                if (counters[16] > 0) {
+                    bottomTextId = counters[16];
+                    drawText(graphics, 77, 88, 7, 17, 0, 1);
+                } else if (counters[5] > 0) {
+                    drawText(graphics, 77, 88, 1, 17, 0, 1);
+                    // Painting changes attempts here: it is capped at 6 when it reaches 7 or more,
+                    // then raised by twice menuColumn.
+                    if (attempts >= 7) {
+                        attempts = 6;
+                        drawWrappedText(graphics, counters[5], 0, 18, 76, 140, 46, 10, 3, 0, 0, -1);
+                    } else if (attempts < 0) {
+                        menuColumn = 0;
+                    }
+                    attempts += menuColumn << 1;
+                } else if (counters[21] > 0) {
+                    bottomTextId = counters[21];
+                    drawText(graphics, 77, 88, 7, 17, 0, 1);
+                } else if (mapData == null || idleTicks > 12) {
+                    drawText(graphics, 77, 88, 1, 17, 0, 1);
+                }
+                // bottomTextId stays -1 when neither counters[16] nor counters[21] supplies a
+                // text.
+                paintMenu(8, 0, bottomTextId);
+                graphics.setClip(0, 0, 176, 220);
+                if (!aggressive) {
+                    if (counters[21] <= 0 && counters[16] <= 0) {
+                        if (counters[5] > 0) {
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 205, 176, 15);
+                            graphics.setColor(-9993830);
+                            graphics.drawLine(0, 205, 176, 205);
+                        } else {
+                            graphics.drawImage(backBuffer, 0, Viewport.height + Viewport.top, 20);
+                            graphics.setColor(0);
+                            graphics.drawLine(0, 219, 176, 219);
+                        }
+                    } else {
+                        int panelTop = Viewport.top + Viewport.height - 15;
+                        graphics.setColor(0);
+                        graphics.fillRect(0, panelTop, 176, 30);
+                        graphics.setColor(-9993830);
+                        graphics.drawLine(0, panelTop, 176, panelTop);
+                        drawWrappedText(graphics, bottomTextId, 0, 4, panelTop, Viewport.width - 8, 30, 10, 3, 0, 1, -1);
+                    }
+                }
+                menuSprite.placeAt(7, 0, 13, 218);
+                menuSprite.drawSprite(graphics, true);
+            }
+            // This is hidden in state 5 while stageProgress is negative.
+            if (gameState != 4 && gameState != 3 && counters[8] > 0 && (gameState != 5 || stageProgress >= 0)) {
+                drawStatusBar(graphics);
+            }
+            if (gameState != 4 && gameState != 3 && counters[23] > 0 && hasTarget) {
+                int arrowFrame = 0;
+                int textOffset = 0;
+                int arrowOffsetX = 0;
+                int arrowOffsetY = 0;
+                // Any other value leaves frame 0 and no text offset.
+                switch (lastTouchY) {
+                    case 0:
+                        arrowFrame = 5;
+                        textOffset = 30;
+                        arrowOffsetX = 1;
+                        arrowOffsetY = 8;
+                        break;
+                    case 7:
+                        arrowFrame = 11;
+                        textOffset = 30;
+                        arrowOffsetX = 6;
+                        arrowOffsetY = 13;
+                        break;
+                    case 9:
+                        arrowFrame = 10;
+                        textOffset = 30;
+                        arrowOffsetX = 6;
+                        arrowOffsetY = 13;
+                        break;
+                    default:
+                        break;
+                }
+                int lineCount = countFrames(activeMenu, 0, Viewport.width - textOffset - 2);
+                // only shown while the hero is below the message box
+                if (Hero.leader.posY > menuOffsets[1] + 13 * lineCount + 10) {
+                    graphics.setClip(0, 0, 176, 220);
+                    graphics.setColor(3364198);
+                    graphics.fillRect(Viewport.left, 0, Viewport.width, 13 * lineCount + 3);
+                    graphics.setColor(13496568);
+                    graphics.drawRect(Viewport.left, 0, Viewport.width - 1, 13 * lineCount + 3);
+                    drawWrappedText(graphics, activeMenu, 0, Viewport.left + 2 + textOffset, 0, Viewport.width - 2 - textOffset, 13 * lineCount + 3, 12, 3, 0, 0, 4);
+                    if (lastTouchY != -1) {
+                        arrowSprite.setAnim(arrowFrame);
+                        // The addition binds before the shift. For example, 30+6 gives 18.
+                        arrowSprite.posX = (short) (textOffset + arrowOffsetX >> 1);
+                        arrowSprite.posY = (short) (lastTouchY != 0 ? (13 * lineCount + 3 + arrowOffsetY >> 1) - 3 : (13 * lineCount + 3 >> 1) + 8);
+                        arrowSprite.drawSprite(graphics, true);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * This draws only the frame counter at the top-left.
+     */
+    public static final void drawFps(Graphics graphics) {
+        graphics.setColor(255);
+        graphics.setFont(hudFont);
+        graphics.drawString("F:" + chunkIndex, 0, 0, 20);
+    }
+
+    /**
+     * This draws the profiling overlay. frameCount is incremented first, so the averages below
+     * never divide by zero on the first call.
+     */
+    public static final void drawDebugInfo(Graphics graphics) {
+        ++frameCount;
+        freeMemoryKb = Runtime.getRuntime().freeMemory() / 1024L;
+        pausedDuration = freeMemoryKb;
+        graphics.setClip(0, 0, 176, 220);
+        graphics.setColor(255);
+        graphics.setFont(hudFont);
+        graphics.drawString("MEM:" + pausedDuration + "/" + freeMemoryKb2, 4, 20, 20);
+        graphics.drawString("FPS:" + chunkIndex, 88, 20, 20);
+        graphics.drawString("Team AI: " + loadTimeMs, 4, 40, 20);
+        graphics.drawString("Terro AI: " + stallTimeMs, 88, 40, 20);
+        graphics.drawString("All AI:" + allAiStat, 4, 60, 20);
+        graphics.drawString("Map:" + frameTimeMs, 88, 60, 20);
+        graphics.drawString("ActorDraw:" + actorDrawTime, 4, 80, 20);
+        // The Actors and Modules figures are running totals divided by frames drawn, giving
+        // per-frame averages.
+        graphics.drawString("Actors:" + cursorX / frameCount, 88, 80, 20);
+        graphics.drawString("OtherDraw:" + idleTimeMs, 4, 100, 20);
+        graphics.drawString("Modules:" + cursorY / frameCount, 4, 120, 20);
+        graphics.drawString("Key:" + lastKey, 88, 120, 20);
+        graphics.drawString("load menu:" + gameTimeMs, 4, 140, 20);
+        graphics.drawString("load level:" + bestTimeMs, 4, 160, 20);
+        // The value is cleared after display, so each frame shows only what accumulated since the
+        // last one.
+        stallTimeMs = 0L;
+    }
+
+    private static final int MAX_BANDS = 8;
+    private static final int POINTS_PER_BAND = 20;
+
+
+
+    /*
+===========================================================================
+ drawWrappedText
+ Word-wraps a string into the box (left, top, width, height), offset
+ vertically by screenCol.  Returns true once the last line lies above
+ the box, false when the text runs past its bottom.
+===========================================================================
+*/
+    public static final boolean drawWrappedText(Graphics g, int textId, int screenCol, int left, int top, int width, int height, int lineHeight, int alignment, int fontStyle, int defaultPalette, int highlightPalette)
+    {
+        if (textId == -1) {
+            return true;
+        }
+        int textId2 = textId;
+        byte[] bytes;
+        short[] offSssets;
+        if ((textId & 0x8400) != 0 ) {
+            bytes        = extStringData;
+            offSssets    = extStringOffsets;
+            textId2      = textId & 0x3ff;
+        } else {
+            bytes        = dataBytes;
+            offSssets    = dataOffsets;
+        }
+
+        int  value  = offSssets[textId2];
+        // value2 is the entry's last byte, one before the next entry's start, so the loop also
+        // reaches that byte; size is its index.
+        int  value2 = (offSssets[textId2 + 1]) - 1;
+        int  size   = value2 - value;
+        int  yOffset        = 0;
+        int  numLines       = 0;
+        int  prevChar       = 0;
+        int  posX           = 0;
+        int  posY           = 0;
+        int  lastWordEnd    = 0;
+        int  xOffset        = 0x0;
+        int  lastWordEnd2   = -1;
+        int  prevLineEnd    = -1;
+
+        g.setClip(left, top, width, height);
+        if ((alignment & 1) != 0) {
+                xOffset =  width >>1;
+        } else if ((alignment & 8) != 0) {
+                xOffset  = width;
+        }
+        // Vertical centring starts half the box down, and each line then lifts the block by half a
+        // line height.
+        if ((alignment & 0x42) != 0){
+            posY = height >> 1;
+        }
+        for (int index = 0; index <= value2 - value; index++) {
+            byte charBuffer = bytes[value + index];
+            boolean lineBreak = false;
+            // Byte 127 records a break point, -2 forces a new line at once, and -1 ends the text,
+            // with its line ending after it.
+            if (charBuffer == 127) {
+                posX = index;
+            }
+            if (charBuffer == -2) {
+                posX = index;
+                lineBreak = true;
+            } else {
+                prevChar +=  charWidth(charBuffer, fontStyle, highlightPalette);
+            }
+            if (prevChar >= width) {
+                lineBreak = true;
+            }
+            if (!lineBreak && charBuffer == -1) {
+                lineBreak = true;
+                posX = index + 1;
+            }
+            if (lineBreak) {
+                // If there has been no break point since the line started, the word is cut at the
+                // current byte instead.
+                if (posX < lastWordEnd) {
+                    posX = index;
+                }
+                yOffset =  screenCol + top + posY + numLines * lineHeight;
+                if (posY != 0) {
+                    yOffset -= lineHeight >> 1;
+                    posY -= lineHeight >> 1;
+                }
+                // While centring, each line is drawn only at the next break, one line higher and
+                // another half line up unless the text has ended, so it picks up the upward shift
+                // that every later line adds.
+                if ((posY != 0) && (lastWordEnd2 != -1)) {
+                    int prevLineY = yOffset - lineHeight;
+                    if (posX < size) {
+                        prevLineY -= lineHeight >> 1;
+                    }
+                    if (prevLineY >= top) {
+                        drawTextLine(g, textId, lastWordEnd2, prevLineEnd,  xOffset + left,  prevLineY, alignment, fontStyle, defaultPalette, highlightPalette);
+                    }
+                }
+                if (yOffset > top + height) {
+                    return false;
+                }
+                lastWordEnd2 = lastWordEnd;
+                prevLineEnd = posX;
+                // While centring, only the final line (posX reaching size) is drawn at once; the
+                // others wait for the deferred draw above. The lineHeight margin still draws a
+                // line that lies partly above top.
+                if ((yOffset + lineHeight >= top) && ((posX >= size) || (posY == 0))) {
+                    drawTextLine(g, textId, lastWordEnd, posX,  xOffset + left,  yOffset, alignment, fontStyle, defaultPalette, highlightPalette);
+                }
+                lastWordEnd = posX + 1;
+                // Reading resumes after the break byte through the loop's index++, and prevChar
+                // restarts for the new line.
+                index = posX;
+                prevChar = 0;
+                numLines++;
+            }
+        }
+        // Returns true only when the last line lies wholly above top, for example once screenCol
+        // has scrolled the text out.
+        return  yOffset + lineHeight < top;
+    }
+
+    /*
+===========================================================================
+ drawScrolledText
+ Word-wraps a string into the box and reveals it step by step: every
+ highlightPalette frames the reveal moves on to the next word
+ (lineStart / lineEnd / effectChannel keep the progress), and a white
+ cursor block is drawn after the revealed text.
+ Returns 0 once the whole text is shown, 1 or -1 while revealing.
+===========================================================================
+*/
+    public static final int drawScrolledText(Graphics g, int textId, int textState, int posX, int posY, int width, int height, int lineHeight, int alignment, int fontStyle, int defaultPalette, int highlightPalette)
+    {
+        if (textId == -1) {
+            return 1;
+        }
+        int caretX          = 0;
+        int textId2         = textId;
+        byte[] bytes;
+        short[] offsets;
+        if ((textId & 0x8400) != 0) {
+            bytes           = extStringData;
+            offsets         = extStringOffsets;
+            textId2         = textId & 0x3ff;
+        } else {
+            bytes           = dataBytes;
+            offsets         = dataOffsets;
+        }
+        int  charIndex      = offsets[textId2];
+        int  value2         = offsets[textId2 + 1] - 1;
+        int  textLength     = value2 - charIndex;
+        int  lineLength     = 0;
+        int  lastIndex      = 0;
+        int  lastWordEnd    = 0x0;
+        int  numLines       = 0;
+        int  xOffset        = 0x0;
+        int  centerY        = 0;
+        int  lastWordEnd2   = -1;
+        int  prevLineEnd    = -1;
+        g.setClip(posX, posY, width, height);
+
+        if ((alignment & 1) != 0) {
+            xOffset = width >>1;
+        } else if ((alignment & 8) != 0) {
+            xOffset = width;
+        }
+        if ((alignment & 0x42) != 0) {
+            centerY = height >>1;
+        }
+        int  yOffset        = 0;
+        // lineStart, lineEnd and effectChannel carry the reveal over between calls; nothing in
+        // this method resets them for a new text.
+        boolean revealStop  = false;
+        int  nextIndex      = 0;
+        while (nextIndex <= value2 - charIndex) {
+            byte ch = bytes[charIndex + nextIndex];
+            boolean lineBreak = false;
+            if (ch == 127 || ch == -1) {
+                lastIndex = nextIndex;
+                // Break bytes past lineStart are not revealed yet, so the reveal stops here.
+                if (nextIndex > lineStart) {
+                    yOffset = posY + centerY + numLines * lineHeight - textState;
+                    if (yOffset + lineHeight > posY + height) {
+                        // Returns 1 when the line holding the reveal point would cross the bottom
+                        // edge.
+                        return 1;
+                    }
+                    // highlightPalette is the reveal period in frames and must not be 0, since it
+                    // is a modulo divisor. Only on those frames does lineStart move on to this
+                    // break byte.
+                    if (frameTick % highlightPalette == 0) {
+                        if (lineEnd < effectChannel) {
+                            lineEnd = effectChannel;
+                        } else {
+                            lineEnd = lineStart;
+                        }
+                        lineStart = nextIndex;
+                    }
+                    revealStop = true;
+                } else if (nextIndex > lineEnd && lineEnd < lineStart) {
+                    revealStop = true;
+                }
+            }
+            if (ch == -2) {
+                lineBreak = true;
+                lastIndex = nextIndex;
+            } else {
+                lineLength += charWidth(ch, fontStyle, -1);
+            }
+            if (!revealStop) {
+                if (lineLength >= width) {
+                    lineBreak = true;
+                }
+                if (!lineBreak && ch == -1) {
+                    lineBreak = true;
+                    lastIndex = nextIndex + 1;
+                }
+            }
+            if (lineBreak) {
+                revealStop = false;
+                if (lastIndex < lastWordEnd) {
+                    lastIndex = nextIndex;
+                }
+                yOffset = posY + centerY + numLines * lineHeight - textState;
+                if (centerY != 0) {
+                    yOffset -= lineHeight >> 1;
+                    centerY -= lineHeight >>1;
+                }
+                if (centerY != 0 && lastWordEnd2 != -1) {
+                    int prevLineY = yOffset - lineHeight;
+                    if (lastIndex < textLength) {
+                        prevLineY -= lineHeight >> 1;
+                    }
+                    if (prevLineY >= posY) {
+                        caretX = drawTextLine(g, textId, lastWordEnd2, prevLineEnd, posX + xOffset, prevLineY, alignment, fontStyle, defaultPalette, -1);
+                    }
+                }
+                if (yOffset > posY + height) {
+                    return -1;
+                }
+                lastWordEnd2 = lastWordEnd;
+                prevLineEnd = lastIndex;
+                if (yOffset + lineHeight >= posY && (lastIndex >= textLength || centerY == 0)) {
+                    caretX = drawTextLine(g, textId, lastWordEnd, lastIndex, posX + xOffset, yOffset, alignment, fontStyle, defaultPalette, -1);
+                }
+                // effectChannel keeps the start of the current line; the partial draw and the
+                // caret check below read it.
+                effectChannel = lastWordEnd = lastIndex + 1;
+                nextIndex = lastIndex;
+                lineLength = 0;
+                numLines++;
+            }
+            if (!revealStop || lineBreak) {
+                nextIndex++;
+                continue;
+            }
+            // The reveal stops inside this line: draw the revealed part and quit.
+            if (lineStart < lastWordEnd) {
+                lineStart = nextIndex;
+            }
+            yOffset = posY + centerY + numLines * lineHeight - textState;
+            if (centerY != 0) {
+                yOffset -= lineHeight >> 1;
+            }
+            // Inside the revealed line, the drawn end grows by two bytes per call, counted from
+            // the line start held in effectChannel.
+            lineEnd += 2;
+            caretX = drawTextLine(g, textId, effectChannel, lineEnd, posX + xOffset, yOffset, alignment, fontStyle, defaultPalette, -1);
+            break;
+        }
+        // While still revealing, the caret is drawn steadily without blinking.
+        if (effectChannel < value2 - charIndex) {
+            g.setColor(0xFFFFFF);
+            g.fillRect(caretX, yOffset, 8, 12);
+            if (yOffset + lineHeight < posY) {
+                return 1;
+            }
+            return -1;
+        }
+        // Once the text is fully shown, the caret blinks, visible 6 frames out of every 10.
+        if (frameTick % 10 < 6) {
+            g.setColor(0xFFFFFF);
+            g.fillRect(caretX, yOffset, 8, 12);
+        }
+        return 0;
+    }
+
+    private static int charWidth(byte ch, int fontStyle, int overridePalette) {
+        int spacing = 1;
+        DataBank font;
+        if ((fontStyle & 0x10) != 0) {
+            font      = dataBanks[1];
+            if ((fontStyle & 1) != 0) {
+                spacing = 2;
+            }
+        } else {
+            font = dataBanks[0];
+        }
+
+        if (ch >= 0 && ch < 127) {
+            return font.glyphWidth(glyphIndex(ch, fontStyle), overridePalette) + spacing;
+        }
+        // Bytes outside 0..126, such as the break and end codes, count as 4 pixels with no
+        // spacing.
+        return 4;
+    }
+
+    private static int glyphIndex(byte ch, int mode) {
+        // '.' and '0' take glyphs 123 and 124 whenever mode bit 1 is set, before the range shift
+        // below.
+        if ((ch == '.' || ch == '0') && (mode & 1) != 0) {
+            return ch == '.' ? 123 : 124;
+        }
+        // With mode bit 1, codes below 36 move to another glyph range: code 26 becomes 94, or 110
+        // when bits 1 and 2 are both set.
+        if (ch < '$' && (mode & 1) != 0) {
+            if ((mode & 3) == 3) {
+                return ch + 84;
+            }
+            return ch + 68;
+        }
+        if (ch == '1' && (mode & 3) == 3) {
+            return 120;
+        }
+        return ch;
+    }
+
+    /*
+===========================================================================
+ getString
+ Look up entry #recordNumber in the string table, return it as a Java String.
+ Codes 0..25 become 'A'..'Z', codes 36..50 become '!'..'/', anything else
+ becomes a space.
+===========================================================================
+*/
+    public static final String getString(int recordNumber) {
+        char ch;
+        int i;
+
+        // delete clamps the end to the current length, so this empties the buffer whatever its
+        // length.
+        GameScreen.textBuffer.delete(0, 64);
+        // An id outside the table returns the emptied buffer.
+        if (recordNumber >= 0 && recordNumber < GameScreen.dataOffsets.length) {
+            int index = GameScreen.dataOffsets[recordNumber];
+            // Bytes are copied until the -1 terminator; without one, the read runs on into later
+            // entries.
+            for (i = -1; GameScreen.dataBytes[index] != i; index += 1) {
+                byte b = GameScreen.dataBytes[index];
+                if (b >= 0 && b <= 25)       ch = (char)('A' + b);
+                else if (b >= 36 && b <= 50) ch = (char)('!' + (b - 36));
+                else                         ch = ' ';
+                GameScreen.textBuffer.append(ch);
+            }
+        }
+        return GameScreen.textBuffer.toString();
+    }
+
+    /*
+===========================================================================
+ appendNumber
+ Convert integer n to encoded decimal digits (digit + 26), append them
+ to digitBuffer followed by a 0xFF terminator.
+===========================================================================
+*/
+    public static final void appendNumber(int n) {
+        int neg = 0;
+        if (n < 0) {
+            // The minus sign is stored as byte 48 ('0'), which lies outside the digit codes
+            // 26..35.
+            neg = '0';
+            n   = -n;
+        }
+        // channelVolumes is used as a 12-byte scratch area filled from the end. For example, -305
+        // gives 48, 29, 26, 31 (pos 8, 4 bytes copied), followed by the -1 terminator.
+        int pos = 12;
+        while (n >= 10) {
+            GameScreen.channelVolumes[--pos] = (byte)(n % 10 + 26);
+            n /= 10;
+        }
+        GameScreen.channelVolumes[--pos] = (byte)(n + 26);
+        if (neg != 0) {
+            GameScreen.channelVolumes[--pos] = (byte) neg;
+        }
+        System.arraycopy(GameScreen.channelVolumes, pos,
+                GameScreen.digitBuffer, GameScreen.digitIndex, 12 - pos);
+        GameScreen.digitIndex += (12 - pos);
+        // digitIndex stays on the terminator, so the next append overwrites it.
+        GameScreen.digitBuffer[GameScreen.digitIndex] = -1;
+    }
+
+    /*
+===========================================================================
+ appendString
+ Copy a string, terminator included, into digitBuffer at digitIndex;
+ digitIndex is left on the copied terminator.
+===========================================================================
+*/
+    public static final void appendString(int packedkey) {
+        int length;
+        if ((packedkey & 0x8400) != 0) {
+            int key = packedkey & 0x3ff;
+            // length counts the terminator, which is copied too.
+            length  = extStringOffsets[key + 1] - extStringOffsets[key];
+            System.arraycopy(extStringData, extStringOffsets[key],
+                    digitBuffer, digitIndex, length);
+        } else {
+            length = dataOffsets[packedkey + 1] - dataOffsets[packedkey];
+            System.arraycopy(dataBytes, dataOffsets[packedkey],
+                    digitBuffer, digitIndex, length);
+        }
+        // Stepping back one byte leaves digitIndex on the copied terminator, so the next append
+        // overwrites it.
+        digitIndex += --length;
+    }
+
+    /*
+===========================================================================
+ drawText
+ Convenience wrapper: draw the whole string without highlighting.
+===========================================================================
+*/
+    public static final int drawText(Graphics graphics, int keyindex,
+                                     int x, int y,
+                                     int align, int fontID, int blinkPeriod) {
+
+
+        // 400 only caps the range, since drawing stops at the string's -1 terminator. blinkPeriod
+        // is passed on as the default palette.
+        return drawTextLine(graphics, keyindex, 0, 400, x, y,
+                align, fontID, blinkPeriod, -1);
+    }
+
+    /*
+===========================================================================
+ drawTextLine
+ Render the bytes [strStart, strEnd) of a string with the bitmap fonts.
+
+ PARAMETERS
+   datakey   string id.  -2 = digitBuffer, -1 = nothing to draw.
+             Ids with a bit of 0x8400 set use the extra string table
+             (index in the low 10 bits).
+   strStart  byte offset to start of drawing within the string.
+   strEnd    byte offset to stop at (forced to 400 for digitBuffer).
+   x, y      origin in the back-buffer; x is adjusted for alignment.
+   align     0x01 centres the text on x, 0x08 right-aligns it.
+   fontStyle 0x10 selects font bank 1 (0x01 then widens the spacing).
+   highlightPalette  -1 = normal; otherwise digits are drawn with this
+             palette and shifted to the highlighted glyphs.
+ Returns the x position after the last glyph.
+===========================================================================
+*/
+    public static final int drawTextLine(Graphics g,
+                                         int  datakey,
+                                         int  strStart,
+                                         int  strEnd,
+                                         int  x,
+                                         int  y,
+                                         int  align,
+                                         int  fontStyle,
+                                         int  defaultPalette,
+                                         int  highlightPalette) {
+        if (datakey == -1) return x;
+
+        byte[]  bytes;
+        short[] offSssets = null;
+        if (datakey == -2) {
+            bytes  = digitBuffer;
+            // digitBuffer has no offsets table, so only the -1 terminator written by appendNumber
+            // or appendString ends the draw.
+            strEnd = 400;
+        } else if ((datakey & 0x8400) != 0) {
+            bytes   = extStringData;
+            offSssets = extStringOffsets;
+            datakey &= 0x3ff;
+        } else {
+            bytes   = dataBytes;
+            offSssets = dataOffsets;
+        }
+
+        if (offSssets != null) {
+            // The offsets turn string-relative positions into indices in the shared byte array.
+            strStart += offSssets[datakey];
+            strEnd   += offSssets[datakey];
+        }
+
+        // ---- Guard: nothing to draw if data is null -------------------------
+        if (bytes == null) {
+            return x;
+        }
+
+        // ---- Glyph spacing and font bank select ----------------------------
+        int  widthPx = 1;
+        DataBank bank;
+        if ((fontStyle & 0x10) != 0) {
+            bank = dataBanks[1];
+            if ((fontStyle & 0x01) != 0) widthPx = 2;
+        } else {
+            bank = dataBanks[0];
+        }
+
+        // ---- Alignment: measure total width and shift x origin -------------
+        int xPos = x;
+        if ((align & 9) != 0) {
+            int totalW = 0;
+            for (int index = strStart; index < strEnd; index++) {
+                if (bytes[index] == -1) break;
+                totalW += charWidth(bytes[index],fontStyle,highlightPalette);
+            }
+            if ((align & 1) != 0) {
+                // Centring rounds the half width up: a 37-pixel line starts 19 pixels left of x.
+                xPos -= (totalW + 1) >> 1;
+            } else {
+                xPos -= totalW;
+            }
+        }
+
+        // ---- Select the default palette before the char loop ---------------
+        bank.setPalette(defaultPalette);
+
+        // ---- Character render loop -----------------------------------------
+        int  savedStyle = fontStyle;
+            int tempChar1;
+            for (int n = strStart; n < strEnd; n++) {
+
+            if (bytes[n] == -1) break;
+
+            tempChar1= glyphIndex(bytes[n], savedStyle);
+            if (highlightPalette > -1) {
+                // Digit codes 26..35 get the highlight palette and move 84 glyphs on; every other
+                // glyph switches back to the default palette.
+                if (tempChar1 >= 26 && tempChar1 <= 35) {
+                    bank.setPalette(highlightPalette);
+                    tempChar1 += 84;
+                } else {
+                    bank.setPalette(defaultPalette);
+                }
+            }
+
+          if (tempChar1 >= 0 && tempChar1 < bank.glyphCount) {
+                bank.draw(g, tempChar1, xPos, y, 0);
+                xPos += bank.glyphWidth(tempChar1, highlightPalette) + widthPx;
+                continue;
+            }
+                // A glyph index outside the bank advances 4 pixels with no spacing.
+                xPos += 4;
+            }
+
+        // One extra spacing is added after the last glyph; drawScrolledText uses the result as the
+        // caret x.
+        return xPos + widthPx;
+
+}
+
+    public static final void fillScreen(Graphics g, int color, boolean sw) {
+        g.setColor(color);
+        if (sw) {
+            g.setClip(Viewport.left, Viewport.top, Viewport.width,
+                    Viewport.height);
+            g.fillRect(Viewport.left, Viewport.top, Viewport.width,  Viewport.height);
+        } else {
+            // When sw is false, 176 x 220 covers the whole screen.
+            g.setClip(0, 0, 176, 220);
+            g.fillRect(0, 0, 176, 220);
+        }
+    }
+
+    /*
+===========================================================================
+ drawDoubleBar
+ 2-pixel high bar: w2 pixels in c2 as background, the first w1 pixels
+ drawn over it in c1.
+===========================================================================
+*/
+    public static final void drawDoubleBar(Graphics g,
+                                           int x, int y, int w2, int w1,
+                                           int c1, int c2) {
+        g.setClip(Viewport.left, Viewport.top, Viewport.width,
+                Viewport.height);
+        // The background is drawn first, so the c1 part drawn second stays visible.
+        g.setColor(c2);
+        g.fillRect(x, y, w2, 2);
+        g.setColor(c1);
+        g.fillRect(x, y, w1, 2);
+    }
+
+    /*
+===========================================================================
+ drawBar
+ 4-pixel high bar: the first w1 pixels filled with (fillColor), the full
+ width w2 outlined in grey.
+===========================================================================
+*/
+    public static final void drawBar(Graphics g,
+                                     int x, int y, int w2, int w1,
+                                     int fillColor) {
+        g.setClip(Viewport.left, Viewport.top, Viewport.width,
+                Viewport.height);
+        g.setColor(fillColor);
+        g.fillRect(x, y, w1, 4);
+        g.setColor(0xFF888888);
+        // drawRect spans w2 + 1 by 5 pixels and is drawn after the fill, so its top row overwrites
+        // the fill's first row.
+        g.drawRect(x, y, w2, 4);
+    }
+
+    /**
+     * Falling streak particles over the viewport. The first call only seeds
+     * the particle positions; later calls move them (while vibrateEnabled),
+     * draw the background sprite at every other particle and draw a short
+     * diagonal line for each particle whose type is not 0.
+     */
+    private static void drawSnow(Graphics g) {
+        Random rr = new Random();
+        int i;
+
+
+            // Positions are kept in world coordinates, with the camera offset added, and converted
+            // back when drawn.
+            if (!particlesActive) {
+                for (i = 0; i < flakeCount; i++) {
+                    flakeDrift[i] = (i << 3);
+                   flakeY[i] = (rr.nextInt() % 100) * Viewport.height / 100;
+                    flakeX[i] = Math.abs(rr.nextInt()) % 100 * Viewport.width / 100 + cameraX;
+                   flakeBaseY[i] = Math.abs(rr.nextInt()) % 100 * Viewport.height / 100 + cameraY2;
+                   // nextInt() % 6 can be negative, so types run from -5 to 5, and only type 0
+                   // draws no streak.
+                   flakeType[i] = (byte) (rr.nextInt() % 6);
+                }
+                particlesActive = true;
+            } else {
+                // Each frame respawns one particle's sprite position; flakeCount must not be 0
+                // here, since it is a modulo divisor.
+                i = frameCounter2 % flakeCount;
+                flakeX[i] = Math.abs(rr.nextInt()) % 100 * Viewport.width / 100 + cameraX;
+                flakeBaseY[i] = Math.abs(rr.nextInt()) % 100 * Viewport.height / 100 + cameraY2;
+                g.setColor(0x427B7B);
+                if (vibrateEnabled && particleCount <= 1) {
+                    particleCount = 20 + (rr.nextInt() % 80);
+                }
+
+
+                for (i = 0; i < flakeCount; i++) {
+                    if (vibrateEnabled) {
+                        if (flakeType[i] == 0) {
+                            flakeY[i] += 45;
+                            flakeDrift[i] -= 18;
+                        } else {
+                            flakeY[i] += 47;
+                            flakeDrift[i] -= 18;
+                        }
+                        // This wraps each value into the viewport band measured from the camera.
+                        // Adding height first handles values up to one height below it.
+                        flakeY[i] = ((flakeY[i] - cameraY2) + Viewport.height) % Viewport.height + cameraY2;
+                        flakeBaseY[i] = ((flakeBaseY[i] - cameraY2) + Viewport.height) % Viewport.height + cameraY2;
+                        flakeDrift[i] = ((flakeDrift[i] - cameraX) + Viewport.width) % Viewport.width + cameraX;
+                        flakeX[i] = ((flakeX[i] - cameraX) + Viewport.width) % Viewport.width + cameraX;
+                    }
+                    try {
+
+                        if (bossSprite != null && i % 2 == 0) {
+                            // Sprites are placed at every other particle, with the frame chosen
+                            // from frameCounter2 % 3.
+                            bossSprite.placeAt(0, frameCounter2 % 3, flakeX[i], flakeBaseY[i]);
+                            bossSprite.draw(g);
+                        }
+                    } catch (Exception END) {
+                        END.printStackTrace();
+                    }
+                            if (flakeType[i] != 0) {
+                                g.setClip(0, 0, Viewport.width, Viewport.height);
+                                // The streak runs 7 pixels left and 13 down from the particle, in
+                                // screen coordinates.
+                                g.drawLine(flakeDrift[i] - cameraX, flakeY[i] - cameraY2, (flakeDrift[i] - cameraX) - 7, (flakeY[i] - cameraY2) + 13);
+                            }
+
+
+                }
+
+
+            }
+
+    }
+
+    /**
+     * Pre-generates the wipe geometry.
+     * <p>
+     * The wipe consists of 8 bands of 20 rows each. For each row two random
+     * edges are chosen, offset by the band index and by a parabola that is
+     * smallest in the middle row; drawBands() then pushes them outwards.
+     * </p>
+     */
+    private static void buildBands() {
+        // The array holds 320 ints: one left/right pair per row, with the bands stored one after
+        // another.
+        bandEdges = new int[MAX_BANDS * POINTS_PER_BAND * 2];
+        for (int i = 0, l = 0; l < MAX_BANDS; l++) {
+            for (int j = 0; j < POINTS_PER_BAND; j++) {
+                // f = (j - 10)^2 gives 100 at row 0, 0 at row 10 and 81 at row 19, so the middle
+                // row reaches furthest out.
+                int f = j - 10;
+                if (f < 0) {
+                    f = -f;
+                }
+                f = f * f;
+                // These are the left and right insets for one row. For example, band 2, row 5
+                // gives 25 + 40 + 0..49.
+                bandEdges[i++] = f + (POINTS_PER_BAND * l) + Math.abs(random.nextInt() % 50);
+                bandEdges[i++] = f + (POINTS_PER_BAND * l) + Math.abs(random.nextInt() % 50);
+            }
+        }
+    }
+
+    /**
+     * Draws the first bands of the stage transition effect.
+     *
+     * @param g        canvas graphics context
+     * @param bandNum  number of bands to draw
+     * @param animStep animation phase used to scale the lines
+     */
+    private static void drawBands(Graphics g, int bandNum, int animStep) {
+        int n = 0;
+        int x1, x2;
+        for (int l = 0; l < bandNum; l++) {
+            g.setColor(bandColors[l]);
+            for (int k = 0; k < POINTS_PER_BAND; k++) {
+                x1 = bandEdges[n++] - (animStep * 10);
+                // Both edges move outward by animStep * 10, and a row is skipped once they cross.
+                // All bands share rows 100..119, so later bands overdraw earlier ones. bandNum
+                // must not exceed 8 or the length of bandColors.
+                x2 = (176 - bandEdges[n++] + (animStep * 10));
+                if (x2 >= x1) {
+                    g.drawLine(x1, 100 + k, x2, 100 + k);
+                }
+            }
+        }
+    }
+
+
+
+
+    /**
+     * Main routine for the stage transition.
+     * <p>
+     * Depending on {@link #logoTick} the screen is cleared to black and the
+     * wipe bands are drawn with a changing spread. Returns {@code false}
+     * once the animation is complete.
+     * </p>
+     *
+     * @param g current graphics context
+     * @return {@code true} while the transition is in progress
+     */
+    private static boolean drawStageTransition(Graphics g) {
+        // Schedule: at tick 10 the screen is cleared and the bands are built. Ticks 11..14 draw 2,
+        // 4, 6 and 8 bands with animStep 14, 10, 6 and 2. Ticks 15..18 draw 2..8 bands with
+        // animStep 2..8. Tick 19 only clears, and anything above 19 finishes. Below 10 nothing is
+        // drawn, and this method never changes logoTick.
+        if (logoTick == 10) {
+            fillScreen(g, 0, false);
+        }
+        if (logoTick == 10) {
+            buildBands();
+        }
+        if (logoTick >= 11 && logoTick <= 19) {
+            fillScreen(g, 0, false);
+        }
+        if (logoTick >= 11 && logoTick <= 14) {
+            int b = (logoTick - 10) << 1;
+            drawBands(g, b, 2 * (9 - b));
+        }
+        if (logoTick >= 15 && logoTick <= 18) {
+            int b = (logoTick - 14) << 1;
+            drawBands(g, b, b);
+        }
+        if (logoTick > 19) {
+            // The edges are dropped once the transition is finished; a new run rebuilds them at
+            // tick 10.
+            bandEdges = null;
+            fillScreen(g, 0, false);
+            return false;
+        }
+        return true;
+    }
+
+    /*
+===========================================================================
+ traceLine
+ Sub-step line trace from (x0,y0) to (x1,y1) in fixed point, stepping
+ roughly twice per tile and sampling getRegionType() at each step.
+
+ RETURNS  true  if a sample gave flags > thresh; pass[] then holds the
+                point one step before it, in pixels.
+          false if the full line was clear; pass[0]=x1, pass[1]=y1.
+===========================================================================
+*/
+    public static final boolean traceLine(int x0, int y0,
+                                          int x1, int y1,
+                                          int thresh,
+                                          int subPos,
+                                          int[] pass) {
+        // scanWidth and scanHeight stay in the statics after the call.
+        GameScreen.scanWidth  = x1 - x0;
+        GameScreen.scanHeight  = y1 - y0;
+        // This gives about two samples per tile along the longer axis, plus one. For example, with
+        // tileShift 4, dx 40 and dy 10: max(2, 0) << 1 = 4, so there are 5 steps.
+        int steps = Math.max(Math.abs(GameScreen.scanWidth) >> GameScreen.tileShift, Math.abs(GameScreen.scanHeight) >> GameScreen.tileShift) << 1;
+        steps++;
+        // Coordinates and deltas must stay below 2^19 in magnitude, or the << 12 overflows.
+        pass[0]   = x0 << 12;   // fixed-point shift: pixel << 12
+        pass[1]   = y0 << 12;
+        int sx     = (GameScreen.scanWidth << 12) / steps;
+        int sy     = (GameScreen.scanHeight << 12) / steps;
+        // The sample runs one step ahead of pass, so pass is the last point before a hit. The
+        // start and the first step are never sampled, and the last sample lands on (x1, y1).
+        int tx     = pass[0] + sx;
+        int ty     = pass[1] + sy;
+
+        for (int j = 0; j < steps - 1; j++) {
+            tx += sx;
+            ty += sy;
+            pass[0] += sx;
+            pass[1] += sy;
+            if (getRegionType(tx >> 12,ty >> 12, true, subPos) > thresh) {
+                pass[0] >>= 12;   // convert back to pixel
+                pass[1] >>= 12;
+                return true;
+            }
+        }
+        // On a clear path the exact end point is reported, not the truncated fixed-point sum.
+        pass[0] = x1;
+        pass[1] = y1;
+        return false;
+    }
+
+    /*
+===========================================================================
+ pointInBox
+ Return true if pixel (x,y) lies inside or on the edge of box [l,t,r,b].
+===========================================================================
+*/
+    public static final boolean pointInBox(short[] coord, int x, int y) {
+        // Edges are inclusive: x == coord[2] still counts as inside.
+        if (x < coord[0]) return false;  // left
+        if (x > coord[2]) return false;  // right
+        if (y < coord[1]) return false;  // top
+        if (y > coord[3]) return false;  // bot
+        return true;
+    }
+
+    /*
+===========================================================================
+ boxesOverlap
+ Return true if two axis-aligned boxes [l,t,r,b] overlap.
+===========================================================================
+*/
+    public static final boolean boxesOverlap(short[] a, short[] b) {
+        // Touching edges count as overlap, because the tests are strict.
+        if (a[2] < b[0]) return false;
+        if (a[0] > b[2]) return false;
+        if (a[3] < b[1]) return false;
+        if (a[1] > b[3]) return false;
+        return true;
+    }
+
+    /*
+===========================================================================
+ directionIndex
+ Compute a direction index from (dx, dy) using a fixed-point tangent.
+
+ shift  8 gives indices 0..7, any other value gives 0..11.
+ A zero vector returns 8.  With dx == 0, dy < 0 returns 0 and dy > 0
+ returns shift >> 1.
+===========================================================================
+*/
+    public static final byte directionIndex(int shift, int dx, int dy) {
+        // Indices run clockwise from up, with screen y growing down. With shift 8 they are 0 up, 2
+        // right, 4 down and 6 left; with shift 12 the same four are 0, 3, 6 and 9.
+        if (dx == 0) {
+            if (dy == 0) return 8;
+            if (dy > 0) return (byte)(shift >> 1);
+            return 0;
+        }
+        if (dy == 0) {
+            if (dx > 0) return (byte)(shift >> 2);
+            return (byte)((shift >> 1) + (shift >> 2));
+        }
+        // Fixed-point tangent: |dy/dx| << shift
+        int ratio = (Math.abs(dy) << shift) / Math.abs(dx);
+
+        if (shift == 8) {
+            if (ratio < 0x6a) {                    // < tan 22.5 degrees
+                return dx > 0 ? (byte)2 : (byte)6;
+            } else if (ratio < 0x26a) {        // < tan 67.5 degrees
+                if (dx > 0) return dy > 0 ? (byte)3 : (byte)1;
+                else        return dy < 0 ? (byte)7 : (byte)5;
+            } else {
+                return dy > 0 ? (byte)4 : (byte)0;
+            }
+        } else {
+            // These limits fit shift 12: 0xfff / 4096 is about 1 (tan 45 degrees) and 0x3bb6 /
+            // 4096 is about 3.73 (tan 75 degrees).
+            if (ratio < 0x320) {
+                return dx > 0 ? (byte)3 : (byte)9;
+            } else if (ratio < 0xfff) {
+                if (dx > 0) return dy > 0 ? (byte)4 : (byte)2;
+                else        return dy < 0 ? (byte)10 : (byte)8;
+            } else if (ratio < 0x3bb6) {
+                if (dx > 0) return dy > 0 ? (byte)5 : (byte)1;
+                else        return dy < 0 ? (byte)11 : (byte)7;
+            } else {
+                return dy > 0 ? (byte)6 : (byte)0;
+            }
+        }
+    }
+
+    /*
+===========================================================================
+ hasPositiveMotion
+ Return true if (dx, dy), weighted by the signs of direction table entry
+ `frame` (Sprite.dirX / Sprite.dirY), has a positive sum.
+===========================================================================
+*/
+    public static final boolean hasPositiveMotion(int frame, int dx, int dy) {
+        // Only the sign of each table entry matters, and a 0 entry drops that axis. A zero sum
+        // returns false.
+        if (Sprite.dirX[frame] < 0) {
+            dx = -dx;
+        } else if (Sprite.dirX[frame] == 0) {
+            dx = 0;
+        }
+        if (Sprite.dirY[frame] < 0) {
+            dy = -dy;
+        } else if (Sprite.dirY[frame] == 0) {
+            dy = 0;
+        }
+        return dx + dy > 0;
+    }
+
+
+    // Approximate length of the vector (dx, dy) without a square root.
+    public static final int approxDistance(int dx, int dy)
+    {
+        int ax = Math.abs(dx);
+        int ay = Math.abs(dy);
+        int m  = Math.min(ax, ay);
+        // Works out to max + 3/8 * min with shifts instead of a root, so it reads a little high.
+        // For dx=30, dy=40, m=30 gives 70 - 15 - 7 + 3 = 51, against an exact length of 50.
+        return ax + ay - (m >> 1) - (m >> 2) + (m >> 3);
+    }
+    
+    /**
+     * The selector picks the encoding: 0 signed byte, 1 signed short, 2 int, 3 unsigned byte, and
+     * any other value an unsigned short.
+     */
+    public static final int readNumber(DataInputStream in, int i) {
+        try {
+            if (i == 0) {
+                return in.readByte();
+            } else if (i == 1) {
+                return in.readShort();
+            } else if (i == 2) {
+                return in.readInt();
+            } else if (i == 3) {
+                return in.readUnsignedByte();
+            } else {
+                return in.readUnsignedShort();
+            }
+        } catch (Throwable throwable) {
+            // Any read failure, including end of stream, goes through rethrow$, so callers see it
+            // as unchecked.
+            throw rethrow$(throwable);
+        }
+    }
+    
+    /**
+     * Reads a length prefix in the encoding picked by i, then that many bytes.
+     */
+    public static final byte[] readSizedBytes(DataInputStream in, int i) {
+        return readByteArray(in, readNumber(in, i));
+    }
+    
+    public static final byte[] readByteArray (DataInputStream in, int i) {
+        try {
+            // A negative length throws here and is passed on through rethrow$ like a read failure.
+            byte[] array = new byte[i];
+            in.read(array);
+            return array;
+        } catch (Throwable throwable) {
+            throw rethrow$(throwable);
+        }
+    }
+
+    // Errors and unchecked exceptions go on as they are; anything else is wrapped unchecked.
+    private static RuntimeException rethrow$(Throwable throwable) {
+        if (throwable instanceof Error) {
+            throw (Error)throwable;
+        }
+        if (throwable instanceof RuntimeException) {
+            return (RuntimeException)throwable;
+        }
+        return new RuntimeException(throwable.toString());
+    }
+    
+
+    /**
+     * Before switching, this nulls the per-layer data at the current activeLayer index, so
+     * selecting the layer that is already active also clears its own data.
+     */
+    public static final void selectLevel(int level) {
+        if (activeLayer >= 0) {
+            frameIds[activeLayer] = (int[][])null;
+            frameFileNames[activeLayer] = (String[][])null;
+            frameOffsets[activeLayer] = (short[][])null;
+            compressedTiles[activeLayer] = (byte[][])null;
+            tileAttributes[activeLayer] = null;
+            frameData[activeLayer] = null;
+        }
+        activeLayer = (byte)level;
+        minTileX = layerOffsetX[activeLayer];
+        maxTileX = minTileX + charOffsets[activeLayer];
+        minTileY = effectTimers[activeLayer];
+        maxTileY = minTileY + layerWidths[activeLayer];
+        // Bottom-right scroll limits in pixels. For maxTileX 40, tileShift 4 and Viewport.width
+        // 176 this gives 640 - 176 = 464.
+        entityCount  = (short)((maxTileX << tileShift) - Viewport.width);
+        focusPixelX = (short)((maxTileY << tileShift) - Viewport.height);
+    }
+    
+    /**
+     * Index must be 0 or 1, since tileRenderers holds two. It uses the first file and first id of
+     * that track of the active layer, so selectLevel has to run first.
+     */
+    public static final void initTrack(int index) {
+        tileRenderers[index] = new DataBank();
+        tileRenderers[index].load(frameFileNames[activeLayer][index][0]);
+        tileRenderers[index].setPalette(frameIds[activeLayer][index][0]);
+        tileRenderers[index].prepare(1);
+    }
+    
+    /**
+     * One step per call: dialogIndex goes up by one and picks the step. Steps 2, 3, 6, 7 and 10
+     * only collect garbage. Step 11 restarts the count at 0.
+     */
+    public static final void loadProgress(int layer, short sec, short level)
+    {
+        try {
+            ++dialogIndex;
+            // The renderers are dropped before the reload so their data can be collected first.
+            if (dialogIndex == 1) {
+                tileRenderers[0] = null;
+                tileRenderers[1] = null;
+                loadGameData();
+                DataBank.release(1);
+                DataBank.release(0);
+                DataBank.release(0);
+                DataBank.release(0);
+                DataBank.release(0);
+                // activeLayer is still the old layer here because selectLevel only runs at step 4.
+                // So clips 16, 5 and 19 are dropped only when leaving layer 0.
+                for (int i = 0; i < audioClips.length; ++i)
+                    if ((audioClips[i] != null) && (activeLayer == 0) && ((i == 16) || (i == 5) || (i == 19)))
+                    {
+                        audioClips[i] = null;
+                    }
+            } else if (dialogIndex == 4) {
+                // Track 1 is built one call before track 0, the same order advanceLoading uses.
+                selectLevel(layer);
+                initTrack(1);
+            } else if (dialogIndex == 5) {
+                initTrack(0);
+                DataBank.setLevel(1, (currentLevel3 == 5 ? 50 : 100));
+            } else if (dialogIndex == 6 || dialogIndex == 7) {
+            } else {
+                if (dialogIndex == 8)
+                {
+                    // place the party at the start point and move the cursor along
+                    placePlayer(sec, level);
+                    int idx = 0;
+                    Hero mnext = Hero.leader;
+                    // The walk stops at the first hero with no health, so party members behind a
+                    // dead one are not placed.
+                    while (mnext != null && mnext.health > 0)
+                    {
+                        if (isDirty)
+                        {
+                            mnext.setId = 28;
+                            mnext.changeState(0, 0);
+                            mnext.moveState = 9;
+                            Hero.updatePending = false;
+                        }
+                        else
+                        {
+                            mnext.setId = 2;
+                            Hero.setPartyState((byte)3);
+                            mnext.changeState(0, 0);
+                            mnext.moveTimer = 0;
+                            Hero.updatePending = true;
+                            // The cursor sits ahead of the leader in its facing direction. With
+                            // dirX 1 it is 20 + 16 = 36 pixels to the right. The camera is then
+                            // centred on it.
+                            Hero.cursor.posX = (short)((int)Hero.leader.posX + (20 + 16 * Sprite.dirX[(int)Hero.leader.level]));
+                            Hero.cursor.posY = (short)((int)Hero.leader.posY + (30 + 48 * Sprite.dirY[(int)Hero.leader.level]));
+                            cameraX  = (short)((int)Hero.cursor.posX - Viewport.halfWidth);
+                            cameraY2  = (short)((int)Hero.cursor.posY - Viewport.halfHeight);
+                            beginMoveTo(Hero.leader.posX, Hero.leader.posY, 1);
+                        }
+                        if (isDirty)
+                        {
+                            // Parked heroes are spaced 40 pixels apart along x and updated once.
+                            // Active ones are spaced 20 apart and updated 15 times so they settle
+                            // into position.
+                            mnext.setPosition((short)(sec + idx * 40), level);
+                            mnext.think();
+                        }
+                        else
+                        {
+                            mnext.setPosition((short)(sec + idx * 20), level);
+                            for (int i = 0; i < 15; ++i)
+                                mnext.think();
+                        }
+                        mnext = mnext.next;
+                        ++idx;
+                    }
+                    beginMoveTo(sec, level, 1);
+                    updatePathMovement();
+                    counters[3] = 0;
+                    counters[15] = 0;
+                    for (int i = 0; i < 2; ++i)
+                        flags2[i] = 0;
+                }
+                else if (dialogIndex == 9)
+                {
+                    for (int i = 0; i < GameScreen.sprites.length; ++i)
+                    {
+                        if (GameScreen.sprites[i] != null)
+                            GameScreen.sprites[i].tickAction();
+                    }
+                }
+                else if (dialogIndex == 11)
+                {
+                    // Resetting to 0 lets the next load start from step 1. The early return skips
+                    // the System.gc() below.
+                    dialogIndex = 0;
+                    GameScreen.currentState = 0;
+                    GameScreen.needsRedraw = true;
+                    cutscene = false;
+                    joystickState = -1;
+                    if (focusedEntity > -1) {
+                        GameScreen.sprites[focusedEntity].onSignal(1, 0, 0);
+                    }
+                    return;
+                }
+            }
+            System.gc();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("s_loadProgress is ").append(dialogIndex).toString());
+        }
+    }
+    
+    /**
+     * Two black bands of height Viewport.height / 20 move toward each other as dialogIndex grows.
+     */
+    public static final void drawLoadingBar(Graphics gfx) {
+        gfx.setClip(Viewport.left, 0, Viewport.width, Viewport.height + Viewport.top);
+        gfx.setColor(0);
+        gfx.fillRect(Viewport.left, 0, Viewport.width, Viewport.top);
+        int i = Viewport.height / 20;
+        gfx.fillRect(Viewport.left, Viewport.top + i * dialogIndex, Viewport.width, i);
+        // With height 190 the band height is 9. At dialogIndex 1 the bands sit at top + 9
+        // and top + 180; by 10 and 11 they have met.
+        gfx.fillRect(Viewport.left, Viewport.top + i * (20 - dialogIndex + 1), Viewport.width, i);
+    }
+    
+    // Loads a level step by step; dialogIndex holds the progress and reaches 100 when done.
+    public static final void advanceLoading(int id) {
+        // Each call runs one stage and sets dialogIndex to the next stage's lower bound.
+        // Exceptions are swallowed without advancing, so a failing stage runs again on the next
+        // call, continuing from wherever the stream was left.
+        try {
+        if (dialogIndex < 1) {
+            currentLevel = 0;
+            deathCount = 0;
+            activeSound = null;
+            DataBank.release(0);
+            DataBank.release(0);
+            DataBank.release(1);
+            DataBank.release(0);
+            DataBank.release(0);
+            // Row id of levelParams supplies these three values.
+            comboCount = levelParams[id][0];
+            killCount = levelParams[id][1];
+            hintIndex = levelParams[id][2];
+            blinkCounter = 0;
+            flags = 0;
+            // Level ids 1, 4, 6 and 10 use the tighter viewport settings. Only id 10 sets
+            // facingRight.
+            if (id == 1 || id == 4 || id == 6 || id == 10) {
+                GameScreen.aggressive = true;
+                Viewport.cellWidth = 60;
+                Viewport.cellHeight = 60;
+                Viewport.maxStep = 48;
+                Viewport.edgeMargin = 48;
+                // difficultyLevel is written only for these ids; other levels keep whatever value
+                // it already had.
+                GameScreen.difficultyLevel = 1;
+                facingRight = false;
+                if (id == 10) {
+                    facingRight = ((true));
+                }
+            } else {
+                GameScreen.aggressive = false;
+                Viewport.cellWidth = 100;
+                Viewport.cellHeight = 100;
+                Viewport.maxStep = 96;
+                Viewport.edgeMargin = 96;
+            }
+            GameScreen.lockedInput = true;
+            GameScreen.stageClear = false;
+            GameScreen.exitPending   = false;
+            GameScreen.hoverIndex         = (short)-1;
+            GameScreen.arrowOrigin       = null;
+            GameScreen.arrowSprite = null;
+            cachedImage    = null;
+            animFrame       = -1;
+            Viewport.width = 176;
+            Viewport.height = 190;
+            backBuffer = null;
+            backGraphics = null;
+            barImage = null;
+            barGraphics = null;
+            resetState();
+            System.gc();
+            GameScreen.loadGameData();
+            dialogIndex = 1;
+        }
+        else if (dialogIndex < 9) {
+            loadAudio(-1);
+            dialogIndex = 9;
+        }
+        else if (dialogIndex < 10) {
+            if (GameScreen.aggressive) {
+                // Aggressive levels take the header and layer table from "/ms" and switch to the
+                // level file at the next stage. The others read everything from "/l" plus id + 1,
+                // so id 0 reads "/l1".
+                resourceStream = "/ms".getClass().getResourceAsStream("/ms");
+            } else {
+                resourceStream = "/l".getClass().getResourceAsStream (new StringBuffer().append("/l").append(id + 1).toString());   
+            }
+            dataStream  = new DataInputStream(resourceStream);
+            dialogIndex = 10;
+        }
+        else if (dialogIndex < 12) {
+            // These two longs are bit masks. Bit n of headerStampA decides whether image or audio
+            // entry n is loaded, and headerStampB does the same for the tile entries.
+            headerStampA      = dataStream.readLong();
+            headerStampB      = dataStream.readLong();
+            int n             = readNumber(dataStream, 2);
+            compressedTiles       = new byte[n][][];
+            tileAttributes      = new byte[n][];
+            frameData      = new byte[n][];
+            charOffsets          = new int[n];
+            layerWidths          = new int[n];
+            layerOffsetX          = new int[n];
+            effectTimers          = new int[n];
+            frameIds     = new int[n][2][];
+            frameFileNames   = new String[n][2][];
+            frameOffsets = new short[n][2][];
+            // Arrays stay sized for all n layers, but only layer 0 is read; the slots of the other
+            // layers stay empty.
+            if (inputLock == -1) {
+                n = 1;
+            }
+            for (int i = 0; i < n; i++) {
+                layerOffsetX[i] = readNumber(dataStream, 1);
+                effectTimers[i] = readNumber(dataStream, 1);
+                charOffsets[i] = readNumber(dataStream, 1);
+                layerWidths[i] = readNumber(dataStream, 1);
+                int n6 = readNumber(dataStream, 1);
+                readNumber(dataStream, 1);
+                GameScreen.tileSize = n6;
+                GameScreen.tileShift = 0;
+                // tileSize must be a power of two or this loop does not end. 16 gives tileShift 4.
+                // The last layer read sets both values for all layers.
+                for (int n8 = 1; n8 != GameScreen.tileSize; n8 <<= 1) {
+                    GameScreen.tileShift++;
+                }
+                compressedTiles[i]  = new byte[2][];
+                int number2  = charOffsets[i] * layerWidths[i];
+                // Plane 1 comes before plane 0 in the file.
+                compressedTiles[i][1]      = readByteArray(dataStream, number2);
+                compressedTiles[i][0]      = readByteArray(dataStream, number2);
+                // Half a byte per tile, rounded up: a 5 by 3 layer has 15 tiles and needs 8 bytes.
+                tileAttributes[i]      = readByteArray(dataStream, (number2 >> 1) + number2 % 2);
+                readNumber(dataStream, 0);
+                frameData[i] = readByteArray(dataStream, number2);
+                // mapWidth and lives only grow here, tracking the furthest right and bottom edges
+                // over all layers.
+                if (GameScreen.mapWidth < (layerOffsetX[i] + charOffsets[i])) {
+                    GameScreen.mapWidth = layerOffsetX[i] + charOffsets[i];
+                }
+                if (GameScreen.lives < (effectTimers[i] + layerWidths[i])) {
+                    GameScreen.lives = (effectTimers[i] + layerWidths[i]);
+                }
+                readNumber(dataStream, 0);
+                boolean boolean1 = (readNumber(dataStream, 0) == 1);
+                if (boolean1) {
+                    // Track 1 is stored before track 0.
+                    for (int n9 = 1; n9 >= 0; --n9) {
+                        int j = (readNumber(dataStream, 0));
+                        frameIds[i][n9] = new int[j];
+                        frameFileNames[i][n9] = new String[j];
+                        for (int n10 = 0; n10 < j; ++n10) {
+                            frameIds[i][n9][n10] = readNumber(dataStream, 0);
+                            frameFileNames[i][n9][n10] = new StringBuffer().append("/").append(dataStream.readUTF()).append(".gli").toString();
+                        }
+                        // The stored size is in bytes; halving it gives the count of shorts, so 12
+                        // gives 6.
+                        int n5  = (readNumber(dataStream, 1) >> 1);
+                        frameOffsets[i][n9] = new short[n5];
+                        for (int n12 = 0; n12 < n5; ++n12) {
+                            frameOffsets[i][n9][n12] = dataStream.readShort();
+                        }
+                    }
+                }
+                else {
+                    // Without frame tables each track has one file with id 0, and frameOffsets
+                    // stays null.
+                    for (int n13 = 1; n13 >= 0; --n13) {
+                        frameIds[i][n13] = new int[1];
+                        frameIds[i][n13][0] = 0;
+                        frameFileNames[i][n13] = new String[1];
+                        frameFileNames[i][n13][0] = new StringBuffer().append("/").append(dataStream.readUTF()).append(".gli").toString();
+                    }
+                }
+            }
+            System.gc();
+            dialogIndex = 12;
+        }
+        else if (dialogIndex < 15) {
+            if (GameScreen.aggressive) {
+                dataStream.close();
+                dataStream = null;
+                resourceStream = "/l".getClass().getResourceAsStream(new StringBuffer().append("/l").append(id + 1).toString());
+                dataStream  = new DataInputStream(resourceStream);
+            }
+            Runtime.getRuntime().freeMemory();
+            int n        = readNumber(dataStream, 1);
+            GameScreen.sprites       = new Sprite[n];
+            for (int n27 = 0; n27 < n; ++n27) {
+                int number3  = readNumber(dataStream, 3);
+                GameScreen.sprites[n27] = readSprite(n27, dataStream, number3);
+                // If several sprites have kind 77, the last one read becomes bossSprite.
+                if (GameScreen.sprites[n27].kind == 77) {
+                    GameScreen.bossSprite = GameScreen.sprites[n27];
+                }
+            }
+            System.gc();
+            n             = readNumber(dataStream, 1);
+            GameScreen.boxData      = new short[n][4];
+            GameScreen.frameIndices       = new byte[n];
+            GameScreen.tileData      = new byte[n][];
+            for (int n28 = 0; n28 < n; ++n28) {
+                int number4  = readNumber(dataStream, 3);
+                GameScreen.tileData[n28] = new byte[number4];
+                GameScreen.boxData[n28][0] = (short)readNumber(dataStream, 1);
+                GameScreen.boxData[n28][1] = (short)readNumber(dataStream, 1);
+                GameScreen.boxData[n28][2] = (short)readNumber(dataStream, 1);
+                GameScreen.boxData[n28][3] = (short)readNumber(dataStream, 1);
+            }
+            n        = readNumber(dataStream, 1);
+            GameScreen.angleTable       = new short[n];
+            GameScreen.frameIndexes        = new short[n];
+            GameScreen.byteBuffer        = new byte[n];
+            GameScreen.animBytes       = new byte[n];
+            for (int n30 = 0; n30 < n; ++n30) {
+                readNumber(dataStream, 3);
+                GameScreen.angleTable[n30] = (short)readNumber(dataStream, 1);
+                GameScreen.frameIndexes[n30] = (short)readNumber(dataStream, 1);
+                GameScreen.byteBuffer[n30] = (byte)readNumber(dataStream, 3);
+                GameScreen.animBytes[n30] = (byte)readNumber(dataStream, 3);
+            }
+            // The counter is a byte, so this loop only ends when n is at most 127. Each entry b5
+            // is listed under both of its tileData groups.
+            for (byte b5 = 0; b5 < n; ++b5) {
+                // An index out of range or a full group skips the rest of that entry instead of
+                // failing the stage.
+                try {
+                    byte b6 = GameScreen.byteBuffer[b5];
+                    GameScreen.tileData[b6][GameScreen.frameIndices[b6]] = b5;
+                    GameScreen.frameIndices[b6]++;
+                    byte b7 = GameScreen.animBytes[b5];
+                    GameScreen.tileData[b7][GameScreen.frameIndices[b7]] = b5;
+                    GameScreen.frameIndices[b7]++;
+                } catch (Exception exx) {
+                }
+            }
+            dialogIndex = 15;
+        }
+        else if (dialogIndex < 20) {
+            readNumber(dataStream, 1);
+            int n2  = (readNumber(dataStream, 1));
+            GameScreen.animData      = new byte[n2][];
+            for (int n32 = 0; n32 < n2; ++n32) {
+                GameScreen.animData[n32] = readSizedBytes(dataStream, 1);
+            }
+            GameScreen.actorParams      = readSizedBytes(dataStream, 1);
+            n2            = readNumber(dataStream, 3);
+            GameScreen.collisionShapes     = new short[n2][][];
+            for (int n34 = 0; n34 < n2; ++n34) {
+                int number7  = readNumber(dataStream, 3);
+                GameScreen.collisionShapes[n34] = new short[number7][];
+                for (int n35 = 0; n35 < number7; ++n35) {
+                    int number8  = readNumber(dataStream, 3) >> 1;
+                    GameScreen.collisionShapes[n34][n35] = new short[number8];
+                    for (int n36 = 0; n36 < number8; ++n36) {
+                        GameScreen.collisionShapes[n34][n35][n36] = dataStream.readShort();
+                    }
+                }
+            }
+            GameScreen.loadTable(dataStream, false);
+            // Only the references are dropped; this stream is not closed.
+            dataStream = null;
+            resourceStream = null;
+            dialogIndex = 25;
+        }
+        else if (dialogIndex < 30) {
+            // selectLevel first clears the slot at the old activeLayer index of the freshly loaded
+            // arrays, so this stage expects activeLayer to be -1.
+            selectLevel(0);
+            initTrack(0);
+            dialogIndex = 30;
+        }
+        else if (dialogIndex < 35) {
+            initTrack(1);
+            DataBank.setLevel(1, currentLevel3 == 5 ? 50 : 100);
+            dialogIndex = 35;
+        }
+        else if (dialogIndex < 36) {
+            dialogIndex = 36;
+        }
+        else if (dialogIndex < 41) {
+            resourceStream = "/i".getClass().getResourceAsStream("/i");
+            dataStream = new DataInputStream(resourceStream);
+            dialogIndex = 41;
+        }
+        else if (dialogIndex < 45)
+        {
+            // Four idle calls, from 41 to 45, before the count is read.
+            ++dialogIndex;
+        }
+        else if (dialogIndex < 46) {
+            int n = readNumber(dataStream, 1);
+            GameScreen.tileImages = new Image[n];
+            GameScreen.audioClips = new DataBank[n];
+            dialogIndex = 46;
+        }
+        else if (dialogIndex < 70) {
+            // Progress runs from 46 to 70 over the entries. With 48 entries, 24 loads give 58. The
+            // buffers and volume levels below are set only when an entry returns false. If all
+            // tileImages.length entries load, dialogIndex reaches 70 here and the next call moves
+            // on without them.
+            dialogIndex = 46 + 24 * (++frameTime) / GameScreen.tileImages.length;
+            if (!loadImageEntry(headerStampA, dataStream, true)) {
+                dataStream = null;
+                resourceStream = null;
+                System.gc();
+                frameTime       = 0;
+                dialogIndex     = 70;
+                backBuffer  = Image.createImage(176, 15);
+                backGraphics = backBuffer.getGraphics();
+                barImage  = Image.createImage(89, 13);
+                barGraphics = barImage.getGraphics();
+                DataBank.setLevel(0, currentLevel3 == 5 ? 45 : 90);
+                DataBank.setLevel(0, currentLevel3 == 5 ? 45 : 90);
+                DataBank.setLevel(0, currentLevel3 == 5 ? 45 : 90);
+                DataBank.setLevel(0, (!GameScreen.aggressive) ? 90 : 120);
+            }
+        }
+        else if (dialogIndex < 71) {
+            resourceStream = "/b".getClass().getResourceAsStream("/b");
+            dataStream = new DataInputStream(resourceStream);
+            int n = readNumber(dataStream, 1);
+            Sprite.imageIds = new int[n];
+            Sprite.regionData = new byte[n][];
+            Sprite.frameOffsets = new byte[n][];
+            Sprite.frameIndices = new byte[n][];
+            Sprite.animOffsets = new short[n][];
+            Sprite.frameStarts = new short[n][];
+            frameTime      = 0;
+            dialogIndex = 71;
+        }
+        else if (dialogIndex < 95) {
+            ++frameTime;
+            // Same progress scheme over 71 to 95, using the count of Sprite tables.
+            dialogIndex = 71 + 24 * frameTime / Sprite.imageIds.length;
+            if (!loadTileEntry(headerStampB, dataStream, false)) {
+                frameTime     = 0;
+                dialogIndex = 95;
+            }
+        }
+        else if (dialogIndex < 96) {
+            GameScreen.spriteTable    = new Sprite[3];
+            int n       = readNumber(dataStream, 1);
+            for (int n49 = 0; n49 < n; ++n49) {
+                System.gc();
+                int number9  = readNumber(dataStream, 3);
+                Sprite sprite = readSprite(-1, dataStream, number9);
+                short kind = sprite.kind;
+                if (kind == 13) {
+                    GameScreen.bgSprite = sprite;
+                } else if (kind == 15) {
+                    Hero.cursor = sprite;
+                } else if (kind == 8) {
+                    GameScreen.exitSprite = sprite;
+                } else if (kind == 23) {
+                    GameScreen.focusActor = sprite;
+                } else if (kind == 18) {
+                    GameScreen.attackUnit = sprite;
+                } else if (kind == 14) {
+                    short index = sprite.params[1];
+                    // params[1] picks the slot; values of 3 or more are dropped. A negative value
+                    // throws and fails the whole stage.
+                    if (index < 3) {
+                        GameScreen.spriteTable[index] = sprite;
+                    }
+                } else if (kind == 24) {
+                    GameScreen.menuSprite = sprite;
+                } else if (kind == 4) {
+                    GameScreen.defaultSprite = sprite;
+                } else if (kind == 31) {
+                    GameScreen.overlaySprite = sprite;
+                }
+            }
+            if (dataStream != null) {
+                dataStream.close();
+            }
+            dataStream = null;
+            resourceStream = null;
+            dialogIndex = 96;
+        }
+        else {
+            loadLevel();
+            GameScreen.saveGame(-1);
+            dialogIndex = 100;
+
+            // In aggressive levels everyone behind the leader is parked, up to the first hero with
+            // no health.
+            if (GameScreen.aggressive)
+            {
+                for (Hero next = Hero.leader.next; next != null && next.health > 0; next = next.next)
+                {
+                    next.setId = 28;
+                    next.changeState(0, 0);
+                    next.moveState = 9;
+                }
+            }
+        }
+        } catch (Exception ec) {
+
+        }
+        System.gc();
+    }
+    
+    /**
+     * Reads one entry and returns false at the list end marker 255, at an index above the mask in
+     * image mode, or on any exception. Callers treat false as the end of the list.
+     */
+    public static final boolean loadImageEntry(long l, DataInputStream dIS, boolean bImageMode) {
+        try {
+            System.gc();
+            int n;
+            if ((n  = readNumber(dIS, 3)) == 255) {
+                return false;
+            }
+            int format = readNumber(dIS, 3);
+            // Stored payload length, used only to skip the entry when its mask bit is clear.
+            int n2   = readNumber(dIS, 4);
+            // Java uses only the low 6 bits of a long shift count, so indexes 64 and above test
+            // the same bits as index minus 64.
+            if (bImageMode && 1L << n > l) {
+                return false;
+            }
+            if ((1L << n & l) != 0L) {
+                if (format == 1) {
+                    GameScreen.audioClips[n] = new DataBank();
+                    GameScreen.audioClips[n].load(dIS);
+                    if (n <= 3) {
+                        GameScreen.audioClips[n].prepare((n == 1 || n == 3) ? 0 : 0);
+                    } else {
+                        GameScreen.audioClips[n].prepare((n == 8 || n == 6) ? 0 : (n == 10 || n == 4)  ? 0 : (n == 29 || n == 27) ? ((!GameScreen.aggressive) ? 0 : 0) : (n == 23 || n == 17 || n == 26 || n == 21 || n == 25 || n == 9 || n == 16 || n == 5 || n == 7 || n == 20) ? 0 : 0);
+                    }
+                    // These clips are still read so the stream stays aligned, then dropped in
+                    // aggressive levels.
+                    if (GameScreen.aggressive && n <= 3) {
+                        GameScreen.audioClips[n] = null;
+                    }
+                } else {
+                    // Palette image: width, height, a palette of ARGB ints, then one palette index
+                    // byte per pixel.
+                    if (format == 5) {
+                        int n6 = readNumber(dIS, 4);
+                        int n7 = readNumber(dIS, 4);
+                        int n8 = readNumber(dIS, 3);
+                        int[] array2                     = new int[n8];
+                        for (int i = 0; i < n8; ++i) {
+                            array2[i] = readNumber(dIS, 2);
+                        }
+                        int n9               = n6  * n7;
+                        byte[] array3        = readByteArray(dIS, n9);
+                        int[] array4 = new int[n9];
+                        for (int j = 0; j < n9; ++j) {
+                            // Index bytes are signed, so a value of 128 or more indexes negative,
+                            // throws, and ends the list through the catch.
+                            array4[j]  = array2[array3[j]];
+                        }
+                        GameScreen.tileImages[n] = Image.createRGBImage(array4, n6, n7, true);
+                    }
+                    else {
+                        int n12;
+                        byte[] array6  = new byte[n12  = n2];
+                        dIS.read(array6);
+                        GameScreen.tileImages[n] = Image.createImage(array6, 0, array6.length);
+                    }
+                }
+            } else {
+                // A clear mask bit skips the payload and leaves both slots for this index empty.
+                dIS.skipBytes(n2);
+                GameScreen.audioClips[n] = null;
+                GameScreen.tileImages[n] = null;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return true;
+    }
+    
+
+    static final int LABEL = 6;
+
+    public static final int NONE = -1;
+
+	/**
+	 * Reads one bank entry into the Sprite tables at the entry's id. paramLong is a bitmask of ids
+	 * to keep; other entries are skipped and their slots cleared. Returns false at the 255 end
+	 * marker, on any read error, or when paramBoolean is set and the id's bit exceeds the whole
+	 * mask (mask 6 with id 3 gives 8 > 6).
+	 */
+	public static final boolean loadTileEntry(long paramLong, DataInputStream paramDataInputStream, boolean paramBoolean)
+	{
+		try
+		{
+			int i;
+			if ((i = readNumber(paramDataInputStream, 3)) == 255) {
+				return false;
+			}
+			int j = readNumber(paramDataInputStream, 4);
+			// Ids must stay below 64, because a long shift uses only the low six bits of its
+			// distance.
+			long l = 1L << i;
+			if ((paramBoolean) && (l > paramLong)) {
+				return false;
+			}
+			if ((l & paramLong) != 0L)
+			{
+				Sprite.imageIds[i] = readNumber(paramDataInputStream, 1);
+				int k = readNumber(paramDataInputStream, 4);
+				// Region data is kept only while this bank's audioClips slot is empty; otherwise
+				// its bytes are skipped.
+				if (audioClips[Sprite.imageIds[i]] == null) {
+					Sprite.regionData[i] = readByteArray(paramDataInputStream, k << 2);
+				} else {
+					Sprite.regionData[i] = null;
+					paramDataInputStream.skipBytes(k << 2);
+				}
+				int m = readNumber(paramDataInputStream, 4);
+				Sprite.frameStarts[i] = new short[m + 1];
+				int n = 0;
+				// Running byte offsets, with entry 0 at 0 and sizes read in 4-byte units. Example:
+				// sizes 2 and 3 give 0, 8, 20, and 20 bytes of frame data are read. Totals above
+				// 32767 do not fit the shorts.
+				for (int i1 = 1; i1 <= m; i1++)
+				{
+					n += (readNumber(paramDataInputStream, 3) << 2);
+					Sprite.frameStarts[i][i1] = ((short)n);
+				}
+				Sprite.frameOffsets[i] = readByteArray(paramDataInputStream, n);
+				System.gc();
+				int i2 = readNumber(paramDataInputStream, 4);
+				Sprite.animOffsets[i] = new short[i2 + 1];
+				int i3 = 0;
+				// The same running sums for animations, counted in plain bytes.
+				for (int i4 = 1; i4 <= i2; i4++)
+				{
+					i3 += readNumber(paramDataInputStream, 3);
+					Sprite.animOffsets[i][i4] = ((short)i3);
+				}
+				Sprite.frameIndices[i] = readByteArray(paramDataInputStream, i3);
+			}
+			else
+			{
+				paramDataInputStream.skipBytes(j);
+				Sprite.regionData[i] = null;
+				Sprite.frameStarts[i] = null;
+				Sprite.frameOffsets[i] = null;
+				Sprite.animOffsets[i] = null;
+				Sprite.frameIndices[i] = null;
+			}
+			return true;
+		}
+		catch (Exception localException) {}
+		return false;
+	}
+
+    /**
+     * Builds one sprite from a record of paramInt2 bytes. Fields not flagged in k come from
+     * dataTable row j, laid out as flags, setId, anim, four hitBox values, then params. The bytes
+     * left after the fixed fields are read as two-byte parameter overrides.
+     */
+    public static final Sprite readSprite(int paramInt1, DataInputStream paramDataInputStream, int paramInt2)
+    {
+        Sprite localSprite;
+        int j = readNumber(paramDataInputStream, 3);
+        int k = readNumber(paramDataInputStream, 3);
+        // The counter charges one byte per width-3 read and two per width-1 read, so it must match
+        // the record layout or the override count is off.
+        paramInt2 -= 2;
+        short s;
+        // Any bit from 7 up selects explicit flags. Bit 6 selects an explicit anim and bit 5 an
+        // explicit hitBox.
+        if ((k & 0xFFFFFF80) != 0)
+        {
+            s = (short)readNumber(paramDataInputStream, 1);
+            paramInt2 -= 2;
+        }
+        else
+        {
+            s = dataTable[j][0];
+        }
+        // Bit 0x1000 is tested first, so a sprite with both bits becomes a Hero.
+        if ((s & 0x1000) != 0) {
+            localSprite = new Hero();
+        } else if ((s & 0x100) != 0) {
+            localSprite = new Enemy();
+        } else {
+            localSprite = new Sprite();
+        }
+        localSprite.spriteId = ((short)paramInt1);
+        localSprite.flags = (s & 0xFFFF);
+        localSprite.setId = ((byte)dataTable[j][1]);
+        if ((k & 0x40) != 0)
+        {
+            localSprite.anim = ((byte)readNumber(paramDataInputStream, 3));
+            paramInt2--;
+        }
+        else
+        {
+            localSprite.anim = ((byte)dataTable[j][2]);
+        }
+        localSprite.hitBox = new short[4];
+        if ((k & 0x20) != 0)
+        {
+            localSprite.hitBox[0] = ((short)readNumber(paramDataInputStream, 1));
+            localSprite.hitBox[1] = ((short)readNumber(paramDataInputStream, 1));
+            localSprite.hitBox[2] = ((short)readNumber(paramDataInputStream, 1));
+            localSprite.hitBox[3] = ((short)readNumber(paramDataInputStream, 1));
+            paramInt2 -= 8;
+        }
+        else
+        {
+            localSprite.hitBox[0] = dataTable[j][3];
+            localSprite.hitBox[1] = dataTable[j][4];
+            localSprite.hitBox[2] = dataTable[j][5];
+            localSprite.hitBox[3] = dataTable[j][6];
+        }
+        localSprite.posX = ((short)readNumber(paramDataInputStream, 1));
+        localSprite.posY = ((short)readNumber(paramDataInputStream, 1));
+        paramInt2 -= 4;
+
+        int m = dataTable[j].length - 7;
+        localSprite.params = new short[m];
+        System.arraycopy(dataTable[j], 7, localSprite.params, 0, m);
+        m = paramInt2 >> 1;
+        // Each override packs the parameter index in bits 11-14, the value in bits 0-10 and the sign in bit 15
+        for (int n = 0; n < m; n++)
+        {
+            // Example: 0x8805 sets params[1] to -5. The index can reach 15, so params must be long
+            // enough for every index the data uses. Values run from -2047 to 2047.
+            int i1 = (short)readNumber(paramDataInputStream, 1);
+            int i2 = (i1 & 0x7800) >> 11;
+            localSprite.params[i2] = ((short)((i1 & 0x7FF) >> 0));
+            if ((i1 & 0xFFFF8000) != 0) {
+                localSprite.params[i2] = ((short)-localSprite.params[i2]);
+            }
+        }
+        // kind is read after the overrides, so an override of index 0 changes it. The row must
+        // hold at least one parameter.
+        localSprite.kind = localSprite.params[0];
+
+        return localSprite;
+    }
+
+
+    /**
+     * Draws one part of the top strip, chosen by paramInt1, and nothing at all while aggressive is
+     * set. Every path that leaves through break also redraws item 7 and sets counters[7]. Case 6
+     * and an unchanged case 5 or 8 return before that.
+     */
+    public static final void paintMenu(int paramInt1, int paramInt2, int paramInt3)
+    {
+        if (aggressive) {
+            return;
+        }
+        switch (paramInt1)
+        {
+            case 0:
+                backGraphics.setColor(9290478);
+                backGraphics.drawLine(0, 0, 176, 0);
+                backGraphics.setColor(3431020);
+                backGraphics.fillRect(0, 1, 176, 14);
+                menuSprite.placeAt(5, 0, 62, 16);
+                menuSprite.drawSprite(backGraphics,true);
+                menuSprite.placeAt(4, 0, 77, 16);
+                menuSprite.drawSprite(backGraphics,true);
+
+                menuSprite.placeAt(6, 0, 37, 16);
+                menuSprite.drawSprite(backGraphics,true);
+                menuSprite.placeAt(4, 0, 52, 16);
+                menuSprite.drawSprite(backGraphics,true);
+                break;
+
+            case 2:
+                if (focusSprite == null)
+                {
+                    if (difficulty3 == 4)
+                    {
+                        // The shown value is capped at 8 when difficulty3 is 4 and at 2 when it is
+                        // 1.
+                        if (paramInt3 > 8) {
+                            paramInt3 = 8;
+                        }
+                    }
+                    else {
+                        if (difficulty3 == 1) {
+                            if (paramInt3 > 2) {
+                                paramInt3 = 2;
+                            }
+                        }
+                    }
+                    if (paramInt2 == 0)
+                        menuSprite.placeAt(4, paramInt3, 77, 16);
+                    else {
+                        menuSprite.placeAt(4, paramInt3, 52, 16);
+                    }
+                    menuSprite.drawSprite(backGraphics,true);
+                }
+                break;
+
+            case 3:
+                if (focusSprite == null)
+                {
+                    if (paramInt3 > 0)
+                    {
+                        // Health picks one of four icons: above 180, above 132, above 66, or the
+                        // lowest. Slots sit 20 pixels apart from x 97. A slot with no health gets
+                        // icon 3 unless its index is negative.
+                        if (paramInt3 > 180)
+                            menuSprite.placeAt(1, 0, 97 + paramInt2 * 20, 16);
+                        else if (paramInt3 > 132)
+                            menuSprite.placeAt(40, 0, 97 + paramInt2 * 20, 16);
+                        else if (paramInt3 > 66)
+                            menuSprite.placeAt(41, 0, 97 + paramInt2 * 20, 16);
+                        else {
+                            menuSprite.placeAt(42, 0, 97 + paramInt2 * 20, 16);
+                        }
+
+                        menuSprite.drawSprite(backGraphics,true);
+
+                    }
+                    else if (paramInt2 > -1)
+                    {
+                        menuSprite.placeAt(3, 0, 97 + paramInt2 * 20, 16);
+                        menuSprite.drawSprite(backGraphics,true);
+                    }
+                }
+                break;
+
+            case 5:
+                // Redraws only when the value changes; otherwise it returns and skips item 7.
+                if (paramInt3 != lastLevelIndex)
+                {
+                    lastLevelIndex = paramInt3;
+                    // This clears the strip and leaves the clip on the top 15 rows for the drawing
+                    // below.
+                    paintMenu(LABEL, 0, 0);
+                    backGraphics.setColor(0xFF67819A);
+                    backGraphics.drawLine(0, 1, 176, 1);
+                    drawText(backGraphics, paramInt3, Viewport.halfWidth, 2, 17, 0, 1);
+                    break;
+                }
+                return;
+
+            case 6:
+                backGraphics.setClip(0, 0, 176, 15);
+                backGraphics.setColor(paramInt3);
+                backGraphics.fillRect(0, 0, 176, 15);
+                return;
+
+            case 7:
+                // -2 forces the next case 5 or 8 to redraw, as long as no caller passes -2.
+                lastLevelIndex = -2;
+
+                paintMenu(0, 0, 0);
+                paintMenu(9, 0, 0);
+
+                paintMenu(2, 0, Hero.sideCounts[0]);
+                paintMenu(2, 1, Hero.sideCounts[1]);
+                paramInt2 = Hero.nextSlot;
+                while (--paramInt2 >= 0)
+                {
+                    // Bit 11 is cleared from the slot entry to get the sprite index.
+                    Hero localMainActor = (Hero)sprites[(Hero.slotFlags[paramInt2] & 0xFFFFF7FF)];
+                    paintMenu(3, localMainActor.slot2, localMainActor.health);
+                }
+                break;
+
+
+            case 8:
+                if (paramInt3 != lastLevelIndex)
+                {
+
+                    paintMenu(LABEL, 0, 0);
+                    backGraphics.setColor(0xFF67819A);
+                    backGraphics.drawLine(0, 1, 176, 1);
+                    lastLevelIndex = paramInt3;
+                    drawText(backGraphics, paramInt3, Viewport.halfWidth, 2, 17, 0, 1);
+                    break;
+                }
+                return;
+
+            case 9:
+                if (Hero.moveIndex == 0) {
+                    menuSprite.placeAt(37, 0, 1, 16);
+                } else if (Hero.moveIndex == 8) {
+                    menuSprite.placeAt(38, 0, 1, 16);
+                }
+                else if (Hero.moveIndex == 1) {
+                    menuSprite.placeAt(39, 0, 1, 16);
+                }
+                menuSprite.drawSprite(backGraphics,true);
+            // Case 9 falls through to here and then to the common item-7 redraw.
+            default:
+                break;
+        }
+        menuSprite.placeAt(7, 0, 12, 15);
+        menuSprite.drawSprite(backGraphics,true);
+        counters[7] = 1;
+    }
+
+
+
+	/**
+	 * Queues an effect on the given channel; channel 1 also changes state and plays a matching sound.
+	 * 
+	 * @param paramInt1 Effect id.
+	 * @param paramByte Effect channel.
+	 * @param paramInt3 Extra duration added to the base of 20.
+	 */
+	public static final void queueSoundEffect(int paramInt1, byte paramByte, int paramInt3)
+	{
+		if (!frozen)
+		{
+			if (paramByte == 1) {
+                // On channel 1, a new effect is ignored while counters[4] is set and the channel
+                // timer still runs.
+                if (counters[4] > 0) {
+                    if (flags2[paramByte] > 0)
+                        return;
+                }
+                counters[4] = 1;
+                setState((byte) 2, 20 + paramInt3);
+				int rr = NONE;
+				// Ids without a case keep NONE, which playAudio ignores.
+				switch( paramInt1 )
+				{
+                    case 60:
+					case 81:
+						rr = 12;
+						break;
+                    case 61:
+                    case 78:
+						rr = 11;
+						break;
+                    case 62:
+                    case 63:
+						// A grab is flagged only for a kind-7 target with negative holdTime; the
+						// sound plays either way.
+						if (Hero.target != null)
+						if (Hero.target.kind == 7)
+							if(Hero.holdTime < 0)
+						{
+                                Hero.grabPending = true;
+                        }
+						rr = 10;
+						break;
+                    case 64:
+						rr = 14;
+						break;
+                    case 67:
+                    case 68:
+                    case 69:
+						rr = 13;
+						break;
+				}
+				playAudio(rr);
+			}
+			else
+			{
+                // Other channels are blocked only during a cutscene with time left.
+                if ((cutscene) && (flags2[paramByte] > 0)) {
+					return;
+				}
+                cutscene = true;
+            }
+			// The timer is a byte, so 20 + paramInt3 must stay at most 127. A larger value turns
+			// negative, and the > 0 checks then treat the channel as idle.
+			flags2[paramByte] = (byte)(20 + paramInt3);
+			menuItems[paramByte] = ((short)paramInt1);
+		}
+	}
+
+	/**
+	 * A negative argument loads resource /s: a count byte, then that many sized entries. The first
+	 * 9 become realized WAV players in slots 0-8 and the rest are kept as MIDI bytes, so the count
+	 * must be at least 9. An argument of 9 or more builds a MIDI player for that entry in slot 9.
+	 * Errors are swallowed, keeping whatever was already loaded.
+	 */
+	public static final void loadAudio(int paramInt)
+	{
+		try
+		{
+			if (paramInt > -1)
+			{
+				System.gc();
+				ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(midiData[(paramInt - 9)]);
+				// A previous player 9 is not closed here; playAudio stops it first.
+				audioPlayers[9] = Manager.createPlayer(localByteArrayInputStream, "audio/midi");
+				audioPlayers[9].realize();
+				// The listener lets playerUpdate clear currentMidiSlot when the track ends or
+				// stops.
+				audioPlayers[9].addPlayerListener(GloftR6VS.screen);
+			}
+			else
+			{
+				DataInputStream localDataInputStream = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
+				int i = localDataInputStream.readUnsignedByte();
+				audioPlayers = new Player[10];
+				midiData = new byte[i - 9][];
+				for (int j = 0; j < i; j++)
+				{
+					int k = readNumber(localDataInputStream, 1);
+					if (j < 9)
+					{
+						byte[] arrayOfByte = new byte[k];
+						localDataInputStream.readFully(arrayOfByte);
+						ByteArrayInputStream localByteArrayInputStream1 = new ByteArrayInputStream(arrayOfByte);
+						audioPlayers[j] = Manager.createPlayer(localByteArrayInputStream1, "audio/x-wav");
+						audioPlayers[j].realize();
+					}
+					else
+					{
+						midiData[(j - 9)] = new byte[k];
+						localDataInputStream.readFully(midiData[(j - 9)]);
+					}
+					System.gc();
+				}
+				localDataInputStream.close();
+			}
+		}
+		catch (Exception localException) {}
+		System.gc();
+	}
+
+	/**
+	 * Audio needs loadAudio(-1) again after this before anything plays.
+	 */
+	public static final void releaseAudio()
+	{
+		if (audioPlayers != null)
+		{
+			stopAudio(currentSfxSlot);
+			stopAudio(9);
+			for (int i = 0; i < audioPlayers.length; i++)
+			{
+				if (null != audioPlayers[i]) {
+					audioPlayers[i].close();
+				}
+				audioPlayers[i] = null;
+			}
+			audioPlayers = null;
+			midiData = (byte[][])null;
+			System.gc();
+		}
+	}
+
+	/**
+	 * Nothing plays unless hasNetwork is set, and negative ids are ignored. Errors, including a
+	 * bank not yet loaded, are swallowed.
+	 */
+	public static final void playAudio(int paramInt)
+	{
+		try
+		{
+			if (!hasNetwork) {
+				return;
+			}
+			if (paramInt < 0) {
+				return;
+			}
+			// 400 is Player.STARTED. The track is reloaded when none is loaded, a higher slot is
+			// asked for, or a lower one is asked for while the current track is not playing.
+			// Asking for the current slot again does nothing.
+			if (paramInt >= 9)
+			{
+				// Slots from 9 on are MIDI tracks loaded on demand into player 9
+				if (audioPlayers[9] == null || paramInt > currentMidiSlot
+						|| paramInt < currentMidiSlot && audioPlayers[9].getState() != 400)
+				{
+					stopAudio(9);
+					loadAudio(paramInt);
+					audioPlayers[9].start();
+					currentMidiSlot = paramInt;
+					return;
+				}
+			}
+			else if (paramInt > currentSfxSlot
+					|| paramInt <= currentSfxSlot && audioPlayers[currentSfxSlot].getState() != 400)
+			{
+				// A higher sound slot always cuts in, but an equal or lower one waits until the
+				// current sound stops. With no current sound (-1) the first test is true, so index
+				// -1 is never read.
+				stopAudio(currentSfxSlot);
+				audioPlayers[paramInt].start();
+				currentSfxSlot = paramInt;
+			}
+		}
+		catch (Exception localException) {}
+	}
+
+	public final void playerUpdate(Player paramPlayer, String paramString, Object paramObject)
+	{
+		try
+		{
+			// An end or stop marks no track current, so the next request reloads it.
+			if ((paramString == "endOfMedia") || (paramString == "stopped")) {
+				currentMidiSlot = -1;
+			}
+		}
+		catch (Exception localException) {}
+	}
+
+	public static final void stopAudio(int paramInt)
+	{
+		try
+		{
+			if (paramInt < 0) {
+				return;
+			}
+			if (audioPlayers == null) {
+				return;
+			}
+			if (audioPlayers[paramInt] == null) {
+				return;
+			}
+			// The MIDI player is closed and dropped, so the next play rebuilds it. Sound players
+			// are only deallocated and stay in their slots for reuse.
+			if (paramInt == 9)
+			{
+				try
+				{
+					if (audioPlayers[paramInt].getState() == 400) {
+						audioPlayers[paramInt].stop();
+					}
+				}
+				catch (MediaException localMediaException) {}
+				audioPlayers[paramInt].close();
+				audioPlayers[paramInt] = null;
+				currentMidiSlot = -1;
+				System.gc();
+			}
+			else
+			{
+				audioPlayers[paramInt].deallocate();
+				currentSfxSlot = -1;
+			}
+		}
+		catch (Exception localException) {}
+	}
+	
+	public static final void paintScroll(Graphics g)
+	{
+		// Java division truncates toward zero, so a negative camera needs one step down to reach
+		// the floor. With tileSize 16, cameraX -5 gives 0, which is corrected to -1.
+		int startX = cameraX / tileSize;
+		if ((cameraX < 0) && (cameraX % tileSize != 0)) {
+			startX--;
+		}
+		int endX = startX + Viewport.width / tileSize;
+		
+		int startY = cameraY2 / tileSize;
+		if ((cameraY2 < 0) && (cameraY2 % tileSize != 0)) {
+			startY--;
+		}
+		int endY = startY + (Viewport.height / tileSize + 1);
+		
+
+        if (needsRedraw) {
+            needsRedraw = false;
+			paintTiles(backBuffer3, startX, startY, endX, endY);
+            cachedLeft = startX;
+            cachedTop = startY;
+            cachedRight = endX;
+            cachedBottom = endY;
+		}
+		
+
+        // Only the columns that scrolled into view are painted, then the cached range moves. The
+        // row pass below uses the new column range, so a diagonal scroll leaves no gap.
+        if (cachedLeft != startX) {
+            if (cachedLeft < startX) {
+				int x1 = cachedRight + 1;
+				int x2 = endX;
+                paintTiles(backBuffer3, x1, startY, x2, endY);
+                cachedLeft = startX;
+                cachedRight = endX;
+			}
+			else {
+				int x1 = startX;
+                int x2 = cachedLeft - 1;
+                paintTiles(backBuffer3, x1, startY, x2, endY);
+                cachedLeft = startX;
+                cachedRight = endX;
+			}
+		}
+		
+
+        if (cachedTop != startY) {
+            if (cachedTop < startY) {
+				int y1 = cachedBottom + 1;
+				int y2 = endY;
+                paintTiles(backBuffer3, startX, y1, endX, y2);
+                cachedTop = startY;
+                cachedBottom = endY;
+			}
+			else {
+				int y1 = startY;
+                int y2 = cachedTop - 1;
+                paintTiles(backBuffer3, startX, y1, endX, y2);
+                cachedTop = startY;
+                cachedBottom = endY;
+			}
+		}
+		
+
+        // Adding the buffer size before % keeps the position non-negative for cameras down to
+        // minus one buffer size. A far edge smaller than the near edge means the view wraps, and
+        // it is blitted in two or four pieces. Example: bufferWidth 192, cameraX 180 and width 176
+        // give bufX 180 and bufX2 164.
+        int bufX = (cameraX + bufferWidth) % bufferWidth;
+        int bufY = (cameraY2 + bufferHeight) % bufferHeight;
+        int bufX2 = (cameraX + Viewport.width) % bufferWidth;
+        int bufY2 = (cameraY2 + Viewport.height) % bufferHeight;
+		if (bufX2 > bufX) {
+			if (bufY2 > bufY) {
+
+                drawBackgroundTile(g, bufX, bufY, Viewport.width, Viewport.height, Viewport.left, Viewport.top);
+
+            }
+			else {
+
+                drawBackgroundTile(g, bufX, bufY, Viewport.width, Viewport.height - bufY2, Viewport.left, Viewport.top);
+
+                drawBackgroundTile(g, bufX, 0, Viewport.width, bufY2, Viewport.left, Viewport.top + Viewport.height - bufY2);
+
+            }
+
+        } else if (bufY2 > bufY) {
+
+            drawBackgroundTile(g, bufX, bufY, Viewport.width - bufX2, Viewport.height, Viewport.left, Viewport.top);
+
+            drawBackgroundTile(g, 0, bufY, bufX2, Viewport.height, Viewport.left + Viewport.width - bufX2, Viewport.top);
+
+        } else {
+
+            drawBackgroundTile(g, bufX, bufY, Viewport.width - bufX2, Viewport.height - bufY2, Viewport.left, Viewport.top);
+
+            drawBackgroundTile(g, bufX, 0, Viewport.width - bufX2, bufY2, Viewport.left, Viewport.top + Viewport.height - bufY2);
+
+            drawBackgroundTile(g, 0, bufY, bufX2, Viewport.height - bufY2, Viewport.left + Viewport.width - bufX2, Viewport.top);
+
+            drawBackgroundTile(g, 0, 0, bufX2, bufY2, Viewport.left + Viewport.width - bufX2, Viewport.top + Viewport.height - bufY2);
+		}
+	}
+
+    /**
+     * Paints tiles startX..endX and startY..endY inclusive into the wrapping back buffer, then the
+     * layers over the same range. Tiles outside the min/max bounds are black.
+     */
+    public static final void paintTiles(Graphics g, int startX, int startY, int endX, int endY)
+    {
+        // bufY holds the buffer x of the first column. Positions wrap by a single subtraction, so
+        // each step must be at most one buffer size.
+        int bufY = (startX * tileSize + bufferWidth) % bufferWidth;
+        int startBufY = (startY * tileSize + bufferHeight) % bufferHeight;
+
+        for (int y = startY; y <= endY; y++)
+        {
+            int bufX = bufY;
+            for (int x = startX; x <= endX; x++)
+            {
+                int tileIndex;
+
+                if ((x < minTileX) || (x >= maxTileX) || (y < minTileY) || (y >= maxTileY))
+                {
+                    tileIndex = -1;
+                }
+                else
+                {
+                    // This is a row-major index into the active layer, shifted by the layer's
+                    // origin. Example: origin x 2, y 1, row width 40 and tile (5, 3) give 2 * 40 +
+                    // 3 = 83.
+                    tileIndex = (y - effectTimers[activeLayer]) * charOffsets[activeLayer] + x - layerOffsetX[activeLayer];
+                }
+
+                // While frozen, only tiles with bit 0x40 set are shown. Bit 0x20 hides a tile
+                // unless bossDefeated is on.
+                if ((frozen)
+                        && (tileIndex != -1)
+                        && ((frameData[activeLayer][tileIndex] & 0x40) == 0))
+                {
+                    tileIndex = -1;
+                }
+                g.setClip(bufX, startBufY, tileSize, tileSize);
+                if ((tileIndex >= 0) && ((bossDefeated) || ((frameData[activeLayer][tileIndex] & 0x20) == 0))) {
+                    int i1 = tileAttributes[activeLayer][(tileIndex >> 1)];
+                    // Layer 1 is drawn before layer 0, so layer 0 covers it. An empty layer-1 cell
+                    // is filled black, while an empty layer-0 cell leaves layer 1 showing.
+                    for (int i2 = 1; i2 >= 0; i2--)
+                    {
+                        byte t;
+
+                        if ((t = compressedTiles[activeLayer][i2][tileIndex]) != -1)
+                        {
+                            int tileId = t & 0xFF;
+                            g.setClip(bufX, startBufY, tileSize, tileSize);
+                            // Two flip bits per layer, packed two tiles to a byte
+                            int i4 = 0;
+                            // The shift is 5, minus 4 for an odd tile, plus 2 per layer. Even
+                            // tiles use the high nibble, odd tiles the low one, and layer 1 sits
+                            // above layer 0. Example: an odd tile on layer 1 tests bit 3 for flag
+                            // 1 and bit 2 for flag 2.
+                            int i5 = 1 << 5 - ((tileIndex & 0x1) << 2) + (i2 << 1);
+                            if ((i1 & i5) != 0) {
+                                i4 = 1;
+                            }
+                            if ((i1 & i5 >> 1) != 0) {
+                                i4 |= 2;
+                            }
+                            tileRenderers[i2].draw(g, tileId, bufX, startBufY, i4);
+                        } else if(i2 > 0){
+                        	  g.setColor(0);
+                              g.fillRect(bufX, startBufY, tileSize, tileSize);
+                          
+                      }  
+                    }
+                } else {
+                    g.setColor(0);
+                    g.fillRect(bufX, startBufY, tileSize, tileSize);
+                }
+                if ((bufX += tileSize) >= bufferWidth) {
+                    bufX -= bufferWidth;
+                }
+            }
+            if ((startBufY += tileSize) >= bufferHeight) {
+                startBufY -= bufferHeight;
+            }
+        }
+        paintLayers(g, startX, startY, endX, endY);
+    }
+
+    /**
+     * Copies the buffer rectangle at (srcX, srcY) to (dstX, dstY). It clips to the target and
+     * offsets the whole image so the source corner lands there.
+     */
+    public static final void drawBackgroundTile(Graphics g, int srcX, int srcY, int width, int height, int dstX, int dstY) {
+        g.setClip(dstX, dstY, width, height);
+        g.drawImage(backBuffer2, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
+    }
+
+	/**
+	 * Redraws the first fadeStep layers over the tile range just painted. a..d are inclusive tile
+	 * bounds; rawSrc* are world pixels and src* the same point in the wrapped buffer.
+	 */
+	public static final void paintLayers(Graphics g, int a, int b, int c, int d) {
+		int dstX;
+        int srcX = (a * tileSize + bufferWidth) % bufferWidth;
+        int srcY = (b * tileSize + bufferHeight) % bufferHeight;
+        int rawSrcX = a * tileSize;
+        int rawSrcY = b * tileSize;
+        int visibleW = (c - a + 1) * tileSize;
+        int visibleH = (d - b + 1) * tileSize;
+        // The back buffer wraps around, so a region may need up to four clipped passes
+		if (srcX + visibleW > bufferWidth) {
+			if (srcY + visibleH > bufferHeight) {
+                g.setClip(srcX, srcY, bufferWidth - srcX, bufferHeight - srcY);
+                for (int i = 0; i < fadeStep; i++) {
+                    layers[i].drawInRect(g, rawSrcX, rawSrcY, srcX, srcY, bufferWidth - srcX, bufferHeight - srcY);
+                }
+                g.setClip(0, srcY, srcX + visibleW - bufferWidth, bufferHeight - srcY);
+                for (int i = 0; i < fadeStep; i++) {
+                    layers[i].drawInRect(g, rawSrcX + bufferWidth - srcX, rawSrcY, 0, srcY, srcX + visibleW - bufferWidth, bufferHeight - srcY);
+                }
+                g.setClip(srcX, 0, bufferWidth - srcX, srcY + visibleH - bufferHeight);
+                for (int i = 0; i < fadeStep; i++) {
+                    layers[i].drawInRect(g, rawSrcX, rawSrcY + bufferHeight - srcY, srcX, 0, bufferWidth - srcX, srcY + visibleH - bufferHeight);
+                }
+                g.setClip(0, 0, srcX + visibleW - bufferWidth, srcY + visibleH - bufferHeight);
+                for (int i = 0; i < fadeStep; i++) {
+                    layers[i].drawInRect(g, rawSrcX + bufferWidth - srcX, rawSrcY + bufferHeight - srcY, 0, 0, srcX + visibleW - bufferWidth, srcY + visibleH - bufferHeight);
+                }
+			} else {
+                g.setClip(srcX, srcY, bufferWidth - srcX, visibleH);
+                for (int i = 0; i < fadeStep; i++) {
+                    layers[i].drawInRect(g, rawSrcX, rawSrcY, srcX, srcY, bufferWidth - srcX, visibleH);
+                }
+                // This is the width that wrapped to the left edge, and dstX2 is the world x where
+                // that part starts.
+                dstX = srcX + visibleW - bufferWidth;
+                int dstX2 = rawSrcX + (bufferWidth - srcX);
+                g.setClip(0, srcY, dstX, visibleH);
+                for (int i = 0; i < fadeStep; i++) {
+                    layers[i].drawInRect(g, dstX2, rawSrcY, 0, srcY, dstX, visibleH);
+                }
+            }
+		} else {
+			if (srcY + visibleH > bufferHeight) {
+                g.setClip(srcX, srcY, visibleW, bufferHeight - srcY);
+                for (int i = 0; i < fadeStep; i++) {
+                    layers[i].drawInRect(g, rawSrcX, rawSrcY, srcX, srcY, visibleW, bufferHeight - srcY);
+                }
+                // Here dstX holds the height that wrapped to the top edge, and dstX2 the world y
+                // where that part starts.
+                dstX = srcY + visibleH - bufferHeight;
+                int dstX2 = rawSrcY + (bufferHeight - srcY);
+                g.setClip(srcX, 0, visibleW, dstX);
+                for (int i = 0; i < fadeStep; i++) {
+                    layers[i].drawInRect(g, rawSrcX, dstX2, srcX, 0, visibleW, dstX);
+                }
+            } else {
+                g.setClip(srcX, srcY, visibleW, visibleH);
+                for (int i = 0; i < fadeStep; i++) {
+                    layers[i].drawInRect(g, rawSrcX, rawSrcY, srcX, srcY, visibleW, visibleH);
+                }
+            }
+		}
+	}
+	
+
+  /**
+   * Record 1 of store "RECORD" holds one byte (difficulty2), then levelCount + 1 ints, then one
+   * boolean. If the store is missing, scores stay zero. A read failure leaves whatever was read so
+   * far.
+   */
+  public static final void loadRecords() {
+    levelScores = new int[levelCount + 1];
+    String[] storeNames;
+    if((storeNames = RecordStore.listRecordStores()) != null) {
+      boolean found = false;
+
+      int index;
+      for(index = 0; index < storeNames.length; ++index) {
+        if(storeNames[index].compareTo("RECORD") == 0) {
+          found = true;
+          break;
+        }
+      }
+
+      if(found) {
+        try {
+          RecordStore store;
+          byte[] record = (store = RecordStore.openRecordStore("RECORD", false)).getRecord(1);
+          store.closeRecordStore();
+          DataInputStream input;
+          difficulty2 = (input = new DataInputStream(new ByteArrayInputStream(record))).readByte();
+          updateUnlocks();
+          index = 0;
+
+          while(true) {
+            if(index < levelScores.length) {
+              levelScores[index] = input.readInt();
+              ++index;
+              continue;
+            }
+
+            hasSavedRecord = input.readBoolean();
+            input.close();
+            break;
+          }
+        } catch (Exception ex) {
+          return;
+        }
+      }
+    }
+  }
+
+  public static final void saveRecords() {
+    if(levelScores != null) {
+      try {
+        ByteArrayOutputStream buffer;
+        DataOutputStream output;
+        output = new DataOutputStream(buffer = new ByteArrayOutputStream());
+        // The write order must match loadRecords exactly.
+        output.writeByte(difficulty2);
+
+        int index;
+        for(index = 0; index < levelScores.length; ++index) {
+          output.writeInt(levelScores[index]);
+        }
+
+        output.writeBoolean(hasSavedRecord);
+        byte[] data = buffer.toByteArray();
+        RecordStore store;
+        // A new store gets its first record as id 1, which loadRecords reads back.
+        if((store = RecordStore.openRecordStore("RECORD", true)).getNumRecords() < 1) {
+          store.addRecord(data, 0, data.length);
+        } else {
+          store.setRecord(1, data, 0, data.length);
+        }
+
+        buffer.close();
+        output.close();
+        store.closeRecordStore();
+      } catch (Exception ex) {
+      }
+
+    }
+  }
+
+  /**
+   * attempts is 1 unless on level 0 before any reload. Then it is 3 to 5. Example: 3 deaths and
+   * hudValues[1] 250 give 4 + 1 - 1 = 4.
+   */
+  public static final void updateLayout() {
+    byte value = 1;
+    if(currentLevel == 0 && pendingEvent == 0) {
+      value = 4;
+      if(deathCount < 10) {
+        ++value;
+      }
+
+      if(hudValues[1] > 200) {
+        --value;
+      }
+    }
+
+    attempts = value;
+  }
+
+  public static final void updateScore() {
+    hudValues[5] = Hero.followerCount;
+    if(aggressive) {
+      currentLevel = level;
+      hudValues[4] = displayValue;
+    }
+
+    int rateLow = 50;
+    int rateHigh = 100;
+    int rateUnit = 1000;
+    // difficulty3 4 halves every rate, and 1 doubles them.
+    if(difficulty3 == 4) {
+      rateLow = 25;
+      rateHigh = 50;
+      rateUnit = 500;
+    } else if(difficulty3 == 1) {
+      rateLow = 100;
+      rateHigh = 200;
+      rateUnit = 2000;
+    }
+
+    // Score = -h1 + h2*rateLow + h3*rateHigh + (h4 + h5)*rateUnit, floored at 0. Example at
+    // default rates: h1 300, h2 10, h3 2, h4 1, h5 3 give 4400.
+    hudValues[6] = 0;
+    hudValues[6] -= hudValues[1];
+    hudValues[6] += hudValues[2] * rateLow + hudValues[3] * rateHigh;
+    hudValues[6] += hudValues[5] * rateUnit;
+    hudValues[6] += hudValues[4] * rateUnit;
+    hudValues[6] = Math.max(hudValues[6], 0);
+    updateLayout();
+  }
+
+  /**
+   * Only a first press records lastKey. Bits gather until updateKeys.
+   */
+  public final void keyPressee(int keyCode) {
+    lastKey = keyCode;
+    int mask = keyToMask(keyCode);
+    keyDownBits |= mask;
+  }
+
+  public final void keyRepeatee(int keyCode) {
+    keyDownBits |= keyToMask(keyCode);
+  }
+
+  public final void keyReleasee(int keyCode) {
+    int mask = keyToMask(keyCode);
+    keyUpBits |= mask;
+  }
+
+  public static final void updateKeys() {
+    // keys pressed and released within the same frame stay down for one more update
+    int tapped = keyDownBits & keyUpBits;
+    // A fresh press of any key in 0x6174f drops every held bit in 0x154f first: game actions 1 to
+    // 4 and keypad 2, 4, 6, 8. A newer key therefore replaces older ones instead of combining with
+    // them.
+    if((keyDownBits & 0x6174f) != 0) {
+      animStep &= ~0x154f;
+    }
+
+    animStep |= keyDownBits;
+    animStep &= ~keyUpBits;
+    animStep |= tapped;
+    keyDownBits = 0;
+    keyUpBits = tapped;
+  }
+
+  /**
+   * Positive and negative codes give the same bit. 35, 42 and 48..57 are the MIDP pound, star and
+   * digit codes. Unknown keys give 0 and are ignored.
+   */
+  public static final int keyToMask(int keyCode) {
+    switch (keyCode) {
+      case -7:
+      case 7:
+        return 65536;
+      case -6:
+      case 6:
+        return 131072;
+      case -5:
+      case 5:
+        return 262144;
+      case -4:
+      case 4:
+        return 8;
+      case -3:
+      case 3:
+        return 4;
+      case -2:
+      case 2:
+        return 2;
+      case -1:
+      case 1:
+        return 1;
+      case 35:
+        return 32768;
+      case 42:
+        return 16384;
+      case 48:
+        return 16;
+      case 49:
+        return 32;
+      case 50:
+        return 64;
+      case 51:
+        return 128;
+      case 52:
+        return 256;
+      case 53:
+        return 512;
+      case 54:
+        return 1024;
+      case 55:
+        return 2048;
+      case 56:
+        return 4096;
+      case 57:
+        return 8192;
+      default:
+        return 0;
+    }
+  }
+
+  /**
+   * True if any bit of mask is set. All of them are cleared only when resetFlag is true.
+   */
+  public static final boolean consumeFlag(int mask, boolean resetFlag) {
+    boolean set;
+    if((set = (animStep & mask) != 0) && resetFlag) {
+      animStep &= ~mask;
+    }
+
+    return set;
+  }
+
+  public static final boolean clearFlags() {
+    if(animStep != 0) {
+      animStep = 0;
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  public static final void toggleFlag(int idx) {
+    if(isFlagSet(idx)) {
+      heldKeys &= ~(1 << idx);
+    } else if(idx == 7) {
+      // Index 7 replaces all bits with the value 7 (bits 0, 1 and 2) instead of setting bit 7.
+      heldKeys = idx;
+    } else {
+      heldKeys |= 1 << idx;
+    }
+
+  }
+
+  public static final boolean isFlagSet(int idx) {
+    return (heldKeys & 1 << idx) != 0;
+  }
+
+  public static final void updateCombos(int keys) {
+    if(keys != 0) {
+      // element 0 of each sequence holds the position of the next expected key
+      for(int i = 0; i < comboSequences.length; ++i) {
+        // Each sequence's element 0 must start at 1. A wrong key resets it to 1 without counting
+        // as the first key, and one key may advance several sequences.
+        int step = comboSequences[i][0];
+        if((keys & comboSequences[i][step]) != 0) {
+          ++step;
+          if(step == comboSequences[i].length) {
+            if(i == 3) {
+              // Sequence 3 unlocks up to the last level. Sequences 0 to 2 also toggle their own
+              // heldKeys bit.
+              difficulty2 = (byte)(levelCount - 1);
+              flagBeta = true;
+              flagAlpha = true;
+            } else if(i == 2) {
+              Hero.sideCounts[0] = 4;
+              Hero.sideCounts[1] = 4;
+              paintMenu(2, 0, Hero.sideCounts[0]);
+              paintMenu(2, 1, Hero.sideCounts[1]);
+            } else if(i == 4) {
+              changeState(Hero.leader, 1);
+            } else if(i == 5) {
+              changeState(Hero.leader, -1);
+            }
+
+            if(i < 3) {
+              toggleFlag(i);
+              queueSoundEffect(71, (byte)1, 0);
+            }
+
+            step = 1;
+          }
+        } else {
+          step = 1;
+        }
+
+        comboSequences[i][0] = step;
+      }
+
+    }
+  }
+
+  /**
+   * Copies the live state into energyValues, energyTimers and energyCosts. A negative spriteIndex
+   * saves no linked sprite. spriteIndex is reused as the loop counter once stored.
+   */
+  public static final void saveGame(int spriteIndex) {
+    if(spriteIndex >= 0) {
+      scanCount = sprites[spriteIndex].params[3];
+      if(scanCount >= 0) {
+        sprites[scanCount].flags |= 16;
+        sprites[scanCount].flags |= 512;
+        sprites[scanCount].linkToCell();
+      }
+    }
+
+    energyValues[11] = (short)currentLevel;
+    energyValues[0] = (short)spriteIndex;
+    energyValues[1] = (short)Hero.followerCount;
+    energyValues[2] = bonusScreen.spriteId;
+    energyValues[6] = (short)Sprite.fightCount;
+    energyValues[7] = (short)Hero.sideCounts[0];
+    energyValues[8] = (short)Hero.sideCounts[1];
+    energyValues[9] = (short)Sprite.retryCount;
+    if(auxSprite != null) {
+      energyValues[10] = auxSprite.spriteId;
+    } else {
+      energyValues[10] = -1;
+    }
+
+    energyValues[15] = (short)flags;
+    energyValues[16] = (short)killCount2;
+    // hudValues[1..9] goes to energyTimers[0..8].
+    System.arraycopy(hudValues, 1, energyTimers, 0, 2 * 4 + 1);
+    System.arraycopy(Hero.slotFlags, 0, energyCosts, 0, 4);
+    energyRefilled = true;
+
+    for(spriteIndex = 0; spriteIndex < sprites.length; ++spriteIndex) {
+      if(sprites[spriteIndex] != null) {
+        sprites[spriteIndex].saveState();
+      }
+    }
+
+  }
+
+  public static final void loadGame() {
+    // Does nothing until saveGame has filled the snapshot. resetState2 must run first so the
+    // sprite lists are empty before restoreState repopulates them.
+    if(energyRefilled) {
+      resetState2();
+      if(aggressive) {
+        hasKeyFocus = false;
+        level = 0;
+        displayValue = 0;
+        comboCount2 = 0;
+        stageClear = false;
+        flags = 0;
+        difficultyLevel = 1;
+        canRecruit = false;
+        isGameOver2 = false;
+      }
+
+      Hero.regrouping = false;
+      Hero.pendingItemId = -1;
+      Hero.holdTime = -1;
+      activeIndex = -1;
+
+      // The grid is emptied before restoreState so that sprites relink into clean cells.
+      for(int row = 0; row < spriteGrid.length; ++row) {
+        for(int col = 0; col < spriteGrid[row].length; ++col) {
+          spriteGrid[row][col] = null;
+        }
+      }
+
+      for(int index = 0; index < sprites.length; ++index) {
+        if(sprites[index] != null) {
+          sprites[index].restoreState();
+        }
+      }
+
+      // heldKeys is zeroed while heroes are respawned and restored afterwards, so the respawn runs
+      // with no flags set.
+      int savedHeldKeys = heldKeys;
+      heldKeys = 0;
+
+      for(Hero member = Hero.leader; member != null; member = member.next) {
+        member.unlinkFromCell();
+      }
+
+      Hero.leader = null;
+
+      // A negative slot is empty, and bit 0x800 marks a hero removed from play. The sprite index
+      // is always slot & ~0x800. Marked slots are respawned here too, then taken out by the next
+      // loop.
+      for(int index = 0; index < energyCosts.length; ++index) {
+        short slot;
+        if((slot = energyCosts[index]) >= 0) {
+          Hero hero;
+          (hero = (Hero)sprites[slot & ~0x800]).unlinkFromCell();
+          hero.flags |= 0x208;
+          hero.flags &= ~0x8400;
+          hero.start(true);
+          hero.level = 0;
+        }
+      }
+
+      // slots marked with 0x800 are removed from play
+      for(int index = 0; index < energyCosts.length; ++index) {
+        short slot;
+        if((slot = energyCosts[index]) > 0 && (slot & 0x800) == 2048) {
+          Hero hero = (Hero)sprites[slot & ~0x800];
+          Sprite sprite = hero;
+          hero.hit(null, 200);
+          sprite.flags |= 0x1000000;
+          activeSprites.removeElement(sprite);
+        }
+      }
+
+      // Hero.leader was nulled above and is read here, so at least one respawned slot must have
+      // set it again.
+      if(Hero.leader.moveState != 9) {
+        Hero.regroupFollowers();
+      }
+
+      if(Hero.lastActor == null) {
+        Hero.moveIndex = (byte)Hero.leader.params[8];
+      }
+
+      heldKeys = savedHeldKeys;
+      ++pendingEvent;
+      bonusScreen = sprites[energyValues[2]];
+      elapsedTicks = 0;
+      Sprite.retryCount = energyValues[9];
+      currentLevel = energyValues[11];
+      flags = energyValues[15];
+      killCount2 = energyValues[16];
+      Sprite.fightCount = energyValues[6];
+      Hero.sideCounts[0] = energyValues[7];
+      Hero.sideCounts[1] = energyValues[8];
+      paintMenu(2, 0, Hero.sideCounts[0]);
+      paintMenu(2, 1, Hero.sideCounts[1]);
+      System.arraycopy(energyCosts, 0, Hero.slotFlags, 0, 4);
+      // energyTimers[k] holds hudValues[k + 1], so this costs 2000 from the value copied back to
+      // hudValues[6], only on the first reload. hudValues[1] is saved but not copied back.
+      if(pendingEvent == 1) {
+        energyTimers[5] -= 2000;
+      }
+
+      System.arraycopy(energyTimers, 1, hudValues, 2, 2 * 4);
+      if(!aggressive && Hero.leader != null && Hero.leader.moveState == 9) {
+        Hero.cursor.posX = (short)(Hero.leader.posX + 20 + 16 * Sprite.dirX[Hero.leader.level]);
+        Hero.cursor.posY = (short)(Hero.leader.posY + 30 + 48 * Sprite.dirY[Hero.leader.level]);
+        cameraX = (short)(Hero.cursor.posX - Viewport.halfWidth);
+        cameraY2 = (short)(Hero.cursor.posY - Viewport.halfHeight);
+      } else {
+        Hero.cursor.posX = (short)(Hero.leader.posX + 48 * Sprite.dirX[Hero.leader.level]);
+        Hero.cursor.posY = (short)(Hero.leader.posY + 144 * Sprite.dirY[Hero.leader.level]);
+        cameraX = (short)(Hero.leader.posX - Viewport.halfWidth);
+        cameraY2 = (short)(Hero.leader.posY - Viewport.halfHeight);
+      }
+
+      // Keeps the camera within 0..entityCount horizontally and 0..focusPixelX vertically.
+      if(cameraX < 0) {
+        cameraX = 0;
+      } else if(cameraX > entityCount) {
+        cameraX = entityCount;
+      }
+
+      if(cameraY2 < 0) {
+        cameraY2 = 0;
+      } else if(cameraY2 > focusPixelX) {
+        cameraY2 = focusPixelX;
+      }
+
+      counters[3] = 0;
+      counters[15] = counters[3];
+      counters[4] = counters[15];
+      counters[16] = -1;
+      counters[5] = counters[16];
+      counters[21] = -1;
+      needsRedraw = true;
+      currentState = 0;
+      setState((byte)0, 0);
+      cutscene = false;
+
+      for(int index = 0; index < 2; ++index) {
+        flags2[index] = 0;
+      }
+
+      // auxSprite was nulled by resetState2 and is only restored when a valid id was saved and
+      // the bonus screen is not the anchor.
+      if(bonusScreen == baseUnit) {
+        bonusScreen = baseUnit.nextInCell;
+      } else if(energyValues[10] >= 0) {
+        auxSprite = sprites[energyValues[10]];
+      }
+
+      attempts = 0;
+      menuColumn = 1;
+      counters[5] = bonusScreen.params[7];
+      cachedLayerId = bonusScreen.params[10];
+      setState((byte)3, -30);
+      Enemy.activePursuers = 0;
+      Enemy.activePursuers1 = 0;
+    }
+
+  }
+
+  public static final void resetState2() {
+    Sprite.activeCount = 0;
+    Sprite.pendingDrops = 0;
+    counters[2] = 0;
+    buttonSlots[0] = 0;
+    hitDamage[0] = 0;
+    effectQueue[0] = 0;
+
+    // Element 0 of each list is its count, and the ten slots start at index 3 in steps of 3. Each
+    // array needs at least 31 entries.
+    for(int index = 0; index < 10; ++index) {
+      buttonSlots[index * 3 + 3] = -1;
+      hitDamage[index * 3 + 3] = -1;
+      effectQueue[index * 3 + 3] = -1;
+    }
+
+    auxSprite = null;
+    idleTicks = -1;
+    mapData = (short[][])null;
+    focusSprite = null;
+    currentScreen = null;
+    Hero.nextSlot = 0;
+    Hero.leader = null;
+    Hero.lastActor = null;
+    Hero.retreating = false;
+    frozen = false;
+    activeSprites.removeAllElements();
+    enemyList.removeAllElements();
+    Sprite.activeSprites.removeAllElements();
+    Sprite.corpses.removeAllElements();
+    System.gc();
+    // The lists are emptied before trimming so their backing arrays shrink to nothing.
+    activeSprites.trimToSize();
+    enemyList.trimToSize();
+    Sprite.activeSprites.trimToSize();
+    Sprite.corpses.trimToSize();
+    dragDeltaX = 0;
+    dragDeltaY = dragDeltaX;
+    Enemy.trailCount = 0;
+    Hero.lastLeader = null;
+    counters[23] = -1;
+    alertTimer = -1;
+    stageClear = false;
+  }
+
+  public static final void updatePaths(short[][] paths, int time) {
+    for(int index = 0; index < paths.length; ++index) {
+      updatePath(paths[index], time);
+    }
+
+  }
+
+  // path[0] is the sprite index, followed by keyframes of time, x, y and flags
+  private static void updatePath(short[] path, int time) {
+    if((path[0] & 0x8000) == 0) {
+      Sprite sprite = sprites[path[0]];
+
+      int current = -1;
+      int next = -1;
+      for(int frame = 1; frame < path.length; frame += 4) {
+        if(time < path[frame + 0]) {
+          next = frame;
+          break;
+        }
+
+        current = frame;
+      }
+
+      short frameFlags;
+      if(((frameFlags = path[current + 3]) & 0x4000) != 0) {
+        sprite.unlinkFromCell();
+        return;
+      }
+
+      if((frameFlags & 0x8000) != 0) {
+        sprite.flags &= ~0x200;
+      } else {
+        sprite.flags |= 0x200;
+        if((sprite.flags & 0x8000) != 0) {
+          sprite.linkToCell();
+        }
+      }
+
+      if((frameFlags & 0x2000) != 0) {
+        sprite.flags |= 1;
+      } else {
+        sprite.flags &= ~1;
+      }
+
+      int posX = sprite.posX;
+      int posY = sprite.posY;
+      if((sprite.flags & 0x20) != 0 && next > 0) {
+        // Covers 1/(ticks left) of the remaining distance per call, with integer division.
+        // Example: x 100, target 160, 3 ticks left gives +20. The divisor is always positive
+        // because next was chosen with time below its keyframe time.
+        posX += (path[next + 1] - posX) / (path[next + 0] - time);
+        posY += (path[next + 2] - posY) / (path[next + 0] - time);
+      }
+
+      // Only the low byte of the keyframe flags is passed on, together with the ticks elapsed
+      // since that keyframe.
+      sprite.placeAt(path[current + 3] & 0xff, time - path[current + 0], posX, posY);
+      sprite.updateCell();
+      if(sprite.kind == 22) {
+        if(next < 0) {
+          layerVisible = true;
+          return;
+        }
+
+        // Two keyframes at most one tick apart force a full redraw for kind-22 sprites.
+        if(path[next + 0] - path[current + 0] <= 1) {
+          needsRedraw = true;
+          return;
+        }
+      }
+    }
+  }
+
+  public static final void updateMenu() {
+    ++frameTick;
+    if(frameTime % 30 == 0) {
+      System.gc();
+    }
+
+    if(inputLock == 0) {
+      updateCombos(animStep);
+      if(consumeFlag(5130, true)) {
+        ++menuCursor;
+      } else if(consumeFlag(325, true)) {
+        --menuCursor;
+      }
+    }
+
+    int itemCount = demoMode ? 9 : 8;
+    if(!flagAlpha) {
+      --itemCount;
+    }
+
+    if(!flagBeta) {
+      --itemCount;
+    }
+
+    // Non-demo mode has one entry fewer than itemCount. Example: non-demo with both flags gives 8
+    // and a last index of 6. The cursor wraps at both ends.
+    int lastItem = (demoMode ? itemCount : itemCount - 1) - 1;
+    if(menuCursor < 0) {
+      menuCursor = lastItem;
+    } else if(menuCursor > lastItem) {
+      menuCursor = 0;
+    }
+
+    if(consumeFlag(393728, true)) {
+      // menu entries map to ids from 1027 up; hidden entries shift the ones after them
+      int itemId;
+      if(menuCursor == 0) {
+        itemId = flagAlpha ? 1028 : 1027;
+      } else if(menuCursor == 1) {
+        if(!flagAlpha) {
+          itemId = demoMode ? 1030 : 1032;
+        } else {
+          itemId = 1029;
+        }
+      } else if(menuCursor == 2) {
+        if(!flagAlpha) {
+          itemId = demoMode ? 1032 : 1033;
+        } else {
+          itemId = demoMode ? 1030 : (flagBeta ? 1031 : 1032);
+        }
+      } else {
+        itemId = flagBeta ? 1031 : (flagAlpha ? 1032 : 1033);
+        itemId = demoMode ? itemId : itemId + 1;
+        itemId += menuCursor - 3;
+      }
+
+      int action;
+      switch (action = itemId - 1027) {
+        case 0:
+        case 2:
+          menuCursor = 0;
+          setState((byte)18);
+          break;
+        case 1:
+          currentLevel3 = difficulty2;
+          dialogIndex = 0;
+          setState((byte)24);
+          stopAudio(9);
+          playAudio(0);
+          break;
+        case 3:
+          setState((byte)10);
+          break;
+        case 4:
+          currentLevel3 = 10;
+          dialogIndex = 0;
+          setState((byte)24);
+          stopAudio(9);
+          playAudio(0);
+          break;
+        case 5:
+          menuCursor = 0;
+          setState((byte)34);
+          break;
+        case 6:
+          setState((byte)19);
+          break;
+        case 7:
+          menuCursor = 0;
+          setState((byte)20);
+          break;
+        case 8:
+          setState((byte)21);
+          break;
+        case 9:
+          setState((byte)23);
+          break;
+        default:
+          break;
+      }
+
+      if(action != 0) {
+        stopAudio(9);
+        playAudio(0);
+      }
+    }
+
+    // All input is consumed every frame, whether used or not.
+    animStep = 0;
+  }
+
+  /**
+   * Each call runs one loading stage and advances dialogIndex, so it must be called until it
+   * reaches 82. A failed stage leaves dialogIndex unchanged and is retried next call.
+   */
+  public static final void handleAssets(boolean loading) {
+    if(loading) {
+      try {
+        if(dialogIndex != 0) {
+          if(dialogIndex < 30) {
+            hasSavedRecord = false;
+            DataInputStream input = new DataInputStream("".getClass().getResourceAsStream("/ad"));
+            // Layout of "/ad": a one-byte count, then count two-byte end offsets. Each entry spans
+            // one byte more than the bytes kept, so offsets 0 and 120 keep 119 bytes.
+            int count = readNumber(input, 1);
+            int[] offsets = new int[count + 1];
+            offsets[0] = 0;
+
+            int index;
+            for(index = 1; index < count + 1; ++index) {
+              offsets[index] = readNumber(input, 2);
+            }
+
+            resourceData = new byte[count][];
+
+            for(index = 0; index < count; ++index) {
+              resourceData[index] = new byte[offsets[index + 1] - offsets[index] - 1];
+              readNumber(input, 0);
+              resourceData[index] = readByteArray(input, offsets[index + 1] - offsets[index] - 1);
+            }
+
+            input.close();
+            dialogIndex = 32;
+            return;
+          }
+
+          if(dialogIndex < 40) {
+            selectorImage = Image.createImage(resourceData[0], 0, resourceData[0].length);
+            dialogIndex = 42;
+            return;
+          }
+
+          if(dialogIndex < 50) {
+            leftArrowImage = Image.createImage(resourceData[4], 0, resourceData[4].length);
+            dialogIndex = 52;
+            return;
+          }
+
+          if(dialogIndex < 60) {
+            hudImage = Image.createImage(resourceData[5], 0, resourceData[5].length);
+            dialogIndex = 62;
+            return;
+          }
+
+          if(dialogIndex < 70) {
+            cursorIndex = 0;
+            backBuffer4 = null;
+            backBuffer4 = Image.createImage(176, 220);
+            backGraphics2 = backBuffer4.getGraphics();
+            dialogIndex = 72;
+            return;
+          }
+
+          if(dialogIndex < 80) {
+            drawBackground(backGraphics2);
+            dialogIndex = 82;
+          }
+        }
+
+        return;
+      } catch (Exception ex) {
+        ex.printStackTrace();
+        return;
+      }
+    }
+
+    // Unloading 2 or less drops the first six entries, so resourceData needs at least six.
+    // Unloading below 30 drops everything.
+    if(dialogIndex <= 2) {
+      stopAudio(9);
+
+      for(int index = 0; index < 6; ++index) {
+        resourceData[index] = null;
+      }
+
+      dialogIndex = 15;
+    } else if(dialogIndex < 30) {
+      resourceData = (byte[][])null;
+      selectorImage = null;
+      leftArrowImage = null;
+      hudImage = null;
+      backBuffer4 = null;
+      backGraphics2 = null;
+      dialogIndex = 35;
+    } else if(dialogIndex >= 90) {
+      System.gc();
+      return;
+    }
+
+  }
+
+  public static final void fillStrip(Graphics graphics, int color, int top, int height) {
+    // The clip is left at the strip, so later drawing must reset it.
+    graphics.setClip(0, top, 176, height);
+    graphics.setColor(color);
+    graphics.fillRect(0, top, 176, height);
+  }
+
+   // This part of the GameScreen class draws the slot, menu and result screens, handles the keys of the
+   // slot screen and loads the game data tables. Members it uses but does not declare live in the other
+   // parts of the class.
+		public static final void drawSlots(Graphics graphics) {
+      fillStrip(graphics, 0, 0, 220);
+      if(cursorIndex != 3) {
+         graphics.drawImage(backBuffer4, 0, 0, 0);
+      }
+
+      // Subtraction binds before >>, so this centres the image on the 176-pixel width.
+      graphics.drawImage(selectorImage, 176 - selectorImage.getWidth() >> 1, 0, 0);
+      if(cursorIndex < 3 || cursorIndex > 4) {
+         drawWrappedText(graphics, 1055 + cursorIndex, 0, 176 - selectorImage.getWidth() >> 1, selectorImage.getHeight() + 3 + 0, selectorImage.getWidth(), 220 - selectorImage.getHeight(), 10, 1, 32, 0, -1);
+      }
+
+      boolean hasLink = appProperties[cursorIndex] != null && !appProperties[cursorIndex].equals("DEL");
+      // The box blinks, shown on 5 of every 9 frames.
+      if(hasLink && frameCounter % 9 < 5) {
+         byte boxX;
+         if(cursorIndex == 3) {
+            boxX = 30;
+            graphics.setClip(0, 0, 176, 220);
+            graphics.setColor(16711680);
+            graphics.fillRect(boxX, 170, 116, 20);
+            drawWrappedText(graphics, 1070, 0, boxX, 174, 116, 20, 10, 1, 32, 0, -1);
+         } else if(cursorIndex < 3) {
+            boxX = 55;
+            graphics.setClip(0, 0, 176, 220);
+            graphics.setColor(16711680);
+            graphics.fillRect(boxX, 100, 66, 30);
+            drawWrappedText(graphics, 1071, 0, boxX, 104, 66, 30, 10, 1, 32, 0, -1);
+         }
+      }
+
+      // the arrows shift by one pixel to animate
+      int arrowShift = frameCounter % 9 < 4 ? 1 : 0;
+      graphics.setClip(0, 0, 176, 220);
+      graphics.drawImage(leftArrowImage, 0 + arrowShift, 100, 0);
+      graphics.drawImage(hudImage, 176 - hudImage.getWidth() - arrowShift - 1, 100, 0);
+      drawText(graphics, 26, 176, 208, 24, 16, 0);
+      drawText(graphics, hasLink?25:95, 0, 208, 20, 16, 0);
+    }
+
+	/**
+	 * Left and right cycle cursorIndex through 0 to 3, wrapping at both ends. Each move redraws
+	 * the backdrop and decodes the selector image for the new slot.
+	 */
+	public static final void handleKeys() {
+      if(consumeFlag(260, true)) {
+         --cursorIndex;
+         if(cursorIndex < 0) {
+            cursorIndex = 3;
+         }
+
+         drawBackground(backGraphics2);
+         selectorImage = Image.createImage(resourceData[cursorIndex], 0, resourceData[cursorIndex].length);
+
+      } else if(consumeFlag(1032, true)) {
+         ++cursorIndex;
+         if(cursorIndex == 4) {
+            cursorIndex = 0;
+         }
+
+         drawBackground(backGraphics2);
+         selectorImage = Image.createImage(resourceData[cursorIndex], 0, resourceData[cursorIndex].length);
+
+      } else if(consumeFlag(393728, true)) {
+         // Only a slot whose property is present and not "DEL" opens its link. Platform failures
+         // are ignored.
+         if(appProperties[cursorIndex] != null && !appProperties[cursorIndex].equals("DEL")) {
+            try {
+               ((MIDlet)GloftR6VS.instance).platformRequest(appProperties[cursorIndex]);
+            } catch (Exception e) {
+               ;
+            }
+         }
+
+      } else if(consumeFlag(65536, true)) {
+         playAudio(0);
+         setState((byte)11);
+      }
+    }
+
+	/**
+	 * Draws a 176x220 gradient mirrored about row 110. Each row is painted at the top and again at
+	 * 220 - row, so the halves meet in the middle. Colours are 8.8 fixed point, and 1792 is 7 <<
+	 * 8.
+	 */
+	public static final void drawBackground(Graphics graphics) {
+      int red = cursorIndex == 5?1792:0;
+      int blue = cursorIndex == 5?0:1792;
+      // The step spreads the change over 110 rows. For blue it is (64768 - 1792) / 110 = 572,
+      // giving 250 at row 110. Only one channel changes: cursorIndex 5 ramps red, any other value
+      // ramps blue.
+      int redStep = (39168 - red) / 110;
+      int blueStep = (64768 - blue) / 110;
+      int row = 0;
+      graphics.setClip(0, 0, 176, 220);
+
+      for(int lastRow = 110; row <= lastRow; ++row) {
+         graphics.setColor(red >> 8, 0, blue >> 8);
+         graphics.fillRect(0, row, 176, 1);
+         graphics.fillRect(0, 220 - row, 176, 1);
+         if(cursorIndex == 5) {
+            red += redStep;
+         } else {
+            blue += blueStep;
+         }
+      }
+
+	}
+
+	/**
+	 * Resets the per-state counters. An offscreenWidth of 999 marks a text scroll that has not
+	 * started yet. A frameTick of -1 makes the menu screens clear to black on their first frame.
+	 */
+	public static final void setState(byte state) {
+      System.gc();
+      inputLock = 0;
+      animStep = 0;
+      currentLevel2 = currentState;
+      currentState = state;
+      Hero.updatePending = false;
+      offscreenWidth = 999;
+      lineStart = 0;
+      frameTick = -1;
+      bossDefeated = false;
+      stageLoaded = true;
+      lineEnd = 0;
+      effectChannel = 0;
+
+   }
+
+	/**
+	 * Fills the rectangle with a gradient from fromColor to toColor. Direction 1 draws horizontal
+	 * lines from top to bottom; any other value draws vertical lines from left to right. Height
+	 * (direction 1) or width (otherwise) must be nonzero, because every channel step divides by
+	 * it.
+	 */
+	private static void fillGradient(Graphics graphics, int x, int y, int width, int height, int fromColor, int toColor, int step, int direction) {
+      if(bossDefeated == false || frameTick % 1 == 0) {
+         // A step of zero or less would never advance the loop, so it is clamped to 1.
+         if(step <= 0) {
+            step = 1;
+         }
+
+         // colour channels are kept in 16.16 fixed point
+         int red = fromColor & 16711680;
+         int green = (fromColor & '\uff00') << 8;
+         int blue = (fromColor & 255) << 16;
+         int targetRed = toColor & 16711680;
+         int targetGreen = (toColor & '\uff00') << 8;
+         int targetBlue = (toColor & 255) << 16;
+         int right = x + width;
+         int bottom = y + height;
+         int pos;
+         if(direction == 1) {
+            // When step > 1, skipped rows keep this flat fill of fromColor. The other direction
+            // has no pre-fill, so skipped columns keep whatever was drawn there before.
+            graphics.setColor(fromColor);
+            graphics.fillRect(x, y, width, height);
+            // For 0x000000 to 0xFF0000 over height 10, the red step is 0xFF0000 / 10 = 1671168,
+            // about 25 levels per row after the shift by 16.
+            int redStep = (targetRed - red) / height;
+            int greenStep = (targetGreen - green) / height;
+            int blueStep = (targetBlue - blue) / height;
+
+            for(pos = y; pos < bottom; pos += step) {
+               graphics.setColor(red >> 16, green >> 16, blue >> 16);
+               graphics.drawLine(x, pos, right, pos);
+               red += step * redStep;
+               green += step * greenStep;
+               blue += step * blueStep;
+            }
+         } else {
+            int redStep = (targetRed - red) / width;
+            int greenStep = (targetGreen - green) / width;
+            // From here targetBlue holds the per-column blue step, not the target colour.
+            targetBlue = (targetBlue - blue) / width;
+
+            for(pos = x; pos < right; pos += step) {
+               graphics.setColor(red >> 16, green >> 16, blue >> 16);
+               graphics.drawLine(pos, y, pos, bottom);
+               red += step * redStep;
+               green += step * greenStep;
+               blue += step * targetBlue;
+            }
+         }
+
+      }
+    }
+
+	/**
+	 * Scrolls text by speed on each call. The first call starts at height + speed * delay, e.g. 20
+	 * + 2 * 10 = 40, so the first draw uses 38. The offset restarts whenever drawWrappedText returns
+	 * true. Speed 0 pins it at 0, and textId -1 draws nothing.
+	 */
+	private static void drawTimedFrame(Graphics graphics, int textId, int x, int y, int width, int height, int lineSpacing, int fontId, int speed, int delay, int anchor, int color) {
+      if(textId != -1) {
+         if(0 == speed) {
+            offscreenWidth = 0;
+         } else {
+            if(offscreenWidth == 999) {
+               offscreenWidth = height + speed * delay;
+            }
+            offscreenWidth -= speed;
+         }
+
+         if(drawWrappedText(graphics, textId, offscreenWidth, x, y, width, height, lineSpacing, fontId, anchor, color, -1)) {
+            offscreenWidth = height + speed * delay;
+         }
+
+      }
+    }
+
+	/**
+	 * Starts the offset at 0 and adds increment each time drawScrolledText returns 1 or more. Speed
+	 * 0 keeps it at 0.
+	 */
+	private static void drawCountedFrame(Graphics graphics, int textId, int x, int y, int width, int height, int lineSpacing, int fontId, int speed, int increment, int anchor, int color) {
+      if(textId != -1) {
+         if(0 == speed) {
+            offscreenWidth = 0;
+         } else if(offscreenWidth == 999) {
+            offscreenWidth = 0;
+         }
+
+         if(drawScrolledText(graphics, textId, offscreenWidth, x, y, width, height, lineSpacing, fontId, anchor, color, 1) >= 1) {
+            offscreenWidth += increment;
+         }
+
+      }
+    }
+
+	private static void drawStripes(Graphics graphics, int x, int y, int width, int height, int color, int style) {
+		if(bossDefeated == false || frameTick % 2 == 0) {
+         for(int lineY = y; lineY < y + height; lineY += 2) {
+            graphics.setColor(color);
+            graphics.drawLine(x, lineY, x + width, lineY);
+         }
+
+      }
+    }
+
+	public static final void drawSpriteAt(Graphics graphics, int x, int y, int spriteIndex, int frame, int flags, int mode) {
+      // Index -1 is not allowed here, unlike drawEntity.
+      Sprite sprite = layerSprites[spriteIndex];
+      sprite.flags = flags;
+      sprite.mode = mode;
+      drawEntity(graphics, x, y, spriteIndex, frame, flags);
+    }
+
+	/**
+	 * A spriteIndex of -1 selects overlaySprite. Every call advances that sprite's frameTick.
+	 */
+	public static final void drawEntity(Graphics graphics, int x, int y, int spriteIndex, int frame, int flags) {
+		if(bossDefeated == false || frameTick % 2 == 0) {
+         Sprite sprite;
+         if(spriteIndex == -1) {
+            sprite = overlaySprite;
+         } else {
+            sprite = layerSprites[spriteIndex];
+         }
+
+         sprite.flags = flags;
+         // Frame 0 of set 17 clears the whole screen to black. It is drawn only while frameTick is
+         // at most 1 and is skipped entirely after that.
+         if(sprite.setId == 17 && frame == 0) {
+            if(frameTick > 1) {
+               return;
+            }
+
+            graphics.setClip(0, 0, 176, 220);
+            // setColor ignores the top byte, so this is plain black.
+            graphics.setColor(-16777216);
+            graphics.fillRect(0, 0, 176, 220);
+         }
+
+         sprite.placeAt(frame, ++sprite.frameTick, x, y);
+         sprite.drawSprite(graphics, true);
+      }
+    }
+
+	/**
+	 * The buffer is created once, at the first width and height passed in. Later calls reuse it
+	 * even if they pass a different size. The translation centres the viewport inside it.
+	 */
+	public static final void renderScreen(Graphics graphics, int x, int y, int width, int height, boolean direct) {
+      if(backBuffer5 == null) {
+         backBuffer5 = Image.createImage(width, height);
+         bufferGraphics = backBuffer5.getGraphics();
+         bufferGraphics.translate(-(Viewport.left + (Viewport.width - width) / 2), -(Viewport.top + (Viewport.height - height) / 2));
+      }
+
+      if(elapsedTicks == 1 || elapsedTicks == -1) {
+         gameState = 4;
+      }
+
+      // Until the next setState, drawEntity, drawStripes and fillGradient's caller paths then draw
+      // only on even frameTick values.
+      bossDefeated = true;
+      updateGame();
+      if(!direct) {
+         render(bufferGraphics);
+         // Anchor 20 is TOP | LEFT.
+         graphics.drawImage(backBuffer5, x, y, 20);
+      } else {
+         render(graphics);
+      }
+
+    }
+
+	public static final void drawMainMenu(Graphics graphics) {
+		if(frameTick < 0) {
+         ++frameTick;
+         fillBlack(graphics, 0, 0, 176, 220);
+      }
+
+      drawSpriteAt(graphics, 43, 110, 1, 0, 0, 1);
+      fillBlack(graphics, 65, 0, 111, 220);
+      graphics.setClip(0, 0, 176, 220);
+      graphics.setColor(1927317);
+      graphics.drawLine(65, 0, 65, 220);
+      drawFrameBars(graphics, 25, -1);
+      drawEntity(graphics, 88, 216, 4, 0, 0);
+      // Eight entries, nine in demo mode, and one fewer for each flag that is off, so 6 to 9 rows.
+      int itemCount = demoMode?9:8;
+      if(!flagAlpha) {
+         --itemCount;
+      }
+
+      if(!flagBeta) {
+         --itemCount;
+      }
+
+      // Centres the 16-pixel rows: 8 items give (220 - 128) >> 1 = 46.
+      int top = 220 - itemCount * 16 >> 1;
+      int iconY = top + 5;
+
+      for(int item = 0; item < itemCount; ++item) {
+         int textId;
+         if(item == 0) {
+            textId = flagAlpha?1028:1027;
+         } else if(item == 1) {
+            if(!flagAlpha) {
+               textId = demoMode?1030:1032;
+            } else {
+               textId = 1029;
+            }
+         } else if(item == 2) {
+            if(!flagAlpha) {
+               textId = demoMode?1032:1033;
+            } else {
+               textId = demoMode?1030:(flagBeta?1031:1032);
+            }
+         } else {
+            textId = (flagBeta?1031:(flagAlpha?1032:1033)) + (demoMode?0:1) + item - 3;
+         }
+
+         int fontId;
+         boolean highlighted;
+         if(menuCursor != item) {
+            fontId = 16;
+            highlighted = false;
+            drawEntity(graphics, 65, item * 16 + iconY, 3, 1, 0);
+         } else {
+            fontId = 17;
+            highlighted = true;
+            graphics.setColor(2171169);
+            graphics.setClip(0, 0, 176, 220);
+            graphics.fillRect(66, item * 16 + top - 2, 111, 15);
+            drawEntity(graphics, 65, item * 16 + iconY, 3, 0, 0);
+         }
+
+         // In demo mode, entry 1030 is always highlighted. When a saved record exists, a marker
+         // blinks between x 35 and x 33.
+         if(demoMode && textId == 1030) {
+            highlighted = true;
+            if(hasSavedRecord) {
+               drawEntity(graphics, frameTick % 5 < 3?35:33, item * 16 + top + 2, 2, 0, 0);
+            }
+         }
+
+         graphics.setClip(0, 0, 176, 220);
+         drawText(graphics, textId, 78, item * 16 + top, 20, fontId, highlighted?1:0);
+      }
+
+    }
+
+	public static final void drawOptionsMenu(Graphics graphics) {
+		if(frameTick < 0) {
+         ++frameTick;
+         fillBlack(graphics, 0, 0, 176, 220);
+      }
+
+      drawSpriteAt(graphics, 43, 110, 1, 0, 0, 1);
+      fillBlack(graphics, 65, 0, 111, 220);
+      graphics.setClip(0, 0, 176, 220);
+      graphics.setColor(1927317);
+      graphics.drawLine(65, 0, 65, 220);
+      drawEntity(graphics, 88, 216, 4, 0, 0);
+
+      // One row per unlocked level, so 184 + difficulty2 must be a valid text id.
+      for(int item = 0; item <= difficulty2; ++item) {
+         int textId = 184 + item;
+         int fontId;
+         boolean highlighted;
+         if(menuCursor != item) {
+            fontId = 16;
+            highlighted = false;
+            drawEntity(graphics, 65, item * 16 + 40, 3, 1, 0);
+         } else {
+            fontId = 17;
+            highlighted = true;
+            graphics.setColor(2171169);
+            graphics.setClip(0, 0, 176, 220);
+            graphics.fillRect(66, item * 16 + 35 - 2, 111, 15);
+            drawEntity(graphics, 65, item * 16 + 40, 3, 0, 0);
+         }
+
+         graphics.setClip(0, 0, 176, 220);
+         drawText(graphics, textId, 78, item * 16 + 35, 20, fontId, highlighted?1:0);
+      }
+
+      drawFrameBars(graphics, 25, 26);
+    }
+
+	public static final void drawTabs(Graphics graphics) {
+      graphics.setClip(0, 0, 176, 220);
+
+      for(int tab = 0; tab < 6; ++tab) {
+         int textId = 16 + tab;
+         // Without network, tab 4 shows text 22 instead of 20.
+         if(!hasNetwork && tab == 4) {
+            textId += 2;
+         }
+
+         int highlight;
+         if(menuCursor != tab) {
+            highlight = 0;
+         } else {
+            highlight = 1;
+         }
+         // Anchor 17 is TOP | HCENTER, so each label is centred on x 88.
+         drawText(graphics, textId, 88, tab * 16 + 56, 17, 16, highlight);
+      }
+
+    }
+
+	/**
+	 * Reads one table: a short byte length, a short entry count, then the bytes. Each entry ends
+	 * with a -1 byte, and entry i spans offsets[i] up to offsets[i + 1]. On any exception the
+	 * fields keep their old values. For the secondary table that means null, since it is cleared
+	 * first.
+	 */
+	public static final void loadTable(DataInputStream stream, boolean primary) {
+      if(!primary) {
+         extStringData = null;
+         extStringOffsets = null;
+      }
+
+      try {
+         short length = stream.readShort();
+         short count = stream.readShort();
+         byte[] bytes = new byte[length];
+         // The extra slot gives the last entry an end offset, set to length below.
+         short[] offsets = new short[count + 1];
+         stream.readFully(bytes);
+         short index = 0;
+         short entry = 1;
+         offsets[index] = 0;
+
+         // every -1 byte ends an entry; the next one starts right after it
+         for(index = 0; index < length - 1; ++index) {
+            // The scan stops before the last byte, so a final terminator opens no entry past the
+            // end. More than count - 1 inner terminators overrun offsets. Offsets are shorts, so a
+            // table must stay under 32768 bytes.
+            if(bytes[index] == -1) {
+               offsets[entry] = (short)(index + 1);
+               ++entry;
+            }
+         }
+
+         offsets[count] = (short)length;
+         if(!primary) {
+            extStringData = bytes;
+            extStringOffsets = offsets;
+         } else {
+            dataBytes = bytes;
+            dataOffsets = offsets;
+         }
+      } catch (Exception e) {
+         ;
+      }
+	}
+
+	public static final void loadResources() {
+      try {
+         loadGameData();
+         DataInputStream stream = new DataInputStream("/t".getClass().getResourceAsStream("/t"));
+         // Both tables come from one stream, primary first, so the call order follows the file
+         // layout.
+         loadTable(stream, true);
+         loadTable(stream, false);
+         stream.close();
+         String version;
+         if((version = ((MIDlet)GloftR6VS.instance).getAppProperty("MIDlet-Version")) != null) {
+            int pos = extStringOffsets[26];
+
+            // put the digits of the MIDlet version into the version string
+            while(extStringData[pos] != -1) {
+               // The marker is the bytes 23, 49, 23. Digits go to pos, pos + 2 and pos + 4 as 26 +
+               // digit, so "1.2.3" gives 27, 28 and 29. The version needs digits at characters 0,
+               // 2 and 4. A shorter one throws into the outer catch and skips the rest of the
+               // loading. If the entry's -1 arrives before any marker, the text is left unchanged.
+               if(extStringData[pos] == 23 && extStringData[pos + 1] == 49 && extStringData[pos + 2] == 23) {
+                  extStringData[pos] = (byte)(26 + (version.charAt(0) - 48));
+                  extStringData[pos + 2] = (byte)(26 + (version.charAt(2) - 48));
+                  extStringData[pos + 4] = (byte)(26 + (version.charAt(4) - 48));
+                  break;
+               }
+
+               ++pos;
+            }
+         }
+
+		 if(!particlesActive) {
+            drawSnow((Graphics)null);
+		 }
+         Enemy.pursuerPool = new Sprite[10];
+         Enemy.pursuerPool2 = new Sprite[10];
+         loadAudio(-1);
+         loadRecords();
+         stream = new DataInputStream("/m".getClass().getResourceAsStream("/m"));
+         // The file opens with two 64-bit masks, which are passed to the image and tile loaders
+         // below.
+         long imageMask = stream.readLong();
+         long tileMask = stream.readLong();
+         layerSprites = new Sprite[readNumber(stream, 1)];
+
+         for(int index = 0; index < layerSprites.length; ++index) {
+            int size = readNumber(stream, 3);
+            layerSprites[index] = readSprite(index, stream, size);
+         }
+
+         stream.close();
+         stream = new DataInputStream("/o".getClass().getResourceAsStream("/o"));
+         tileImages = new Image[readNumber(stream, 1)];
+         audioClips = new DataBank[tileImages.length];
+
+         while(loadImageEntry(imageMask, stream, false)) {
+            ;
+         }
+
+         // The five Sprite arrays are parallel, so each takes the length of imageIds.
+         Sprite.imageIds = new int[readNumber(stream, 1)];
+         Sprite.regionData = new byte[Sprite.imageIds.length][];
+         Sprite.frameOffsets = new byte[Sprite.imageIds.length][];
+         Sprite.frameIndices = new byte[Sprite.imageIds.length][];
+         Sprite.frameStarts = new short[Sprite.imageIds.length][];
+         Sprite.animOffsets = new short[Sprite.imageIds.length][];
+
+         while(loadTileEntry(tileMask, stream, true)) {
+            ;
+         }
+
+         stream.close();
+         DataBank.setLevel(0, 90);
+         DataBank.setLevel(0, aggressive?120:90);
+         System.gc();
+
+
+      } catch (Exception e) {
+         // A failure is only printed, and whatever was already loaded stays in place.
+         e.printStackTrace();
+      }
+	}
+
+	public static final void drawResultPanel(Graphics graphics) {
+      drawEntity(graphics, 88, 105, -1, 0, 0);
+      drawEntity(graphics, 88, 105, -1, 1, 0);
+      fillGradient(graphics, 0, 21, 83, 10, 6292822, 12846083, 1, 0);
+      fillGradient(graphics, -3, 129, 181, 16, 12846083, 1639573, 1, 0);
+      fillGradient(graphics, 0, 145, 176, 48, 1511244, 1639573, 1, 1);
+      graphics.setColor(16724736);
+      graphics.fillTriangle(132, 141, 128, 136, 136, 136);
+      graphics.setColor(16777215);
+      graphics.drawLine(0, 21, 83, 21);
+      graphics.drawLine(0, 31, 83, 31);
+      graphics.drawLine(-3, 129, 181, 129);
+      graphics.drawLine(-3, 145, 181, 145);
+      graphics.drawLine(97, 129, 97, 145);
+      renderScreen(graphics, 83, 14, 90, 78, false);
+      graphics.drawRect(83, 14, 90, 78);
+      graphics.setColor(0);
+      graphics.fillRect(0, 209, 176, 11);
+      graphics.fillRect(0,0, 176, 10);
+      menuSprite.placeAt(7, 0, 13, 219);
+      menuSprite.drawSprite(graphics, true);
+      drawText(graphics, hudValues[9], 6, 131, 20, 32, 0);
+      drawText(graphics, hudValues[8], 3, 20, 20, 32, 0);
+      drawText(graphics, 126, 113, 131, 17, 32, 0);
+      drawText(graphics, 127, 155, 131, 17, 32, 0);
+      int textId = hudValues[7];
+      // A zero becomes -1, which drawCountedFrame treats as no text.
+      if(textId == 0) {
+         textId = -1;
+      }
+
+      drawCountedFrame(graphics, textId, 4, 148, 168, 43, 10, 20, 2, 20, 32, 0);
+	}
+
+	/**
+	 * Recomputed from scratch, so lowering difficulty2 clears the flags again. Level 1 sets
+	 * flagAlpha and inputMode 1, level 2 adds flagBeta, and levels above 5 set inputMode 2.
+	 */
+	public static final void updateUnlocks() {
+      flagAlpha = false;
+      flagBeta = false;
+      inputMode = 0;
+      if(difficulty2 > 0) {
+         inputMode = 1;
+         flagAlpha = true;
+      }
+
+      if(difficulty2 > 1) {
+         flagBeta = true;
+      }
+
+      if(difficulty2 > 5) {
+         inputMode = 2;
+      }
+
+	}
+
 }

@@ -35,6 +35,16 @@ public final class Hero extends Sprite
     public static boolean	queuedMove = false;
     public static boolean	pendingCommand = false;
     public static boolean	fleeing;
+    public static boolean	lvl;
+    public static boolean	guarding;
+    public static boolean	busy;
+    public static int		teamMode;
+    public static Sprite	pendingAction;
+    public static boolean	actionQueued;
+    public static byte		actionType;
+    public static byte		actionIndex;
+    public static Object	route;
+    public static Object	team;
 
     public Sprite		pendingTarget;
     public short[]		targetPos   = new short[2];
@@ -55,13 +65,14 @@ public final class Hero extends Sprite
     public static boolean	braking = false;
     public static boolean	grabPending = false;
     public static Sprite	lastLeader = null;
+    public static Sprite	lastActor;
     public static Sprite[]	followSlots = new Sprite[3];
     // follower direction offsets, indexed by party size and chain position
     private static final byte[][] slotOffsets = {{0}, {0}, {0, 4}, {0, 3, 5}, {0, 2, 6, 4}};
     public static int		idleTimer;
 
     /**
-     * Also caches the cells of the new position, which later chooseTargets and findStepDirection
+     * Also caches the cells of the new position, which later findRegions and findStepDirection
      * calls read.
      */
     public final void setPosition(short posX, short posY)
@@ -69,7 +80,7 @@ public final class Hero extends Sprite
 	super.setPosition(posX, posY);
 	sprite.posX = posX;
 	sprite.posY = posY;
-        final byte[] bs = game.chooseTargets(this.posX, this.posY, null);
+        final byte[] bs = GameScreen.findRegions(this.posX, this.posY, null);
         cachedCells[0] = bs[0];
         cachedCells[1] = bs[1];
     }
@@ -90,13 +101,13 @@ public final class Hero extends Sprite
 	    // mirrors the orientation to 8 - o. For example, anim 47 gives state 45 with orientation
 	    // 2, or orientation 6 when mirrored.
 	    this.nextState = (this.anim / 5 * 5);
-	    this.orientation = (byte)(this.anim - this.nextState);
+	    this.level = (byte)(this.anim - this.nextState);
 	    if ((this.flags & 0x1) != 0)
-		this.orientation = (byte)(8 - this.orientation);
-	    this.sprite = game.enemySprite.cloneAt(this.posX, this.posY, 0, game.enemySprite.anim);
+		this.level = (byte)(8 - this.level);
+	    this.sprite = GameScreen.exitSprite.cloneAt(this.posX, this.posY, 0, GameScreen.exitSprite.anim);
 	    this.sprite.mode = 3;
 	    this.stage = 0;
-	    this.healthBar = game.focusActor.cloneAt((short)1, (short)(Viewport.top + Viewport.height), 0, 0);
+	    this.healthBar = GameScreen.menuSprite.cloneAt((short)1, (short)(Viewport.top + Viewport.height), 0, 0);
 	}
 	super.start(newGame);
 	// -65 is ~64, so only bit 64 is cleared.
@@ -109,9 +120,9 @@ public final class Hero extends Sprite
 	// anything else gives 61.
 	this.sprite.nextState = nextState == 45 ? 91 : nextState == 50 ? 101 : 
 	    (nextState == 10) ? 1 : 61;
-	this.sprite.setDirection(this.sprite.nextState, this.orientation);
+	this.sprite.changeState(this.sprite.nextState, this.level);
 	if (this.params[7] == 1) {
-	    game.currentScreen = this;
+	    GameScreen.currentScreen = this;
 	    this.pendingTarget = null;
         }
     }
@@ -129,7 +140,7 @@ public final class Hero extends Sprite
 	this.next = this.prev = null;
 	super.restoreState();
 	// Both movement components are cleared. Health refills to 200 unless stage is -1.
-	this.movementY = (byte)(this.movementX = 0);
+	this.velY = (byte)(this.velX = 0);
 	this.targetPos[0] = (short)this.savedState[2];
 	this.targetPos[1] = (short)this.savedState[3];
 	if (this.stage != -1)
@@ -138,10 +149,10 @@ public final class Hero extends Sprite
         wantsRelease = false;
     }
 
-    public final void activate()
+    public final void enlist()
     {
-	if (game.currentScreen == this) {
-	    game.currentScreen = null;
+	if (GameScreen.currentScreen == this) {
+	    GameScreen.currentScreen = null;
 	    this.params[7] = 0;
 	}
 	// The first hero activated becomes leader and resets every party static. Later heroes are
@@ -157,8 +168,8 @@ public final class Hero extends Sprite
 	    cursor.nextState = 27;
 	    cursor.setAnim(cursor.nextState);
 	    // The cursor starts 48 out horizontally and 144 out vertically along the leader's facing.
-	    cursor.posX = (short)(leader.posX + 48 * Sprite.dirX[leader.orientation]);
-	    cursor.posY = (short)(leader.posY + 144 * Sprite.dirY[leader.orientation]);
+	    cursor.posX = (short)(leader.posX + 48 * Sprite.dirX[leader.level]);
+	    cursor.posY = (short)(leader.posY + 144 * Sprite.dirY[leader.level]);
 	    if (indicator == null)
 		indicator = cursor.cloneAt(cursor.posX, cursor.posY, 8, cursor.nextState);
 	    if (highlight == null)
@@ -174,7 +185,7 @@ public final class Hero extends Sprite
 	    sideCounts[1] = 0;
 	    followerCount = 0;
 	    nextSlot = 0;
-	    game.paintMenu(0, 0, 0);
+	    GameScreen.paintMenu(0, 0, 0);
 	} else {
 	    // A hero joining while the leader is in state 4 or 5 adopts that state.
 	    if (leader.moveState == 4 || leader.moveState == 5)
@@ -187,24 +198,24 @@ public final class Hero extends Sprite
 	}
 	// In aggressive play followers take set 28 and state 9. Otherwise a hero already in state 9
 	// keeps set 28, and the rest face the cursor in state 1.
-	if (game.aggressive) {
+	if (GameScreen.aggressive) {
 	    if (this != leader) {
 		this.setId = 28;
-		this.setDirection(0, 0);
+		this.changeState(0, 0);
 		this.moveState = 9;
 	    } else {
 		this.setId = 2;
-		this.setDirection(0, 0);
+		this.changeState(0, 0);
 	    }
-	} else if (!game.aggressive && this.moveState == 9) {
+	} else if (!GameScreen.aggressive && this.moveState == 9) {
 	    this.setId = 28;
-	    this.setDirection(0, 0);
+	    this.changeState(0, 0);
 	} else {
-	    this.orientation = (byte)game.directionIndex(8, cursor.posX - this.posX, cursor.posY - this.posY);
-	    this.setDirection(this.nextState, this.orientation);
+	    this.level = (byte)GameScreen.directionIndex(8, cursor.posX - this.posX, cursor.posY - this.posY);
+	    this.changeState(this.nextState, this.level);
 	    this.moveState = 1;
 	}
-	this.sprite.setDirection(61, this.orientation);
+	this.sprite.changeState(61, this.level);
 	this.flags |= 8;
 	// slotFlags has four entries, so at most four activations fit before the party empties and
 	// nextSlot resets. slot2 also staggers moveTimer by 20 frames per slot.
@@ -217,14 +228,14 @@ public final class Hero extends Sprite
 	this.hasRoute = false;
 	this.pendingTarget = null;
 	if (typeIndex == null)
-	    game.paintMenu(3, this.slot2, this.health);
+	    GameScreen.paintMenu(3, this.slot2, this.health);
     }
 
     public final void delist()
     {
 	// Bit 8 marks a hero listed in the party, and bit 0x8000 blocks removal.
 	if ((this.flags & 8) != 0 && (this.flags & 0x8000) == 0) {
-	    super.activate();
+	    super.delist();
 	    followerCount--;
 	    if (this.stage != 1)
 		this.stage = -1;
@@ -235,8 +246,8 @@ public final class Hero extends Sprite
 		stateFlags = 0;
 		grabbedTarget = null;
 		if (leader.next == null) {
-		    if (!game.pointInBox(game.menuOffsets, this.posX, this.posY))
-			game.beginMoveTo(this.posX, this.posY, 4);
+		    if (!GameScreen.pointInBox(GameScreen.menuOffsets, this.posX, this.posY))
+			GameScreen.beginMoveTo(this.posX, this.posY, 4);
 		    leader = null;
 		} else {
 		    leader.next.targetPos[0] = leader.targetPos[0];
@@ -269,7 +280,7 @@ public final class Hero extends Sprite
 
     public static boolean	retreating;
     private int			repathTimer;
-    private int			moveTimer;
+    public int			moveTimer;
 
     private static int		tickCount = 0;
 
@@ -278,12 +289,13 @@ public final class Hero extends Sprite
     private int			wanderStep = 1;
     public static boolean               formationLocked = false;
     public boolean                      hasRoute = false;
+    public boolean                      gun;
 
     private void attackTarget(Sprite victim, int power)
     {
 	if(victim == null)
             return;
-	if (game.aggressive && victim.kind == 2)
+	if (GameScreen.aggressive && victim.kind == 2)
 	{
 	    this.health = 1;
 	    return;
@@ -293,18 +305,18 @@ public final class Hero extends Sprite
         else
             this.prevState = 20;
 	int i1 = (20 << (!retreating && (this.flags | 0x80000) == 0 ? 0 : 1));
-	int moveCounter = game.frameCounter;
+	int moveCounter = GameScreen.frameCounter;
         // tempIndex cycles 0..3 with the frame, so each of the four party slots shows its hit
         // effect one frame in four. Heroes without a slot show it every time.
         int tempIndex = moveCounter & 3;
 	if (power != 5)
 	{
-	    Enemy.releaseSlot(this);
-	    game.playAudio(-1);
+	    Enemy.pushHitQueue(this);
+	    GameScreen.playAudio(-1);
 	    // The last argument packs posX into the high 16 bits and posY - 32 into the low ones. For
 	    // example, position (100, 50) gives 100 * 65536 + 18.
 	    if (tempIndex == this.slot2 || this.slot2 < 0)
-                game.addEffectSlot(2,
+                GameScreen.addEffectSlot(2,
                                    (short)(victim.posX - this.posX),
                                    (short)(victim.posY - this.posY),
                                    (this.posX << 16) + this.posY - 32);
@@ -317,7 +329,7 @@ public final class Hero extends Sprite
             int m = 0;
             // m marks an enemy in phase 0 or currently stunned; such targets take the larger
             // values below.
-            if (0 == ((Enemy)victim).phase
+            if (0 == ((Enemy)victim).dnaSequence
                 || 0 < ((Enemy)victim).stunTicks)
                 m = 1;
             // power 5 is the strike made when the leader reaches a held target. A follower passing
@@ -411,8 +423,8 @@ public final class Hero extends Sprite
 	// hero is in state 45 on a tile with flag 2, the line to the attacker is blocked, and
 	// findTarget returns a sprite.
 	if ((this.flags & 0x8000) != 0 
-	    || (game.getTileFlags(this.posX, this.posY, true, 2) == 2 
-		&& attacker != null && game.traceLine(this.posX, this.posY, attacker.posX, attacker.posY, 5, 55, Sprite.traceBuffer) && this.nextState == 45 && game.findTarget(this) != null))
+	    || (GameScreen.getRegionType(this.posX, this.posY, true, 2) == 2 
+		&& attacker != null && GameScreen.traceLine(this.posX, this.posY, attacker.posX, attacker.posY, 5, 55, Sprite.scratchPair) && this.nextState == 45 && GameScreen.findTarget(this) != null))
         {
 	    return;
         }
@@ -424,7 +436,7 @@ public final class Hero extends Sprite
 	// says the hero is not turned toward the attacker.
 	if ((damage & 2048) == 2048
             || attacker == null
-            || !isFacing(game.directionIndex(8, attacker.posX - this.posX, attacker.posY - this.posY)))
+            || !isFacing(GameScreen.directionIndex(8, attacker.posX - this.posX, attacker.posY - this.posY)))
         {
 	    if (retreating && (attacker.kind == 0 || attacker.kind == 1))
 	    {
@@ -452,17 +464,17 @@ public final class Hero extends Sprite
 		return;
 	    }
 	    // While game flag 0 is set, no health is lost.
-	    if (this.health > 0 && !game.isFlagSet(0))
+	    if (this.health > 0 && !GameScreen.isFlagSet(0))
 	    {
 		// Only the low byte of damage is subtracted; higher bits are flags (1024 means no loss,
 		// 2048 means ignore facing). So 506 and 762 each remove 250 health here.
 		this.health -= damage & 255;
-		this.hurtTimer = 20;
+		this.timer = 20;
 		if (this.health <= 0)
 		{
 		    this.health = 0;
 		    this.prevState = 567;
-		    game.queueSoundEffect(54, (byte)0, 0);
+		    GameScreen.queueSoundEffect(54, (byte)0, 0);
 		    // A dead party member is marked with 2048 in its slot and unlinked. nextSlot is not
 		    // reduced, so its slot number stays unused until the party empties.
 		    if (this.slot2 >= 0)
@@ -488,11 +500,11 @@ public final class Hero extends Sprite
 			    this.healthBar.setAnim(2);
 		    }
 		    if (moveState != 8)
-			game.addEffectSlot(0, this.posX, (short)(this.posY - 12), 0);
+			GameScreen.addEffectSlot(0, this.posX, (short)(this.posY - 12), 0);
 		}
 		if (this.slot2 >= 0 && attacker != null)
                 {
-                    game.counters[3] = 1;
+                    GameScreen.counters[3] = 1;
 		}
 	    }
 	}
@@ -503,7 +515,7 @@ public final class Hero extends Sprite
         int dx = 0, dy = 0;
         int speed = 20;
 	// A grab completes once the leader is within 8 of its destination.
-	if ((grabPending && this.isWithin(targetPos[0],
+	if ((grabPending && this.hitTest(targetPos[0],
 				    targetPos[1], 8))) {
 	    if (grabbedTarget != null && grabbedTarget.kind == 7 && grabbedTarget.stage == 0)
             {
@@ -513,33 +525,33 @@ public final class Hero extends Sprite
 		// only if it leads to a listed kind-6 sprite that is in enemyList.
 		if ((slotIdx = grabbedTarget.params[2]) >= 0)
                 {
-		    if (game.sprites[slotIdx].kind == 6
-			&& game.enemyList.contains(game.sprites[slotIdx]) && (game.sprites[slotIdx].flags & 8) != 0)
+		    if (GameScreen.sprites[slotIdx].kind == 6
+			&& GameScreen.enemyList.contains(GameScreen.sprites[slotIdx]) && (GameScreen.sprites[slotIdx].flags & 8) != 0)
                     {
-			game.sprites[slotIdx].flags |= 8192;
-			game.attackUnit = game.sprites[slotIdx];
-			if (game.attackUnit != null)
+			GameScreen.sprites[slotIdx].flags |= 8192;
+			GameScreen.bonusSprite = GameScreen.sprites[slotIdx];
+			if (GameScreen.bonusSprite != null)
                         {
-			    slotIdx = game.attackUnit.params[2];
-                            game.menuSprite = null;
+			    slotIdx = GameScreen.bonusSprite.params[2];
+                            GameScreen.activeSprite = null;
 			    if (slotIdx >=  0
-				&& game.sprites[slotIdx].kind == 6
-				&& game.enemyList.contains(game.sprites[slotIdx]) && (game.sprites[slotIdx].flags & 8) != 0)
+				&& GameScreen.sprites[slotIdx].kind == 6
+				&& GameScreen.enemyList.contains(GameScreen.sprites[slotIdx]) && (GameScreen.sprites[slotIdx].flags & 8) != 0)
                             {
-				game.menuSprite = game.sprites[slotIdx];
-				game.menuSprite.flags |= 8192;
+				GameScreen.activeSprite = GameScreen.sprites[slotIdx];
+				GameScreen.activeSprite.flags |= 8192;
 			    }
 			}
 		    } else
-			game.attackUnit = (game.menuSprite = null);
+			GameScreen.bonusSprite = (GameScreen.activeSprite = null);
 		}
-		game.bonusSprite = grabbedTarget;
+		GameScreen.cursorSprite = grabbedTarget;
 	    }
 	    grabPending = false;
 	}
 	// Reaching a pickup sets stateFlags 16384, which interact turns into moveState 11 for the
 	// whole party.
-	if ((pickupPending && this.isWithin(targetPos[0], targetPos[1], 8)))
+	if ((pickupPending && this.hitTest(targetPos[0], targetPos[1], 8)))
 	{
 	    stateFlags = 16384;
 	    pickupPending = false;
@@ -553,7 +565,7 @@ public final class Hero extends Sprite
 	// stunTicks and cooldown work here as horizontal and vertical velocity accumulators. Reversing
 	// resets one to 0, and each held frame adds 3 until its magnitude reaches 14. The sequence 0,
 	// 3, 6, 9, 12, 15 stops at 15, so a step tops out at 5 + 15 = 20.
-	if (game.consumeFlag(260, isFlagAct))
+	if (GameScreen.consumeFlag(260, isFlagAct))
         {
 	    dx = -5;
 	    if (stunTicks > 0)
@@ -561,7 +573,7 @@ public final class Hero extends Sprite
 	    if (stunTicks > -14)
 		stunTicks -= 3;
         }
-	if (game.consumeFlag(1032, isFlagAct))
+	if (GameScreen.consumeFlag(1032, isFlagAct))
         {
 	    dx = 5;
 	    if (stunTicks < 0)
@@ -569,7 +581,7 @@ public final class Hero extends Sprite
 	    if (stunTicks < 14)
 		stunTicks += 3;
         }
-	if (game.consumeFlag(65, isFlagAct))
+	if (GameScreen.consumeFlag(65, isFlagAct))
         {
 	    dy = -5;
 	    if (cooldown > 0)
@@ -577,7 +589,7 @@ public final class Hero extends Sprite
 	    if (cooldown > -14)
 		cooldown -= 3;
         }
-	if (game.consumeFlag(4098, isFlagAct))
+	if (GameScreen.consumeFlag(4098, isFlagAct))
         {
 	    dy = 5;
 	    if (cooldown < 0)
@@ -595,8 +607,8 @@ public final class Hero extends Sprite
 	    if (moveDelay == -1)
             {
 		moveDirection
-                    = ((short)game.directionIndex(8, cursor.posX - targetX2, cursor.posY - targetY2));
-		speed = Math.min(game.approxDistance(cursor.posX - targetX2,
+                    = ((short)GameScreen.directionIndex(8, cursor.posX - targetX2, cursor.posY - targetY2));
+		speed = Math.min(GameScreen.approxDistance(cursor.posX - targetX2,
 						     cursor.posY - targetY2), 20);
             }
 	    if (moveDirection == 0)
@@ -633,14 +645,14 @@ public final class Hero extends Sprite
 	    int i2 = offY + targetY2;
 	    // A pan step that would leave the menu box is refused. The pan point is clamped into the
 	    // view instead and paused for 20 frames.
-	    if (!game.pointInBox(game.menuOffsets, i1, i2))
+	    if (!GameScreen.pointInBox(GameScreen.menuOffsets, i1, i2))
             {
-		targetX2 = ((short)Math.max(targetX2, game.cameraX));
+		targetX2 = ((short)Math.max(targetX2, GameScreen.cameraX));
 		targetX2
-                    = ((short)Math.min(targetX2, game.cameraX + Viewport.width));
-		targetY2 = ((short)Math.max(targetY2, game.cameraY2));
+                    = ((short)Math.min(targetX2, GameScreen.cameraX + Viewport.width));
+		targetY2 = ((short)Math.max(targetY2, GameScreen.cameraY2));
 		targetY2
-                    = ((short)Math.min(targetY2, game.cameraY2 + Viewport.height));
+                    = ((short)Math.min(targetY2, GameScreen.cameraY2 + Viewport.height));
 		moveDelay = 20;
             } else
             {
@@ -649,16 +661,16 @@ public final class Hero extends Sprite
             }
 	    // The pan ends once it is within 7 of the cursor.
 	    if ((moveDelay == -1
-                 && 7 > (game.approxDistance(targetX2 - cursor.posX,
+                 && 7 > (GameScreen.approxDistance(targetX2 - cursor.posX,
 					     targetY2 - cursor.posY))))
             {
 		moveDirection = -1;
 		moveDelay = 0;
             }
         }
-	if (game.aggressive)
+	if (GameScreen.aggressive)
         {
-	    if (game.consumeFlag(32, isFlagAct)) {
+	    if (GameScreen.consumeFlag(32, isFlagAct)) {
 		dx = -5;
 		if (stunTicks > 0)
 		    stunTicks = 0;
@@ -670,7 +682,7 @@ public final class Hero extends Sprite
 		if (cooldown > -14)
 		    cooldown -= 3;
 	    }
-	    if (game.consumeFlag(128, isFlagAct)) {
+	    if (GameScreen.consumeFlag(128, isFlagAct)) {
 		dx = 5;
 		if (stunTicks < 0)
 		    stunTicks = 0;
@@ -682,7 +694,7 @@ public final class Hero extends Sprite
 		if (cooldown > -14)
 		    cooldown -= 3;
 	    }
-	    if (game.consumeFlag(2048, isFlagAct)) {
+	    if (GameScreen.consumeFlag(2048, isFlagAct)) {
 		dx = -5;
 		if (stunTicks > 0)
 		    stunTicks = 0;
@@ -694,7 +706,7 @@ public final class Hero extends Sprite
 		if (cooldown < 14)
 		    cooldown += 3;
 	    }
-	    if (game.consumeFlag(8192, isFlagAct)) {
+	    if (GameScreen.consumeFlag(8192, isFlagAct)) {
 		dx = 5;
 		if (stunTicks < 0)
 		    stunTicks = 0;
@@ -706,21 +718,21 @@ public final class Hero extends Sprite
 		if (cooldown < 14)
 		    cooldown += 3;
 	    }
-	    if (game.consumeFlag(16, true)) {
-		if ((game.hoverIndex == -1
-		     || game.hoverIndex < -2))
-		    game.hoverIndex = 75;
+	    if (GameScreen.consumeFlag(16, true)) {
+		if ((GameScreen.hoverIndex == -1
+		     || GameScreen.hoverIndex < -2))
+		    GameScreen.hoverIndex = 75;
 		else
-		    game.hoverIndex = -1;
+		    GameScreen.hoverIndex = -1;
 	    }
         }
 	// Right shifts round toward negative infinity, so the damping depends on sign. 15 >> 4 is 0
 	// but -15 >> 4 is -1; under hover, 15 >> 3 is 1 and -15 >> 3 is -2.
-	if (game.alerted) {
+	if (GameScreen.alerted) {
             stunTicks >>= 4;
             cooldown >>= 4;
         }
-	if (game.hoverIndex > 0) {
+	if (GameScreen.hoverIndex > 0) {
             stunTicks >>= 3;
             cooldown >>= 3;
         }
@@ -728,7 +740,7 @@ public final class Hero extends Sprite
         {
             if ((target != null
 		 && target.kind == 0
-		 && game.consumeFlag(65, isFlagAct)
+		 && GameScreen.consumeFlag(65, isFlagAct)
 		 && target.timer != 13 && moveIndex != 1))
 		dy = 0;
 	    stunTicks >>= 1;
@@ -754,16 +766,16 @@ public final class Hero extends Sprite
 		// moves up 12 for two frames, then down 13 for two frames, and settles at -1. -2 gives a
 		// single 2-pixel sway. Values below -2 count down to -15 (held while isGameOver2) and then
 		// return to -1. -1 is a steady 1-pixel drift.
-		if (game.hoverIndex <= -1) {
-		    if (game.hoverIndex < -28) {
+		if (GameScreen.hoverIndex <= -1) {
+		    if (GameScreen.hoverIndex < -28) {
 			dy = -12;
-			game.hoverIndex++;
-		    } else if (game.hoverIndex < -26) {
+			GameScreen.hoverIndex++;
+		    } else if (GameScreen.hoverIndex < -26) {
 			dy = 13;
-			game.hoverIndex++;
-			if (game.hoverIndex == -26)
-			    game.hoverIndex = -1;
-		    } else if (game.hoverIndex == -2) {
+			GameScreen.hoverIndex++;
+			if (GameScreen.hoverIndex == -26)
+			    GameScreen.hoverIndex = -1;
+		    } else if (GameScreen.hoverIndex == -2) {
 			if (++swayX <= 0)
 			    dx = -2;
 			else {
@@ -778,13 +790,13 @@ public final class Hero extends Sprite
 			    if (swayY > 4)
 				swayY = -4;
 			}
-			game.hoverIndex = -1;
-		    } else if (game.hoverIndex < -2) {
-			if (!game.isGameOver2)
-			    game.hoverIndex--;
-			if (game.hoverIndex == -15)
-			    game.hoverIndex = -1;
-		    } else if (game.hoverIndex == -1) {
+			GameScreen.hoverIndex = -1;
+		    } else if (GameScreen.hoverIndex < -2) {
+			if (!GameScreen.isGameOver2)
+			    GameScreen.hoverIndex--;
+			if (GameScreen.hoverIndex == -15)
+			    GameScreen.hoverIndex = -1;
+		    } else if (GameScreen.hoverIndex == -1) {
 			// swayX and swayY climb from -8 past 8 and then wrap back to -8, so the drift sign
 			// flips roughly every eight frames.
 			if (++swayX <= 0)
@@ -805,14 +817,14 @@ public final class Hero extends Sprite
 		}
 	    }
         } else {
-	    if (game.hoverIndex < 0)
-		game.hoverIndex = -3;
+	    if (GameScreen.hoverIndex < 0)
+		GameScreen.hoverIndex = -3;
 	    chargeTicks = 0;
         }
-	if (game.aggressive && game.isGameOver2)
+	if (GameScreen.aggressive && GameScreen.isGameOver2)
 	    dx = (dy = 0);
-	if (game.aggressive
-	    && game.heldKey > 0
+	if (GameScreen.aggressive
+	    && GameScreen.heldKey > 0
 	    && dx != 0
 	    && leader.next != null)
         {
@@ -823,7 +835,7 @@ public final class Hero extends Sprite
 	    else if (dx + cursor.posX < leader.next.posX - 64)
 		dx = leader.next.posX - 64 - cursor.posX;
         }
-	if (!game.aggressive
+	if (!GameScreen.aggressive
 	    && leader != null
 	    && leader.moveState == 9)
 	    dx = (dy = 0);
@@ -831,7 +843,7 @@ public final class Hero extends Sprite
 	    dx = (dy = 0);
 	int i1 = dx + cursor.posX;
 	int i2 = dy + cursor.posY;
-	if (game.aggressive) {
+	if (GameScreen.aggressive) {
 	    if (i1 >> 2 > 140)
 		i1 = 140;
 	    else if (i1 >> 2 < 36)
@@ -842,31 +854,31 @@ public final class Hero extends Sprite
 		i2 = 36;
 	}
 	// Outside the menu box the cursor does not move; it is only clamped into the view.
-	if (!game.pointInBox(game.menuOffsets, i1, i2))
+	if (!GameScreen.pointInBox(GameScreen.menuOffsets, i1, i2))
         {
-	    cursor.posX = ((short)Math.max(cursor.posX, game.cameraX));
+	    cursor.posX = ((short)Math.max(cursor.posX, GameScreen.cameraX));
 	    cursor.posX
-                = ((short)Math.min(cursor.posX, game.cameraX + Viewport.width));
-	    cursor.posY = ((short)Math.max(cursor.posY, game.cameraY2));
+                = ((short)Math.min(cursor.posX, GameScreen.cameraX + Viewport.width));
+	    cursor.posY = ((short)Math.max(cursor.posY, GameScreen.cameraY2));
 	    cursor.posY
                 = ((short)Math.min(cursor.posY,
-				   game.cameraY2 + Viewport.height));
+				   GameScreen.cameraY2 + Viewport.height));
         } else if (moveIndex != 2
-		   || (leader.isWithin(i1, i2, 350)
-		       && !game.traceLine(leader.posX, leader.posY,
-				    i1, i2, 6, 55, Sprite.traceBuffer))) {
+		   || (leader.hitTest(i1, i2, 350)
+		       && !GameScreen.traceLine(leader.posX, leader.posY,
+				    i1, i2, 6, 55, Sprite.scratchPair))) {
             cursor.posX = (short)i1;
             cursor.posY = (short)i2;
 	}
-	if (game.aggressive && !game.isGameOver2) {
+	if (GameScreen.aggressive && !GameScreen.isGameOver2) {
             leader.posX = cursor.posX;
 	    leader.posY = cursor.posY;
-	    game.beginMoveTo(leader.posX, leader.posY, 1);
+	    GameScreen.beginMoveTo(leader.posX, leader.posY, 1);
 	    leader.updateCell();
 	    // The boss values are the cursor position in quarter units, offset by 32. For example,
 	    // posX 400 gives 68.
-	    game.bossTimer = cursor.posX / 4 - 32;
-	    game.bossPhase = cursor.posY / 4 - 32;
+	    GameScreen.bossTimer = cursor.posX / 4 - 32;
+	    GameScreen.bossPhase = cursor.posY / 4 - 32;
 	}
 	boolean targetCheck = false;
 	if (target != null) {
@@ -876,8 +888,8 @@ public final class Hero extends Sprite
 		|| target.kind == 44)
 		targetCheck = true;
 	    else if (target.canAttack(this)
-		     && !game.traceLine(target.posX, target.posY,
-				  leader.posX, leader.posY, 6, 55, Sprite.traceBuffer))
+		     && !GameScreen.traceLine(target.posX, target.posY,
+				  leader.posX, leader.posY, 6, 55, Sprite.scratchPair))
 		targetCheck = true;
         }
 	if (retreating)
@@ -889,19 +901,19 @@ public final class Hero extends Sprite
 	switch (moveIndex) {
 	case 0:
 	case 8:
-	    if (game.frozen)
+	    if (GameScreen.frozen)
 		updateCursor(false, 27);
 	    if ((moveState != 5
 		 && moveState != 4
-		 && !game.frozen
-		 && game.consumeFlag(16, true))
+		 && !GameScreen.frozen
+		 && GameScreen.consumeFlag(16, true))
                 && ((flags & 524288) == 0)) {
 		moveIndex = 1;
-		game.paintMenu(7, 0, 0);
-	    } else if (game.consumeFlag(262656, isFlagAct)) {
+		GameScreen.paintMenu(7, 0, 0);
+	    } else if (GameScreen.consumeFlag(262656, isFlagAct)) {
 		// -262657 is ~262656, so both bits of that input mask are cleared together.
 		if (pendingItemId == -2) {
-		    game.animStep &= -262657;
+		    GameScreen.animStep &= -262657;
 		    pendingItemId = -1;
                 }
 		reloadTicks = hitStreak;
@@ -938,19 +950,19 @@ public final class Hero extends Sprite
 		cursor.nextState = 27;
 		break;
 	    }
-	    if (!game.frozen)
+	    if (!GameScreen.frozen)
 		updateCursor(false, 27);
 	    break;
 	case 1:
 	    alertTicks = 5;
-	    if (!game.frozen)
+	    if (!GameScreen.frozen)
 		updateCursor(false, 5);
-	    if ((!game.frozen
-		 && game.consumeFlag(16, true))
-		|| Enemy.pauseTicks > 0)
+	    if ((!GameScreen.frozen
+		 && GameScreen.consumeFlag(16, true))
+		|| Enemy.evil > 0)
             {
 		moveIndex = ((byte)this.params[8]);
-		game.paintMenu(7, 0, 0);
+		GameScreen.paintMenu(7, 0, 0);
 		if (holding) {
 		    holding = false;
 		    setPartyState((byte)3);
@@ -969,12 +981,12 @@ public final class Hero extends Sprite
 		} else {
                     cursor.nextState = 9;
 		}
-		if (game.consumeFlag(262656, true)
+		if (GameScreen.consumeFlag(262656, true)
 		    && tryMoveTo(target.posX, target.posY)) {
 		    stateFlags = 1;
 		    holding = true;
 		}
-	    } else if (game.consumeFlag(262656, true))
+	    } else if (GameScreen.consumeFlag(262656, true))
 		interactWithTarget();
 	    if (holding) {
 		if (grabbedTarget != null
@@ -992,51 +1004,51 @@ public final class Hero extends Sprite
 	    break;
 	case 2:
 	    cursor.nextState = 13;
-	    game.counters[6] = 1;
+	    GameScreen.counters[6] = 1;
 	    // Leaving moveIndex 2 recentres on the leader. cameraX is then clamped to 0..entityCount
 	    // and cameraY2 to 0..focusPixelX.
-	    if (game.consumeFlag(16384, true) && !game.aggressive) {
+	    if (GameScreen.consumeFlag(16384, true) && !GameScreen.aggressive) {
 		moveIndex = ((byte)this.params[8]);
 		cursor.posX = leader.posX;
 		cursor.posY = leader.posY;
-		game.beginMoveTo(cursor.posX, cursor.posY, 1);
-		game.updatePathMovement();
-		if (game.cameraX < 0)
-		    game.cameraX = 0;
-		else if (game.cameraX > game.entityCount)
-		    game.cameraX = game.entityCount;
-		if (game.cameraY2 < 0)
-		    game.cameraY2 = 0;
-		else if (game.cameraY2 > game.focusPixelX)
-		    game.cameraY2 = game.focusPixelX;
-		game.needsRedraw = true;
-		game.counters[6] = 0;
-	    } else if (game.aggressive) {
-		if (game.consumeFlag(262656, true)) {
-		    if (game.leftAxis == -1 && !game.isGameOver2)
+		GameScreen.beginMoveTo(cursor.posX, cursor.posY, 1);
+		GameScreen.updatePathMovement();
+		if (GameScreen.cameraX < 0)
+		    GameScreen.cameraX = 0;
+		else if (GameScreen.cameraX > GameScreen.entityCount)
+		    GameScreen.cameraX = GameScreen.entityCount;
+		if (GameScreen.cameraY2 < 0)
+		    GameScreen.cameraY2 = 0;
+		else if (GameScreen.cameraY2 > GameScreen.focusPixelX)
+		    GameScreen.cameraY2 = GameScreen.focusPixelX;
+		GameScreen.needsRedraw = true;
+		GameScreen.counters[6] = 0;
+	    } else if (GameScreen.aggressive) {
+		if (GameScreen.consumeFlag(262656, true)) {
+		    if (GameScreen.leftAxis == -1 && !GameScreen.isGameOver2)
                     {
-			game.playAudio(5);
+			GameScreen.playAudio(5);
 			leader.pendingTarget = leader;
-			game.leftAxis = 1;
-			game.hoverIndex = -30;
-		    } else if (game.leftAxis > 0)
+			GameScreen.leftAxis = 1;
+			GameScreen.hoverIndex = -30;
+		    } else if (GameScreen.leftAxis > 0)
                     {
-			game.popupKind = 1;
+			GameScreen.popupKind = 1;
 		    }
 		}
-		if (game.isGameOver2)
-		    game.hoverIndex = -1;
+		if (GameScreen.isGameOver2)
+		    GameScreen.hoverIndex = -1;
 	    } else if (targetCheck
-		       && game.consumeFlag(262656, true))
+		       && GameScreen.consumeFlag(262656, true))
 		leader.pendingTarget = target;
 	    break;
 	default:
 	    break;
 	}
-	cursor.setAnimIfChanged(cursor.nextState, true);
+	cursor.switchAnim(cursor.nextState, true);
 	if (moveIndex == 2)
         {
-	    game.beginMoveTo(cursor.posX, cursor.posY, 1);
+	    GameScreen.beginMoveTo(cursor.posX, cursor.posY, 1);
 	    return;
         }
 	// The view target is the midpoint of the leader and the cursor, or of the leader and the pan
@@ -1055,19 +1067,19 @@ public final class Hero extends Sprite
 	// Caps the target at edgeMargin - 32 below the leader. It is pushed further down by however
 	// far the leader is past menuOffsets[3].
 	if (leader.posY > i2 - Viewport.edgeMargin + 32) {
-	    if (leader.posY > game.menuOffsets[3])
-		i2 += leader.posY - game.menuOffsets[3];
+	    if (leader.posY > GameScreen.menuOffsets[3])
+		i2 += leader.posY - GameScreen.menuOffsets[3];
         } else
 	    i2 = leader.posY - 32 + Viewport.edgeMargin;
 	if (moveDirection < 0) {
-	    if (game.cursorSprite == null)
+	    if (GameScreen.auxSprite == null)
             {
-		game.beginMoveTo(i1, i2, 1);
+		GameScreen.beginMoveTo(i1, i2, 1);
 		return;
 	    }
 	} else if (moveDirection > -1)
         {
-	    game.beginMoveTo(i1, i2, 3);
+	    GameScreen.beginMoveTo(i1, i2, 3);
 	}
     }
 
@@ -1082,14 +1094,14 @@ public final class Hero extends Sprite
 		if ((target.flags & 16) == 0)
                 {
 		    if (target.params[12] >= 0)
-			game.queueSoundEffect(target.params[12], (byte)0, 0);
+			GameScreen.queueSoundEffect(target.params[12], (byte)0, 0);
 		    else
-			game.queueSoundEffect(70, (byte)0, 0);
+			GameScreen.queueSoundEffect(70, (byte)0, 0);
 		    return;
 		}
 		if (tryMoveTo(cursor.posX, cursor.posY))
 		    stateFlags = 1;
-		game.animStep &= -262657;
+		GameScreen.animStep &= -262657;
 		if (holdTime < 0)
                 {
 		    grabPending = true;
@@ -1107,71 +1119,71 @@ public final class Hero extends Sprite
      */
     public static final void chooseCombatAnimation()
     {
-            game.setState((byte)1, -1);
-	    game.counters[12] = 1;
+            GameScreen.setState((byte)1, -1);
+	    GameScreen.counters[12] = 1;
 	    short i1 = grabbedTarget.params[14];
 	    short i2 = grabbedTarget.params[15];
 	    int i3;
 	    if ((i3 = sideCounts[0] + sideCounts[1]) == 0)
             {
 		if (i2 < 0)
-		    game.targetSprite.nextState = 45;
+		    GameScreen.focusActor.nextState = 45;
 		else if (i1 == 4)
-		    game.targetSprite.nextState = 23;
+		    GameScreen.focusActor.nextState = 23;
 		else
-		    game.targetSprite.nextState = 24;
+		    GameScreen.focusActor.nextState = 24;
 	    } else if (i3 == sideCounts[0])
             {
 		if (i2 < 0)
                 {
 		    if (i1 == 2)
-			game.targetSprite.nextState = 35;
+			GameScreen.focusActor.nextState = 35;
 		    else
-                        game.targetSprite.nextState = 36;
+                        GameScreen.focusActor.nextState = 36;
 		} else if (i1 == 4)
-		    game.targetSprite.nextState = 17;
+		    GameScreen.focusActor.nextState = 17;
 		else if (i1 == 2)
-		    game.targetSprite.nextState = 16;
+		    GameScreen.focusActor.nextState = 16;
 		else
-		    game.targetSprite.nextState = 18;
+		    GameScreen.focusActor.nextState = 18;
 	    } else if (i3 == sideCounts[1])
             {
 		if (i2 < 0)
                 {
 		    if (i1 == 6)
-			game.targetSprite.nextState = 40;
+			GameScreen.focusActor.nextState = 40;
 		    else
-                        game.targetSprite.nextState = 41;
+                        GameScreen.focusActor.nextState = 41;
 		} else if (i1 == 4)
-		    game.targetSprite.nextState = 17;
+		    GameScreen.focusActor.nextState = 17;
 		else if (i1 == 6)
-		    game.targetSprite.nextState = 16;
+		    GameScreen.focusActor.nextState = 16;
 		else
-		    game.targetSprite.nextState = 11;
+		    GameScreen.focusActor.nextState = 11;
 	    } else if (i2 < 0)
             {
 		if (i1 == 2)
-                    game.targetSprite.nextState = 29;
+                    GameScreen.focusActor.nextState = 29;
 		else if (i1 == 6)
-		    game.targetSprite.nextState = 28;
+		    GameScreen.focusActor.nextState = 28;
 		else
-		    game.targetSprite.nextState = 30;
+		    GameScreen.focusActor.nextState = 30;
 	    } else if (i1 == 4)
-		game.targetSprite.nextState = 1;
+		GameScreen.focusActor.nextState = 1;
 	    else if (i1 == 2)
-        	game.targetSprite.nextState = 2;
+        	GameScreen.focusActor.nextState = 2;
 	    else if (i1 == 6)
-		game.targetSprite.nextState = 0;
+		GameScreen.focusActor.nextState = 0;
 	    else
-        	game.targetSprite.nextState = 3;
-	    game.targetSprite.setAnim(game.targetSprite.nextState);
+        	GameScreen.focusActor.nextState = 3;
+	    GameScreen.focusActor.setAnim(GameScreen.focusActor.nextState);
     }
 
     public static final void updateCursor(boolean moving, int anim)
     {
 	int i2 = -1;
 	if (target == null) {
-	    if (game.frozen)
+	    if (GameScreen.frozen)
 		cursor.nextState = 15;
 	    else {
 		if (!moving && (leader.flags & 524288) != 0) {
@@ -1186,10 +1198,10 @@ public final class Hero extends Sprite
 		byte tile;
 		// Tile flag 16 shows cursor 6. Flags up to 4 are usable (flag 2 shows cursor 12), except
 		// flag 4 above cursorLimitY. Anything else shows the blocked cursor 1.
-		if ((tile = game.getTileFlags(cursor.posX, cursor.posY, true, 55)) == 16)
+		if ((tile = GameScreen.getRegionType(cursor.posX, cursor.posY, true, 55)) == 16)
 		    cursor.nextState = 6;
 		else if (tile <= 4
-			 && (tile != 4 || cursor.posY - game.cameraY2 + Viewport.top >= game.cursorLimitY)) {
+			 && (tile != 4 || cursor.posY - GameScreen.cameraY2 + Viewport.top >= GameScreen.cursorLimitY)) {
 		    if (tile >= 2 && tile <= 2)
 			cursor.nextState = 12;
 		} else
@@ -1199,16 +1211,16 @@ public final class Hero extends Sprite
 	    switch (target.kind) {
 	    case 0:
 	    case 1:
-		if (game.frozen) {
+		if (GameScreen.frozen) {
 		    cursor.nextState = 14;
 		    // While frozen, confirming on an enemy toggles it in followSlots. A new pick fills the
 		    // first free slot among the first followerCount - 1, giving at most one per follower.
-		    if (game.consumeFlag(262656, true) && followerCount > 1) {
+		    if (GameScreen.consumeFlag(262656, true) && followerCount > 1) {
 			int found = 0;
 			for (int i4 = 0; i4 < 3; i4++) {
 			    if (followSlots[i4] == target) {
-				Enemy.selectionMarker.posX = 0;
-				Enemy.selectionMarker.posY = 0;
+				Enemy.tracked.posX = 0;
+				Enemy.tracked.posY = 0;
 				followSlots[i4] = null;
 				found = 1;
 			    }
@@ -1217,8 +1229,8 @@ public final class Hero extends Sprite
 			    for (int i4 = 0; i4 < followerCount - 1; i4++) {
 				if (followSlots[i4] == null) {
 				    followSlots[i4] = target;
-				    if (Enemy.selectionMarker == null)
-					Enemy.selectionMarker = cursor.cloneAt(target.posX, (short)(target.posY - 32), 4, 17);
+				    if (Enemy.tracked == null)
+					Enemy.tracked = cursor.cloneAt(target.posX, (short)(target.posY - 32), 4, 17);
 				    break;
 				}
 			    }
@@ -1232,7 +1244,7 @@ public final class Hero extends Sprite
 		}
 		if (target.kind == 1) {
 		    cursor.nextState = 1;
-		    game.counters[19] = 3;
+		    GameScreen.counters[19] = 3;
 		    break;
 		}
 		cursor.nextState = alertTicks;
@@ -1252,7 +1264,7 @@ public final class Hero extends Sprite
 	    case 72:
 	    case 80:
 	    case 81:
-		if (!game.traceLine(leader.posX, leader.posY, target.posX, target.posY, 6, 55, Sprite.traceBuffer)) {
+		if (!GameScreen.traceLine(leader.posX, leader.posY, target.posX, target.posY, 6, 55, Sprite.scratchPair)) {
 		    cursor.nextState = 0;
 		    break;
 		}
@@ -1265,7 +1277,7 @@ public final class Hero extends Sprite
 		cursor.nextState = 11;
 		break;
 	    case 44:
-		if (!game.traceLine(leader.posX, leader.posY, target.posX + 10, target.posY, 6, 55, Sprite.traceBuffer)) {
+		if (!GameScreen.traceLine(leader.posX, leader.posY, target.posX + 10, target.posY, 6, 55, Sprite.scratchPair)) {
 		    cursor.nextState = 0;
 		    break;
 		}
@@ -1291,11 +1303,11 @@ public final class Hero extends Sprite
 		break;
 	    }
 	}
-	if (game.frozen && target != null && target.kind != 0 && target.kind != 1)
+	if (GameScreen.frozen && target != null && target.kind != 0 && target.kind != 1)
 	    cursor.nextState = 15;
 	// Only a moving order shows the indicator, using the i2 chosen above. Otherwise the indicator
 	// is hidden by clearing bit 512.
-	if (moving && !game.frozen) {
+	if (moving && !GameScreen.frozen) {
 	    if (i2 >= 0) {
 		indicator.posX = cursor.posX;
 		indicator.posY = cursor.posY;
@@ -1312,18 +1324,18 @@ public final class Hero extends Sprite
     {
 	// An unreachable anchor falls back to the leader. If the spot 12 out is unreachable, the
 	// opposite direction ((d + 4) & 7) is tried, then the hero's own position.
-	if (game.findStepDirection(this, i1, i2, targetTile) < 0) {
+	if (GameScreen.findStepDirection(this, i1, i2, targetTile) < 0) {
 	    i1 = leader.posX;
 	    i2 = leader.posY;
         }
 	int i4 = i1 + 12 * Sprite.dirX[i3];
 	int i5 = i2 + 12 * Sprite.dirY[i3];
-	if (game.findStepDirection(this, i4, i5, targetTile) < 0) {
+	if (GameScreen.findStepDirection(this, i4, i5, targetTile) < 0) {
 	    i4
 		= i1 + 12 * Sprite.dirX[i3 + 4 & 7];
 	    i5
 		= i2 + 12 * Sprite.dirY[i3 + 4 & 7];
-	    if (game.findStepDirection(this, i4, i5, targetTile) < 0)
+	    if (GameScreen.findStepDirection(this, i4, i5, targetTile) < 0)
             {
 		i4 = posX;
 		i5 = posY;
@@ -1331,7 +1343,7 @@ public final class Hero extends Sprite
         }
 	this.targetPos[0] = (short)i4;
 	this.targetPos[1] = (short)i5;
-        final byte[] bs = game.chooseTargets(i4, i5, leader.cachedCells);
+        final byte[] bs = GameScreen.findRegions(i4, i5, leader.cachedCells);
 	this.targetTile[0] = bs[0];
 	this.targetTile[1] = bs[1];
     }
@@ -1339,22 +1351,22 @@ public final class Hero extends Sprite
     public final void moveTo(int x, int y)
     {
 	// An unreachable destination collapses to the current position, so targetPos is always set.
-	if (game.findStepDirection(this, x, y, targetTile) < 0) {
+	if (GameScreen.findStepDirection(this, x, y, targetTile) < 0) {
 	    x = this.posX;
 	    y = this.posY;
 	}
 	this.targetPos[0] = (short)x;
 	this.targetPos[1] = (short)y;
-        final byte[] bs = game.chooseTargets(x, y, leader.cachedCells);
+        final byte[] bs = GameScreen.findRegions(x, y, leader.cachedCells);
 	this.targetTile[0] = bs[0];
 	this.targetTile[1] = bs[1];
     }
 
     public static final void regroupFollowers()
     {
-	short i1 = (short)(leader.posX - 12 * Sprite.dirX[leader.orientation]);
-	short i2 = (short)(leader.posY - 12 * Sprite.dirY[leader.orientation]);
-	byte i3 = game.getTileFlags(leader.posX, leader.posY, true, 63);
+	short i1 = (short)(leader.posX - 12 * Sprite.dirX[leader.level]);
+	short i2 = (short)(leader.posY - 12 * Sprite.dirY[leader.level]);
+	byte i3 = GameScreen.getRegionType(leader.posX, leader.posY, true, 63);
 	// The loop stops at the first follower that already has a route, so everyone behind it keeps
 	// their orders too.
 	for (Hero follower = leader.next;
@@ -1372,19 +1384,19 @@ public final class Hero extends Sprite
 		byte i7;
 		byte i8;
 		byte i9;
-		if ((i6 = game.getTileFlags(i4 - 12, i5, true, 63)) > 1
+		if ((i6 = GameScreen.getRegionType(i4 - 12, i5, true, 63)) > 1
 		    && i6 < 4) {
 		    follower.moveTo(i4 - 12, i5);
 		    follower.moveState = (byte)2;
-		} else if ((i7 = game.getTileFlags(i4 + 12, i5, true, 63)) > 1
+		} else if ((i7 = GameScreen.getRegionType(i4 + 12, i5, true, 63)) > 1
 			   && i7 < 4) {
 		    follower.moveTo(i4 + 12, i5);
 		    follower.moveState = (byte)2;
-		} else if ((i8 = game.getTileFlags(i4, i5 - 12, true, 63)) > 1
+		} else if ((i8 = GameScreen.getRegionType(i4, i5 - 12, true, 63)) > 1
 			   && i8 < 4) {
 		    follower.moveTo(i4, i5 - 12);
 		    follower.moveState = (byte)2;
-		} else if ((i9 = game.getTileFlags(i4, i5 + 12, true, 63)) > 1
+		} else if ((i9 = GameScreen.getRegionType(i4, i5 + 12, true, 63)) > 1
 			   && i9 < 4) {
 		    follower.moveTo(i4, i5 + 12);
 		    follower.moveState = (byte)2;
@@ -1407,11 +1419,11 @@ public final class Hero extends Sprite
         // A shot is refused with sound 45 in any of these cases: the line is blocked and the
         // target is not an enemy, moveIndex is 2, the game is frozen, or the cursor is the blocked
         // one.
-        boolean bBlocked = game.traceLine(posX, posY, cursor.posX, cursor.posY, 6, 55, Sprite.traceBuffer);
+        boolean bBlocked = GameScreen.traceLine(posX, posY, cursor.posX, cursor.posY, 6, 55, Sprite.scratchPair);
         boolean bExitsEnemy = target != null && (target.kind == 0 || target.kind == 1);
 	if(queryInput && (bBlocked && !bExitsEnemy ||
-           2 == moveIndex || game.frozen || cursor.nextState == 1))
-	    game.queueSoundEffect(45, (byte)0, 0);
+           2 == moveIndex || GameScreen.frozen || cursor.nextState == 1))
+	    GameScreen.queueSoundEffect(45, (byte)0, 0);
 	else
         {
             int k = type - 0;
@@ -1419,14 +1431,14 @@ public final class Hero extends Sprite
             // costs nothing. For example, sideCounts[1] of 3 gives slot 2 and leaves 2.
             if(k < 2 && sideCounts[0 + k] > 0)
             {
-                if (game.isFlagSet(2))
+                if (GameScreen.isFlagSet(2))
                     slot = 9;
                 else
                     slot = --sideCounts[0 + k];
             }
             if (slot >= 0)
             {
-		game.paintMenu(2, type, slot);
+		GameScreen.paintMenu(2, type, slot);
 		// A blocked shot at an enemy snaps onto the enemy itself.
 		if (bExitsEnemy && bBlocked)
                 {
@@ -1436,7 +1448,7 @@ public final class Hero extends Sprite
                 this.prevState = 35;
 		this.aimAngle = angle;
 		// The final flag is true when the hero stands within 10 of the aim point shifted 12 down.
-		if (this.isWithin(s1, s2 + 12, 10))
+		if (this.hitTest(s1, s2 + 12, 10))
                     return super.spawnProjectile(angle, s1, s2, this.spriteId, type, true);
                 else
                     return super.spawnProjectile(angle, s1, s2, this.spriteId, type, false);
@@ -1456,7 +1468,7 @@ public final class Hero extends Sprite
 
     public final void think()
     {
-	if (game.aggressive) {
+	if (GameScreen.aggressive) {
 	    moveIndex = (byte)2;
 	    grabPending = false;
 	    alertTicks = (byte)0;
@@ -1465,24 +1477,24 @@ public final class Hero extends Sprite
 	// attack (20, 30) also set the body sprite.
 	if (this.prevState != -1 && this.nextState != this.prevState) {
 	    this.nextState = (this.prevState);
-	    this.setDirection(this.nextState, this.orientation);
+	    this.changeState(this.nextState, this.level);
 	    if (this.nextState == 25) {
 		this.sprite.nextState = (byte)76;
-		this.sprite.orientation = this.orientation;
-		this.sprite.setDirection(this.sprite.nextState, this.sprite.orientation);
+		this.sprite.level = this.level;
+		this.sprite.changeState(this.sprite.nextState, this.sprite.level);
 		return;
 	    }
             if (this.nextState == 20
                 || this.nextState == 30)
             {
                 this.sprite.nextState = 71;
-		this.sprite.orientation = this.orientation;
-		this.sprite.setDirection(this.sprite.nextState, this.sprite.orientation);
+		this.sprite.level = this.level;
+		this.sprite.changeState(this.sprite.nextState, this.sprite.level);
 		return;
 	    }
 	    if (this.nextState == 35) {
-		this.setDirection(this.nextState, this.aimAngle);
-		this.sprite.setDirection(this.sprite.nextState, this.aimAngle);
+		this.changeState(this.nextState, this.aimAngle);
+		this.sprite.changeState(this.sprite.nextState, this.aimAngle);
             } else
 		this.sprite.advanceFrame();
 	    return;
@@ -1492,7 +1504,7 @@ public final class Hero extends Sprite
 	this.prevState = -1;
 	// States 20..567 play out before any AI runs. In 567 the hero is kept out of walls; when it
 	// finishes, the hero becomes 569, gets flag 16777216 and is passed to super.delist.
-	if (!game.aggressive
+	if (!GameScreen.aggressive
 	    && this.nextState >= 20
 	    && this.nextState <= 567) {
 	    if (!this.animFinished) {
@@ -1505,22 +1517,22 @@ public final class Hero extends Sprite
 	    }
 	    if (this.nextState == 567) {
 		this.nextState = 569;
-		this.setDirection(this.nextState, this.orientation);
+		this.changeState(this.nextState, this.level);
 		this.flags |= 16777216;
 		super.delist();
-		if (game.currentScreen == this)
-		    game.currentScreen = null;
+		if (GameScreen.currentScreen == this)
+		    GameScreen.currentScreen = null;
 		return;
 	    }
         }
-        if (game.currentScreen == this && this.animFinished)
+        if (GameScreen.currentScreen == this && this.animFinished)
         {
             this.prevState = 45;
             this.sprite.nextState = 91;
-            this.sprite.setDirection(this.sprite.nextState, this.sprite.orientation);
+            this.sprite.changeState(this.sprite.nextState, this.sprite.level);
             // nextInt may be negative and % keeps the sign, so the remainder lies in -9..9. Only 9
             // passes, one value in nineteen.
-            if (game.random.nextInt() % 10 > 8)
+            if (GameScreen.random.nextInt() % 10 > 8)
                 this.attackTarget(this.pendingTarget, 2);
             return;
         }
@@ -1528,23 +1540,23 @@ public final class Hero extends Sprite
 	// Orientation and the regroup scan run only on even frames. Followers skip them while
 	// retreating.
 	if ((isLeader || !retreating)
-	    && 0 == (game.frameCounter & 1)) {
+	    && 0 == (GameScreen.frameCounter & 1)) {
 	    if (!hasRoute)
-		this.orientation
-		    = (byte)game.directionIndex(8, ((holding && grabbedTarget != null) ? grabbedTarget.posX : cursor.posX) - this.posX, ((holding && grabbedTarget != null) ? grabbedTarget.posY : cursor.posY) - this.posY);
+		this.level
+		    = (byte)GameScreen.directionIndex(8, ((holding && grabbedTarget != null) ? grabbedTarget.posX : cursor.posX) - this.posX, ((holding && grabbedTarget != null) ? grabbedTarget.posY : cursor.posY) - this.posY);
 	    // A follower back in state 3 ends the regroup unless some enemy is in phase 1 or 2.
 	    if (regrouping
 		&& 0 == (stateFlags & 512)
 		&& this != leader && moveState == 3) {
 		regrouping = false;
-		int i1 = game.activeSprites.size();
+		int i1 = GameScreen.activeSprites.size();
 		for (int i2 = 0; i2 < i1; i2++) {
 		    Sprite other;
 		    if ((other
-			 = (Sprite)game.activeSprites.elementAt(i2)) != null
+			 = (Sprite)GameScreen.activeSprites.elementAt(i2)) != null
 			&& other.kind == 0
-			&& (((Enemy)other).phase == 1
-			    || ((Enemy)other).phase == 2)) {
+			&& (((Enemy)other).dnaSequence == 1
+			    || ((Enemy)other).dnaSequence == 2)) {
 			stateFlags |= 512;
 			formationLocked = true;
 			regrouping = true;
@@ -1561,13 +1573,13 @@ public final class Hero extends Sprite
 	// State 4 ends on arrival within 4, or when no step exists. The hero then switches to state 5
 	// and the retreat is cancelled.
 	if (4 == (this.moveState)) {
-	    if (isWithin(targetPos[0], targetPos[1],
-			 4) || (s = game.findStepDirection(this, targetPos[0], targetPos[1], targetTile)) < 0) {
+	    if (hitTest(targetPos[0], targetPos[1],
+			 4) || (s = GameScreen.findStepDirection(this, targetPos[0], targetPos[1], targetTile)) < 0) {
 		this.moveState = 5;
 		moveIndex = 0;
-		game.counters[6] = 0;
+		GameScreen.counters[6] = 0;
 		retreating = false;
-		this.sprite.orientation = this.facing;
+		this.sprite.level = this.facing;
 	    }
 	} else if (5 == (this.moveState)) {
 	    if (-1 == this.prevState) {
@@ -1582,15 +1594,15 @@ public final class Hero extends Sprite
         {
 	    // State 9 runs the hitCounter sequence. A new run starts only while hitCounter is
 	    // negative: every 30 frames for followers in aggressive play, or on key 4098 otherwise.
-	    if (game.aggressive && this != leader && game.frameCounter % 30 == 0)
+	    if (GameScreen.aggressive && this != leader && GameScreen.frameCounter % 30 == 0)
             {
 		if (hitCounter >= 0)
 		    return;
 		hitCounter = (byte)0;
-	    } else if (!game.aggressive
-		       && game.consumeFlag(4098, true))
+	    } else if (!GameScreen.aggressive
+		       && GameScreen.consumeFlag(4098, true))
             {
-		game.playAudio(3);
+		GameScreen.playAudio(3);
 		if (hitCounter >= 0)
 		    return;
 		hitCounter = (byte)0;
@@ -1603,31 +1615,31 @@ public final class Hero extends Sprite
             }
 	    return;
 	}
-	movementX = (byte)(movementY = 0);
+	velX = (byte)(velY = 0);
 	if (s >= 0
 	    && 0 == (this.flags & 524288)
             && moveIndex != 2)
         {
-	    this.reverseDir = (s + 4) % 8;
-	    this.sprite.orientation = (byte)s;
+	    this.slot = (s + 4) % 8;
+	    this.sprite.level = (byte)s;
 	    boolean bFree = false;
 	    int i3;
 	    // The turn is measured without wrap, so only a difference of 3..5 counts as a reversal and
 	    // uses body animation 81.
-	    if (this.orientation > s)
-		i3 = this.orientation - s;
+	    if (this.level > s)
+		i3 = this.level - s;
 	    else
-		i3 = s - this.orientation;
+		i3 = s - this.level;
 	    if (i3 > 2 && i3 < 6)
 		bFree = true;
 	    if (!retreating
 		&& (Hero.moveIndex != 6))
             {
-		if (game.getTileFlags(this.posX, this.posY, true, 63) == 4)
+		if (GameScreen.getRegionType(this.posX, this.posY, true, 63) == 4)
                 {
 		    this.nextState = (byte)10;
 		    if (this.waterActor != null)
-			this.waterActor.setDirection(1, this.orientation);
+			this.waterActor.changeState(1, this.level);
                 } else
                 {
 		    this.nextState = 5;
@@ -1636,7 +1648,7 @@ public final class Hero extends Sprite
 	    }
 	    int i4 = (retreating ? 1 : 0);
 	    if (retreating
-		&& game.approxDistance(leader.posX - this.posX, leader.posY - this.posY) > 50)
+		&& GameScreen.approxDistance(leader.posX - this.posX, leader.posY - this.posY) > 50)
 	    {
                 this.pendingTarget = null;
 		i4 = 0;
@@ -1646,25 +1658,25 @@ public final class Hero extends Sprite
 	    // except for followers more than 50 from the leader, who drop their target and catch up at
 	    // full speed.
 	    int i10 = (s & 1) == 0 ? 5 : 4;
-	    this.movementX = (byte)(Sprite.dirX[s] * i10 >> i4);
-	    this.movementY = (byte)(Sprite.dirY[s] * i10 >> i4);
+	    this.velX = (byte)(Sprite.dirX[s] * i10 >> i4);
+	    this.velY = (byte)(Sprite.dirY[s] * i10 >> i4);
 	    // An item being released holds everyone in place.
 	    if (Hero.pendingItemId >  -1
 		&& Hero.wantsRelease)
             {
-		this.movementX = (byte)(this.movementY = 0);
+		this.velX = (byte)(this.velY = 0);
             }
 	    if (!this.move(false, true)) {
-		movementY = 0;
-		movementX = 0;
+		velY = 0;
+		velX = 0;
 	    }
 	    this.sprite.posX = this.posX;
 	    this.sprite.posY = this.posY;
         }
 	byte i5;
-	if (movementX == 0 && movementY == 0) {
-	    this.sprite.orientation = (byte)this.orientation;
-	    if ((i5 = game.getTileFlags(this.posX, this.posY, true, 63)) > 1 && i5 < 4) {
+	if (velX == 0 && velY == 0) {
+	    this.sprite.level = (byte)this.level;
+	    if ((i5 = GameScreen.getRegionType(this.posX, this.posY, true, 63)) > 1 && i5 < 4) {
 		if (this.moveState == 3 && -1 == this.prevState)
 		{
 		    this.idleFlag = true;
@@ -1675,38 +1687,38 @@ public final class Hero extends Sprite
 		this.idleFlag = true;
 		this.nextState = (byte)15;
 		if (this.waterActor != null)
-		    this.waterActor.setDirection(6, this.orientation);
+		    this.waterActor.changeState(6, this.level);
 	    } else if (this.moveState != 4 && this.moveState != 5)
 		this.idleFlag = false;
 	    if (!this.idleFlag) {
 		this.sprite.nextState = (byte)61;
 		this.nextState = (byte)0;
 	    }
-	    this.reverseDir = -1;
+	    this.slot = -1;
 	}
 	if (this.holding && isLeader) {
-	    this.orientation = (byte)game.directionIndex(8, grabbedTarget.posX - this.posX, grabbedTarget.posY - this.posY);
+	    this.level = (byte)GameScreen.directionIndex(8, grabbedTarget.posX - this.posX, grabbedTarget.posY - this.posY);
 	    this.anim = (byte)-1;
-	    this.setDirection(40, this.orientation);
+	    this.changeState(40, this.level);
         } else
-	    this.setDirection(this.nextState, this.orientation);
-	this.sprite.setDirection(this.sprite.nextState, this.sprite.orientation);
+	    this.changeState(this.nextState, this.level);
+	this.sprite.changeState(this.sprite.nextState, this.sprite.level);
     }
 
     public static final void updateHud() {
-	if (game.frozen) {
+	if (GameScreen.frozen) {
 	    if (cursor.nextState == 14) {
 		for (int i1 = 0; i1 < 3; i1++) {
 		    if (followSlots[i1] == null)
-			game.counters[19] = 1;
-		    else if ((game.pointInBox(followSlots[i1].getBox(),
+			GameScreen.counters[19] = 1;
+		    else if ((GameScreen.pointInBox(followSlots[i1].getBounds(),
 					  cursor.posX, cursor.posY)))
-			game.counters[19] = 2;
+			GameScreen.counters[19] = 2;
 		    else
-			game.counters[19] = 1;
+			GameScreen.counters[19] = 1;
 		}
 	    } else if (cursor.nextState == 15)
-		game.counters[19] = 0;
+		GameScreen.counters[19] = 0;
 	}
     }
 
@@ -1715,18 +1727,18 @@ public final class Hero extends Sprite
 	int i1 = -1;
 	if (updatePending)
 	    move();
-	if (game.aggressive) {
+	if (GameScreen.aggressive) {
 	    // In aggressive play, pendingTarget == leader marks a strike at the cursor. A kind-64
 	    // sprite under the cursor absorbs the strike entirely.
 	    if (pendingTarget == leader
-		&& !game.isGameOver2) {
+		&& !GameScreen.isGameOver2) {
 		Sprite actor = null;
-		int i2 = game.sprites.length;
+		int i2 = GameScreen.sprites.length;
 		boolean bFlag = false;
 		for (int i4 = 0; i4 < i2; i4++) {
-		    actor = game.sprites[i4];
+		    actor = GameScreen.sprites[i4];
 		    if (actor.kind == 64
-			&& game.pointInBox(actor.getBox(),
+			&& GameScreen.pointInBox(actor.getBounds(),
 					   cursor.posX, cursor.posY)) {
 			bFlag = true;
 			break;
@@ -1736,14 +1748,14 @@ public final class Hero extends Sprite
 		    int i3 = 0;
 		    for (int i4 = 0; i4 < i2; i4++) {
 			short[] box;
-			if ((actor = game.sprites[i4]).kind == 46
+			if ((actor = GameScreen.sprites[i4]).kind == 46
 			     || actor.kind == 47
 			     || actor.kind == 45
 			     || actor.kind == 2) {
 			    if ((actor.flags & 8) != 0
 				&& actor != leader) {
-				box = actor.getBox();
-				if ((game.pointInBox(box,
+				box = actor.getBounds();
+				if ((GameScreen.pointInBox(box,
 						     cursor.posX,
 						     cursor.posY)))
                                 {
@@ -1763,45 +1775,45 @@ public final class Hero extends Sprite
 					    = ((short)(actor.posX + 5));
 					(headBox)[3]
 					    = ((short)(actor.posY - 39));
-					if ((game.pointInBox(headBox,
+					if ((GameScreen.pointInBox(headBox,
 							     cursor.posX,
 							     cursor.posY)))
 					{
 					    if (actor.kind == 46) {
                                                 attackTarget(actor, alertTicks);
-						game.addEffectSlot(0, (short)cursor.posX, (short)cursor.posY, 0);
+						GameScreen.addEffectSlot(0, (short)cursor.posX, (short)cursor.posY, 0);
 					    }
 					} else {
 					    attackTarget(actor, alertTicks);
-					    game.addEffectSlot(0, (short)cursor.posX, (short)cursor.posY, 0);
+					    GameScreen.addEffectSlot(0, (short)cursor.posX, (short)cursor.posY, 0);
 					}
 				    } else {
 					if (actor.kind == 46)
                                         {
 					    if (actor.kind == 46
-						&& game.bubbleSprite == null)
+						&& GameScreen.bubbleSprite == null)
                                             {
-						game.bubbleSprite
+						GameScreen.bubbleSprite
 						    = actor.cloneAt(actor.posX, actor.posY, 8, 0);
-						game.bubbleSprite
+						GameScreen.bubbleSprite
 						    .setId = 27;
 					    }
 					    // menuIndex and submenuIndex hold the cursor position relative to the
 					    // sprite, shifted by 8 and 43. On anim 24, a submenuIndex below 25 is not
 					    // counted.
-					    game.menuIndex = ((short)(cursor.posX
+					    GameScreen.menuIndex = ((short)(cursor.posX
 							   - actor.posX + 8));
-					    game.submenuIndex
+					    GameScreen.submenuIndex
 						= ((short)(cursor.posY - actor.posY + 43));
-					    if (game.submenuIndex < 25
+					    if (GameScreen.submenuIndex < 25
 						&& actor.anim == 24)
 						continue;
 					    i3++;
-					    game.hitCount++;
+					    GameScreen.hitCount++;
 					}
 					attackTarget(actor, alertTicks);
 					if (actor.kind == 46 || actor.kind == 47)
-					    game.addEffectSlot(0, (short)cursor.posX, (short)cursor.posY, 0);
+					    GameScreen.addEffectSlot(0, (short)cursor.posX, (short)cursor.posY, 0);
 				    }
 				} else if (actor.kind == 46
 					   && cursor.posY >= box[3] - 85
@@ -1819,12 +1831,12 @@ public final class Hero extends Sprite
 			}
 		    }
 		    if (i3 > 0)
-			game.comboCount2 = i3;
+			GameScreen.comboCount2 = i3;
 		}
 		lastLeader = leader;
-		if (game.comboCount2 > 0
-		    || game.hitCount > 0) {
-		    game.setAlert(actor, true);
+		if (GameScreen.comboCount2 > 0
+		    || GameScreen.hitCount > 0) {
+		    GameScreen.setAlert(actor, true);
                 }
             }
 	    pendingTarget = null;
@@ -1838,7 +1850,7 @@ public final class Hero extends Sprite
         }
 	if (pendingTarget != null) {
 	    if (cursor.nextState != 1
-		&& !game.frozen) {
+		&& !GameScreen.frozen) {
 		this.attackTarget(pendingTarget,
 			     this.alertTicks);
 		waitTicks = (byte)0;
@@ -1858,36 +1870,36 @@ public final class Hero extends Sprite
 		    grabbedTarget = null;
 		}
 	    } else
-		game.queueSoundEffect(45, (byte)0, 0);
+		GameScreen.queueSoundEffect(45, (byte)0, 0);
         } else if (chargeTicks > 0)
 	    chargeTicks--;
-	if (game.aggressive)
+	if (GameScreen.aggressive)
             return -1;
-	if (game.consumeFlag(8192, true)) {
-	    this.spawnProjectile(this.orientation, (short)cursor.posX, (short)cursor.posY, (byte)0, true);
+	if (GameScreen.consumeFlag(8192, true)) {
+	    this.spawnProjectile(this.level, (short)cursor.posX, (short)cursor.posY, (byte)0, true);
 	    stateFlags = 0;
 	    grabbedTarget = null;
-        } else if(game.consumeFlag(2048, true))
+        } else if(GameScreen.consumeFlag(2048, true))
         {
-	    spawnProjectile(this.orientation, (short)cursor.posX, (short)cursor.posY, (byte)1, true);
+	    spawnProjectile(this.level, (short)cursor.posX, (short)cursor.posY, (byte)1, true);
 	    stateFlags = 0;
 	    grabbedTarget = null;
 	}
 	if (subPhase > 0
-	    && game.frameCounter > 0
-	    && game.frameCounter % 15 == 0) {
+	    && GameScreen.frameCounter > 0
+	    && GameScreen.frameCounter % 15 == 0) {
 	    // subPhase counts down once every 15 frames; when it reaches 0 the special ends.
 	    subPhase--;
 	    if (subPhase <= 0) {
 		updateCursor(false, 27);
-		game.deactivateSpecial();
+		GameScreen.deactivateSpecial();
 	    }
 	}
 	switch (moveState) {
 	case 3:
 	    if (pendingItemId == -2) {
 		if (target != null)
-		    game.animStep |= 262656;
+		    GameScreen.animStep |= 262656;
 		else
 		    pendingItemId = (short)-1;
 	    }
@@ -1905,7 +1917,7 @@ public final class Hero extends Sprite
 			if(grabbedTarget.kind == 5) {
 			    holdTime = maxHoldTime = 40;
                             if(grabbedTarget.params[12] >= 0)
-				game.sprites[grabbedTarget.params[12]].flags
+				GameScreen.sprites[grabbedTarget.params[12]].flags
 				    |= 16;
 			} else if (grabbedTarget.stage == 0) {
 			    if (grabbedTarget.kind == 7
@@ -1931,31 +1943,31 @@ public final class Hero extends Sprite
 			if (grabbedTarget.kind == 7
 			    && i2 != 0) {
 			    stateFlags &= -8193;
-			    game.deactivateSpecial();
+			    GameScreen.deactivateSpecial();
 			}
 			grabbedTarget = null;
-			game.counters[10] = 0;
+			GameScreen.counters[10] = 0;
 		    } else
-			game.counters[10] = holdTime;
+			GameScreen.counters[10] = holdTime;
 		} else if ((stateFlags & 12) != 0) {
 		    // The throw lands 60 ahead of the arrival point along facing. It goes 32 higher when
 		    // that point lies in direction 0 from the hero. A blocked line ends the throw at the
-		    // point traceBuffer reports.
+		    // point scratchPair reports.
 		    short s1 = (short)(targetPos[0]
 				   + 60 * Sprite.dirX[facing]);
 		    short s2 = (short)(targetPos[1]
 				   + 60 * Sprite.dirY[facing]);
 		    byte i4;
-		    if ((i4 = (byte)game.directionIndex(8, s1 - this.posX, s2 - this.posY)) == 0)
+		    if ((i4 = (byte)GameScreen.directionIndex(8, s1 - this.posX, s2 - this.posY)) == 0)
 			s2 = (short)(s2 - 32);
-		    if (game.traceLine(targetPos[0], targetPos[1],
-				 s1, s2, 6, 255, Sprite.traceBuffer)) {
-			s1 = (short)Sprite.traceBuffer[0];
-			s2 = (short)Sprite.traceBuffer[1];
+		    if (GameScreen.traceLine(targetPos[0], targetPos[1],
+				 s1, s2, 6, 255, Sprite.scratchPair)) {
+			s1 = (short)Sprite.scratchPair[0];
+			s2 = (short)Sprite.scratchPair[1];
 		    }
 		    // The type parses as (0 + (stateFlags & 12)) >> 3. So bit 8, or bits 8 and 4 together,
 		    // give type 1, and bit 4 alone gives type 0.
-		    game.cursorSprite = spawnProjectile(i4, s1, s2, (byte)(0 + (stateFlags & 12) >> 3), false);
+		    GameScreen.auxSprite = spawnProjectile(i4, s1, s2, (byte)(0 + (stateFlags & 12) >> 3), false);
 		    stateFlags &= -13;
 		    setPartyState((byte)3);
 		    if ((stateFlags & 1) != 0)
@@ -1973,8 +1985,8 @@ public final class Hero extends Sprite
 		    stateFlags &= -8193;
 		    // Rounds frameCounter up to the next multiple of 10. A value already on a multiple
 		    // still advances a full 10, so 23 becomes 30 and 30 becomes 40.
-		    game.frameCounter
-			+= 10 - game.frameCounter % 10;
+		    GameScreen.frameCounter
+			+= 10 - GameScreen.frameCounter % 10;
 		} else if ((stateFlags & 1) != 0
 			   && --holdTime < 0) {
 		    if(tryMoveTo(cursor.posX, cursor.posY))
@@ -1995,20 +2007,20 @@ public final class Hero extends Sprite
 	    moveState = (byte)3;
 	    break;
 	case 1:
-	    if (game.frozen && (grabbedTarget == null
+	    if (GameScreen.frozen && (grabbedTarget == null
 			   || ((Sprite)grabbedTarget).kind != 7))
 		break;
 	    if ((stateFlags & 8192) != 0) {
 		issueCommand(false);
 		stateFlags &= -8193;
-		game.frameCounter
-		    += 10 - game.frameCounter % 10;
+		GameScreen.frameCounter
+		    += 10 - GameScreen.frameCounter % 10;
 	    } else if (holding) {
 		if (grabbedTarget != null
-		    && !isWithin(grabbedTarget.posX,
+		    && !hitTest(grabbedTarget.posX,
 					 grabbedTarget.posY, 16))
 		{
-		    i1 = game.findStepDirection(this, grabbedTarget.posX, grabbedTarget.posY, grabbedTarget.cachedCells);
+		    i1 = GameScreen.findStepDirection(this, grabbedTarget.posX, grabbedTarget.posY, grabbedTarget.cachedCells);
 		} else
                 {
 		    stateFlags &= -2;
@@ -2017,7 +2029,7 @@ public final class Hero extends Sprite
 		    this.attackTarget(grabbedTarget, 5);
 		    holding = false;
 		}
-	    } else if (isWithin(targetPos[0], targetPos[1], 8)) {
+	    } else if (hitTest(targetPos[0], targetPos[1], 8)) {
 		if ((stateFlags & 1024) != 0) {
 		    // Members line up along the target's box edge, each one chainIndex steps from the
 		    // start. If the box is too narrow, bits 1 and 1024 are cleared (-1026 is ~1025) and
@@ -2029,7 +2041,7 @@ public final class Hero extends Sprite
 				= ((short)(lineParams[0] - member.chainIndex * lineParams[2]));
 			    member.targetPos[1]
 				= ((short)(lineParams[1] - member.chainIndex * lineParams[3]));
-			    byte[] cells = game.chooseTargets(member.targetPos[0],
+			    byte[] cells = GameScreen.findRegions(member.targetPos[0],
                                     member.targetPos[1], leader.cachedCells);
 			    member.targetTile[0] = cells[0];
 			    member.targetTile[1] = cells[1];
@@ -2051,7 +2063,7 @@ public final class Hero extends Sprite
                         queuedMove = false;
                     }
 		}
-	    } else if ((i1 = game.findStepDirection(this, targetPos[0], targetPos[1], targetTile)) < 0) {
+	    } else if ((i1 = GameScreen.findStepDirection(this, targetPos[0], targetPos[1], targetTile)) < 0) {
 		stateFlags = 0;
 		regroupFollowers();
 	    }
@@ -2065,34 +2077,34 @@ public final class Hero extends Sprite
     public final int updateFollowing()
     {
 	int i1 = -1;
-	if (game.aggressive) {
-            game.isDirty = true;
+	if (GameScreen.aggressive) {
+            GameScreen.isDirty = true;
 	    setPartyState((byte)9);
 	    if (this.anim == 3) {
-		game.changeState(this, -1);
-		game.setState((byte)5, 0);
+		GameScreen.changeState(this, -1);
+		GameScreen.setState((byte)5, 0);
 		this.health = 0;
-		game.setTeleporting(true, this.posX, this.posY);
+		GameScreen.setTeleporting(true, this.posX, this.posY);
             }
             if (this.health <= 1 && this.anim != 3)
             {
 		this.setAnim(3);
 		if (this.params[5] > -1)
                 {
-		    game.sprites[this.params[5]].onMessage(1, this.spriteId, this.spriteId);
+		    GameScreen.sprites[this.params[5]].onSignal(1, this.spriteId, this.spriteId);
 		    this.params[5] = (short)-1;
 		}
 	    }
 	    return -1;
 	}
 	if (pendingTarget != null
-	    && !retreating && !game.frozen) {
+	    && !retreating && !GameScreen.frozen) {
 	    if (moveState == 3
 		&& 0 != (stateFlags & 512)) {
 		// A locked-on follower strikes only on frames divisible by 20, and only at targets inside
 		// the arena.
-		if (0 == game.frameCounter % 20) {
-		    if (game.isInArena(pendingTarget))
+		if (0 == GameScreen.frameCounter % 20) {
+		    if (GameScreen.isInArena(pendingTarget))
 			attackTarget(pendingTarget, 2);
 		    chargeTicks = (byte)0;
 		} else if (!idleFlag)
@@ -2100,9 +2112,9 @@ public final class Hero extends Sprite
                     prevState = 0;
 		}
 	    } else {
-		if (!game.traceLine(posX, posY,
+		if (!GameScreen.traceLine(posX, posY,
                                       pendingTarget.posX,
-                                      pendingTarget.posY, 6, 55, Sprite.traceBuffer))
+                                      pendingTarget.posY, 6, 55, Sprite.scratchPair))
 		    attackTarget(pendingTarget, 2);
 		chargeTicks = (byte)5;
 		hasRoute = false;
@@ -2121,22 +2133,22 @@ public final class Hero extends Sprite
 	switch (moveState) {
 	case 1:
 	    // In state 1 a follower trails the member ahead and stops within 16 of it.
-	    if ((game.frozen && (grabbedTarget == null
+	    if ((GameScreen.frozen && (grabbedTarget == null
 			    || ((Sprite)grabbedTarget).kind != 7))
-		|| isWithin(prev.posX, prev.posY, 16))
+		|| hitTest(prev.posX, prev.posY, 16))
 		break;
-	    i1 = game.findStepDirection(this, prev.posX, prev.posY, prev.cachedCells);
+	    i1 = GameScreen.findStepDirection(this, prev.posX, prev.posY, prev.cachedCells);
 	    if (retreating && ++moveTimer > 50)
             {
 		moveTimer = 0;
-		this.orientation
-                    = (Sprite.wrapDirection((byte)leader.orientation, slotOffsets[followerCount][this.chainIndex]));
+		this.level
+                    = (Sprite.wrapDirection((byte)leader.level, slotOffsets[followerCount][this.chainIndex]));
             }
 	    break;
 	case 2:
-	    if (!isWithin(targetPos[0], targetPos[1],
+	    if (!hitTest(targetPos[0], targetPos[1],
 			  12)
-		&& (i1 = game.findStepDirection(this, targetPos[0], targetPos[1], targetTile)) >= 0)
+		&& (i1 = GameScreen.findStepDirection(this, targetPos[0], targetPos[1], targetTile)) >= 0)
 		break;
 	    moveState = (byte)3;
 	    hasRoute = false;
@@ -2165,27 +2177,27 @@ public final class Hero extends Sprite
 		    if (!assignFollowers(false)) {
 			stateFlags &= -513;
 			formationLocked = false;
-			game.queueSoundEffect(46, (byte)0, 0);
+			GameScreen.queueSoundEffect(46, (byte)0, 0);
 		    }
 		} else if ((!assignFollowers(true))) {
 		    stateFlags &= -513;
-		    game.queueSoundEffect(46, (byte)0, 0);
+		    GameScreen.queueSoundEffect(46, (byte)0, 0);
 		}
 	    }
 	    // A regrouping follower more than 120 from the leader walks back to its place behind it.
 	    if (regrouping
-		&& (game.approxDistance(posX - leader.posX,
+		&& (GameScreen.approxDistance(posX - leader.posX,
 				  posY - leader.posY) > 120))
             {
 		moveState = (byte)2;
-		moveInDirection(leader.posX - 12 * Sprite.dirX[leader.orientation], leader.posY - 12 * Sprite.dirY[leader.orientation], (Sprite.wrapDirection((byte)facing, slotOffsets[followerCount][chainIndex])));
+		moveInDirection(leader.posX - 12 * Sprite.dirX[leader.level], leader.posY - 12 * Sprite.dirY[leader.level], (Sprite.wrapDirection((byte)facing, slotOffsets[followerCount][chainIndex])));
 	    }
 	    break;
 	case 6:
 	    if (pendingTarget != null && !holding)
             {
-		if (game.approxDistance(pendingTarget.posX - posX,
-                        pendingTarget.posY - posY) < 135 && !game.traceLine(posX, posY, pendingTarget.posX, pendingTarget.posY, 6, 55, Sprite.traceBuffer))
+		if (GameScreen.approxDistance(pendingTarget.posX - posX,
+                        pendingTarget.posY - posY) < 135 && !GameScreen.traceLine(posX, posY, pendingTarget.posX, pendingTarget.posY, 6, 55, Sprite.scratchPair))
                 {
                     // A follower in range strikes only on every second frame it spends there.
                     if(++throwCount2 >= 2)
@@ -2193,11 +2205,11 @@ public final class Hero extends Sprite
 			throwCount2 = 0;
 			// By the same sign rule, 1 + nextInt() % 4 spans -2..4 and is never 5. So the
 			// leader-only branch of attackTarget is not reached from here.
-			attackTarget(pendingTarget, 1 + game.random.nextInt() % 4);
+			attackTarget(pendingTarget, 1 + GameScreen.random.nextInt() % 4);
                     }
-		    this.orientation = ((byte)game.directionIndex(8, pendingTarget.posX - this.posX, pendingTarget.posY - this.posY));
+		    this.level = ((byte)GameScreen.directionIndex(8, pendingTarget.posX - this.posX, pendingTarget.posY - this.posY));
 		} else
-		    i1 = game.findStepDirection(this, pendingTarget.posX, pendingTarget.posY, pendingTarget.cachedCells);
+		    i1 = GameScreen.findStepDirection(this, pendingTarget.posX, pendingTarget.posY, pendingTarget.cachedCells);
 		if (pendingTarget.stage == 1 || i1 < 0)
 		    pendingTarget = null;
 	    } else {
@@ -2211,28 +2223,28 @@ public final class Hero extends Sprite
 			wanderStep = -wanderStep;
 		    }
                 }
-	        int i2 = (byte)Sprite.wrapDirection((byte)leader.sprite.orientation, slotOffsets[followerCount][chainIndex]);
+	        int i2 = (byte)Sprite.wrapDirection((byte)leader.sprite.level, slotOffsets[followerCount][chainIndex]);
 		if (++repathTimer > 20)
                 {
 		    repathTimer = 0;
-		    moveInDirection(leader.posX - 12 * Sprite.dirX[leader.orientation], leader.posY - 12 * Sprite.dirY[leader.orientation], ((byte)i2));
+		    moveInDirection(leader.posX - 12 * Sprite.dirX[leader.level], leader.posY - 12 * Sprite.dirY[leader.level], ((byte)i2));
 		}
-		if (!this.isWithin(targetPos[0], targetPos[1], 8)
-		    && (i1 = game.findStepDirection(this, this.targetPos[0], this.targetPos[1], this.targetTile)) < 0
-		    && !isWithin(prev.posX, prev.posY, 16))
-		    i1 = game.findStepDirection(this, prev.posX, prev.posY, prev.cachedCells);
+		if (!this.hitTest(targetPos[0], targetPos[1], 8)
+		    && (i1 = GameScreen.findStepDirection(this, this.targetPos[0], this.targetPos[1], this.targetTile)) < 0
+		    && !hitTest(prev.posX, prev.posY, 16))
+		    i1 = GameScreen.findStepDirection(this, prev.posX, prev.posY, prev.cachedCells);
 		byte i3;
 		// Turns one notch per call along the shorter way. For example, from 7 toward 1 the
 		// difference -6 gives a +1 turn.
-		if ((i3 = Sprite.wrapDirection((byte)i2, wanderOffset)) != this.orientation)
+		if ((i3 = Sprite.wrapDirection((byte)i2, wanderOffset)) != this.level)
                 {
-		    int i4 = i3 - this.orientation;
+		    int i4 = i3 - this.level;
 		    int i5;
 		    if (i4 > 4 || i4 < -4)
 			i5 = i4 > 0 ? -1 : 1;
 		    else
 			i5 = i4 > 0 ? 1 : -1;
-		    this.orientation = Sprite.wrapDirection(this.orientation, (byte)i5);
+		    this.level = Sprite.wrapDirection(this.level, (byte)i5);
 		}
 	    }
 	    break;
@@ -2248,7 +2260,7 @@ public final class Hero extends Sprite
      */
     public final boolean assignFollowers(boolean b1)
     {
-	Sprite[] targets = game.findNearbyTargets();
+	Sprite[] targets = GameScreen.findNearbyTargets();
 	boolean bFlag = false;
 	int i2 = 0;
 	if (b1 && targets[0] != null
@@ -2271,8 +2283,8 @@ public final class Hero extends Sprite
                 } else
 		    follower.pendingTarget = targets[i2];
 	    }
-	    follower.orientation
-		= ((byte)game.directionIndex(8, targets[i2].posX - follower.posX, targets[i2].posY - follower.posY));
+	    follower.level
+		= ((byte)GameScreen.directionIndex(8, targets[i2].posX - follower.posX, targets[i2].posY - follower.posY));
 	    if (follower.moveState == 2)
 		follower.pendingTarget = null;
 	    else
@@ -2304,16 +2316,16 @@ public final class Hero extends Sprite
 	    s1 = leader.posX;
 	    s2 = leader.posY;
         }
-	for (int i4 = 0; i4 < game.sprites.length; i4++) {
-	    if (game.sprites[i4] != null
-		&& game.sprites[i4].kind == 0
-		&& (game.sprites[i4].health > 0
-		    && (game.sprites[i4].flags & 8) != 0)
-		&& game.isInArena(game.sprites[i4])
+	for (int i4 = 0; i4 < GameScreen.sprites.length; i4++) {
+	    if (GameScreen.sprites[i4] != null
+		&& GameScreen.sprites[i4].kind == 0
+		&& (GameScreen.sprites[i4].health > 0
+		    && (GameScreen.sprites[i4].flags & 8) != 0)
+		&& GameScreen.isInArena(GameScreen.sprites[i4])
 		&& i3 < 4
-		&& game.sprites[i4].canAttack(anchor)
-		&& !game.traceLine(s1, s2, game.sprites[i4].posX, game.sprites[i4].posY, 6, 55, Sprite.traceBuffer))
-		targets[i3++] = game.sprites[i4];
+		&& GameScreen.sprites[i4].canAttack(anchor)
+		&& !GameScreen.traceLine(s1, s2, GameScreen.sprites[i4].posX, GameScreen.sprites[i4].posY, 6, 55, Sprite.scratchPair))
+		targets[i3++] = GameScreen.sprites[i4];
         }
 	int i5 = 0;
         Hero follower;
@@ -2333,8 +2345,8 @@ public final class Hero extends Sprite
 		} else
 		    follower.pendingTarget = targets[i5];
 	    }
-	    follower.orientation
-		= ((byte)game.directionIndex(8, targets[i5].posX - follower.posX, targets[i5].posY - follower.posY));
+	    follower.level
+		= ((byte)GameScreen.directionIndex(8, targets[i5].posX - follower.posX, targets[i5].posY - follower.posY));
 	    follower.moveState = (byte)3;
 	    follower.hasRoute = true;
 	    regrouping = true;
@@ -2348,7 +2360,7 @@ public final class Hero extends Sprite
      */
     public final void issueCommand(boolean b)
     {
-	Sprite[] actors = game.findSpecialActors();
+	Sprite[] actors = GameScreen.findSpecialActors();
 	int  i2 = 0;
 	pendingCommand = false;
 	Hero member
@@ -2363,7 +2375,7 @@ public final class Hero extends Sprite
 	    int i4;
 	    int i5;
 	    int i6;
-	    if (game.findStepDirection(this, s, s2, targetTile) < 0)
+	    if (GameScreen.findStepDirection(this, s, s2, targetTile) < 0)
             {
 		i4 = leader.posX;
 		i5 = leader.posY;
@@ -2377,7 +2389,7 @@ public final class Hero extends Sprite
 			      (byte)slotOffsets[followerCount][member.chainIndex]);
             i6 = i4 + Sprite.dirX[dir];
             i4 = i5 + Sprite.dirY[dir];
-            if (game.findStepDirection(this, i6, i4,
+            if (GameScreen.findStepDirection(this, i6, i4,
                                       this.targetTile) < 0)
             {
                 i6 = this.posX;
@@ -2385,7 +2397,7 @@ public final class Hero extends Sprite
             }
             member.targetPos[0] = ((short)i6);
             member.targetPos[1] = ((short)i4);
-            byte[] cells = game.chooseTargets(i6, i4, null);
+            byte[] cells = GameScreen.findRegions(i6, i4, null);
             member.targetTile[0] = cells[0];
             member.targetTile[1] = cells[1];
 	    if (member == leader)
@@ -2406,10 +2418,10 @@ public final class Hero extends Sprite
 		leader.moveState = (byte)1;
 	    }
 	    i2++;
-	    game.queueSoundEffect(162, (byte)0, 0);
+	    GameScreen.queueSoundEffect(162, (byte)0, 0);
         }
 	indicator.flags &= -513;
-	game.deactivateSpecial();
+	GameScreen.deactivateSpecial();
     }
 
     /**
@@ -2418,8 +2430,8 @@ public final class Hero extends Sprite
      */
     public final void drawMarker(Graphics g)
     {
-        if (!game.aggressive
-            || game.isGameOver2
+        if (!GameScreen.aggressive
+            || GameScreen.isGameOver2
             || (posX >= leader.posX - 32
                 && posY - 30 >= leader.posY - 32
                 && posX <= leader.posX + 32
@@ -2447,7 +2459,7 @@ public final class Hero extends Sprite
 	    if ((leader.anim == 1
 		 && leader.animFinished)) {
 		hitCounter = (byte)-1;
-		if (!game.aggressive) {
+		if (!GameScreen.aggressive) {
 		    leader.setAnim(0);
 		    leader.posY += 36;
 		    leader.updateCell();
@@ -2462,7 +2474,7 @@ public final class Hero extends Sprite
                     follower.setAnim(1);
                 if (follower.animFinished) {
                     hitCounter = (byte)-1;
-                    if (!game.aggressive) {
+                    if (!GameScreen.aggressive) {
                         leader.setAnim(0);
                         leader.posY += 36;
                         leader.updateCell();
@@ -2472,7 +2484,7 @@ public final class Hero extends Sprite
                     follower.posY += 36;
                     follower.updateCell();
                 }
-                if (!game.aggressive) {
+                if (!GameScreen.aggressive) {
                     leader.sprite.posX = leader.posX;
                     leader.sprite.posY = leader.posY;
                 }
@@ -2482,13 +2494,13 @@ public final class Hero extends Sprite
                     break;
             }
         }
-        if (!game.aggressive && hitCounter > 2 && hitCounter < 9)
+        if (!GameScreen.aggressive && hitCounter > 2 && hitCounter < 9)
             cursor.posY += 9;
     }
 
     public final void draw(Graphics graphics)
     {
-	if ((!game.aggressive
+	if ((!GameScreen.aggressive
 	    || this != leader)
 	    && moveState != 11
 	    && ((moveState == 11
@@ -2496,10 +2508,10 @@ public final class Hero extends Sprite
 		 || !wantsRelease))) {
             byte i1;
             // Tile flag 32 hides the hero until the boss is defeated.
-            if((((i1 = game.getTileFlags(this.posX, this.posY, true, 63)) & 32) == 0 || game.isBossDefeated))
+            if((((i1 = GameScreen.getRegionType(this.posX, this.posY, true, 63)) & 32) == 0 || GameScreen.bossDefeated))
             {
                 boolean isDraw = true;
-                if(nextState == 40 && frameTick > 0 || nextState == 35 && frameTick > 1 || game.isDirty)
+                if(nextState == 40 && frameTick > 0 || nextState == 35 && frameTick > 1 || GameScreen.isDirty)
                     isDraw = false;
                 // standing in water: draw the water overlay instead of the body sprite
                 if(i1 == 4) {
@@ -2512,8 +2524,8 @@ public final class Hero extends Sprite
                     }
                     if(waterActor != null) {
                         waterActor.setPosition(this.posX, this.posY);
-                        if(game.gameState == 4 && 45 < this.anim && this.anim < 19)
-                            waterActor.setAnimIfChanged(this.anim + 1 - 45, true);
+                        if(GameScreen.gameState == 4 && 45 < this.anim && this.anim < 19)
+                            waterActor.switchAnim(this.anim + 1 - 45, true);
                         waterActor.advanceFrame();
                         waterActor.drawSprite(graphics, false);
                     }
@@ -2527,11 +2539,11 @@ public final class Hero extends Sprite
 		    this.highlight.advanceFrame();
 		    this.highlight.drawSprite(graphics, false);
 		}
-		// hurtTimer is decremented before the test, so a hit's 20 shows the bar for 19 frames, and
+		// timer is decremented before the test, so a hit's 20 shows the bar for 19 frames, and
 		// only in gameState 0.
-		if (this.hurtTimer > -1
-		    && --this.hurtTimer > 0
-		    && game.gameState == 0) {
+		if (this.timer > -1
+		    && --this.timer > 0
+		    && GameScreen.gameState == 0) {
 		    int i3;
 		    // The thresholds split 200 health into thirds. The bar length is 20 * health /
 		    // params[6], so 100 of 200 gives 10.
@@ -2541,9 +2553,9 @@ public final class Hero extends Sprite
 			i3 = 14013549;
 		    else
 			i3 = 16711680;
-		    game.drawDoubleBar(graphics,
-				       posX - 10 - game.cameraX + Viewport.left,
-				       posY - 40 - game.cameraY2 + Viewport.top,
+		    GameScreen.drawDoubleBar(graphics,
+				       posX - 10 - GameScreen.cameraX + Viewport.left,
+				       posY - 40 - GameScreen.cameraY2 + Viewport.top,
 				       20, 20 * health / params[6],
 				       i3, -7829368);
 		}
@@ -2573,6 +2585,21 @@ public final class Hero extends Sprite
 			       || b == 5);
 	    }
 	    member = member.next;
+	}
+    }
+
+    public static final void setMode(byte mode) {
+	moveIndex = mode;
+	GameScreen.paintMenu(7, 0, 0);
+    }
+
+    /**
+     * teamMode 1 parks the whole party the way aggressive play does in updateFollowing.
+     */
+    public static final void applyTeamMode() {
+	if (teamMode == 1) {
+	    GameScreen.isDirty = true;
+	    setPartyState((byte)9);
 	}
     }
 
@@ -2629,14 +2656,14 @@ public final class Hero extends Sprite
 	// Orders are refused while charging, or during play while the cursor shows the blocked state.
 	if (chargeTicks > 0)
 	    return false;
-	if (cursor.nextState == 1 && game.gameState == 0) {
-	    game.queueSoundEffect(45, (byte)0, 0);
+	if (cursor.nextState == 1 && GameScreen.gameState == 0) {
+	    GameScreen.queueSoundEffect(45, (byte)0, 0);
 	    return false;
 	}
 	if (target == null) {
-            bs = game.chooseTargets(i1, i2, null);
-	    if (game.findStepDirection(leader, i1, i2, bs) == -1) {
-		game.queueSoundEffect(45, (byte)0, 0);
+            bs = GameScreen.findRegions(i1, i2, null);
+	    if (GameScreen.findStepDirection(leader, i1, i2, bs) == -1) {
+		GameScreen.queueSoundEffect(45, (byte)0, 0);
 		return false;
 	    }
 	    pickupPending = false;
@@ -2644,15 +2671,15 @@ public final class Hero extends Sprite
 	    // released that is still at anim 0 blocks the move.
 	    if (pendingItemId > -1 && !wantsRelease)
 	    {
-		game.sprites[pendingItemId].setAnim(0);
+		GameScreen.sprites[pendingItemId].setAnim(0);
 		pendingItemId = (short)-1;
 	    } else if (pendingItemId > -1
 		       && wantsRelease
-		       && game.sprites[pendingItemId].anim == 0)
+		       && GameScreen.sprites[pendingItemId].anim == 0)
                 return false;
 	    leader.targetPos[0] = i1;
 	    leader.targetPos[1] = i2;
-	    facing = (byte)leader.orientation;
+	    facing = (byte)leader.level;
 	} else {
             int i6;
 	    switch (target.kind) {
@@ -2695,17 +2722,17 @@ public final class Hero extends Sprite
 		leader.targetPos[1] = i2;
 		break;
 	    }
-	    bs = game.chooseTargets(leader.targetPos[0],
+	    bs = GameScreen.findRegions(leader.targetPos[0],
                               leader.targetPos[1],
                               null);
 	    // An unreachable approach still records the tiles it tried before failing.
-	    if (game.findStepDirection(leader,
+	    if (GameScreen.findStepDirection(leader,
                                      leader.targetPos[0],
                                      leader.targetPos[1],
                                      bs) == -1) {
 		leader.targetTile[0] = bs[0];
 		leader.targetTile[1] = bs[1];
-		game.queueSoundEffect(45, (byte)0, 0);
+		GameScreen.queueSoundEffect(45, (byte)0, 0);
 		return false;
 	    }
 	}
@@ -2719,7 +2746,7 @@ public final class Hero extends Sprite
 	if (holdTime > 0)
 	    Sprite.corpses.removeElement(grabbedTarget);
 	grabbedTarget = target;
-	game.counters[10] = 0;
+	GameScreen.counters[10] = 0;
 	holdTime = (short)-1;
 	grabPending = false;
 	setPartyState((byte)1);
@@ -2754,7 +2781,7 @@ public final class Hero extends Sprite
 	boolean bFlag = true;
 	lineParams[1] = (short)-1;
 	lineParams[0] = (short)-1;
-	short[] is = sprite.getBox();
+	short[] is = sprite.getBounds();
 	short s1 = sprite.params[4];
 	int i3;
 	if ((dirCode & 2) == 0) {
@@ -2792,13 +2819,13 @@ public final class Hero extends Sprite
      * score, considering only candidates whose params[14] is at least that of the current one.
      */
     public final Sprite findNearestTarget(Sprite sprite) {
-	if (!game.frozen)
+	if (!GameScreen.frozen)
 	    return null;
 	int i2 = 10000;
-	for (int i3 = 0; i3 < game.activeSprites.size(); i3++) {
+	for (int i3 = 0; i3 < GameScreen.activeSprites.size(); i3++) {
 	    Sprite candidate;
 	    if (((candidate
-		  = (Sprite)game.activeSprites.elementAt(i3)).kind
+		  = (Sprite)GameScreen.activeSprites.elementAt(i3)).kind
 		 == 0
 		 || candidate.kind == 1)
 		&& candidate.health > 0
@@ -2819,10 +2846,10 @@ public final class Hero extends Sprite
 	super.placeAt(x, y, worldId, dir);
 	// Uses the same anim decoding as start.
 	this.nextState = (byte)(anim / 5 * 5);
-	this.orientation = (byte)(anim - this.nextState);
+	this.level = (byte)(anim - this.nextState);
 	if ((this.flags & 0x1) != 0)
-	    this.orientation = (byte)(8 - this.orientation);
-	this.sprite.setDirection(this.nextState == 5 ? 66 : 61, this.orientation);
+	    this.level = (byte)(8 - this.level);
+	this.sprite.changeState(this.nextState == 5 ? 66 : 61, this.level);
 	this.sprite.placeAt(this.sprite.anim, y, worldId, dir);
     }
 }

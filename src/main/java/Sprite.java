@@ -108,7 +108,7 @@ public class Sprite {
 	public final void tickAction() {
 		switch (this.kind) {
 			case 6:
-				GameScreen.fillShrunkRect(this.getBounds(), 32, false);
+				GameScreen.setBoxFlags(this.getBounds(), 32, false);
 				break;
 			case 7:
 				if (this.stage == 0) {
@@ -123,7 +123,7 @@ public class Sprite {
 					this.hitBox[3] = (short) ((this.hitBox[3] - (GameScreen.tileSize >> 1) >> GameScreen.tileShift)
 							<< GameScreen.tileShift);
 					this.hitBox[3] += GameScreen.tileSize - 1;
-					GameScreen.fillTileRect(hitBox[0], hitBox[1], hitBox[2] - 1, hitBox[3] - 1, 16, false);
+					GameScreen.setTileFlags(hitBox[0], hitBox[1], hitBox[2] - 1, hitBox[3] - 1, 16, false);
 					return;
 				}
 				break;
@@ -191,7 +191,7 @@ public class Sprite {
 		this.velX = 0;
 		this.velY = 0;
 		// Caches the current targets so updateCell can tell when they change.
-		byte[] cells = GameScreen.chooseTargets(this.posX, this.posY, null);
+		byte[] cells = GameScreen.findRegions(this.posX, this.posY, null);
 		this.cachedCells[0] = cells[0];
 		this.cachedCells[1] = cells[1];
 		if ((this.flags & 8) != 0) {
@@ -263,16 +263,16 @@ public class Sprite {
 					this.hitBox[3] = (short) ((this.hitBox[3] - (GameScreen.tileSize >> 1) >> GameScreen.tileShift)
 							<< GameScreen.tileShift);
 					this.hitBox[3] += GameScreen.tileSize - 1;
-					GameScreen.fillTileRect(hitBox[0], hitBox[1], hitBox[2] - 1, hitBox[3] - 1, 16, false);
+					GameScreen.setTileFlags(hitBox[0], hitBox[1], hitBox[2] - 1, hitBox[3] - 1, 16, false);
 				}
 				break;
 			case 17:
 				if (restore && this.stage == 1) {
-					GameScreen.fillTileRect(this.posX, this.posY, this.posX, this.posY,
+					GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY,
 							6, true);
 				} else {
 					if ((this.flags & 1024) != 0) {
-						GameScreen.fillTileRect(this.posX, this.posY, this.posX, this.posY,
+						GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY,
 								6, false);
 					}
 				}
@@ -322,11 +322,11 @@ public class Sprite {
 					this.setAnim(2);
 				}
 				if (restore && this.stage == 1) {
-					GameScreen.fillTileRect(this.posX, this.posY, this.posX, this.posY,
+					GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY,
 							6, true);
 				} else {
 					if ((this.flags & 1024) != 0) {
-						GameScreen.fillTileRect(this.posX, this.posY, this.posX, this.posY,
+						GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY,
 								6, false);
 					}
 				}
@@ -342,11 +342,11 @@ public class Sprite {
 					this.setAnim(2);
 				}
 				if (restore && this.stage == 1) {
-					GameScreen.fillTileRect(this.posX, this.posY, this.posX, this.posY,
+					GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY,
 							6, true);
 				} else {
 					if ((this.flags & 1024) != 0) {
-						GameScreen.fillTileRect(this.posX, this.posY, this.posX, this.posY,
+						GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY,
 								6, false);
 					}
 				}
@@ -524,7 +524,7 @@ public class Sprite {
 		Vector v;
 		if (this.kind == 6) {
 			v = GameScreen.enemyList;
-			GameScreen.fillShrunkRect(this.getBounds(), 32, false);
+			GameScreen.setBoxFlags(this.getBounds(), 32, false);
 		} else if (this.kind == 10) {
 			v = GameScreen.effectList;
 		} else {
@@ -541,8 +541,8 @@ public class Sprite {
 	public void delist() {
 		this.flags &= ~8;
 		if (this.kind == 6) {
-			GameScreen.fillShrunkRect(this.getBounds(), 64, true);
-			GameScreen.fillShrunkRect(this.getBounds(), 32, true);
+			GameScreen.setBoxFlags(this.getBounds(), 64, true);
+			GameScreen.setBoxFlags(this.getBounds(), 32, true);
 			if (GameScreen.frozen) {
 				GameScreen.frozen = false;
 			}
@@ -604,13 +604,13 @@ public class Sprite {
 			switch (this.kind) {
 				case 2:
 					// Kind 2 sprites must be Hero instances.
-					if (((Hero) this).recruitId < 0 && this.health > 0) {
+					if (((Hero) this).slot2 < 0 && this.health > 0) {
 						fightCount++;
 						this.flags &= ~1024;
 						this.enlist();
 						this.notifyLinked(3, this.spriteId);
 						this.stage = 1;
-						GameScreen.queueSoundEffect((short) (67 + ((Hero) this).recruitId - 1), (byte) 1, 0);
+						GameScreen.queueSoundEffect((short) (67 + ((Hero) this).slot2 - 1), (byte) 1, 0);
 						return;
 					}
 					this.stage = -1;
@@ -658,7 +658,7 @@ public class Sprite {
 						if (this.params[9] >= 0) {
 							GameScreen.sprites[this.params[9]].die(false);
 						}
-						GameScreen.cursorSprite = null;
+						GameScreen.auxSprite = null;
 						GameScreen.changeState(this, -1);
 						return;
 					}
@@ -686,7 +686,7 @@ public class Sprite {
 						}
 						this.anim += removeFromCell ? 1 : -1;
 						short[] box;
-						GameScreen.fillTileRect((box = this.getBounds())[0], box[1], box[2], box[3], 16, removeFromCell);
+						GameScreen.setTileFlags((box = this.getBounds())[0], box[1], box[2], box[3], 16, removeFromCell);
 						this.setAnim(this.anim);
 						return;
 					}
@@ -709,7 +709,7 @@ public class Sprite {
 						Hero.stateFlags = 8192;
 					}
 				case 17:
-					GameScreen.fillTileRect(this.posX, this.posY, this.posX, this.posY, 6, true);
+					GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY, 6, true);
 					break;
 				case 19:
 				case 20:
@@ -786,7 +786,7 @@ public class Sprite {
 							} else if (GameScreen.counters[18] > 0 && retryCount >= 10) {
 								GameScreen.changeState(this, -1);
 							} else if (this.cooldown != -127
-									&& !GameScreen.isMenuBlocked(GameScreen.menuOffsets, this.posX, this.posY)) {
+									&& !GameScreen.pointInBox(GameScreen.menuOffsets, this.posX, this.posY)) {
 								GameScreen.addPathPoint(this.posX, this.posY, 57);
 							}
 						}
@@ -798,7 +798,7 @@ public class Sprite {
 					}
 				case 74:
 					if (removeFromCell) {
-						GameScreen.fillShrunkRect(this.getBounds(), 7, true);
+						GameScreen.setBoxFlags(this.getBounds(), 7, true);
 						return;
 					}
 					return;
@@ -1090,45 +1090,45 @@ public class Sprite {
 						this.notifyLinked(3, this.spriteId);
 					} else {
 						if (this.kind == 22) {
-							GameScreen.cursorSprite = this;
+							GameScreen.auxSprite = this;
 							if (GameScreen.aggressive) {
-								GameScreen.setFocus(true, this.posX, this.posY);
-								GameScreen.scrollTo(GameScreen.cursorSprite.posX, GameScreen.cursorSprite.posY, 1);
-								GameScreen.refreshView();
+								GameScreen.setTeleporting(true, this.posX, this.posY);
+								GameScreen.beginMoveTo(GameScreen.auxSprite.posX, GameScreen.auxSprite.posY, 1);
+								GameScreen.updatePathMovement();
 							}
 							short s;
 							if ((s = this.params[7]) >= 0) {
 								// The trigger is moved to the centre of the current view.
 								this.posX = (short) (GameScreen.cameraX + Viewport.halfWidth);
 								this.posY = (short) (GameScreen.cameraY2 + Viewport.halfHeight);
-								GameScreen.script = GameScreen.scripts[s];
-								GameScreen.scriptStep = 0;
+								GameScreen.mapData = GameScreen.collisionShapes[s];
+								GameScreen.idleTicks = 0;
 								GameScreen.setState((byte) 4, -1);
-								GameScreen.scriptDone = false;
+								GameScreen.layerVisible = false;
 								Hero member = Hero.leader;
 								// Script rows hold a sprite id in column 0 and a start position in
 								// columns 2 and 3; bit 0x8000 on the id marks a row to skip.
-								// Recruited heroes (recruitId >= 0, anim not 66) are replaced in
+								// Recruited heroes (slot2 >= 0, anim not 66) are replaced in
 								// order by party members from Hero.leader on. Once the party runs
 								// out, or for a dead actor, the row is marked skipped.
-								for (int i = 0; i < GameScreen.script.length; i++) {
-									GameScreen.script[i][0] &= ~0x8000;
+								for (int i = 0; i < GameScreen.mapData.length; i++) {
+									GameScreen.mapData[i][0] &= ~0x8000;
 									Sprite actor;
-									if ((actor = GameScreen.sprites[GameScreen.script[i][0]]).kind == 2) {
-										if (actor.anim != 66 && ((Hero) actor).recruitId >= 0) {
+									if ((actor = GameScreen.sprites[GameScreen.mapData[i][0]]).kind == 2) {
+										if (actor.anim != 66 && ((Hero) actor).slot2 >= 0) {
 											if (member == null || actor.health <= 0) {
-												GameScreen.script[i][0] |= 0x8000;
+												GameScreen.mapData[i][0] |= 0x8000;
 												continue;
 											}
-											GameScreen.script[i][0] = member.spriteId;
+											GameScreen.mapData[i][0] = member.spriteId;
 											actor = member;
 											member = member.next;
 										}
 									} else if (actor.health <= 0) {
-										GameScreen.script[i][0] |= 0x8000;
+										GameScreen.mapData[i][0] |= 0x8000;
 									}
-									GameScreen.script[i][2] = actor.posX;
-									GameScreen.script[i][3] = actor.posY;
+									GameScreen.mapData[i][2] = actor.posX;
+									GameScreen.mapData[i][3] = actor.posY;
 								}
 								for (int i = 0; i < GameScreen.activeSprites.size(); i++) {
 									Sprite other;
@@ -1145,13 +1145,13 @@ public class Sprite {
 								Sprite.activeSprites.addElement(this);
 							}
 						} else if (this.kind == 28) {
-							GameScreen.activeTrigger = this;
+							GameScreen.focusSprite = this;
 							if (9 == this.params[5]) {
-								Hero.regroup();
+								Hero.regroupFollowers();
 							}
-							GameScreen.slotTable[0] = 0;
+							GameScreen.effectQueue[0] = 0;
 							for (int i = 0; i < 10; i++) {
-								GameScreen.slotTable[i * 3 + 3] = -1;
+								GameScreen.effectQueue[i * 3 + 3] = -1;
 							}
 						} else if (this.kind == 11) {
 							this.flags |= 16;
@@ -1187,8 +1187,8 @@ public class Sprite {
 					this.notifyLinked(1, this.spriteId);
 					break;
 				}
-				if (this.kind == 28 && GameScreen.activeTrigger == this) {
-					GameScreen.activeTrigger = null;
+				if (this.kind == 28 && GameScreen.focusSprite == this) {
+					GameScreen.focusSprite = null;
 					GameScreen.paintMenu(7, 0, 0);
 				}
 				break;
@@ -1249,40 +1249,40 @@ public class Sprite {
 						this.notifyLinked(3, this.spriteId);
 					} else {
 						if (this.kind == 22) {
-							GameScreen.cursorSprite = this;
+							GameScreen.auxSprite = this;
 							if (GameScreen.aggressive) {
-								GameScreen.setFocus(true, this.posX, this.posY);
-								GameScreen.scrollTo(GameScreen.cursorSprite.posX, GameScreen.cursorSprite.posY, 1);
-								GameScreen.refreshView();
+								GameScreen.setTeleporting(true, this.posX, this.posY);
+								GameScreen.beginMoveTo(GameScreen.auxSprite.posX, GameScreen.auxSprite.posY, 1);
+								GameScreen.updatePathMovement();
 							}
 							short s;
 							if ((s = this.params[7]) >= 0) {
 								this.posX = (short) (GameScreen.cameraX + Viewport.halfWidth);
 								this.posY = (short) (GameScreen.cameraY2 + Viewport.halfHeight);
-								GameScreen.script = GameScreen.scripts[s];
-								GameScreen.scriptStep = 0;
+								GameScreen.mapData = GameScreen.collisionShapes[s];
+								GameScreen.idleTicks = 0;
 								GameScreen.setState((byte) 4, -1);
-								GameScreen.scriptDone = false;
+								GameScreen.layerVisible = false;
 								Hero member = Hero.leader;
-								for (int i = 0; i < GameScreen.script.length; i++) {
-									GameScreen.script[i][0] &= ~0x8000;
+								for (int i = 0; i < GameScreen.mapData.length; i++) {
+									GameScreen.mapData[i][0] &= ~0x8000;
 									Sprite actor;
 									// Unlike onSignal, recruited heroes are substituted here
 									// regardless of their animation or the member's health.
-									if ((actor = GameScreen.sprites[GameScreen.script[i][0]]).kind == 2
-											&& ((Hero) actor).recruitId >= 0) {
+									if ((actor = GameScreen.sprites[GameScreen.mapData[i][0]]).kind == 2
+											&& ((Hero) actor).slot2 >= 0) {
 										if (member == null) {
-											GameScreen.script[i][0] |= 0x8000;
+											GameScreen.mapData[i][0] |= 0x8000;
 											continue;
 										}
-										GameScreen.script[i][0] = member.spriteId;
+										GameScreen.mapData[i][0] = member.spriteId;
 										actor = member;
 										member = member.next;
 									} else if (actor.health <= 0) {
-										GameScreen.script[i][0] |= 0x8000;
+										GameScreen.mapData[i][0] |= 0x8000;
 									}
-									GameScreen.script[i][2] = actor.posX;
-									GameScreen.script[i][3] = actor.posY;
+									GameScreen.mapData[i][2] = actor.posX;
+									GameScreen.mapData[i][3] = actor.posY;
 								}
 								for (int i = 0; i < GameScreen.activeSprites.size(); i++) {
 									Sprite other;
@@ -1298,28 +1298,28 @@ public class Sprite {
 							// no state change is pending. The sprite held in cursorSprite when the
 							// script ended gets die(true) and sends signal 3, and a positive
 							// params[8] on it also saves the game.
-							if (immediate && GameScreen.script != null) {
-								while (!GameScreen.scriptDone) {
-									GameScreen.runScriptStep(GameScreen.script, GameScreen.scriptStep++);
+							if (immediate && GameScreen.mapData != null) {
+								while (!GameScreen.layerVisible) {
+									GameScreen.updatePaths(GameScreen.mapData, GameScreen.idleTicks++);
 								}
-								if (GameScreen.scriptDone) {
-									Sprite current = GameScreen.cursorSprite;
-									GameScreen.scriptStep = -1;
+								if (GameScreen.layerVisible) {
+									Sprite current = GameScreen.auxSprite;
+									GameScreen.idleTicks = -1;
 									GameScreen.setState((byte) 0, -1);
-									GameScreen.cursorSprite = null;
-									GameScreen.script = null;
-									if (GameScreen.pendingState == 0) {
+									GameScreen.auxSprite = null;
+									GameScreen.mapData = null;
+									if (GameScreen.currentState == 0) {
 										Hero.stateFlags = 0;
 										Hero.target = null;
-										Hero.regroup();
-										if (!GameScreen.keepCamera) {
-											GameScreen.centerOn(Hero.leader.posX, Hero.leader.posY);
+										Hero.regroupFollowers();
+										if (!GameScreen.isDirty) {
+											GameScreen.moveCameraTo(Hero.leader.posX, Hero.leader.posY);
 										}
-										Hero.selected.flags &= ~512;
+										Hero.indicator.flags &= ~512;
 										for (Hero member = Hero.leader; member != null; member = member.next) {
 											member.setPosition(member.posX, member.posY);
 										}
-										GameScreen.refreshView();
+										GameScreen.updatePathMovement();
 										GameScreen.needsRedraw = true;
 									}
 									current.die(true);
@@ -1334,13 +1334,13 @@ public class Sprite {
 								Sprite.activeSprites.addElement(this);
 							}
 						} else if (this.kind == 28) {
-							GameScreen.activeTrigger = this;
+							GameScreen.focusSprite = this;
 							if (9 == this.params[5]) {
-								Hero.regroup();
+								Hero.regroupFollowers();
 							}
-							GameScreen.slotTable[0] = 0;
+							GameScreen.effectQueue[0] = 0;
 							for (int i = 0; i < 10; i++) {
-								GameScreen.slotTable[i * 3 + 3] = -1;
+								GameScreen.effectQueue[i * 3 + 3] = -1;
 							}
 						} else if (this.kind == 11) {
 							this.flags |= 16;
@@ -1553,11 +1553,11 @@ public class Sprite {
 					break checkTimer;
 				case 6:
 					if (GameScreen.frozen) {
-						GameScreen.fillShrunkRect(this.getBounds(), 32, true);
-						GameScreen.fillShrunkRect(this.getBounds(), 64, false);
+						GameScreen.setBoxFlags(this.getBounds(), 32, true);
+						GameScreen.setBoxFlags(this.getBounds(), 64, false);
 					} else {
-						GameScreen.fillShrunkRect(this.getBounds(), 64, true);
-						GameScreen.fillShrunkRect(this.getBounds(), 32, false);
+						GameScreen.setBoxFlags(this.getBounds(), 64, true);
+						GameScreen.setBoxFlags(this.getBounds(), 32, false);
 					}
 					GameScreen.needsRedraw = true;
 					return;
@@ -1574,15 +1574,15 @@ public class Sprite {
 					if (this.anim == 0) {
 						// Detonates on the second tick of animation 0 (frameTick 1).
 						if (this.frameTick == 1) {
-							GameScreen.detonate(this);
+							GameScreen.applyAreaDamage(this);
 						}
 						if (this.animFinished) {
 							this.unlinkFromCell();
 							this.delist();
 							GameScreen.counters[2] = 0;
 							GameScreen.counters[7] = 1;
-							if (GameScreen.cursorSprite == this) {
-								GameScreen.cursorSprite = null;
+							if (GameScreen.auxSprite == this) {
+								GameScreen.auxSprite = null;
 							}
 						}
 						return;
@@ -1636,13 +1636,13 @@ public class Sprite {
 				case 19:
 				case 20:
 					if (Hero.leader != null
-							&& GameScreen.isMenuBlocked(this.getBounds(), Hero.leader.posX, Hero.leader.posY)) {
+							&& GameScreen.pointInBox(this.getBounds(), Hero.leader.posX, Hero.leader.posY)) {
 						this.die(true);
 					}
 					break;
 				case 28:
 					{
-						// While active, this sprite restricts input: inputMask is ANDed with
+						// While active, this sprite restricts input: animStep is ANDed with
 						// keepMask plus the key from categoryMasks[params[6]]. With params[6]
 						// negative, keyMask is -1 and nothing is masked, except that an unmet case
 						// 2 then clears every bit.
@@ -1653,10 +1653,10 @@ public class Sprite {
 						if (this.params[6] >= 0) {
 							keyMask = categoryMasks[this.params[6]];
 						}
-						boolean held = GameScreen.isKeyHeld(keyMask, false);
+						boolean held = GameScreen.consumeFlag(keyMask, false);
 						int mask = keepMask | keyMask;
-						int inside = Hero.marker != null
-								&& GameScreen.isMenuBlocked(box, Hero.marker.posX, Hero.marker.posY) ? 1 : 0;
+						int inside = Hero.cursor != null
+								&& GameScreen.pointInBox(box, Hero.cursor.posX, Hero.cursor.posY) ? 1 : 0;
 						// Cases fall through. 3 and 4 finish at once when that side's count is
 						// empty and otherwise behave as 2. 14 and 12 each add their own condition
 						// to 11 and 13.
@@ -1692,12 +1692,12 @@ public class Sprite {
 								}
 								break;
 							case 9:
-								if (Hero.formationLocked == 2) {
+								if (Hero.moveIndex == 2) {
 									done = 1;
 								}
 								break;
 							case 14:
-								if (Hero.leader != null && Hero.leader.action == 5) {
+								if (Hero.leader != null && Hero.leader.moveState == 5) {
 									done = 1;
 								}
 							case 12:
@@ -1710,8 +1710,8 @@ public class Sprite {
 									done = 1;
 								}
 								mask |= 0x6810;
-								if (Hero.formationLocked == 2) {
-									GameScreen.inputMask |= 0x4000;
+								if (Hero.moveIndex == 2) {
+									GameScreen.animStep |= 0x4000;
 								}
 								break;
 							default:
@@ -1722,8 +1722,8 @@ public class Sprite {
 						if (done != 0) {
 							this.flags |= 32768;
 							this.notifyLinked(3, this.spriteId);
-							if (GameScreen.activeTrigger == this) {
-								GameScreen.activeTrigger = null;
+							if (GameScreen.focusSprite == this) {
+								GameScreen.focusSprite = null;
 							}
 							GameScreen.paintMenu(7, 0, 0);
 							break;
@@ -1733,22 +1733,22 @@ public class Sprite {
 						} else {
 							GameScreen.paintMenu(5, 0, this.params[7]);
 						}
-						GameScreen.inputMask &= mask;
+						GameScreen.animStep &= mask;
 						break;
 					}
 				case 42:
 					if (Hero.leader != null
-							&& GameScreen.isMenuBlocked(this.getBounds(), Hero.leader.posX, Hero.leader.posY)) {
-						GameScreen.nextMap = (byte) this.params[1];
+							&& GameScreen.pointInBox(this.getBounds(), Hero.leader.posX, Hero.leader.posY)) {
+						GameScreen.joystickState = (byte) this.params[1];
 						// Tile coordinates from the low byte become pixels: tile 5 with tileShift
 						// 4 is 80.
-						GameScreen.spawnX = (short) ((this.params[2] & 0xff) << GameScreen.tileShift);
-						GameScreen.spawnY = (short) ((this.params[3] & 0xff) << GameScreen.tileShift);
-						GameScreen.keepCamera = this.params[4] > 0;
-						GameScreen.spawnDir = this.params[5];
+						GameScreen.screenCenterX = (short) ((this.params[2] & 0xff) << GameScreen.tileShift);
+						GameScreen.screenCenterY = (short) ((this.params[3] & 0xff) << GameScreen.tileShift);
+						GameScreen.isDirty = this.params[4] > 0;
+						GameScreen.focusedEntity = this.params[5];
 						// Only a different, valid map schedules the switch and delists the exit.
-						if (GameScreen.nextMap != GameScreen.currentMap && GameScreen.nextMap != -1) {
-							GameScreen.pendingState = 9;
+						if (GameScreen.joystickState != GameScreen.activeLayer && GameScreen.joystickState != -1) {
+							GameScreen.currentState = 9;
 							this.flags &= ~8;
 						}
 					}
@@ -1819,9 +1819,9 @@ public class Sprite {
 										}
 									}
 								}
-								GameScreen.alarmActive = false;
-								if (GameScreen.trainingMode) {
-									GameScreen.score -= GameScreen.penalty;
+								GameScreen.alerted = false;
+								if (GameScreen.facingRight) {
+									GameScreen.displayValue -= GameScreen.penalty;
 									GameScreen.queueSoundEffect(1028, (byte) 0, 0);
 								}
 								GameScreen.hudValues[3]++;
@@ -1897,7 +1897,7 @@ public class Sprite {
 						}
 						if (this.nextState == 1) {
 							if (s != -1) {
-								if (!GameScreen.timeFrozen) {
+								if (!GameScreen.isGameOver2) {
 									this.timer++;
 								}
 								// Waits params[11] * 15 ticks unless guard starts moving, then
@@ -1936,7 +1936,7 @@ public class Sprite {
 								} else if (this.anim != 38) {
 									this.sendCommand(131103, guard.posX < this.posX);
 								}
-								if (!GameScreen.timeFrozen) {
+								if (!GameScreen.isGameOver2) {
 									this.timer++;
 								}
 								// The alert lasts params[10] * 15 ticks; coming from state 3, it
@@ -1971,7 +1971,7 @@ public class Sprite {
 						if (this.nextState == 2) {
 							short patrol = this.params[9];
 							if (s != -1) {
-								if (!GameScreen.timeFrozen) {
+								if (!GameScreen.isGameOver2) {
 									this.timer++;
 								}
 								if (this.timer > this.params[11] * 15 || guard.velX != 0) {
@@ -2052,7 +2052,7 @@ public class Sprite {
 								break;
 							}
 							if (s != -1) {
-								if (!GameScreen.timeFrozen) {
+								if (!GameScreen.isGameOver2) {
 									this.timer++;
 								}
 								if (this.timer > this.params[11] * 15) {
@@ -2105,20 +2105,20 @@ public class Sprite {
 							this.delist();
 							this.setFrameTick(this.getFrameCount() - 1);
 							this.unlinkFromCell();
-							GameScreen.alarmActive = false;
+							GameScreen.alerted = false;
 							if (GameScreen.counters[14] > 0) {
 								GameScreen.queueSoundEffect(75, (byte) 1, 0);
 								GameScreen.counters[14] = 0;
 							}
 							this.notifyLinked(2, this.spriteId);
-							if (GameScreen.trainingMode) {
-								GameScreen.score += GameScreen.reward;
+							if (GameScreen.facingRight) {
+								GameScreen.displayValue += GameScreen.reward;
 								GameScreen.queueSoundEffect(1027, (byte) 0, 0);
 								break;
 							}
 							// GameScreen.level rises with each hit in hit(); reaching
-							// goalSprite.params[5] ends the level.
-							if (GameScreen.level >= GameScreen.goalSprite.params[5]) {
+							// baseUnit.params[5] ends the level.
+							if (GameScreen.level >= GameScreen.baseUnit.params[5]) {
 								GameScreen.changeState(this, -1);
 								GameScreen.counters[18] = 1;
 								retryCount = 10;
@@ -2140,13 +2140,13 @@ public class Sprite {
 						if (this.anim != 10 && distance <= Math.abs(this.velX) * this.waitTicks) {
 							this.velX = 0;
 							this.waitTicks = 0;
-							GameScreen.alarmActive = false;
+							GameScreen.alerted = false;
 							this.delist();
 							this.unlinkFromCell();
 							GameScreen.escapedCount++;
 							GameScreen.counters[9] = 20;
-							if (GameScreen.trainingMode) {
-								GameScreen.score -= 2 * GameScreen.penalty;
+							if (GameScreen.facingRight) {
+								GameScreen.displayValue -= 2 * GameScreen.penalty;
 								GameScreen.queueSoundEffect(1029, (byte) 0, 0);
 							}
 						}
@@ -2162,7 +2162,7 @@ public class Sprite {
 							if (this.params[i] >= 0) {
 								if (GameScreen.sprites[this.params[i]].kind == 22) {
 									GameScreen.sprites[this.params[i]].onSignal(1, this.spriteId, this.spriteId);
-									GameScreen.setFocus(true, this.posX, this.posY);
+									GameScreen.setTeleporting(true, this.posX, this.posY);
 								} else {
 									if (GameScreen.sprites[this.params[i]].kind == 47 && GameScreen.heldKey < 0
 											&& this.params[15] == 1) {
@@ -2178,12 +2178,12 @@ public class Sprite {
 										GameScreen.waveDelay = 5;
 										GameScreen.waveCount--;
 										GameScreen.waveStarted = false;
-										GameScreen.setFocus(true, this.posX, this.posY);
+										GameScreen.setTeleporting(true, this.posX, this.posY);
 										for (Hero member = Hero.leader.next; member != null
 												&& member.health > 0; member = member.next) {
 											member.setId = 28;
 											member.changeState(0, 0);
-											member.action = 9;
+											member.moveState = 9;
 										}
 										Hero.teamMode = 1;
 										Hero.applyTeamMode();
@@ -2214,14 +2214,14 @@ public class Sprite {
 							}
 						}
 						if (this.params[14] > 0) {
-							GameScreen.timeFrozen = false;
+							GameScreen.isGameOver2 = false;
 							this.params[14] = -1;
 						}
 						GameScreen.currentWave = -1;
 						this.delist();
 						this.unlinkFromCell();
 						GameScreen.waveCount--;
-						if (GameScreen.trainingMode) {
+						if (GameScreen.facingRight) {
 							this.restoreState();
 							for (int i = 7; i < 13; i++) {
 								if (this.params[i] >= 0) {
@@ -2251,26 +2251,26 @@ public class Sprite {
 					// skipped at once.
 					if (this.params[4] - this.timer < 4) {
 						if (this.params[14] > 0) {
-							if (GameScreen.isKeyHeld(262656, true)) {
+							if (GameScreen.consumeFlag(262656, true)) {
 								this.timer = (short) (byte) (this.params[4] - 4);
 								break;
 							}
-							GameScreen.setFocus(true, this.posX, this.posY);
+							GameScreen.setTeleporting(true, this.posX, this.posY);
 							break;
 						}
 						this.timer = (short) (byte) (this.params[4] - 4);
 						break;
 					}
 					if (this.params[4] - this.timer <= 5 && Hero.leader.next != null) {
-						if (this.params[14] > 0 && GameScreen.timeFrozen) {
-							GameScreen.setFocus(false, (short) 0, (short) 0);
+						if (this.params[14] > 0 && GameScreen.isGameOver2) {
+							GameScreen.setTeleporting(false, (short) 0, (short) 0);
 						}
 						break;
 					}
 					// params[4] - timer > params[4] - 5 is timer < 5: in the last 4 periods time
 					// unfreezes and members get cooldown 1.
 					if (this.params[4] - this.timer > this.params[4] - 5) {
-						GameScreen.timeFrozen = false;
+						GameScreen.isGameOver2 = false;
 						for (int i = 7; i < 13; i++) {
 							if (this.params[i] >= 0) {
 								GameScreen.sprites[this.params[i]].cooldown = 1;
@@ -2280,18 +2280,18 @@ public class Sprite {
 					}
 					if (this.stage == 1) {
 						int cleared = 1;
-						if (GameScreen.timeFrozen) {
+						if (GameScreen.isGameOver2) {
 							if (GameScreen.heldKey < 0) {
-								GameScreen.setFocus(false, (short) 0, (short) 0);
+								GameScreen.setTeleporting(false, (short) 0, (short) 0);
 							} else {
-								Hero.marker.posX = Hero.leader.next.posX;
-								Hero.marker.posY = Hero.leader.next.posY;
+								Hero.cursor.posX = Hero.leader.next.posX;
+								Hero.cursor.posY = Hero.leader.next.posY;
 								Hero.leader.posX = Hero.leader.next.posX;
 								Hero.leader.posY = Hero.leader.next.posY;
-								GameScreen.scrollTo(Hero.marker.posX, Hero.marker.posY, 1);
-								GameScreen.refreshView();
+								GameScreen.beginMoveTo(Hero.cursor.posX, Hero.cursor.posY, 1);
+								GameScreen.updatePathMovement();
 								Hero.leader.updateCell();
-								GameScreen.timeFrozen = false;
+								GameScreen.isGameOver2 = false;
 							}
 						}
 						for (int i = 7; i < 13; i++) {
@@ -2304,7 +2304,7 @@ public class Sprite {
 						// Finishing needs params[6] + 1 ticks with every non-64 member delisted:
 						// with params[6] at 2, it ends on the third such tick.
 						if (cleared != 0 && --this.params[6] < 0) {
-							GameScreen.timeFrozen = false;
+							GameScreen.isGameOver2 = false;
 							GameScreen.currentWave = -1;
 							int pending = 0;
 							for (int i = 1; i < 4; i++) {
@@ -2312,14 +2312,14 @@ public class Sprite {
 									pending = 1;
 								}
 							}
-							if (GameScreen.trainingMode) {
+							if (GameScreen.facingRight) {
 								pending = 0;
 							}
 							if (pending == 0) {
 								this.delist();
 								this.unlinkFromCell();
 								GameScreen.waveCount--;
-								if (GameScreen.trainingMode) {
+								if (GameScreen.facingRight) {
 									this.restoreState();
 									for (int i = 7; i < 13; i++) {
 										if (this.params[i] >= 0) {
@@ -2394,8 +2394,8 @@ public class Sprite {
 						}
 						if (this.timer > 3) {
 							GameScreen.counters[23] = 1;
-							GameScreen.messageId = this.params[2];
-							GameScreen.messageArg = this.params[5];
+							GameScreen.activeMenu = this.params[2];
+							GameScreen.lastTouchY = this.params[5];
 						}
 					}
 					break;
@@ -2455,7 +2455,7 @@ public class Sprite {
 						// start sets cooldown to -30, so for 29 ticks it only marks its bounds.
 						if (this.cooldown < -1) {
 							short[] box;
-							GameScreen.markTiles((box = this.getBounds())[0], box[1], box[2], box[3], 0, 7);
+							GameScreen.replaceTiles((box = this.getBounds())[0], box[1], box[2], box[3], 0, 7);
 							this.cooldown++;
 							break;
 						}
@@ -2472,11 +2472,11 @@ public class Sprite {
 						}
 						if (this.params[9] > 0 || this.params[10] > 0) {
 							if (this.params[9] > 0) {
-								GameScreen.markTiles(this.params[7], this.params[8],
+								GameScreen.replaceTiles(this.params[7], this.params[8],
 										this.params[7] + GameScreen.tileSize * (this.params[9] + this.params[11] + 2),
 										this.params[8] + GameScreen.tileSize * this.params[11], 7, 0);
 							} else if (this.params[10] > 0) {
-								GameScreen.markTiles(this.params[7], this.params[8],
+								GameScreen.replaceTiles(this.params[7], this.params[8],
 										this.params[7] + GameScreen.tileSize * this.params[11],
 										this.params[8] + GameScreen.tileSize * (this.params[10] + this.params[11] + 3),
 										7, 0);
@@ -2523,44 +2523,44 @@ public class Sprite {
 							this.posY = ny;
 						}
 						short[] box;
-						GameScreen.markTiles((box = this.getBounds())[0], box[1], box[2], box[3], 0, 7);
+						GameScreen.replaceTiles((box = this.getBounds())[0], box[1], box[2], box[3], 0, 7);
 						break;
 					}
-				// Only the door whose spriteId equals Hero.activeDoorId changes. anim runs 0, 2,
-				// 4, 3 and back to 0. 2 starts on a request while the leader's action is 11, 4
-				// follows when 2 finishes, 3 starts once that action ends, and finishing 3
+				// Only the door whose spriteId equals Hero.pendingItemId changes. anim runs 0, 2,
+				// 4, 3 and back to 0. 2 starts on a request while the leader's moveState is 11, 4
+				// follows when 2 finishes, 3 starts once that moveState ends, and finishing 3
 				// releases the door.
 				case 60:
-					if (this.anim == 0 && this.spriteId == Hero.activeDoorId && Hero.doorRequested
-							&& Hero.leader != null && Hero.leader.action == 11) {
+					if (this.anim == 0 && this.spriteId == Hero.pendingItemId && Hero.wantsRelease
+							&& Hero.leader != null && Hero.leader.moveState == 11) {
 						this.setAnim(2);
 						break;
 					}
-					if (this.anim == 2 && this.spriteId == Hero.activeDoorId && this.animFinished) {
+					if (this.anim == 2 && this.spriteId == Hero.pendingItemId && this.animFinished) {
 						this.setAnim(4);
 						break;
 					}
-					if (this.anim == 4 && this.spriteId == Hero.activeDoorId && Hero.leader != null
-							&& Hero.leader.action != 11) {
+					if (this.anim == 4 && this.spriteId == Hero.pendingItemId && Hero.leader != null
+							&& Hero.leader.moveState != 11) {
 						this.setAnim(3);
 						break;
 					}
-					if (this.anim == 3 && this.spriteId == Hero.activeDoorId && this.animFinished) {
+					if (this.anim == 3 && this.spriteId == Hero.pendingItemId && this.animFinished) {
 						this.setAnim(0);
-						Hero.activeDoorId = -2;
-						Hero.doorRequested = false;
+						Hero.pendingItemId = -2;
+						Hero.wantsRelease = false;
 					}
 					break;
 				case 61:
 					if (this.anim == 0 && this.animFinished) {
 						// Damages around for the final tick of anim 0 and for 20 ticks of anim 1.
-						GameScreen.damageAround(this, 200);
+						GameScreen.applyAreaEffect(this, 200);
 						this.setAnim(1);
 						this.timer = 20;
 						break;
 					}
 					if (this.anim == 1) {
-						GameScreen.damageAround(this, 200);
+						GameScreen.applyAreaEffect(this, 200);
 						if (--this.timer <= 0) {
 							this.setAnim(2);
 						}
@@ -2680,7 +2680,7 @@ public class Sprite {
 					}
 					break;
 				case 74:
-					GameScreen.fillShrunkRect(this.getBounds(), 7, false);
+					GameScreen.setBoxFlags(this.getBounds(), 7, false);
 					break;
 				case 80:
 					if (this.anim == 0 && this.animFinished) {
@@ -2781,7 +2781,7 @@ public class Sprite {
 					return;
 				}
 				if (this.kind == 22) {
-					GameScreen.cursorSprite = null;
+					GameScreen.auxSprite = null;
 				}
 				return;
 			}
@@ -2853,12 +2853,12 @@ public class Sprite {
 	}
 
 	/**
-	 * Flag 33554432 is set whenever the targets from chooseTargets change and is not cleared here.
+	 * Flag 33554432 is set whenever the targets from findRegions change and is not cleared here.
 	 * The grid cell moves at most one row and one column per call, so a jump over several cells is
 	 * followed over several calls.
 	 */
 	public final void updateCell() {
-		byte[] nc = GameScreen.chooseTargets(this.posX, this.posY, this.cachedCells);
+		byte[] nc = GameScreen.findRegions(this.posX, this.posY, this.cachedCells);
 		if (this.cachedCells[0] != nc[0] || this.cachedCells[1] != nc[1]) {
 			this.flags |= 33554432;
 		}
@@ -2901,15 +2901,15 @@ public class Sprite {
 		// tile before the checks so it cannot block itself, and it is put back at the new position
 		// afterwards.
 		if (bounceOnWalls) {
-			GameScreen.fillTileRect(this.posX, this.posY, this.posX, this.posY,
+			GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY,
 					8, true);
 			checkFlags = 31;
 		}
 		if (instant) {
-			if (GameScreen.getTileFlags(this.posX + this.velX, this.posY, true, checkFlags) < 6) {
+			if (GameScreen.getRegionType(this.posX + this.velX, this.posY, true, checkFlags) < 6) {
 				this.posX += this.velX;
 			}
-			if (GameScreen.getTileFlags(this.posX, this.posY + this.velY, true, checkFlags) < 6) {
+			if (GameScreen.getRegionType(this.posX, this.posY + this.velY, true, checkFlags) < 6) {
 				this.posY += this.velY;
 			}
 			// Keeps a 5-pixel gap from a blocking tile on whichever side of the current tile the
@@ -2918,24 +2918,24 @@ public class Sprite {
 			Sprite.scratch = GameScreen.tileSize >> 1;
 			Sprite.tileX = (this.posX >> GameScreen.tileShift) << GameScreen.tileShift;
 			if (this.posX - Sprite.tileX < Sprite.scratch) {
-				if (GameScreen.getTileFlags(this.posX - 5, this.posY, true,
+				if (GameScreen.getRegionType(this.posX - 5, this.posY, true,
 						checkFlags) >= 6) {
 					this.posX = (short) (Sprite.tileX + 5);
 				}
 			} else {
-				if (GameScreen.getTileFlags(this.posX + 5, this.posY, true,
+				if (GameScreen.getRegionType(this.posX + 5, this.posY, true,
 						checkFlags) >= 6) {
 					this.posX = (short) (Sprite.tileX - 5 + GameScreen.tileSize);
 				}
 			}
 			Sprite.tileY = (this.posY >> GameScreen.tileShift) << GameScreen.tileShift;
 			if (this.posY - Sprite.tileY < Sprite.scratch) {
-				if (GameScreen.getTileFlags(this.posX, this.posY - 5, true,
+				if (GameScreen.getRegionType(this.posX, this.posY - 5, true,
 						checkFlags) >= 6) {
 					this.posY = (short) (Sprite.tileY + 5);
 				}
 			} else {
-				if (GameScreen.getTileFlags(this.posX, this.posY + 5, true,
+				if (GameScreen.getRegionType(this.posX, this.posY + 5, true,
 						checkFlags) >= 6) {
 					this.posY = (short) (Sprite.tileY - 5 + GameScreen.tileSize);
 				}
@@ -2945,7 +2945,7 @@ public class Sprite {
 			this.posY += this.velY;
 		}
 		if (bounceOnWalls) {
-			GameScreen.fillTileRect(this.posX, this.posY, this.posX, this.posY,
+			GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY,
 					8, false);
 		}
 		this.updateCell();
@@ -2957,17 +2957,17 @@ public class Sprite {
 	}
 
 	/**
-	 * Unless showHidden is on, a sprite on a tile with bit 32 and without bit 64 is not drawn.
+	 * Unless bossDefeated is on, a sprite on a tile with bit 32 and without bit 64 is not drawn.
 	 * Kind 15 is drawn anyway, except in animations 44 to 46.
 	 */
 	public void draw(Graphics g) {
-		if (!GameScreen.showHidden) {
+		if (!GameScreen.bossDefeated) {
 			int hideable = 1;
 			if (this.kind == 15 && (this.anim < 44 || this.anim > 46)) {
 				hideable = 0;
 			}
-			if (GameScreen.getTileFlags(this.posX, this.posY, true, 32) != 0
-					&& GameScreen.getTileFlags(this.posX, this.posY, true, 64) == 0 && hideable == 1) {
+			if (GameScreen.getRegionType(this.posX, this.posY, true, 32) != 0
+					&& GameScreen.getRegionType(this.posX, this.posY, true, 64) == 0 && hideable == 1) {
 				return;
 			}
 		}
@@ -2977,14 +2977,14 @@ public class Sprite {
 			// The red ring grows from 0 to 55 pixels over animation 0: tick 5 of 11 gives 25.
 			Sprite.scratch = this.frameTick * 55 / totalTicks;
 			if (Sprite.scratch > 0) {
-				g.setClip(Viewport.top, Viewport.left, Viewport.width, Viewport.height);
+				g.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
 				g.setColor(0xff0000);
 				g.drawArc(this.posX - GameScreen.cameraX - Sprite.scratch,
 						this.posY - GameScreen.cameraY2 - Sprite.scratch, Sprite.scratch << 1,
 						Sprite.scratch << 1, 0, 360);
 			}
 		}
-		if (this.kind == 55 && GameScreen.script == null && this.health <= this.params[8]) {
+		if (this.kind == 55 && GameScreen.mapData == null && this.health <= this.params[8]) {
 			int color;
 			// Colour by thirds of params[8]: with 300, above 200 is green, above 100 the middle
 			// colour, else red.
@@ -3021,8 +3021,8 @@ public class Sprite {
 				GameScreen.showTargetInfo = true;
 			}
 		} else if (this.kind == 58 && this.stage == 1 && this.timer++ < 50) {
-			GameScreen.bossSprite.placeAt(13, GameScreen.currentStage, this.posX, this.posY - 13 - 20);
-			GameScreen.bossSprite.draw(g);
+			GameScreen.attackUnit.placeAt(13, GameScreen.currentStage, this.posX, this.posY - 13 - 20);
+			GameScreen.attackUnit.draw(g);
 		}
 		if (this.kind == 51) {
 			this.drawSprite(g, false);
@@ -3041,24 +3041,24 @@ public class Sprite {
 						this.posY - 40 - GameScreen.cameraY2 + Viewport.top - 7, 20,
 						20 * (n - this.timer) / n,
 						0xff0000, 0x760303);
-				GameScreen.bossSprite.placeAt(11, GameScreen.currentStage, this.posX, this.posY - 13);
-				GameScreen.bossSprite.draw(g);
+				GameScreen.attackUnit.placeAt(11, GameScreen.currentStage, this.posX, this.posY - 13);
+				GameScreen.attackUnit.draw(g);
 			}
 			if (this.timer > 0 && GameScreen.heldKey > 0) {
 				GameScreen.drawDoubleBar(g, this.posX - 10 - GameScreen.cameraX + Viewport.left,
 						this.posY - 40 - GameScreen.cameraY2 + Viewport.top - 7,
 						20, 20 * (60 - this.timer) / 60, 0xff0000,
 						0x760303);
-				GameScreen.bossSprite.placeAt(11, GameScreen.currentStage, this.posX, this.posY - 13);
-				GameScreen.bossSprite.draw(g);
+				GameScreen.attackUnit.placeAt(11, GameScreen.currentStage, this.posX, this.posY - 13);
+				GameScreen.attackUnit.draw(g);
 			}
 			if (this.anim == 262168) {
-				GameScreen.bossSprite.placeAt(0, GameScreen.currentStage, this.posX, this.posY - 3);
-				GameScreen.bossSprite.draw(g);
+				GameScreen.attackUnit.placeAt(0, GameScreen.currentStage, this.posX, this.posY - 3);
+				GameScreen.attackUnit.draw(g);
 			}
 			if (this.anim == 39) {
-				GameScreen.bossSprite.placeAt(10, GameScreen.currentStage, this.posX - 10, this.posY - 5);
-				GameScreen.bossSprite.draw(g);
+				GameScreen.attackUnit.placeAt(10, GameScreen.currentStage, this.posX - 10, this.posY - 5);
+				GameScreen.attackUnit.draw(g);
 			}
 		}
 		this.drawSprite(g, false);
@@ -3083,23 +3083,23 @@ public class Sprite {
 		// Mode 0 needs the target in view from both neighbouring directions, level + 1 and level -
 		// 1, at the target's y or 6 below. Mode 1 checks only level; mode 2 skips both.
 		if (dirMode == 0) {
-			if (!GameScreen.isInView(level + 1 & 7, tmpDx, tmpDy) &&
-					!GameScreen.isInView(level + 1 & 7, tmpDx, tmpDy + 6)) {
+			if (!GameScreen.hasPositiveMotion(level + 1 & 7, tmpDx, tmpDy) &&
+					!GameScreen.hasPositiveMotion(level + 1 & 7, tmpDx, tmpDy + 6)) {
 				return -1;
 			}
-			if (!GameScreen.isInView(level + 7 & 7, tmpDx, tmpDy) &&
-					!GameScreen.isInView(level + 7 & 7, tmpDx, tmpDy + 6)) {
+			if (!GameScreen.hasPositiveMotion(level + 7 & 7, tmpDx, tmpDy) &&
+					!GameScreen.hasPositiveMotion(level + 7 & 7, tmpDx, tmpDy + 6)) {
 				return -1;
 			}
-		} else if (dirMode == 1 && !GameScreen.isInView(level, tmpDx, tmpDy)) {
+		} else if (dirMode == 1 && !GameScreen.hasPositiveMotion(level, tmpDx, tmpDy)) {
 			return -1;
 		}
 		// Mode 2 also skips the wall check unless the sprite stands on a tile with bits in 96.
 		// Sprites facing directions 3 to 5 on a tile value up to 6 trace 12 pixels higher. A
 		// kind-2 target counts as hidden only when a second ray, to 32 above it, is blocked as
 		// well.
-		if (dirMode != 2 || GameScreen.getTileFlags(this.posX, this.posY, true, 96) != 0) {
-			if (level > 2 && level < 6 && GameScreen.getTileFlags(this.posX, this.posY, true, 55) <= 6) {
+		if (dirMode != 2 || GameScreen.getRegionType(this.posX, this.posY, true, 96) != 0) {
+			if (level > 2 && level < 6 && GameScreen.getRegionType(this.posX, this.posY, true, 55) <= 6) {
 				if (GameScreen.traceLine(this.posX, this.posY - 12, other.posX, other.posY - 12, 6, 55,
 						Sprite.scratchPair)
 						&& (other.kind != 2 || GameScreen.traceLine(this.posX, this.posY - 12, other.posX,
@@ -3131,11 +3131,11 @@ public class Sprite {
 			} else if (type == 1) {
 				anim = 4;
 			}
-			(proj = GameScreen.levelSprites[type].cloneAt(targetX, targetY, 524, anim)).nextState = -1;
+			(proj = GameScreen.spriteTable[type].cloneAt(targetX, targetY, 524, anim)).nextState = -1;
 			proj.params[5] = -1;
 			GameScreen.playAudio(8);
 		} else {
-			proj = GameScreen.levelSprites[type].cloneAt(this.posX, (short) (this.posY - 28), 524, 1);
+			proj = GameScreen.spriteTable[type].cloneAt(this.posX, (short) (this.posY - 28), 524, 1);
 			byte ldir;
 			if (dir <= 4 && dir != 0) {
 				ldir = wrapDirection(dir, -2);
@@ -3230,14 +3230,14 @@ public class Sprite {
 					lx = nx;
 				}
 			}
-			if (GameScreen.getTileFlags(nx + Sprite.tmpDx, ny + Sprite.tmpDy, true, 63) > 4
-					|| GameScreen.getTileFlags(lx + Sprite.tmpDx, ly + Sprite.tmpDy, true, 63) > 4) {
+			if (GameScreen.getRegionType(nx + Sprite.tmpDx, ny + Sprite.tmpDy, true, 63) > 4
+					|| GameScreen.getRegionType(lx + Sprite.tmpDx, ly + Sprite.tmpDy, true, 63) > 4) {
 				Sprite.tileX += dirX[Sprite.probeIndex] + dirX[Sprite.probeIndex];
 				Sprite.tileY += dirY[Sprite.probeIndex] + dirY[Sprite.probeIndex];
 			}
-			if (GameScreen.getTileFlags(nx + Sprite.tmpDx + Sprite.tmpDx,
+			if (GameScreen.getRegionType(nx + Sprite.tmpDx + Sprite.tmpDx,
 					ny + Sprite.tmpDy + Sprite.tmpDy, true, 63) > 4 ||
-					GameScreen.getTileFlags(lx + Sprite.tmpDx + Sprite.tmpDx,
+					GameScreen.getRegionType(lx + Sprite.tmpDx + Sprite.tmpDx,
 							ly + Sprite.tmpDy + Sprite.tmpDy, true, 63) > 4) {
 				Sprite.tileX += dirX[Sprite.probeIndex] + dirX[Sprite.probeIndex];
 				Sprite.tileY += dirY[Sprite.probeIndex] + dirY[Sprite.probeIndex];
@@ -3260,7 +3260,7 @@ public class Sprite {
 			if ((dir & 1) == 1) {
 				power -= power >> 2;
 			}
-			GameScreen.fillTileRect(this.posX, this.posY, this.posX, this.posY,
+			GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY,
 					8, true);
 			if (dirX[dir] > 0) {
 				tmpDx = (byte) power;
@@ -3285,7 +3285,7 @@ public class Sprite {
 			for (int i = 0; i < steps; i++) {
 				this.posX += dx;
 				this.posY += dy;
-				if (GameScreen.getTileFlags(this.posX, this.posY, true, 63) > 4) {
+				if (GameScreen.getRegionType(this.posX, this.posY, true, 63) > 4) {
 					this.posX -= dx;
 					this.posY -= dy;
 					break;
@@ -3421,13 +3421,13 @@ public class Sprite {
 		DataBank atlas = GameScreen.audioClips[imageIds[this.setId]];
 		int clip = Viewport.top + Viewport.height;
 		if (!raw && GameScreen.coverLayer != null) {
-			byte cell = GameScreen.getTileFlags(this.posX, this.posY, true, 55);
+			byte cell = GameScreen.getRegionType(this.posX, this.posY, true, 55);
 			// On a cover tile (value 1), unless flag 4194304 is set, the sprite is cut off at the
 			// top of its tile. Kind 15 is cut, and also lifted 12 pixels, only when
-			// formationLocked is not 2 and dy exceeds tileSize.
+			// moveIndex is not 2 and dy exceeds tileSize.
 			if (0 == (this.flags & 4194304) && cell == 1) {
 				if (this.kind == 15) {
-					if (Hero.formationLocked != 2 && dy > GameScreen.tileSize) {
+					if (Hero.moveIndex != 2 && dy > GameScreen.tileSize) {
 						clip = dy - this.posY % GameScreen.tileSize;
 						dy -= 12;
 					}
@@ -3439,7 +3439,7 @@ public class Sprite {
 		int bottom = Viewport.top + Viewport.height < clip ? Viewport.top + Viewport.height : clip;
 		if (atlas != null) {
 			mapped = 1;
-			atlas.start(this.mode);
+			atlas.setPalette(this.mode);
 		} else {
 			if ((image = GameScreen.tileImages[imageIds[this.setId]]) == null) {
 				return;
@@ -3620,7 +3620,7 @@ public class Sprite {
 		DataBank atlas;
 		if ((atlas = GameScreen.audioClips[imageIds[this.setId]]) != null) {
 			mapped = 1;
-			atlas.start(this.mode);
+			atlas.setPalette(this.mode);
 		} else {
 			if ((image = GameScreen.tileImages[imageIds[this.setId]]) == null) {
 				return;
