@@ -1,17 +1,14 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Image;
-
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Runs the game's MIDlet headless in MicroEmulator, as the README's start command does in a
- * window, and presses its keys as a player would. The host's screen is this class's paint loop:
- * each paint runs the game's own frame chain (paint, callSerially, run). The game's classes live in
- * the emulator's MIDlet class loader, so their values are read by name.
+ * window, and presses its keys as a player would. The game's classes live in the emulator's MIDlet
+ * class loader, so their values are read by name.
  */
 final class Host {
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -19,25 +16,12 @@ final class Host {
 
    static Class game;
    static DisplayAccess display;
-   static volatile boolean painting;
 
-   /** Starts the MIDlet and keeps the screen painted. */
+   /** Starts the MIDlet; the emulator's headless screen paints on each repaint, which runs the game. */
    static void start() throws Exception {
       Headless.main(new String[] {"--propertiesjad", "GloftR6VS.jad", "GloftR6VS"});
       display = MIDletBridge.getMIDletAccess().getDisplayAccess();
       game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameScreen");
-      final Image screen = Image.createImage(176, 220);
-      painting = true;
-      Thread host = new Thread() {
-         public void run() {
-            while (painting) {
-               display.paint(screen.getGraphics());
-               frames(1);
-            }
-         }
-      };
-      host.setDaemon(true);
-      host.start();
    }
 
    /** Starts the MIDlet and goes through the intro, sound question (on) and title to the menu. */
