@@ -19,7 +19,8 @@ digit glyph codes, sounds are silent. Layouts follow the game's readers (big-end
          arrows
   i      level images: s16 32, image 14 (format 1: DataBank, the sniper picture), the one-colour
          image of each level set (format 5, index = set id), 255
-  b      s16 32, the 32 level sets (a set whose image slot is empty draws nothing), then s16 11
+  b      s16 33, the 32 level sets (a set whose image slot is empty draws nothing), 255 (which
+         resets the progress counter for the next load), then s16 11
          special sprites: kinds 13, 15 (cursor), 8, 23, 18, 24 (HUD), 4, 31, 14 x 3 (thrown)
   a.gli, b.gli   tile banks (DataBank): tile 0 floor, tile 1 wall
   l1..l11  missions 0..10: s64 /i mask, s64 /b mask, s32 layer count, layers, then sprites,
@@ -115,7 +116,8 @@ def utf(s):
 
 
 # Sprite templates of /c, by name: flags, setId, anim, hitBox, params (params[0] is the kind;
-# params not given are -1).
+# params not given are -1). Flag 0x4 puts movers in the depth-sorted draw list; sprites without
+# it are painted into the tile buffer (at most 10 in view).
 TEMPLATES = [
     ('menu0', 0, 0, 0, (0, 0, 0, 0), {0: 0}),     # menu sprites 0..4 use sets 0..4 of /o
     ('menu1', 0, 1, 0, (0, 0, 0, 0), {0: 0}),
@@ -123,23 +125,23 @@ TEMPLATES = [
     ('menu3', 0, 3, 0, (0, 0, 0, 0), {0: 0}),
     ('menu4', 0, 4, 0, (0, 0, 0, 0), {0: 0}),
     # squad member: Hero, in the grid, listed; health 200 (params[6]), mode 0 (params[8])
-    ('hero', 0x1228, 2, 0, (-6, -20, 6, 0), {0: 2, 6: 200, 7: 0, 8: 0}),
+    ('hero', 0x122c, 2, 0, (-6, -20, 6, 0), {0: 2, 6: 200, 7: 0, 8: 0}),
     # enemy: Enemy, grid, listed; palette 0, stands (params[7] 4), health 100, variant 1
-    ('enemy', 0x0308, 1, 7, (-6, -20, 6, 0), {0: 0, 5: 0, 7: 4, 11: 100, 12: 0, 13: 0, 14: 1, 15: 0}),
+    ('enemy', 0x030c, 1, 7, (-6, -20, 6, 0), {0: 0, 5: 0, 7: 4, 11: 100, 12: 0, 13: 0, 14: 1, 15: 0}),
     # objective chain unit (kind 10): objective sprite params[6], next unit params[8]
     ('unit', 0x0008, 0, 0, (0, 0, 0, 0), {0: 10, 3: 0, 9: -1, 10: 0, 14: 0}),
     ('zone', 0x0210, 0, 0, (-16, -16, 16, 16), {}),          # invisible box in the grid, active
     ('door', 0x0610, 5, 0, (-8, -16, 8, 16), {0: 7, 15: 1}),
     ('bomb', 0x0600, 6, 0, (-4, -4, 4, 4), {0: 5, 7: 4}),
-    ('hostage', 0x0620, 7, 10, (-6, -20, 6, 0), {0: 58, 5: 0, 7: 6, 8: 100, 15: 1}),
+    ('hostage', 0x0624, 7, 10, (-6, -20, 6, 0), {0: 58, 5: 0, 7: 6, 8: 100, 15: 1}),
     ('crate', 0x0208, 8, 0, (-8, -8, 8, 8), {0: 19}),
     ('laser', 0x0208, 9, 0, (-24, -2, 24, 2), {0: 65, 6: 0, 7: 0, 8: 1}),
     ('plate', 0x0208, 19, 0, (-8, -8, 8, 8), {0: 66, 3: 0}),
     # sniper missions: hostile (kind 46, behaviour params[6], patrol width params[9], alert
     # periods params[10]/[11]), civilian (47, stays: params[7] 1, params[5] 0), wave spawner (49,
     # members params[7..12], next waves params[1..3], periods params[4]), picture (set 14)
-    ('hostile', 0x0228, 20, 19, (-6, -20, 6, 0), {0: 46, 6: 2, 9: 48, 10: 4, 11: 100}),
-    ('civilian', 0x0228, 22, 0, (-6, -20, 6, 0), {0: 47, 5: 0, 7: 1}),
+    ('hostile', 0x022c, 20, 19, (-6, -20, 6, 0), {0: 46, 6: 2, 9: 48, 10: 4, 11: 100}),
+    ('civilian', 0x022c, 22, 0, (-6, -20, 6, 0), {0: 47, 5: 0, 7: 1}),
     ('spawner', 0x0008, 0, 0, (0, 0, 0, 0), {0: 49, 4: 40, 6: 2, 13: 0, 14: 0, 15: 0}),
     ('picture', 0, 14, 0, (0, 0, 0, 0), {0: 90}),
     ('special', 0, 0, 0, (0, 0, 0, 0), {}),                  # /b special sprite, kind per record
@@ -182,17 +184,18 @@ def level_sets():
     """/i: the image of set n is image n (format 5), and image 14 is a DataBank atlas (format 1)
     with the full-screen picture that sniper missions pre-render; the count (32) exceeds the
     number of entries, so the 255 is read before the count runs out (which makes the HUD
-    buffers). /b: 32 sets, no terminator, then the special sprites. Returns /i, /b, /i mask."""
+    buffers). /b: 32 sets and the 255, then the special sprites. Returns /i, /b, /i mask."""
     pic = bank([(176, 220, 0)], [[0xff283848]])
     i = be('h', 32) + be('BBH', 14, 1, len(pic)) + pic
     i += b''.join(image(n, *SETS[n][0]) for n in sorted(SETS)) + b'\xff'
-    b = be('h', 32)
+    b = be('h', 33)
     for n in range(32):
         if n in SETS:
             (w, h, c), dx, dy, frames = SETS[n]
             b += sprite_set(n, n, w, h, len(c), dx, dy, frames)
         else:
             b += sprite_set(n, n, 176, 220, 1, -88, -104, {})
+    b += b'\xff'
     sp = [sprite(T['impact'], 0, 0), sprite(T['cursor'], 0, 0), sprite(T['special'], 0, 0, p0=8),
           sprite(T['banner'], 0, 0), sprite(T['mark'], 0, 0), sprite(T['hud'], 0, 0),
           sprite(T['special'], 0, 0, p0=4), sprite(T['special'], 0, 0, p0=31)]
@@ -242,14 +245,14 @@ def sniper_mission(m, texts):
     objs = [
         ('u0', 'unit', 0, 0, dict(p6='end', p2=0, p4=0, p5=2, p7=240 + m, p11=200 + m, p12=220 + m)),
         ('sniper', 'hero', 352, 300, {}), ('t0', 'hero', 336, 40, {}), ('t1', 'hero', 368, 40, {}),
-        ('t2', 'hero', 320, 40, dict(flags=0x1020)),
+        ('t2', 'hero', 320, 40, dict(flags=0x1024)),
         ('h0', 'hostile', 200, 200, {}), ('h1', 'hostile', 500, 300, dict(anim=21)),
         ('civ', 'civilian', 450, 320, {}),
         ('h2', 'hostile', 420, 320, dict(p6=1, p7='civ', p11=40)),
         ('w0', 'spawner', 352, 200, dict(p7='t2', p8='h3', p9='h4', p1='w1')),
-        ('h3', 'hostile', 300, 120, dict(flags=0x0020)), ('h4', 'hostile', 420, 160, dict(flags=0x0020)),
+        ('h3', 'hostile', 300, 120, dict(flags=0x0024)), ('h4', 'hostile', 420, 160, dict(flags=0x0024)),
         ('w1', 'spawner', 352, 400, dict(flags=0, p7='h5', p8='h6', p13=1)),
-        ('h5', 'hostile', 260, 380, dict(flags=0x0020)), ('h6', 'hostile', 460, 440, dict(flags=0x0020)),
+        ('h5', 'hostile', 260, 380, dict(flags=0x0024)), ('h6', 'hostile', 460, 440, dict(flags=0x0024)),
         ('end', 'zone', 352, 420, dict(box=(-100, -30, 100, 30), p0=11)),
         ('picture', 'picture', 0, 0, {}),                           # kind 90: no behaviour
     ]
@@ -275,7 +278,7 @@ def normal_mission(m, texts):
         ('u0', 'unit', 0, 0, dict(p6='bomb', p8='u1', p2=2, p4=2, p7=240 + m, p11=200 + m, p12=220 + m)),
         ('u1', 'unit', 0, 0, dict(p6='target', p7=250, p9=600, p11=200 + m)),  # 600 s clock
         ('h0', 'hero', 48, 200, {}), ('h1', 'hero', 72, 200, {}), ('h2', 'hero', 96, 200, {}),
-        ('recruit', 'hero', 160, 216, dict(flags=0x1620, p7=1)),
+        ('recruit', 'hero', 160, 216, dict(flags=0x1624, p7=1)),
         ('ammo0', 'crate', 40, 40, {}), ('ammo1', 'crate', 64, 40, dict(p0=20)),
         ('ammo2', 'crate', 120, 40, dict(flags=0)),                 # shown by the plate
         ('plate', 'plate', 120, 88, dict(p2='ammo2')),
@@ -283,7 +286,7 @@ def normal_mission(m, texts):
         ('room', 'zone', 288, 128, dict(flags=0, box=(-80, -112, 79, 111), p0=6)),  # peek area
         ('door', 'door', 200, 128, dict(p7=6, p1='room', p2='room', p14=-1)),
         ('talk', 'zone', 232, 128, dict(p0=11, p5='ambush', p10=100 + m)),
-        ('ambush', 'enemy', 340, 40, dict(flags=0x0100, anim=9)),   # comes in on the trigger
+        ('ambush', 'enemy', 340, 40, dict(flags=0x0104, anim=9)),   # comes in on the trigger
         ('patrol', 'enemy', 280, 200, dict(p7=0x32, p12=48, p13=24)),
         ('walker', 'enemy', 300, 60, dict(p10=0)),
         ('bomb', 'bomb', 264, 48, {}),

@@ -357,6 +357,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static Sprite[] layerSprites;
    public static int[] hudValues;
    public static int frameTick;
+   public static int blockIndex;
    public static int menuCursor;
    public static boolean hasSavedRecord;
    public static Image backBuffer4;
@@ -3349,11 +3350,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
 
     /**
-     * This undoes hideNotify's isGameOver and also clears bossDefeated and inputLock. Both
+     * This undoes hideNotify's isGameOver and also clears bossDefeated and blockIndex. Both
      * methods zero frameTick, so timing restarts after an interruption.
      */
     public final void showNotify() {
-        GameScreen.inputLock = -1;
+        GameScreen.blockIndex = -1;
         isGameOver = false;
         bossDefeated = false;
         GameScreen.frameTick = 0;
@@ -6822,6 +6823,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             hintIndex = levelParams[id][2];
             blinkCounter = 0;
             flags = 0;
+            resetState();
             // Level ids 1, 4, 6 and 10 use the tighter viewport settings. Only id 10 sets
             // facingRight.
             if (id == 1 || id == 4 || id == 6 || id == 10) {
@@ -6858,7 +6860,6 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             backGraphics = null;
             barImage = null;
             barGraphics = null;
-            resetState();
             System.gc();
             GameScreen.loadGameData();
             dialogIndex = 1;

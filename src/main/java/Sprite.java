@@ -600,7 +600,7 @@ public class Sprite {
 	 */
 	public final void die(boolean removeFromCell) {
 		if (this.stage == 0) {
-			GameScreen.bossDefeated = true;
+			GameScreen.isPaused = true;
 			switch (this.kind) {
 				case 2:
 					// Kind 2 sprites must be Hero instances.
@@ -2438,7 +2438,7 @@ public class Sprite {
 								this.nextState = 0;
 							}
 							this.changeState(this.nextState, this.level);
-							GameScreen.bossDefeated = true;
+							GameScreen.isPaused = true;
 							activeCount--;
 							if (this.params[11] != 10) {
 								if (activeCount > 0) {
