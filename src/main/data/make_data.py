@@ -8,8 +8,9 @@ digit glyph codes, sounds are silent. Layouts follow the game's readers (big-end
   t      texts: primary table (ids 0..255), secondary table (ids 1024..1087, entry 26 holds the
          version marker 23 49 23 49 23 the about screen fills); each table is s16 length,
          s16 count, bytes; an entry ends in -1
-  c      s16 mission count 11, 11 x s16 bonus, u8 template count, templates (u8 n, n x s16:
-         flags, setId, anim, hitBox x4, params[16])
+  c      s16 campaign mission count 10 (ids 0-9; the bonus mission 10 follows them), 10 x s16
+         bonus, u8 template count, templates (u8 n, n x s16: flags, setId, anim, hitBox x4,
+         params[16])
   s      u8 23, then 23 x (s16 len, bytes): 9 silent WAVs (ids 0-8), 14 silent MIDIs (ids 9-22)
   m      s64 image mask, s64 set mask, s16 5, the five menu sprites (intro, art, marker, bullet,
          emblem)
@@ -137,10 +138,10 @@ TEMPLATES = [
     ('crate', 0x0208, 8, 0, (-8, -8, 8, 8), {0: 19}),
     ('laser', 0x0208, 9, 0, (-24, -2, 24, 2), {0: 65, 6: 0, 7: 0, 8: 1}),
     ('plate', 0x0208, 19, 0, (-8, -8, 8, 8), {0: 66, 3: 0}),
-    # sniper missions: hostile (kind 46, behaviour params[6], patrol width params[9], alert
-    # periods params[10]/[11]), civilian (47, stays: params[7] 1, params[5] 0), wave spawner (49,
-    # members params[7..12], next waves params[1..3], periods params[4]), picture (set 14)
-    ('hostile', 0x022c, 20, 19, (-6, -20, 6, 0), {0: 46, 6: 2, 9: 48, 10: 4, 11: 100}),
+    # sniper missions: hostile (kind 46, stands: behaviour params[6] 0), civilian (47, stays:
+    # params[7] 1, params[5] 0), wave spawner (49, members params[7..12], next waves
+    # params[1..3], periods params[4]; as kind 84 it draws waves from params[1..11]), picture
+    ('hostile', 0x022c, 20, 19, (-6, -20, 6, 0), {0: 46, 6: 0}),
     ('civilian', 0x022c, 22, 0, (-6, -20, 6, 0), {0: 47, 5: 0, 7: 1}),
     ('spawner', 0x0008, 0, 0, (0, 0, 0, 0), {0: 49, 4: 40, 6: 2, 13: 0, 14: 0, 15: 0}),
     ('picture', 0, 14, 0, (0, 0, 0, 0), {0: 90}),
@@ -239,23 +240,27 @@ def waypoints(*pts):
 
 
 def sniper_mission(m, texts):
-    """The map of /ms is a 44 x 55 tile facade (4 x the screen). The leader is the scope; the
-    team rappels from the top (the spawner brings a third member in), hostiles patrol and close
-    in, one watches a civilian; the chain is won when the team reaches the zone below."""
+    """The map of /ms is a 44 x 55 tile facade; the scope reaches x 144..563, y 144..739 (the
+    window over the picture, 4 x smaller), and while a teammate is on the rope it stays within 64
+    of his x. Wave w0 brings the teammate in at y 560; he rappels 36 px every 30 frames and wins
+    when he reaches the zone below the scope's reach (checked while the scope looks there). A
+    hostile strikes him 60 ticks after he comes within 20 above to 76 below its foot: only h0
+    stands on his route. w0 times out into the timed wave w1; in the bonus mission (10), which
+    rewinds its waves, r0 draws the random waves w1 and w2 instead, with their score steps."""
+    bonus = m == 10
     objs = [
         ('u0', 'unit', 0, 0, dict(p6='end', p2=0, p4=0, p5=2, p7=240 + m, p11=200 + m, p12=220 + m)),
-        ('sniper', 'hero', 352, 300, {}), ('t0', 'hero', 336, 40, {}), ('t1', 'hero', 368, 40, {}),
-        ('t2', 'hero', 320, 40, dict(flags=0x1024)),
-        ('h0', 'hostile', 200, 200, {}), ('h1', 'hostile', 500, 300, dict(anim=21)),
-        ('civ', 'civilian', 450, 320, {}),
-        ('h2', 'hostile', 420, 320, dict(p6=1, p7='civ', p11=40)),
-        ('w0', 'spawner', 352, 200, dict(p7='t2', p8='h3', p9='h4', p1='w1')),
-        ('h3', 'hostile', 300, 120, dict(flags=0x0024)), ('h4', 'hostile', 420, 160, dict(flags=0x0024)),
-        ('w1', 'spawner', 352, 400, dict(flags=0, p7='h5', p8='h6', p13=1)),
-        ('h5', 'hostile', 260, 380, dict(flags=0x0024)), ('h6', 'hostile', 460, 440, dict(flags=0x0024)),
-        ('end', 'zone', 352, 420, dict(box=(-100, -30, 100, 30), p0=11)),
+        ('sniper', 'hero', 336, 300, {}), ('t0', 'hero', 336, 560, dict(flags=0x1024)),
+        ('h0', 'hostile', 300, 680, {}), ('h1', 'hostile', 380, 400, {}),
+        ('civ0', 'civilian', 360, 480, {}), ('civ1', 'civilian', 300, 520, {}),
+        ('w0', 'spawner', 336, 520, dict(p7='t0') if bonus else dict(p7='t0', p4=16, p1='w1')),
+        ('w1', 'spawner', 300, 300, dict(flags=0, p4=12, p7='h4', p8='h5')),
+        ('h4', 'hostile', 300, 300, dict(flags=0x0024)), ('h5', 'hostile', 370, 250, dict(flags=0x0024)),
+        ('w2', 'spawner', 390, 180, dict(flags=0, p4=12, p7='h6')),
+        ('h6', 'hostile', 390, 180, dict(flags=0x0024)),
+        ('end', 'zone', 336, 812, dict(box=(-200, -67, 200, 67), p0=11)),
         ('picture', 'picture', 0, 0, {}),                           # kind 90: no behaviour
-    ]
+    ] + [('r0', 'spawner', 336, 200, dict(p0=84, p1='w1', p2='w2', p4=-1, p6=-1, p13=-1, p14=1, p15=5))] * bonus
     return body(records(objs), [(0, 0, 0, 703, 879)], [], [], texts)
 
 
@@ -302,7 +307,7 @@ def normal_mission(m, texts):
 
 
 # Menu sets of /o: (image w, h, ARGB, part dx, dy); set n uses image n.
-MENU = [(64, 48, 0xff404860, -32, -48), (56, 80, 0xff304050, -28, -40), (4, 4, 0xffff3000, 0, 0),
+MENU = [(64, 48, 0xff404860, -32, -48), (176, 220, 0xff304050, -88, -110), (4, 4, 0xffff3000, 0, 0),
         (6, 6, 0xffc0c0c0, -3, 0), (48, 6, 0xff606870, -24, -6)]
 SNIPER = (1, 4, 6, 10)
 
@@ -314,7 +319,7 @@ def main():
     put('f', bank([(4, 7, 0)] * 127, colours) + bank([(5, 9, 0)] * 127, colours))
     second = table(range(1024, 1088), {1050: bytes([127, 23, 49, 23, 49, 23])})
     put('t', table(range(256)) + second)
-    c = be('h', 11) + be('11h', *[0] * 11) + be('B', len(TEMPLATES))
+    c = be('h', 10) + be('10h', *[0] * 10) + be('B', len(TEMPLATES))
     for name, flags, sid, anim, box, params in TEMPLATES:
         c += be('B', 23) + be('23h', flags, sid, anim, *box, *[params.get(k, -1) for k in range(16)])
     put('c', c)

@@ -8845,6 +8845,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         if(dialogIndex != 0) {
           if(dialogIndex < 30) {
             hasSavedRecord = false;
+            saveRecords();
             DataInputStream input = new DataInputStream("".getClass().getResourceAsStream("/ad"));
             // Layout of "/ad": a one-byte count, then count two-byte end offsets. Each entry spans
             // one byte more than the bytes kept, so offsets 0 and 120 keep 119 bytes.

@@ -845,13 +845,13 @@ public final class Hero extends Sprite
 	int i2 = dy + cursor.posY;
 	if (GameScreen.aggressive) {
 	    if (i1 >> 2 > 140)
-		i1 = 140 << 2;
+		i1 = 140;
 	    else if (i1 >> 2 < 36)
-		i1 = 36 << 2;
+		i1 = 36;
 	    if (i2 >> 2 > 184)
-		i2 = 184 << 2;
+		i2 = 184;
 	    else if (i2 >> 2 < 36)
-		i2 = 36 << 2;
+		i2 = 36;
 	}
 	// Outside the menu box the cursor does not move; it is only clamped into the view.
 	if (!GameScreen.pointInBox(GameScreen.menuOffsets, i1, i2))
@@ -1794,7 +1794,7 @@ public final class Hero extends Sprite
 						&& GameScreen.bubbleSprite == null)
                                             {
 						GameScreen.bubbleSprite
-						    = actor.cloneAt(actor.posX, actor.posY, 8, 0);
+						    = actor.cloneAt(actor.posX, actor.posY, 0, 0);
 						GameScreen.bubbleSprite
 						    .setId = 27;
 					    }
