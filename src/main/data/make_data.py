@@ -133,9 +133,11 @@ TEMPLATES = [
     ('unit', 0x0008, 0, 0, (0, 0, 0, 0), {0: 10, 3: 0, 9: -1, 10: 0, 14: 0}),
     ('zone', 0x0210, 0, 0, (-16, -16, 16, 16), {}),          # invisible box in the grid, active
     ('door', 0x0610, 5, 0, (-8, -16, 8, 16), {0: 7, 15: 1}),
-    ('bomb', 0x0600, 6, 0, (-4, -4, 4, 4), {0: 5, 7: 4}),
-    ('hostage', 0x0624, 7, 10, (-6, -20, 6, 0), {0: 58, 5: 0, 7: 6, 8: 100, 15: 1}),
-    ('crate', 0x0208, 8, 0, (-8, -8, 8, 8), {0: 19}),
+    ('bomb', 0x0604, 6, 0, (-4, -4, 4, 4), {0: 5, 7: 4}),
+    # hostage: tied (anim 10), rescuable (0x10), approached from the left, protected (params[15])
+    ('hostage', 0x0634, 7, 10, (-6, -20, 6, 0), {0: 58, 5: 0, 7: 6, 8: 100, 15: 1}),
+    ('crate', 0x020c, 8, 0, (-8, -8, 8, 8), {0: 19}),
+    ('item', 0x060c, 16, 0, (-8, -8, 8, 8), {0: 60, 7: 4}),  # the squad takes it from below
     ('laser', 0x0208, 9, 0, (-24, -2, 24, 2), {0: 65, 6: 0, 7: 0, 8: 1}),
     ('plate', 0x0208, 19, 0, (-8, -8, 8, 8), {0: 66, 3: 0}),
     # sniper missions: hostile (kind 46, stands: behaviour params[6] 0), civilian (47, stays:
@@ -173,6 +175,7 @@ SETS = {
     12: ((6, 6, [0xffffffc0]), -3, -3, {}),         # impact
     13: ((16, 8, [0xffc0c0ff]), -8, -8, {}),        # door menu banner
     15: ((4, 4, [0xffff00ff]), -2, -2, {}),         # marker
+    16: ((16, 16, [0xff8060a0, 0xffc0a0e0]), -8, -8, {2: 1, 3: 1, 4: 1}),  # item, taken: 2, 4, 3
     19: ((16, 16, [0xff606000]), -8, -8, {2: -1, 3: -1}),  # pressure plate, used: empty
     20: ((12, 20, [0xffd02020]), -6, -20, {}),      # sniper mission hostile
     22: ((12, 20, [0xffe0e0e0]), -6, -20, {}),      # civilian
@@ -225,13 +228,17 @@ def room(w, h, wall=None):
     return rows
 
 
-def body(sprites, regions, edges, paths, texts):
-    """Sprites, regions (cap, l, t, r, b), edges (x, y, a, b), paths, scripts (none), text table."""
+def body(sprites, regions, edges, paths, texts, scripts=()):
+    """Sprites, regions (cap, l, t, r, b), edges (x, y, a, b), paths, scripts (rows of shorts:
+    sprite, then time, x, y, anim per keyframe), text table."""
     d = be('h', len(sprites)) + b''.join(sprites)
     d += be('h', len(regions)) + b''.join(be('B4h', *r) for r in regions)
     d += be('h', len(edges)) + b''.join(be('BhhBB', 0, *e) for e in edges)
     d += be('hh', 0, len(paths)) + b''.join(be('h', len(p)) + p for p in paths)
-    return d + be('h', 0) + be('B', 0) + texts
+    d += be('h', 0) + be('B', len(scripts))
+    for rows in scripts:
+        d += be('B', len(rows)) + b''.join(be('B%dh' % len(r), 2 * len(r), *r) for r in rows)
+    return d + texts
 
 
 def waypoints(*pts):
@@ -277,33 +284,57 @@ def records(objs):
 def normal_mission(m, texts):
     """Two areas: layer 0 is two rooms joined by a door, layer 1 (tile rows 20..31) is reached by
     the exit zone (on the rope in mission 7). The chain: defuse the bomb, then kill the marked
-    target in layer 1 within the clock."""
+    target in layer 1 within the clock. Markers in1/in2 take the squad in after a peek. Mission 0
+    adds the tutorial (zone tut starts hint1: press 0; then hint2: fire on the ammo). Mission 2
+    adds, in the first room, a bomb armed by a zone (its objective; then a 20 s clock), a
+    hostage, a command zone with two posts, a cut-scene zone and an item the squad takes."""
     head = layer(0, 0, room(24, 16, (12, 7, 8)), 'a') + layer(0, 20, room(16, 12), 'b')
     objs = [
-        ('u0', 'unit', 0, 0, dict(p6='bomb', p8='u1', p2=2, p4=2, p7=240 + m, p11=200 + m, p12=220 + m)),
-        ('u1', 'unit', 0, 0, dict(p6='target', p7=250, p9=600, p11=200 + m)),  # 600 s clock
+        ('u0', 'unit', 0, 0, dict(p6='bomb2' if m == 2 else 'bomb', p8='u1', p2=2, p4=2, p7=240 + m,
+                                  p11=200 + m, p12=220 + m)),
+        ('u1', 'unit', 0, 0, dict(p6='target', p7=250, p9=20 if m == 2 else 600, p11=200 + m)),  # clock (s)
         ('h0', 'hero', 48, 200, {}), ('h1', 'hero', 72, 200, {}), ('h2', 'hero', 96, 200, {}),
         ('recruit', 'hero', 160, 216, dict(flags=0x1624, p7=1)),
         ('ammo0', 'crate', 40, 40, {}), ('ammo1', 'crate', 64, 40, dict(p0=20)),
         ('ammo2', 'crate', 120, 40, dict(flags=0)),                 # shown by the plate
         ('plate', 'plate', 120, 88, dict(p2='ammo2')),
         ('save', 'zone', 96, 136, dict(p0=21)),
-        ('room', 'zone', 288, 128, dict(flags=0, box=(-80, -112, 79, 111), p0=6)),  # peek area
+        ('room', 'zone', 288, 128, dict(flags=0x0008, box=(-80, -112, 79, 111), p0=6, p1='in1')),  # hidden until the door opens; peek area
         ('door', 'door', 200, 128, dict(p7=6, p1='room', p2='room', p14=-1)),
         ('talk', 'zone', 232, 128, dict(p0=11, p5='ambush', p10=100 + m)),
         ('ambush', 'enemy', 340, 40, dict(flags=0x0104, anim=9)),   # comes in on the trigger
         ('patrol', 'enemy', 280, 200, dict(p7=0x32, p12=48, p13=24)),
         ('walker', 'enemy', 300, 60, dict(p10=0)),
         ('bomb', 'bomb', 264, 48, {}),
-        ('hostage', 'hostage', 352, 216, {}),
+        ('hostage', 'hostage', 352, 216, dict(p10=2)),
         ('laser', 'laser', 320, 160, {}),
         ('exit', 'zone', 352, 128, dict(flags=0x0008, p0=42, p1=1, p2=3, p3=24, p4=int(m == 7), p5=4)),
         ('target', 'enemy', 200, 400, dict(p7=3)),
         ('guard', 'enemy', 200, 460, {}),
+        ('in1', 'zone', 224, 104, dict(p0=40, p1='in2', p3=2, p4=1)), ('in2', 'zone', 224, 152, dict(p0=40, p3=2, p4=1)),
     ]
+    scripts = []
+    if m == 0:
+        objs += [
+            ('tut', 'zone', 24, 72, dict(p0=11, p1='hint1', box=(-8, -8, 8, 8))),
+            ('hint1', 'zone', 24, 72, dict(p0=28, p3='hint2', p5=7, p6=1, p7=1040, p8=1040)),
+            ('hint2', 'zone', 40, 40, dict(p0=28, p5=2, p6=3, p7=1041, p8=1042, box=(-16, -16, 16, 16))),
+        ]
+    if m == 2:
+        objs += [
+            ('bomb2', 'bomb', 168, 40, dict(flags=0x060c)), ('arm', 'zone', 168, 70, dict(p0=11, p9='bomb2', box=(-16, -10, 16, 10))),
+            ('hostage2', 'hostage', 136, 128, dict(p10=1)),
+            ('cmd', 'zone', 24, 120, dict(p0=11, p1='post1', box=(-8, -8, 8, 8))),
+            ('post1', 'zone', 40, 160, dict(p0=40, p1='post2', p3=0)), ('post2', 'zone', 64, 160, dict(p0=40, p3=0)),
+            ('scene', 'zone', 180, 228, dict(p0=11, p1='cut', box=(-8, -8, 8, 8))), ('cut', 'zone', 180, 228, dict(p0=22, p7=0)),
+            ('cover', 'item', 100, 64, {}),
+        ]
+        # the cut-scene: 40 ticks in which the recruit steps 20 px left
+        scripts = [[[len(objs) - 2, 0, 180, 228, 0, 40, 180, 228, 0], [5, 0, 160, 216, 0, 40, 140, 216, 0]]]
     regions = [(1, 16, 16, 207, 239), (1, 192, 16, 367, 239), (0, 16, 336, 239, 495)]
-    paths = [waypoints((300, 60, 2, 30), (340, 100, 14, 30))]
-    return head, body(records(objs), regions, [(200, 128, 0, 1)], paths, texts)
+    paths = [waypoints((300, 60, 2, 30), (340, 100, 14, 30)),
+             be('HHBBBB', 136, 180, 0, 20, 0, 0), be('HHBBBB', 300, 216, 0, 20, 0, 0)]  # freed hostages
+    return head, body(records(objs), regions, [(200, 128, 0, 1)], paths, texts, scripts)
 
 
 # Menu sets of /o: (image w, h, ARGB, part dx, dy); set n uses image n.

@@ -379,7 +379,6 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static int escapedCount;
    public static int penalty;
    public static int reward;
-   public static boolean quickOpen;
    public static byte[] coverLayer;
    public static int cursorLimitY;
 

@@ -670,15 +670,15 @@ public class Sprite {
 						this.unlinkFromCell();
 						this.notifyLinked(5, this.spriteId);
 						if (removeFromCell) {
-							if (GameScreen.quickOpen) {
-								this.notifyLinked(1, this.spriteId, GameScreen.quickOpen);
+							if (GameScreen.forcedRefresh) {
+								this.notifyLinked(1, this.spriteId, GameScreen.forcedRefresh);
 							} else {
 								this.notifyLinked(1, this.spriteId);
 							}
 							this.notifyLinked(2, this.spriteId);
 							this.notifyLinked(8, this.spriteId);
 							this.notifyLinked(9, this.spriteId);
-							if (!GameScreen.quickOpen) {
+							if (!GameScreen.forcedRefresh) {
 								this.notifyLinked(4, this.spriteId);
 							}
 							this.notifyLinked(3, this.spriteId);
