@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A8 and the random waves of E3: the bonus mission (10) from the main menu once unlocked, its
+ * waves drawn at random and rewound, its end panel and the best scores after it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SniperBonusTest {
+   static final int W1 = 8, H4 = 9, W2 = 11, H6 = 12;
+
+   @BeforeClass
+   public static void boot() throws Exception {
+      Host.startToMenu();
+      SniperTest.keys(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.LEFT); // unlocks as two wins do
+      int bonus = Host.flag("demoMode") ? 3 : 2;                        // after continue, select (, links)
+      while (Host.num("menuCursor") != bonus) {
+         Host.press(Host.DOWN);
+      }
+      Host.press(Host.FIRE);
+      Host.await("currentState", 25, 400);
+      Host.press(Host.FIRE);
+      Host.await("currentState", 0, 50);
+   }
+
+   static int stage(Object s) throws Exception {
+      return SniperTest.at(s, "stage");
+   }
+
+   // E3: the random-wave starter (kind 84) draws its waves (w1, w2) at random; in the bonus
+   // mission a wave that times out is rewound (its hostiles stand again) to be drawn anew.
+   @Test
+   public void a_randomWavesRewind() throws Exception {
+      assertEquals(10, Host.num("currentLevel3"));
+      assertTrue(Host.flag("facingRight") && Host.flag("aggressive"));
+      SniperTest.untilPlay();
+      SniperTest.aim(300, 670);                                    // h0 stands on the rope's way
+      Host.press(Host.FIRE);
+      assertEquals(-1, Host.num("displayValue"));                 // a hostile down costs the penalty
+      Object w1 = SniperTest.sprite(W1), w2 = SniperTest.sprite(W2);
+      SniperTest.waitFrames(40);
+      Object wave = stage(w1) == 1 ? w1 : w2;
+      assertEquals(1, stage(wave));
+      Object member = SniperTest.sprite(wave == w1 ? H4 : H6);
+      assertEquals(8, SniperTest.at(member, "flags") & 8);
+      for (int end = Host.num("frameCounter") + 200; stage(wave) == 1 && Host.num("frameCounter") < end; ) {
+         Thread.sleep(2);
+      }
+      assertEquals(0, stage(wave));
+      assertEquals(100, SniperTest.at(member, "health"));
+      assertEquals(1, ((int[]) Host.get("hudValues"))[3]);
+   }
+
+   // A8: the scope follows the teammate down until he reaches the bottom; the end panel shows the
+   // score and the hostiles down, the first confirm clears the bonus flag, the second shows the
+   // best scores.
+   @Test
+   public void b_bonusEndsInBestScores() throws Exception {
+      for (int i = 0; i < 30 && SniperTest.cy() < 725; ++i) {
+         SniperTest.holdFrames(Host.DOWN, 4);
+      }
+      for (int i = 0; i < 300 && Host.num("gameState") != 5; ++i) {
+         Host.frames(1);
+      }
+      assertEquals(1, ((int[]) Host.get("counters"))[15]);
+      for (int i = 0; i < 100 && Host.num("stageProgress") > 0; ++i) {
+         Host.frames(1);
+      }
+      assertEquals(-1, ((int[]) Host.get("hudValues"))[4]);      // score line: displayValue
+      assertEquals(1, ((int[]) Host.get("hudValues"))[3]);       // hostiles-down line
+      Host.press(Host.FIRE);
+      assertTrue(!Host.flag("facingRight"));
+      assertEquals(5, Host.num("gameState"));
+      Host.press(Host.FIRE);
+      Host.await("currentState", 19, 50);
+   }
+}
