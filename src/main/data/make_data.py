@@ -253,10 +253,11 @@ def sniper_mission(m, texts):
     when he reaches the zone below the scope's reach (checked while the scope looks there). A
     hostile strikes him 60 ticks after he comes within 20 above to 76 below its foot: only h0
     stands on his route. w0 times out into the timed wave w1; in the bonus mission (10), which
-    rewinds its waves, r0 draws the random waves w1 and w2 instead, with their score steps."""
+    rewinds its waves, r0 draws the random waves w1 and w2 instead, with their score steps. The
+    plain head unit u0 comes before the objective u1, so a retry has a unit to resume."""
     bonus = m == 10
     objs = [
-        ('u0', 'unit', 0, 0, dict(p6='end', p2=0, p4=0, p5=2, p7=240 + m, p11=200 + m, p12=220 + m)),
+        ('u0', 'unit', 0, 0, dict(p6=-1, p8='u1', p2=0, p4=0, p5=2, p7=240 + m, p11=200 + m, p12=220 + m)),
         ('sniper', 'hero', 336, 300, {}), ('t0', 'hero', 336, 560, dict(flags=0x1024)),
         ('h0', 'hostile', 300, 680, {}), ('h1', 'hostile', 380, 400, {}),
         ('civ0', 'civilian', 360, 480, {}), ('civ1', 'civilian', 300, 520, {}),
@@ -268,6 +269,7 @@ def sniper_mission(m, texts):
         ('end', 'zone', 336, 812, dict(box=(-200, -67, 200, 67), p0=11)),
         ('picture', 'picture', 0, 0, {}),                           # kind 90: no behaviour
     ] + [('r0', 'spawner', 336, 200, dict(p0=84, p1='w1', p2='w2', p4=-1, p6=-1, p13=-1, p14=1, p15=5))] * bonus
+    objs.append(('u1', 'unit', 0, 0, dict(p6='end', p7=240 + m, p11=200 + m)))  # a retry resumes here
     return body(records(objs), [(0, 0, 0, 703, 879)], [], [], texts)
 
 
@@ -288,7 +290,8 @@ def normal_mission(m, texts):
     adds the tutorial (zone tut starts hint1: press 0; then hint2: fire on the ammo). Mission 2
     adds, in the first room, a bomb armed by a zone (the objective of unit ub after the plain head
     unit u0, so a retry from the start keeps it; then a 20 s clock), a
-    hostage, a command zone with two posts, a cut-scene zone and an item the squad takes."""
+    hostage, a command zone with two posts, a cut-scene zone, an item the squad takes, a sentry
+    that faces the wall, a message zone and a zone that pans the camera."""
     head = layer(0, 0, room(24, 16, (12, 7, 8)), 'a') + layer(0, 20, room(16, 12), 'b')
     objs = [
         ('u0', 'unit', 0, 0, dict(p6=-1 if m == 2 else 'bomb', p8='ub' if m == 2 else 'u1', p2=2, p4=2,
@@ -330,9 +333,13 @@ def normal_mission(m, texts):
             ('scene', 'zone', 180, 228, dict(p0=11, p1='cut', box=(-8, -8, 8, 8))), ('cut', 'zone', 180, 228, dict(p0=22, p7=0)),
             ('cover', 'item', 100, 64, {}),
             ('ub', 'unit', 0, 0, dict(p6='bomb2', p8='u1', p7=251)),
+            ('sentry', 'enemy', 24, 236, dict(anim=9)),             # faces the wall below
+            ('talk2', 'zone', 176, 176, dict(p0=11, p10=1043, box=(-8, -8, 8, 8))),
+            ('look', 'zone', 120, 228, dict(p0=11, p4='bomb2', box=(-8, -8, 8, 8))),  # pans to the bomb
         ]
         # the cut-scene: 40 ticks in which the recruit steps 20 px left
-        scripts = [[[len(objs) - 3, 0, 180, 228, 0, 40, 180, 228, 0], [5, 0, 160, 216, 0, 40, 140, 216, 0]]]
+        cut = [o[0] for o in objs].index('cut')
+        scripts = [[[cut, 0, 180, 228, 0, 40, 180, 228, 0], [5, 0, 160, 216, 0, 40, 140, 216, 0]]]
     regions = [(1, 16, 16, 207, 239), (1, 192, 16, 367, 239), (0, 16, 336, 239, 495)]
     paths = [waypoints((300, 60, 2, 30), (340, 100, 14, 30)),
              be('HHBBBB', 136, 180, 0, 20, 0, 0), be('HHBBBB', 300, 216, 0, 20, 0, 0)]  # freed hostages

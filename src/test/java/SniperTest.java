@@ -101,6 +101,7 @@ public class SniperTest {
       Host.press(Host.FIRE);
       Host.await("currentState", 0, 100);
       assertEquals(200, at(sprite(T0), "health"));
+      assertTrue(Host.get("bonusScreen") != null);                  // the objective the retry resumes
    }
 
    // E1: arrows and 1/3/7/9 move the scope, 0 steadies it, fire/5 shoots: a hostile falls, a

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+/** C1, C2: with every mission unlocked (up up down down left), each mission id 0-10 loads. */
+public class MissionFlowLoadTest {
+   @Test
+   public void everyMissionLoadsAndStarts() throws Exception {
+      Host.startToMenu();
+      MissionFlowWinTest.keys(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.LEFT);
+      for (int m = 0; m <= 10; ++m) {
+         if (m < 10) {
+            MissionFlowWinTest.startMission(m);
+         } else {
+            // The bonus mission has its own menu entry.
+            MissionFlowWinTest.choose(3);
+            MissionFlowWinTest.leave(24, 300);
+         }
+         assertEquals("mission " + m, 25, MissionFlowWinTest.state());
+         assertEquals(m, Host.num("currentLevel3"));
+         assertEquals(m == 1 || m == 4 || m == 6 || m == 10, Host.flag("aggressive"));
+         Host.press(Host.FIRE);
+         Host.frames(10);
+         assertEquals(0, MissionFlowWinTest.state());
+         assertNotNull(Host.get("Hero.leader"));
+         while (Host.num("gameState") == 3) {
+            Host.press(Host.SOFT_LEFT);
+         }
+         Host.press(Host.SOFT_LEFT);
+         MissionFlowWinTest.choose(2);
+         Host.press(Host.FIRE);
+         Host.await("currentState", 2, 20);
+      }
+   }
+}

@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** D19, D14, D20: the pause menu of mission 0, hiding the game, restart and quit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MissionFlowPauseTest {
+   @BeforeClass
+   public static void boot() throws Exception {
+      Host.startToMenu();
+      MissionFlowWinTest.startMission(0);
+      Host.press(Host.FIRE);
+   }
+
+   static void pause(int entry) throws Exception {
+      Host.press(Host.SOFT_LEFT);
+      assertEquals(30, MissionFlowWinTest.state());
+      MissionFlowWinTest.choose(entry);
+   }
+
+   // D19: resume; help and back; sound toggles in place; exit asks and no returns to the menu.
+   @Test
+   public void a_pauseEntries() throws Exception {
+      pause(0);
+      assertEquals(0, MissionFlowWinTest.state());
+      pause(3);
+      assertEquals(20, MissionFlowWinTest.state());
+      Host.press(Host.SOFT_RIGHT);
+      assertEquals(30, MissionFlowWinTest.state());
+      boolean sound = Host.flag("hasNetwork");
+      MissionFlowWinTest.choose(4);
+      assertEquals(!sound, Host.flag("hasNetwork"));
+      assertEquals(30, MissionFlowWinTest.state());
+      MissionFlowWinTest.choose(5);
+      assertEquals(23, MissionFlowWinTest.state());
+      Host.press(Host.SOFT_RIGHT);
+      assertEquals(30, MissionFlowWinTest.state());
+      MissionFlowWinTest.choose(0);
+      assertEquals(0, MissionFlowWinTest.state());
+   }
+
+   // D19: another screen taking the display pauses the mission; the loop runs again on return.
+   @Test
+   public void b_hidePauses() throws Exception {
+      Display d = Host.display.getDisplay();
+      Displayable game = d.getCurrent();
+      d.setCurrent(new Form(""));
+      Host.frames(5);
+      assertEquals(30, MissionFlowWinTest.state());
+      d.setCurrent(game);
+      Host.frames(5);
+      int f = Host.num("frameCounter");
+      Host.frames(5);
+      assertTrue(Host.num("frameCounter") > f);
+      MissionFlowWinTest.choose(0);
+      assertEquals(0, MissionFlowWinTest.state());
+   }
+
+   // D14: restart from the checkpoint (here the mission start) puts the squad back.
+   @Test
+   public void c_restartCheckpoint() throws Exception {
+      MissionFlowWinTest.walkTo(120, 180);
+      pause(1);
+      assertEquals(32, MissionFlowWinTest.state());
+      Host.press(Host.FIRE);
+      Host.await("currentState", 0, 10);
+      Object l = Host.get("Hero.leader");
+      assertEquals(48, MissionFlowWinTest.at(l, "posX"));
+      assertEquals(200, MissionFlowWinTest.at(l, "posY"));
+      Host.press(Host.SOFT_LEFT);
+   }
+
+   // D20: quit to the menu; the menu's data is loaded again in place of the mission's.
+   @Test
+   public void d_quitToMenu() throws Exception {
+      assertEquals(32, ((Object[]) Host.get("tileImages")).length);
+      pause(2);
+      assertEquals(31, MissionFlowWinTest.state());
+      Host.press(Host.FIRE);
+      Host.await("currentState", 2, 10);
+      assertEquals(0, Host.num("elapsedTicks"));
+      assertEquals(5, ((Object[]) Host.get("tileImages")).length);
+   }
+}
