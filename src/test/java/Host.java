@@ -82,10 +82,17 @@ final class Host {
       frames(1);
    }
 
+   /** Lets n game frames run (each update advances frameCounter), a second at most for each. */
    static void frames(int n) {
       try {
-         Thread.sleep(55L * n);
-      } catch (InterruptedException e) {
+         for (int i = 0; i < n; ++i) {
+            int start = num("frameCounter");
+            for (long end = System.currentTimeMillis() + 1000; num("frameCounter") == start
+                  && System.currentTimeMillis() < end; ) {
+               Thread.sleep(5);
+            }
+         }
+      } catch (Exception e) {
          throw new RuntimeException(e);
       }
    }
