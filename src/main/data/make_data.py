@@ -92,11 +92,13 @@ def image(index, w, h, colours):
 
 def sprite_set(sid, img, w, h, n, dx, dy, frames):
     """Sprite-set entry: module i is block i of the image, frame i shows module i at (dx, dy),
-    frame n is empty; 256 one-frame animations, anim a shows frame frames.get(a, 0) (-1: n)."""
+    frame n is empty; 256 animations, anim a shows frame frames.get(a, 0) (-1: n), or the frames
+    of a tuple in turn."""
     d = be('hH', img, n) + b''.join(be('BBBB', w * i, 0, w, h) for i in range(n))
     d += be('H', n + 1) + bytes([1] * n + [0]) + b''.join(be('BBbb', i, 0, dx, dy) for i in range(n))
     anims = [frames.get(a, 0) for a in range(256)]
-    d += be('H', 256) + bytes([1]) * 256 + bytes(n if f < 0 else f for f in anims)
+    anims = [a if isinstance(a, tuple) else (a,) for a in anims]
+    d += be('H', 256) + bytes(len(a) for a in anims) + bytes(n if f < 0 else f for a in anims for f in a)
     return be('BH', sid, len(d)) + d
 
 
@@ -171,7 +173,7 @@ SETS = {
     8: ((12, 8, [0xff808020]), -6, -4, {}),         # crate
     9: ((48, 4, [0xffff0000]), -24, -2, {}),        # laser
     10: ((8, 8, [0xffa0a0a0]), 0, 0, {}),           # HUD icons
-    11: ((4, 4, [0xffffffff]), -2, -2, {}),         # thrown item
+    11: ((4, 4, [0xffffffff]), -2, -2, {0: (0, 0)}),  # thrown item (detonates on frame 1 of anim 0)
     12: ((6, 6, [0xffffffc0]), -3, -3, {}),         # impact
     13: ((16, 8, [0xffc0c0ff]), -8, -8, {}),        # door menu banner
     15: ((4, 4, [0xffff00ff]), -2, -2, {}),         # marker
@@ -320,7 +322,7 @@ def normal_mission(m, texts):
     scripts = []
     if m == 0:
         objs += [
-            ('tut', 'zone', 24, 72, dict(p0=11, p1='hint1', box=(-8, -8, 8, 8))),
+            ('tut', 'zone', 24, 72, dict(p0=11, p1='hint1', box=(-12, -12, 12, 12))),
             ('hint1', 'zone', 24, 72, dict(p0=28, p3='hint2', p5=7, p6=1, p7=1040, p8=1040)),
             ('hint2', 'zone', 40, 40, dict(p0=28, p5=2, p6=3, p7=1041, p8=1042, box=(-16, -16, 16, 16))),
         ]
@@ -328,14 +330,14 @@ def normal_mission(m, texts):
         objs += [
             ('bomb2', 'bomb', 168, 40, dict(flags=0x060c)), ('arm', 'zone', 168, 70, dict(p0=11, p9='bomb2', box=(-16, -10, 16, 10))),
             ('hostage2', 'hostage', 136, 128, dict(p10=1)),
-            ('cmd', 'zone', 24, 120, dict(p0=11, p1='post1', box=(-8, -8, 8, 8))),
+            ('cmd', 'zone', 24, 120, dict(p0=11, p1='post1', box=(-12, -12, 12, 12))),
             ('post1', 'zone', 40, 160, dict(p0=40, p1='post2', p3=0)), ('post2', 'zone', 64, 160, dict(p0=40, p3=0)),
-            ('scene', 'zone', 180, 228, dict(p0=11, p1='cut', box=(-8, -8, 8, 8))), ('cut', 'zone', 180, 228, dict(p0=22, p7=0)),
+            ('scene', 'zone', 180, 228, dict(p0=11, p1='cut', box=(-12, -12, 12, 12))), ('cut', 'zone', 180, 228, dict(p0=22, p7=0)),
             ('cover', 'item', 100, 64, {}),
             ('ub', 'unit', 0, 0, dict(p6='bomb2', p8='u1', p7=251)),
             ('sentry', 'enemy', 24, 236, dict(anim=9)),             # faces the wall below
-            ('talk2', 'zone', 176, 176, dict(p0=11, p10=1043, box=(-8, -8, 8, 8))),
-            ('look', 'zone', 120, 228, dict(p0=11, p4='bomb2', box=(-8, -8, 8, 8))),  # pans to the bomb
+            ('talk2', 'zone', 176, 176, dict(p0=11, p10=1043, box=(-12, -12, 12, 12))),
+            ('look', 'zone', 120, 228, dict(p0=11, p4='bomb2', box=(-12, -12, 12, 12))),  # pans to the bomb
         ]
         # the cut-scene: 40 ticks in which the recruit steps 20 px left
         cut = [o[0] for o in objs].index('cut')
