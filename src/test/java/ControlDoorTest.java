@@ -1,0 +1,129 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Mission 0: D16 the tutorial (typed hint lines, hints that wait for or allow one key); D6, D7 at
+ * the door: the door menu, the peek overlay and the squad going in.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ControlDoorTest {
+   static final int DOOR = 12, WALKER = 16, IN1 = 23, IN2 = 24, HINT1 = 26, HINT2 = 27;
+
+   @BeforeClass
+   public static void boot() throws Exception {
+      ControlSquadTest.mission(0);
+   }
+
+   static int v(String path) throws Exception {
+      return ControlSquadTest.v(path);
+   }
+
+   /** Tile flags at (x, y) under the mask. */
+   static int tile(int x, int y, int mask) throws Exception {
+      Object t = Host.call("getRegionType", new Class[] {int.class, int.class, boolean.class, int.class},
+            new Object[] {x, y, true, mask});
+      return ((Number) t).intValue();
+   }
+
+   /** Fire on the door: the leader walks up to it and the door menu opens (gameState 1). */
+   static void doorMenu() throws Exception {
+      ControlSquadTest.cursorTo(200, 128);
+      assertEquals(6, v("Hero.cursor.nextState"));
+      Host.press(Host.FIRE);
+      assertEquals(1, ControlSquadTest.until("gameState", 1, 100));
+   }
+
+   // D16: the first unit's three hint lines (ids 200-202) are typed at the bottom in turn.
+   @Test
+   public void a_typedLines() throws Exception {
+      int first = v("animFrame");
+      assertTrue(first >= 200 && first <= 202);
+      assertEquals(202, ControlSquadTest.until("animFrame", 202, 200));
+      assertEquals(-1, ControlSquadTest.until("animFrame", -1, 100));
+   }
+
+   // D16: the hint zone starts hint 1, which waits for 0 alone (gameState 6); then hint 2 lets only
+   // fire through, and only with the cursor in its box (on the ammo): 9 throws nothing and fire
+   // elsewhere gives no order; fire in the box ends the hint and the order goes through.
+   @Test
+   public void b_hints() throws Exception {
+      ControlSquadTest.walkTo(30, 130);
+      ControlSquadTest.cursorTo(24, 72);
+      Host.press(Host.FIRE);
+      assertEquals(6, ControlSquadTest.until("gameState", 6, 60));
+      assertEquals(HINT1, v("focusSprite.spriteId"));
+      Host.press('3');
+      assertEquals(6, v("gameState"));
+      Host.press('0');
+      assertEquals(0, v("gameState"));
+      assertEquals(HINT2, v("focusSprite.spriteId"));
+      int blast = v("Hero.sideCounts.0");
+      Host.press('9');
+      ControlSquadTest.cursorTo(70, 100);
+      Host.press(Host.FIRE);
+      assertEquals(blast, v("Hero.sideCounts.0"));
+      assertEquals(3, v("Hero.leader.moveState"));
+      ControlSquadTest.cursorTo(40, 40);
+      Host.press(Host.FIRE);
+      assertTrue(ControlSquadTest.get("focusSprite") == null);
+      assertEquals(1, v("Hero.leader.moveState"));
+   }
+
+   // D1: near the door the cursor snaps to it (5 px below its box centre) with no key held.
+   // D6: fire in the door menu cancels it: back to play, the door stays shut.
+   @Test
+   public void c_snapAndCancel() throws Exception {
+      ControlSquadTest.walkTo(120, 120);
+      ControlSquadTest.cursorTo(186, 140);
+      Host.frames(10);
+      assertTrue(Math.abs(v("Hero.cursor.posX") - 199) <= 2 && Math.abs(v("Hero.cursor.posY") - 132) <= 3);
+      doorMenu();
+      Host.press(Host.FIRE);
+      assertEquals(0, ControlSquadTest.until("gameState", 0, 10));
+      assertEquals(0, v("sprites." + DOOR + ".stage"));
+   }
+
+   // D7, tile flags: down opens the peek overlay: the hidden room (tile flag 32) is shown (64),
+   // the cursor stays inside the room box, and 0 closes it with the room hidden again.
+   @Test
+   public void d_peekAndClose() throws Exception {
+      assertEquals(32, tile(288, 128, 96));
+      doorMenu();
+      Host.press(Host.DOWN);
+      assertEquals(1, v("frozen"));
+      assertEquals(64, tile(288, 128, 96));
+      Host.hold(Host.LEFT, 10);
+      assertTrue(v("Hero.cursor.posX") >= 218);
+      Host.press('0');
+      assertEquals(0, v("frozen"));
+      assertEquals(32, tile(288, 128, 96));
+      assertEquals(0, v("sprites." + DOOR + ".stage"));
+   }
+
+   // D7: in the overlay, fire on an enemy assigns it to a follower (marker above it); 3 opens the
+   // door and sends the followers in to the two command markers.
+   @Test
+   public void e_assignAndGoIn() throws Exception {
+      doorMenu();
+      Host.press(Host.DOWN);
+      Object walker = ControlSquadTest.get("sprites." + WALKER);
+      for (int i = 0; i < 5 && ControlSquadTest.get("Hero.followSlots.0") != walker; ++i) {
+         ControlSquadTest.aim(WALKER);
+         Host.press(Host.FIRE);
+      }
+      assertTrue(ControlSquadTest.get("Hero.followSlots.0") == walker);
+      assertTrue(ControlSquadTest.get("Enemy.tracked") != null);
+      Host.press('3');
+      assertEquals(0, v("frozen"));
+      assertEquals(1, v("sprites." + DOOR + ".stage"));
+      assertEquals(2, v("Hero.leader.next.moveState"));
+      Host.frames(40);
+      assertTrue(ControlSquadTest.dist("Hero.leader.next", "sprites." + IN1) < 20);
+      assertTrue(ControlSquadTest.dist("Hero.leader.next.next", "sprites." + IN2) < 20);
+   }
+}
