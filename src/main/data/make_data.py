@@ -288,15 +288,15 @@ def records(objs):
 def normal_mission(m, texts):
     """Two areas: layer 0 is two rooms joined by a door, layer 1 (tile rows 20..31) is reached by
     the exit zone (on the rope in mission 7). The chain: defuse the bomb, then kill the marked
-    target in layer 1 within the clock. Markers in1/in2 take the squad in after a peek. Mission 0
-    adds the tutorial (zone tut starts hint1: press 0; then hint2: fire on the ammo). Mission 2
-    adds, in the first room, a bomb armed by a zone (the objective of unit ub after the plain head
-    unit u0, so a retry from the start keeps it; then a 20 s clock), a
-    hostage, a command zone with two posts, a cut-scene zone, an item the squad takes, a sentry
+    target in layer 1 within the clock. The head unit u0 is plain (loadGame skips the head, so a
+    retry from the start keeps the first objective). Markers in1/in2 take the squad in after a
+    peek. Mission 0 adds the tutorial (zone tut starts hint1: press 0; then hint2: fire on the
+    ammo). Mission 2 adds, in the first room, a bomb armed by a zone (the objective of its unit
+    ub; then a 20 s clock), a hostage, a command zone with two posts, a cut-scene zone, an item the squad takes, a sentry
     that faces the wall, a message zone and a zone that pans the camera."""
     head = layer(0, 0, room(24, 16, (12, 7, 8)), 'a') + layer(0, 20, room(16, 12), 'b')
     objs = [
-        ('u0', 'unit', 0, 0, dict(p6=-1 if m == 2 else 'bomb', p8='ub' if m == 2 else 'u1', p2=2, p4=2,
+        ('u0', 'unit', 0, 0, dict(p6=-1, p8='ub', p2=2, p4=2,
                                   p7=240 + m, p11=200 + m, p12=220 + m)),
         ('u1', 'unit', 0, 0, dict(p6='target', p7=250, p9=20 if m == 2 else 600, p11=200 + m)),  # clock (s)
         ('h0', 'hero', 48, 200, {}), ('h1', 'hero', 72, 200, {}), ('h2', 'hero', 96, 200, {}),
@@ -342,6 +342,8 @@ def normal_mission(m, texts):
         # the cut-scene: 40 ticks in which the recruit steps 20 px left
         cut = [o[0] for o in objs].index('cut')
         scripts = [[[cut, 0, 180, 228, 0, 40, 180, 228, 0], [5, 0, 160, 216, 0, 40, 140, 216, 0]]]
+    if m != 2:
+        objs += [('ub', 'unit', 0, 0, dict(p6='bomb', p8='u1', p7=251))]
     regions = [(1, 16, 16, 207, 239), (1, 192, 16, 367, 239), (0, 16, 336, 239, 495)]
     paths = [waypoints((300, 60, 2, 30), (340, 100, 14, 30)),
              be('HHBBBB', 136, 180, 0, 20, 0, 0), be('HHBBBB', 300, 216, 0, 20, 0, 0)]  # freed hostages

@@ -64,7 +64,8 @@ public class MissionFlowPauseTest {
       assertEquals(0, MissionFlowWinTest.state());
    }
 
-   // D14: restart from the checkpoint (here the mission start) puts the squad back.
+   // D14: restart from the checkpoint (here the mission start) puts the squad back; the first
+   // objective (the bomb's unit, 28) is kept.
    @Test
    public void c_restartCheckpoint() throws Exception {
       MissionFlowWinTest.walkTo(120, 180);
@@ -75,6 +76,7 @@ public class MissionFlowPauseTest {
       Object l = Host.get("Hero.leader");
       assertEquals(48, MissionFlowWinTest.at(l, "posX"));
       assertEquals(200, MissionFlowWinTest.at(l, "posY"));
+      assertEquals(28, MissionFlowWinTest.at(Host.get("bonusScreen"), "spriteId"));
       Host.press(Host.SOFT_LEFT);
    }
 

@@ -58,6 +58,7 @@ public class MissionFlowRulesTest {
       Host.field("hasKeyFocus").set(null, Boolean.TRUE);
       Host.await("gameState", 5, 40);
       assertEquals(-1, Host.num("elapsedTicks"));
+      Host.field("hasKeyFocus").set(null, Boolean.FALSE); // the bomb objective has no clock
       Host.await("currentState", 29, 60);
       Host.press(Host.FIRE);
       Host.press(Host.FIRE);
