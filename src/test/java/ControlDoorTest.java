@@ -74,6 +74,24 @@ public class ControlDoorTest {
       assertEquals(1, v("Hero.leader.moveState"));
    }
 
+   /** traceLine as the enemies' sight uses it (threshold 6, mask 55); returns the stop point or null. */
+   static int[] sight(int x0, int y0, int x1, int y1) throws Exception {
+      int[] pass = new int[2];
+      Object hit = Host.call("traceLine", new Class[] {int.class, int.class, int.class, int.class, int.class,
+            int.class, int[].class}, new Object[] {x0, y0, x1, y1, 6, 55, pass});
+      return (Boolean) hit ? pass : null;
+   }
+
+   // Line of sight: clear across the floor; the wall stops it short of itself, and the closed
+   // door with the hidden room behind it stops it too.
+   @Test
+   public void c_lineOfSight() throws Exception {
+      assertTrue(sight(40, 180, 180, 100) == null);
+      int[] stop = sight(120, 60, 300, 60);
+      assertTrue(stop != null && stop[0] < 200 && stop[0] > 150);
+      assertTrue(sight(150, 128, 288, 128) != null);
+   }
+
    // D1: near the door the cursor snaps to it (5 px below its box centre) with no key held.
    // D6: fire in the door menu cancels it: back to play, the door stays shut.
    @Test
