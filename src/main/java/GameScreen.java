@@ -4381,7 +4381,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             is.close();
             int emptyProps = 0;
             for (int i = 0; i < propertyKeys.length; i++) {
-                appProperties[i] = ((MIDlet)GloftR6VS.app).getAppProperty(propertyKeys[i]);
+                appProperties[i] = ((MIDlet)GloftR6VS.instance).getAppProperty(propertyKeys[i]);
                 // Blank or whitespace-only properties are stored as null and never count as "DEL".
                 if (appProperties[i] == null || appProperties[i].trim().length() == 0) appProperties[i] = null;
                 else if (appProperties[i].equals("DEL")) emptyProps++;

@@ -6,12 +6,10 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GloftR6VS extends MIDlet {
    public static GloftR6VS instance;
-   public static GloftR6VS app;
    public static GameScreen screen;
 
    public GloftR6VS() {
       instance = this;
-      app = this;
    }
 
    public void startApp() {
