@@ -34,32 +34,14 @@ public class ControlSquadTest {
       Host.await("currentState", 17, 100);
       Host.press(Host.FIRE);
       Host.await("currentState", 2, 100);
-      keys('4', '6', '3', '6', '6', '3');
+      Host.keys('4', '6', '3', '6', '6', '3');
       if (m > 0) {
-         keys(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.LEFT);
+         Host.keys(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.LEFT);
       }
-      choose(m > 0 ? 1 : 0);
-      Host.await("currentState", 18, 20);
-      choose(m);
-      for (int i = 0; i < 300 && Host.num("currentState") != 25; ++i) {
-         Host.frames(1);
-      }
+      MissionFlowWinTest.startMission(m);
       Host.press(Host.FIRE);
       Host.await("currentState", 0, 10);
       clear();
-   }
-
-   static void keys(int... codes) {
-      for (int c : codes) {
-         Host.press(c);
-      }
-   }
-
-   static void choose(int n) throws Exception {
-      for (int i = 0; i < 12 && Host.num("menuCursor") != n; ++i) {
-         Host.press(Host.DOWN);
-      }
-      Host.press(Host.FIRE);
    }
 
    /** Reads a path of fields and array indexes, e.g. "Hero.leader.posX" or "sprites.5.stage". */
@@ -107,7 +89,7 @@ public class ControlSquadTest {
 
    /** Steps the cursor with the arrows until it is within 4 px of (x, y). */
    static void cursorTo(int x, int y) throws Exception {
-      for (int i = 0; i < 150 && step(x, y); ++i) {
+      for (int i = 0; i < 200 && step(x, y); ++i) {
       }
    }
 

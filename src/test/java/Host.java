@@ -68,6 +68,12 @@ final class Host {
       frames(2);
    }
 
+   static void keys(int... codes) {
+      for (int c : codes) {
+         press(c);
+      }
+   }
+
    static void press(int key, int times) {
       for (int i = 0; i < times; ++i) {
          press(key);

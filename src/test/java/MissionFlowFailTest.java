@@ -17,7 +17,7 @@ public class MissionFlowFailTest {
    @BeforeClass
    public static void boot() throws Exception {
       Host.startToMenu();
-      MissionFlowWinTest.keys('4', '6', '3', '6', '6', '3');
+      Host.keys('4', '6', '3', '6', '6', '3');
       MissionFlowWinTest.startMission(0);
       Host.press(Host.FIRE);
    }
@@ -35,7 +35,7 @@ public class MissionFlowFailTest {
    /** Into the beam (kind 65) at (320, 160); returns once the retry question shows. */
    static void touchAlarm() throws Exception {
       MissionFlowWinTest.walkTo(300, 150);
-      MissionFlowWinTest.cursorTo(320, 168);
+      ControlSquadTest.cursorTo(320, 168);
       Host.press(Host.FIRE);
       Host.await("gameState", 5, 100);
       assertEquals(-1, Host.num("elapsedTicks"));
@@ -53,7 +53,7 @@ public class MissionFlowFailTest {
       Object save = MissionFlowWinTest.sprite(MissionFlowWinTest.SAVE);
       assertTrue((MissionFlowWinTest.at(save, "flags") & 16) != 0);
       assertEquals(0, MissionFlowWinTest.at(MissionFlowWinTest.sprite(CRATE), "flags") & 0x208);
-      MissionFlowWinTest.cursorTo(120, 86);
+      ControlSquadTest.cursorTo(120, 86);
       Host.press(Host.FIRE);
       Host.frames(30);
       assertEquals(3, MissionFlowWinTest.at(MissionFlowWinTest.sprite(PLATE), "anim"));
@@ -71,7 +71,7 @@ public class MissionFlowFailTest {
       MissionFlowWinTest.openDoor();
       MissionFlowWinTest.walkTo(240, 128);
       assertTrue(MissionFlowWinTest.at(MissionFlowWinTest.sprite(AMBUSH), "dnaSequence") > 0);
-      MissionFlowWinTest.cursorTo(264, 48);
+      ControlSquadTest.cursorTo(264, 48);
       Host.press(Host.FIRE);
       for (int i = 0; i < 100 && ((short[]) Host.get("energyValues"))[0] != BOMB; ++i) {
          Host.frames(1);

@@ -8,7 +8,7 @@ public class MissionFlowLoadTest {
    @Test
    public void everyMissionLoadsAndStarts() throws Exception {
       Host.startToMenu();
-      MissionFlowWinTest.keys(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.LEFT);
+      Host.keys(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.LEFT);
       for (int m = 0; m <= 10; ++m) {
          if (m < 10) {
             MissionFlowWinTest.startMission(m);

@@ -25,13 +25,7 @@ public class MissionFlowWinTest {
    @BeforeClass
    public static void boot() throws Exception {
       Host.startToMenu();
-      keys('4', '6', '3', '6', '6', '3');
-   }
-
-   static void keys(int... codes) {
-      for (int c : codes) {
-         Host.press(c);
-      }
+      Host.keys('4', '6', '3', '6', '6', '3');
    }
 
    static Object of(Object o, String name) throws Exception {
@@ -84,26 +78,10 @@ public class MissionFlowWinTest {
       leave(24, 300);
    }
 
-   /** Moves the cursor with the arrows until it is within 4 px of (x, y). */
-   static void cursorTo(int x, int y) throws Exception {
-      for (int i = 0; i < 200; ++i) {
-         Object c = Host.get("Hero.cursor");
-         int dx = x - at(c, "posX"), dy = y - at(c, "posY");
-         if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4) {
-            return;
-         }
-         int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Host.RIGHT : Host.LEFT) : (dy > 0 ? Host.DOWN : Host.UP);
-         Host.display.keyPressed(key);
-         Host.frames(1);
-         Host.display.keyReleased(key);
-         Host.frames(1);
-      }
-   }
-
    /** Orders the squad to (x, y) and waits until the leader is near it, reading any message box
     * and giving the order again while the squad is busy. */
    static void walkTo(int x, int y) throws Exception {
-      cursorTo(x, y);
+      ControlSquadTest.cursorTo(x, y);
       Host.press(Host.FIRE);
       for (int i = 1; i < 60 && state() == 0; ++i) {
          Host.frames(3);
@@ -119,7 +97,7 @@ public class MissionFlowWinTest {
 
    /** Opens the door between the two rooms of layer 0 (door menu: up = enter). */
    static void openDoor() throws Exception {
-      cursorTo(200, 128);
+      ControlSquadTest.cursorTo(200, 128);
       Host.press(Host.FIRE);
       Host.await("gameState", 1, 100);
       Host.press(Host.UP);
@@ -135,7 +113,7 @@ public class MissionFlowWinTest {
       for (int i = 0; i < 120 && (state() != 0 || at(Host.get("Hero.leader"), "posY") < 320); ++i) {
          Host.frames(1);
       }
-      cursorTo(200, 395);
+      ControlSquadTest.cursorTo(200, 395);
       Host.press(Host.FIRE);
       Host.await("gameState", 5, 600);
    }
@@ -220,7 +198,7 @@ public class MissionFlowWinTest {
       Host.press(Host.FIRE);
       Host.press(Host.FIRE);
       Host.await("currentState", 2, 20);
-      keys(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.LEFT);
+      Host.keys(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.LEFT);
       startMission(9);
       Host.press(Host.FIRE);
       winByPlay();

@@ -17,7 +17,7 @@ public class SniperBonusTest {
    @BeforeClass
    public static void boot() throws Exception {
       Host.startToMenu();
-      SniperTest.keys(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.LEFT); // unlocks as two wins do
+      Host.keys(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.LEFT); // unlocks as two wins do
       int bonus = Host.flag("demoMode") ? 3 : 2;                        // after continue, select (, links)
       while (Host.num("menuCursor") != bonus) {
          Host.press(Host.DOWN);

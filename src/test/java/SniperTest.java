@@ -17,7 +17,7 @@ public class SniperTest {
    @BeforeClass
    public static void boot() throws Exception {
       Host.startToMenu();
-      keys(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.LEFT); // unlock cheat
+      Host.keys(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.LEFT); // unlock cheat
       while (Host.num("menuCursor") != 1) {                    // mission select
          Host.press(Host.DOWN);
       }
@@ -29,12 +29,6 @@ public class SniperTest {
       Host.press(Host.FIRE);
       Host.await("currentState", 0, 50);
       assertTrue(Host.flag("aggressive"));
-   }
-
-   static void keys(int... k) {
-      for (int key : k) {
-         Host.press(key);
-      }
    }
 
    static Object sprite(int i) throws Exception {
