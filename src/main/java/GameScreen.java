@@ -8747,9 +8747,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       --itemCount;
     }
 
-    // Non-demo mode has one entry fewer than itemCount. Example: non-demo with both flags gives 8
-    // and a last index of 6. The cursor wraps at both ends.
-    int lastItem = (demoMode ? itemCount : itemCount - 1) - 1;
+    // The cursor reaches every drawn row and wraps at both ends.
+    int lastItem = itemCount - 1;
     if(menuCursor < 0) {
       menuCursor = lastItem;
     } else if(menuCursor > lastItem) {

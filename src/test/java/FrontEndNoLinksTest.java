@@ -11,7 +11,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 public class FrontEndNoLinksTest {
-   // A5: a JAD that sets every URL-* to DEL takes the links entry out; options follow mission select.
+   // A5: a JAD that sets every URL-* to DEL takes the links entry out; options follow mission select,
+   // and up from the first entry reaches exit, the last row drawn.
    @Test
    public void menuLeavesOutTheLinksWhenTheJadDeletesThemAll() throws Exception {
       File jad = File.createTempFile("nolinks", ".jad");
@@ -33,5 +34,14 @@ public class FrontEndNoLinksTest {
       Host.await("currentState", 2, 100);
       FrontEndTest.menu(1);
       assertEquals(34, Host.num("currentState"));
+      Host.press(Host.SOFT_RIGHT);
+      Host.await("currentState", 2, 100);
+      for (int i = 0; i < 10 && Host.num("menuCursor") != 0; ++i) {
+         Host.press(Host.DOWN);
+      }
+      Host.press(Host.UP);
+      assertEquals(5, Host.num("menuCursor"));
+      Host.press(Host.FIRE);
+      assertEquals(23, Host.num("currentState"));
    }
 }
