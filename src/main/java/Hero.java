@@ -1793,6 +1793,8 @@ public final class Hero extends Sprite
 					    if (actor.kind == 46
 						&& GameScreen.bubbleSprite == null)
                                             {
+						// Flags 0: with flag 8 the bubble, a copy of this hostile, would be
+						// listed as a live hostile and hold back the waves.
 						GameScreen.bubbleSprite
 						    = actor.cloneAt(actor.posX, actor.posY, 0, 0);
 						GameScreen.bubbleSprite
