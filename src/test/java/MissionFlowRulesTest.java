@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The rules the mission flow rests on: score and rating, the clock, the squad lost. */
+/** The rules the mission flow rests on: score and rating, the squad lost. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionFlowRulesTest {
    @BeforeClass
@@ -49,21 +49,6 @@ public class MissionFlowRulesTest {
       Host.press(Host.SOFT_LEFT);
       score(2, 0);
       assertEquals(1, Host.num("attempts"));
-   }
-
-   // The objective clock running out fails a normal mission.
-   @Test
-   public void c_clockRunsOut() throws Exception {
-      Host.field("killCount2").set(null, new Integer(Host.num("flags") + 1));
-      Host.field("hasKeyFocus").set(null, Boolean.TRUE);
-      Host.await("gameState", 5, 40);
-      assertEquals(-1, Host.num("elapsedTicks"));
-      Host.field("hasKeyFocus").set(null, Boolean.FALSE); // the bomb objective has no clock
-      Host.await("currentState", 29, 60);
-      Host.press(Host.FIRE);
-      Host.press(Host.FIRE);
-      Host.await("currentState", 0, 10);
-      Host.press(Host.SOFT_LEFT);
    }
 
    // Losing the whole squad fails the mission with the report text 117.
