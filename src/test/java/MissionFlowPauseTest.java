@@ -65,7 +65,7 @@ public class MissionFlowPauseTest {
    }
 
    // D14: restart from the checkpoint (here the mission start) puts the squad back; the first
-   // objective (the bomb's unit, 28) is kept.
+   // objective (the bomb's unit, 28) is kept; the rating drops to 1.
    @Test
    public void c_restartCheckpoint() throws Exception {
       MissionFlowWinTest.walkTo(120, 180);
@@ -78,6 +78,8 @@ public class MissionFlowPauseTest {
       assertEquals(200, MissionFlowWinTest.at(l, "posY"));
       assertEquals(28, MissionFlowWinTest.at(Host.get("bonusScreen"), "spriteId"));
       Host.press(Host.SOFT_LEFT);
+      Host.call("updateScore", new Class[0], new Object[0]);
+      assertEquals(1, Host.num("attempts"));
    }
 
    // D20: quit to the menu; the menu's data is loaded again in place of the mission's.

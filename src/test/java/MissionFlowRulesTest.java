@@ -40,17 +40,6 @@ public class MissionFlowRulesTest {
       score(2, 0);
    }
 
-   // A restart from the checkpoint drops the rating to 1.
-   @Test
-   public void b_restartDropsRating() throws Exception {
-      MissionFlowPauseTest.pause(1);
-      Host.press(Host.FIRE);
-      Host.await("currentState", 0, 10);
-      Host.press(Host.SOFT_LEFT);
-      score(2, 0);
-      assertEquals(1, Host.num("attempts"));
-   }
-
    // Losing the whole squad fails the mission with the report text 117.
    @Test
    public void d_squadLost() throws Exception {
