@@ -321,20 +321,22 @@ public class FrontEndTest {
       }
    }
 
-   // Difficulty choices: only normal before any win, normal and easy after one.
+   // Difficulty choices follow progress: reset by row 2, row 1 keeps normal; after a win (the
+   // menu's win code) it swaps normal and easy.
    @Test
    public void t23DifficultyChoicesFollowProgress() throws Exception {
-      Host.field("difficulty2").set(null, Byte.valueOf((byte) 0));
-      Host.call("updateUnlocks", new Class[0], new Object[0]);
-      menu(2);
+      menu(4);
       assertEquals(34, Host.num("currentState"));
-      Host.press(Host.DOWN);
-      Host.field("difficulty3").set(null, Byte.valueOf((byte) 4));
-      Host.press(Host.FIRE);
+      Host.press(Host.DOWN, 2);
+      Host.press(Host.FIRE, 2);
+      Host.press(Host.UP);
       Host.press(Host.FIRE);
       assertEquals(2, Host.num("difficulty3"));
-      Host.field("difficulty2").set(null, Byte.valueOf((byte) 1));
-      Host.call("updateUnlocks", new Class[0], new Object[0]);
+      Host.press(Host.SOFT_RIGHT);
+      type("96428846");
+      menu(3);
+      assertEquals(34, Host.num("currentState"));
+      Host.press(Host.DOWN);
       Host.press(Host.FIRE);
       assertEquals(4, Host.num("difficulty3"));
       Host.press(Host.FIRE);
