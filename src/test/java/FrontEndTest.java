@@ -361,23 +361,6 @@ public class FrontEndTest {
       assertEquals(2, Host.num("currentLevel3"));
    }
 
-   // G1 in a mission: hiding opens the pause menu; showing runs the loop on it.
-   @Test
-   public void t99HidingAMissionPausesIt() throws Exception {
-      Host.await("currentState", 25, 600);
-      Host.press(Host.FIRE);
-      Host.await("currentState", 0, 100);
-      Displayable game = Host.display.getCurrent();
-      Host.display.setCurrent(new Form("call"));
-      Host.frames(2);
-      assertEquals(30, Host.num("currentState"));
-      Host.display.setCurrent(game);
-      Host.frames(2);
-      Host.press(Host.DOWN);
-      assertEquals(1, Host.num("menuCursor"));
-      assertEquals(30, Host.num("currentState"));
-   }
-
    /** Moves the menu cursor down to the entry and confirms it. */
    static void menu(int entry) throws Exception {
       for (int i = 0; i < 10 && Host.num("menuCursor") != entry; ++i) {

@@ -47,7 +47,7 @@ public class MissionFlowPauseTest {
       assertEquals(0, MissionFlowWinTest.state());
    }
 
-   // D19: another screen taking the display pauses the mission; the loop runs again on return.
+   // D19, G1: another screen taking the display pauses the mission; the loop runs again on return.
    @Test
    public void b_hidePauses() throws Exception {
       Display d = Host.display.getDisplay();
