@@ -1295,7 +1295,7 @@ public class Sprite {
 							}
 							// With immediate set, the whole script runs here before returning, and
 							// the script state is then torn down. The party is regrouped only when
-							// no state change is pending. The sprite held in cursorSprite when the
+							// no state change is pending. The sprite held in auxSprite when the
 							// script ended gets die(true) and sends signal 3, and a positive
 							// params[8] on it also saves the game.
 							if (immediate && GameScreen.mapData != null) {
