@@ -19,7 +19,7 @@ public class DataBank {
    // Width and height of each module, 2 bytes per module.
    public byte[] regionData;
    public int glyphCount;
-   private int[][] colours = new int[0][];
+   private int[][] colours;
    private byte[][] pixels;
    // One image per palette and module, built on first draw.
    private Image[] images;
@@ -51,13 +51,13 @@ public class DataBank {
       glyphCount = count;
    }
 
-   // Loads the bank from a resource; a missing or broken resource leaves the bank empty.
+   // Loads the bank from a resource. Its caller, GameScreen.initTrack, declares no exceptions.
    public void load(String resource) {
       try {
          DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resource));
          load(in);
          in.close();
-      } catch (Exception e) {
+      } catch (IOException e) {
       }
    }
 
@@ -66,26 +66,18 @@ public class DataBank {
       this.group = group;
    }
 
-   // Palettes the bank does not have fall back to palette 0.
    public void setPalette(int p) {
-      palette = p > 0 && p < colours.length ? p : 0;
+      palette = p;
    }
 
    public int glyphWidth(int module, int unused) {
-      return module < glyphCount ? regionData[module << 1] & 0xff : 0;
+      return regionData[module << 1] & 0xff;
    }
 
-   // Draws the module with its top-left at (x, y); transform is a Sprite.TRANS_* value. Modules
-   // the bank does not have, and empty ones, draw nothing.
+   // Draws the module with its top-left at (x, y); transform is a Sprite.TRANS_* value.
    public void draw(Graphics g, int module, int x, int y, int transform) {
-      if (module >= glyphCount) {
-         return;
-      }
       int w = regionData[module << 1] & 0xff;
       int h = regionData[(module << 1) + 1] & 0xff;
-      if (w == 0 || h == 0) {
-         return;
-      }
       if (epoch != epochs[group]) {
          epoch = epochs[group];
          images = new Image[images.length];

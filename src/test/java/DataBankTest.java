@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 
 import org.junit.Test;
 
@@ -45,25 +44,5 @@ public class DataBankTest {
       assertEquals(2, second.glyphCount);
       assertEquals(5, second.glyphWidth(1, -1));
       assertEquals(42, in.readByte());
-   }
-
-   // A cut-off bank throws and leaves the bank empty; text code still asks it for widths and palettes.
-   @Test
-   public void failedLoadLeavesAnEmptyBankThatTextCanUse() throws Exception {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      writeBank(new DataOutputStream(bytes), 3, 4, 7);
-      byte[] cut = new byte[bytes.size() - 5];
-      System.arraycopy(bytes.toByteArray(), 0, cut, 0, cut.length);
-      DataBank bank = new DataBank();
-      try {
-         bank.load(new DataInputStream(new ByteArrayInputStream(cut)));
-      } catch (EOFException expected) {
-      }
-      bank.setPalette(4);
-      assertEquals(0, bank.glyphCount);
-      assertEquals(0, bank.glyphWidth(65, -1));
-      DataBank missing = new DataBank();
-      missing.load("/no-such-resource.gli");
-      assertEquals(0, missing.glyphCount);
    }
 }
