@@ -1878,9 +1878,9 @@ public final class Enemy extends Sprite
 
                 // findTarget may pass the shot to another sprite. If it returns none, no shot is
                 // fired.
-                if (gun != null && gun.kind == 2 && (((Hero)gun).moveState == 5 || ((Hero)gun).moveState == 4 || ((Hero)gun).gun)
+                if (gun != null && gun.kind == 2 && (((Hero)gun).moveState == 5 || ((Hero)gun).moveState == 4 || ((Hero)gun).idleFlag)
                         && GameScreen.traceLine(this.posX, this.posY, gun.posX, gun.posY, 4, 63, Sprite.scratchPair)
-                        && (!((Hero)gun).gun || GameScreen.traceLine(this.posX, this.posY, gun.posX, gun.posY, 5, 55, Sprite.scratchPair))
+                        && (!((Hero)gun).idleFlag || GameScreen.traceLine(this.posX, this.posY, gun.posX, gun.posY, 5, 55, Sprite.scratchPair))
                         && (gun = GameScreen.findTarget(gun)) == null) {
                     return false;
                 }

@@ -379,7 +379,6 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static int escapedCount;
    public static int penalty;
    public static int reward;
-   public static byte[] coverLayer;
    public static int cursorLimitY;
 
    // Loads both data banks from the "/f" resource on first call; later calls release bank data instead.
@@ -1818,7 +1817,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                      }
                   }
                } else if(2 != currentState) {
-                  if(Hero.followerCount == 0 && Hero.lastActor == null) {
+                  if(Hero.followerCount == 0 && Hero.typeIndex == null) {
                      hudValues[7] = 117;
                   } else {
                      hudValues[7] = bonusScreen.params[11];
@@ -8521,7 +8520,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         Hero.regroupFollowers();
       }
 
-      if(Hero.lastActor == null) {
+      if(Hero.typeIndex == null) {
         Hero.moveIndex = (byte)Hero.leader.params[8];
       }
 
@@ -8628,7 +8627,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     currentScreen = null;
     Hero.nextSlot = 0;
     Hero.leader = null;
-    Hero.lastActor = null;
+    Hero.typeIndex = null;
     Hero.retreating = false;
     frozen = false;
     activeSprites.removeAllElements();

@@ -65,7 +65,6 @@ public final class Hero extends Sprite
     public static boolean	braking = false;
     public static boolean	grabPending = false;
     public static Sprite	lastLeader = null;
-    public static Sprite	lastActor;
     public static Sprite[]	followSlots = new Sprite[3];
     // follower direction offsets, indexed by party size and chain position
     private static final byte[][] slotOffsets = {{0}, {0}, {0, 4}, {0, 3, 5}, {0, 2, 6, 4}};
@@ -289,7 +288,6 @@ public final class Hero extends Sprite
     private int			wanderStep = 1;
     public static boolean               formationLocked = false;
     public boolean                      hasRoute = false;
-    public boolean                      gun;
 
     private void attackTarget(Sprite victim, int power)
     {

@@ -3420,7 +3420,7 @@ public class Sprite {
 		// is drawn.
 		DataBank atlas = GameScreen.audioClips[imageIds[this.setId]];
 		int clip = Viewport.top + Viewport.height;
-		if (!raw && GameScreen.coverLayer != null) {
+		if (!raw && GameScreen.frameData != null) {
 			byte cell = GameScreen.getRegionType(this.posX, this.posY, true, 55);
 			// On a cover tile (value 1), unless flag 4194304 is set, the sprite is cut off at the
 			// top of its tile. Kind 15 is cut, and also lifted 12 pixels, only when
