@@ -255,11 +255,13 @@ def sniper_mission(m, texts):
     when he reaches the zone below the scope's reach (checked while the scope looks there). A
     hostile strikes him 60 ticks after he comes within 20 above to 76 below its foot: only h0
     stands on his route. w0 times out into the timed wave w1; in the bonus mission (10), which
-    rewinds its waves, r0 draws the random waves w1 and w2 instead, with their score steps. The
-    plain head unit u0 comes before the objective u1, so a retry has a unit to resume."""
+    rewinds its waves, r0 draws the random waves w1 and w2 instead, with their score steps, and
+    starts the clock: time up (u0's params[9], 60 ticks) ends the bonus. The plain head unit u0
+    comes before the objective u1, so a retry has a unit to resume."""
     bonus = m == 10
     objs = [
-        ('u0', 'unit', 0, 0, dict(p6=-1, p8='u1', p2=0, p4=0, p5=2, p7=240 + m, p11=200 + m, p12=220 + m)),
+        ('u0', 'unit', 0, 0, dict(p6=-1, p8='u1', p2=0, p4=0, p5=2, p7=240 + m, p11=200 + m, p12=220 + m,
+                                   **({'p9': 60} if bonus else {}))),
         ('sniper', 'hero', 336, 300, {}), ('t0', 'hero', 336, 560, dict(flags=0x1024)),
         ('h0', 'hostile', 300, 680, {}), ('h1', 'hostile', 380, 400, {}),
         ('civ0', 'civilian', 360, 480, {}), ('civ1', 'civilian', 300, 520, {}),

@@ -373,9 +373,6 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static boolean flagBeta;
    public static byte inputMode;
    public static int waveCount;
-   public static boolean waveStarted;
-   public static int waveDelay;
-   public static int currentWave = -1;
    public static int escapedCount;
    public static int penalty;
    public static int reward;

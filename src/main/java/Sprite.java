@@ -2166,7 +2166,7 @@ public class Sprite {
 								} else {
 									if (GameScreen.sprites[this.params[i]].kind == 47 && GameScreen.heldKey < 0
 											&& this.params[15] == 1) {
-										GameScreen.waveStarted = true;
+										GameScreen.hasKeyFocus = true;
 									}
 									GameScreen.sprites[this.params[i]].enlist();
 									GameScreen.sprites[this.params[i]].flags |= 512;
@@ -2175,9 +2175,9 @@ public class Sprite {
 									GameScreen.sprites[this.params[i]].move(false, false);
 									if (GameScreen.sprites[this.params[i]].kind == 2) {
 										GameScreen.heldKey = (byte) this.params[4];
-										GameScreen.waveDelay = 5;
+										GameScreen.cooldownTimer = 5;
 										GameScreen.waveCount--;
-										GameScreen.waveStarted = false;
+										GameScreen.hasKeyFocus = false;
 										GameScreen.setTeleporting(true, this.posX, this.posY);
 										for (Hero member = Hero.leader.next; member != null
 												&& member.health > 0; member = member.next) {
@@ -2192,7 +2192,7 @@ public class Sprite {
 							}
 						}
 						this.die(true);
-						GameScreen.currentWave = this.params[13];
+						GameScreen.animTick = this.params[13];
 						this.timer = (short) (byte) this.params[4];
 						break;
 					}
@@ -2217,7 +2217,7 @@ public class Sprite {
 							GameScreen.isGameOver2 = false;
 							this.params[14] = -1;
 						}
-						GameScreen.currentWave = -1;
+						GameScreen.animTick = -1;
 						this.delist();
 						this.unlinkFromCell();
 						GameScreen.waveCount--;
@@ -2305,7 +2305,7 @@ public class Sprite {
 						// with params[6] at 2, it ends on the third such tick.
 						if (cleared != 0 && --this.params[6] < 0) {
 							GameScreen.isGameOver2 = false;
-							GameScreen.currentWave = -1;
+							GameScreen.animTick = -1;
 							int pending = 0;
 							for (int i = 1; i < 4; i++) {
 								if (this.params[i] >= 0) {
@@ -2698,7 +2698,7 @@ public class Sprite {
 					// The first tick starts the wave, takes penalty and reward from params[14] and
 					// params[15], and plays params[13].
 					if (this.timer < 0) {
-						GameScreen.waveStarted = true;
+						GameScreen.hasKeyFocus = true;
 						GameScreen.penalty = this.params[14];
 						GameScreen.reward = this.params[15];
 						this.timer = 1;

@@ -32,13 +32,16 @@ public class SniperBonusTest {
       return SniperTest.at(s, "stage");
    }
 
-   // E3: the random-wave starter (kind 84) draws its waves (w1, w2) at random; in the bonus
-   // mission a wave that times out is rewound (its hostiles stand again) to be drawn anew.
+   // E3: the random-wave starter (kind 84) draws its waves (w1, w2) at random and starts the
+   // clock; in the bonus mission a wave that times out is rewound (its hostiles stand again) to be
+   // drawn anew.
    @Test
    public void a_randomWavesRewind() throws Exception {
       assertEquals(10, Host.num("currentLevel3"));
       assertTrue(Host.flag("facingRight") && Host.flag("aggressive"));
       SniperTest.untilPlay();
+      assertTrue(Host.flag("hasKeyFocus"));
+      int clock = Host.num("flags");
       SniperTest.aim(300, 670);                                    // h0 stands on the rope's way
       Host.press(Host.FIRE);
       assertEquals(-1, Host.num("displayValue"));                 // a hostile down costs the penalty
@@ -54,6 +57,7 @@ public class SniperBonusTest {
       assertEquals(0, stage(wave));
       assertEquals(100, SniperTest.at(member, "health"));
       assertEquals(1, ((int[]) Host.get("hudValues"))[3]);
+      assertTrue(Host.num("flags") > clock);
    }
 
    // A8: the scope follows the teammate down until he reaches the bottom; the end panel shows the

@@ -75,9 +75,12 @@ public class SniperTest {
    }
 
    // E2: nobody covers the teammate: h0 strikes him on the rope, he falls, the view jumps to him
-   // and the mission fails; the retry restores the mission start.
+   // and the mission fails; the retry restores the mission start. While w0 holds the view, its
+   // message (params[13], text 0) is up.
    @Test
    public void a_fallenTeammateFailsAndViewJumps() throws Exception {
+      assertTrue(Host.flag("isGameOver2"));
+      assertEquals(0, Host.num("animTick"));
       Object t0 = sprite(T0);
       int startY = at(t0, "posY");
       for (int i = 0; i < 400 && Host.num("gameState") != 5; ++i) {
@@ -128,7 +131,7 @@ public class SniperTest {
    }
 
    // E3: the team wave w0 times out into the timed wave w1, whose pair stands for w1's periods (one
-   // per 15 frames) and then falls.
+   // per 15 frames) and then falls; the wave's message is then down.
    @Test
    public void c_timedWaveFollowsTheTeamWave() throws Exception {
       Object h4 = sprite(H4);
@@ -144,6 +147,7 @@ public class SniperTest {
       assertEquals(0, at(sprite(H5), "health"));
       // params[4] is 12; the first 4 periods (the focus on the spawner) are skipped
       assertEquals(8, (Host.num("frameCounter") - frame + 14) / 15, 1);
+      assertEquals(-1, Host.num("animTick"));
    }
 
    // Hit test in the scope: a shot just above a hostile (within 85 of its foot) misses but alerts
