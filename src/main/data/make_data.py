@@ -251,17 +251,22 @@ def waypoints(*pts):
 def sniper_mission(m, texts):
     """The map of /ms is a 44 x 55 tile facade; the scope reaches x 144..563, y 144..739 (the
     window over the picture, 4 x smaller), and while a teammate is on the rope it stays within 64
-    of his x. Wave w0 brings the teammate in at y 560; he rappels 36 px every 30 frames and wins
-    when he reaches the zone below the scope's reach (checked while the scope looks there). A
-    hostile strikes him 60 ticks after he comes within 20 above to 76 below its foot: only h0
-    stands on his route. w0 times out into the timed wave w1; in the bonus mission (10), which
-    rewinds its waves, r0 draws the random waves w1 and w2 instead, with their score steps, and
-    starts the clock: time up (u0's params[9], 60 ticks) ends the bonus. The plain head unit u0
-    comes before the objective u1, so a retry has a unit to resume."""
+    of his x. Wave w0 brings the teammate in at y 560; he rappels 36 px every 30 frames, past the
+    map's foot, and wins when he is in the zone below the scope's reach (y 745 on). The trigger
+    walk tests the zone only while its grid cell (60 px rows) is near the view: row 12 is, with
+    the scope at y 656 or below, so covering h0 ends the mission too; the bonus's zone sits in
+    row 13, reached only by following him (scope at 716 or below). A hostile strikes him 60
+    ticks after he comes within 20 above to 76 below its foot: only h0 stands on his route. w0
+    times out into the timed wave w1; in the bonus mission (10), which rewinds its waves (w0
+    brings the teammate back to the top at clock 51), r0 draws the random waves w1 and w2
+    instead, with their score steps, and starts the clock: time up (u0's params[9], 40 ticks)
+    ends the bonus. The plain head unit u0 comes before the objective u1, so a retry has a unit
+    to resume."""
     bonus = m == 10
+    end = 812 if bonus else 745                 # the end zone's cell: row 13 (bonus) or row 12
     objs = [
         ('u0', 'unit', 0, 0, dict(p6=-1, p8='u1', p2=0, p4=0, p5=2, p7=240 + m, p11=200 + m, p12=220 + m,
-                                   **({'p9': 60} if bonus else {}))),
+                                   **({'p9': 40} if bonus else {}))),
         ('sniper', 'hero', 336, 300, {}), ('t0', 'hero', 336, 560, dict(flags=0x1024)),
         ('h0', 'hostile', 300, 680, {}), ('h1', 'hostile', 380, 400, {}),
         ('civ0', 'civilian', 360, 480, {}), ('civ1', 'civilian', 300, 520, {}),
@@ -270,7 +275,7 @@ def sniper_mission(m, texts):
         ('h4', 'hostile', 300, 300, dict(flags=0x0024)), ('h5', 'hostile', 370, 250, dict(flags=0x0024)),
         ('w2', 'spawner', 390, 180, dict(flags=0, p4=12, p7='h6')),
         ('h6', 'hostile', 390, 180, dict(flags=0x0024)),
-        ('end', 'zone', 336, 812, dict(box=(-200, -67, 200, 67), p0=11)),
+        ('end', 'zone', 336, end, dict(box=(-200, 745 - end, 200, 30000), p0=11)),
         ('picture', 'picture', 0, 0, {}),                           # kind 90: no behaviour
     ] + [('r0', 'spawner', 336, 200, dict(p0=84, p1='w1', p2='w2', p4=-1, p6=-1, p13=-1, p14=1, p15=5))] * bonus
     objs.append(('u1', 'unit', 0, 0, dict(p6='end', p7=240 + m, p11=200 + m)))  # a retry resumes here

@@ -18,6 +18,10 @@ public class SniperBonusTest {
    public static void boot() throws Exception {
       Host.startToMenu();
       Host.keys(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.LEFT); // unlocks as two wins do
+      startBonus();
+   }
+
+   static void startBonus() throws Exception {
       int bonus = Host.flag("demoMode") ? 3 : 2;                        // after continue, select (, links)
       while (Host.num("menuCursor") != bonus) {
          Host.press(Host.DOWN);
@@ -60,17 +64,15 @@ public class SniperBonusTest {
       assertTrue(Host.num("flags") > clock);
    }
 
-   // A8: the scope follows the teammate down until he reaches the bottom; the end panel shows the
-   // score and the hostiles down, the first confirm clears the bonus flag, the second shows the
-   // best scores.
+   // A8: the scope stays where h0 stood; the clock reaches the time limit (u0's params[9], 40)
+   // before the team wave comes again, which ends the bonus: the end panel shows the score and the
+   // hostiles down, the first confirm clears the bonus flag, the second shows the best scores.
    @Test
-   public void b_bonusEndsInBestScores() throws Exception {
-      for (int i = 0; i < 30 && SniperTest.cy() < 725; ++i) {
-         SniperTest.holdFrames(Host.DOWN, 4);
-      }
-      for (int i = 0; i < 300 && Host.num("gameState") != 5; ++i) {
+   public void b_timeUpEndsInBestScores() throws Exception {
+      for (int i = 0; i < 400 && Host.num("gameState") != 5; ++i) {
          Host.frames(1);
       }
+      assertEquals(40, Host.num("flags"));
       assertEquals(1, ((int[]) Host.get("counters"))[15]);
       for (int i = 0; i < 100 && Host.num("stageProgress") > 0; ++i) {
          Host.frames(1);
@@ -82,5 +84,28 @@ public class SniperBonusTest {
       assertEquals(5, Host.num("gameState"));
       Host.press(Host.FIRE);
       Host.await("currentState", 19, 50);
+   }
+
+   // A8 again from the menu: the scope covers the teammate and, once he is past the map's foot,
+   // goes down to him; the end zone, reaching below the map, ends the bonus before time up.
+   @Test
+   public void c_followedTeammateEndsIt() throws Exception {
+      Host.press(Host.SOFT_RIGHT);
+      Host.await("currentState", 2, 200);
+      startBonus();
+      SniperTest.untilPlay();
+      SniperTest.aim(300, 670);
+      Host.press(Host.FIRE);
+      for (int i = 0; i < 400 && SniperTest.at(SniperTest.sprite(SniperTest.T0), "posY") < 880; ++i) {
+         Host.frames(1);
+      }
+      for (int i = 0; i < 30 && SniperTest.cy() < 725; ++i) {
+         SniperTest.holdFrames(Host.DOWN, 4);
+      }
+      for (int i = 0; i < 300 && Host.num("gameState") != 5; ++i) {
+         Host.frames(1);
+      }
+      assertEquals(1, ((int[]) Host.get("counters"))[15]);
+      assertTrue(Host.num("flags") < 40);
    }
 }

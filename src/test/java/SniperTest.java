@@ -47,6 +47,15 @@ public class SniperTest {
       return at(Host.get("Hero.cursor"), "posY");
    }
 
+   /** From the failure: the mission report, then yes to "retry?". */
+   static void retry() throws Exception {
+      Host.await("currentState", 29, 100);
+      Host.press(Host.FIRE);
+      Host.await("currentState", 33, 20);
+      Host.press(Host.FIRE);
+      Host.await("currentState", 0, 100);
+   }
+
    static void untilPlay() throws Exception {
       for (int i = 0; i < 100 && Host.flag("isGameOver2"); ++i) {
          Host.frames(1);
@@ -92,11 +101,7 @@ public class SniperTest {
       assertTrue(Host.flag("isGameOver2"));
       assertEquals(at(t0, "posX"), cx());
       assertEquals(at(t0, "posY"), cy());
-      Host.await("currentState", 29, 100);
-      Host.press(Host.FIRE);
-      Host.await("currentState", 33, 20);
-      Host.press(Host.FIRE);
-      Host.await("currentState", 0, 100);
+      retry();
       assertEquals(200, at(sprite(T0), "health"));
       assertTrue(Host.get("bonusScreen") != null);                  // the objective the retry resumes
    }
@@ -213,5 +218,21 @@ public class SniperTest {
       assertEquals(2, Host.num("level"));
       assertEquals(2, ((int[]) Host.get("counters"))[15]);
       assertEquals(1, ((int[]) Host.get("counters"))[18]);
+   }
+
+   // E2 won without following: after the retry, h0 is shot and the scope stays where h0 stood;
+   // the end zone, seen from there, takes the teammate as he passes below the scope's reach.
+   @Test
+   public void g_coveredTeammateWinsUnfollowed() throws Exception {
+      retry();
+      untilPlay();
+      aim(300, 670);
+      Host.press(Host.FIRE);
+      for (int i = 0; i < 400 && Host.num("gameState") != 5; ++i) {
+         Host.frames(1);
+      }
+      assertEquals(1, ((int[]) Host.get("counters"))[15]);
+      assertEquals(200, at(sprite(T0), "health"));
+      assertTrue(at(sprite(T0), "posY") >= 745 && cy() < 716);
    }
 }
