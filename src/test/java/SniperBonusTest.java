@@ -69,9 +69,7 @@ public class SniperBonusTest {
    // hostiles down, the first confirm clears the bonus flag, the second shows the best scores.
    @Test
    public void b_timeUpEndsInBestScores() throws Exception {
-      for (int i = 0; i < 400 && Host.num("gameState") != 5; ++i) {
-         Host.frames(1);
-      }
+      Host.await("gameState", 5, 400);
       assertEquals(40, Host.num("flags"));
       assertEquals(1, ((int[]) Host.get("counters"))[15]);
       for (int i = 0; i < 100 && Host.num("stageProgress") > 0; ++i) {
@@ -102,9 +100,7 @@ public class SniperBonusTest {
       for (int i = 0; i < 30 && SniperTest.cy() < 725; ++i) {
          SniperTest.holdFrames(Host.DOWN, 4);
       }
-      for (int i = 0; i < 300 && Host.num("gameState") != 5; ++i) {
-         Host.frames(1);
-      }
+      Host.await("gameState", 5, 300);
       assertEquals(1, ((int[]) Host.get("counters"))[15]);
       assertTrue(Host.num("flags") < 40);
    }

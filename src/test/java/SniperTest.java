@@ -228,9 +228,7 @@ public class SniperTest {
       untilPlay();
       aim(300, 670);
       Host.press(Host.FIRE);
-      for (int i = 0; i < 400 && Host.num("gameState") != 5; ++i) {
-         Host.frames(1);
-      }
+      Host.await("gameState", 5, 400);
       assertEquals(1, ((int[]) Host.get("counters"))[15]);
       assertEquals(200, at(sprite(T0), "health"));
       assertTrue(at(sprite(T0), "posY") >= 745 && cy() < 716);
