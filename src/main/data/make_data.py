@@ -20,8 +20,7 @@ digit glyph codes, sounds are silent. Layouts follow the game's readers (big-end
          arrows
   i      level images: s16 32, image 14 (format 1: DataBank, the sniper picture), the one-colour
          image of each level set (format 5, index = set id), 255
-  b      s16 33, the 32 level sets (a set whose image slot is empty draws nothing), 255 (which
-         resets the progress counter for the next load), then s16 11
+  b      s16 32, the 32 level sets (a set whose image slot is empty draws nothing), 255, then s16 11
          special sprites: kinds 13, 15 (cursor), 8, 23, 18, 24 (HUD), 4, 31, 14 x 3 (thrown)
   a.gli, b.gli   tile banks (DataBank): tile 0 floor, tile 1 wall
   l1..l11  missions 0..10: s64 /i mask, s64 /b mask, s32 layer count, layers, then sprites,
@@ -188,13 +187,13 @@ SETS = {
 
 def level_sets():
     """/i: the image of set n is image n (format 5), and image 14 is a DataBank atlas (format 1)
-    with the full-screen picture that sniper missions pre-render; the count (32) exceeds the
-    number of entries, so the 255 is read before the count runs out (which makes the HUD
-    buffers). /b: 32 sets and the 255, then the special sprites. Returns /i, /b, /i mask."""
+    with the full-screen picture that sniper missions pre-render; the count (32) is the size of
+    the image table, which the ids index. /b: its count, 32 sets, and the 255, then the special
+    sprites. Returns /i, /b, /i mask."""
     pic = bank([(176, 220, 0)], [[0xff283848]])
     i = be('h', 32) + be('BBH', 14, 1, len(pic)) + pic
     i += b''.join(image(n, *SETS[n][0]) for n in sorted(SETS)) + b'\xff'
-    b = be('h', 33)
+    b = be('h', 32)
     for n in range(32):
         if n in SETS:
             (w, h, c), dx, dy, frames = SETS[n]

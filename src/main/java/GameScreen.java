@@ -6609,7 +6609,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         try {
             // A negative length throws here and is passed on through rethrow$ like a read failure.
             byte[] array = new byte[i];
-            in.read(array);
+            in.readFully(array);
             return array;
         } catch (Throwable throwable) {
             throw rethrow$(throwable);
@@ -7044,7 +7044,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 }
             }
             GameScreen.loadTable(dataStream, false);
-            // Only the references are dropped; this stream is not closed.
+            dataStream.close();
             dataStream = null;
             resourceStream = null;
             dialogIndex = 25;
@@ -7078,15 +7078,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             int n = readNumber(dataStream, 1);
             GameScreen.tileImages = new Image[n];
             GameScreen.audioClips = new DataBank[n];
+            frameTime = 0;
             dialogIndex = 46;
         }
         else if (dialogIndex < 70) {
-            // Progress runs from 46 to 70 over the entries. With 48 entries, 24 loads give 58. The
-            // buffers and volume levels below are set only when an entry returns false. If all
-            // tileImages.length entries load, dialogIndex reaches 70 here and the next call moves
-            // on without them.
-            dialogIndex = 46 + 24 * (++frameTime) / GameScreen.tileImages.length;
+            // Progress runs from 46 to 70 over the entries and the end marker. With 47 entries, 24
+            // loads give 58. Only the call that reads the end marker reaches 70, so the buffers
+            // and volume levels below, set when an entry returns false, are always made.
+            dialogIndex = 46 + 24 * (++frameTime) / (GameScreen.tileImages.length + 1);
             if (!loadImageEntry(headerStampA, dataStream, true)) {
+                dataStream.close();
                 dataStream = null;
                 resourceStream = null;
                 System.gc();
@@ -7118,7 +7119,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         else if (dialogIndex < 95) {
             ++frameTime;
             // Same progress scheme over 71 to 95, using the count of Sprite tables.
-            dialogIndex = 71 + 24 * frameTime / Sprite.imageIds.length;
+            dialogIndex = 71 + 24 * frameTime / (Sprite.imageIds.length + 1);
             if (!loadTileEntry(headerStampB, dataStream, false)) {
                 frameTime     = 0;
                 dialogIndex = 95;
@@ -7235,16 +7236,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         byte[] array3        = readByteArray(dIS, n9);
                         int[] array4 = new int[n9];
                         for (int j = 0; j < n9; ++j) {
-                            // Index bytes are signed, so a value of 128 or more indexes negative,
-                            // throws, and ends the list through the catch.
-                            array4[j]  = array2[array3[j]];
+                            // Index bytes are read unsigned, so a palette may hold up to 256 colours.
+                            array4[j]  = array2[array3[j] & 0xff];
                         }
                         GameScreen.tileImages[n] = Image.createRGBImage(array4, n6, n7, true);
                     }
                     else {
                         int n12;
                         byte[] array6  = new byte[n12  = n2];
-                        dIS.read(array6);
+                        dIS.readFully(array6);
                         GameScreen.tileImages[n] = Image.createImage(array6, 0, array6.length);
                     }
                 }
@@ -7662,6 +7662,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	 */
 	public static final void loadAudio(int paramInt)
 	{
+		DataInputStream localDataInputStream = null;
 		try
 		{
 			if (paramInt > -1)
@@ -7677,7 +7678,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			}
 			else
 			{
-				DataInputStream localDataInputStream = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
+				localDataInputStream = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
 				int i = localDataInputStream.readUnsignedByte();
 				audioPlayers = new Player[10];
 				midiData = new byte[i - 9][];
@@ -7702,7 +7703,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				localDataInputStream.close();
 			}
 		}
-		catch (Exception localException) {}
+		catch (Exception localException)
+		{
+			// A read or a player that failed above skipped the close.
+			if (localDataInputStream != null)
+				try
+				{
+					localDataInputStream.close();
+				}
+				catch (Exception e) {}
+		}
 		System.gc();
 	}
 
@@ -9449,13 +9459,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             // put the digits of the MIDlet version into the version string
             while(extStringData[pos] != -1) {
                // The marker is the bytes 23, 49, 23. Digits go to pos, pos + 2 and pos + 4 as 26 +
-               // digit, so "1.2.3" gives 27, 28 and 29. The version needs digits at characters 0,
-               // 2 and 4. A shorter one throws into the outer catch and skips the rest of the
-               // loading. If the entry's -1 arrives before any marker, the text is left unchanged.
+               // digit, so "1.2.3" gives 27, 28 and 29. A version of major and minor alone ("1.2")
+               // leaves the third digit as it is. If the entry's -1 arrives before any marker, the
+               // text is left unchanged.
                if(extStringData[pos] == 23 && extStringData[pos + 1] == 49 && extStringData[pos + 2] == 23) {
                   extStringData[pos] = (byte)(26 + (version.charAt(0) - 48));
                   extStringData[pos + 2] = (byte)(26 + (version.charAt(2) - 48));
-                  extStringData[pos + 4] = (byte)(26 + (version.charAt(4) - 48));
+                  if(version.length() > 4) {
+                     extStringData[pos + 4] = (byte)(26 + (version.charAt(4) - 48));
+                  }
                   break;
                }
 

@@ -12,14 +12,16 @@ import org.microemu.app.Headless;
 
 public class FrontEndNoLinksTest {
    // A5: a JAD that sets every URL-* to DEL takes the links entry out; options follow mission select,
-   // and up from the first entry reaches exit, the last row drawn.
+   // and up from the first entry reaches exit, the last row drawn. A1: its version has only major
+   // and minor parts (1.0), and all the data still loads.
    @Test
    public void menuLeavesOutTheLinksWhenTheJadDeletesThemAll() throws Exception {
       File jad = File.createTempFile("nolinks", ".jad");
       BufferedReader in = new BufferedReader(new FileReader("GloftR6VS.jad"));
       FileWriter out = new FileWriter(jad);
       for (String line = in.readLine(); line != null; line = in.readLine()) {
-         out.write((line.startsWith("URL-") ? line.substring(0, line.indexOf(':')) + ": DEL" : line) + "\n");
+         out.write((line.startsWith("URL-") ? line.substring(0, line.indexOf(':')) + ": DEL"
+               : line.startsWith("MIDlet-Version") ? "MIDlet-Version: 1.0" : line) + "\n");
       }
       in.close();
       out.close();
@@ -28,6 +30,7 @@ public class FrontEndNoLinksTest {
       Host.game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameScreen");
       Host.await("currentState", 16, 400);
       assertFalse(Host.flag("demoMode"));
+      assertEquals(5, ((Object[]) Host.get("layerSprites")).length);
       Host.press(Host.FIRE);
       Host.await("currentState", 17, 100);
       Host.press(Host.FIRE);
