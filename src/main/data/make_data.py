@@ -303,7 +303,7 @@ def normal_mission(m, texts):
     head = layer(0, 0, room(24, 16, (12, 7, 8)), 'a') + layer(0, 20, room(16, 12), 'b')
     objs = [
         ('u0', 'unit', 0, 0, dict(p6=-1, p8='ub', p2=2, p4=2,
-                                  p7=240 + m, p11=200 + m, p12=220 + m)),
+                                  p7=240 + m, p11=1060 + m, p12=220 + m)),   # typed lines: mission texts
         ('u1', 'unit', 0, 0, dict(p6='target', p7=250, p9=20 if m == 2 else 600, p11=200 + m)),  # clock (s)
         ('h0', 'hero', 48, 200, {}), ('h1', 'hero', 72, 200, {}), ('h2', 'hero', 96, 200, {}),
         ('recruit', 'hero', 160, 216, dict(flags=0x1624, p7=1)),

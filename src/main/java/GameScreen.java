@@ -1325,15 +1325,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         playAudio(0);
                     break;
                 case 34:
-                    // The cursor wraps within 0..3. Entries 0 and 1 change settings in place, and
-                    // entry 3 (or 2) goes to state 22.
+                    // The cursor wraps within the three rows 0..2. Entries 0 and 1 change settings
+                    // in place, and entry 2 goes to state 22.
                     if (consumeFlag(325, true)) {
                         if (--menuCursor < 0)
-                            menuCursor = 3;
+                            menuCursor = 2;
                         break;
                     }
                     if (consumeFlag(5130, true)) {
-                        if (++menuCursor > 3)
+                        if (++menuCursor > 2)
                             menuCursor = 0;
                         break;
                     }
@@ -1594,7 +1594,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                      count = 3;
                   }
 
-                  Hero.grabbedTarget.notifyLinked(1, Hero.grabbedTarget.spriteId, false);
+                  if(Hero.grabbedTarget != null) {
+                     Hero.grabbedTarget.notifyLinked(1, Hero.grabbedTarget.spriteId, false);
+                  }
                   setOverlay(!frozen);
                } else if(consumeFlag(262656, true)) {
                   Hero.grabbedTarget = null;
@@ -1906,7 +1908,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             setOverlay(false);
          }
 
-         if(consumeFlag(128, true)) {
+         if(consumeFlag(128, true) && cursorSprite != null) {
             forcedRefresh = true;
             // forcedRefresh stays true only for the duration of this close.
             cursorSprite.die(true);
@@ -2028,6 +2030,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                } else {
                   ++tmpOffset;
                }
+            } else {
+               ++tmpOffset;
             }
          }
 
@@ -3688,8 +3692,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 // Mark the tile that blocked the actor and give up for this step.
                 int tileVal = layerOffsetX[activeLayer];
                 // The bit is set on the tile flagged as blocking, in the active layer.
-                frameData[activeLayer][bottomTileY * charOffsets[activeLayer] + bottomTileX
-                        - tileVal] |= -128;
+                frameData[activeLayer][(bottomTileY - effectTimers[activeLayer]) * charOffsets[activeLayer]
+                        + bottomTileX - tileVal] |= -128;
                 return -1;
             }
 
@@ -3789,6 +3793,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     } else {
                         frameData[activeLayer][idx++] |= mask;
                     }
+                } else {
+                    idx++;
                 }
             }
             rowIdx += charOffsets[activeLayer];
@@ -4200,8 +4206,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             bonusScreen = bonusScreen.nextInCell;
 
             if (bonusScreen != null) {
-                // Skips units whose params[6] is negative.
-                while (bonusScreen.params[6] < 0) {
+                // Skips units whose params[6] is negative, up to the last unit.
+                while (bonusScreen.params[6] < 0 && bonusScreen.nextInCell != null) {
                     bonusScreen = bonusScreen.nextInCell;
                 }
                 
@@ -5040,17 +5046,18 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 		int textY = Viewport.top + Viewport.height - 12;
 		if (animFrame >= 0) {
 			int length = 0;
+			int index = animFrame;
 			short offsets[];
 			// Either bit picks the second offset table. The low ten bits are then the index, and
-			// that table needs an entry at index+1.
+			// that table needs an entry at index+1. animFrame keeps the bit for the next entries.
 			if ((animFrame & 0x8400) != 0) {
 				offsets = extStringOffsets;
-				animFrame &= 0x3ff;
+				index &= 0x3ff;
 			} else {
 				offsets = dataOffsets;
 			}
 			if (offsets != null) {
-				length = offsets[animFrame + 1] - offsets[animFrame];
+				length = offsets[index + 1] - offsets[index];
 			}
 			if (++animTick2 % 6 == 0) {
 				animStep2++;
@@ -5166,7 +5173,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             } else {
                                 int scaledX = dx * 20;
                                 int scaledY = dy * 20;
-                                x2 = (x1 = ((hitDamage[base + 3] & ~0xffff) >> 16) + scaledX * blinkPhase / length - comboTimer) + scaledX / length;
+                                x2 = (x1 = ((hitDamage[base + 3] & 0x7fff0000) >> 16) + scaledX * blinkPhase / length - comboTimer) + scaledX / length;
                                 y2 = (y1 = (hitDamage[base + 3] & 0xffff) + scaledY * blinkPhase / length - comboLevel) + scaledY / length;
                             }
                             graphics.drawLine(x1, y1, x2, y2);
@@ -5410,7 +5417,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         digitIndex = 0;
                         appendNumber(hudValues[3]);
                         appendString(1030);
-                        drawText(graphics, -2, 88, 102 + stageProgress * 84 / 20 + 32, 17, 32, 0);
+                        drawText(graphics, -2, 88, 102 + stageProgress * 84 / 20, 17, 32, 0);
                     } else {
                         drawText(graphics, 32, 88, 84 - stageProgress * 84 / 20, 17, 1, 0);
                         drawText(graphics, levelTextId, 88, 102 + stageProgress * 84 / 20, 17, 1, 0);
@@ -5963,9 +5970,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         char ch;
         int i;
 
-        // delete clamps the end to the current length, so this empties the buffer whatever its
-        // length.
-        GameScreen.textBuffer.delete(0, 64);
+        // Empties the buffer whatever its length.
+        GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
         // An id outside the table returns the emptied buffer.
         if (recordNumber >= 0 && recordNumber < GameScreen.dataOffsets.length) {
             int index = GameScreen.dataOffsets[recordNumber];

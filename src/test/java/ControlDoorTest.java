@@ -38,12 +38,13 @@ public class ControlDoorTest {
       assertEquals(1, ControlSquadTest.until("gameState", 1, 100));
    }
 
-   // D16: the first unit's three hint lines (ids 200-202) are typed at the bottom in turn.
+   // D16: the first unit's three hint lines (mission texts 1060-1062) are typed at the bottom in
+   // turn.
    @Test
    public void a_typedLines() throws Exception {
       int first = v("animFrame");
-      assertTrue(first >= 200 && first <= 202);
-      assertEquals(202, ControlSquadTest.until("animFrame", 202, 200));
+      assertTrue(first >= 1060 && first <= 1062);
+      assertEquals(1062, ControlSquadTest.until("animFrame", 1062, 200));
       assertEquals(-1, ControlSquadTest.until("animFrame", -1, 100));
    }
 
@@ -143,5 +144,22 @@ public class ControlDoorTest {
       Host.frames(40);
       assertTrue(ControlSquadTest.dist("Hero.leader.next", "sprites." + IN1) < 20);
       assertTrue(ControlSquadTest.dist("Hero.leader.next.next", "sprites." + IN2) < 20);
+   }
+
+   // Tile flags: a box that starts left of the map's first column sets, replaces and clears only
+   // the tiles on the map, each in its own place (row 5: wall, floor; the row above is untouched).
+   @Test
+   public void f_boxLeftOfTheMap() throws Exception {
+      Class[] box = {int.class, int.class, int.class, int.class, int.class, boolean.class};
+      Class[] swap = {int.class, int.class, int.class, int.class, int.class, int.class};
+      Host.call("setTileFlags", box, new Object[] {-32, 88, 24, 88, 64, false});
+      assertEquals(64, tile(8, 88, 64));
+      assertEquals(64, tile(24, 88, 64));
+      assertEquals(0, tile(360, 72, 64));
+      Host.call("replaceTiles", swap, new Object[] {-32, 88, 24, 88, 64, 0});
+      assertEquals(0, tile(24, 88, 64));
+      assertEquals(71, tile(8, 88, 127));
+      Host.call("setTileFlags", box, new Object[] {-32, 88, 24, 88, 64, true});
+      assertEquals(7, tile(8, 88, 127));
    }
 }
