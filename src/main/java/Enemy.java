@@ -989,12 +989,12 @@ public final class Enemy extends Sprite
         }
 
         if (gun.kind != 2) {
-            for (Hero other = Hero.leader; (other != null) && (other.health > 0); other = other.next) {
+            for (Hero other = Hero.leader; (other != null); other = other.next) {
                 short box[];
 
                 box = other.getBounds();
 
-                if (!Sprite.lineIntersectsRect(shotx, shoty, hitx, hity, box[0], box[1], box[2], box[3])) continue;
+                if ((other.health <= 0) || !Sprite.lineIntersectsRect(shotx, shoty, hitx, hity, box[0], box[1], box[2], box[3])) continue;
 
                 int dist2;
 
@@ -1763,7 +1763,8 @@ public final class Enemy extends Sprite
             this.dnaSequence = 17;
             if ((this.kind == 1)) this.level = 0;
 
-            Sprite.corpses.addElement(this);
+            // An enemy alerted by message 9 is listed already.
+            if ((!Sprite.corpses.contains(this))) Sprite.corpses.addElement(this);
 
             this.stage = 1;
 

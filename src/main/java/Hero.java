@@ -302,7 +302,7 @@ public final class Hero extends Sprite
             this.prevState = 30;
         else
             this.prevState = 20;
-	int i1 = (20 << (!retreating && (this.flags | 0x80000) == 0 ? 0 : 1));
+	int i1 = (20 << (!retreating && (this.flags & 0x80000) == 0 ? 0 : 1));
 	int moveCounter = GameScreen.frameCounter;
         // tempIndex cycles 0..3 with the frame, so each of the four party slots shows its hit
         // effect one frame in four. Heroes without a slot show it every time.
@@ -436,7 +436,7 @@ public final class Hero extends Sprite
             || attacker == null
             || !isFacing(GameScreen.directionIndex(8, attacker.posX - this.posX, attacker.posY - this.posY)))
         {
-	    if (retreating && (attacker.kind == 0 || attacker.kind == 1))
+	    if (retreating && attacker != null && (attacker.kind == 0 || attacker.kind == 1))
 	    {
 		if ((attacker.flags & 8) != 0)
 		    this.pendingTarget = attacker;
@@ -445,7 +445,7 @@ public final class Hero extends Sprite
 	    if (this.slot2 < 0)
 	    {
 		damage = 50;
-		if ((attacker.flags & 8) != 0)
+		if (attacker != null && (attacker.flags & 8) != 0)
 		    this.pendingTarget = attacker;
 	    }
 	    // Bit 1024 marks a hit that costs no health. A zero or negative value instead plays
@@ -632,7 +632,9 @@ public final class Hero extends Sprite
 	    if (moveDirection == 6)
 		offX = -speed;
 	    if (moveDirection == 7)
-		offX = -speed;
+            {
+		offX = offY = -speed;
+            }
 	    if (moveDelay > 0)
             {
 		offX = (offY = 0);
@@ -843,13 +845,13 @@ public final class Hero extends Sprite
 	int i2 = dy + cursor.posY;
 	if (GameScreen.aggressive) {
 	    if (i1 >> 2 > 140)
-		i1 = 140;
+		i1 = 140 << 2;
 	    else if (i1 >> 2 < 36)
-		i1 = 36;
+		i1 = 36 << 2;
 	    if (i2 >> 2 > 184)
-		i2 = 184;
+		i2 = 184 << 2;
 	    else if (i2 >> 2 < 36)
-		i2 = 36;
+		i2 = 36 << 2;
 	}
 	// Outside the menu box the cursor does not move; it is only clamped into the view.
 	if (!GameScreen.pointInBox(GameScreen.menuOffsets, i1, i2))
@@ -1711,7 +1713,10 @@ public final class Hero extends Sprite
 			GameScreen.counters[19] = 1;
 		    else if ((GameScreen.pointInBox(followSlots[i1].getBounds(),
 					  cursor.posX, cursor.posY)))
+		    {
 			GameScreen.counters[19] = 2;
+			break;
+		    }
 		    else
 			GameScreen.counters[19] = 1;
 		}
@@ -2208,9 +2213,9 @@ public final class Hero extends Sprite
 			attackTarget(pendingTarget, 1 + GameScreen.random.nextInt() % 4);
                     }
 		    this.level = ((byte)GameScreen.directionIndex(8, pendingTarget.posX - this.posX, pendingTarget.posY - this.posY));
-		} else
-		    i1 = GameScreen.findStepDirection(this, pendingTarget.posX, pendingTarget.posY, pendingTarget.cachedCells);
-		if (pendingTarget.stage == 1 || i1 < 0)
+		} else if ((i1 = GameScreen.findStepDirection(this, pendingTarget.posX, pendingTarget.posY, pendingTarget.cachedCells)) < 0)
+		    pendingTarget = null;
+		if (pendingTarget != null && pendingTarget.stage == 1)
 		    pendingTarget = null;
 	    } else {
 		// wanderOffset cycles 0, 1, 0, -1, 0, moving one step every 50 frames.
@@ -2842,14 +2847,14 @@ public final class Hero extends Sprite
 	return sprite;
     }
 
-    public final void placeAt(int x, int y, int worldId, int dir) {
-	super.placeAt(x, y, worldId, dir);
+    public final void placeAt(int ani, int frame, int x, int y) {
+	super.placeAt(ani, frame, x, y);
 	// Uses the same anim decoding as start.
 	this.nextState = (byte)(anim / 5 * 5);
 	this.level = (byte)(anim - this.nextState);
 	if ((this.flags & 0x1) != 0)
 	    this.level = (byte)(8 - this.level);
 	this.sprite.changeState(this.nextState == 5 ? 66 : 61, this.level);
-	this.sprite.placeAt(this.sprite.anim, y, worldId, dir);
+	this.sprite.placeAt(this.sprite.anim, frame, x, y);
     }
 }

@@ -431,11 +431,15 @@ public class Sprite {
 	}
 
 	/**
-	 * Cell links are dropped without touching neighbours so that linkToCell inside start(true) can
-	 * insert the sprite afresh. Kind 10 is never in the grid.
+	 * A sprite linked in a cell (flag 512 without 32768) leaves its list, and the cell links are
+	 * dropped, so that linkToCell inside start(true) can insert it afresh. Kind 10 is never in the
+	 * grid.
 	 */
 	public void restoreState() {
 		if (this.kind != 10) {
+			if ((this.flags & (512 | 32768)) == 512) {
+				this.unlinkFromCell();
+			}
 			this.nextInCell = null;
 			this.prevInCell = null;
 		}
@@ -480,9 +484,11 @@ public class Sprite {
 			this.params[7] = this.savedParams[4];
 		}
 		this.timer = -1;
-		this.start(true);
-		// Health is restored after start because start gives kinds 17, 55 and 58 their health from
+		// Health is restored before start, which picks the animation of kinds 57, 61, 72, 80 and
+		// 81 from it, and again after, because start gives kinds 17, 55 and 58 their health from
 		// params[8].
+		this.health = this.stateSnapshot[8];
+		this.start(true);
 		this.health = this.stateSnapshot[8];
 		if (this.kind == 58 && this.stage == 0 && (this.flags & 8) != 0 && this.params[15] != 1
 				&& (this.anim == 10 || this.anim == 11)) {
@@ -865,7 +871,7 @@ public class Sprite {
 						this.health = 0;
 						this.cooldown = 0;
 						GameScreen.playAudio(1);
-						if (this.anim == 262160) {
+						if (this.anim == (262160 & 0xff)) {
 							this.sendCommand(262181, true);
 							short target;
 							if ((target = this.params[7]) != -1 && GameScreen.sprites[target] != null) {
@@ -894,7 +900,7 @@ public class Sprite {
 						}
 						this.health = 0;
 						if (this.anim == 11) {
-							if (attacker.kind != 2 && attacker.anim == 131100) {
+							if (attacker.kind != 2 && attacker.anim == (131100 & 0xff)) {
 								this.sendCommand(65548, this.posX < attacker.posX);
 								return;
 							}
@@ -902,14 +908,14 @@ public class Sprite {
 							return;
 						}
 						if (attacker.kind == 2) {
-							if (this.anim == 262160) {
+							if (this.anim == (262160 & 0xff)) {
 								this.sendCommand(262181, this.velX < 0);
 								return;
 							}
 							this.sendCommand(262153, this.velX < 0);
 							return;
 						}
-						if (this.anim == 262159) {
+						if (this.anim == (262159 & 0xff)) {
 							this.sendCommand(262159, this.velX < 0);
 							return;
 						}
@@ -3052,7 +3058,7 @@ public class Sprite {
 				GameScreen.attackUnit.placeAt(11, GameScreen.currentStage, this.posX, this.posY - 13);
 				GameScreen.attackUnit.draw(g);
 			}
-			if (this.anim == 262168) {
+			if (this.anim == (262168 & 0xff)) {
 				GameScreen.attackUnit.placeAt(0, GameScreen.currentStage, this.posX, this.posY - 3);
 				GameScreen.attackUnit.draw(g);
 			}
@@ -3509,8 +3515,9 @@ public class Sprite {
 			}
 			int spr;
 			// Maps the bits to MIDP transforms: 1 to TRANS_MIRROR (2), 2 to TRANS_MIRROR_ROT180
-			// (1), and 3 to TRANS_ROT180 (3). Any value with bit 4 set draws as TRANS_NONE and
-			// only shifts placement.
+			// (1), and 3 to TRANS_ROT180 (3). Bit 4 turns the part a quarter clockwise before the
+			// flips: 4 to TRANS_ROT90 (5), 5 to TRANS_MIRROR_ROT270 (4), 6 to TRANS_MIRROR_ROT90
+			// (7), and 7 to TRANS_ROT270 (6).
 			switch (trans) {
 				case 1:
 					spr = 2;
@@ -3520,6 +3527,18 @@ public class Sprite {
 					break;
 				case 3:
 					spr = 3;
+					break;
+				case 4:
+					spr = 5;
+					break;
+				case 5:
+					spr = 4;
+					break;
+				case 6:
+					spr = 7;
+					break;
+				case 7:
+					spr = 6;
 					break;
 				default:
 					spr = 0;

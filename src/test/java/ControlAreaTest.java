@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -35,6 +37,7 @@ public class ControlAreaTest {
 
    // D5, damage: a flash grenade thrown at an enemy stuns the enemies around it (stunTicks); D3:
    // fire on a stunned enemy, the leader's shot kills it at once; a blast grenade kills another.
+   // Both were alerted by the flash, and each body is listed once among the targets.
    @Test
    public void b_flashFireBlast() throws Exception {
       ControlSquadTest.aim(WALKER);
@@ -53,6 +56,11 @@ public class ControlAreaTest {
          Host.frames(1);
       }
       assertTrue(v("sprites." + PATROL + ".health") <= 0);
+      Vector bodies = (Vector) Host.get("Sprite.corpses");
+      for (int i : new int[] {WALKER, PATROL}) {
+         Object body = ControlSquadTest.get("sprites." + i);
+         assertEquals(bodies.indexOf(body), bodies.lastIndexOf(body));
+      }
    }
 
    // D15, D13: the exit zone switches the map area (state 9, then play) and the squad arrives on

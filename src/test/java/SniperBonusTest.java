@@ -1,5 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -36,9 +42,24 @@ public class SniperBonusTest {
       return SniperTest.at(s, "stage");
    }
 
+   /** Walks every cell's list (checking each back link and that no sprite comes twice); true if s is in one. */
+   static boolean inCells(Object s) throws Exception {
+      Field next = Host.field("Sprite.nextInCell"), prev = Host.field("Sprite.prevInCell");
+      Set seen = Collections.newSetFromMap(new IdentityHashMap());
+      for (Object[] row : (Object[][]) Host.get("spriteGrid")) {
+         for (Object head : row) {
+            for (Object p = null, c = head; c != null; p = c, c = next.get(c)) {
+               assertTrue(seen.add(c));
+               assertTrue(prev.get(c) == p);
+            }
+         }
+      }
+      return seen.contains(s);
+   }
+
    // E3: the random-wave starter (kind 84) draws its waves (w1, w2) at random and starts the
-   // clock; in the bonus mission a wave that times out is rewound (its hostiles stand again) to be
-   // drawn anew.
+   // clock; in the bonus mission a wave that times out is rewound (its hostiles stand again, out of
+   // the map's cells, whose lists stay whole) to be drawn anew.
    @Test
    public void a_randomWavesRewind() throws Exception {
       assertEquals(10, Host.num("currentLevel3"));
@@ -55,11 +76,13 @@ public class SniperBonusTest {
       assertEquals(1, stage(wave));
       Object member = SniperTest.sprite(wave == w1 ? H4 : H6);
       assertEquals(8, SniperTest.at(member, "flags") & 8);
+      assertTrue(inCells(member));
       for (int end = Host.num("frameCounter") + 200; stage(wave) == 1 && Host.num("frameCounter") < end; ) {
          Thread.sleep(2);
       }
       assertEquals(0, stage(wave));
       assertEquals(100, SniperTest.at(member, "health"));
+      assertFalse(inCells(member));
       assertEquals(1, ((int[]) Host.get("hudValues"))[3]);
       assertTrue(Host.num("flags") > clock);
    }

@@ -107,7 +107,8 @@ public class SniperTest {
    }
 
    // E1: arrows and 1/3/7/9 move the scope, 0 steadies it, fire/5 shoots: a hostile falls, a
-   // civilian hit counts against the player.
+   // civilian hit counts against the player. Held down, the scope stops at the foot of its reach,
+   // y 736 (184 in the quarter units of its bounds).
    @Test
    public void b_scopeAimsSteadiesAndShoots() throws Exception {
       untilPlay();
@@ -117,6 +118,8 @@ public class SniperTest {
       x = cx();
       holdFrames('9', 3);
       assertTrue(cx() > x + 10 && cy() > y + 10);
+      holdFrames(Host.DOWN, 40);
+      assertEquals(736, cy());
       aim(300, 670);
       assertTrue(Host.num("hoverIndex") > 0);
       Host.press(Host.FIRE);
