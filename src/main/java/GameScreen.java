@@ -8242,17 +8242,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
   /**
    * Only a first press records lastKey. Bits gather until updateKeys.
    */
-  public final void keyPressee(int keyCode) {
+  public final void keyPressed(int keyCode) {
     lastKey = keyCode;
     int mask = keyToMask(keyCode);
     keyDownBits |= mask;
   }
 
-  public final void keyRepeatee(int keyCode) {
+  public final void keyRepeated(int keyCode) {
     keyDownBits |= keyToMask(keyCode);
   }
 
-  public final void keyReleasee(int keyCode) {
+  public final void keyReleased(int keyCode) {
     int mask = keyToMask(keyCode);
     keyUpBits |= mask;
   }
