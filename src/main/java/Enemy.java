@@ -14,7 +14,7 @@ public final class Enemy extends Sprite
 
     /**
      * Rows are chosen by params[14] (Enemy.variant). Column 2 is compared with state as the attack
-     * state, and damage is divided by difficulty3. A volley of 32767 is out of practical reach, so
+     * state, and damage is divided by difficulty. A volley of 32767 is out of practical reach, so
      * those rows never take the reload pause.
      */
     public static final short states_normal[][] = {
@@ -685,18 +685,18 @@ public final class Enemy extends Sprite
                                 // calmTick has run out. The rest of this case still runs this
                                 // tick.
                                 if (this.calmTick <= 0) {
-                                    this.calmTick = 2 * GameScreen.difficulty3;
+                                    this.calmTick = 2 * GameScreen.difficulty;
                                     this.dnaSequence = 2;
                                     Hero.regrouping = true;
                                 }
-                            } else this.calmTick = 8 * GameScreen.difficulty3;
+                            } else this.calmTick = 8 * GameScreen.difficulty;
 
                             this.nextState = (this.kind == 1) ? 10 : 5;
 
                             if (this.leader >= 0) this.level = GameScreen.directionIndex(8, GameScreen.sprites[this.leader].posX - this.posX, GameScreen.sprites[this.leader].posY - this.posY);
 
                             Hero.regrouping = true;
-                            // sniperTick is the alert delay set by message 9 (3 * difficulty3
+                            // sniperTick is the alert delay set by message 9 (3 * difficulty
                             // ticks). When it runs out, a ray target (kind 2) sends the enemy to
                             // its ray point unless lockoutTick is 3; otherwise it chases.
                             if (--this.sniperTick < 0) {
@@ -980,11 +980,11 @@ public final class Enemy extends Sprite
             dist2 -= Math.max(box[3] - box[1], box[2] - box[0]);
 
             // Every non-hero on the segment nearer than the end is hit, and dist is not reduced,
-            // so several can be hit. kind 44 takes 150; others take 30 / difficulty3, which is 15
-            // at difficulty3 2.
+            // so several can be hit. kind 44 takes 150; others take 30 / difficulty, which is 15
+            // at difficulty 2.
             if (dist2 < dist) {
                 if (other.kind == 44) other.hit(gun, 150);
-                else other.hit(gun, 30 / GameScreen.difficulty3);
+                else other.hit(gun, 30 / GameScreen.difficulty);
             }
         }
 
@@ -1010,7 +1010,7 @@ public final class Enemy extends Sprite
             }
         }
 
-        if (tracked != null) tracked.hit(gun, 30 / GameScreen.difficulty3);
+        if (tracked != null) tracked.hit(gun, 30 / GameScreen.difficulty);
         else GameScreen.addEffectSlot(0, (short)hitx, (short)hity, 256);
 
     }
@@ -1133,7 +1133,7 @@ public final class Enemy extends Sprite
 
                 if (this.dnaSequence != 0 && this.params[7] != 3) {
                     int xx = this.posX + 3 - 10 - GameScreen.cameraX + Viewport.left;
-                    int yy = this.posY - 40 - GameScreen.cameraY2 + Viewport.top + 5;
+                    int yy = this.posY - 40 - GameScreen.cameraY + Viewport.top + 5;
 
                     if (this.kind == 1) {
                         xx++;
@@ -1589,7 +1589,7 @@ public final class Enemy extends Sprite
 
             case 9: {
                 // Only a living idle enemy is alerted. It joins corpses, which pickTarget also
-                // searches, and waits 3 * difficulty3 ticks in dnaSequence 1. Its params[7]
+                // searches, and waits 3 * difficulty ticks in dnaSequence 1. Its params[7]
                 // becomes 1 unless it is 1, 3 or 7.
                 if ((this.health > 0) && (this.dnaSequence == 0)) {
                     Sprite.corpses.addElement(this);
@@ -1599,7 +1599,7 @@ public final class Enemy extends Sprite
                     this.linkToCell();
 
                     this.dnaSequence = 1;
-                    this.sniperTick = (short)(3 * GameScreen.difficulty3);
+                    this.sniperTick = (short)(3 * GameScreen.difficulty);
 
                     if ((this.params[7] != 1) && (this.params[7] != 3) && (this.params[7] != 7)) {
                         this.params[7] = 1;
@@ -1747,11 +1747,11 @@ public final class Enemy extends Sprite
         if (!effectShown) GameScreen.addEffectSlot(0, this.posX, (short)(this.posY - 12), 0);
 
         // An enemy idle before the hit (dnaSequence 0) takes double. The amount is then scaled by
-        // difficulty3 / 2 in integer maths: 30 on an idle enemy at difficulty3 4 removes 60 * 2 =
-        // 120 health, and difficulty3 1 gives a factor of 0.
+        // difficulty / 2 in integer maths: 30 on an idle enemy at difficulty 4 removes 60 * 2 =
+        // 120 health, and difficulty 1 gives a factor of 0.
         if ((oldRank == 0)) damage <<= 1;
 
-        int loss = damage * (GameScreen.difficulty3 / 2);
+        int loss = damage * (GameScreen.difficulty / 2);
 
         this.health -= loss;
 
@@ -1819,10 +1819,10 @@ public final class Enemy extends Sprite
         // Heroes are not attacked outside the arena.
         if ((!(GameScreen.isInArena(this))) && (gun != null) && (gun.kind == 2)) return false;
 
-        // armor is the attack state, and batch is the damage divided by difficulty3: variant 2 at
-        // difficulty3 2 deals 75.
+        // armor is the attack state, and batch is the damage divided by difficulty: variant 2 at
+        // difficulty 2 deals 75.
         int armor = (this.kind == 1) ? states_altern[variant][2] : states_normal[variant][2];
-        int batch = states_normal[variant][3] / GameScreen.difficulty3;
+        int batch = states_normal[variant][3] / GameScreen.difficulty;
 
         short reload = states_normal[variant][4];
         short burst = states_normal[variant][6];

@@ -66,7 +66,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static byte[][] animData;
    public static byte[] actorParams;
    public static short cameraX;
-   public static short cameraY2;
+   public static short cameraY;
    public static short entityCount;
    public static short focusPixelX;
    public static short[] menuOffsets = new short[4];
@@ -99,23 +99,23 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static boolean frozen;
    public static Random random = new Random();
    public static byte currentState = 8;
-   public static byte difficulty = 0;
-   public static byte currentLevel2 = 0;
+   public static byte introPage = 0;
+   public static byte previousState = 0;
    public static DataBank[] dataBanks;
    public static DataBank activeSound = null;
    public static int[] levelScores;
-   public static byte currentLevel3;
+   public static byte levelIndex;
    public static int frameCounter = 0;
-   public static Image backBuffer;
-   public static Graphics backGraphics;
+   public static Image stripImage;
+   public static Graphics stripGraphics;
    public static boolean isGameOver = false;
    public static boolean soundEnabled = true;
-   public static byte difficulty2 = 0;
+   public static byte maxUnlockedLevel = 0;
    public static boolean bonusPending = false;
    public static byte fontSize = 2;
    public static boolean needsRedraw;
-   public static Image backBuffer2;
-   public static Graphics backBuffer3;
+   public static Image tileBuffer;
+   public static Graphics tileBufferGraphics;
    public static int levelCount;
    public static short[] bonusValues;
    public static Image[] tileImages;
@@ -142,19 +142,19 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static long headerStampA;
    public static long headerStampB;
    public static int frameTime;
-   public static int frameCounter2;
+   public static int fpsFrames;
    public static long lastFpsTime;
    public static int chunkIndex;
    public static long freeMemoryKb;
    public static long pausedDuration;
-   public static long freeMemoryKb2;
+   public static long totalMemoryKb;
    public static int lastKey;
    public static byte blinkPhase;
    public static boolean autoStart;
    public static byte[] digitBuffer;
    public static int digitIndex;
-   public static byte[] flags2;
-   public static short[] menuItems;
+   public static byte[] messageTimers;
+   public static short[] messageIds;
    public static boolean cutscene;
    public static byte[][] resourceData;
    public static Image selectorImage;
@@ -166,9 +166,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     * Blank final, so the static block must assign it exactly once.
     */
    public static final String[] propertyKeys;
-   public static byte difficulty3;
+   public static byte difficulty;
    public static boolean debugMode;
-   public static boolean demoMode2;
+   public static boolean showFps;
    public static long loadTimeMs;
    public static long stallTimeMs;
    public static long accumTimeMs;
@@ -181,8 +181,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static long gameTimeMs;
    public static long bestTimeMs;
    public static boolean forcedRefresh;
-   public static int animTick2;
-   public static int animStep2;
+   public static int typedLineTick;
+   public static int typedLineChars;
    public static int animFrame;
    public static int animEnd;
    public static int animTick;
@@ -197,7 +197,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static short activeIndex;
    public static boolean aggressive;
    public static boolean lockedInput;
-   public static boolean isGameOver2;
+   public static boolean viewHeld;
    public static boolean alerted;
    public static boolean stageClear;
    public static boolean exitPending;
@@ -223,7 +223,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static boolean facingRight;
    public static short bonusX;
    public static short bonusY;
-   public static int comboCount2;
+   public static int shotHitCount;
    public static int hitCount;
    public static short[] queryBox;
    public static int pendingScreen;
@@ -257,7 +257,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static int attempts;
    public static int menuColumn;
    public static int cachedLayerId;
-   public static int killCount2;
+   public static int timeLimit;
    public static boolean canContinue;
    private static int workX;
    private static int workY;
@@ -335,7 +335,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     * Number of entries in layers filled by the last buildDrawList.
     */
    public static int fadeStep;
-   public static int currentLevel;
+   public static int civiliansLost;
    public static int deathCount;
    public static int animStep;
    public static int keyDownBits;
@@ -360,11 +360,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static int blockIndex;
    public static int menuCursor;
    public static boolean hasSavedRecord;
-   public static Image backBuffer4;
-   public static Graphics backGraphics2;
+   public static Image slotBackground;
+   public static Graphics slotBackgroundGraphics;
    public static int offscreenWidth;
-   public static Image backBuffer5;
-   public static Graphics bufferGraphics;
+   public static Image previewImage;
+   public static Graphics previewGraphics;
    public static boolean bossDefeated;
    public static int inputLock;
    public static int bestScore;
@@ -428,7 +428,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       CanvasPlus.getFont(0, 1, 16);
       CanvasPlus.getFont(0, 1, 0);
       frameTime = 0;
-      frameCounter2 = 0;
+      fpsFrames = 0;
       // Starts at class-load time, so the first interval measured from it includes any start-up
       // delay.
       lastFpsTime = System.currentTimeMillis();
@@ -437,19 +437,19 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       pausedDuration = 0L;
       // Holds the total heap size, not free memory, shifted right by 10 to turn bytes into
       // kilobytes, e.g. 2,097,152 bytes becomes 2048.
-      freeMemoryKb2 = Runtime.getRuntime().totalMemory() >> 10;
+      totalMemoryKb = Runtime.getRuntime().totalMemory() >> 10;
       digitBuffer = new byte[400];
       digitIndex = 0;
-      flags2 = new byte[2];
-      menuItems = new short[2];
+      messageTimers = new byte[2];
+      messageIds = new short[2];
       int[] colorTable = new int[]{16711680, 16777215, 65280, 16776960};
       cutscene = false;
       // Has the same length as propertyKeys below.
       appProperties = new String[4];
       propertyKeys = new String[]{"URL-SCDA", "URL-ASP3", "URL-BBRK", "URL-OPERATOR"};
-      difficulty3 = 2;
+      difficulty = 2;
       debugMode = false;
-      demoMode2 = false;
+      showFps = false;
       loadTimeMs = 0L;
       stallTimeMs = 0L;
       accumTimeMs = 0L;
@@ -469,7 +469,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       activeIndex = -1;
       aggressive = false;
       lockedInput = false;
-      isGameOver2 = false;
+      viewHeld = false;
       alerted = false;
       stageClear = false;
       exitPending = false;
@@ -495,7 +495,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       facingRight = false;
       bonusX = 0;
       bonusY = 0;
-      comboCount2 = 0;
+      shotHitCount = 0;
       hitCount = 0;
       queryBox = new short[4];
       pendingScreen = -1;
@@ -507,7 +507,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       attempts = 0;
       menuColumn = 1;
       cachedLayerId = -1;
-      killCount2 = -1;
+      timeLimit = -1;
       canContinue = false;
       activeMenu = -1;
       lastTouchY = -1;
@@ -559,7 +559,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       currentMidiSlot = -1;
       // Ten layer slots; every entry starts null.
       layers = new Sprite[10];
-      currentLevel = 0;
+      civiliansLost = 0;
       deathCount = 0;
       animStep = 0;
       keyDownBits = 0;
@@ -580,7 +580,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       hudValues = new int[11];
       menuCursor = -1;
       hasSavedRecord = true;
-      backBuffer4 = null;
+      slotBackground = null;
       inputLock = 0;
       bestScore = 0;
       demoMode = true;
@@ -627,14 +627,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 break;
             case 15:
                 fillBlack(g, 0, 0, 176, 220);
-                if (difficulty == 0) {
+                if (introPage == 0) {
                     drawEntity(g, 88, 80, 0, 0, 0);
                     drawWrappedText(g, 1054, 0, 18, 95, 140, 100, 16, 17, 32, 0, -1);
                     break;
                 }
-                // For difficulty 1–3 the id is 1050 + difficulty, so difficulty 2 gives 1052.
-                // Difficulty 0 uses 1054 instead.
-                drawWrappedText(g, 1050 + 1 + difficulty - 1, 0, 13, 28, 150, 160, 16, 17, 32, 0, -1);
+                // For introPage 1–3 the id is 1050 + introPage, so introPage 2 gives 1052.
+                // introPage 0 uses 1054 instead.
+                drawWrappedText(g, 1050 + 1 + introPage - 1, 0, 13, 28, 150, 160, 16, 17, 32, 0, -1);
                 break;
             case 16:
                 fillBlack(g, 0, 0, 176, 220);
@@ -697,10 +697,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 break;
             case 24:
                 fillBlack(g, 0, 0, 176, 220);
-                if (currentLevel3 != 10)
-                    drawWrappedText(g, 174 + currentLevel3, 0, 0, 73, 172, 30, 10, 17, 16, 0, -1);
+                if (levelIndex != 10)
+                    drawWrappedText(g, 174 + levelIndex, 0, 0, 73, 172, 30, 10, 17, 16, 0, -1);
                 g.setClip(0, 0, 176, 220);
-                drawText(g, 184 + currentLevel3, 88, 53, 17, 16, 0);
+                drawText(g, 184 + levelIndex, 88, 53, 17, 16, 0);
                 drawText(g, 27, 88, 140, 17, 16, 0);
                 drawProgressBar(g, 38, 180, 100, 10, dialogIndex, 3431020, 9290478);
                 break;
@@ -799,14 +799,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 for (int l = 0; l < 3; l++) {
                     if (l == 0) {
                         // Row 0 uses 1037 when hasNetwork is set and 1039 otherwise. Row 1 maps
-                        // difficulty3 1, 2 and 4 to 1044, 1043 and 1042.
+                        // difficulty 1, 2 and 4 to 1044, 1043 and 1042.
                         k = 1037 + (!hasNetwork ? 2 : 0);
                     } else if (l == 1) {
-                        if (difficulty3 == 1) {
+                        if (difficulty == 1) {
                             k = 1044;
-                        } else if (difficulty3 == 2) {
+                        } else if (difficulty == 2) {
                             k = 1043;
-                        } else if (difficulty3 == 4) {
+                        } else if (difficulty == 4) {
                             k = 1042;
                         }
                     } else {
@@ -842,7 +842,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
         if (debugMode)
             drawDebugInfo(g);
-        if (demoMode2)
+        if (showFps)
             drawFps(g);
         // callSerially queues this object's run() on the event thread after the current paint
         // completes, so every paint schedules the next cycle.
@@ -885,7 +885,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         if (consumeFlag(32768, true))
             debugMode = !debugMode;
         if (consumeFlag(16384, true))
-            demoMode2 = !demoMode2;
+            showFps = !showFps;
         // Any exception ends the frame's logic here and is swallowed. The remaining steps,
         // including the pendingScreen playback below, are skipped for that frame.
         try {
@@ -900,7 +900,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     // no case here (6, and 9 and up) start no track.
                     if (stageLoaded && gameState == 4 && mapData != null) {
                         stageLoaded = false;
-                        switch (currentLevel3) {
+                        switch (levelIndex) {
                             case 0:
                                 playAudio(19);
                                 break;
@@ -1022,17 +1022,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     frameTick++;
                     break;
                 case 15:
-                    // The timeline raises difficulty to 1 after 20 ticks, 2 after 40 and 3 after
+                    // The timeline raises introPage to 1 after 20 ticks, 2 after 40 and 3 after
                     // 60, then leaves for state 16 at tick 81. Paint state 15 picks its frame from
                     // this value.
                     if (frameTick > 80) {
                         setState((byte) 16);
                     } else if (frameTick > 60) {
-                        difficulty = 3;
+                        introPage = 3;
                     } else if (frameTick > 40) {
-                        difficulty = 2;
+                        introPage = 2;
                     } else if (frameTick > 20) {
-                        difficulty = 1;
+                        introPage = 1;
                     }
                     frameTick++;
                     break;
@@ -1067,24 +1067,24 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     menuCursor = 0;
                     break;
                 case 18:
-                    // The cursor wraps within 0..difficulty2 inclusive, so difficulty2 = 3 gives
+                    // The cursor wraps within 0..maxUnlockedLevel inclusive, so maxUnlockedLevel = 3 gives
                     // four selectable levels.
                     if (consumeFlag(5130, true)) {
                         menuCursor++;
-                        if (menuCursor > difficulty2)
+                        if (menuCursor > maxUnlockedLevel)
                             menuCursor = 0;
                         break;
                     }
                     if (consumeFlag(325, true)) {
                         menuCursor--;
                         if (menuCursor < 0)
-                            menuCursor = difficulty2;
+                            menuCursor = maxUnlockedLevel;
                         break;
                     }
                     if (consumeFlag(393728, true)) {
                         // The chosen cursor becomes the level index used by loading, music and the
                         // labels at 184 + level.
-                        currentLevel3 = (byte) menuCursor;
+                        levelIndex = (byte) menuCursor;
                         dialogIndex = 0;
                         setState((byte) 24);
                         stopAudio(9);
@@ -1107,7 +1107,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     // Back does not end the frame, so cursor keys are still read in the same
                     // update.
                     if (consumeFlag(65536, true)) {
-                        setState(currentLevel2);
+                        setState(previousState);
                         playAudio(0);
                     }
                     if (consumeFlag(1032, true)) {
@@ -1124,8 +1124,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     break;
                 case 22:
                     if (consumeFlag(393728, true)) {
-                        difficulty2 = 0;
-                        // Confirming wipes every level score and difficulty2, then saves and
+                        maxUnlockedLevel = 0;
+                        // Confirming wipes every level score and maxUnlockedLevel, then saves and
                         // recomputes unlocks before returning to state 34.
                         for (int m1 = 0; m1 < levelScores.length; m1++)
                             levelScores[m1] = 0;
@@ -1145,7 +1145,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         setState((byte) 7);
                         i = 1;
                     } else if (consumeFlag(65536, true)) {
-                        setState(currentLevel2);
+                        setState(previousState);
                         frameTick = 0;
                         i = 1;
                     }
@@ -1158,17 +1158,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     // 100.
                     if (dialogIndex == 0)
                         releaseAudio();
-                    advanceLoading(currentLevel3);
+                    advanceLoading(levelIndex);
                     if (dialogIndex == 100) {
                         bestScore = 0;
                         dialogIndex = 0;
                         updateGame();
                         needsRedraw = true;
                         cutscene = false;
-                        // flags2 must hold at least two entries; both are cleared before the
+                        // messageTimers must hold at least two entries; both are cleared before the
                         // level's intro screen.
                         for (int m1 = 0; m1 < 2; m1++)
-                            flags2[m1] = 0;
+                            messageTimers[m1] = 0;
                         setState((byte) 25);
                     }
                     break;
@@ -1179,8 +1179,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     }
                     if (consumeFlag(393728, true)) {
                         bossDefeated = false;
-                        backBuffer5 = null;
-                        bufferGraphics = null;
+                        previewImage = null;
+                        previewGraphics = null;
                         // When elapsedTicks is 3, three extra game updates run before play starts.
                         if (elapsedTicks == 3) {
                             animStep |= 0x40200;
@@ -1194,7 +1194,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         counters[8] = 1;
                         // Only level 0 starts without a target; the pause menu's resume applies
                         // the same rule.
-                        if (currentLevel3 == 0) {
+                        if (levelIndex == 0) {
                             hasTarget = false;
                         } else {
                             hasTarget = true;
@@ -1210,7 +1210,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         // and every other level goes to state 3.
                         if (frameTick / 5 + 1 < 6) {
                             frameTick = 100;
-                        } else if (currentLevel3 == 11) {
+                        } else if (levelIndex == 11) {
                             setState((byte) 19);
                         } else {
                             setState((byte) 3);
@@ -1233,8 +1233,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 case 28:
                     if (consumeFlag(393728, true)) {
                         bossDefeated = false;
-                        backBuffer5 = null;
-                        bufferGraphics = null;
+                        previewImage = null;
+                        previewGraphics = null;
                         setState((byte) 5);
                     }
                     frameTick++;
@@ -1242,8 +1242,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 case 29:
                     if (consumeFlag(393728, true)) {
                         bossDefeated = false;
-                        backBuffer5 = null;
-                        bufferGraphics = null;
+                        previewImage = null;
+                        previewGraphics = null;
                         setState((byte) 33);
                     }
                     frameTick++;
@@ -1266,7 +1266,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         switch (menuCursor) {
                             case 0:
                                 autoStart = true;
-                                if (currentLevel3 == 0) {
+                                if (levelIndex == 0) {
                                     hasTarget = false;
                                 } else {
                                     hasTarget = true;
@@ -1298,7 +1298,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     if (consumeFlag(393728, true)) {
                         // States 31 and 32 share input handling. Confirm leads to state 5 with
                         // elapsedTicks cleared (31) or to state 6 (32), and back returns to
-                        // currentLevel2.
+                        // previousState.
                         if (31 == currentState) {
                             elapsedTicks = 0;
                             setState((byte) 5);
@@ -1307,7 +1307,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         }
                         i = 1;
                     } else if (consumeFlag(65536, true)) {
-                        setState(currentLevel2);
+                        setState(previousState);
                         i = 1;
                     }
                     if (i != 0)
@@ -1343,20 +1343,20 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             break;
                         }
                         if (menuCursor == 1) {
-                            // Option 1 cycles difficulty3 by inputMode: mode 0 always sets 2; mode
+                            // Option 1 cycles difficulty by inputMode: mode 0 always sets 2; mode
                             // 1 XORs with 6, swapping 2 and 4 (2^6=4, 4^6=2); any other mode
                             // halves it, running 4 → 2 → 1 → 4, because 0 is replaced by 4.
                             if (inputMode == 0) {
-                                difficulty3 = 2;
+                                difficulty = 2;
                                 break;
                             }
                             if (inputMode == 1) {
-                                difficulty3 = (byte) (difficulty3 ^ 0x6);
+                                difficulty = (byte) (difficulty ^ 0x6);
                                 break;
                             }
-                            difficulty3 = (byte) (difficulty3 >> 1);
-                            if (difficulty3 == 0)
-                                difficulty3 = 4;
+                            difficulty = (byte) (difficulty >> 1);
+                            if (difficulty == 0)
+                                difficulty = 4;
                             break;
                         }
                         setState((byte) 22);
@@ -1377,12 +1377,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
 
     public static final void updateFps() {
-      frameCounter2++;
+      fpsFrames++;
       // chunkIndex is the number of calls made in the last window of just over a second, for
       // example 30 calls giving 30. The window restarts from the moment of the reset.
       if(System.currentTimeMillis() - lastFpsTime > 1000L) {
-         chunkIndex = frameCounter2;
-         frameCounter2 = 0;
+         chunkIndex = fpsFrames;
+         fpsFrames = 0;
          lastFpsTime = System.currentTimeMillis();
          // hudValues[1] counts whole seconds spent with no modal state and stops at 999.
          if(gameState <= 0 && hudValues[1] < 999) {
@@ -1669,13 +1669,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             }
 
             setState((byte)0, 0);
-            if(aggressive && menuItems[1] == 75) {
+            if(aggressive && messageIds[1] == 75) {
                canRecruit = true;
             }
 
-            if(menuItems[1] == 58) {
+            if(messageIds[1] == 58) {
                queueSoundEffect(75, (byte)1, 0);
-            } else if(menuItems[1] == 61) {
+            } else if(messageIds[1] == 61) {
                queueSoundEffect(74, (byte)1, 0);
             }
             break;
@@ -1779,29 +1779,29 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             if(stageProgress <= 0) {
                if(elapsedTicks == 1) {
                   if(consumeFlag(393728, true)) {
-                     if(currentLevel3 == 0 && fontSize == 0 && counters[15] == 1) {
+                     if(levelIndex == 0 && fontSize == 0 && counters[15] == 1) {
                         counters[15] = 11;
                         fontSize = 1;
-                     } else if(currentLevel3 == 5 && fontSize < 2 && counters[15] == 1) {
+                     } else if(levelIndex == 5 && fontSize < 2 && counters[15] == 1) {
                         counters[15] = 12;
                         fontSize = 2;
-                     } else if(currentLevel3 == 1 && bonusPending && counters[15] == 1) {
+                     } else if(levelIndex == 1 && bonusPending && counters[15] == 1) {
                         counters[15] = 10;
                         bonusPending = false;
                      } else {
                         // At level 10, with facingRight set and counters[15] at 1, the first press
                         // only clears facingRight. A second press is needed to advance.
-                        if(currentLevel3 != 10 || !facingRight || counters[15] != 1) {
+                        if(levelIndex != 10 || !facingRight || counters[15] != 1) {
                            hudValues[7] = baseUnit.params[10];
                            hudValues[9] = 32;
-                           ++currentLevel3;
-                           if(currentLevel3 == levelCount) {
+                           ++levelIndex;
+                           if(levelIndex == levelCount) {
                               canContinue = true;
                            }
 
                            // After level 10 the run ends: state is reset and resources are
                            // reloaded before the screen changes.
-                           if(currentLevel3 == 11) {
+                           if(levelIndex == 11) {
                               resetState();
                               loadResources();
                               setState((byte)19);
@@ -2068,9 +2068,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    }
 
     public static final boolean isInArena(Sprite sprite) {
-      // The bounds are inclusive: x from cameraX to cameraX + 176, and y from cameraY2 + 20 to
-      // cameraY2 + 220.
-      return sprite.posX < cameraX - 0?false:(sprite.posX > cameraX + 176 + 0?false:(sprite.posY < cameraY2 + 20?false:sprite.posY <= cameraY2 + 220 + 0));
+      // The bounds are inclusive: x from cameraX to cameraX + 176, and y from cameraY + 20 to
+      // cameraY + 220.
+      return sprite.posX < cameraX - 0?false:(sprite.posX > cameraX + 176 + 0?false:(sprite.posY < cameraY + 20?false:sprite.posY <= cameraY + 220 + 0));
    }
 
     public static final Sprite[] findSpecialActors() {
@@ -2197,7 +2197,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             g.drawImage(barImage, 87, 0, 20);
 
             if (hoverIndex > 0) {
-                if (!isGameOver2) {
+                if (!viewHeld) {
                     hoverIndex--;
                 }
                 // Setting -2 stops the countdown from re-triggering; negative values skip it.
@@ -2213,14 +2213,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 boolean hasBonus = (spriteIndex = bonusScreen.params[6]) != -1 && sprites[spriteIndex].kind == 5;
                 int distance;
                 // distance is the remaining count to the target. The target is baseUnit.params[9]
-                // when aggressive, otherwise killCount2. Below 30 enables the blinking highlight;
+                // when aggressive, otherwise timeLimit. Below 30 enables the blinking highlight;
                 // at zero or less the burst below fires.
-                boolean nearBoss = (distance = (aggressive ? (int)baseUnit.params[9] : killCount2) - flags) < 30;
+                boolean nearBoss = (distance = (aggressive ? (int)baseUnit.params[9] : timeLimit) - flags) < 30;
                 int textAnim = aggressive ? 0 : nearBoss ? 2 : 1;
 
                 // blinkCounter is 9 only on the frame it was just reset above, so flags grows once
                 // per clock tick, not once per frame.
-                if (!isGameOver2 && gameState == 0 && blinkCounter == 9) {
+                if (!viewHeld && gameState == 0 && blinkCounter == 9) {
                     flags++;
                 }
 
@@ -2228,15 +2228,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     if (!aggressive && hasBonus) {
                         // The nine spawns sit around the 176x220 screen centre (+88, +110): one in
                         // the centre and two diagonal rings at offsets of 70 and 30.
-                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88), (short)(cameraY2 + 110), (short)5, (byte)0, true);
-                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 + 70), (short)(cameraY2 + 110 + 70), (short)5, (byte)0, true);
-                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 - 70), (short)(cameraY2 + 110 - 70), (short)5, (byte)0, true);
-                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 + 70), (short)(cameraY2 + 110 - 70), (short)5, (byte)0, true);
-                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 - 70), (short)(cameraY2 + 110 + 70), (short)5, (byte)0, true);
-                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 + 30), (short)(cameraY2 + 110 + 30), (short)5, (byte)0, true);
-                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 - 30), (short)(cameraY2 + 110 - 30), (short)5, (byte)0, true);
-                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 + 30), (short)(cameraY2 + 110 - 30), (short)5, (byte)0, true);
-                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 - 30), (short)(cameraY2 + 110 + 30), (short)5, (byte)0, true);
+                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88), (short)(cameraY + 110), (short)5, (byte)0, true);
+                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 + 70), (short)(cameraY + 110 + 70), (short)5, (byte)0, true);
+                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 - 70), (short)(cameraY + 110 - 70), (short)5, (byte)0, true);
+                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 + 70), (short)(cameraY + 110 - 70), (short)5, (byte)0, true);
+                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 - 70), (short)(cameraY + 110 + 70), (short)5, (byte)0, true);
+                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 + 30), (short)(cameraY + 110 + 30), (short)5, (byte)0, true);
+                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 - 30), (short)(cameraY + 110 - 30), (short)5, (byte)0, true);
+                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 + 30), (short)(cameraY + 110 - 30), (short)5, (byte)0, true);
+                        sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 - 30), (short)(cameraY + 110 + 30), (short)5, (byte)0, true);
                     }
 
                     if (facingRight) {
@@ -2244,7 +2244,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     } else {
                         changeState(Hero.leader, -1);
                     }
-                } else if (!isGameOver2 && gameState == 0) {
+                } else if (!viewHeld && gameState == 0) {
                     digitIndex = 0;
                     appendNumber(distance);
                     digitBuffer[digitIndex++] = 0x7F;
@@ -2275,16 +2275,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 }
 
                 // counters[11] takes priority over counters[9]. Both tick down only while
-                // isGameOver2 is false. The counters[9] text shows on 8 of every 10 frames.
+                // viewHeld is false. The counters[9] text shows on 8 of every 10 frames.
                 if (counters[11] > 0) {
-                    if (!isGameOver2) {
+                    if (!viewHeld) {
                         counters[11]--;
                         int alertAnim = level > 1 ? 2 : 1;
                         digitIndex = 0;
                         appendString(172);
                         drawText(g, -2, 88, 190, 17, 33, alertAnim);
                     }
-                } else if (counters[9] > 0 && !isGameOver2) {
+                } else if (counters[9] > 0 && !viewHeld) {
                     counters[9]--;
                     if (frameCounter % 10 < 8) {
                         digitIndex = 0;
@@ -2312,7 +2312,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // The camera is centred on the cursor only when mapData is null.
         if (mapData == null) {
             cameraX  = (short)(Hero.cursor.posX - Viewport.halfWidth);
-            cameraY2 = (short)(Hero.cursor.posY - Viewport.halfHeight);
+            cameraY = (short)(Hero.cursor.posY - Viewport.halfHeight);
             beginMoveTo(Hero.cursor.posX, Hero.cursor.posY, 1);
         }
     }
@@ -2326,7 +2326,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // This is the screen pixel of the first tile. For example, startX 3, tileSize 16 and
         // cameraX 40 give 8.
         int originX = startX * tileSize - cameraX + Viewport.left;
-        int originY = startY * tileSize - cameraY2 + Viewport.top;
+        int originY = startY * tileSize - cameraY + Viewport.top;
         for (int row = startY; row < endY; row++) {
 
             int drawX = originX;
@@ -2389,7 +2389,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      * Draw direction arrows for spawn indicators and key tracking.
      */
     public static final void drawDirectionArrows(Graphics g) {
-        if (!isGameOver2) {
+        if (!viewHeld) {
             short playerX = Hero.cursor.posX;
             short playerY = Hero.cursor.posY;
             for (int i = 0; i < activeSprites.size(); i++) {
@@ -2462,16 +2462,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // Cursor, leader and camera are all snapped together, so the camera centres on the new
         // spot at once.
         if (teleport) {
-            isGameOver2 = true;
+            viewHeld = true;
             Hero.cursor.posX = x;
             Hero.cursor.posY = y;
             Hero.leader.posX = x;
             Hero.leader.posY = y;
             cameraX = (short)(Hero.cursor.posX - Viewport.halfWidth);
-            cameraY2 = (short)(Hero.cursor.posY - Viewport.halfHeight);
+            cameraY = (short)(Hero.cursor.posY - Viewport.halfHeight);
             Hero.leader.updateCell();
         } else {
-            if (isGameOver2) {
+            if (viewHeld) {
                 bossTimer = 56;
                 bossPhase = 78;
                 counters[6] = 1;
@@ -2488,7 +2488,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 Hero.leader.posY = Hero.cursor.posY;
                 Hero.leader.updateCell();
             }
-            isGameOver2 = false;
+            viewHeld = false;
         }
     }
 
@@ -2504,11 +2504,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             int by = bossPhase + 64;
 
             bubbleSprite.setPosition((short)bx, (short)by);
-            // The first matching test wins, so hitCount outranks comboCount2 and both outrank
+            // The first matching test wins, so hitCount outranks shotHitCount and both outrank
             // submenuIndex.
             if (hitCount > 1) {
                 bubbleSprite.setAnim(10);
-            } else if (comboCount2 > 1) {
+            } else if (shotHitCount > 1) {
                 bubbleSprite.setAnim(8);
             } else if (submenuIndex < 5) {
                 bubbleSprite.setAnim(9);
@@ -2558,7 +2558,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 }
             } else {
                 hitCount = 0;
-                comboCount2 = 0;
+                shotHitCount = 0;
                 stageClear = false;
                 exitPending = false;
             }
@@ -2586,7 +2586,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             // The marker sits 75 from the viewport centre in world coordinates,
                             // which is (88, 32) for this viewport.
                             arrowSprite.posX = (short)(cameraX + Viewport.halfWidth + Sprite.dirX[dir] * 75);
-                            arrowSprite.posY = (short)(cameraY2 + Viewport.halfHeight + Sprite.dirY[dir] * 75);
+                            arrowSprite.posY = (short)(cameraY + Viewport.halfHeight + Sprite.dirY[dir] * 75);
                             arrowSprite.drawSprite(g, false);
                         }
                     }
@@ -3892,13 +3892,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
         // Collects garbage before the large back-buffer allocation.
         System.gc();
-        backBuffer2 = Image.createImage(bufferWidth, bufferHeight);
-        backBuffer3 = backBuffer2.getGraphics();
+        tileBuffer = Image.createImage(bufferWidth, bufferHeight);
+        tileBufferGraphics = tileBuffer.getGraphics();
 
         hitBoxSize[0] = 8;
         hitBoxSize[1] = 8;
         cameraX = 0;
-        cameraY2 = 0;
+        cameraY = 0;
 
         setState((byte) 0, 0);
         cachedLayerId = -1;
@@ -4017,7 +4017,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
 
         if (baseUnit.params[9] > 0) {
-            killCount2 = baseUnit.params[9];
+            timeLimit = baseUnit.params[9];
         }
 
         hudValues[7] = bonusScreen.params[7];
@@ -4045,7 +4045,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         Hero.cursor.posX = (short) (Hero.leader.posX + 16 * Sprite.dirX[Hero.leader.level]);
         Hero.cursor.posY = (short) (Hero.leader.posY + 48 * Sprite.dirY[Hero.leader.level]);
         cameraX = (short) (Hero.cursor.posX - Viewport.halfWidth);
-        cameraY2 = (short) (Hero.cursor.posY - Viewport.halfHeight);
+        cameraY = (short) (Hero.cursor.posY - Viewport.halfHeight);
         Hero.leader.updateCell();
     }
 
@@ -4059,7 +4059,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         Hero.pendingAction = null;
         aggressive = false;
         lockedInput = true;
-        isGameOver2 = false;
+        viewHeld = false;
         alerted = false;
         hoverIndex = -1;
         arrowOrigin = null;
@@ -4071,7 +4071,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         cooldownTimer = -1;
         hasKeyFocus = false;
         flags = 0;
-        comboCount2 = 0;
+        shotHitCount = 0;
         stageClear = false;
         displayValue = 0;
         level = 0;
@@ -4146,8 +4146,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         Sprite.animOffsets = null;
         Sprite.frameOffsets = null;
         Sprite.regionData = null;
-        backBuffer2 = null;
-        backBuffer3 = null;
+        tileBuffer = null;
+        tileBufferGraphics = null;
         compressedTiles = null;
         tileAttributes = null;
         tileRenderers[0] = null;
@@ -4159,8 +4159,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             }
             tileImages = null;
         }
-        backBuffer5 = null;
-        bufferGraphics = null;
+        previewImage = null;
+        previewGraphics = null;
         if (audioClips != null) {
             for (int i = 0; i < audioClips.length; i++) {
                 if (audioClips[i] != null) {
@@ -4173,8 +4173,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             DataBank.release(0);
             DataBank.release(0);
         }
-        backBuffer = null;
-        backGraphics = null;
+        stripImage = null;
+        stripGraphics = null;
         barImage = null;
         barGraphics = null;
         // Every level reference has been dropped by this point, so a collection here can reclaim
@@ -4250,14 +4250,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 // up. Otherwise the total restarts from the current unit.
                 if (baseUnit.params[9] >= 0) {
                     if (bonusScreen.prevInCell != baseUnit) {
-                        killCount2 += bonusScreen.prevInCell.params[9];
+                        timeLimit += bonusScreen.prevInCell.params[9];
                     }
                 } else {
-                    killCount2 = bonusScreen.params[9];
+                    timeLimit = bonusScreen.params[9];
                 }
 
                 if (!aggressive) {
-                    hasKeyFocus = killCount2 >= 0;
+                    hasKeyFocus = timeLimit >= 0;
                     queueSoundEffect(166, (byte) 0, 0);
                     saveGame(bonusScreen.prevInCell.params[6]);
                 }
@@ -4332,16 +4332,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         if (victory == 1) {
             updateScore();
             // Keeps only the best score per level.
-            if (levelScores[currentLevel3] < hudValues[6]) levelScores[currentLevel3] = hudValues[6];
+            if (levelScores[levelIndex] < hudValues[6]) levelScores[levelIndex] = hudValues[6];
             
-            // difficulty2 of 0 gives fontSize 0, 1 to 5 give 1, and 6 or more leave it unchanged.
-            if (difficulty2 < 1) fontSize = 0;
-            else if (difficulty2 < 6) fontSize = 1;
-            if (difficulty2 < 2) bonusPending = true;
+            // maxUnlockedLevel of 0 gives fontSize 0, 1 to 5 give 1, and 6 or more leave it unchanged.
+            if (maxUnlockedLevel < 1) fontSize = 0;
+            else if (maxUnlockedLevel < 6) fontSize = 1;
+            if (maxUnlockedLevel < 2) bonusPending = true;
             
-            // difficulty2 never drops and stays at most levelCount - 1. Winning level 2 of 10 from
-            // difficulty 1 gives max(1, min(3, 9)) = 3.
-            difficulty2 = (byte) Math.max(difficulty2, Math.min(currentLevel3 + 1, levelCount - 1));
+            // maxUnlockedLevel never drops and stays at most levelCount - 1. Winning level 2 of 10 from
+            // maxUnlockedLevel 1 gives max(1, min(3, 9)) = 3.
+            maxUnlockedLevel = (byte) Math.max(maxUnlockedLevel, Math.min(levelIndex + 1, levelCount - 1));
             saveRecords();
             updateUnlocks();
             playAudio(16);
@@ -4358,7 +4358,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         counters[2] = 0;
 
         if (aggressive) {
-            isGameOver2 = true;
+            viewHeld = true;
         }
     }
 
@@ -4409,7 +4409,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     public static final void updatePathMovement() {
         if (auxSprite != null) {
             cameraX = (short) (auxSprite.posX - Viewport.halfWidth);
-            cameraY2 = (short) (auxSprite.posY - Viewport.halfHeight);
+            cameraY = (short) (auxSprite.posY - Viewport.halfHeight);
 
             // Unless bossDefeated, the camera stays within [0, entityCount] by [0, focusPixelX].
             if (!bossDefeated) {
@@ -4419,24 +4419,24 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     cameraX = entityCount;
                 }
 
-                if (cameraY2 < 0) {
-                    cameraY2 = 0;
-                } else if (cameraY2 > focusPixelX) {
-                    cameraY2 = focusPixelX;
+                if (cameraY < 0) {
+                    cameraY = 0;
+                } else if (cameraY > focusPixelX) {
+                    cameraY = focusPixelX;
                 }
             }
 
             // Keeps the cursor inside the visible rectangle after the camera moves.
             Hero.cursor.posX = (short) Math.max(cameraX, Hero.cursor.posX);
             Hero.cursor.posX = (short) Math.min(Hero.cursor.posX, cameraX + Viewport.width);
-            Hero.cursor.posY = (short) Math.max(cameraY2, Hero.cursor.posY);
-            Hero.cursor.posY = (short) Math.min(Hero.cursor.posY, cameraY2 + Viewport.height);
+            Hero.cursor.posY = (short) Math.max(cameraY, Hero.cursor.posY);
+            Hero.cursor.posY = (short) Math.min(Hero.cursor.posY, cameraY + Viewport.height);
         } else if (dragDeltaY < dragDeltaX) {
             // These key masks skip the rest of the path and jump the camera to its final entry.
             if (consumeFlag(131072, true) || consumeFlag(262656, true)) {
                 dragDeltaY = dragDeltaX - 1;
                 cameraX = (short) (dragPathX[dragDeltaY] - Viewport.halfWidth);
-                cameraY2 = (short) (dragPathY[dragDeltaY] - Viewport.halfHeight);
+                cameraY = (short) (dragPathY[dragDeltaY] - Viewport.halfHeight);
                 hitIndex = -1;
                 needsRedraw = true;
             }
@@ -4446,7 +4446,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             }
 
             scanWidth = dragPathX[dragDeltaY] - Viewport.halfWidth - cameraX;
-            scanHeight = dragPathY[dragDeltaY] - Viewport.halfHeight - cameraY2;
+            scanHeight = dragPathY[dragDeltaY] - Viewport.halfHeight - cameraY;
             scanStep = Math.abs(scanWidth);
             scanCount = Math.abs(scanHeight);
 
@@ -4475,7 +4475,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             setState((byte) 4, 0);
 
             cameraX += scanWidth;
-            cameraY2 += scanHeight;
+            cameraY += scanHeight;
 
             // Clamping zeroes the delta, so a point the camera cannot reach counts as arrived once
             // the edge is hit.
@@ -4487,11 +4487,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 scanWidth = 0;
             }
 
-            if (cameraY2 < 0) {
-                cameraY2 = 0;
+            if (cameraY < 0) {
+                cameraY = 0;
                 scanHeight = 0;
-            } else if (cameraY2 > focusPixelX) {
-                cameraY2 = focusPixelX;
+            } else if (cameraY > focusPixelX) {
+                cameraY = focusPixelX;
                 scanHeight = 0;
             }
 
@@ -4512,7 +4512,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         if (dragDeltaY == dragDeltaX - 2) {
                             dragDeltaY = dragDeltaX - 1;
                             cameraX = (short) (dragPathX[dragDeltaY] - Viewport.halfWidth);
-                            cameraY2 = (short) (dragPathY[dragDeltaY] - Viewport.halfHeight);
+                            cameraY = (short) (dragPathY[dragDeltaY] - Viewport.halfHeight);
                             hitIndex = -1;
                             needsRedraw = true;
                         }
@@ -4557,7 +4557,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             }
 
             if (workY != 0) {
-                workY += cameraY2;
+                workY += cameraY;
                 if (Hero.moveIndex != 2) {
                     workY = Math.min(focusPixelX, workY);
                     workY = Math.max(workY, 0);
@@ -4565,7 +4565,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     workY = Math.min(focusPixelX + 32, workY);
                     workY = Math.max(workY, 0);
                 }
-                cameraY2 = (short) workY;
+                cameraY = (short) workY;
                 workY = 0;
             }
         }
@@ -4573,9 +4573,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // Visible rectangle as left, top, right, bottom. isInView tests box-shaped sprites against
         // it.
         menuOffsets[0] = cameraX;
-        menuOffsets[1] = cameraY2;
+        menuOffsets[1] = cameraY;
         menuOffsets[2] = (short) (cameraX + Viewport.width);
-        menuOffsets[3] = (short) (cameraY2 + Viewport.height);
+        menuOffsets[3] = (short) (cameraY + Viewport.height);
     }
 
     public static final void advancePathStep() {
@@ -4593,7 +4593,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         if (elapsedTicks != -1 && auxSprite == null) {
             if (j > 0) {
                 workWidth = x - cameraX - Viewport.halfWidth;
-                workHeight = y - cameraY2 - Viewport.halfHeight;
+                workHeight = y - cameraY - Viewport.halfHeight;
 
                 workCount = j;
                 // Rounds each step toward zero to an even number: 100 / 4 = 25, then 25 / 2 = 12,
@@ -4624,7 +4624,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 scanWidth = x;
                 scanHeight = y;
                 x = cameraX + Viewport.halfWidth;
-                y = cameraY2 + Viewport.halfHeight;
+                y = cameraY + Viewport.halfHeight;
                 index = 0;
             } else {
                 dragPathX[dragDeltaX] = dragPathX[dragDeltaX - 1];
@@ -4695,8 +4695,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             // With cameraX 100 and margin 16, posX must lie strictly between 68 and 292.
             if (sprite.posX <= cameraX - range - 16) return false;
             if (sprite.posX >= cameraX + Viewport.width + range) return false;
-            if (sprite.posY <= cameraY2 - range) return false;
-            if (sprite.posY >= cameraY2 + Viewport.height + range + 16) return false;
+            if (sprite.posY <= cameraY - range) return false;
+            if (sprite.posY >= cameraY + Viewport.height + range + 16) return false;
 
             return true;
         } else {
@@ -4711,7 +4711,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
 	public static final void render(Graphics graphics) {
 		comboTimer = cameraX - Viewport.left;
-		comboLevel = cameraY2 - Viewport.top;
+		comboLevel = cameraY - Viewport.top;
 		long startTime = System.currentTimeMillis();
 		if (aggressive) {
 			graphics.drawImage(cachedImage, 0, 0, 0);
@@ -4731,7 +4731,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			if (arrowOrigin.posY > 220) {
 				arrowOrigin.posY = 220;
 			}
-			if (!isGameOver2) {
+			if (!viewHeld) {
 				Viewport.top = bossPhase;
 				Viewport.left = bossTimer;
 				Viewport.width = 64;
@@ -4784,7 +4784,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				return;
 			}
 		}
-		if ((aggressive) && isGameOver2 && gameState != 5) {
+		if ((aggressive) && viewHeld && gameState != 5) {
 			initViewport();
 			// visible tile range, rounding towards negative infinity
 			int tileLeft = cameraX / tileSize;
@@ -4793,8 +4793,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				tileLeft--;
 			}
 			int tileRight = tileLeft + Viewport.width / tileSize;
-			int tileTop = cameraY2 / tileSize;
-			if (cameraY2 < 0 && cameraY2 % tileSize != 0) {
+			int tileTop = cameraY / tileSize;
+			if (cameraY < 0 && cameraY % tileSize != 0) {
 				tileTop--;
 			}
 			// One extra row is added so that a partly visible bottom row is still drawn.
@@ -4807,7 +4807,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			drawTiles(graphics, tileLeft, tileTop, tileRight, tileBottom);
 			menuSprite.placeAt(17, 0, 96, viewTop);
 			menuSprite.drawSprite(graphics, true);
-			if (isGameOver2 && animTick > -1 && gameState == 0) {
+			if (viewHeld && animTick > -1 && gameState == 0) {
 				graphics.setClip(0, 130, 176, 30);
 				graphics.setColor(17, 51, 51);
 				graphics.fillRect(0, 130, 176, 29);
@@ -4884,9 +4884,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				box[3] += 16;
 				graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
 				int left = box[0] - cameraX > 0 ? box[0] - cameraX : 0;
-				int top = box[1] - cameraY2 > 0 ? box[1] - cameraY2 : 0;
+				int top = box[1] - cameraY > 0 ? box[1] - cameraY : 0;
 				int right = box[2] - cameraX;
-				int bottom = box[3] - cameraY2;
+				int bottom = box[3] - cameraY;
 				int lineX = left;
 				int lineY = top;
 				graphics.setStrokeStyle(1);
@@ -4941,7 +4941,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			drawEnemyMarkers(graphics);
 		}
 		if (aggressive) {
-			if (hoverIndex > -1 && !isGameOver2) {
+			if (hoverIndex > -1 && !viewHeld) {
 				graphics.setClip(0, 0, 176, 220);
 				// MIDP setColor uses only the low 24 bits, so the sign bits do not matter.
 				graphics.setColor(-10411548);
@@ -4951,7 +4951,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				// 30 gives 25 px.
 				graphics.fillRect(bossTimer, bossPhase + 64 + 5, 64 * hoverIndex / 75, 5);
 			}
-			if (counters[4] <= 0 && !isGameOver2) {
+			if (counters[4] <= 0 && !viewHeld) {
 				drawCombatIndicator(graphics);
 			}
 			if (counters[4] <= 0) {
@@ -5035,14 +5035,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	public static final void startAnimation(int from, int length) {
 		animFrame = from;
 		animEnd = length + animFrame;
-		animTick2 = 0;
-		animStep2 = 0;
+		typedLineTick = 0;
+		typedLineChars = 0;
 	}
 	
 	public static final void drawAnimatedIcon(Graphics graphics) {
-		// animTick2 also advances in the test below, so it rises by two per call and the step runs
+		// typedLineTick also advances in the test below, so it rises by two per call and the step runs
 		// on every third call.
-		animTick2++;
+		typedLineTick++;
 		int textY = Viewport.top + Viewport.height - 12;
 		if (animFrame >= 0) {
 			int length = 0;
@@ -5059,20 +5059,20 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			if (offsets != null) {
 				length = offsets[index + 1] - offsets[index];
 			}
-			if (++animTick2 % 6 == 0) {
-				animStep2++;
+			if (++typedLineTick % 6 == 0) {
+				typedLineChars++;
 				// Once the whole string is shown, the step goes negative to hold it for ten steps.
 				// The next entry starts when the step climbs back to 0.
-				if (animStep2 > length) {
-					animStep2 = -10;
-				} else if (0 == animStep2 && ++animFrame >= animEnd) {
+				if (typedLineChars > length) {
+					typedLineChars = -10;
+				} else if (0 == typedLineChars && ++animFrame >= animEnd) {
 					// Passing -1 stops the sequence. animEnd is exclusive.
 					startAnimation(-1, 0);
 				}
 			}
 			if (animFrame >= 0) {
-				int step = animStep2;
-				if (animStep2 < 0) {
+				int step = typedLineChars;
+				if (typedLineChars < 0) {
 					// A negative step stands for the full string, so a limit of 400 is passed
 					// instead.
 					step = 400;
@@ -5081,7 +5081,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				drawTextLine(graphics, animFrame, 0, step, 6, textY + 1, 20, 0, 3, -1);
 				int cursorX = drawTextLine(graphics, animFrame, 0, step, 5, textY, 20, 0, 0, -1);
 				// blinking cursor after the text
-				if (animTick2 % 6 < 3) {
+				if (typedLineTick % 6 < 3) {
 					graphics.setColor(0xffffff);
 					graphics.fillRect(cursorX, textY, 10, 12);
 				}
@@ -5107,7 +5107,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // In states 28 and 29 only the button sprites and weather are drawn.
         if (currentState != 28 && currentState != 29) {
             graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
-            if (gameState == 0 && currentLevel3 == 0) {
+            if (gameState == 0 && levelIndex == 0) {
                 drawAnimatedIcon(graphics);
             }
             graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
@@ -5188,7 +5188,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             // && binds before ||, so aggressive with gameState 5 is enough on its own.
             if (counters[6] > 0 && gameState <= 0 || aggressive && gameState == 5) {
                 menuSprite.placeAt(16, 0, Viewport.left + Viewport.halfWidth, Viewport.top + Viewport.halfHeight);
-                if (!isGameOver2) {
+                if (!viewHeld) {
                     menuSprite.drawSprite(graphics, true);
                 }
                 if (!aggressive) {
@@ -5278,12 +5278,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 graphics.drawLine(0, 80, 176, 80);
                 graphics.drawLine(0, 119, 220, 119);
                 digitIndex = 0;
-                if (menuItems[1] == 75) {
+                if (messageIds[1] == 75) {
                     appendString(75);
                     if (!aggressive) {
                         appendNumber(Sprite.activeCount);
                     }
-                } else if (menuItems[1] == 74) {
+                } else if (messageIds[1] == 74) {
                     appendNumber(Sprite.pendingDrops);
                     digitBuffer[digitIndex++] = 127;
                     // Text 65 is used for more than one pending item and text 74 otherwise.
@@ -5293,12 +5293,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         appendString(74);
                     }
                 } else {
-                    appendString(menuItems[1]);
+                    appendString(messageIds[1]);
                 }
-                if (menuItems[1] != 75 && menuItems[1] != 74) {
-                    drawWrappedText(graphics, menuItems[1], 0, 0, 80, 176, 40, 13, 3, 32, 0, -1);
+                if (messageIds[1] != 75 && messageIds[1] != 74) {
+                    drawWrappedText(graphics, messageIds[1], 0, 0, 80, 176, 40, 13, 3, 32, 0, -1);
                 } else {
-                    if (menuItems[1] == 75 && aggressive) {
+                    if (messageIds[1] == 75 && aggressive) {
                         // When aggressive, the buffer is rebuilt from scratch, replacing the text
                         // composed above.
                         digitIndex = 0;
@@ -5312,19 +5312,19 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     drawText(graphics, -2, 88, 94, 17, 32, aggressive ? 2 : 1);
                 }
             }
-            // The short-circuit decrements flags2[0] only when it is positive and gameState is not
+            // The short-circuit decrements messageTimers[0] only when it is positive and gameState is not
             // 1. The message shows once the count is below 20.
-            if (flags2[0] > 0 && gameState != 1 && (--flags2[0] < 20 && Hero.leader != null)) {
-                String message = getString(menuItems[0]);
+            if (messageTimers[0] > 0 && gameState != 1 && (--messageTimers[0] < 20 && Hero.leader != null)) {
+                String message = getString(messageIds[0]);
                 hudFont.stringWidth(message);
                 hudFont.getHeight();
                 graphics.setColor(16777215);
                 graphics.setColor(0);
-                if (facingRight && (menuItems[0] == 1028 || menuItems[0] == 1029 || menuItems[0] == 1027)) {
-                    drawText(graphics, menuItems[0], 135, 20, 20, 1, 0);
+                if (facingRight && (messageIds[0] == 1028 || messageIds[0] == 1029 || messageIds[0] == 1027)) {
+                    drawText(graphics, messageIds[0], 135, 20, 20, 1, 0);
                 } else {
                     graphics.fillRect(0, 175, 176, 15);
-                    drawText(graphics, menuItems[0], 2, 175, 20, 0, 1);
+                    drawText(graphics, messageIds[0], 2, 175, 20, 0, 1);
                 }
                 // This must come before the bottom-strip block below, which reads counters[7] on
                 // the same frame.
@@ -5355,8 +5355,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             // stageProgress acts as a timer here. At 20 or above nothing is drawn. From 19 to 1 the
             // stripes and text slide in. At 0 or below the panel is complete.
             if (counters[15] == 1) {
-                // For example, currentLevel3=0 selects text 33.
-                int levelTextId = 32 + currentLevel3 + 1;
+                // For example, levelIndex=0 selects text 33.
+                int levelTextId = 32 + levelIndex + 1;
                 if (stageProgress <= 0) {
                     graphics.setClip(0, 0, 176, 220);
                     graphics.setColor(2039606);
@@ -5446,12 +5446,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 }
             }
             if (gameState != 4 && gameState != 3) {
-                // The saved backBuffer is restored over the bottom strip once, then the request is
+                // The saved stripImage is restored over the bottom strip once, then the request is
                 // cleared.
                 if (counters[7] > 0) {
                     graphics.setClip(Viewport.left, Viewport.top + Viewport.height, 176, 16);
                     if (!aggressive) {
-                        graphics.drawImage(backBuffer, Viewport.left, Viewport.top + Viewport.height, 20);
+                        graphics.drawImage(stripImage, Viewport.left, Viewport.top + Viewport.height, 20);
                         graphics.setColor(0);
                         graphics.drawLine(0, 219, 176, 219);
                     }
@@ -5519,7 +5519,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             graphics.setColor(-9993830);
                             graphics.drawLine(0, 205, 176, 205);
                         } else {
-                            graphics.drawImage(backBuffer, 0, Viewport.height + Viewport.top, 20);
+                            graphics.drawImage(stripImage, 0, Viewport.height + Viewport.top, 20);
                             graphics.setColor(0);
                             graphics.drawLine(0, 219, 176, 219);
                         }
@@ -5608,7 +5608,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(255);
         graphics.setFont(hudFont);
-        graphics.drawString("MEM:" + pausedDuration + "/" + freeMemoryKb2, 4, 20, 20);
+        graphics.drawString("MEM:" + pausedDuration + "/" + totalMemoryKb, 4, 20, 20);
         graphics.drawString("FPS:" + chunkIndex, 88, 20, 20);
         graphics.drawString("Team AI: " + loadTimeMs, 4, 40, 20);
         graphics.drawString("Terro AI: " + stallTimeMs, 88, 40, 20);
@@ -6254,7 +6254,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     flakeDrift[i] = (i << 3);
                    flakeY[i] = (rr.nextInt() % 100) * Viewport.height / 100;
                     flakeX[i] = Math.abs(rr.nextInt()) % 100 * Viewport.width / 100 + cameraX;
-                   flakeBaseY[i] = Math.abs(rr.nextInt()) % 100 * Viewport.height / 100 + cameraY2;
+                   flakeBaseY[i] = Math.abs(rr.nextInt()) % 100 * Viewport.height / 100 + cameraY;
                    // nextInt() % 6 can be negative, so types run from -5 to 5, and only type 0
                    // draws no streak.
                    flakeType[i] = (byte) (rr.nextInt() % 6);
@@ -6263,9 +6263,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             } else {
                 // Each frame respawns one particle's sprite position; flakeCount must not be 0
                 // here, since it is a modulo divisor.
-                i = frameCounter2 % flakeCount;
+                i = fpsFrames % flakeCount;
                 flakeX[i] = Math.abs(rr.nextInt()) % 100 * Viewport.width / 100 + cameraX;
-                flakeBaseY[i] = Math.abs(rr.nextInt()) % 100 * Viewport.height / 100 + cameraY2;
+                flakeBaseY[i] = Math.abs(rr.nextInt()) % 100 * Viewport.height / 100 + cameraY;
                 g.setColor(0x427B7B);
                 if (vibrateEnabled && particleCount <= 1) {
                     particleCount = 20 + (rr.nextInt() % 80);
@@ -6283,8 +6283,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         }
                         // This wraps each value into the viewport band measured from the camera.
                         // Adding height first handles values up to one height below it.
-                        flakeY[i] = ((flakeY[i] - cameraY2) + Viewport.height) % Viewport.height + cameraY2;
-                        flakeBaseY[i] = ((flakeBaseY[i] - cameraY2) + Viewport.height) % Viewport.height + cameraY2;
+                        flakeY[i] = ((flakeY[i] - cameraY) + Viewport.height) % Viewport.height + cameraY;
+                        flakeBaseY[i] = ((flakeBaseY[i] - cameraY) + Viewport.height) % Viewport.height + cameraY;
                         flakeDrift[i] = ((flakeDrift[i] - cameraX) + Viewport.width) % Viewport.width + cameraX;
                         flakeX[i] = ((flakeX[i] - cameraX) + Viewport.width) % Viewport.width + cameraX;
                     }
@@ -6292,8 +6292,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
                         if (bossSprite != null && i % 2 == 0) {
                             // Sprites are placed at every other particle, with the frame chosen
-                            // from frameCounter2 % 3.
-                            bossSprite.placeAt(0, frameCounter2 % 3, flakeX[i], flakeBaseY[i]);
+                            // from fpsFrames % 3.
+                            bossSprite.placeAt(0, fpsFrames % 3, flakeX[i], flakeBaseY[i]);
                             bossSprite.draw(g);
                         }
                     } catch (Exception END) {
@@ -6303,7 +6303,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                 g.setClip(0, 0, Viewport.width, Viewport.height);
                                 // The streak runs 7 pixels left and 13 down from the particle, in
                                 // screen coordinates.
-                                g.drawLine(flakeDrift[i] - cameraX, flakeY[i] - cameraY2, (flakeDrift[i] - cameraX) - 7, (flakeY[i] - cameraY2) + 13);
+                                g.drawLine(flakeDrift[i] - cameraX, flakeY[i] - cameraY, (flakeDrift[i] - cameraX) - 7, (flakeY[i] - cameraY) + 13);
                             }
 
 
@@ -6700,7 +6700,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 initTrack(1);
             } else if (dialogIndex == 5) {
                 initTrack(0);
-                DataBank.setLevel(1, (currentLevel3 == 5 ? 50 : 100));
+                DataBank.setLevel(1, (levelIndex == 5 ? 50 : 100));
             } else if (dialogIndex == 6 || dialogIndex == 7) {
             } else {
                 if (dialogIndex == 8)
@@ -6733,7 +6733,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             Hero.cursor.posX = (short)((int)Hero.leader.posX + (20 + 16 * Sprite.dirX[(int)Hero.leader.level]));
                             Hero.cursor.posY = (short)((int)Hero.leader.posY + (30 + 48 * Sprite.dirY[(int)Hero.leader.level]));
                             cameraX  = (short)((int)Hero.cursor.posX - Viewport.halfWidth);
-                            cameraY2  = (short)((int)Hero.cursor.posY - Viewport.halfHeight);
+                            cameraY  = (short)((int)Hero.cursor.posY - Viewport.halfHeight);
                             beginMoveTo(Hero.leader.posX, Hero.leader.posY, 1);
                         }
                         if (isDirty)
@@ -6758,7 +6758,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     counters[3] = 0;
                     counters[15] = 0;
                     for (int i = 0; i < 2; ++i)
-                        flags2[i] = 0;
+                        messageTimers[i] = 0;
                 }
                 else if (dialogIndex == 9)
                 {
@@ -6810,7 +6810,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // call, continuing from wherever the stream was left.
         try {
         if (dialogIndex < 1) {
-            currentLevel = 0;
+            civiliansLost = 0;
             deathCount = 0;
             activeSound = null;
             DataBank.release(0);
@@ -6857,8 +6857,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             animFrame       = -1;
             Viewport.width = 176;
             Viewport.height = 190;
-            backBuffer = null;
-            backGraphics = null;
+            stripImage = null;
+            stripGraphics = null;
             barImage = null;
             barGraphics = null;
             System.gc();
@@ -7064,7 +7064,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
         else if (dialogIndex < 35) {
             initTrack(1);
-            DataBank.setLevel(1, currentLevel3 == 5 ? 50 : 100);
+            DataBank.setLevel(1, levelIndex == 5 ? 50 : 100);
             dialogIndex = 35;
         }
         else if (dialogIndex < 36) {
@@ -7099,13 +7099,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 System.gc();
                 frameTime       = 0;
                 dialogIndex     = 70;
-                backBuffer  = Image.createImage(176, 15);
-                backGraphics = backBuffer.getGraphics();
+                stripImage  = Image.createImage(176, 15);
+                stripGraphics = stripImage.getGraphics();
                 barImage  = Image.createImage(89, 13);
                 barGraphics = barImage.getGraphics();
-                DataBank.setLevel(0, currentLevel3 == 5 ? 45 : 90);
-                DataBank.setLevel(0, currentLevel3 == 5 ? 45 : 90);
-                DataBank.setLevel(0, currentLevel3 == 5 ? 45 : 90);
+                DataBank.setLevel(0, levelIndex == 5 ? 45 : 90);
+                DataBank.setLevel(0, levelIndex == 5 ? 45 : 90);
+                DataBank.setLevel(0, levelIndex == 5 ? 45 : 90);
                 DataBank.setLevel(0, (!GameScreen.aggressive) ? 90 : 120);
             }
         }
@@ -7445,34 +7445,34 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         switch (paramInt1)
         {
             case 0:
-                backGraphics.setColor(9290478);
-                backGraphics.drawLine(0, 0, 176, 0);
-                backGraphics.setColor(3431020);
-                backGraphics.fillRect(0, 1, 176, 14);
+                stripGraphics.setColor(9290478);
+                stripGraphics.drawLine(0, 0, 176, 0);
+                stripGraphics.setColor(3431020);
+                stripGraphics.fillRect(0, 1, 176, 14);
                 menuSprite.placeAt(5, 0, 62, 16);
-                menuSprite.drawSprite(backGraphics,true);
+                menuSprite.drawSprite(stripGraphics,true);
                 menuSprite.placeAt(4, 0, 77, 16);
-                menuSprite.drawSprite(backGraphics,true);
+                menuSprite.drawSprite(stripGraphics,true);
 
                 menuSprite.placeAt(6, 0, 37, 16);
-                menuSprite.drawSprite(backGraphics,true);
+                menuSprite.drawSprite(stripGraphics,true);
                 menuSprite.placeAt(4, 0, 52, 16);
-                menuSprite.drawSprite(backGraphics,true);
+                menuSprite.drawSprite(stripGraphics,true);
                 break;
 
             case 2:
                 if (focusSprite == null)
                 {
-                    if (difficulty3 == 4)
+                    if (difficulty == 4)
                     {
-                        // The shown value is capped at 8 when difficulty3 is 4 and at 2 when it is
+                        // The shown value is capped at 8 when difficulty is 4 and at 2 when it is
                         // 1.
                         if (paramInt3 > 8) {
                             paramInt3 = 8;
                         }
                     }
                     else {
-                        if (difficulty3 == 1) {
+                        if (difficulty == 1) {
                             if (paramInt3 > 2) {
                                 paramInt3 = 2;
                             }
@@ -7483,7 +7483,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     else {
                         menuSprite.placeAt(4, paramInt3, 52, 16);
                     }
-                    menuSprite.drawSprite(backGraphics,true);
+                    menuSprite.drawSprite(stripGraphics,true);
                 }
                 break;
 
@@ -7505,13 +7505,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             menuSprite.placeAt(42, 0, 97 + paramInt2 * 20, 16);
                         }
 
-                        menuSprite.drawSprite(backGraphics,true);
+                        menuSprite.drawSprite(stripGraphics,true);
 
                     }
                     else if (paramInt2 > -1)
                     {
                         menuSprite.placeAt(3, 0, 97 + paramInt2 * 20, 16);
-                        menuSprite.drawSprite(backGraphics,true);
+                        menuSprite.drawSprite(stripGraphics,true);
                     }
                 }
                 break;
@@ -7524,17 +7524,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     // This clears the strip and leaves the clip on the top 15 rows for the drawing
                     // below.
                     paintMenu(LABEL, 0, 0);
-                    backGraphics.setColor(0xFF67819A);
-                    backGraphics.drawLine(0, 1, 176, 1);
-                    drawText(backGraphics, paramInt3, Viewport.halfWidth, 2, 17, 0, 1);
+                    stripGraphics.setColor(0xFF67819A);
+                    stripGraphics.drawLine(0, 1, 176, 1);
+                    drawText(stripGraphics, paramInt3, Viewport.halfWidth, 2, 17, 0, 1);
                     break;
                 }
                 return;
 
             case 6:
-                backGraphics.setClip(0, 0, 176, 15);
-                backGraphics.setColor(paramInt3);
-                backGraphics.fillRect(0, 0, 176, 15);
+                stripGraphics.setClip(0, 0, 176, 15);
+                stripGraphics.setColor(paramInt3);
+                stripGraphics.fillRect(0, 0, 176, 15);
                 return;
 
             case 7:
@@ -7561,10 +7561,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 {
 
                     paintMenu(LABEL, 0, 0);
-                    backGraphics.setColor(0xFF67819A);
-                    backGraphics.drawLine(0, 1, 176, 1);
+                    stripGraphics.setColor(0xFF67819A);
+                    stripGraphics.drawLine(0, 1, 176, 1);
                     lastLevelIndex = paramInt3;
-                    drawText(backGraphics, paramInt3, Viewport.halfWidth, 2, 17, 0, 1);
+                    drawText(stripGraphics, paramInt3, Viewport.halfWidth, 2, 17, 0, 1);
                     break;
                 }
                 return;
@@ -7578,13 +7578,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 else if (Hero.moveIndex == 1) {
                     menuSprite.placeAt(39, 0, 1, 16);
                 }
-                menuSprite.drawSprite(backGraphics,true);
+                menuSprite.drawSprite(stripGraphics,true);
             // Case 9 falls through to here and then to the common item-7 redraw.
             default:
                 break;
         }
         menuSprite.placeAt(7, 0, 12, 15);
-        menuSprite.drawSprite(backGraphics,true);
+        menuSprite.drawSprite(stripGraphics,true);
         counters[7] = 1;
     }
 
@@ -7605,7 +7605,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 // On channel 1, a new effect is ignored while counters[4] is set and the channel
                 // timer still runs.
                 if (counters[4] > 0) {
-                    if (flags2[paramByte] > 0)
+                    if (messageTimers[paramByte] > 0)
                         return;
                 }
                 counters[4] = 1;
@@ -7648,15 +7648,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			else
 			{
                 // Other channels are blocked only during a cutscene with time left.
-                if ((cutscene) && (flags2[paramByte] > 0)) {
+                if ((cutscene) && (messageTimers[paramByte] > 0)) {
 					return;
 				}
                 cutscene = true;
             }
 			// The timer is a byte, so 20 + paramInt3 must stay at most 127. A larger value turns
 			// negative, and the > 0 checks then treat the channel as idle.
-			flags2[paramByte] = (byte)(20 + paramInt3);
-			menuItems[paramByte] = ((short)paramInt1);
+			messageTimers[paramByte] = (byte)(20 + paramInt3);
+			messageIds[paramByte] = ((short)paramInt1);
 		}
 	}
 
@@ -7848,8 +7848,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 		}
 		int endX = startX + Viewport.width / tileSize;
 		
-		int startY = cameraY2 / tileSize;
-		if ((cameraY2 < 0) && (cameraY2 % tileSize != 0)) {
+		int startY = cameraY / tileSize;
+		if ((cameraY < 0) && (cameraY % tileSize != 0)) {
 			startY--;
 		}
 		int endY = startY + (Viewport.height / tileSize + 1);
@@ -7857,7 +7857,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
         if (needsRedraw) {
             needsRedraw = false;
-			paintTiles(backBuffer3, startX, startY, endX, endY);
+			paintTiles(tileBufferGraphics, startX, startY, endX, endY);
             cachedLeft = startX;
             cachedTop = startY;
             cachedRight = endX;
@@ -7871,14 +7871,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             if (cachedLeft < startX) {
 				int x1 = cachedRight + 1;
 				int x2 = endX;
-                paintTiles(backBuffer3, x1, startY, x2, endY);
+                paintTiles(tileBufferGraphics, x1, startY, x2, endY);
                 cachedLeft = startX;
                 cachedRight = endX;
 			}
 			else {
 				int x1 = startX;
                 int x2 = cachedLeft - 1;
-                paintTiles(backBuffer3, x1, startY, x2, endY);
+                paintTiles(tileBufferGraphics, x1, startY, x2, endY);
                 cachedLeft = startX;
                 cachedRight = endX;
 			}
@@ -7889,14 +7889,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             if (cachedTop < startY) {
 				int y1 = cachedBottom + 1;
 				int y2 = endY;
-                paintTiles(backBuffer3, startX, y1, endX, y2);
+                paintTiles(tileBufferGraphics, startX, y1, endX, y2);
                 cachedTop = startY;
                 cachedBottom = endY;
 			}
 			else {
 				int y1 = startY;
                 int y2 = cachedTop - 1;
-                paintTiles(backBuffer3, startX, y1, endX, y2);
+                paintTiles(tileBufferGraphics, startX, y1, endX, y2);
                 cachedTop = startY;
                 cachedBottom = endY;
 			}
@@ -7908,9 +7908,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // it is blitted in two or four pieces. Example: bufferWidth 192, cameraX 180 and width 176
         // give bufX 180 and bufX2 164.
         int bufX = (cameraX + bufferWidth) % bufferWidth;
-        int bufY = (cameraY2 + bufferHeight) % bufferHeight;
+        int bufY = (cameraY + bufferHeight) % bufferHeight;
         int bufX2 = (cameraX + Viewport.width) % bufferWidth;
-        int bufY2 = (cameraY2 + Viewport.height) % bufferHeight;
+        int bufY2 = (cameraY + Viewport.height) % bufferHeight;
 		if (bufX2 > bufX) {
 			if (bufY2 > bufY) {
 
@@ -8035,7 +8035,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      */
     public static final void drawBackgroundTile(Graphics g, int srcX, int srcY, int width, int height, int dstX, int dstY) {
         g.setClip(dstX, dstY, width, height);
-        g.drawImage(backBuffer2, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(tileBuffer, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
 	/**
@@ -8108,7 +8108,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	
 
   /**
-   * Record 1 of store "RECORD" holds one byte (difficulty2), then levelCount + 1 ints, then one
+   * Record 1 of store "RECORD" holds one byte (maxUnlockedLevel), then levelCount + 1 ints, then one
    * boolean. If the store is missing, scores stay zero. A read failure leaves whatever was read so
    * far.
    */
@@ -8132,7 +8132,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
           byte[] record = (store = RecordStore.openRecordStore("RECORD", false)).getRecord(1);
           store.closeRecordStore();
           DataInputStream input;
-          difficulty2 = (input = new DataInputStream(new ByteArrayInputStream(record))).readByte();
+          maxUnlockedLevel = (input = new DataInputStream(new ByteArrayInputStream(record))).readByte();
           updateUnlocks();
           index = 0;
 
@@ -8161,7 +8161,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         DataOutputStream output;
         output = new DataOutputStream(buffer = new ByteArrayOutputStream());
         // The write order must match loadRecords exactly.
-        output.writeByte(difficulty2);
+        output.writeByte(maxUnlockedLevel);
 
         int index;
         for(index = 0; index < levelScores.length; ++index) {
@@ -8193,7 +8193,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    */
   public static final void updateLayout() {
     byte value = 1;
-    if(currentLevel == 0 && pendingEvent == 0) {
+    if(civiliansLost == 0 && pendingEvent == 0) {
       value = 4;
       if(deathCount < 10) {
         ++value;
@@ -8210,19 +8210,19 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
   public static final void updateScore() {
     hudValues[5] = Hero.followerCount;
     if(aggressive) {
-      currentLevel = level;
+      civiliansLost = level;
       hudValues[4] = displayValue;
     }
 
     int rateLow = 50;
     int rateHigh = 100;
     int rateUnit = 1000;
-    // difficulty3 4 halves every rate, and 1 doubles them.
-    if(difficulty3 == 4) {
+    // difficulty 4 halves every rate, and 1 doubles them.
+    if(difficulty == 4) {
       rateLow = 25;
       rateHigh = 50;
       rateUnit = 500;
-    } else if(difficulty3 == 1) {
+    } else if(difficulty == 1) {
       rateLow = 100;
       rateHigh = 200;
       rateUnit = 2000;
@@ -8380,7 +8380,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             if(i == 3) {
               // Sequence 3 unlocks up to the last level. Sequences 0 to 2 also toggle their own
               // heldKeys bit.
-              difficulty2 = (byte)(levelCount - 1);
+              maxUnlockedLevel = (byte)(levelCount - 1);
               flagBeta = true;
               flagAlpha = true;
             } else if(i == 2) {
@@ -8425,7 +8425,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       }
     }
 
-    energyValues[11] = (short)currentLevel;
+    energyValues[11] = (short)civiliansLost;
     energyValues[0] = (short)spriteIndex;
     energyValues[1] = (short)Hero.followerCount;
     energyValues[2] = bonusScreen.spriteId;
@@ -8440,7 +8440,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
 
     energyValues[15] = (short)flags;
-    energyValues[16] = (short)killCount2;
+    energyValues[16] = (short)timeLimit;
     // hudValues[1..9] goes to energyTimers[0..8].
     System.arraycopy(hudValues, 1, energyTimers, 0, 2 * 4 + 1);
     System.arraycopy(Hero.slotFlags, 0, energyCosts, 0, 4);
@@ -8463,12 +8463,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         hasKeyFocus = false;
         level = 0;
         displayValue = 0;
-        comboCount2 = 0;
+        shotHitCount = 0;
         stageClear = false;
         flags = 0;
         difficultyLevel = 1;
         canRecruit = false;
-        isGameOver2 = false;
+        viewHeld = false;
       }
 
       Hero.regrouping = false;
@@ -8542,9 +8542,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       bonusScreen = sprites[energyValues[2]];
       elapsedTicks = 0;
       Sprite.retryCount = energyValues[9];
-      currentLevel = energyValues[11];
+      civiliansLost = energyValues[11];
       flags = energyValues[15];
-      killCount2 = energyValues[16];
+      timeLimit = energyValues[16];
       Sprite.fightCount = energyValues[6];
       Hero.sideCounts[0] = energyValues[7];
       Hero.sideCounts[1] = energyValues[8];
@@ -8562,12 +8562,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         Hero.cursor.posX = (short)(Hero.leader.posX + 20 + 16 * Sprite.dirX[Hero.leader.level]);
         Hero.cursor.posY = (short)(Hero.leader.posY + 30 + 48 * Sprite.dirY[Hero.leader.level]);
         cameraX = (short)(Hero.cursor.posX - Viewport.halfWidth);
-        cameraY2 = (short)(Hero.cursor.posY - Viewport.halfHeight);
+        cameraY = (short)(Hero.cursor.posY - Viewport.halfHeight);
       } else {
         Hero.cursor.posX = (short)(Hero.leader.posX + 48 * Sprite.dirX[Hero.leader.level]);
         Hero.cursor.posY = (short)(Hero.leader.posY + 144 * Sprite.dirY[Hero.leader.level]);
         cameraX = (short)(Hero.leader.posX - Viewport.halfWidth);
-        cameraY2 = (short)(Hero.leader.posY - Viewport.halfHeight);
+        cameraY = (short)(Hero.leader.posY - Viewport.halfHeight);
       }
 
       // Keeps the camera within 0..entityCount horizontally and 0..focusPixelX vertically.
@@ -8577,10 +8577,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         cameraX = entityCount;
       }
 
-      if(cameraY2 < 0) {
-        cameraY2 = 0;
-      } else if(cameraY2 > focusPixelX) {
-        cameraY2 = focusPixelX;
+      if(cameraY < 0) {
+        cameraY = 0;
+      } else if(cameraY > focusPixelX) {
+        cameraY = focusPixelX;
       }
 
       counters[3] = 0;
@@ -8595,7 +8595,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       cutscene = false;
 
       for(int index = 0; index < 2; ++index) {
-        flags2[index] = 0;
+        messageTimers[index] = 0;
       }
 
       // auxSprite was nulled by resetState2 and is only restored when a valid id was saved and
@@ -8798,7 +8798,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
           setState((byte)18);
           break;
         case 1:
-          currentLevel3 = difficulty2;
+          levelIndex = maxUnlockedLevel;
           dialogIndex = 0;
           setState((byte)24);
           stopAudio(9);
@@ -8808,7 +8808,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
           setState((byte)10);
           break;
         case 4:
-          currentLevel3 = 10;
+          levelIndex = 10;
           dialogIndex = 0;
           setState((byte)24);
           stopAudio(9);
@@ -8901,15 +8901,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
           if(dialogIndex < 70) {
             cursorIndex = 0;
-            backBuffer4 = null;
-            backBuffer4 = Image.createImage(176, 220);
-            backGraphics2 = backBuffer4.getGraphics();
+            slotBackground = null;
+            slotBackground = Image.createImage(176, 220);
+            slotBackgroundGraphics = slotBackground.getGraphics();
             dialogIndex = 72;
             return;
           }
 
           if(dialogIndex < 80) {
-            drawBackground(backGraphics2);
+            drawBackground(slotBackgroundGraphics);
             dialogIndex = 82;
           }
         }
@@ -8936,8 +8936,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       selectorImage = null;
       leftArrowImage = null;
       hudImage = null;
-      backBuffer4 = null;
-      backGraphics2 = null;
+      slotBackground = null;
+      slotBackgroundGraphics = null;
       dialogIndex = 35;
     } else if(dialogIndex >= 90) {
       System.gc();
@@ -8959,7 +8959,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 		public static final void drawSlots(Graphics graphics) {
       fillStrip(graphics, 0, 0, 220);
       if(cursorIndex != 3) {
-         graphics.drawImage(backBuffer4, 0, 0, 0);
+         graphics.drawImage(slotBackground, 0, 0, 0);
       }
 
       // Subtraction binds before >>, so this centres the image on the 176-pixel width.
@@ -9007,7 +9007,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             cursorIndex = 3;
          }
 
-         drawBackground(backGraphics2);
+         drawBackground(slotBackgroundGraphics);
          selectorImage = Image.createImage(resourceData[cursorIndex], 0, resourceData[cursorIndex].length);
 
       } else if(consumeFlag(1032, true)) {
@@ -9016,7 +9016,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             cursorIndex = 0;
          }
 
-         drawBackground(backGraphics2);
+         drawBackground(slotBackgroundGraphics);
          selectorImage = Image.createImage(resourceData[cursorIndex], 0, resourceData[cursorIndex].length);
 
       } else if(consumeFlag(393728, true)) {
@@ -9073,7 +9073,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       System.gc();
       inputLock = 0;
       animStep = 0;
-      currentLevel2 = currentState;
+      previousState = currentState;
       currentState = state;
       Hero.updatePending = false;
       offscreenWidth = 999;
@@ -9241,10 +9241,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	 * even if they pass a different size. The translation centres the viewport inside it.
 	 */
 	public static final void renderScreen(Graphics graphics, int x, int y, int width, int height, boolean direct) {
-      if(backBuffer5 == null) {
-         backBuffer5 = Image.createImage(width, height);
-         bufferGraphics = backBuffer5.getGraphics();
-         bufferGraphics.translate(-(Viewport.left + (Viewport.width - width) / 2), -(Viewport.top + (Viewport.height - height) / 2));
+      if(previewImage == null) {
+         previewImage = Image.createImage(width, height);
+         previewGraphics = previewImage.getGraphics();
+         previewGraphics.translate(-(Viewport.left + (Viewport.width - width) / 2), -(Viewport.top + (Viewport.height - height) / 2));
       }
 
       if(elapsedTicks == 1 || elapsedTicks == -1) {
@@ -9256,9 +9256,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       bossDefeated = true;
       updateGame();
       if(!direct) {
-         render(bufferGraphics);
+         render(previewGraphics);
          // Anchor 20 is TOP | LEFT.
-         graphics.drawImage(backBuffer5, x, y, 20);
+         graphics.drawImage(previewImage, x, y, 20);
       } else {
          render(graphics);
       }
@@ -9355,8 +9355,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       graphics.drawLine(65, 0, 65, 220);
       drawEntity(graphics, 88, 216, 4, 0, 0);
 
-      // One row per unlocked level, so 184 + difficulty2 must be a valid text id.
-      for(int item = 0; item <= difficulty2; ++item) {
+      // One row per unlocked level, so 184 + maxUnlockedLevel must be a valid text id.
+      for(int item = 0; item <= maxUnlockedLevel; ++item) {
          int textId = 184 + item;
          int fontId;
          boolean highlighted;
@@ -9568,23 +9568,23 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	}
 
 	/**
-	 * Recomputed from scratch, so lowering difficulty2 clears the flags again. Level 1 sets
+	 * Recomputed from scratch, so lowering maxUnlockedLevel clears the flags again. Level 1 sets
 	 * flagAlpha and inputMode 1, level 2 adds flagBeta, and levels above 5 set inputMode 2.
 	 */
 	public static final void updateUnlocks() {
       flagAlpha = false;
       flagBeta = false;
       inputMode = 0;
-      if(difficulty2 > 0) {
+      if(maxUnlockedLevel > 0) {
          inputMode = 1;
          flagAlpha = true;
       }
 
-      if(difficulty2 > 1) {
+      if(maxUnlockedLevel > 1) {
          flagBeta = true;
       }
 
-      if(difficulty2 > 5) {
+      if(maxUnlockedLevel > 5) {
          inputMode = 2;
       }
 

@@ -650,9 +650,9 @@ public final class Hero extends Sprite
 		targetX2 = ((short)Math.max(targetX2, GameScreen.cameraX));
 		targetX2
                     = ((short)Math.min(targetX2, GameScreen.cameraX + Viewport.width));
-		targetY2 = ((short)Math.max(targetY2, GameScreen.cameraY2));
+		targetY2 = ((short)Math.max(targetY2, GameScreen.cameraY));
 		targetY2
-                    = ((short)Math.min(targetY2, GameScreen.cameraY2 + Viewport.height));
+                    = ((short)Math.min(targetY2, GameScreen.cameraY + Viewport.height));
 		moveDelay = 20;
             } else
             {
@@ -764,7 +764,7 @@ public final class Hero extends Sprite
 		stateFlags = 0;
 		// hoverIndex scripts small cursor motions while idle in moveIndex 2. From -30 the cursor
 		// moves up 12 for two frames, then down 13 for two frames, and settles at -1. -2 gives a
-		// single 2-pixel sway. Values below -2 count down to -15 (held while isGameOver2) and then
+		// single 2-pixel sway. Values below -2 count down to -15 (held while viewHeld) and then
 		// return to -1. -1 is a steady 1-pixel drift.
 		if (GameScreen.hoverIndex <= -1) {
 		    if (GameScreen.hoverIndex < -28) {
@@ -792,7 +792,7 @@ public final class Hero extends Sprite
 			}
 			GameScreen.hoverIndex = -1;
 		    } else if (GameScreen.hoverIndex < -2) {
-			if (!GameScreen.isGameOver2)
+			if (!GameScreen.viewHeld)
 			    GameScreen.hoverIndex--;
 			if (GameScreen.hoverIndex == -15)
 			    GameScreen.hoverIndex = -1;
@@ -821,7 +821,7 @@ public final class Hero extends Sprite
 		GameScreen.hoverIndex = -3;
 	    chargeTicks = 0;
         }
-	if (GameScreen.aggressive && GameScreen.isGameOver2)
+	if (GameScreen.aggressive && GameScreen.viewHeld)
 	    dx = (dy = 0);
 	if (GameScreen.aggressive
 	    && GameScreen.heldKey > 0
@@ -859,10 +859,10 @@ public final class Hero extends Sprite
 	    cursor.posX = ((short)Math.max(cursor.posX, GameScreen.cameraX));
 	    cursor.posX
                 = ((short)Math.min(cursor.posX, GameScreen.cameraX + Viewport.width));
-	    cursor.posY = ((short)Math.max(cursor.posY, GameScreen.cameraY2));
+	    cursor.posY = ((short)Math.max(cursor.posY, GameScreen.cameraY));
 	    cursor.posY
                 = ((short)Math.min(cursor.posY,
-				   GameScreen.cameraY2 + Viewport.height));
+				   GameScreen.cameraY + Viewport.height));
         } else if (moveIndex != 2
 		   || (leader.hitTest(i1, i2, 350)
 		       && !GameScreen.traceLine(leader.posX, leader.posY,
@@ -870,7 +870,7 @@ public final class Hero extends Sprite
             cursor.posX = (short)i1;
             cursor.posY = (short)i2;
 	}
-	if (GameScreen.aggressive && !GameScreen.isGameOver2) {
+	if (GameScreen.aggressive && !GameScreen.viewHeld) {
             leader.posX = cursor.posX;
 	    leader.posY = cursor.posY;
 	    GameScreen.beginMoveTo(leader.posX, leader.posY, 1);
@@ -1006,7 +1006,7 @@ public final class Hero extends Sprite
 	    cursor.nextState = 13;
 	    GameScreen.counters[6] = 1;
 	    // Leaving moveIndex 2 recentres on the leader. cameraX is then clamped to 0..entityCount
-	    // and cameraY2 to 0..focusPixelX.
+	    // and cameraY to 0..focusPixelX.
 	    if (GameScreen.consumeFlag(16384, true) && !GameScreen.aggressive) {
 		moveIndex = ((byte)this.params[8]);
 		cursor.posX = leader.posX;
@@ -1017,15 +1017,15 @@ public final class Hero extends Sprite
 		    GameScreen.cameraX = 0;
 		else if (GameScreen.cameraX > GameScreen.entityCount)
 		    GameScreen.cameraX = GameScreen.entityCount;
-		if (GameScreen.cameraY2 < 0)
-		    GameScreen.cameraY2 = 0;
-		else if (GameScreen.cameraY2 > GameScreen.focusPixelX)
-		    GameScreen.cameraY2 = GameScreen.focusPixelX;
+		if (GameScreen.cameraY < 0)
+		    GameScreen.cameraY = 0;
+		else if (GameScreen.cameraY > GameScreen.focusPixelX)
+		    GameScreen.cameraY = GameScreen.focusPixelX;
 		GameScreen.needsRedraw = true;
 		GameScreen.counters[6] = 0;
 	    } else if (GameScreen.aggressive) {
 		if (GameScreen.consumeFlag(262656, true)) {
-		    if (GameScreen.leftAxis == -1 && !GameScreen.isGameOver2)
+		    if (GameScreen.leftAxis == -1 && !GameScreen.viewHeld)
                     {
 			GameScreen.playAudio(5);
 			leader.pendingTarget = leader;
@@ -1036,7 +1036,7 @@ public final class Hero extends Sprite
 			GameScreen.popupKind = 1;
 		    }
 		}
-		if (GameScreen.isGameOver2)
+		if (GameScreen.viewHeld)
 		    GameScreen.hoverIndex = -1;
 	    } else if (targetCheck
 		       && GameScreen.consumeFlag(262656, true))
@@ -1201,7 +1201,7 @@ public final class Hero extends Sprite
 		if ((tile = GameScreen.getRegionType(cursor.posX, cursor.posY, true, 55)) == 16)
 		    cursor.nextState = 6;
 		else if (tile <= 4
-			 && (tile != 4 || cursor.posY - GameScreen.cameraY2 + Viewport.top >= GameScreen.cursorLimitY)) {
+			 && (tile != 4 || cursor.posY - GameScreen.cameraY + Viewport.top >= GameScreen.cursorLimitY)) {
 		    if (tile >= 2 && tile <= 2)
 			cursor.nextState = 12;
 		} else
@@ -1734,7 +1734,7 @@ public final class Hero extends Sprite
 	    // In aggressive play, pendingTarget == leader marks a strike at the cursor. A kind-64
 	    // sprite under the cursor absorbs the strike entirely.
 	    if (pendingTarget == leader
-		&& !GameScreen.isGameOver2) {
+		&& !GameScreen.viewHeld) {
 		Sprite actor = null;
 		int i2 = GameScreen.sprites.length;
 		boolean bFlag = false;
@@ -1836,10 +1836,10 @@ public final class Hero extends Sprite
 			}
 		    }
 		    if (i3 > 0)
-			GameScreen.comboCount2 = i3;
+			GameScreen.shotHitCount = i3;
 		}
 		lastLeader = leader;
-		if (GameScreen.comboCount2 > 0
+		if (GameScreen.shotHitCount > 0
 		    || GameScreen.hitCount > 0) {
 		    GameScreen.setAlert(actor, true);
                 }
@@ -2436,7 +2436,7 @@ public final class Hero extends Sprite
     public final void drawMarker(Graphics g)
     {
         if (!GameScreen.aggressive
-            || GameScreen.isGameOver2
+            || GameScreen.viewHeld
             || (posX >= leader.posX - 32
                 && posY - 30 >= leader.posY - 32
                 && posX <= leader.posX + 32
@@ -2560,7 +2560,7 @@ public final class Hero extends Sprite
 			i3 = 16711680;
 		    GameScreen.drawDoubleBar(graphics,
 				       posX - 10 - GameScreen.cameraX + Viewport.left,
-				       posY - 40 - GameScreen.cameraY2 + Viewport.top,
+				       posY - 40 - GameScreen.cameraY + Viewport.top,
 				       20, 20 * health / params[6],
 				       i3, -7829368);
 		}

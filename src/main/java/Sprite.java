@@ -724,14 +724,14 @@ public class Sprite {
 						this.unlinkFromCell();
 						this.stage = 1;
 						GameScreen.queueSoundEffect((byte) (62 + id), (byte) 1, 0);
-						// A pickup adds 2, capped at 4. difficulty3 4 doubles both values and 1
+						// A pickup adds 2, capped at 4. difficulty 4 doubles both values and 1
 						// halves them. Example: 3 held plus 2 gives 5, capped to 4.
 						int maxAmmo = 4;
 						int ammoRestore = 2;
-						if (GameScreen.difficulty3 == 4) {
+						if (GameScreen.difficulty == 4) {
 							ammoRestore = 4;
 							maxAmmo = 8;
-						} else if (GameScreen.difficulty3 == 1) {
+						} else if (GameScreen.difficulty == 1) {
 							ammoRestore = 1;
 							maxAmmo = 2;
 						}
@@ -765,7 +765,7 @@ public class Sprite {
 						}
 						if (!removeFromCell && GameScreen.hudValues[4] > 0) {
 							GameScreen.hudValues[4]--;
-							GameScreen.currentLevel++;
+							GameScreen.civiliansLost++;
 						}
 						if (removeFromCell) {
 							this.notifyLinked(1, this.spriteId);
@@ -1106,7 +1106,7 @@ public class Sprite {
 							if ((s = this.params[7]) >= 0) {
 								// The trigger is moved to the centre of the current view.
 								this.posX = (short) (GameScreen.cameraX + Viewport.halfWidth);
-								this.posY = (short) (GameScreen.cameraY2 + Viewport.halfHeight);
+								this.posY = (short) (GameScreen.cameraY + Viewport.halfHeight);
 								GameScreen.mapData = GameScreen.collisionShapes[s];
 								GameScreen.idleTicks = 0;
 								GameScreen.setState((byte) 4, -1);
@@ -1264,7 +1264,7 @@ public class Sprite {
 							short s;
 							if ((s = this.params[7]) >= 0) {
 								this.posX = (short) (GameScreen.cameraX + Viewport.halfWidth);
-								this.posY = (short) (GameScreen.cameraY2 + Viewport.halfHeight);
+								this.posY = (short) (GameScreen.cameraY + Viewport.halfHeight);
 								GameScreen.mapData = GameScreen.collisionShapes[s];
 								GameScreen.idleTicks = 0;
 								GameScreen.setState((byte) 4, -1);
@@ -1903,7 +1903,7 @@ public class Sprite {
 						}
 						if (this.nextState == 1) {
 							if (s != -1) {
-								if (!GameScreen.isGameOver2) {
+								if (!GameScreen.viewHeld) {
 									this.timer++;
 								}
 								// Waits params[11] * 15 ticks unless guard starts moving, then
@@ -1942,7 +1942,7 @@ public class Sprite {
 								} else if (this.anim != 38) {
 									this.sendCommand(131103, guard.posX < this.posX);
 								}
-								if (!GameScreen.isGameOver2) {
+								if (!GameScreen.viewHeld) {
 									this.timer++;
 								}
 								// The alert lasts params[10] * 15 ticks; coming from state 3, it
@@ -1977,7 +1977,7 @@ public class Sprite {
 						if (this.nextState == 2) {
 							short patrol = this.params[9];
 							if (s != -1) {
-								if (!GameScreen.isGameOver2) {
+								if (!GameScreen.viewHeld) {
 									this.timer++;
 								}
 								if (this.timer > this.params[11] * 15 || guard.velX != 0) {
@@ -2058,7 +2058,7 @@ public class Sprite {
 								break;
 							}
 							if (s != -1) {
-								if (!GameScreen.isGameOver2) {
+								if (!GameScreen.viewHeld) {
 									this.timer++;
 								}
 								if (this.timer > this.params[11] * 15) {
@@ -2220,7 +2220,7 @@ public class Sprite {
 							}
 						}
 						if (this.params[14] > 0) {
-							GameScreen.isGameOver2 = false;
+							GameScreen.viewHeld = false;
 							this.params[14] = -1;
 						}
 						GameScreen.animTick = -1;
@@ -2268,7 +2268,7 @@ public class Sprite {
 						break;
 					}
 					if (this.params[4] - this.timer <= 5 && Hero.leader.next != null) {
-						if (this.params[14] > 0 && GameScreen.isGameOver2) {
+						if (this.params[14] > 0 && GameScreen.viewHeld) {
 							GameScreen.setTeleporting(false, (short) 0, (short) 0);
 						}
 						break;
@@ -2276,7 +2276,7 @@ public class Sprite {
 					// params[4] - timer > params[4] - 5 is timer < 5: in the last 4 periods time
 					// unfreezes and members get cooldown 1.
 					if (this.params[4] - this.timer > this.params[4] - 5) {
-						GameScreen.isGameOver2 = false;
+						GameScreen.viewHeld = false;
 						for (int i = 7; i < 13; i++) {
 							if (this.params[i] >= 0) {
 								GameScreen.sprites[this.params[i]].cooldown = 1;
@@ -2286,7 +2286,7 @@ public class Sprite {
 					}
 					if (this.stage == 1) {
 						int cleared = 1;
-						if (GameScreen.isGameOver2) {
+						if (GameScreen.viewHeld) {
 							if (GameScreen.heldKey < 0) {
 								GameScreen.setTeleporting(false, (short) 0, (short) 0);
 							} else {
@@ -2297,7 +2297,7 @@ public class Sprite {
 								GameScreen.beginMoveTo(Hero.cursor.posX, Hero.cursor.posY, 1);
 								GameScreen.updatePathMovement();
 								Hero.leader.updateCell();
-								GameScreen.isGameOver2 = false;
+								GameScreen.viewHeld = false;
 							}
 						}
 						for (int i = 7; i < 13; i++) {
@@ -2310,7 +2310,7 @@ public class Sprite {
 						// Finishing needs params[6] + 1 ticks with every non-64 member delisted:
 						// with params[6] at 2, it ends on the third such tick.
 						if (cleared != 0 && --this.params[6] < 0) {
-							GameScreen.isGameOver2 = false;
+							GameScreen.viewHeld = false;
 							GameScreen.animTick = -1;
 							int pending = 0;
 							for (int i = 1; i < 4; i++) {
@@ -2986,7 +2986,7 @@ public class Sprite {
 				g.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
 				g.setColor(0xff0000);
 				g.drawArc(this.posX - GameScreen.cameraX - Sprite.scratch,
-						this.posY - GameScreen.cameraY2 - Sprite.scratch, Sprite.scratch << 1,
+						this.posY - GameScreen.cameraY - Sprite.scratch, Sprite.scratch << 1,
 						Sprite.scratch << 1, 0, 360);
 			}
 		}
@@ -3009,7 +3009,7 @@ public class Sprite {
 		// while health is below 2400. Width is 50 * (health + 3) / 2403: 1200 health gives 25.
 		if (this.kind == 57 && this.cooldown > -1 && --this.cooldown > 0 && this.health < 2400) {
 			GameScreen.drawBar(g, this.posX - 25 - GameScreen.cameraX + Viewport.left,
-					this.posY - 80 - GameScreen.cameraY2 + Viewport.top,
+					this.posY - 80 - GameScreen.cameraY + Viewport.top,
 					50, 50 * (this.health + 3) / 2403, 0xff00ff00);
 		}
 		if (this.kind == 58 && (this.engaged || this.anim >= 5 && this.anim <= 9) && this.health > 0
@@ -3019,7 +3019,7 @@ public class Sprite {
 				// Width in 16.16 fixed point: health 50 of params[8] 100 gives 10 of 20. The
 				// product stays within int only while health is at most 1638.
 				GameScreen.drawBar(g, this.posX + 3 - 10 - GameScreen.cameraX + Viewport.left,
-						this.posY - 40 - GameScreen.cameraY2 + Viewport.top,
+						this.posY - 40 - GameScreen.cameraY + Viewport.top,
 						20, 20 * ((short) this.health << 16) / w >> 16, 0xff00ff00);
 			} else {
 				// The first qualifying draw only turns the info on; the bar appears from the next
@@ -3044,7 +3044,7 @@ public class Sprite {
 				// from state 3.
 				int n = this.prevState == 3 ? 15 : this.params[10] * 15;
 				GameScreen.drawDoubleBar(g, this.posX - 10 - GameScreen.cameraX + Viewport.left,
-						this.posY - 40 - GameScreen.cameraY2 + Viewport.top - 7, 20,
+						this.posY - 40 - GameScreen.cameraY + Viewport.top - 7, 20,
 						20 * (n - this.timer) / n,
 						0xff0000, 0x760303);
 				GameScreen.attackUnit.placeAt(11, GameScreen.currentStage, this.posX, this.posY - 13);
@@ -3052,7 +3052,7 @@ public class Sprite {
 			}
 			if (this.timer > 0 && GameScreen.heldKey > 0) {
 				GameScreen.drawDoubleBar(g, this.posX - 10 - GameScreen.cameraX + Viewport.left,
-						this.posY - 40 - GameScreen.cameraY2 + Viewport.top - 7,
+						this.posY - 40 - GameScreen.cameraY + Viewport.top - 7,
 						20, 20 * (60 - this.timer) / 60, 0xff0000,
 						0x760303);
 				GameScreen.attackUnit.placeAt(11, GameScreen.currentStage, this.posX, this.posY - 13);
@@ -3415,7 +3415,7 @@ public class Sprite {
 		int dy = this.posY;
 		if (!raw) {
 			dx -= GameScreen.cameraX - Viewport.left;
-			dy -= GameScreen.cameraY2 - Viewport.top;
+			dy -= GameScreen.cameraY - Viewport.top;
 		}
 		int w = 0;
 		int h = 0;
@@ -3602,7 +3602,7 @@ public class Sprite {
 
 	/**
 	 * Start tiles use floor division so a negative camera maps to the right tile: cameraX -5 with
-	 * tileSize 16 gives -1, not 0. Repaints the visible tiles into backBuffer3 with this sprite as
+	 * tileSize 16 gives -1, not 0. Repaints the visible tiles into tileBufferGraphics with this sprite as
 	 * layer 0 and fadeStep 1 for the duration.
 	 */
 	public final void updateRegion() {
@@ -3611,14 +3611,14 @@ public class Sprite {
 			startX--;
 		}
 		int endX = startX + Viewport.width / GameScreen.tileSize;
-		int startY = GameScreen.cameraY2 / GameScreen.tileSize;
-		if (GameScreen.cameraY2 < 0 && GameScreen.cameraY2 % GameScreen.tileSize != 0) {
+		int startY = GameScreen.cameraY / GameScreen.tileSize;
+		if (GameScreen.cameraY < 0 && GameScreen.cameraY % GameScreen.tileSize != 0) {
 			startY--;
 		}
 		int endY = startY + (Viewport.height / GameScreen.tileSize + 1);
 		GameScreen.layers[0] = this;
 		GameScreen.fadeStep = 1;
-		GameScreen.paintLayers(GameScreen.backBuffer3, startX, startY, endX, endY);
+		GameScreen.paintLayers(GameScreen.tileBufferGraphics, startX, startY, endX, endY);
 		GameScreen.fadeStep = 0;
 	}
 

@@ -181,7 +181,7 @@ public class ControlSquadTest {
          cursorTo(x, 180);
          assertEquals(1, v("Hero.cursor.nextState"));
          Host.press(Host.FIRE);
-         assertEquals(45, v("menuItems.0"));
+         assertEquals(45, v("messageIds.0"));
          assertEquals(3, v("Hero.leader.moveState"));
          Host.frames(25);
       }
@@ -231,7 +231,7 @@ public class ControlSquadTest {
       assertEquals(4, until("Hero.followerCount", 4, 100));
       assertEquals(3, v("sprites." + RECRUIT + ".slot2"));
       assertEquals(2, v("gameState"));
-      assertEquals(69, v("menuItems.1"));
+      assertEquals(69, v("messageIds.1"));
       Host.press(Host.FIRE);
       assertEquals(0, v("gameState"));
    }
@@ -245,7 +245,7 @@ public class ControlSquadTest {
       aim(6);
       Host.press(Host.FIRE);
       assertEquals(4, until("Hero.sideCounts.0", 4, 60));
-      assertEquals(62, v("menuItems.1"));
+      assertEquals(62, v("messageIds.1"));
       clear();
       aim(COVER);
       Host.press(Host.FIRE);
@@ -273,7 +273,7 @@ public class ControlSquadTest {
       Host.frames(25);
       Host.press('9');
       assertEquals(blast - 1, v("Hero.sideCounts.0"));
-      assertEquals(45, v("menuItems.0"));
+      assertEquals(45, v("messageIds.0"));
       cursorTo(60, 90);
       for (int i = 0; i < flash; ++i) {
          Host.press('7');
@@ -286,7 +286,7 @@ public class ControlSquadTest {
    public void i_commandPosts() throws Exception {
       cursorTo(24, 120);
       Host.press(Host.FIRE);
-      assertEquals(162, until("menuItems.0", 162, 80));
+      assertEquals(162, until("messageIds.0", 162, 80));
       Host.frames(40);
       assertTrue(dist("Hero.leader.next", "sprites.29") < 20);
       assertTrue(dist("Hero.leader.next.next", "sprites.30") < 20);
@@ -341,24 +341,24 @@ public class ControlSquadTest {
       Host.press(Host.FIRE);
       assertEquals(1, until("sprites." + BOMB2 + ".stage", 1, 150));
       assertTrue(v("sprites." + BOMB2 + ".health") > 0);
-      assertEquals(61, v("menuItems.1"));
+      assertEquals(61, v("messageIds.1"));
       clear();
       assertEquals(1, until("bonusScreen.spriteId", 1, 100));
       assertEquals(1, v("hasKeyFocus"));
-      assertEquals(20, v("killCount2"));
+      assertEquals(20, v("timeLimit"));
    }
 
-   // D18: the status bar clock gains a second every 10 frames and the mission count (killCount2
+   // D18: the status bar clock gains a second every 10 frames and the mission count (timeLimit
    // less the seconds since it started) runs down; at 0 the mission fails.
    @Test
    public void m_clock() throws Exception {
       clear();
-      int s = v("hintIndex") + 60 * v("killCount"), left = v("killCount2") - v("flags");
+      int s = v("hintIndex") + 60 * v("killCount"), left = v("timeLimit") - v("flags");
       Host.frames(40);
       assertTrue(v("hintIndex") + 60 * v("killCount") - s >= 2);
-      assertTrue(v("killCount2") - v("flags") < left);
+      assertTrue(v("timeLimit") - v("flags") < left);
       assertEquals(5, until("gameState", 5, 400));
       assertEquals(-1, v("elapsedTicks"));
-      assertEquals(0, v("killCount2") - v("flags"));
+      assertEquals(0, v("timeLimit") - v("flags"));
    }
 }

@@ -68,7 +68,7 @@ public class FrontEndExitTest {
       Host.start();
       ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(phoneMemory);
       Host.await("currentState", 15, 200);
-      assertEquals(1, Host.num("difficulty2"));
+      assertEquals(1, Host.num("maxUnlockedLevel"));
       assertTrue(Host.flag("flagAlpha"));
       assertEquals(1234, ((int[]) Host.get("levelScores"))[0]);
       assertFalse(Host.flag("hasSavedRecord"));
@@ -84,6 +84,6 @@ public class FrontEndExitTest {
       Host.await("currentState", 2, 100);
       Host.press(Host.FIRE);
       assertEquals(24, Host.num("currentState"));
-      assertEquals(1, Host.num("currentLevel3"));
+      assertEquals(1, Host.num("levelIndex"));
    }
 }

@@ -57,7 +57,7 @@ public class FrontEndTest {
    public void t02IntroTurnsFourPagesThenAsksForSound() throws Exception {
       String pages = "";
       for (int i = 0; i < 200 && Host.num("currentState") == 15; ++i) {
-         String page = String.valueOf(Host.num("difficulty"));
+         String page = String.valueOf(Host.num("introPage"));
          pages += pages.endsWith(page) ? "" : page;
          Host.frames(1);
       }
@@ -116,11 +116,11 @@ public class FrontEndTest {
       assertEquals(2, Host.num("heldKeys") & 3);
       type("96428846");
       assertEquals(1, Host.num("elapsedTicks"));
-      assertEquals(1, Host.num("difficulty2"));
+      assertEquals(1, Host.num("maxUnlockedLevel"));
       type("92220064");
       assertEquals(-1, Host.num("elapsedTicks"));
       type("9UUDDL");
-      assertEquals(9, Host.num("difficulty2"));
+      assertEquals(9, Host.num("maxUnlockedLevel"));
       assertTrue(Host.flag("flagAlpha") && Host.flag("flagBeta"));
    }
 
@@ -151,7 +151,7 @@ public class FrontEndTest {
       assertTrue(asked.elementAt(0).toString().endsWith("http://127.0.0.1/scda"));
       assertTrue(asked.elementAt(1).toString().endsWith("http://127.0.0.1/operator"));
       assertFalse(Host.flag("hasSavedRecord"));
-      assertEquals(9, Host.num("difficulty2"));
+      assertEquals(9, Host.num("maxUnlockedLevel"));
    }
 
    // A10: row 0 of the options toggles sound.
@@ -172,7 +172,7 @@ public class FrontEndTest {
       String seen = "";
       for (int i = 0; i < 3; ++i) {
          Host.press(Host.FIRE);
-         seen += Host.num("difficulty3");
+         seen += Host.num("difficulty");
       }
       assertEquals("142", seen);
    }
@@ -186,11 +186,11 @@ public class FrontEndTest {
       assertEquals(22, Host.num("currentState"));
       Host.press(Host.SOFT_RIGHT);
       assertEquals(34, Host.num("currentState"));
-      assertEquals(9, Host.num("difficulty2"));
+      assertEquals(9, Host.num("maxUnlockedLevel"));
       Host.press(Host.FIRE);
       Host.press(Host.FIRE);
       assertEquals(34, Host.num("currentState"));
-      assertEquals(0, Host.num("difficulty2"));
+      assertEquals(0, Host.num("maxUnlockedLevel"));
       assertEquals(0, ((int[]) Host.get("levelScores"))[2]);
       assertFalse(Host.flag("flagAlpha"));
       DataInputStream saved = record();
@@ -274,9 +274,9 @@ public class FrontEndTest {
    @Test
    public void t16StarTogglesTheFpsCounter() throws Exception {
       Host.press('*');
-      assertTrue(Host.flag("demoMode2"));
+      assertTrue(Host.flag("showFps"));
       Host.press('*');
-      assertFalse(Host.flag("demoMode2"));
+      assertFalse(Host.flag("showFps"));
       Host.press(Host.SOFT_RIGHT);
       assertEquals(2, Host.num("currentState"));
    }
@@ -308,7 +308,7 @@ public class FrontEndTest {
    public void t22UnlocksFollowProgress() throws Exception {
       int[][] rules = {{0, 0, 0, 0, 7}, {1, 1, 0, 1, 8}, {2, 1, 1, 1, 9}, {5, 1, 1, 1, 9}, {6, 1, 1, 2, 9}};
       for (int i = 0; i < rules.length; ++i) {
-         Host.field("difficulty2").set(null, Byte.valueOf((byte) rules[i][0]));
+         Host.field("maxUnlockedLevel").set(null, Byte.valueOf((byte) rules[i][0]));
          Host.call("updateUnlocks", new Class[0], new Object[0]);
          assertEquals(rules[i][1] == 1, Host.flag("flagAlpha"));
          assertEquals(rules[i][2] == 1, Host.flag("flagBeta"));
@@ -331,16 +331,16 @@ public class FrontEndTest {
       Host.press(Host.FIRE, 2);
       Host.press(Host.UP);
       Host.press(Host.FIRE);
-      assertEquals(2, Host.num("difficulty3"));
+      assertEquals(2, Host.num("difficulty"));
       Host.press(Host.SOFT_RIGHT);
       type("96428846");
       menu(3);
       assertEquals(34, Host.num("currentState"));
       Host.press(Host.DOWN);
       Host.press(Host.FIRE);
-      assertEquals(4, Host.num("difficulty3"));
+      assertEquals(4, Host.num("difficulty"));
       Host.press(Host.FIRE);
-      assertEquals(2, Host.num("difficulty3"));
+      assertEquals(2, Host.num("difficulty"));
       Host.press(Host.SOFT_RIGHT);
    }
 
@@ -358,7 +358,7 @@ public class FrontEndTest {
       Host.press(Host.DOWN, 2);
       Host.press(Host.FIRE);
       assertEquals(24, Host.num("currentState"));
-      assertEquals(2, Host.num("currentLevel3"));
+      assertEquals(2, Host.num("levelIndex"));
    }
 
    /** Moves the menu cursor down to the entry and confirms it. */

@@ -45,7 +45,7 @@ public class MissionFlowEnemyTest {
       }
       assertTrue(e > 0);
       int wait = at(e, "sniperTick");
-      assertTrue(wait > 0 && wait <= 3 * Host.num("difficulty3"));
+      assertTrue(wait > 0 && wait <= 3 * Host.num("difficulty"));
       for (int i = 0; i < 40 && at(e, "dnaSequence") == 1; ++i) {
          Host.frames(1);
       }

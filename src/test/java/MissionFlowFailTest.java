@@ -79,7 +79,7 @@ public class MissionFlowFailTest {
       assertEquals(1, MissionFlowWinTest.at(MissionFlowWinTest.sprite(BOMB), "stage"));
       assertEquals(1, MissionFlowWinTest.at(Host.get("bonusScreen"), "spriteId"));
       assertTrue(Host.flag("hasKeyFocus"));
-      assertEquals(600, Host.num("killCount2"));
+      assertEquals(600, Host.num("timeLimit"));
       assertEquals(BOMB, ((short[]) Host.get("energyValues"))[0]);
       while (Host.num("gameState") == 3) {
          Host.press(Host.FIRE);

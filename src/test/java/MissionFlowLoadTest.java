@@ -26,7 +26,7 @@ public class MissionFlowLoadTest {
             MissionFlowWinTest.leave(24, 300);
          }
          assertEquals("mission " + m, 25, MissionFlowWinTest.state());
-         assertEquals(m, Host.num("currentLevel3"));
+         assertEquals(m, Host.num("levelIndex"));
          assertEquals(m == 1 || m == 4 || m == 6 || m == 10, Host.flag("aggressive"));
          Host.press(Host.FIRE);
          Host.frames(10);

@@ -23,7 +23,7 @@ public class MissionFlowRulesTest {
       hud[2] = 4;
       hud[3] = 2;
       hud[4] = 1;
-      Host.field("difficulty3").set(null, new Byte((byte) difficulty));
+      Host.field("difficulty").set(null, new Byte((byte) difficulty));
       Host.call("updateScore", new Class[0], new Object[0]);
       return hud[6];
    }

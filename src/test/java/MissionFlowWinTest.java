@@ -140,7 +140,7 @@ public class MissionFlowWinTest {
       }
       assertTrue(steps > 10);
       assertEquals(25, state());
-      assertEquals(0, Host.num("currentLevel3"));
+      assertEquals(0, Host.num("levelIndex"));
       Host.press(Host.FIRE);
       assertEquals(0, state());
       assertEquals(200, at(Host.get("Hero.leader"), "health"));
@@ -158,7 +158,7 @@ public class MissionFlowWinTest {
       int score = ((int[]) Host.get("hudValues"))[6];
       assertTrue(score > 0);
       assertEquals(score, ((int[]) Host.get("levelScores"))[0]);
-      assertEquals(1, Host.num("difficulty2"));
+      assertEquals(1, Host.num("maxUnlockedLevel"));
       RecordStore rs = RecordStore.openRecordStore("RECORD", false);
       byte[] rec = rs.getRecord(1);
       rs.closeRecordStore();
@@ -169,7 +169,7 @@ public class MissionFlowWinTest {
       assertEquals(11, ((int[]) Host.get("counters"))[15]);
       Host.press(Host.FIRE);
       assertEquals(28, state());
-      assertEquals(1, Host.num("currentLevel3"));
+      assertEquals(1, Host.num("levelIndex"));
       Host.press(Host.FIRE);
       Host.await("currentState", 26, 5);
       Host.press(Host.FIRE);
@@ -185,7 +185,7 @@ public class MissionFlowWinTest {
       assertEquals(24, state());
       leave(24, 300);
       assertEquals(25, state());
-      assertEquals(1, Host.num("currentLevel3"));
+      assertEquals(1, Host.num("levelIndex"));
    }
 
    // C3: winning the last campaign mission (9) leads through the tally to the ending (27), the

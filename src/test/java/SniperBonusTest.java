@@ -62,7 +62,7 @@ public class SniperBonusTest {
    // the map's cells, whose lists stay whole) to be drawn anew.
    @Test
    public void a_randomWavesRewind() throws Exception {
-      assertEquals(10, Host.num("currentLevel3"));
+      assertEquals(10, Host.num("levelIndex"));
       assertTrue(Host.flag("facingRight") && Host.flag("aggressive"));
       SniperTest.untilPlay();
       assertTrue(Host.flag("hasKeyFocus"));

@@ -57,7 +57,7 @@ public class SniperTest {
    }
 
    static void untilPlay() throws Exception {
-      for (int i = 0; i < 100 && Host.flag("isGameOver2"); ++i) {
+      for (int i = 0; i < 100 && Host.flag("viewHeld"); ++i) {
          Host.frames(1);
       }
    }
@@ -88,7 +88,7 @@ public class SniperTest {
    // message (params[13], text 0) is up.
    @Test
    public void a_fallenTeammateFailsAndViewJumps() throws Exception {
-      assertTrue(Host.flag("isGameOver2"));
+      assertTrue(Host.flag("viewHeld"));
       assertEquals(0, Host.num("animTick"));
       Object t0 = sprite(T0);
       int startY = at(t0, "posY");
@@ -98,7 +98,7 @@ public class SniperTest {
       assertTrue(at(t0, "posY") > startY);
       assertEquals(0, at(t0, "health"));
       assertEquals(2, ((int[]) Host.get("counters"))[15]);
-      assertTrue(Host.flag("isGameOver2"));
+      assertTrue(Host.flag("viewHeld"));
       assertEquals(at(t0, "posX"), cx());
       assertEquals(at(t0, "posY"), cy());
       retry();
