@@ -146,7 +146,7 @@ public final class Enemy extends Sprite
     public int lastAction;
 
     /**
-     * Shots register in one of two 10-slot pools chosen by currentStage parity.
+     * Shots register in one of two 10-slot pools chosen by playTick parity.
      */
     public static Sprite pursuerPool[];
 
@@ -378,7 +378,7 @@ public final class Enemy extends Sprite
         if (hitTest(this.targetX, this.targetY, 4)) {
             // Each record is 8 bytes: x at bytes 0-1 and y at bytes 2-3 as big-endian unsigned
             // pairs, the command at byte 4, a sprite index at byte 6 and a hold time at byte 7.
-            byte segments[] = GameScreen.animData[this.params[10]];
+            byte segments[] = GameScreen.waypointPaths[this.params[10]];
 
             // While the enemy stands on its waypoint the hold counts down and the record's command
             // runs every tick. When the hold expires the next record is loaded.
@@ -479,7 +479,7 @@ public final class Enemy extends Sprite
 
                     case 10: {
                         this.stage = -1;
-                        GameScreen.isPaused = true;
+                        GameScreen.objectiveCheckPending = true;
 
                         break;
                     }
@@ -541,8 +541,8 @@ public final class Enemy extends Sprite
             }
         }
 
-        if ((this.health > 0) && (GameScreen.boxesOverlap(GameScreen.menuOffsets, this.getBounds()))) {
-            // Every living enemy overlapping menuOffsets adds to bossWait; those not idle and not
+        if ((this.health > 0) && (GameScreen.boxesOverlap(GameScreen.viewBox, this.getBounds()))) {
+            // Every living enemy overlapping viewBox adds to bossWait; those not idle and not
             // stunned also add to evil. Script command 11 reads and clears bossWait.
             Enemy.bossWait++;
 
@@ -816,7 +816,7 @@ public final class Enemy extends Sprite
                     // When the death animation finishes the body becomes dnaSequence 18, and
                     // linked sprites get messages 3, 1 and 2 in that order.
                     if (this.animFinished) {
-                        GameScreen.isPaused = true;
+                        GameScreen.objectiveCheckPending = true;
                         this.dnaSequence = 18;
                         this.engaged = false;
                         this.nextState = this.kind == 1 ? 17 : 547;
@@ -904,7 +904,7 @@ public final class Enemy extends Sprite
 
         } else this.changeState(static_x_action, this.level);
 
-        if (GameScreen.debugMode) GameScreen.stallTimeMs += System.currentTimeMillis() - runTime;
+        if (GameScreen.debugMode) GameScreen.enemyAiTimeMs += System.currentTimeMillis() - runTime;
 
     }
 
@@ -1118,7 +1118,7 @@ public final class Enemy extends Sprite
             int aid = 0;
             boolean doItHere = true;
 
-            Sprite icon = GameScreen.attackUnit;
+            Sprite icon = GameScreen.iconSprite;
 
             if (this.health > 0) {
                 // Icon priority is stunned, calm, selfMove 4, plasma link, variant 5, then waiting
@@ -1162,7 +1162,7 @@ public final class Enemy extends Sprite
                         iy -= 9;
                     }
 
-                    icon.placeAt(aid, GameScreen.currentStage, ix, iy);
+                    icon.placeAt(aid, GameScreen.playTick, ix, iy);
                     icon.draw(g);
                 }
             }
@@ -1264,7 +1264,7 @@ public final class Enemy extends Sprite
         Sprite pool[];
 
         // read the pool that was filled on the other parity of the counter
-        if ((GameScreen.currentStage & 1) != 0) {
+        if ((GameScreen.playTick & 1) != 0) {
             pool = pursuerPool;
             Sprite.scratch = activePursuers;
         } else {
@@ -1341,7 +1341,7 @@ public final class Enemy extends Sprite
         } else this.leader = -1;
 
         if ((this.calmTick < 0) && (primTarg != null) && (primTarg.kind == 5)) {
-            if (GameScreen.auxSprite == null) GameScreen.auxSprite = this;
+            if (GameScreen.cameraTarget == null) GameScreen.cameraTarget = this;
             GameScreen.updatePathMovement();
         }
 
@@ -1566,9 +1566,9 @@ public final class Enemy extends Sprite
 
                 // There is no break here. After registering, message 5 continues into the message
                 // 3 handling.
-                if ((this.loadTargetInfo(false) == -1) && (!(GameScreen.boxesOverlap(GameScreen.menuOffsets, this.getBounds())))) {
+                if ((this.loadTargetInfo(false) == -1) && (!(GameScreen.boxesOverlap(GameScreen.viewBox, this.getBounds())))) {
                     // A path point is added only when there is no target link and the box lies
-                    // outside menuOffsets.
+                    // outside viewBox.
                     GameScreen.addPathPoint(this.posX, this.posY, 72);
                 }
             }
@@ -1756,7 +1756,7 @@ public final class Enemy extends Sprite
         this.health -= loss;
 
         if ((this.health <= 0)) {
-            if ((GameScreen.auxSprite == this)) GameScreen.auxSprite = null;
+            if ((GameScreen.cameraTarget == this)) GameScreen.cameraTarget = null;
 
             if ((this.params[14] == 5) && ((dmg & 0x200) != 512)) this.spawnProjectile(this.level, this.posX, this.posY, this.spriteId, (byte)0, true);
 
@@ -1831,7 +1831,7 @@ public final class Enemy extends Sprite
             hx = gun.posX;
             hy = gun.posY;
 
-            if (gun.kind == 2 && GameScreen.focusSprite != gun) {}
+            if (gun.kind == 2 && GameScreen.activeHint != gun) {}
         } else if ((GameScreen.traceLine(this.posX, this.posY, hx, hy, 6, 55, Sprite.scratchPair))) {
             hx = Sprite.scratchPair[0];
             hy = Sprite.scratchPair[1];
@@ -2010,7 +2010,7 @@ public final class Enemy extends Sprite
     public static final void pushHitQueue(Sprite ray)
     {
         // two pools alternate with the parity of the counter
-        if (((GameScreen.currentStage & 1) == 0)) {
+        if (((GameScreen.playTick & 1) == 0)) {
             // Each pool holds 10 entries, and further pushes are dropped.
             if ((activePursuers < 10)) pursuerPool[activePursuers++] = ray;
 

@@ -24,142 +24,142 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends CanvasPlus implements Runnable, PlayerListener {
    public static Sprite[] spriteTable;
    public static Sprite bgSprite;
-   public static Sprite exitSprite;
-   public static Sprite bossSprite;
+   public static Sprite heroBodySprite;
+   public static Sprite particleSprite;
    public static Sprite focusActor;
-   public static Sprite attackUnit;
+   public static Sprite iconSprite;
    public static Sprite menuSprite;
-   public static Sprite bonusSprite;
-   public static Sprite activeSprite;
-   public static Sprite cursorSprite;
+   public static Sprite peekRoom;
+   public static Sprite peekNextRoom;
+   public static Sprite peekDoor;
    public static Sprite defaultSprite;
-   public static Sprite auxSprite;
+   public static Sprite cameraTarget;
    public static Sprite overlaySprite;
-   public static int currentStage = 0;
+   public static int playTick = 0;
    public static byte gameState;
    public static int stageProgress;
-   public static boolean stageLoaded = false;
+   public static boolean stateEntered = false;
    public static Sprite[] sprites;
-   public static Hero currentScreen = null;
-   public static Sprite focusSprite = null;
+   public static Hero recruitableHero = null;
+   public static Sprite activeHint = null;
    public static byte activeLayer = -1;
    public static int minTileX;
    public static int maxTileX;
    public static int minTileY;
    public static int maxTileY;
    public static int mapWidth;
-   public static int lives;
-   public static int[] charOffsets;
+   public static int mapHeight;
    public static int[] layerWidths;
+   public static int[] layerHeights;
    public static int[] layerOffsetX;
-   public static int[] effectTimers;
-   public static byte[][] frameData;
+   public static int[] layerOffsetY;
+   public static byte[][] tileFlags;
    public static int tileSize;
    public static int tileShift;
    public static short[][] boxData;
-   public static byte[] frameIndices;
-   public static byte[][] tileData;
-   public static short[] angleTable;
-   public static short[] frameIndexes;
-   public static byte[] byteBuffer;
-   public static byte[] animBytes;
-   public static byte[][] animData;
+   public static byte[] regionEdgeCounts;
+   public static byte[][] regionEdges;
+   public static short[] edgeX;
+   public static short[] edgeY;
+   public static byte[] edgeRegionA;
+   public static byte[] edgeRegionB;
+   public static byte[][] waypointPaths;
    public static byte[] actorParams;
    public static short cameraX;
    public static short cameraY;
-   public static short entityCount;
-   public static short focusPixelX;
-   public static short[] menuOffsets = new short[4];
+   public static short maxCameraX;
+   public static short maxCameraY;
+   public static short[] viewBox = new short[4];
    /**
     * These capacities are only starting sizes; a Vector grows past them as elements are added.
     */
    public static Vector activeSprites = new Vector(24);
-   public static Vector enemyList = new Vector(20);
-   public static Vector effectList = new Vector(8);
-   public static Sprite bonusScreen;
-   public static Sprite baseUnit;
+   public static Vector roomList = new Vector(20);
+   public static Vector objectiveList = new Vector(8);
+   public static Sprite currentObjective;
+   public static Sprite firstObjective;
    public static short[] colStarts;
-   public static short[] colOffsets;
+   public static short[] rowStarts;
    /**
-    * spriteGrid[row][col] heads a chain linked through nextInCell. colOffsets holds each row's
+    * spriteGrid[row][col] heads a chain linked through nextInCell. rowStarts holds each row's
     * top y and colStarts each column's left x.
     */
    public static Sprite[][] spriteGrid;
    public static Sprite[] spriteList;
    /**
-    * keyBuffer[i] is the spriteList index drawn after spriteList[i], or -1 at the end.
+    * drawNext[i] is the spriteList index drawn after spriteList[i], or -1 at the end.
     */
-   public static short[] keyBuffer;
+   public static short[] drawNext;
    /**
     * Head index of the draw chain in spriteList, or -1 when nothing is drawable.
     */
    public static short firstIndex = -1;
-   public static boolean isPaused;
-   public static int elapsedTicks;
+   public static boolean objectiveCheckPending;
+   public static int missionStatus;
    public static boolean frozen;
    public static Random random = new Random();
    public static byte currentState = 8;
    public static byte introPage = 0;
    public static byte previousState = 0;
-   public static DataBank[] dataBanks;
-   public static DataBank activeSound = null;
+   public static DataBank[] fontBanks;
+   public static DataBank logoBank = null;
    public static int[] levelScores;
    public static byte levelIndex;
    public static int frameCounter = 0;
    public static Image stripImage;
    public static Graphics stripGraphics;
-   public static boolean isGameOver = false;
-   public static boolean soundEnabled = true;
+   public static boolean isHidden = false;
+   public static boolean keepRunning = true;
    public static byte maxUnlockedLevel = 0;
    public static boolean bonusPending = false;
-   public static byte fontSize = 2;
+   public static byte unlockNoticesShown = 2;
    public static boolean needsRedraw;
    public static Image tileBuffer;
    public static Graphics tileBufferGraphics;
    public static int levelCount;
    public static short[] bonusValues;
-   public static Image[] tileImages;
-   public static DataBank[] audioClips;
+   public static Image[] spriteImages;
+   public static DataBank[] spriteBanks;
    public static DataBank[] tileRenderers = new DataBank[2];
    /**
     * 64 is the starting capacity; the buffer grows when longer text is appended.
     */
    public static StringBuffer textBuffer = new StringBuffer(64);
-   public static byte[] dataBytes;
+   public static byte[] stringData;
    public static byte[] extStringData;
-   public static short[] dataOffsets;
+   public static short[] stringOffsets;
    public static short[] extStringOffsets;
-   public static short[][] dataTable;
+   public static short[][] spriteTemplates;
    public static int[] hitBoxSize = new int[2];
    public static byte[][][] compressedTiles;
    public static int bufferWidth;
    public static int bufferHeight;
    public static byte[][] tileAttributes;
-   public static int dialogIndex = 0;
+   public static int loadPercent = 0;
    public static Font hudFont = CanvasPlus.getFont(0, 0, 8);
    public static InputStream resourceStream;
    public static DataInputStream dataStream;
-   public static long headerStampA;
-   public static long headerStampB;
-   public static int frameTime;
+   public static long imageEntryMask;
+   public static long spriteEntryMask;
+   public static int loadEntryCount;
    public static int fpsFrames;
    public static long lastFpsTime;
-   public static int chunkIndex;
+   public static int fps;
    public static long freeMemoryKb;
-   public static long pausedDuration;
+   public static long shownFreeMemoryKb;
    public static long totalMemoryKb;
    public static int lastKey;
    public static byte blinkPhase;
-   public static boolean autoStart;
+   public static boolean panelRedrawPending;
    public static byte[] digitBuffer;
    public static int digitIndex;
    public static byte[] messageTimers;
    public static short[] messageIds;
-   public static boolean cutscene;
+   public static boolean messagePosted;
    public static byte[][] resourceData;
-   public static Image selectorImage;
+   public static Image slotImage;
    public static Image leftArrowImage;
-   public static Image hudImage;
+   public static Image rightArrowImage;
    public static int cursorIndex;
    public static String[] appProperties;
    /**
@@ -169,29 +169,29 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static byte difficulty;
    public static boolean debugMode;
    public static boolean showFps;
-   public static long loadTimeMs;
-   public static long stallTimeMs;
+   public static long teamAiTimeMs;
+   public static long enemyAiTimeMs;
    public static long accumTimeMs;
    public static long allAiStat;
-   public static long frameTimeMs;
+   public static long mapDrawTimeMs;
    public static long actorDrawTime;
-   public static long idleTimeMs;
-   public static int cursorX;
-   public static int cursorY;
-   public static long gameTimeMs;
-   public static long bestTimeMs;
+   public static long otherDrawTimeMs;
+   public static int actorDrawCount;
+   public static int moduleDrawCount;
+   public static long menuLoadTimeMs;
+   public static long levelLoadTimeMs;
    public static boolean forcedRefresh;
    public static int typedLineTick;
    public static int typedLineChars;
-   public static int animFrame;
-   public static int animEnd;
-   public static int animTick;
-   public static int comboCount;
-   public static int killCount;
-   public static int hintIndex;
-   public static int blinkCounter;
-   public static byte[][] levelParams;
-   public static int flags;
+   public static int typedLineId;
+   public static int typedLineEnd;
+   public static int waveTextId;
+   public static int clockHours;
+   public static int clockMinutes;
+   public static int clockSeconds;
+   public static int clockFrames;
+   public static byte[][] startClocks;
+   public static int countdownElapsed;
    public static Image barImage;
    public static Graphics barGraphics;
    public static short activeIndex;
@@ -381,25 +381,25 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    // Loads both data banks from the "/f" resource on first call; later calls release bank data instead.
    public static final void loadGameData() {
       try {
-         if (dataBanks != null) {
+         if (fontBanks != null) {
             DataBank.release(2);
             System.gc();
          } else {
-            // The array is assigned before any reading, so if a load throws, dataBanks stays
+            // The array is assigned before any reading, so if a load throws, fontBanks stays
             // non-null and the next call takes the release branch instead of loading again.
-            dataBanks = new DataBank[2];
-            dataBanks[0] = new DataBank();
-            dataBanks[1] = new DataBank();
+            fontBanks = new DataBank[2];
+            fontBanks[0] = new DataBank();
+            fontBanks[1] = new DataBank();
             // "/f".getClass() is String.class, and the leading slash makes the lookup start at the
             // classpath root, so the class used for the lookup does not change which resource is
             // found.
             DataInputStream stream = new DataInputStream("/f".getClass().getResourceAsStream("/f"));
             // Both banks read in turn from one stream, so bank 0 must load before bank 1; swapping
             // them would hand each bank the other's bytes.
-            dataBanks[0].load(stream);
-            dataBanks[0].prepare(2);
-            dataBanks[1].load(stream);
-            dataBanks[1].prepare(2);
+            fontBanks[0].load(stream);
+            fontBanks[0].prepare(2);
+            fontBanks[1].load(stream);
+            fontBanks[1].prepare(2);
             stream.close();
             DataBank.setLevel(2, 60);
          }
@@ -427,14 +427,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    static {
       CanvasPlus.getFont(0, 1, 16);
       CanvasPlus.getFont(0, 1, 0);
-      frameTime = 0;
+      loadEntryCount = 0;
       fpsFrames = 0;
       // Starts at class-load time, so the first interval measured from it includes any start-up
       // delay.
       lastFpsTime = System.currentTimeMillis();
-      chunkIndex = 0;
+      fps = 0;
       freeMemoryKb = 0L;
-      pausedDuration = 0L;
+      shownFreeMemoryKb = 0L;
       // Holds the total heap size, not free memory, shifted right by 10 to turn bytes into
       // kilobytes, e.g. 2,097,152 bytes becomes 2048.
       totalMemoryKb = Runtime.getRuntime().totalMemory() >> 10;
@@ -443,29 +443,29 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       messageTimers = new byte[2];
       messageIds = new short[2];
       int[] colorTable = new int[]{16711680, 16777215, 65280, 16776960};
-      cutscene = false;
+      messagePosted = false;
       // Has the same length as propertyKeys below.
       appProperties = new String[4];
       propertyKeys = new String[]{"URL-SCDA", "URL-ASP3", "URL-BBRK", "URL-OPERATOR"};
       difficulty = 2;
       debugMode = false;
       showFps = false;
-      loadTimeMs = 0L;
-      stallTimeMs = 0L;
+      teamAiTimeMs = 0L;
+      enemyAiTimeMs = 0L;
       accumTimeMs = 0L;
       allAiStat = 0L;
-      frameTimeMs = 0L;
+      mapDrawTimeMs = 0L;
       actorDrawTime = 0L;
-      idleTimeMs = 0L;
-      cursorX = 0;
-      cursorY = 0;
-      gameTimeMs = 0L;
-      bestTimeMs = 0L;
+      otherDrawTimeMs = 0L;
+      actorDrawCount = 0;
+      moduleDrawCount = 0;
+      menuLoadTimeMs = 0L;
+      levelLoadTimeMs = 0L;
       forcedRefresh = false;
       // Eleven rows of three values; the last four rows are identical, so any lookup by row has to
       // stay below 11.
-      levelParams = new byte[][]{{22, 30, 0}, {22, 40, 30}, {22, 50, 30}, {23, 10, 30}, {23, 20, 30}, {23, 30, 30}, {23, 40, 30}, {23, 50, 30}, {23, 50, 30}, {23, 50, 30}, {23, 50, 30}};
-      flags = 0;
+      startClocks = new byte[][]{{22, 30, 0}, {22, 40, 30}, {22, 50, 30}, {23, 10, 30}, {23, 20, 30}, {23, 30, 30}, {23, 40, 30}, {23, 50, 30}, {23, 50, 30}, {23, 50, 30}, {23, 50, 30}};
+      countdownElapsed = 0;
       activeIndex = -1;
       aggressive = false;
       lockedInput = false;
@@ -604,11 +604,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 if (!drawStageTransition(g)) {
                     fillScreen(g, 0x0, false);
                     System.out.println("Start Paint LOGO !");
-                    // activeSound is non-null only between the load at logoTick -1 and the release
+                    // logoBank is non-null only between the load at logoTick -1 and the release
                     // at logoTick 21, so painting state 8 before or after that window skips the
                     // logo.
-                    if (activeSound != null)
-                        activeSound.draw(g, 0, 18, 92, 0);
+                    if (logoBank != null)
+                        logoBank.draw(g, 0, 18, 92, 0);
                 }
                 break;
             case 9:
@@ -616,11 +616,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 break;
             case 10:
                 drawSpriteAt(g, 88, 110, 1, 0, 0, 0);
-                drawProgressBar(g, 38, 180, 100, 10, dialogIndex, 3431020, 9290478);
+                drawProgressBar(g, 38, 180, 100, 10, loadPercent, 3431020, 9290478);
                 break;
             case 11:
                 drawSpriteAt(g, 88, 110, 1, 0, 0, 0);
-                drawProgressBar(g, 38, 180, 100, 10, dialogIndex, 3431020, 9290478);
+                drawProgressBar(g, 38, 180, 100, 10, loadPercent, 3431020, 9290478);
                 break;
             case 12:
                 drawSlots(g);
@@ -702,7 +702,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 g.setClip(0, 0, 176, 220);
                 drawText(g, 184 + levelIndex, 88, 53, 17, 16, 0);
                 drawText(g, 27, 88, 140, 17, 16, 0);
-                drawProgressBar(g, 38, 180, 100, 10, dialogIndex, 3431020, 9290478);
+                drawProgressBar(g, 38, 180, 100, 10, loadPercent, 3431020, 9290478);
                 break;
             case 25:
             case 28:
@@ -865,7 +865,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
 
     public static final void drawProgressBar(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1) {
-        // Width is (value + 1) percent of k. For example, dialogIndex 49 with k = 100 gives a 50
+        // Width is (value + 1) percent of k. For example, loadPercent 49 with k = 100 gives a 50
         // px fill. The outline sits 2 px outside the fill area.
         i1 = (i1 + 1) * k / 100;
         g.setColor(k1);
@@ -898,8 +898,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     }
                     // Level music restarts only after a pause and once mapData exists. Levels with
                     // no case here (6, and 9 and up) start no track.
-                    if (stageLoaded && gameState == 4 && mapData != null) {
-                        stageLoaded = false;
+                    if (stateEntered && gameState == 4 && mapData != null) {
+                        stateEntered = false;
                         switch (levelIndex) {
                             case 0:
                                 playAudio(19);
@@ -926,13 +926,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     if (canContinue) {
                         setState((byte) 27);
                     } else {
-                        dialogIndex = 0;
+                        loadPercent = 0;
                         setState((byte) 24);
                     }
                     break;
                 case 2:
-                    if (stageLoaded) {
-                        stageLoaded = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         playAudio(17);
                     }
                     updateMenu();
@@ -943,9 +943,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 case 5:
                     releaseAudio();
                     loadResources();
-                    // elapsedTicks 1 routes to the results screen (state 26) instead of the main
+                    // missionStatus 1 routes to the results screen (state 26) instead of the main
                     // menu.
-                    if (elapsedTicks == 1) {
+                    if (missionStatus == 1) {
                         setState((byte) 26);
                         break;
                     }
@@ -960,7 +960,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     break;
                 case 7:
                     releaseAudio();
-                    soundEnabled = false;
+                    keepRunning = false;
                     break;
                 case 8:
                     // The logo runs on logoTick: -1 loads the bank from resource "/g", 0–20
@@ -968,14 +968,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     // state 15.
                     if (logoTick == -1) {
                         DataInputStream stream = new DataInputStream("/g".getClass().getResourceAsStream("/g"));
-                        activeSound = new DataBank();
-                        activeSound.load(stream);
-                        activeSound.setPalette(0);
+                        logoBank = new DataBank();
+                        logoBank.load(stream);
+                        logoBank.setPalette(0);
                         DataBank.setLevel(0, 90);
                         stream.close();
                         System.out.println("LOGO LOAD SUCCESSED!");
                     } else if (logoTick == 21) {
-                        activeSound = null;
+                        logoBank = null;
                         DataBank.release(0);
                         loadResources2();
                         loadResources();
@@ -989,33 +989,33 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     break;
                 case 10:
                     handleAssets(true);
-                    // The exit test needs dialogIndex to land exactly on 100, so this state must
+                    // The exit test needs loadPercent to land exactly on 100, so this state must
                     // be entered with an even value no greater than 100. Setting -2 makes the
                     // trailing += 2 leave 0 for the next state.
-                    if (dialogIndex == 100) {
-                        dialogIndex = -2;
+                    if (loadPercent == 100) {
+                        loadPercent = -2;
                         setState((byte) 12);
                     }
-                    dialogIndex += 2;
+                    loadPercent += 2;
                     break;
                 case 11:
                     handleAssets(false);
                     // The check comes before the step, so a full bar is painted for one frame
                     // before leaving. The step of 10 is clamped to 100, so the >= test always
                     // fires.
-                    if (dialogIndex >= 100) {
+                    if (loadPercent >= 100) {
                         loadResources();
                         inputLock = -1;
-                        dialogIndex = 0;
+                        loadPercent = 0;
                         setState((byte) 2);
                     }
-                    dialogIndex += 10;
-                    if (dialogIndex >= 100)
-                        dialogIndex = 100;
+                    loadPercent += 10;
+                    if (loadPercent >= 100)
+                        loadPercent = 100;
                     break;
                 case 12:
-                    if (stageLoaded) {
-                        stageLoaded = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         playAudio(17);
                     }
                     handleKeys();
@@ -1052,8 +1052,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     }
                     break;
                 case 17:
-                    if (hasNetwork && stageLoaded) {
-                        stageLoaded = false;
+                    if (hasNetwork && stateEntered) {
+                        stateEntered = false;
                         playAudio(17);
                     }
                     // The menu is entered only when clearFlags reports true, with the cursor
@@ -1085,7 +1085,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         // The chosen cursor becomes the level index used by loading, music and the
                         // labels at 184 + level.
                         levelIndex = (byte) menuCursor;
-                        dialogIndex = 0;
+                        loadPercent = 0;
                         setState((byte) 24);
                         stopAudio(9);
                         playAudio(0);
@@ -1153,18 +1153,18 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         playAudio(0);
                     break;
                 case 24:
-                    // releaseAudio runs only on the first tick of loading. dialogIndex is not
+                    // releaseAudio runs only on the first tick of loading. loadPercent is not
                     // advanced in this method, and the state leaves only when it equals exactly
                     // 100.
-                    if (dialogIndex == 0)
+                    if (loadPercent == 0)
                         releaseAudio();
                     advanceLoading(levelIndex);
-                    if (dialogIndex == 100) {
+                    if (loadPercent == 100) {
                         bestScore = 0;
-                        dialogIndex = 0;
+                        loadPercent = 0;
                         updateGame();
                         needsRedraw = true;
-                        cutscene = false;
+                        messagePosted = false;
                         // messageTimers must hold at least two entries; both are cleared before the
                         // level's intro screen.
                         for (int m1 = 0; m1 < 2; m1++)
@@ -1173,16 +1173,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     }
                     break;
                 case 25:
-                    if (stageLoaded) {
-                        stageLoaded = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         playAudio(18);
                     }
                     if (consumeFlag(393728, true)) {
                         bossDefeated = false;
                         previewImage = null;
                         previewGraphics = null;
-                        // When elapsedTicks is 3, three extra game updates run before play starts.
-                        if (elapsedTicks == 3) {
+                        // When missionStatus is 3, three extra game updates run before play starts.
+                        if (missionStatus == 3) {
                             animStep |= 0x40200;
                             updateGame();
                             updateGame();
@@ -1265,7 +1265,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     if (consumeFlag(393728, true)) {
                         switch (menuCursor) {
                             case 0:
-                                autoStart = true;
+                                panelRedrawPending = true;
                                 if (levelIndex == 0) {
                                     hasTarget = false;
                                 } else {
@@ -1297,10 +1297,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 case 32:
                     if (consumeFlag(393728, true)) {
                         // States 31 and 32 share input handling. Confirm leads to state 5 with
-                        // elapsedTicks cleared (31) or to state 6 (32), and back returns to
+                        // missionStatus cleared (31) or to state 6 (32), and back returns to
                         // previousState.
                         if (31 == currentState) {
-                            elapsedTicks = 0;
+                            missionStatus = 0;
                             setState((byte) 5);
                         } else if (currentState == 32) {
                             setState((byte) 6);
@@ -1378,10 +1378,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
     public static final void updateFps() {
       fpsFrames++;
-      // chunkIndex is the number of calls made in the last window of just over a second, for
+      // fps is the number of calls made in the last window of just over a second, for
       // example 30 calls giving 30. The window restarts from the moment of the reset.
       if(System.currentTimeMillis() - lastFpsTime > 1000L) {
-         chunkIndex = fpsFrames;
+         fps = fpsFrames;
          fpsFrames = 0;
          lastFpsTime = System.currentTimeMillis();
          // hudValues[1] counts whole seconds spent with no modal state and stops at 999.
@@ -1425,42 +1425,42 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
          // Closing always runs. Opening below happens only when an attack unit exists.
          frozen = show;
          Hero.grabbedTarget = null;
-         if(bonusSprite != null) {
+         if(peekRoom != null) {
             // Flag 8192 marks the unit for one think in the enemy loop below, after which the flag
             // is cleared.
-            bonusSprite.flags |= 8192;
+            peekRoom.flags |= 8192;
          }
 
-         if(activeSprite != null) {
-            activeSprite.flags |= 8192;
+         if(peekNextRoom != null) {
+            peekNextRoom.flags |= 8192;
          }
 
-         if(cursorSprite != null) {
+         if(peekDoor != null) {
             // The cursor takes the bonus sprite's position before the sprite reference is dropped.
-            Hero.cursor.posX = cursorSprite.posX;
-            Hero.cursor.posY = cursorSprite.posY;
+            Hero.cursor.posX = peekDoor.posX;
+            Hero.cursor.posY = peekDoor.posY;
             buildDrawList();
-            cursorSprite = null;
+            peekDoor = null;
          }
 
-         auxSprite = null;
+         cameraTarget = null;
          Hero.moveIndex = (byte)Hero.leader.params[8];
-      } else if(bonusSprite != null) {
+      } else if(peekRoom != null) {
          playAudio(4);
          frozen = show;
          Hero.grabbedTarget = null;
-         auxSprite = Hero.cursor;
+         cameraTarget = Hero.cursor;
          Hero.moveIndex = 0;
       }
 
       counters[12] = 0;
       needsRedraw = true;
-      autoStart = true;
+      panelRedrawPending = true;
 
-      for(int i = 0; i < enemyList.size(); ++i) {
+      for(int i = 0; i < roomList.size(); ++i) {
          Sprite m;
          // Enemies with the char-literal flag set, or without flag 8, are delisted here.
-         if(((m = (Sprite)enemyList.elementAt(i)).flags & '耀') != 0 || (m.flags & 8) == 0) {
+         if(((m = (Sprite)roomList.elementAt(i)).flags & '耀') != 0 || (m.flags & 8) == 0) {
             m.delist();
          } else if((m.flags & 8192) != 0) {
             m.think();
@@ -1531,9 +1531,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             Sprite p = focusActor;
             short skill = -1;
             short cid = 1;
-            if(frozen && cursorSprite != null) {
-               skill = cursorSprite.params[14];
-               cid = cursorSprite.params[15];
+            if(frozen && peekDoor != null) {
+               skill = peekDoor.params[14];
+               cid = peekDoor.params[15];
             } else if(Hero.grabbedTarget != null && Hero.grabbedTarget.kind == 7) {
                skill = Hero.grabbedTarget.params[14];
                cid = Hero.grabbedTarget.params[15];
@@ -1722,12 +1722,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                       layerVisible = false;
                       break;
                   }
-                  // The actor is captured before auxSprite is cleared, because it is still
+                  // The actor is captured before cameraTarget is cleared, because it is still
                   // needed below.
-                  Sprite actor = auxSprite;
+                  Sprite actor = cameraTarget;
                   idleTicks = -1;
                   setState((byte)0, -1);
-                  auxSprite = null;
+                  cameraTarget = null;
                   mapData = (short[][])null;
                   if(!aggressive) {
                      if(currentState == 0) {
@@ -1777,14 +1777,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             break;
          case 5:
             if(stageProgress <= 0) {
-               if(elapsedTicks == 1) {
+               if(missionStatus == 1) {
                   if(consumeFlag(393728, true)) {
-                     if(levelIndex == 0 && fontSize == 0 && counters[15] == 1) {
+                     if(levelIndex == 0 && unlockNoticesShown == 0 && counters[15] == 1) {
                         counters[15] = 11;
-                        fontSize = 1;
-                     } else if(levelIndex == 5 && fontSize < 2 && counters[15] == 1) {
+                        unlockNoticesShown = 1;
+                     } else if(levelIndex == 5 && unlockNoticesShown < 2 && counters[15] == 1) {
                         counters[15] = 12;
-                        fontSize = 2;
+                        unlockNoticesShown = 2;
                      } else if(levelIndex == 1 && bonusPending && counters[15] == 1) {
                         counters[15] = 10;
                         bonusPending = false;
@@ -1792,7 +1792,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         // At level 10, with facingRight set and counters[15] at 1, the first press
                         // only clears facingRight. A second press is needed to advance.
                         if(levelIndex != 10 || !facingRight || counters[15] != 1) {
-                           hudValues[7] = baseUnit.params[10];
+                           hudValues[7] = firstObjective.params[10];
                            hudValues[9] = 32;
                            ++levelIndex;
                            if(levelIndex == levelCount) {
@@ -1819,7 +1819,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                   if(Hero.followerCount == 0 && Hero.typeIndex == null) {
                      hudValues[7] = 117;
                   } else {
-                     hudValues[7] = bonusScreen.params[11];
+                     hudValues[7] = currentObjective.params[11];
                   }
 
                   hudValues[9] = 31;
@@ -1892,12 +1892,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             member.think();
          }
 
-         if(currentScreen != null) {
-            currentScreen.think();
+         if(recruitableHero != null) {
+            recruitableHero.think();
          }
 
          if(debugMode) {
-            loadTimeMs = System.currentTimeMillis() - aiStart;
+            teamAiTimeMs = System.currentTimeMillis() - aiStart;
          }
 
          updateDistanceTable();
@@ -1908,27 +1908,27 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             setOverlay(false);
          }
 
-         if(consumeFlag(128, true) && cursorSprite != null) {
+         if(consumeFlag(128, true) && peekDoor != null) {
             forcedRefresh = true;
             // forcedRefresh stays true only for the duration of this close.
-            cursorSprite.die(true);
+            peekDoor.die(true);
             Hero.stateFlags |= 8192;
             setOverlay(false);
             forcedRefresh = false;
          }
 
-         if(bonusSprite != null) {
+         if(peekRoom != null) {
             // The cursor area is the attack unit's box shrunk by 10 on each side, for example
             // (0,0,100,80) becomes (10,10,90,70). It is then grown to take in the menu box. The
             // order is left, top, right, bottom.
             short[] bounds = new short[4];
-            short[] box = bonusSprite.getBounds();
+            short[] box = peekRoom.getBounds();
             bounds[0] = (short)(box[0] + 10);
             bounds[1] = (short)(box[1] + 10);
             bounds[2] = (short)(box[2] - 10);
             bounds[3] = (short)(box[3] - 10);
-            if(activeSprite != null) {
-               short[] menuBox = activeSprite.getBounds();
+            if(peekNextRoom != null) {
+               short[] menuBox = peekNextRoom.getBounds();
                if(bounds[0] > menuBox[0]) {
                   bounds[0] = menuBox[0];
                }
@@ -1962,15 +1962,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       updatePathMovement();
       if(!terminate) {
          advanceStep();
-         ++currentStage;
+         ++playTick;
          // The vectors are trimmed once every 512 frames.
-         if((currentStage & 511) == 0) {
+         if((playTick & 511) == 0) {
             activeSprites.trimToSize();
             Sprite.corpses.trimToSize();
          }
 
          // activePursuers and activePursuers1 are cleared on alternate frames.
-         if((currentStage & 1) == 0) {
+         if((playTick & 1) == 0) {
             Enemy.activePursuers = 0;
          } else {
             Enemy.activePursuers1 = 0;
@@ -1979,7 +1979,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
       if(debugMode) {
          // This is per-frame time with the stall time and the AI time taken out.
-         accumTimeMs += System.currentTimeMillis() - start - stallTimeMs - loadTimeMs;
+         accumTimeMs += System.currentTimeMillis() - start - enemyAiTimeMs - teamAiTimeMs;
          allAiStat = System.currentTimeMillis() - start;
       }
    }
@@ -2013,20 +2013,20 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       int endX = x2 >> tileShift;
       int endY = y2 >> tileShift;
       // Pixel coordinates become tile indices by shifting with tileShift; with a shift of 4, x 35
-      // gives tile 2. The start offset is relative to the stored part of the layer: effectTimers
-      // holds its first row, layerOffsetX its first column and charOffsets its row stride.
-      int offset = (startY - effectTimers[activeLayer]) * charOffsets[activeLayer] + startX - layerOffsetX[activeLayer];
+      // gives tile 2. The start offset is relative to the stored part of the layer: layerOffsetY
+      // holds its first row, layerOffsetX its first column and layerWidths its row stride.
+      int offset = (startY - layerOffsetY[activeLayer]) * layerWidths[activeLayer] + startX - layerOffsetX[activeLayer];
       int x = startX;
 
-      for(int y = startY; y <= endY; offset += charOffsets[activeLayer]) {
+      for(int y = startY; y <= endY; offset += layerWidths[activeLayer]) {
          int tmpOffset = offset;
 
          for(x = startX; x <= endX; ++x) {
             if(x >= minTileX && x < maxTileX && y >= minTileY && y < maxTileY) {
-               // frameData holds signed bytes, so only a from value in -128..127 can ever match.
+               // tileFlags holds signed bytes, so only a from value in -128..127 can ever match.
                // The to value is cut to its low 8 bits.
-               if(frameData[activeLayer][tmpOffset] == from) {
-                  frameData[activeLayer][tmpOffset++] = (byte)to;
+               if(tileFlags[activeLayer][tmpOffset] == from) {
+                  tileFlags[activeLayer][tmpOffset++] = (byte)to;
                } else {
                   ++tmpOffset;
                }
@@ -2118,7 +2118,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
               offsets = extStringOffsets;
               index = textId & 1023;
            } else {
-              offsets = dataOffsets;
+              offsets = stringOffsets;
            }
 
            short begin = offsets[index];
@@ -2149,8 +2149,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
             // The old value is compared before the decrement, so the clock advances and the cached
             // bar redraws once every 10 frames (9 down to 0). Nothing counts down in gameState 1.
-            if (gameState == 0 && blinkCounter-- == 0) {
-                blinkCounter = 9;
+            if (gameState == 0 && clockFrames-- == 0) {
+                clockFrames = 9;
                 barGraphics.setColor(0x345A6C);
                 barGraphics.fillRect(0, 0, 8, 13);
                 barGraphics.setColor(0x1B3039);
@@ -2161,36 +2161,36 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
                 // The carry chain runs 59 to 0 into the next field, and the top field wraps after
                 // 23. For example, 23, 59, 59 becomes 0, 0, 0 on the next tick.
-                hintIndex++;
-                if (hintIndex > 59) {
-                    hintIndex = 0;
-                    killCount++;
+                clockSeconds++;
+                if (clockSeconds > 59) {
+                    clockSeconds = 0;
+                    clockMinutes++;
                 }
-                if (killCount > 59) {
-                    killCount = 0;
-                    comboCount++;
+                if (clockMinutes > 59) {
+                    clockMinutes = 0;
+                    clockHours++;
                 }
-                if (comboCount > 23) {
-                    comboCount = 0;
+                if (clockHours > 23) {
+                    clockHours = 0;
                 }
                 if (cooldownTimer > 0) {
                     cooldownTimer--;
                 }
                 digitIndex = 0;
-                if (comboCount < 10) {
+                if (clockHours < 10) {
                     appendNumber(0);
                 }
-                appendNumber(comboCount);
+                appendNumber(clockHours);
                 appendString(167);
-                if (killCount < 10) {
+                if (clockMinutes < 10) {
                     appendNumber(0);
                 }
-                appendNumber(killCount);
+                appendNumber(clockMinutes);
                 appendString(167);
-                if (hintIndex < 10) {
+                if (clockSeconds < 10) {
                     appendNumber(0);
                 }
-                appendNumber(hintIndex);
+                appendNumber(clockSeconds);
                 drawText(barGraphics, -2, 9, 1, 20, 33, 0);
             }
             // The cached bar image is drawn every frame even when it was not redrawn.
@@ -2210,18 +2210,18 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 short spriteIndex;
                 // -1 in params[6] means no sprite. The short-circuit keeps sprites[-1] from being
                 // read.
-                boolean hasBonus = (spriteIndex = bonusScreen.params[6]) != -1 && sprites[spriteIndex].kind == 5;
+                boolean hasBonus = (spriteIndex = currentObjective.params[6]) != -1 && sprites[spriteIndex].kind == 5;
                 int distance;
-                // distance is the remaining count to the target. The target is baseUnit.params[9]
+                // distance is the remaining count to the target. The target is firstObjective.params[9]
                 // when aggressive, otherwise timeLimit. Below 30 enables the blinking highlight;
                 // at zero or less the burst below fires.
-                boolean nearBoss = (distance = (aggressive ? (int)baseUnit.params[9] : timeLimit) - flags) < 30;
+                boolean nearBoss = (distance = (aggressive ? (int)firstObjective.params[9] : timeLimit) - countdownElapsed) < 30;
                 int textAnim = aggressive ? 0 : nearBoss ? 2 : 1;
 
-                // blinkCounter is 9 only on the frame it was just reset above, so flags grows once
+                // clockFrames is 9 only on the frame it was just reset above, so countdownElapsed grows once
                 // per clock tick, not once per frame.
-                if (!viewHeld && gameState == 0 && blinkCounter == 9) {
-                    flags++;
+                if (!viewHeld && gameState == 0 && clockFrames == 9) {
+                    countdownElapsed++;
                 }
 
                 if (gameState == 0 && distance <= 0) {
@@ -2262,7 +2262,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     // The returned x is where the second number starts.
                     int labelX = drawText(g, -2, 88, 18, 17, 35, textAnim);
                     digitIndex = 0;
-                    appendNumber(blinkCounter);
+                    appendNumber(clockFrames);
                     drawText(g, -2, labelX, 23, 20, 33, textAnim);
                 }
 
@@ -2337,14 +2337,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     // The row and column are shifted by the layer's origin and flattened with its
                     // row stride. For example, with row 5, origin row 2, stride 40, col 7 and
                     // origin col 3, the index is 3*40 + 4 = 124.
-                    index = (row - effectTimers[activeLayer]) * charOffsets[activeLayer]
+                    index = (row - layerOffsetY[activeLayer]) * layerWidths[activeLayer]
                         + col - layerOffsetX[activeLayer];
                 } else {
                     index = -1;
                 }
                 // Out-of-bounds cells, and cells flagged 0x20 before bossDefeated, are painted
                 // black instead of drawn.
-                if (index < 0 || (!bossDefeated && (frameData[activeLayer][index] & 0x20) != 0)) {
+                if (index < 0 || (!bossDefeated && (tileFlags[activeLayer][index] & 0x20) != 0)) {
                     g.setColor(0);
                     g.fillRect(drawX, originY, tileSize, tileSize);
                 } else {
@@ -2597,14 +2597,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
 
     public static final void buildDrawList() {
-        // Only grid cells overlapping the area in menuOffsets are visited. The start cell is
+        // Only grid cells overlapping the area in viewBox are visited. The start cell is
         // clamped to 0 for areas beginning above or left of the grid.
-        int startRow = (menuOffsets[1] - Viewport.halfHeight) / Viewport.cellHeight;
+        int startRow = (viewBox[1] - Viewport.halfHeight) / Viewport.cellHeight;
         if (startRow < 0) {
             startRow = 0;
         }
 
-        int startCol = (menuOffsets[0] - Viewport.halfWidth) / Viewport.cellWidth;
+        int startCol = (viewBox[0] - Viewport.halfWidth) / Viewport.cellWidth;
         if (startCol < 0) {
             startCol = 0;
         }
@@ -2638,12 +2638,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         Hero.hitStreak = 1;
         // From here startRow walks down the rows. The scan stops at the first row starting below
         // the area, and each column loop stops at the first column starting past its right edge.
-        while (startRow < colOffsets.length) {
-            if (colOffsets[startRow] > menuOffsets[3] + Viewport.halfHeight) {
+        while (startRow < rowStarts.length) {
+            if (rowStarts[startRow] > viewBox[3] + Viewport.halfHeight) {
                 break;
             }
             for (int col = startCol; col < colStarts.length; col++) {
-                if (colStarts[col] > menuOffsets[2] + Viewport.halfWidth) {
+                if (colStarts[col] > viewBox[2] + Viewport.halfWidth) {
                     break;
                 }
                 Sprite s = spriteGrid[startRow][col];
@@ -2841,7 +2841,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                             }
                                             for (; u != null; u = u.next) {
                                                 u.shootAt(2);
-                                                if (elapsedTicks != -1) {
+                                                if (missionStatus != -1) {
                                                     changeState(u, -1);
                                                     setState((byte) 5, 35);
                                                 }
@@ -3065,7 +3065,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                     } else {
                                         // Bits are tested in the order 0x40, 0x80, 0x1000000, so a
                                         // sprite carrying several joins only the first matching
-                                        // list. Every entry placed here gets its keyBuffer link
+                                        // list. Every entry placed here gets its drawNext link
                                         // set, which the chaining at the end relies on.
                                         spriteList[colIndex] = cur;
                                         if ((cur.flags & 0x40) != 0) {
@@ -3073,37 +3073,37 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                             // reverse scan order. odT stays on the first sprite
                                             // pushed, which is the tail.
                                             if (odH < 0) {
-                                                keyBuffer[colIndex] = -1;
+                                                drawNext[colIndex] = -1;
                                                 odT = colIndex;
                                                 odH = odT;
                                             } else {
-                                                keyBuffer[colIndex] = odH;
+                                                drawNext[colIndex] = odH;
                                                 odH = colIndex;
                                             }
                                         } else if ((cur.flags & 0x80) != 0) {
                                             // The 0x80 list is appended at the tail, keeping scan
                                             // order, and is chained last of all.
                                             if (omT < 0) {
-                                                keyBuffer[colIndex] = -1;
+                                                drawNext[colIndex] = -1;
                                                 omT = colIndex;
                                                 omH = omT;
                                             } else {
-                                                keyBuffer[colIndex] = -1;
-                                                keyBuffer[omT] = colIndex;
+                                                drawNext[colIndex] = -1;
+                                                drawNext[omT] = colIndex;
                                                 omT = colIndex;
                                             }
                                         } else if ((cur.flags & 0x1000000) != 0) {
                                             if (orT < 0) {
-                                                keyBuffer[colIndex] = -1;
+                                                drawNext[colIndex] = -1;
                                                 orT = colIndex;
                                                 orH = orT;
                                             } else {
-                                                keyBuffer[colIndex] = -1;
-                                                keyBuffer[orT] = colIndex;
+                                                drawNext[colIndex] = -1;
+                                                drawNext[orT] = colIndex;
                                                 orT = colIndex;
                                             }
                                         } else if (ocH < 0) {
-                                            keyBuffer[colIndex] = -1;
+                                            drawNext[colIndex] = -1;
                                             ocT = colIndex;
                                             ocH = ocT;
                                         } else {
@@ -3122,13 +3122,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                             short node = ocH;
                                             while ((node >= 0) && (yPos >= spriteList[node].posY)) {
                                                 prev = node;
-                                                node = keyBuffer[node];
+                                                node = drawNext[node];
                                             }
-                                            keyBuffer[colIndex] = node;
+                                            drawNext[colIndex] = node;
                                             if (prev < 0) {
                                                 ocH = colIndex;
                                             } else {
-                                                keyBuffer[prev] = colIndex;
+                                                drawNext[prev] = colIndex;
                                             }
                                             if (node < 0) {
                                                 ocT = colIndex;
@@ -3147,31 +3147,31 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // Join the four lists as 0x40, then 0x1000000, then depth-sorted, then 0x80, and store the
         // head in firstIndex. -1 ends the chain, and firstIndex stays -1 when nothing was placed.
         // An empty list is skipped by linking the previous nonempty tail past it. Example: with
-        // only a 0x40 list and a 0x80 list, keyBuffer[odT] is set to orH (-1), then to ocH (-1),
+        // only a 0x40 list and a 0x80 list, drawNext[odT] is set to orH (-1), then to ocH (-1),
         // and finally to omH.
         GameScreen.firstIndex = -1;
         short nextRef = -1;
         if (odH != -1) {
             GameScreen.firstIndex = odH;
             nextRef = odT;
-            keyBuffer[nextRef] = orH;
+            drawNext[nextRef] = orH;
         }
         if (orH != -1) {
             if (GameScreen.firstIndex == -1) {
                 GameScreen.firstIndex = orH;
             }
             nextRef = orT;
-            keyBuffer[nextRef] = ocH;
+            drawNext[nextRef] = ocH;
         } else if (GameScreen.firstIndex != -1) {
-            keyBuffer[nextRef] = ocH;
+            drawNext[nextRef] = ocH;
         }
         if (ocH != -1) {
             if (GameScreen.firstIndex == -1) {
                 GameScreen.firstIndex = ocH;
             }
-            keyBuffer[ocT] = omH;
+            drawNext[ocT] = omH;
         } else if (GameScreen.firstIndex != -1) {
-            keyBuffer[nextRef] = omH;
+            drawNext[nextRef] = omH;
         }
 
         if ((omH != -1) && (GameScreen.firstIndex == -1)) {
@@ -3211,8 +3211,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         if (startCol < 0) {
             startCol = 0;
         }
-        while (startRow < colOffsets.length) {
-            if (colOffsets[startRow] > queryBox[3]) {
+        while (startRow < rowStarts.length) {
+            if (rowStarts[startRow] > queryBox[3]) {
                 break;
             }
             for (int col = startCol; col < colStarts.length; col++) {
@@ -3294,8 +3294,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         if (startCol < 0) {
             startCol = 0;
         }
-        while (startRow < colOffsets.length) {
-            if (colOffsets[startRow] > queryBox[3]) {
+        while (startRow < rowStarts.length) {
+            if (rowStarts[startRow] > queryBox[3]) {
                 break;
             }
             for (int col = startCol; col < colStarts.length; col++) {
@@ -3336,7 +3336,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      * nonnegative currentMidiSlot becomes pendingScreen.
      */
     public final void hideNotify() {
-        isGameOver = true;
+        isHidden = true;
         GameScreen.frameTick = 0;
         if (currentState == 0) {
             pendingScreen = -1;
@@ -3349,12 +3349,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
 
     /**
-     * This undoes hideNotify's isGameOver and also clears bossDefeated and blockIndex. Both
+     * This undoes hideNotify's isHidden and also clears bossDefeated and blockIndex. Both
      * methods zero frameTick, so timing restarts after an interruption.
      */
     public final void showNotify() {
         GameScreen.blockIndex = -1;
-        isGameOver = false;
+        isHidden = false;
         bossDefeated = false;
         GameScreen.frameTick = 0;
     }
@@ -3377,8 +3377,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
 
     public final void run() {
-        if (!isGameOver) {
-            if (soundEnabled) {
+        if (!isHidden) {
+            if (keepRunning) {
                 try {
                     update();
                     Thread.yield();
@@ -3393,7 +3393,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 repaint();
                 return;
             }
-            // When soundEnabled is false, the game exits instead of running a frame.
+            // When keepRunning is false, the game exits instead of running a frame.
             exitGame();
         }
     }
@@ -3422,11 +3422,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             blockedCells[nodeId] = true;
             visitedCells[nodeId] = true;
 
-            for (byte e = 0; e < frameIndices[nodeId]; ++e) {
-                byte edgeIdx = tileData[nodeId][e];
-                // An edge joins byteBuffer[e] and animBytes[e]; the neighbour is whichever end is
+            for (byte e = 0; e < regionEdgeCounts[nodeId]; ++e) {
+                byte edgeIdx = regionEdges[nodeId][e];
+                // An edge joins edgeRegionA[e] and edgeRegionB[e]; the neighbour is whichever end is
                 // not the current region.
-                byte neighbor = byteBuffer[edgeIdx] != nodeId ? byteBuffer[edgeIdx] : animBytes[edgeIdx];
+                byte neighbor = edgeRegionA[edgeIdx] != nodeId ? edgeRegionA[edgeIdx] : edgeRegionB[edgeIdx];
                 moveOrder[scanCount++] = neighbor;
                 blockedCells[neighbor] = true;
                 layerFlags[nodeId][neighbor] = 1;
@@ -3439,9 +3439,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
             while (scanStep < scanCount) {
                 byte curNode = moveOrder[scanStep++];
-                for (byte j = 0; j < frameIndices[curNode]; ++j) {
-                    byte edgeIdx = tileData[curNode][j];
-                    byte neighbor = byteBuffer[edgeIdx] != curNode ? byteBuffer[edgeIdx] : animBytes[edgeIdx];
+                for (byte j = 0; j < regionEdgeCounts[curNode]; ++j) {
+                    byte edgeIdx = regionEdges[curNode][j];
+                    byte neighbor = edgeRegionA[edgeIdx] != curNode ? edgeRegionA[edgeIdx] : edgeRegionB[edgeIdx];
                     if (!blockedCells[neighbor]) {
                         moveOrder[scanCount++] = neighbor;
                         blockedCells[neighbor] = true;
@@ -3505,8 +3505,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // When the target is in another region, the actor first heads for the point of the first
         // edge on the path.
         if (bestDist > 0) {
-            targetX = angleTable[bestTile];
-            targetY = frameIndexes[bestTile];
+            targetX = edgeX[bestTile];
+            targetY = edgeY[bestTile];
         }
 
         scanWidth = targetX - headX;
@@ -3541,17 +3541,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 boxId = 1;
                 break;
             }
-            if (byteBuffer[currentTile] == currentCell) {
-                currentCell = animBytes[currentTile];
+            if (edgeRegionA[currentTile] == currentCell) {
+                currentCell = edgeRegionB[currentTile];
             } else {
-                currentCell = byteBuffer[currentTile];
+                currentCell = edgeRegionA[currentTile];
             }
             if (currentCell == bestManId) {
                 break;
             }
             currentTile = layerBytes[currentCell][bestManId];
-            checkTileX = (short) (angleTable[currentTile] >> tileShift);
-            checkTileY = (short) (frameIndexes[currentTile] >> tileShift);
+            checkTileX = (short) (edgeX[currentTile] >> tileShift);
+            checkTileY = (short) (edgeY[currentTile] >> tileShift);
         }
 
         // The direct route is blocked: search up to four levels of neighbouring regions for a detour.
@@ -3567,15 +3567,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 int accumIdx = idx << 2;
                 int found = 0;
                 int k1;
-                for (k1 = 0; k1 < frameIndices[currentCell]; ++k1) {
-                    byte candidateTile = tileData[currentCell][k1];
-                    short candidateX = angleTable[candidateTile];
-                    short candidateY = frameIndexes[candidateTile];
+                for (k1 = 0; k1 < regionEdgeCounts[currentCell]; ++k1) {
+                    byte candidateTile = regionEdges[currentCell][k1];
+                    short candidateX = edgeX[candidateTile];
+                    short candidateY = edgeY[candidateTile];
                     pathEndY = (short) (candidateX >> tileShift);
                     pathEndX = (short) (candidateY >> tileShift);
                     if (getRegionType(pathEndY, pathEndX, false, 23) <= 4) {
-                        byte otherCell = byteBuffer[candidateTile] != currentCell ? byteBuffer[candidateTile]
-                                : animBytes[candidateTile];
+                        byte otherCell = edgeRegionA[candidateTile] != currentCell ? edgeRegionA[candidateTile]
+                                : edgeRegionB[candidateTile];
                         // accumIdx / 16 is the grandparent slot two levels up, since each level
                         // multiplies slots by 4. A child equal to its grandparent is dropped so
                         // the search never steps straight back.
@@ -3601,8 +3601,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     // The detour steers toward the first edge from bestCell to that neighbour. For
                     // example, slot 9 at depth 2 becomes 9/4 = 2, then 2/4 = 0.
                     byte bestIntermediate = layerBytes[bestCell][imageData[depth][accumIdx]];
-                    short bestStepX = angleTable[bestIntermediate];
-                    short bestStepY = frameIndexes[bestIntermediate];
+                    short bestStepX = edgeX[bestIntermediate];
+                    short bestStepY = edgeY[bestIntermediate];
                     scanWidth = bestStepX - headX;
                     scanHeight = bestStepY - headY;
                     pathState = GameScreen.directionIndex(8, scanWidth, scanHeight);
@@ -3692,7 +3692,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 // Mark the tile that blocked the actor and give up for this step.
                 int tileVal = layerOffsetX[activeLayer];
                 // The bit is set on the tile flagged as blocking, in the active layer.
-                frameData[activeLayer][(bottomTileY - effectTimers[activeLayer]) * charOffsets[activeLayer]
+                tileFlags[activeLayer][(bottomTileY - layerOffsetY[activeLayer]) * layerWidths[activeLayer]
                         + bottomTileX - tileVal] |= -128;
                 return -1;
             }
@@ -3777,7 +3777,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         int tileY = top >> tileShift;
         int endX = right >> tileShift;
         int endY = bottom >> tileShift;
-        int rowIdx = (tileY - effectTimers[activeLayer]) * charOffsets[activeLayer] + tileX - layerOffsetX[activeLayer];
+        int rowIdx = (tileY - layerOffsetY[activeLayer]) * layerWidths[activeLayer] + tileX - layerOffsetX[activeLayer];
         int startX = tileX;
         if (clear) {
             // Clearing inverts the mask and ANDs it, so only the mask bits are removed.
@@ -3789,15 +3789,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             for (int x = startX; x <= endX; x++) {
                 if (x >= minTileX && x < maxTileX && tileY >= minTileY && tileY < maxTileY) {
                     if (clear) {
-                        frameData[activeLayer][idx++] &= mask;
+                        tileFlags[activeLayer][idx++] &= mask;
                     } else {
-                        frameData[activeLayer][idx++] |= mask;
+                        tileFlags[activeLayer][idx++] |= mask;
                     }
                 } else {
                     idx++;
                 }
             }
-            rowIdx += charOffsets[activeLayer];
+            rowIdx += layerWidths[activeLayer];
         }
     }
 
@@ -3808,8 +3808,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             y >>= tileShift;
         }
         if (x >= minTileX && x < maxTileX && y >= minTileY && y < maxTileY) {
-            int idx = (y - effectTimers[activeLayer]) * charOffsets[activeLayer] + x - layerOffsetX[activeLayer];
-            return (byte) (frameData[activeLayer][idx] & mask);
+            int idx = (y - layerOffsetY[activeLayer]) * layerWidths[activeLayer] + x - layerOffsetX[activeLayer];
+            return (byte) (tileFlags[activeLayer][idx] & mask);
         }
         // 7 is above 4, so callers testing "> 4" treat off-map points as blocked whatever the
         // mask.
@@ -3844,12 +3844,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             if (first >= 0) {
                 // With one region known, only its edge neighbours are tested. If none contains the
                 // point, the old pair is returned unchanged.
-                for (short s = 0; s < frameIndices[first]; s++) {
+                for (short s = 0; s < regionEdgeCounts[first]; s++) {
                     byte neighbor;
-                    if (first != byteBuffer[tileData[first][s]]) {
-                        neighbor = byteBuffer[tileData[first][s]];
+                    if (first != edgeRegionA[regionEdges[first][s]]) {
+                        neighbor = edgeRegionA[regionEdges[first][s]];
                     } else {
-                        neighbor = animBytes[tileData[first][s]];
+                        neighbor = edgeRegionB[regionEdges[first][s]];
                     }
                     if (pointInBox(boxData[neighbor], x, y)) {
                         if (pointInBox(boxData[first], x, y)) {
@@ -3909,21 +3909,21 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
         // Ceiling division: 100 tiles of 16 px with cellWidth 176 gives 1599 / 176 + 1 = 10 cells.
         short numRows = (short) ((mapWidth * tileSize - 1) / Viewport.cellWidth + 1);
-        short numCols = (short) ((lives * tileSize - 1) / Viewport.cellHeight + 1);
+        short numCols = (short) ((mapHeight * tileSize - 1) / Viewport.cellHeight + 1);
         colStarts = new short[numRows];
-        colOffsets = new short[numCols];
+        rowStarts = new short[numCols];
         spriteGrid = new Sprite[numCols][numRows];
 
         for (int i = 0; i < colStarts.length; i++) {
             colStarts[i] = (short) (i * Viewport.cellWidth);
         }
 
-        for (int i = 0; i < colOffsets.length; i++) {
-            colOffsets[i] = (short) (i * Viewport.cellHeight);
+        for (int i = 0; i < rowStarts.length; i++) {
+            rowStarts[i] = (short) (i * Viewport.cellHeight);
         }
 
         spriteList = new Sprite[80];
-        keyBuffer = new short[80];
+        drawNext = new short[80];
 
         for (int j = 0; j < sprites.length; ++j) {
             if (sprites[j] != null) {
@@ -3934,13 +3934,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     System.out.println("Actor ID is " + j);
                 }
 
-                if (aggressive && sprites[j].setId == 14 && audioClips[14] != null) {
+                if (aggressive && sprites[j].setId == 14 && spriteBanks[14] != null) {
                     sprites[j].placeAt(0, 0, 88, 104);
                     sprites[j].drawSprite(cachedImage.getGraphics(), true);
                     menuSprite.placeAt(7, 0, 13, 219);
                     menuSprite.drawSprite(cachedImage.getGraphics(), true);
                     // Dropping clip 14 makes this pre-render happen at most once.
-                    audioClips[14] = null;
+                    spriteBanks[14] = null;
                     DataBank.release(0);
                 }
 
@@ -3950,36 +3950,36 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             }
         }
 
-        for (int k = 0; k < effectList.size(); ++k) {
+        for (int k = 0; k < objectiveList.size(); ++k) {
             Sprite sp;
             short id;
             // params[8] names the next actor in the chain; a negative value marks a chain member
-            // with no successor, which becomes baseUnit.
-            if ((id = (sp = (Sprite) effectList.elementAt(k)).params[8]) >= 0) {
+            // with no successor, which becomes firstObjective.
+            if ((id = (sp = (Sprite) objectiveList.elementAt(k)).params[8]) >= 0) {
                 sprites[id].prevInCell = sp;
                 sp.nextInCell = sprites[id];
             } else {
-                baseUnit = sp;
+                firstObjective = sp;
             }
         }
 
         // Trimming releases the list storage once the links are built.
-        effectList.removeAllElements();
-        effectList.trimToSize();
+        objectiveList.removeAllElements();
+        objectiveList.trimToSize();
 
-        // Walk back to the head of the chain, which becomes bonusScreen.
-        while (baseUnit.prevInCell != null) {
-            baseUnit = baseUnit.prevInCell;
+        // Walk back to the head of the chain, which becomes currentObjective.
+        while (firstObjective.prevInCell != null) {
+            firstObjective = firstObjective.prevInCell;
         }
 
-        bonusScreen = baseUnit;
-        elapsedTicks = 3;
-        if (baseUnit != null) {
-            startAnimation(baseUnit.params[11], 3);
+        currentObjective = firstObjective;
+        missionStatus = 3;
+        if (firstObjective != null) {
+            startAnimation(firstObjective.params[11], 3);
         }
 
         // scanWidth is reused as a temporary here; counters[13] is clamped to at least 0.
-        scanWidth = baseUnit.params[14];
+        scanWidth = firstObjective.params[14];
         if (scanWidth > 0) {
             counters[13] = scanWidth;
         } else {
@@ -4008,21 +4008,21 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         idleTicks = 0;
         layerVisible = false;
         placePlayer(Hero.leader.posX, Hero.leader.posY);
-        Hero.sideCounts[0] = baseUnit.params[2];
-        Hero.sideCounts[1] = baseUnit.params[4];
+        Hero.sideCounts[0] = firstObjective.params[2];
+        Hero.sideCounts[1] = firstObjective.params[4];
         paintMenu(2, 0, Hero.sideCounts[0]);
         paintMenu(2, 1, Hero.sideCounts[1]);
-        if (baseUnit.params[6] >= 0) {
-            sprites[baseUnit.params[6]].onSignal(1, 0, 0);
+        if (firstObjective.params[6] >= 0) {
+            sprites[firstObjective.params[6]].onSignal(1, 0, 0);
         }
 
-        if (baseUnit.params[9] > 0) {
-            timeLimit = baseUnit.params[9];
+        if (firstObjective.params[9] > 0) {
+            timeLimit = firstObjective.params[9];
         }
 
-        hudValues[7] = bonusScreen.params[7];
-        hudValues[8] = bonusScreen.params[11];
-        hudValues[9] = bonusScreen.params[12];
+        hudValues[7] = currentObjective.params[7];
+        hudValues[8] = currentObjective.params[11];
+        hudValues[9] = currentObjective.params[12];
         // Mode 6 survives a level load; any other mode is taken from the leader.
         if (Hero.moveIndex != 6) {
             Hero.moveIndex = (byte) Hero.leader.params[8];
@@ -4070,13 +4070,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         heldKey = -1;
         cooldownTimer = -1;
         hasKeyFocus = false;
-        flags = 0;
+        countdownElapsed = 0;
         shotHitCount = 0;
         stageClear = false;
         displayValue = 0;
         level = 0;
         canRecruit = false;
-        animTick = -1;
+        waveTextId = -1;
         Hero.actionQueued = false;
         Hero.actionType = -1;
         Hero.actionIndex = -1;
@@ -4092,31 +4092,31 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         Viewport.halfHeight = Viewport.height >> 1;
 
         sprites = null;
-        animData = null;
-        frameData = null;
+        waypointPaths = null;
+        tileFlags = null;
         boxData = null;
-        frameIndices = null;
-        tileData = null;
-        angleTable = null;
-        frameIndexes = null;
-        byteBuffer = null;
-        animBytes = null;
-        effectList.removeAllElements();
-        effectList.trimToSize();
-        bonusScreen = null;
-        baseUnit = null;
+        regionEdgeCounts = null;
+        regionEdges = null;
+        edgeX = null;
+        edgeY = null;
+        edgeRegionA = null;
+        edgeRegionB = null;
+        objectiveList.removeAllElements();
+        objectiveList.trimToSize();
+        currentObjective = null;
+        firstObjective = null;
         colStarts = null;
-        colOffsets = null;
+        rowStarts = null;
         spriteGrid = null;
         spriteList = null;
-        keyBuffer = null;
+        drawNext = null;
         layerBytes = null;
         layerFlags = null;
         cellStates = null;
         visitedCells = null;
         blockedCells = null;
         moveOrder = null;
-        currentStage = 0;
+        playTick = 0;
         Sprite.spawnCount = 0;
         Sprite.retryCount = 0;
         Sprite.fightCount = 0;
@@ -4135,11 +4135,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         Hero.cursor = null;
         Hero.team = null;
         bgSprite = null;
-        exitSprite = null;
+        heroBodySprite = null;
         focusActor = null;
-        attackUnit = null;
-        bonusSprite = null;
-        activeSprite = null;
+        iconSprite = null;
+        peekRoom = null;
+        peekNextRoom = null;
         menuSprite = null;
         spriteTable = null;
         Sprite.imageIds = null;
@@ -4153,21 +4153,21 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         tileRenderers[0] = null;
         tileRenderers[1] = null;
         DataBank.release(1);
-        if (tileImages != null) {
-            for (int i = 0; i < tileImages.length; i++) {
-                tileImages[i] = null;
+        if (spriteImages != null) {
+            for (int i = 0; i < spriteImages.length; i++) {
+                spriteImages[i] = null;
             }
-            tileImages = null;
+            spriteImages = null;
         }
         previewImage = null;
         previewGraphics = null;
-        if (audioClips != null) {
-            for (int i = 0; i < audioClips.length; i++) {
-                if (audioClips[i] != null) {
-                    audioClips[i] = null;
+        if (spriteBanks != null) {
+            for (int i = 0; i < spriteBanks.length; i++) {
+                if (spriteBanks[i] != null) {
+                    spriteBanks[i] = null;
                 }
             }
-            audioClips = null;
+            spriteBanks = null;
             DataBank.release(0);
             DataBank.release(0);
             DataBank.release(0);
@@ -4194,33 +4194,33 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             return;
         }
 
-        // elapsedTicks 3 hands over to the isPaused branch on the next call. That branch sets
-        // elapsedTicks to 2 if every chained sprite is at stage 1, or to 0 otherwise.
-        if (elapsedTicks == 3) {
-            elapsedTicks = 0;
-            isPaused = true;
+        // missionStatus 3 hands over to the objectiveCheckPending branch on the next call. That branch sets
+        // missionStatus to 2 if every chained sprite is at stage 1, or to 0 otherwise.
+        if (missionStatus == 3) {
+            missionStatus = 0;
+            objectiveCheckPending = true;
             return;
         }
 
-        if (elapsedTicks == 2) {
-            bonusScreen = bonusScreen.nextInCell;
+        if (missionStatus == 2) {
+            currentObjective = currentObjective.nextInCell;
 
-            if (bonusScreen != null) {
+            if (currentObjective != null) {
                 // Skips units whose params[6] is negative, up to the last unit.
-                while (bonusScreen.params[6] < 0 && bonusScreen.nextInCell != null) {
-                    bonusScreen = bonusScreen.nextInCell;
+                while (currentObjective.params[6] < 0 && currentObjective.nextInCell != null) {
+                    currentObjective = currentObjective.nextInCell;
                 }
                 
-                if (bonusScreen != baseUnit) {
-                    counters[18] = baseUnit.params[3];
+                if (currentObjective != firstObjective) {
+                    counters[18] = firstObjective.params[3];
                 }
 
                 counters[4] = 0;
-                bonusScreen.notifyLinked(4, bonusScreen.spriteId);
+                currentObjective.notifyLinked(4, currentObjective.spriteId);
 
 
                 if (cachedLayerId != 0) {
-                    Sprite sprite = bonusScreen;
+                    Sprite sprite = currentObjective;
 
                     // Finds the first unit from here onward with a nonzero params[10]. A negative
                     // trigger there becomes a delay of 20.
@@ -4233,7 +4233,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         counters[5] = sprite.params[7];
                         short trigger = sprite.params[10];
                         
-                        if (!aggressive && bonusScreen != baseUnit && counters[5] != -1) {
+                        if (!aggressive && currentObjective != firstObjective && counters[5] != -1) {
                             setState((byte) 3, 
                                 trigger < 0 ? 20 : (int) trigger);
                         }
@@ -4243,30 +4243,30 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 }
 
                 // Stored so the next pass checks the params[10] of the unit just left.
-                cachedLayerId = bonusScreen.params[10];
-                elapsedTicks = 0;
+                cachedLayerId = currentObjective.params[10];
+                missionStatus = 0;
 
-                // While baseUnit.params[9] is non-negative, the previous unit's params[9] is added
+                // While firstObjective.params[9] is non-negative, the previous unit's params[9] is added
                 // up. Otherwise the total restarts from the current unit.
-                if (baseUnit.params[9] >= 0) {
-                    if (bonusScreen.prevInCell != baseUnit) {
-                        timeLimit += bonusScreen.prevInCell.params[9];
+                if (firstObjective.params[9] >= 0) {
+                    if (currentObjective.prevInCell != firstObjective) {
+                        timeLimit += currentObjective.prevInCell.params[9];
                     }
                 } else {
-                    timeLimit = bonusScreen.params[9];
+                    timeLimit = currentObjective.params[9];
                 }
 
                 if (!aggressive) {
                     hasKeyFocus = timeLimit >= 0;
                     queueSoundEffect(166, (byte) 0, 0);
-                    saveGame(bonusScreen.prevInCell.params[6]);
+                    saveGame(currentObjective.prevInCell.params[6]);
                 }
             }
-        } else if (isPaused) {
-            isPaused = false;
-            elapsedTicks = 2;
+        } else if (objectiveCheckPending) {
+            objectiveCheckPending = false;
+            missionStatus = 2;
 
-            short index = bonusScreen.params[6];
+            short index = currentObjective.params[6];
 
             // Walks the chain through params[6] from the current unit. Any sprite at stage -1 ends
             // the game as a defeat. Any stage other than 1 keeps the turn from advancing.
@@ -4279,7 +4279,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 }
 
                 if (stage != 1) {
-                    elapsedTicks = 0;
+                    missionStatus = 0;
                 }
 
                 // Safe check before chaining
@@ -4294,17 +4294,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 }
             }
 
-            if (elapsedTicks == 2) {
-                if (bonusScreen != baseUnit) {
-                    bonusScreen.notifyLinked(1, bonusScreen.spriteId);
-                    bonusScreen.notifyLinked(2, bonusScreen.spriteId);
-                    bonusScreen.notifyLinked(3, bonusScreen.spriteId);
-                    bonusScreen.notifyLinked(5, bonusScreen.spriteId);
+            if (missionStatus == 2) {
+                if (currentObjective != firstObjective) {
+                    currentObjective.notifyLinked(1, currentObjective.spriteId);
+                    currentObjective.notifyLinked(2, currentObjective.spriteId);
+                    currentObjective.notifyLinked(3, currentObjective.spriteId);
+                    currentObjective.notifyLinked(5, currentObjective.spriteId);
                 }
 
                 // When every chained sprite has finished and no unit follows in the cell, the
                 // level is won.
-                if (bonusScreen.nextInCell == null) {
+                if (currentObjective.nextInCell == null) {
                     changeState(Hero.leader, 1);
                 }
             }
@@ -4315,8 +4315,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         if (actor != null) {
             dragDeltaX = 0;
             dragDeltaY = 0;
-            // Runs before elapsedTicks is set to victory, so the pan towards the actor still
-            // starts on a defeat. beginMoveTo ignores calls once elapsedTicks is -1.
+            // Runs before missionStatus is set to victory, so the pan towards the actor still
+            // starts on a defeat. beginMoveTo ignores calls once missionStatus is -1.
             beginMoveTo(actor.posX, actor.posY, 4);
         }
 
@@ -4324,7 +4324,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         Hero.updatePending = false;
         // counters[15] is 1 only on a victory; a defeat and any other value both give 2.
         counters[15] = (victory == 1) ? 1 : 2;
-        elapsedTicks = victory;
+        missionStatus = victory;
         canContinue = false;
 
         stopAudio(9);
@@ -4334,9 +4334,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             // Keeps only the best score per level.
             if (levelScores[levelIndex] < hudValues[6]) levelScores[levelIndex] = hudValues[6];
             
-            // maxUnlockedLevel of 0 gives fontSize 0, 1 to 5 give 1, and 6 or more leave it unchanged.
-            if (maxUnlockedLevel < 1) fontSize = 0;
-            else if (maxUnlockedLevel < 6) fontSize = 1;
+            // maxUnlockedLevel of 0 gives unlockNoticesShown 0, 1 to 5 give 1, and 6 or more leave it unchanged.
+            if (maxUnlockedLevel < 1) unlockNoticesShown = 0;
+            else if (maxUnlockedLevel < 6) unlockNoticesShown = 1;
             if (maxUnlockedLevel < 2) bonusPending = true;
             
             // maxUnlockedLevel never drops and stays at most levelCount - 1. Winning level 2 of 10 from
@@ -4371,14 +4371,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             bonusValues = new short[levelCount];
             for (int i = 0; i < levelCount; i++) bonusValues[i] = (short)readNumber(is, 1);
             int tc = readNumber(is, 3);
-            dataTable = new short[tc][];
+            spriteTemplates = new short[tc][];
             for (int i = 0; i < tc; i++) {
                 // Runs the collector before each table allocation so the arrays from earlier steps
                 // can be reclaimed first.
                 System.gc();
                 int tl = readNumber(is, 3);
-                dataTable[i] = new short[tl];
-                for (int j = 0; j < tl; j++) dataTable[i][j] = (short)readNumber(is, 1);
+                spriteTemplates[i] = new short[tl];
+                for (int j = 0; j < tl; j++) spriteTemplates[i][j] = (short)readNumber(is, 1);
             }
             is.close();
             int emptyProps = 0;
@@ -4395,8 +4395,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
 
     public static final void syncPlayerStat() {
-        if (bonusScreen != null && bonusScreen != baseUnit) {
-            hudValues[7] = bonusScreen.params[7];
+        if (currentObjective != null && currentObjective != firstObjective) {
+            hudValues[7] = currentObjective.params[7];
         } else {
             // 95 is used when there is no current unit or the current unit is the base one.
             hudValues[7] = 95;
@@ -4407,22 +4407,22 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
 
     public static final void updatePathMovement() {
-        if (auxSprite != null) {
-            cameraX = (short) (auxSprite.posX - Viewport.halfWidth);
-            cameraY = (short) (auxSprite.posY - Viewport.halfHeight);
+        if (cameraTarget != null) {
+            cameraX = (short) (cameraTarget.posX - Viewport.halfWidth);
+            cameraY = (short) (cameraTarget.posY - Viewport.halfHeight);
 
-            // Unless bossDefeated, the camera stays within [0, entityCount] by [0, focusPixelX].
+            // Unless bossDefeated, the camera stays within [0, maxCameraX] by [0, maxCameraY].
             if (!bossDefeated) {
                 if (cameraX < 0) {
                     cameraX = 0;
-                } else if (cameraX > entityCount) {
-                    cameraX = entityCount;
+                } else if (cameraX > maxCameraX) {
+                    cameraX = maxCameraX;
                 }
 
                 if (cameraY < 0) {
                     cameraY = 0;
-                } else if (cameraY > focusPixelX) {
-                    cameraY = focusPixelX;
+                } else if (cameraY > maxCameraY) {
+                    cameraY = maxCameraY;
                 }
             }
 
@@ -4482,16 +4482,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             if (cameraX < 0) {
                 cameraX = 0;
                 scanWidth = 0;
-            } else if (cameraX > entityCount) {
-                cameraX = entityCount;
+            } else if (cameraX > maxCameraX) {
+                cameraX = maxCameraX;
                 scanWidth = 0;
             }
 
             if (cameraY < 0) {
                 cameraY = 0;
                 scanHeight = 0;
-            } else if (cameraY > focusPixelX) {
-                cameraY = focusPixelX;
+            } else if (cameraY > maxCameraY) {
+                cameraY = maxCameraY;
                 scanHeight = 0;
             }
 
@@ -4546,10 +4546,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 // In mode 2 the camera may overshoot the right edge by a view width plus 32 and
                 // the bottom edge by 32.
                 if (Hero.moveIndex != 2) {
-                    workX = Math.min(entityCount, workX);
+                    workX = Math.min(maxCameraX, workX);
                     workX = Math.max(workX, 0);
                 } else {
-                    workX = Math.min(entityCount + Viewport.width + 32, workX);
+                    workX = Math.min(maxCameraX + Viewport.width + 32, workX);
                     workX = Math.max(workX, 0);
                 }
                 cameraX = (short) workX;
@@ -4559,10 +4559,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             if (workY != 0) {
                 workY += cameraY;
                 if (Hero.moveIndex != 2) {
-                    workY = Math.min(focusPixelX, workY);
+                    workY = Math.min(maxCameraY, workY);
                     workY = Math.max(workY, 0);
                 } else {
-                    workY = Math.min(focusPixelX + 32, workY);
+                    workY = Math.min(maxCameraY + 32, workY);
                     workY = Math.max(workY, 0);
                 }
                 cameraY = (short) workY;
@@ -4572,10 +4572,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
         // Visible rectangle as left, top, right, bottom. isInView tests box-shaped sprites against
         // it.
-        menuOffsets[0] = cameraX;
-        menuOffsets[1] = cameraY;
-        menuOffsets[2] = (short) (cameraX + Viewport.width);
-        menuOffsets[3] = (short) (cameraY + Viewport.height);
+        viewBox[0] = cameraX;
+        viewBox[1] = cameraY;
+        viewBox[2] = (short) (cameraX + Viewport.width);
+        viewBox[3] = (short) (cameraY + Viewport.height);
     }
 
     public static final void advancePathStep() {
@@ -4588,9 +4588,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
 
     public static final void beginMoveTo(int x, int y, int j) {
-        // Ignored after a defeat (elapsedTicks == -1), while a cursor sprite is being followed, or
+        // Ignored after a defeat (missionStatus == -1), while a cursor sprite is being followed, or
         // when j <= 0. The target is the camera offset that centres (x, y) in the view.
-        if (elapsedTicks != -1 && auxSprite == null) {
+        if (missionStatus != -1 && cameraTarget == null) {
             if (j > 0) {
                 workWidth = x - cameraX - Viewport.halfWidth;
                 workHeight = y - cameraY - Viewport.halfHeight;
@@ -4658,7 +4658,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             slots = buttonSlots;
         } else if (type == 3) {
             // Type 3 entries are ignored while a focus sprite is set.
-            if (focusSprite != null) return;
+            if (activeHint != null) return;
             slots = effectQueue;
         } else {
             slots = hitDamage;
@@ -4689,7 +4689,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             } else if (sprite.kind == 39) {
                 range = 32;
             } else if (sprite.kind == 57 || sprite.kind == 60 || sprite.kind == 59) {
-                return boxesOverlap(menuOffsets, sprite.getBounds());
+                return boxesOverlap(viewBox, sprite.getBounds());
             }
 
             // With cameraX 100 and margin 16, posX must lie strictly between 68 and 292.
@@ -4807,14 +4807,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			drawTiles(graphics, tileLeft, tileTop, tileRight, tileBottom);
 			menuSprite.placeAt(17, 0, 96, viewTop);
 			menuSprite.drawSprite(graphics, true);
-			if (viewHeld && animTick > -1 && gameState == 0) {
+			if (viewHeld && waveTextId > -1 && gameState == 0) {
 				graphics.setClip(0, 130, 176, 30);
 				graphics.setColor(17, 51, 51);
 				graphics.fillRect(0, 130, 176, 29);
 				graphics.setColor(9290478);
 				graphics.drawLine(0, 130, 176, 130);
 				graphics.drawLine(0, 159, 220, 159);
-				drawWrappedText(graphics, animTick, 0, 0, 130, 176, 30, 13, 3, 32, 0, -1);
+				drawWrappedText(graphics, waveTextId, 0, 0, 130, 176, 30, 13, 3, 32, 0, -1);
 			}
 		} else
 		if (aggressive) {
@@ -4829,7 +4829,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			paintScroll(graphics);
 		}
 		if (debugMode) {
-			frameTimeMs = System.currentTimeMillis() - startTime;
+			mapDrawTimeMs = System.currentTimeMillis() - startTime;
 			// Restarting the clock makes actorDrawTime cover only the sprite section.
 			startTime = System.currentTimeMillis();
 		}
@@ -4837,7 +4837,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
 		}
 		// walk the linked list of active sprites
-		for (short index = firstIndex; index >= 0; index = keyBuffer[index]) {
+		for (short index = firstIndex; index >= 0; index = drawNext[index]) {
 			Sprite sprite;
 			if (isInView(sprite = spriteList[index])) {
 				if (aggressive && gameState != 2 && gameState != 5) {
@@ -4866,20 +4866,20 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			}
 
 		}
-		if (frozen && bonusSprite != null) {
+		if (frozen && peekRoom != null) {
 			for (int pass = 0; pass < 2; pass++) {
 				short box[] = new short[4];
-				if (pass == 0 && bonusSprite == null) {
+				if (pass == 0 && peekRoom == null) {
 					continue;
 				}
 				if (pass == 0) {
-					box = bonusSprite.getBounds();
+					box = peekRoom.getBounds();
 				}
-				if (pass == 1 && activeSprite == null) {
+				if (pass == 1 && peekNextRoom == null) {
 					continue;
 				}
 				if (pass == 1) {
-					box = activeSprite.getBounds();
+					box = peekNextRoom.getBounds();
 				}
 				box[3] += 16;
 				graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
@@ -4959,9 +4959,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			}
 		}
 		resetCounters();
-		if (autoStart) {
+		if (panelRedrawPending) {
 			counters[7] = 1;
-			autoStart = false;
+			panelRedrawPending = false;
 		}
 		if (frozen || counters[19] == 3) {
 			int textId = 49;
@@ -4999,7 +4999,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				drawFrame(graphics, barHeight - (Viewport.top + 3));
 			}
 		}
-		idleTimeMs = System.currentTimeMillis() - hudStart;
+		otherDrawTimeMs = System.currentTimeMillis() - hudStart;
 	}
 
 	public static final void drawSpriteList(int queue[], Sprite sprite, int count, Graphics graphics, boolean drawFlag) {
@@ -5019,12 +5019,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 						continue;
 					}
 					// A finished animation frees its slot and lowers the live count. Finishing one
-					// on effectQueue raises autoStart, which is consumed after the HUD pass.
+					// on effectQueue raises panelRedrawPending, which is consumed after the HUD pass.
 					queue[base + 3] = -1;
 					sprite.animFinished = false;
 					queue[0]--;
 					if (queue == effectQueue) {
-						autoStart = true;
+						panelRedrawPending = true;
 					}
 				}
 			}
@@ -5033,8 +5033,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	}
 
 	public static final void startAnimation(int from, int length) {
-		animFrame = from;
-		animEnd = length + animFrame;
+		typedLineId = from;
+		typedLineEnd = length + typedLineId;
 		typedLineTick = 0;
 		typedLineChars = 0;
 	}
@@ -5044,17 +5044,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 		// on every third call.
 		typedLineTick++;
 		int textY = Viewport.top + Viewport.height - 12;
-		if (animFrame >= 0) {
+		if (typedLineId >= 0) {
 			int length = 0;
-			int index = animFrame;
+			int index = typedLineId;
 			short offsets[];
 			// Either bit picks the second offset table. The low ten bits are then the index, and
-			// that table needs an entry at index+1. animFrame keeps the bit for the next entries.
-			if ((animFrame & 0x8400) != 0) {
+			// that table needs an entry at index+1. typedLineId keeps the bit for the next entries.
+			if ((typedLineId & 0x8400) != 0) {
 				offsets = extStringOffsets;
 				index &= 0x3ff;
 			} else {
-				offsets = dataOffsets;
+				offsets = stringOffsets;
 			}
 			if (offsets != null) {
 				length = offsets[index + 1] - offsets[index];
@@ -5065,12 +5065,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				// The next entry starts when the step climbs back to 0.
 				if (typedLineChars > length) {
 					typedLineChars = -10;
-				} else if (0 == typedLineChars && ++animFrame >= animEnd) {
-					// Passing -1 stops the sequence. animEnd is exclusive.
+				} else if (0 == typedLineChars && ++typedLineId >= typedLineEnd) {
+					// Passing -1 stops the sequence. typedLineEnd is exclusive.
 					startAnimation(-1, 0);
 				}
 			}
-			if (animFrame >= 0) {
+			if (typedLineId >= 0) {
 				int step = typedLineChars;
 				if (typedLineChars < 0) {
 					// A negative step stands for the full string, so a limit of 400 is passed
@@ -5078,8 +5078,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 					step = 400;
 				}
 				// The first pass sits one pixel lower and is overdrawn by the second.
-				drawTextLine(graphics, animFrame, 0, step, 6, textY + 1, 20, 0, 3, -1);
-				int cursorX = drawTextLine(graphics, animFrame, 0, step, 5, textY, 20, 0, 0, -1);
+				drawTextLine(graphics, typedLineId, 0, step, 6, textY + 1, 20, 0, 3, -1);
+				int cursorX = drawTextLine(graphics, typedLineId, 0, step, 5, textY, 20, 0, 0, -1);
 				// blinking cursor after the text
 				if (typedLineTick % 6 < 3) {
 					graphics.setColor(0xffffff);
@@ -5304,7 +5304,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         digitIndex = 0;
                         if (canRecruit) {
                             appendString(75);
-                            appendNumber(baseUnit.params[5] - level);
+                            appendNumber(firstObjective.params[5] - level);
                         } else {
                             appendString(76);
                         }
@@ -5569,7 +5569,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 }
                 int lineCount = countFrames(activeMenu, 0, Viewport.width - textOffset - 2);
                 // only shown while the hero is below the message box
-                if (Hero.leader.posY > menuOffsets[1] + 13 * lineCount + 10) {
+                if (Hero.leader.posY > viewBox[1] + 13 * lineCount + 10) {
                     graphics.setClip(0, 0, 176, 220);
                     graphics.setColor(3364198);
                     graphics.fillRect(Viewport.left, 0, Viewport.width, 13 * lineCount + 3);
@@ -5594,7 +5594,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     public static final void drawFps(Graphics graphics) {
         graphics.setColor(255);
         graphics.setFont(hudFont);
-        graphics.drawString("F:" + chunkIndex, 0, 0, 20);
+        graphics.drawString("F:" + fps, 0, 0, 20);
     }
 
     /**
@@ -5604,28 +5604,28 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     public static final void drawDebugInfo(Graphics graphics) {
         ++frameCount;
         freeMemoryKb = Runtime.getRuntime().freeMemory() / 1024L;
-        pausedDuration = freeMemoryKb;
+        shownFreeMemoryKb = freeMemoryKb;
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(255);
         graphics.setFont(hudFont);
-        graphics.drawString("MEM:" + pausedDuration + "/" + totalMemoryKb, 4, 20, 20);
-        graphics.drawString("FPS:" + chunkIndex, 88, 20, 20);
-        graphics.drawString("Team AI: " + loadTimeMs, 4, 40, 20);
-        graphics.drawString("Terro AI: " + stallTimeMs, 88, 40, 20);
+        graphics.drawString("MEM:" + shownFreeMemoryKb + "/" + totalMemoryKb, 4, 20, 20);
+        graphics.drawString("FPS:" + fps, 88, 20, 20);
+        graphics.drawString("Team AI: " + teamAiTimeMs, 4, 40, 20);
+        graphics.drawString("Terro AI: " + enemyAiTimeMs, 88, 40, 20);
         graphics.drawString("All AI:" + allAiStat, 4, 60, 20);
-        graphics.drawString("Map:" + frameTimeMs, 88, 60, 20);
+        graphics.drawString("Map:" + mapDrawTimeMs, 88, 60, 20);
         graphics.drawString("ActorDraw:" + actorDrawTime, 4, 80, 20);
         // The Actors and Modules figures are running totals divided by frames drawn, giving
         // per-frame averages.
-        graphics.drawString("Actors:" + cursorX / frameCount, 88, 80, 20);
-        graphics.drawString("OtherDraw:" + idleTimeMs, 4, 100, 20);
-        graphics.drawString("Modules:" + cursorY / frameCount, 4, 120, 20);
+        graphics.drawString("Actors:" + actorDrawCount / frameCount, 88, 80, 20);
+        graphics.drawString("OtherDraw:" + otherDrawTimeMs, 4, 100, 20);
+        graphics.drawString("Modules:" + moduleDrawCount / frameCount, 4, 120, 20);
         graphics.drawString("Key:" + lastKey, 88, 120, 20);
-        graphics.drawString("load menu:" + gameTimeMs, 4, 140, 20);
-        graphics.drawString("load level:" + bestTimeMs, 4, 160, 20);
+        graphics.drawString("load menu:" + menuLoadTimeMs, 4, 140, 20);
+        graphics.drawString("load level:" + levelLoadTimeMs, 4, 160, 20);
         // The value is cleared after display, so each frame shows only what accumulated since the
         // last one.
-        stallTimeMs = 0L;
+        enemyAiTimeMs = 0L;
     }
 
     private static final int MAX_BANDS = 8;
@@ -5654,8 +5654,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             offSssets    = extStringOffsets;
             textId2      = textId & 0x3ff;
         } else {
-            bytes        = dataBytes;
-            offSssets    = dataOffsets;
+            bytes        = stringData;
+            offSssets    = stringOffsets;
         }
 
         int  value  = offSssets[textId2];
@@ -5776,8 +5776,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             offsets         = extStringOffsets;
             textId2         = textId & 0x3ff;
         } else {
-            bytes           = dataBytes;
-            offsets         = dataOffsets;
+            bytes           = stringData;
+            offsets         = stringOffsets;
         }
         int  charIndex      = offsets[textId2];
         int  value2         = offsets[textId2 + 1] - 1;
@@ -5922,12 +5922,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         int spacing = 1;
         DataBank font;
         if ((fontStyle & 0x10) != 0) {
-            font      = dataBanks[1];
+            font      = fontBanks[1];
             if ((fontStyle & 1) != 0) {
                 spacing = 2;
             }
         } else {
-            font = dataBanks[0];
+            font = fontBanks[0];
         }
 
         if (ch >= 0 && ch < 127) {
@@ -5973,12 +5973,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // Empties the buffer whatever its length.
         GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
         // An id outside the table returns the emptied buffer.
-        if (recordNumber >= 0 && recordNumber < GameScreen.dataOffsets.length) {
-            int index = GameScreen.dataOffsets[recordNumber];
+        if (recordNumber >= 0 && recordNumber < GameScreen.stringOffsets.length) {
+            int index = GameScreen.stringOffsets[recordNumber];
             // Bytes are copied until the -1 terminator; without one, the read runs on into later
             // entries.
-            for (i = -1; GameScreen.dataBytes[index] != i; index += 1) {
-                byte b = GameScreen.dataBytes[index];
+            for (i = -1; GameScreen.stringData[index] != i; index += 1) {
+                byte b = GameScreen.stringData[index];
                 if (b >= 0 && b <= 25)       ch = (char)('A' + b);
                 else if (b >= 36 && b <= 50) ch = (char)('!' + (b - 36));
                 else                         ch = ' ';
@@ -6037,8 +6037,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             System.arraycopy(extStringData, extStringOffsets[key],
                     digitBuffer, digitIndex, length);
         } else {
-            length = dataOffsets[packedkey + 1] - dataOffsets[packedkey];
-            System.arraycopy(dataBytes, dataOffsets[packedkey],
+            length = stringOffsets[packedkey + 1] - stringOffsets[packedkey];
+            System.arraycopy(stringData, stringOffsets[packedkey],
                     digitBuffer, digitIndex, length);
         }
         // Stepping back one byte leaves digitIndex on the copied terminator, so the next append
@@ -6106,8 +6106,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             offSssets = extStringOffsets;
             datakey &= 0x3ff;
         } else {
-            bytes   = dataBytes;
-            offSssets = dataOffsets;
+            bytes   = stringData;
+            offSssets = stringOffsets;
         }
 
         if (offSssets != null) {
@@ -6125,10 +6125,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         int  widthPx = 1;
         DataBank bank;
         if ((fontStyle & 0x10) != 0) {
-            bank = dataBanks[1];
+            bank = fontBanks[1];
             if ((fontStyle & 0x01) != 0) widthPx = 2;
         } else {
-            bank = dataBanks[0];
+            bank = fontBanks[0];
         }
 
         // ---- Alignment: measure total width and shift x origin -------------
@@ -6290,11 +6290,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     }
                     try {
 
-                        if (bossSprite != null && i % 2 == 0) {
+                        if (particleSprite != null && i % 2 == 0) {
                             // Sprites are placed at every other particle, with the frame chosen
                             // from fpsFrames % 3.
-                            bossSprite.placeAt(0, fpsFrames % 3, flakeX[i], flakeBaseY[i]);
-                            bossSprite.draw(g);
+                            particleSprite.placeAt(0, fpsFrames % 3, flakeX[i], flakeBaseY[i]);
+                            particleSprite.draw(g);
                         }
                     } catch (Exception END) {
                         END.printStackTrace();
@@ -6645,17 +6645,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             frameOffsets[activeLayer] = (short[][])null;
             compressedTiles[activeLayer] = (byte[][])null;
             tileAttributes[activeLayer] = null;
-            frameData[activeLayer] = null;
+            tileFlags[activeLayer] = null;
         }
         activeLayer = (byte)level;
         minTileX = layerOffsetX[activeLayer];
-        maxTileX = minTileX + charOffsets[activeLayer];
-        minTileY = effectTimers[activeLayer];
-        maxTileY = minTileY + layerWidths[activeLayer];
+        maxTileX = minTileX + layerWidths[activeLayer];
+        minTileY = layerOffsetY[activeLayer];
+        maxTileY = minTileY + layerHeights[activeLayer];
         // Bottom-right scroll limits in pixels. For maxTileX 40, tileShift 4 and Viewport.width
         // 176 this gives 640 - 176 = 464.
-        entityCount  = (short)((maxTileX << tileShift) - Viewport.width);
-        focusPixelX = (short)((maxTileY << tileShift) - Viewport.height);
+        maxCameraX  = (short)((maxTileX << tileShift) - Viewport.width);
+        maxCameraY = (short)((maxTileY << tileShift) - Viewport.height);
     }
     
     /**
@@ -6670,15 +6670,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
     
     /**
-     * One step per call: dialogIndex goes up by one and picks the step. Steps 2, 3, 6, 7 and 10
+     * One step per call: loadPercent goes up by one and picks the step. Steps 2, 3, 6, 7 and 10
      * only collect garbage. Step 11 restarts the count at 0.
      */
     public static final void loadProgress(int layer, short sec, short level)
     {
         try {
-            ++dialogIndex;
+            ++loadPercent;
             // The renderers are dropped before the reload so their data can be collected first.
-            if (dialogIndex == 1) {
+            if (loadPercent == 1) {
                 tileRenderers[0] = null;
                 tileRenderers[1] = null;
                 loadGameData();
@@ -6689,21 +6689,21 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 DataBank.release(0);
                 // activeLayer is still the old layer here because selectLevel only runs at step 4.
                 // So clips 16, 5 and 19 are dropped only when leaving layer 0.
-                for (int i = 0; i < audioClips.length; ++i)
-                    if ((audioClips[i] != null) && (activeLayer == 0) && ((i == 16) || (i == 5) || (i == 19)))
+                for (int i = 0; i < spriteBanks.length; ++i)
+                    if ((spriteBanks[i] != null) && (activeLayer == 0) && ((i == 16) || (i == 5) || (i == 19)))
                     {
-                        audioClips[i] = null;
+                        spriteBanks[i] = null;
                     }
-            } else if (dialogIndex == 4) {
+            } else if (loadPercent == 4) {
                 // Track 1 is built one call before track 0, the same order advanceLoading uses.
                 selectLevel(layer);
                 initTrack(1);
-            } else if (dialogIndex == 5) {
+            } else if (loadPercent == 5) {
                 initTrack(0);
                 DataBank.setLevel(1, (levelIndex == 5 ? 50 : 100));
-            } else if (dialogIndex == 6 || dialogIndex == 7) {
+            } else if (loadPercent == 6 || loadPercent == 7) {
             } else {
-                if (dialogIndex == 8)
+                if (loadPercent == 8)
                 {
                     // place the party at the start point and move the cursor along
                     placePlayer(sec, level);
@@ -6760,7 +6760,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     for (int i = 0; i < 2; ++i)
                         messageTimers[i] = 0;
                 }
-                else if (dialogIndex == 9)
+                else if (loadPercent == 9)
                 {
                     for (int i = 0; i < GameScreen.sprites.length; ++i)
                     {
@@ -6768,14 +6768,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             GameScreen.sprites[i].tickAction();
                     }
                 }
-                else if (dialogIndex == 11)
+                else if (loadPercent == 11)
                 {
                     // Resetting to 0 lets the next load start from step 1. The early return skips
                     // the System.gc() below.
-                    dialogIndex = 0;
+                    loadPercent = 0;
                     GameScreen.currentState = 0;
                     GameScreen.needsRedraw = true;
-                    cutscene = false;
+                    messagePosted = false;
                     joystickState = -1;
                     if (focusedEntity > -1) {
                         GameScreen.sprites[focusedEntity].onSignal(1, 0, 0);
@@ -6785,45 +6785,45 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             }
             System.gc();
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("s_loadProgress is ").append(dialogIndex).toString());
+            System.out.println(new StringBuffer().append("s_loadProgress is ").append(loadPercent).toString());
         }
     }
     
     /**
-     * Two black bands of height Viewport.height / 20 move toward each other as dialogIndex grows.
+     * Two black bands of height Viewport.height / 20 move toward each other as loadPercent grows.
      */
     public static final void drawLoadingBar(Graphics gfx) {
         gfx.setClip(Viewport.left, 0, Viewport.width, Viewport.height + Viewport.top);
         gfx.setColor(0);
         gfx.fillRect(Viewport.left, 0, Viewport.width, Viewport.top);
         int i = Viewport.height / 20;
-        gfx.fillRect(Viewport.left, Viewport.top + i * dialogIndex, Viewport.width, i);
-        // With height 190 the band height is 9. At dialogIndex 1 the bands sit at top + 9
+        gfx.fillRect(Viewport.left, Viewport.top + i * loadPercent, Viewport.width, i);
+        // With height 190 the band height is 9. At loadPercent 1 the bands sit at top + 9
         // and top + 180; by 10 and 11 they have met.
-        gfx.fillRect(Viewport.left, Viewport.top + i * (20 - dialogIndex + 1), Viewport.width, i);
+        gfx.fillRect(Viewport.left, Viewport.top + i * (20 - loadPercent + 1), Viewport.width, i);
     }
     
-    // Loads a level step by step; dialogIndex holds the progress and reaches 100 when done.
+    // Loads a level step by step; loadPercent holds the progress and reaches 100 when done.
     public static final void advanceLoading(int id) {
-        // Each call runs one stage and sets dialogIndex to the next stage's lower bound.
+        // Each call runs one stage and sets loadPercent to the next stage's lower bound.
         // Exceptions are swallowed without advancing, so a failing stage runs again on the next
         // call, continuing from wherever the stream was left.
         try {
-        if (dialogIndex < 1) {
+        if (loadPercent < 1) {
             civiliansLost = 0;
             deathCount = 0;
-            activeSound = null;
+            logoBank = null;
             DataBank.release(0);
             DataBank.release(0);
             DataBank.release(1);
             DataBank.release(0);
             DataBank.release(0);
-            // Row id of levelParams supplies these three values.
-            comboCount = levelParams[id][0];
-            killCount = levelParams[id][1];
-            hintIndex = levelParams[id][2];
-            blinkCounter = 0;
-            flags = 0;
+            // Row id of startClocks supplies these three values.
+            clockHours = startClocks[id][0];
+            clockMinutes = startClocks[id][1];
+            clockSeconds = startClocks[id][2];
+            clockFrames = 0;
+            countdownElapsed = 0;
             resetState();
             // Level ids 1, 4, 6 and 10 use the tighter viewport settings. Only id 10 sets
             // facingRight.
@@ -6854,7 +6854,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             GameScreen.arrowOrigin       = null;
             GameScreen.arrowSprite = null;
             cachedImage    = null;
-            animFrame       = -1;
+            typedLineId       = -1;
             Viewport.width = 176;
             Viewport.height = 190;
             stripImage = null;
@@ -6863,13 +6863,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             barGraphics = null;
             System.gc();
             GameScreen.loadGameData();
-            dialogIndex = 1;
+            loadPercent = 1;
         }
-        else if (dialogIndex < 9) {
+        else if (loadPercent < 9) {
             loadAudio(-1);
-            dialogIndex = 9;
+            loadPercent = 9;
         }
-        else if (dialogIndex < 10) {
+        else if (loadPercent < 10) {
             if (GameScreen.aggressive) {
                 // Aggressive levels take the header and layer table from "/ms" and switch to the
                 // level file at the next stage. The others read everything from "/l" plus id + 1,
@@ -6879,21 +6879,21 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 resourceStream = "/l".getClass().getResourceAsStream (new StringBuffer().append("/l").append(id + 1).toString());   
             }
             dataStream  = new DataInputStream(resourceStream);
-            dialogIndex = 10;
+            loadPercent = 10;
         }
-        else if (dialogIndex < 12) {
-            // These two longs are bit masks. Bit n of headerStampA decides whether image or audio
-            // entry n is loaded, and headerStampB does the same for the tile entries.
-            headerStampA      = dataStream.readLong();
-            headerStampB      = dataStream.readLong();
+        else if (loadPercent < 12) {
+            // These two longs are bit masks. Bit n of imageEntryMask decides whether image or audio
+            // entry n is loaded, and spriteEntryMask does the same for the tile entries.
+            imageEntryMask      = dataStream.readLong();
+            spriteEntryMask      = dataStream.readLong();
             int n             = readNumber(dataStream, 2);
             compressedTiles       = new byte[n][][];
             tileAttributes      = new byte[n][];
-            frameData      = new byte[n][];
-            charOffsets          = new int[n];
+            tileFlags      = new byte[n][];
             layerWidths          = new int[n];
+            layerHeights          = new int[n];
             layerOffsetX          = new int[n];
-            effectTimers          = new int[n];
+            layerOffsetY          = new int[n];
             frameIds     = new int[n][2][];
             frameFileNames   = new String[n][2][];
             frameOffsets = new short[n][2][];
@@ -6904,9 +6904,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             }
             for (int i = 0; i < n; i++) {
                 layerOffsetX[i] = readNumber(dataStream, 1);
-                effectTimers[i] = readNumber(dataStream, 1);
-                charOffsets[i] = readNumber(dataStream, 1);
+                layerOffsetY[i] = readNumber(dataStream, 1);
                 layerWidths[i] = readNumber(dataStream, 1);
+                layerHeights[i] = readNumber(dataStream, 1);
                 int n6 = readNumber(dataStream, 1);
                 readNumber(dataStream, 1);
                 GameScreen.tileSize = n6;
@@ -6917,21 +6917,21 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     GameScreen.tileShift++;
                 }
                 compressedTiles[i]  = new byte[2][];
-                int number2  = charOffsets[i] * layerWidths[i];
+                int number2  = layerWidths[i] * layerHeights[i];
                 // Plane 1 comes before plane 0 in the file.
                 compressedTiles[i][1]      = readByteArray(dataStream, number2);
                 compressedTiles[i][0]      = readByteArray(dataStream, number2);
                 // Half a byte per tile, rounded up: a 5 by 3 layer has 15 tiles and needs 8 bytes.
                 tileAttributes[i]      = readByteArray(dataStream, (number2 >> 1) + number2 % 2);
                 readNumber(dataStream, 0);
-                frameData[i] = readByteArray(dataStream, number2);
-                // mapWidth and lives only grow here, tracking the furthest right and bottom edges
+                tileFlags[i] = readByteArray(dataStream, number2);
+                // mapWidth and mapHeight only grow here, tracking the furthest right and bottom edges
                 // over all layers.
-                if (GameScreen.mapWidth < (layerOffsetX[i] + charOffsets[i])) {
-                    GameScreen.mapWidth = layerOffsetX[i] + charOffsets[i];
+                if (GameScreen.mapWidth < (layerOffsetX[i] + layerWidths[i])) {
+                    GameScreen.mapWidth = layerOffsetX[i] + layerWidths[i];
                 }
-                if (GameScreen.lives < (effectTimers[i] + layerWidths[i])) {
-                    GameScreen.lives = (effectTimers[i] + layerWidths[i]);
+                if (GameScreen.mapHeight < (layerOffsetY[i] + layerHeights[i])) {
+                    GameScreen.mapHeight = (layerOffsetY[i] + layerHeights[i]);
                 }
                 readNumber(dataStream, 0);
                 boolean boolean1 = (readNumber(dataStream, 0) == 1);
@@ -6966,9 +6966,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 }
             }
             System.gc();
-            dialogIndex = 12;
+            loadPercent = 12;
         }
-        else if (dialogIndex < 15) {
+        else if (loadPercent < 15) {
             if (GameScreen.aggressive) {
                 dataStream.close();
                 dataStream = null;
@@ -6981,59 +6981,59 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             for (int n27 = 0; n27 < n; ++n27) {
                 int number3  = readNumber(dataStream, 3);
                 GameScreen.sprites[n27] = readSprite(n27, dataStream, number3);
-                // If several sprites have kind 77, the last one read becomes bossSprite.
+                // If several sprites have kind 77, the last one read becomes particleSprite.
                 if (GameScreen.sprites[n27].kind == 77) {
-                    GameScreen.bossSprite = GameScreen.sprites[n27];
+                    GameScreen.particleSprite = GameScreen.sprites[n27];
                 }
             }
             System.gc();
             n             = readNumber(dataStream, 1);
             GameScreen.boxData      = new short[n][4];
-            GameScreen.frameIndices       = new byte[n];
-            GameScreen.tileData      = new byte[n][];
+            GameScreen.regionEdgeCounts       = new byte[n];
+            GameScreen.regionEdges      = new byte[n][];
             for (int n28 = 0; n28 < n; ++n28) {
                 int number4  = readNumber(dataStream, 3);
-                GameScreen.tileData[n28] = new byte[number4];
+                GameScreen.regionEdges[n28] = new byte[number4];
                 GameScreen.boxData[n28][0] = (short)readNumber(dataStream, 1);
                 GameScreen.boxData[n28][1] = (short)readNumber(dataStream, 1);
                 GameScreen.boxData[n28][2] = (short)readNumber(dataStream, 1);
                 GameScreen.boxData[n28][3] = (short)readNumber(dataStream, 1);
             }
             n        = readNumber(dataStream, 1);
-            GameScreen.angleTable       = new short[n];
-            GameScreen.frameIndexes        = new short[n];
-            GameScreen.byteBuffer        = new byte[n];
-            GameScreen.animBytes       = new byte[n];
+            GameScreen.edgeX       = new short[n];
+            GameScreen.edgeY        = new short[n];
+            GameScreen.edgeRegionA        = new byte[n];
+            GameScreen.edgeRegionB       = new byte[n];
             for (int n30 = 0; n30 < n; ++n30) {
                 readNumber(dataStream, 3);
-                GameScreen.angleTable[n30] = (short)readNumber(dataStream, 1);
-                GameScreen.frameIndexes[n30] = (short)readNumber(dataStream, 1);
-                GameScreen.byteBuffer[n30] = (byte)readNumber(dataStream, 3);
-                GameScreen.animBytes[n30] = (byte)readNumber(dataStream, 3);
+                GameScreen.edgeX[n30] = (short)readNumber(dataStream, 1);
+                GameScreen.edgeY[n30] = (short)readNumber(dataStream, 1);
+                GameScreen.edgeRegionA[n30] = (byte)readNumber(dataStream, 3);
+                GameScreen.edgeRegionB[n30] = (byte)readNumber(dataStream, 3);
             }
             // The counter is a byte, so this loop only ends when n is at most 127. Each entry b5
-            // is listed under both of its tileData groups.
+            // is listed under both of its regionEdges groups.
             for (byte b5 = 0; b5 < n; ++b5) {
                 // An index out of range or a full group skips the rest of that entry instead of
                 // failing the stage.
                 try {
-                    byte b6 = GameScreen.byteBuffer[b5];
-                    GameScreen.tileData[b6][GameScreen.frameIndices[b6]] = b5;
-                    GameScreen.frameIndices[b6]++;
-                    byte b7 = GameScreen.animBytes[b5];
-                    GameScreen.tileData[b7][GameScreen.frameIndices[b7]] = b5;
-                    GameScreen.frameIndices[b7]++;
+                    byte b6 = GameScreen.edgeRegionA[b5];
+                    GameScreen.regionEdges[b6][GameScreen.regionEdgeCounts[b6]] = b5;
+                    GameScreen.regionEdgeCounts[b6]++;
+                    byte b7 = GameScreen.edgeRegionB[b5];
+                    GameScreen.regionEdges[b7][GameScreen.regionEdgeCounts[b7]] = b5;
+                    GameScreen.regionEdgeCounts[b7]++;
                 } catch (Exception exx) {
                 }
             }
-            dialogIndex = 15;
+            loadPercent = 15;
         }
-        else if (dialogIndex < 20) {
+        else if (loadPercent < 20) {
             readNumber(dataStream, 1);
             int n2  = (readNumber(dataStream, 1));
-            GameScreen.animData      = new byte[n2][];
+            GameScreen.waypointPaths      = new byte[n2][];
             for (int n32 = 0; n32 < n2; ++n32) {
-                GameScreen.animData[n32] = readSizedBytes(dataStream, 1);
+                GameScreen.waypointPaths[n32] = readSizedBytes(dataStream, 1);
             }
             GameScreen.actorParams      = readSizedBytes(dataStream, 1);
             n2            = readNumber(dataStream, 3);
@@ -7053,52 +7053,52 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             dataStream.close();
             dataStream = null;
             resourceStream = null;
-            dialogIndex = 25;
+            loadPercent = 25;
         }
-        else if (dialogIndex < 30) {
+        else if (loadPercent < 30) {
             // selectLevel first clears the slot at the old activeLayer index of the freshly loaded
             // arrays, so this stage expects activeLayer to be -1.
             selectLevel(0);
             initTrack(0);
-            dialogIndex = 30;
+            loadPercent = 30;
         }
-        else if (dialogIndex < 35) {
+        else if (loadPercent < 35) {
             initTrack(1);
             DataBank.setLevel(1, levelIndex == 5 ? 50 : 100);
-            dialogIndex = 35;
+            loadPercent = 35;
         }
-        else if (dialogIndex < 36) {
-            dialogIndex = 36;
+        else if (loadPercent < 36) {
+            loadPercent = 36;
         }
-        else if (dialogIndex < 41) {
+        else if (loadPercent < 41) {
             resourceStream = "/i".getClass().getResourceAsStream("/i");
             dataStream = new DataInputStream(resourceStream);
-            dialogIndex = 41;
+            loadPercent = 41;
         }
-        else if (dialogIndex < 45)
+        else if (loadPercent < 45)
         {
             // Four idle calls, from 41 to 45, before the count is read.
-            ++dialogIndex;
+            ++loadPercent;
         }
-        else if (dialogIndex < 46) {
+        else if (loadPercent < 46) {
             int n = readNumber(dataStream, 1);
-            GameScreen.tileImages = new Image[n];
-            GameScreen.audioClips = new DataBank[n];
-            frameTime = 0;
-            dialogIndex = 46;
+            GameScreen.spriteImages = new Image[n];
+            GameScreen.spriteBanks = new DataBank[n];
+            loadEntryCount = 0;
+            loadPercent = 46;
         }
-        else if (dialogIndex < 70) {
+        else if (loadPercent < 70) {
             // Progress runs from 46 to 70 over the entries and the end marker. With 47 entries, 24
             // loads give 58. Only the call that reads the end marker reaches 70, so the buffers
             // and volume levels below, set when an entry returns false, are always made.
-            dialogIndex = 46 + 24 * (++frameTime) / (GameScreen.tileImages.length + 1);
-            if (!loadImageEntry(headerStampA, dataStream, true)) {
+            loadPercent = 46 + 24 * (++loadEntryCount) / (GameScreen.spriteImages.length + 1);
+            if (!loadImageEntry(imageEntryMask, dataStream, true)) {
                 dataStream.close();
                 dataStream = null;
                 resourceStream = null;
                 System.gc();
-                frameTime       = 0;
-                dialogIndex     = 70;
+                loadEntryCount       = 0;
+                loadPercent     = 70;
                 stripImage  = Image.createImage(176, 15);
                 stripGraphics = stripImage.getGraphics();
                 barImage  = Image.createImage(89, 13);
@@ -7109,7 +7109,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 DataBank.setLevel(0, (!GameScreen.aggressive) ? 90 : 120);
             }
         }
-        else if (dialogIndex < 71) {
+        else if (loadPercent < 71) {
             resourceStream = "/b".getClass().getResourceAsStream("/b");
             dataStream = new DataInputStream(resourceStream);
             int n = readNumber(dataStream, 1);
@@ -7119,19 +7119,19 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             Sprite.frameIndices = new byte[n][];
             Sprite.animOffsets = new short[n][];
             Sprite.frameStarts = new short[n][];
-            frameTime      = 0;
-            dialogIndex = 71;
+            loadEntryCount      = 0;
+            loadPercent = 71;
         }
-        else if (dialogIndex < 95) {
-            ++frameTime;
+        else if (loadPercent < 95) {
+            ++loadEntryCount;
             // Same progress scheme over 71 to 95, using the count of Sprite tables.
-            dialogIndex = 71 + 24 * frameTime / (Sprite.imageIds.length + 1);
-            if (!loadTileEntry(headerStampB, dataStream, false)) {
-                frameTime     = 0;
-                dialogIndex = 95;
+            loadPercent = 71 + 24 * loadEntryCount / (Sprite.imageIds.length + 1);
+            if (!loadTileEntry(spriteEntryMask, dataStream, false)) {
+                loadEntryCount     = 0;
+                loadPercent = 95;
             }
         }
-        else if (dialogIndex < 96) {
+        else if (loadPercent < 96) {
             GameScreen.spriteTable    = new Sprite[3];
             int n       = readNumber(dataStream, 1);
             for (int n49 = 0; n49 < n; ++n49) {
@@ -7144,11 +7144,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 } else if (kind == 15) {
                     Hero.cursor = sprite;
                 } else if (kind == 8) {
-                    GameScreen.exitSprite = sprite;
+                    GameScreen.heroBodySprite = sprite;
                 } else if (kind == 23) {
                     GameScreen.focusActor = sprite;
                 } else if (kind == 18) {
-                    GameScreen.attackUnit = sprite;
+                    GameScreen.iconSprite = sprite;
                 } else if (kind == 14) {
                     short index = sprite.params[1];
                     // params[1] picks the slot; values of 3 or more are dropped. A negative value
@@ -7169,12 +7169,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             }
             dataStream = null;
             resourceStream = null;
-            dialogIndex = 96;
+            loadPercent = 96;
         }
         else {
             loadLevel();
             GameScreen.saveGame(-1);
-            dialogIndex = 100;
+            loadPercent = 100;
 
             // In aggressive levels everyone behind the leader is parked, up to the first hero with
             // no health.
@@ -7215,17 +7215,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             }
             if ((1L << n & l) != 0L) {
                 if (format == 1) {
-                    GameScreen.audioClips[n] = new DataBank();
-                    GameScreen.audioClips[n].load(dIS);
+                    GameScreen.spriteBanks[n] = new DataBank();
+                    GameScreen.spriteBanks[n].load(dIS);
                     if (n <= 3) {
-                        GameScreen.audioClips[n].prepare((n == 1 || n == 3) ? 0 : 0);
+                        GameScreen.spriteBanks[n].prepare((n == 1 || n == 3) ? 0 : 0);
                     } else {
-                        GameScreen.audioClips[n].prepare((n == 8 || n == 6) ? 0 : (n == 10 || n == 4)  ? 0 : (n == 29 || n == 27) ? ((!GameScreen.aggressive) ? 0 : 0) : (n == 23 || n == 17 || n == 26 || n == 21 || n == 25 || n == 9 || n == 16 || n == 5 || n == 7 || n == 20) ? 0 : 0);
+                        GameScreen.spriteBanks[n].prepare((n == 8 || n == 6) ? 0 : (n == 10 || n == 4)  ? 0 : (n == 29 || n == 27) ? ((!GameScreen.aggressive) ? 0 : 0) : (n == 23 || n == 17 || n == 26 || n == 21 || n == 25 || n == 9 || n == 16 || n == 5 || n == 7 || n == 20) ? 0 : 0);
                     }
                     // These clips are still read so the stream stays aligned, then dropped in
                     // aggressive levels.
                     if (GameScreen.aggressive && n <= 3) {
-                        GameScreen.audioClips[n] = null;
+                        GameScreen.spriteBanks[n] = null;
                     }
                 } else {
                     // Palette image: width, height, a palette of ARGB ints, then one palette index
@@ -7245,20 +7245,20 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             // Index bytes are read unsigned, so a palette may hold up to 256 colours.
                             array4[j]  = array2[array3[j] & 0xff];
                         }
-                        GameScreen.tileImages[n] = Image.createRGBImage(array4, n6, n7, true);
+                        GameScreen.spriteImages[n] = Image.createRGBImage(array4, n6, n7, true);
                     }
                     else {
                         int n12;
                         byte[] array6  = new byte[n12  = n2];
                         dIS.readFully(array6);
-                        GameScreen.tileImages[n] = Image.createImage(array6, 0, array6.length);
+                        GameScreen.spriteImages[n] = Image.createImage(array6, 0, array6.length);
                     }
                 }
             } else {
                 // A clear mask bit skips the payload and leaves both slots for this index empty.
                 dIS.skipBytes(n2);
-                GameScreen.audioClips[n] = null;
-                GameScreen.tileImages[n] = null;
+                GameScreen.spriteBanks[n] = null;
+                GameScreen.spriteImages[n] = null;
             }
         } catch (Exception e) {
             return false;
@@ -7296,9 +7296,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			{
 				Sprite.imageIds[i] = readNumber(paramDataInputStream, 1);
 				int k = readNumber(paramDataInputStream, 4);
-				// Region data is kept only while this bank's audioClips slot is empty; otherwise
+				// Region data is kept only while this bank's spriteBanks slot is empty; otherwise
 				// its bytes are skipped.
-				if (audioClips[Sprite.imageIds[i]] == null) {
+				if (spriteBanks[Sprite.imageIds[i]] == null) {
 					Sprite.regionData[i] = readByteArray(paramDataInputStream, k << 2);
 				} else {
 					Sprite.regionData[i] = null;
@@ -7345,7 +7345,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
     /**
      * Builds one sprite from a record of paramInt2 bytes. Fields not flagged in k come from
-     * dataTable row j, laid out as flags, setId, anim, four hitBox values, then params. The bytes
+     * spriteTemplates row j, laid out as flags, setId, anim, four hitBox values, then params. The bytes
      * left after the fixed fields are read as two-byte parameter overrides.
      */
     public static final Sprite readSprite(int paramInt1, DataInputStream paramDataInputStream, int paramInt2)
@@ -7366,7 +7366,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
         else
         {
-            s = dataTable[j][0];
+            s = spriteTemplates[j][0];
         }
         // Bit 0x1000 is tested first, so a sprite with both bits becomes a Hero.
         if ((s & 0x1000) != 0) {
@@ -7378,7 +7378,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
         localSprite.spriteId = ((short)paramInt1);
         localSprite.flags = (s & 0xFFFF);
-        localSprite.setId = ((byte)dataTable[j][1]);
+        localSprite.setId = ((byte)spriteTemplates[j][1]);
         if ((k & 0x40) != 0)
         {
             localSprite.anim = ((byte)readNumber(paramDataInputStream, 3));
@@ -7386,7 +7386,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
         else
         {
-            localSprite.anim = ((byte)dataTable[j][2]);
+            localSprite.anim = ((byte)spriteTemplates[j][2]);
         }
         localSprite.hitBox = new short[4];
         if ((k & 0x20) != 0)
@@ -7399,18 +7399,18 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
         else
         {
-            localSprite.hitBox[0] = dataTable[j][3];
-            localSprite.hitBox[1] = dataTable[j][4];
-            localSprite.hitBox[2] = dataTable[j][5];
-            localSprite.hitBox[3] = dataTable[j][6];
+            localSprite.hitBox[0] = spriteTemplates[j][3];
+            localSprite.hitBox[1] = spriteTemplates[j][4];
+            localSprite.hitBox[2] = spriteTemplates[j][5];
+            localSprite.hitBox[3] = spriteTemplates[j][6];
         }
         localSprite.posX = ((short)readNumber(paramDataInputStream, 1));
         localSprite.posY = ((short)readNumber(paramDataInputStream, 1));
         paramInt2 -= 4;
 
-        int m = dataTable[j].length - 7;
+        int m = spriteTemplates[j].length - 7;
         localSprite.params = new short[m];
-        System.arraycopy(dataTable[j], 7, localSprite.params, 0, m);
+        System.arraycopy(spriteTemplates[j], 7, localSprite.params, 0, m);
         m = paramInt2 >> 1;
         // Each override packs the parameter index in bits 11-14, the value in bits 0-10 and the sign in bit 15
         for (int n = 0; n < m; n++)
@@ -7461,7 +7461,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 break;
 
             case 2:
-                if (focusSprite == null)
+                if (activeHint == null)
                 {
                     if (difficulty == 4)
                     {
@@ -7488,7 +7488,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 break;
 
             case 3:
-                if (focusSprite == null)
+                if (activeHint == null)
                 {
                     if (paramInt3 > 0)
                     {
@@ -7647,11 +7647,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			}
 			else
 			{
-                // Other channels are blocked only during a cutscene with time left.
-                if ((cutscene) && (messageTimers[paramByte] > 0)) {
+                // Other channels are blocked only while messagePosted is set and the channel has time left.
+                if ((messagePosted) && (messageTimers[paramByte] > 0)) {
 					return;
 				}
-                cutscene = true;
+                messagePosted = true;
             }
 			// The timer is a byte, so 20 + paramInt3 must stay at most 127. A larger value turns
 			// negative, and the > 0 checks then treat the channel as idle.
@@ -7970,19 +7970,19 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     // This is a row-major index into the active layer, shifted by the layer's
                     // origin. Example: origin x 2, y 1, row width 40 and tile (5, 3) give 2 * 40 +
                     // 3 = 83.
-                    tileIndex = (y - effectTimers[activeLayer]) * charOffsets[activeLayer] + x - layerOffsetX[activeLayer];
+                    tileIndex = (y - layerOffsetY[activeLayer]) * layerWidths[activeLayer] + x - layerOffsetX[activeLayer];
                 }
 
                 // While frozen, only tiles with bit 0x40 set are shown. Bit 0x20 hides a tile
                 // unless bossDefeated is on.
                 if ((frozen)
                         && (tileIndex != -1)
-                        && ((frameData[activeLayer][tileIndex] & 0x40) == 0))
+                        && ((tileFlags[activeLayer][tileIndex] & 0x40) == 0))
                 {
                     tileIndex = -1;
                 }
                 g.setClip(bufX, startBufY, tileSize, tileSize);
-                if ((tileIndex >= 0) && ((bossDefeated) || ((frameData[activeLayer][tileIndex] & 0x20) == 0))) {
+                if ((tileIndex >= 0) && ((bossDefeated) || ((tileFlags[activeLayer][tileIndex] & 0x20) == 0))) {
                     int i1 = tileAttributes[activeLayer][(tileIndex >> 1)];
                     // Layer 1 is drawn before layer 0, so layer 0 covers it. An empty layer-1 cell
                     // is filled black, while an empty layer-0 cell leaves layer 1 showing.
@@ -8428,18 +8428,18 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     energyValues[11] = (short)civiliansLost;
     energyValues[0] = (short)spriteIndex;
     energyValues[1] = (short)Hero.followerCount;
-    energyValues[2] = bonusScreen.spriteId;
+    energyValues[2] = currentObjective.spriteId;
     energyValues[6] = (short)Sprite.fightCount;
     energyValues[7] = (short)Hero.sideCounts[0];
     energyValues[8] = (short)Hero.sideCounts[1];
     energyValues[9] = (short)Sprite.retryCount;
-    if(auxSprite != null) {
-      energyValues[10] = auxSprite.spriteId;
+    if(cameraTarget != null) {
+      energyValues[10] = cameraTarget.spriteId;
     } else {
       energyValues[10] = -1;
     }
 
-    energyValues[15] = (short)flags;
+    energyValues[15] = (short)countdownElapsed;
     energyValues[16] = (short)timeLimit;
     // hudValues[1..9] goes to energyTimers[0..8].
     System.arraycopy(hudValues, 1, energyTimers, 0, 2 * 4 + 1);
@@ -8465,7 +8465,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         displayValue = 0;
         shotHitCount = 0;
         stageClear = false;
-        flags = 0;
+        countdownElapsed = 0;
         difficultyLevel = 1;
         canRecruit = false;
         viewHeld = false;
@@ -8539,11 +8539,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
       heldKeys = savedHeldKeys;
       ++pendingEvent;
-      bonusScreen = sprites[energyValues[2]];
-      elapsedTicks = 0;
+      currentObjective = sprites[energyValues[2]];
+      missionStatus = 0;
       Sprite.retryCount = energyValues[9];
       civiliansLost = energyValues[11];
-      flags = energyValues[15];
+      countdownElapsed = energyValues[15];
       timeLimit = energyValues[16];
       Sprite.fightCount = energyValues[6];
       Hero.sideCounts[0] = energyValues[7];
@@ -8570,17 +8570,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         cameraY = (short)(Hero.leader.posY - Viewport.halfHeight);
       }
 
-      // Keeps the camera within 0..entityCount horizontally and 0..focusPixelX vertically.
+      // Keeps the camera within 0..maxCameraX horizontally and 0..maxCameraY vertically.
       if(cameraX < 0) {
         cameraX = 0;
-      } else if(cameraX > entityCount) {
-        cameraX = entityCount;
+      } else if(cameraX > maxCameraX) {
+        cameraX = maxCameraX;
       }
 
       if(cameraY < 0) {
         cameraY = 0;
-      } else if(cameraY > focusPixelX) {
-        cameraY = focusPixelX;
+      } else if(cameraY > maxCameraY) {
+        cameraY = maxCameraY;
       }
 
       counters[3] = 0;
@@ -8592,24 +8592,24 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       needsRedraw = true;
       currentState = 0;
       setState((byte)0, 0);
-      cutscene = false;
+      messagePosted = false;
 
       for(int index = 0; index < 2; ++index) {
         messageTimers[index] = 0;
       }
 
-      // auxSprite was nulled by resetState2 and is only restored when a valid id was saved and
+      // cameraTarget was nulled by resetState2 and is only restored when a valid id was saved and
       // the bonus screen is not the anchor.
-      if(bonusScreen == baseUnit) {
-        bonusScreen = baseUnit.nextInCell;
+      if(currentObjective == firstObjective) {
+        currentObjective = firstObjective.nextInCell;
       } else if(energyValues[10] >= 0) {
-        auxSprite = sprites[energyValues[10]];
+        cameraTarget = sprites[energyValues[10]];
       }
 
       attempts = 0;
       menuColumn = 1;
-      counters[5] = bonusScreen.params[7];
-      cachedLayerId = bonusScreen.params[10];
+      counters[5] = currentObjective.params[7];
+      cachedLayerId = currentObjective.params[10];
       setState((byte)3, -30);
       Enemy.activePursuers = 0;
       Enemy.activePursuers1 = 0;
@@ -8633,24 +8633,24 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       effectQueue[index * 3 + 3] = -1;
     }
 
-    auxSprite = null;
+    cameraTarget = null;
     idleTicks = -1;
     mapData = (short[][])null;
-    focusSprite = null;
-    currentScreen = null;
+    activeHint = null;
+    recruitableHero = null;
     Hero.nextSlot = 0;
     Hero.leader = null;
     Hero.typeIndex = null;
     Hero.retreating = false;
     frozen = false;
     activeSprites.removeAllElements();
-    enemyList.removeAllElements();
+    roomList.removeAllElements();
     Sprite.activeSprites.removeAllElements();
     Sprite.corpses.removeAllElements();
     System.gc();
     // The lists are emptied before trimming so their backing arrays shrink to nothing.
     activeSprites.trimToSize();
-    enemyList.trimToSize();
+    roomList.trimToSize();
     Sprite.activeSprites.trimToSize();
     Sprite.corpses.trimToSize();
     dragDeltaX = 0;
@@ -8737,7 +8737,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
   public static final void updateMenu() {
     ++frameTick;
-    if(frameTime % 30 == 0) {
+    if(loadEntryCount % 30 == 0) {
       System.gc();
     }
 
@@ -8799,7 +8799,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
           break;
         case 1:
           levelIndex = maxUnlockedLevel;
-          dialogIndex = 0;
+          loadPercent = 0;
           setState((byte)24);
           stopAudio(9);
           playAudio(0);
@@ -8809,7 +8809,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
           break;
         case 4:
           levelIndex = 10;
-          dialogIndex = 0;
+          loadPercent = 0;
           setState((byte)24);
           stopAudio(9);
           playAudio(0);
@@ -8846,14 +8846,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
   }
 
   /**
-   * Each call runs one loading stage and advances dialogIndex, so it must be called until it
-   * reaches 82. A failed stage leaves dialogIndex unchanged and is retried next call.
+   * Each call runs one loading stage and advances loadPercent, so it must be called until it
+   * reaches 82. A failed stage leaves loadPercent unchanged and is retried next call.
    */
   public static final void handleAssets(boolean loading) {
     if(loading) {
       try {
-        if(dialogIndex != 0) {
-          if(dialogIndex < 30) {
+        if(loadPercent != 0) {
+          if(loadPercent < 30) {
             hasSavedRecord = false;
             saveRecords();
             DataInputStream input = new DataInputStream("".getClass().getResourceAsStream("/ad"));
@@ -8877,40 +8877,40 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             }
 
             input.close();
-            dialogIndex = 32;
+            loadPercent = 32;
             return;
           }
 
-          if(dialogIndex < 40) {
-            selectorImage = Image.createImage(resourceData[0], 0, resourceData[0].length);
-            dialogIndex = 42;
+          if(loadPercent < 40) {
+            slotImage = Image.createImage(resourceData[0], 0, resourceData[0].length);
+            loadPercent = 42;
             return;
           }
 
-          if(dialogIndex < 50) {
+          if(loadPercent < 50) {
             leftArrowImage = Image.createImage(resourceData[4], 0, resourceData[4].length);
-            dialogIndex = 52;
+            loadPercent = 52;
             return;
           }
 
-          if(dialogIndex < 60) {
-            hudImage = Image.createImage(resourceData[5], 0, resourceData[5].length);
-            dialogIndex = 62;
+          if(loadPercent < 60) {
+            rightArrowImage = Image.createImage(resourceData[5], 0, resourceData[5].length);
+            loadPercent = 62;
             return;
           }
 
-          if(dialogIndex < 70) {
+          if(loadPercent < 70) {
             cursorIndex = 0;
             slotBackground = null;
             slotBackground = Image.createImage(176, 220);
             slotBackgroundGraphics = slotBackground.getGraphics();
-            dialogIndex = 72;
+            loadPercent = 72;
             return;
           }
 
-          if(dialogIndex < 80) {
+          if(loadPercent < 80) {
             drawBackground(slotBackgroundGraphics);
-            dialogIndex = 82;
+            loadPercent = 82;
           }
         }
 
@@ -8923,23 +8923,23 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
     // Unloading 2 or less drops the first six entries, so resourceData needs at least six.
     // Unloading below 30 drops everything.
-    if(dialogIndex <= 2) {
+    if(loadPercent <= 2) {
       stopAudio(9);
 
       for(int index = 0; index < 6; ++index) {
         resourceData[index] = null;
       }
 
-      dialogIndex = 15;
-    } else if(dialogIndex < 30) {
+      loadPercent = 15;
+    } else if(loadPercent < 30) {
       resourceData = (byte[][])null;
-      selectorImage = null;
+      slotImage = null;
       leftArrowImage = null;
-      hudImage = null;
+      rightArrowImage = null;
       slotBackground = null;
       slotBackgroundGraphics = null;
-      dialogIndex = 35;
-    } else if(dialogIndex >= 90) {
+      loadPercent = 35;
+    } else if(loadPercent >= 90) {
       System.gc();
       return;
     }
@@ -8963,9 +8963,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       }
 
       // Subtraction binds before >>, so this centres the image on the 176-pixel width.
-      graphics.drawImage(selectorImage, 176 - selectorImage.getWidth() >> 1, 0, 0);
+      graphics.drawImage(slotImage, 176 - slotImage.getWidth() >> 1, 0, 0);
       if(cursorIndex < 3 || cursorIndex > 4) {
-         drawWrappedText(graphics, 1055 + cursorIndex, 0, 176 - selectorImage.getWidth() >> 1, selectorImage.getHeight() + 3 + 0, selectorImage.getWidth(), 220 - selectorImage.getHeight(), 10, 1, 32, 0, -1);
+         drawWrappedText(graphics, 1055 + cursorIndex, 0, 176 - slotImage.getWidth() >> 1, slotImage.getHeight() + 3 + 0, slotImage.getWidth(), 220 - slotImage.getHeight(), 10, 1, 32, 0, -1);
       }
 
       boolean hasLink = appProperties[cursorIndex] != null && !appProperties[cursorIndex].equals("DEL");
@@ -8991,7 +8991,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       int arrowShift = frameCounter % 9 < 4 ? 1 : 0;
       graphics.setClip(0, 0, 176, 220);
       graphics.drawImage(leftArrowImage, 0 + arrowShift, 100, 0);
-      graphics.drawImage(hudImage, 176 - hudImage.getWidth() - arrowShift - 1, 100, 0);
+      graphics.drawImage(rightArrowImage, 176 - rightArrowImage.getWidth() - arrowShift - 1, 100, 0);
       drawText(graphics, 26, 176, 208, 24, 16, 0);
       drawText(graphics, hasLink?25:95, 0, 208, 20, 16, 0);
     }
@@ -9008,7 +9008,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
          }
 
          drawBackground(slotBackgroundGraphics);
-         selectorImage = Image.createImage(resourceData[cursorIndex], 0, resourceData[cursorIndex].length);
+         slotImage = Image.createImage(resourceData[cursorIndex], 0, resourceData[cursorIndex].length);
 
       } else if(consumeFlag(1032, true)) {
          ++cursorIndex;
@@ -9017,7 +9017,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
          }
 
          drawBackground(slotBackgroundGraphics);
-         selectorImage = Image.createImage(resourceData[cursorIndex], 0, resourceData[cursorIndex].length);
+         slotImage = Image.createImage(resourceData[cursorIndex], 0, resourceData[cursorIndex].length);
 
       } else if(consumeFlag(393728, true)) {
          // Only a slot whose property is present and not "DEL" opens its link. Platform failures
@@ -9080,7 +9080,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       lineStart = 0;
       frameTick = -1;
       bossDefeated = false;
-      stageLoaded = true;
+      stateEntered = true;
       lineEnd = 0;
       effectChannel = 0;
 
@@ -9247,7 +9247,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
          previewGraphics.translate(-(Viewport.left + (Viewport.width - width) / 2), -(Viewport.top + (Viewport.height - height) / 2));
       }
 
-      if(elapsedTicks == 1 || elapsedTicks == -1) {
+      if(missionStatus == 1 || missionStatus == -1) {
          gameState = 4;
       }
 
@@ -9441,8 +9441,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             extStringData = bytes;
             extStringOffsets = offsets;
          } else {
-            dataBytes = bytes;
-            dataOffsets = offsets;
+            stringData = bytes;
+            stringOffsets = offsets;
          }
       } catch (Exception e) {
          ;
@@ -9502,8 +9502,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
          stream.close();
          stream = new DataInputStream("/o".getClass().getResourceAsStream("/o"));
-         tileImages = new Image[readNumber(stream, 1)];
-         audioClips = new DataBank[tileImages.length];
+         spriteImages = new Image[readNumber(stream, 1)];
+         spriteBanks = new DataBank[spriteImages.length];
 
          while(loadImageEntry(imageMask, stream, false)) {
             ;

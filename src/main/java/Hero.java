@@ -103,7 +103,7 @@ public final class Hero extends Sprite
 	    this.level = (byte)(this.anim - this.nextState);
 	    if ((this.flags & 0x1) != 0)
 		this.level = (byte)(8 - this.level);
-	    this.sprite = GameScreen.exitSprite.cloneAt(this.posX, this.posY, 0, GameScreen.exitSprite.anim);
+	    this.sprite = GameScreen.heroBodySprite.cloneAt(this.posX, this.posY, 0, GameScreen.heroBodySprite.anim);
 	    this.sprite.mode = 3;
 	    this.stage = 0;
 	    this.healthBar = GameScreen.menuSprite.cloneAt((short)1, (short)(Viewport.top + Viewport.height), 0, 0);
@@ -121,7 +121,7 @@ public final class Hero extends Sprite
 	    (nextState == 10) ? 1 : 61;
 	this.sprite.changeState(this.sprite.nextState, this.level);
 	if (this.params[7] == 1) {
-	    GameScreen.currentScreen = this;
+	    GameScreen.recruitableHero = this;
 	    this.pendingTarget = null;
         }
     }
@@ -150,8 +150,8 @@ public final class Hero extends Sprite
 
     public final void enlist()
     {
-	if (GameScreen.currentScreen == this) {
-	    GameScreen.currentScreen = null;
+	if (GameScreen.recruitableHero == this) {
+	    GameScreen.recruitableHero = null;
 	    this.params[7] = 0;
 	}
 	// The first hero activated becomes leader and resets every party static. Later heroes are
@@ -245,7 +245,7 @@ public final class Hero extends Sprite
 		stateFlags = 0;
 		grabbedTarget = null;
 		if (leader.next == null) {
-		    if (!GameScreen.pointInBox(GameScreen.menuOffsets, this.posX, this.posY))
+		    if (!GameScreen.pointInBox(GameScreen.viewBox, this.posX, this.posY))
 			GameScreen.beginMoveTo(this.posX, this.posY, 4);
 		    leader = null;
 		} else {
@@ -520,30 +520,30 @@ public final class Hero extends Sprite
                 chooseCombatAnimation();
 		short slotIdx;
 		// params[2] links a target to another sprite index. Up to two links are followed, each
-		// only if it leads to a listed kind-6 sprite that is in enemyList.
+		// only if it leads to a listed kind-6 sprite that is in roomList.
 		if ((slotIdx = grabbedTarget.params[2]) >= 0)
                 {
 		    if (GameScreen.sprites[slotIdx].kind == 6
-			&& GameScreen.enemyList.contains(GameScreen.sprites[slotIdx]) && (GameScreen.sprites[slotIdx].flags & 8) != 0)
+			&& GameScreen.roomList.contains(GameScreen.sprites[slotIdx]) && (GameScreen.sprites[slotIdx].flags & 8) != 0)
                     {
 			GameScreen.sprites[slotIdx].flags |= 8192;
-			GameScreen.bonusSprite = GameScreen.sprites[slotIdx];
-			if (GameScreen.bonusSprite != null)
+			GameScreen.peekRoom = GameScreen.sprites[slotIdx];
+			if (GameScreen.peekRoom != null)
                         {
-			    slotIdx = GameScreen.bonusSprite.params[2];
-                            GameScreen.activeSprite = null;
+			    slotIdx = GameScreen.peekRoom.params[2];
+                            GameScreen.peekNextRoom = null;
 			    if (slotIdx >=  0
 				&& GameScreen.sprites[slotIdx].kind == 6
-				&& GameScreen.enemyList.contains(GameScreen.sprites[slotIdx]) && (GameScreen.sprites[slotIdx].flags & 8) != 0)
+				&& GameScreen.roomList.contains(GameScreen.sprites[slotIdx]) && (GameScreen.sprites[slotIdx].flags & 8) != 0)
                             {
-				GameScreen.activeSprite = GameScreen.sprites[slotIdx];
-				GameScreen.activeSprite.flags |= 8192;
+				GameScreen.peekNextRoom = GameScreen.sprites[slotIdx];
+				GameScreen.peekNextRoom.flags |= 8192;
 			    }
 			}
 		    } else
-			GameScreen.bonusSprite = (GameScreen.activeSprite = null);
+			GameScreen.peekRoom = (GameScreen.peekNextRoom = null);
 		}
-		GameScreen.cursorSprite = grabbedTarget;
+		GameScreen.peekDoor = grabbedTarget;
 	    }
 	    grabPending = false;
 	}
@@ -645,7 +645,7 @@ public final class Hero extends Sprite
 	    int i2 = offY + targetY2;
 	    // A pan step that would leave the menu box is refused. The pan point is clamped into the
 	    // view instead and paused for 20 frames.
-	    if (!GameScreen.pointInBox(GameScreen.menuOffsets, i1, i2))
+	    if (!GameScreen.pointInBox(GameScreen.viewBox, i1, i2))
             {
 		targetX2 = ((short)Math.max(targetX2, GameScreen.cameraX));
 		targetX2
@@ -854,7 +854,7 @@ public final class Hero extends Sprite
 		i2 = 36 << 2;
 	}
 	// Outside the menu box the cursor does not move; it is only clamped into the view.
-	if (!GameScreen.pointInBox(GameScreen.menuOffsets, i1, i2))
+	if (!GameScreen.pointInBox(GameScreen.viewBox, i1, i2))
         {
 	    cursor.posX = ((short)Math.max(cursor.posX, GameScreen.cameraX));
 	    cursor.posX
@@ -1005,8 +1005,8 @@ public final class Hero extends Sprite
 	case 2:
 	    cursor.nextState = 13;
 	    GameScreen.counters[6] = 1;
-	    // Leaving moveIndex 2 recentres on the leader. cameraX is then clamped to 0..entityCount
-	    // and cameraY to 0..focusPixelX.
+	    // Leaving moveIndex 2 recentres on the leader. cameraX is then clamped to 0..maxCameraX
+	    // and cameraY to 0..maxCameraY.
 	    if (GameScreen.consumeFlag(16384, true) && !GameScreen.aggressive) {
 		moveIndex = ((byte)this.params[8]);
 		cursor.posX = leader.posX;
@@ -1015,12 +1015,12 @@ public final class Hero extends Sprite
 		GameScreen.updatePathMovement();
 		if (GameScreen.cameraX < 0)
 		    GameScreen.cameraX = 0;
-		else if (GameScreen.cameraX > GameScreen.entityCount)
-		    GameScreen.cameraX = GameScreen.entityCount;
+		else if (GameScreen.cameraX > GameScreen.maxCameraX)
+		    GameScreen.cameraX = GameScreen.maxCameraX;
 		if (GameScreen.cameraY < 0)
 		    GameScreen.cameraY = 0;
-		else if (GameScreen.cameraY > GameScreen.focusPixelX)
-		    GameScreen.cameraY = GameScreen.focusPixelX;
+		else if (GameScreen.cameraY > GameScreen.maxCameraY)
+		    GameScreen.cameraY = GameScreen.maxCameraY;
 		GameScreen.needsRedraw = true;
 		GameScreen.counters[6] = 0;
 	    } else if (GameScreen.aggressive) {
@@ -1065,14 +1065,14 @@ public final class Hero extends Sprite
 	if (Math.abs(i1 - leader.posX) > i3)
 	    i1 = leader.posX + (i1 > leader.posX ? i3 : -i3);
 	// Caps the target at edgeMargin - 32 below the leader. It is pushed further down by however
-	// far the leader is past menuOffsets[3].
+	// far the leader is past viewBox[3].
 	if (leader.posY > i2 - Viewport.edgeMargin + 32) {
-	    if (leader.posY > GameScreen.menuOffsets[3])
-		i2 += leader.posY - GameScreen.menuOffsets[3];
+	    if (leader.posY > GameScreen.viewBox[3])
+		i2 += leader.posY - GameScreen.viewBox[3];
         } else
 	    i2 = leader.posY - 32 + Viewport.edgeMargin;
 	if (moveDirection < 0) {
-	    if (GameScreen.auxSprite == null)
+	    if (GameScreen.cameraTarget == null)
             {
 		GameScreen.beginMoveTo(i1, i2, 1);
 		return;
@@ -1520,12 +1520,12 @@ public final class Hero extends Sprite
 		this.changeState(this.nextState, this.level);
 		this.flags |= 16777216;
 		super.delist();
-		if (GameScreen.currentScreen == this)
-		    GameScreen.currentScreen = null;
+		if (GameScreen.recruitableHero == this)
+		    GameScreen.recruitableHero = null;
 		return;
 	    }
         }
-        if (GameScreen.currentScreen == this && this.animFinished)
+        if (GameScreen.recruitableHero == this && this.animFinished)
         {
             this.prevState = 45;
             this.sprite.nextState = 91;
@@ -1972,7 +1972,7 @@ public final class Hero extends Sprite
 		    }
 		    // The type parses as (0 + (stateFlags & 12)) >> 3. So bit 8, or bits 8 and 4 together,
 		    // give type 1, and bit 4 alone gives type 0.
-		    GameScreen.auxSprite = spawnProjectile(i4, s1, s2, (byte)(0 + (stateFlags & 12) >> 3), false);
+		    GameScreen.cameraTarget = spawnProjectile(i4, s1, s2, (byte)(0 + (stateFlags & 12) >> 3), false);
 		    stateFlags &= -13;
 		    setPartyState((byte)3);
 		    if ((stateFlags & 1) != 0)

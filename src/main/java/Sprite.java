@@ -529,10 +529,10 @@ public class Sprite {
 		this.flags |= 8;
 		Vector v;
 		if (this.kind == 6) {
-			v = GameScreen.enemyList;
+			v = GameScreen.roomList;
 			GameScreen.setBoxFlags(this.getBounds(), 32, false);
 		} else if (this.kind == 10) {
-			v = GameScreen.effectList;
+			v = GameScreen.objectiveList;
 		} else {
 			v = GameScreen.activeSprites;
 		}
@@ -553,9 +553,9 @@ public class Sprite {
 				GameScreen.frozen = false;
 			}
 			GameScreen.needsRedraw = true;
-			GameScreen.enemyList.removeElement(this);
+			GameScreen.roomList.removeElement(this);
 		} else if (this.kind == 10) {
-			GameScreen.effectList.removeElement(this);
+			GameScreen.objectiveList.removeElement(this);
 		} else {
 			GameScreen.activeSprites.removeElement(this);
 		}
@@ -606,7 +606,7 @@ public class Sprite {
 	 */
 	public final void die(boolean removeFromCell) {
 		if (this.stage == 0) {
-			GameScreen.isPaused = true;
+			GameScreen.objectiveCheckPending = true;
 			switch (this.kind) {
 				case 2:
 					// Kind 2 sprites must be Hero instances.
@@ -664,7 +664,7 @@ public class Sprite {
 						if (this.params[9] >= 0) {
 							GameScreen.sprites[this.params[9]].die(false);
 						}
-						GameScreen.auxSprite = null;
+						GameScreen.cameraTarget = null;
 						GameScreen.changeState(this, -1);
 						return;
 					}
@@ -792,7 +792,7 @@ public class Sprite {
 							} else if (GameScreen.counters[18] > 0 && retryCount >= 10) {
 								GameScreen.changeState(this, -1);
 							} else if (this.cooldown != -127
-									&& !GameScreen.pointInBox(GameScreen.menuOffsets, this.posX, this.posY)) {
+									&& !GameScreen.pointInBox(GameScreen.viewBox, this.posX, this.posY)) {
 								GameScreen.addPathPoint(this.posX, this.posY, 57);
 							}
 						}
@@ -1039,7 +1039,7 @@ public class Sprite {
 								(short) (this.posY + GameScreen.random.nextInt() % 30),
 								this.kind, (byte) 0, true);
 						GameScreen.changeState(this, -1);
-						GameScreen.animTick = -1;
+						GameScreen.waveTextId = -1;
 					} else {
 						this.unlinkFromCell();
 					}
@@ -1096,10 +1096,10 @@ public class Sprite {
 						this.notifyLinked(3, this.spriteId);
 					} else {
 						if (this.kind == 22) {
-							GameScreen.auxSprite = this;
+							GameScreen.cameraTarget = this;
 							if (GameScreen.aggressive) {
 								GameScreen.setTeleporting(true, this.posX, this.posY);
-								GameScreen.beginMoveTo(GameScreen.auxSprite.posX, GameScreen.auxSprite.posY, 1);
+								GameScreen.beginMoveTo(GameScreen.cameraTarget.posX, GameScreen.cameraTarget.posY, 1);
 								GameScreen.updatePathMovement();
 							}
 							short s;
@@ -1151,7 +1151,7 @@ public class Sprite {
 								Sprite.activeSprites.addElement(this);
 							}
 						} else if (this.kind == 28) {
-							GameScreen.focusSprite = this;
+							GameScreen.activeHint = this;
 							if (9 == this.params[5]) {
 								Hero.regroupFollowers();
 							}
@@ -1193,8 +1193,8 @@ public class Sprite {
 					this.notifyLinked(1, this.spriteId);
 					break;
 				}
-				if (this.kind == 28 && GameScreen.focusSprite == this) {
-					GameScreen.focusSprite = null;
+				if (this.kind == 28 && GameScreen.activeHint == this) {
+					GameScreen.activeHint = null;
 					GameScreen.paintMenu(7, 0, 0);
 				}
 				break;
@@ -1255,10 +1255,10 @@ public class Sprite {
 						this.notifyLinked(3, this.spriteId);
 					} else {
 						if (this.kind == 22) {
-							GameScreen.auxSprite = this;
+							GameScreen.cameraTarget = this;
 							if (GameScreen.aggressive) {
 								GameScreen.setTeleporting(true, this.posX, this.posY);
-								GameScreen.beginMoveTo(GameScreen.auxSprite.posX, GameScreen.auxSprite.posY, 1);
+								GameScreen.beginMoveTo(GameScreen.cameraTarget.posX, GameScreen.cameraTarget.posY, 1);
 								GameScreen.updatePathMovement();
 							}
 							short s;
@@ -1301,7 +1301,7 @@ public class Sprite {
 							}
 							// With immediate set, the whole script runs here before returning, and
 							// the script state is then torn down. The party is regrouped only when
-							// no state change is pending. The sprite held in auxSprite when the
+							// no state change is pending. The sprite held in cameraTarget when the
 							// script ended gets die(true) and sends signal 3, and a positive
 							// params[8] on it also saves the game.
 							if (immediate && GameScreen.mapData != null) {
@@ -1309,10 +1309,10 @@ public class Sprite {
 									GameScreen.updatePaths(GameScreen.mapData, GameScreen.idleTicks++);
 								}
 								if (GameScreen.layerVisible) {
-									Sprite current = GameScreen.auxSprite;
+									Sprite current = GameScreen.cameraTarget;
 									GameScreen.idleTicks = -1;
 									GameScreen.setState((byte) 0, -1);
-									GameScreen.auxSprite = null;
+									GameScreen.cameraTarget = null;
 									GameScreen.mapData = null;
 									if (GameScreen.currentState == 0) {
 										Hero.stateFlags = 0;
@@ -1340,7 +1340,7 @@ public class Sprite {
 								Sprite.activeSprites.addElement(this);
 							}
 						} else if (this.kind == 28) {
-							GameScreen.focusSprite = this;
+							GameScreen.activeHint = this;
 							if (9 == this.params[5]) {
 								Hero.regroupFollowers();
 							}
@@ -1587,8 +1587,8 @@ public class Sprite {
 							this.delist();
 							GameScreen.counters[2] = 0;
 							GameScreen.counters[7] = 1;
-							if (GameScreen.auxSprite == this) {
-								GameScreen.auxSprite = null;
+							if (GameScreen.cameraTarget == this) {
+								GameScreen.cameraTarget = null;
 							}
 						}
 						return;
@@ -1728,8 +1728,8 @@ public class Sprite {
 						if (done != 0) {
 							this.flags |= 32768;
 							this.notifyLinked(3, this.spriteId);
-							if (GameScreen.focusSprite == this) {
-								GameScreen.focusSprite = null;
+							if (GameScreen.activeHint == this) {
+								GameScreen.activeHint = null;
 							}
 							GameScreen.paintMenu(7, 0, 0);
 							break;
@@ -2123,8 +2123,8 @@ public class Sprite {
 								break;
 							}
 							// GameScreen.level rises with each hit in hit(); reaching
-							// baseUnit.params[5] ends the level.
-							if (GameScreen.level >= GameScreen.baseUnit.params[5]) {
+							// firstObjective.params[5] ends the level.
+							if (GameScreen.level >= GameScreen.firstObjective.params[5]) {
 								GameScreen.changeState(this, -1);
 								GameScreen.counters[18] = 1;
 								retryCount = 10;
@@ -2198,7 +2198,7 @@ public class Sprite {
 							}
 						}
 						this.die(true);
-						GameScreen.animTick = this.params[13];
+						GameScreen.waveTextId = this.params[13];
 						this.timer = (short) (byte) this.params[4];
 						break;
 					}
@@ -2223,7 +2223,7 @@ public class Sprite {
 							GameScreen.viewHeld = false;
 							this.params[14] = -1;
 						}
-						GameScreen.animTick = -1;
+						GameScreen.waveTextId = -1;
 						this.delist();
 						this.unlinkFromCell();
 						GameScreen.waveCount--;
@@ -2311,7 +2311,7 @@ public class Sprite {
 						// with params[6] at 2, it ends on the third such tick.
 						if (cleared != 0 && --this.params[6] < 0) {
 							GameScreen.viewHeld = false;
-							GameScreen.animTick = -1;
+							GameScreen.waveTextId = -1;
 							int pending = 0;
 							for (int i = 1; i < 4; i++) {
 								if (this.params[i] >= 0) {
@@ -2444,7 +2444,7 @@ public class Sprite {
 								this.nextState = 0;
 							}
 							this.changeState(this.nextState, this.level);
-							GameScreen.isPaused = true;
+							GameScreen.objectiveCheckPending = true;
 							activeCount--;
 							if (this.params[11] != 10) {
 								if (activeCount > 0) {
@@ -2764,9 +2764,9 @@ public class Sprite {
 		}
 	}
 
-	// follows the 8-byte waypoint records of animData[params[10]]
+	// follows the 8-byte waypoint records of waypointPaths[params[10]]
 	public final void walkPath() {
-		byte[] path = GameScreen.animData[this.params[10]];
+		byte[] path = GameScreen.waypointPaths[this.params[10]];
 		// A new record is fetched only once both the move and the hold have run out.
 		if (this.segmentTicks + this.segmentLeft == 0) {
 			this.pathStep += 8;
@@ -2787,7 +2787,7 @@ public class Sprite {
 					return;
 				}
 				if (this.kind == 22) {
-					GameScreen.auxSprite = null;
+					GameScreen.cameraTarget = null;
 				}
 				return;
 			}
@@ -2878,9 +2878,9 @@ public class Sprite {
 				Viewport.cellWidth) {
 			col = (byte) (this.cellCol + 1);
 		}
-		if (this.posY < GameScreen.colOffsets[this.cellRow]) {
+		if (this.posY < GameScreen.rowStarts[this.cellRow]) {
 			row = (byte) (this.cellRow - 1);
-		} else if (this.posY > GameScreen.colOffsets[this.cellRow] +
+		} else if (this.posY > GameScreen.rowStarts[this.cellRow] +
 				Viewport.cellHeight) {
 			row = (byte) (this.cellRow + 1);
 		}
@@ -3027,8 +3027,8 @@ public class Sprite {
 				GameScreen.showTargetInfo = true;
 			}
 		} else if (this.kind == 58 && this.stage == 1 && this.timer++ < 50) {
-			GameScreen.attackUnit.placeAt(13, GameScreen.currentStage, this.posX, this.posY - 13 - 20);
-			GameScreen.attackUnit.draw(g);
+			GameScreen.iconSprite.placeAt(13, GameScreen.playTick, this.posX, this.posY - 13 - 20);
+			GameScreen.iconSprite.draw(g);
 		}
 		if (this.kind == 51) {
 			this.drawSprite(g, false);
@@ -3047,24 +3047,24 @@ public class Sprite {
 						this.posY - 40 - GameScreen.cameraY + Viewport.top - 7, 20,
 						20 * (n - this.timer) / n,
 						0xff0000, 0x760303);
-				GameScreen.attackUnit.placeAt(11, GameScreen.currentStage, this.posX, this.posY - 13);
-				GameScreen.attackUnit.draw(g);
+				GameScreen.iconSprite.placeAt(11, GameScreen.playTick, this.posX, this.posY - 13);
+				GameScreen.iconSprite.draw(g);
 			}
 			if (this.timer > 0 && GameScreen.heldKey > 0) {
 				GameScreen.drawDoubleBar(g, this.posX - 10 - GameScreen.cameraX + Viewport.left,
 						this.posY - 40 - GameScreen.cameraY + Viewport.top - 7,
 						20, 20 * (60 - this.timer) / 60, 0xff0000,
 						0x760303);
-				GameScreen.attackUnit.placeAt(11, GameScreen.currentStage, this.posX, this.posY - 13);
-				GameScreen.attackUnit.draw(g);
+				GameScreen.iconSprite.placeAt(11, GameScreen.playTick, this.posX, this.posY - 13);
+				GameScreen.iconSprite.draw(g);
 			}
 			if (this.anim == (262168 & 0xff)) {
-				GameScreen.attackUnit.placeAt(0, GameScreen.currentStage, this.posX, this.posY - 3);
-				GameScreen.attackUnit.draw(g);
+				GameScreen.iconSprite.placeAt(0, GameScreen.playTick, this.posX, this.posY - 3);
+				GameScreen.iconSprite.draw(g);
 			}
 			if (this.anim == 39) {
-				GameScreen.attackUnit.placeAt(10, GameScreen.currentStage, this.posX - 10, this.posY - 5);
-				GameScreen.attackUnit.draw(g);
+				GameScreen.iconSprite.placeAt(10, GameScreen.playTick, this.posX - 10, this.posY - 5);
+				GameScreen.iconSprite.draw(g);
 			}
 		}
 		this.drawSprite(g, false);
@@ -3409,7 +3409,7 @@ public class Sprite {
 	 */
 	public final void drawSprite(Graphics g, boolean raw) {
 		if (GameScreen.debugMode) {
-			++GameScreen.cursorX;
+			++GameScreen.actorDrawCount;
 		}
 		int dx = this.posX;
 		int dy = this.posY;
@@ -3421,12 +3421,12 @@ public class Sprite {
 		int h = 0;
 		Image image = null;
 		int mapped = 0;
-		// An atlas entry takes precedence over tileImages. An atlas gives each part 2 bytes
+		// An atlas entry takes precedence over spriteImages. An atlas gives each part 2 bytes
 		// (width, height), while regionData gives 4 (x, y, width, height). With neither, nothing
 		// is drawn.
-		DataBank atlas = GameScreen.audioClips[imageIds[this.setId]];
+		DataBank atlas = GameScreen.spriteBanks[imageIds[this.setId]];
 		int clip = Viewport.top + Viewport.height;
-		if (!raw && GameScreen.frameData != null) {
+		if (!raw && GameScreen.tileFlags != null) {
 			byte cell = GameScreen.getRegionType(this.posX, this.posY, true, 55);
 			// On a cover tile (value 1), unless flag 4194304 is set, the sprite is cut off at the
 			// top of its tile. Kind 15 is cut, and also lifted 12 pixels, only when
@@ -3447,7 +3447,7 @@ public class Sprite {
 			mapped = 1;
 			atlas.setPalette(this.mode);
 		} else {
-			if ((image = GameScreen.tileImages[imageIds[this.setId]]) == null) {
+			if ((image = GameScreen.spriteImages[imageIds[this.setId]]) == null) {
 				return;
 			}
 			w = image.getWidth();
@@ -3461,7 +3461,7 @@ public class Sprite {
 		byte[] regions = regionData[this.setId];
 		for (int o = fstart; o < fend; o += 4) {
 			if (GameScreen.debugMode) {
-				++GameScreen.cursorY;
+				++GameScreen.moduleDrawCount;
 			}
 			int part = parts[o] & 0xff;
 			int trans = parts[o + 1] & 0xff;
@@ -3625,7 +3625,7 @@ public class Sprite {
 	// draws only the parts that overlap the given rectangle
 	public final void drawInRect(Graphics g, int viewX, int viewY, int rectX, int rectY, int rectW, int rectH) {
 		if (GameScreen.debugMode) {
-			++GameScreen.cursorX;
+			++GameScreen.actorDrawCount;
 		}
 		short x = this.posX;
 		short y = this.posY;
@@ -3637,11 +3637,11 @@ public class Sprite {
 		Image image = null;
 		int mapped = 0;
 		DataBank atlas;
-		if ((atlas = GameScreen.audioClips[imageIds[this.setId]]) != null) {
+		if ((atlas = GameScreen.spriteBanks[imageIds[this.setId]]) != null) {
 			mapped = 1;
 			atlas.setPalette(this.mode);
 		} else {
-			if ((image = GameScreen.tileImages[imageIds[this.setId]]) == null) {
+			if ((image = GameScreen.spriteImages[imageIds[this.setId]]) == null) {
 				return;
 			}
 			w = image.getWidth();
@@ -3655,7 +3655,7 @@ public class Sprite {
 		byte[] regions = regionData[this.setId];
 		for (int o = fstart; o < fend; o += 4) {
 			if (GameScreen.debugMode) {
-				++GameScreen.cursorY;
+				++GameScreen.moduleDrawCount;
 			}
 			int part = parts[o] & 0xff;
 			int trans = parts[o + 1] & 0xff;

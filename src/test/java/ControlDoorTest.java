@@ -42,10 +42,10 @@ public class ControlDoorTest {
    // turn.
    @Test
    public void a_typedLines() throws Exception {
-      int first = v("animFrame");
+      int first = v("typedLineId");
       assertTrue(first >= 1060 && first <= 1062);
-      assertEquals(1062, ControlSquadTest.until("animFrame", 1062, 200));
-      assertEquals(-1, ControlSquadTest.until("animFrame", -1, 100));
+      assertEquals(1062, ControlSquadTest.until("typedLineId", 1062, 200));
+      assertEquals(-1, ControlSquadTest.until("typedLineId", -1, 100));
    }
 
    // D16: the hint zone starts hint 1, which waits for 0 alone (gameState 6); then hint 2 lets only
@@ -71,7 +71,7 @@ public class ControlDoorTest {
       assertEquals(3, v("Hero.leader.moveState"));
       ControlSquadTest.cursorTo(40, 40);
       Host.press(Host.FIRE);
-      assertTrue(ControlSquadTest.get("focusSprite") == null);
+      assertTrue(ControlSquadTest.get("activeHint") == null);
       assertEquals(1, v("Hero.leader.moveState"));
    }
 

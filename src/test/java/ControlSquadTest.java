@@ -317,7 +317,7 @@ public class ControlSquadTest {
       assertTrue(v("counters.20") < count);
       assertEquals(5, until("gameState", 5, 150));
       assertEquals(-1, v("sprites." + BOMB2 + ".stage"));
-      assertEquals(-1, v("elapsedTicks"));
+      assertEquals(-1, v("missionStatus"));
       until("stageProgress", 0, 60);
       Host.press(Host.FIRE);
       Host.await("currentState", 29, 60);
@@ -353,12 +353,12 @@ public class ControlSquadTest {
    @Test
    public void m_clock() throws Exception {
       clear();
-      int s = v("hintIndex") + 60 * v("killCount"), left = v("timeLimit") - v("flags");
+      int s = v("clockSeconds") + 60 * v("clockMinutes"), left = v("timeLimit") - v("countdownElapsed");
       Host.frames(40);
-      assertTrue(v("hintIndex") + 60 * v("killCount") - s >= 2);
-      assertTrue(v("timeLimit") - v("flags") < left);
+      assertTrue(v("clockSeconds") + 60 * v("clockMinutes") - s >= 2);
+      assertTrue(v("timeLimit") - v("countdownElapsed") < left);
       assertEquals(5, until("gameState", 5, 400));
-      assertEquals(-1, v("elapsedTicks"));
-      assertEquals(0, v("timeLimit") - v("flags"));
+      assertEquals(-1, v("missionStatus"));
+      assertEquals(0, v("timeLimit") - v("countdownElapsed"));
    }
 }

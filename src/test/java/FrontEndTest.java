@@ -39,12 +39,12 @@ public class FrontEndTest {
       Host.start();
       boolean logo = false;
       for (int i = 0; i < 200 && Host.num("currentState") == 8; ++i) {
-         logo |= Host.get("activeSound") != null;
+         logo |= Host.get("logoBank") != null;
          Host.frames(1);
       }
       assertTrue(logo);
       assertEquals(15, Host.num("currentState"));
-      assertNull(Host.get("activeSound"));
+      assertNull(Host.get("logoBank"));
       assertEquals(10, Host.num("levelCount"));
       assertNotNull(Host.get("extStringData"));
       assertNotNull(((Object[]) Host.get("audioPlayers"))[8]);
@@ -115,10 +115,10 @@ public class FrontEndTest {
       type("9463663");
       assertEquals(2, Host.num("heldKeys") & 3);
       type("96428846");
-      assertEquals(1, Host.num("elapsedTicks"));
+      assertEquals(1, Host.num("missionStatus"));
       assertEquals(1, Host.num("maxUnlockedLevel"));
       type("92220064");
-      assertEquals(-1, Host.num("elapsedTicks"));
+      assertEquals(-1, Host.num("missionStatus"));
       type("9UUDDL");
       assertEquals(9, Host.num("maxUnlockedLevel"));
       assertTrue(Host.flag("flagAlpha") && Host.flag("flagBeta"));

@@ -38,7 +38,7 @@ public class MissionFlowFailTest {
       ControlSquadTest.cursorTo(320, 168);
       Host.press(Host.FIRE);
       Host.await("gameState", 5, 100);
-      assertEquals(-1, Host.num("elapsedTicks"));
+      assertEquals(-1, Host.num("missionStatus"));
       assertEquals(2, counters()[15]);
       Host.await("currentState", 29, 60);
       assertEquals(31, ((int[]) Host.get("hudValues"))[9]);
@@ -77,7 +77,7 @@ public class MissionFlowFailTest {
          Host.frames(1);
       }
       assertEquals(1, MissionFlowWinTest.at(MissionFlowWinTest.sprite(BOMB), "stage"));
-      assertEquals(1, MissionFlowWinTest.at(Host.get("bonusScreen"), "spriteId"));
+      assertEquals(1, MissionFlowWinTest.at(Host.get("currentObjective"), "spriteId"));
       assertTrue(Host.flag("hasKeyFocus"));
       assertEquals(600, Host.num("timeLimit"));
       assertEquals(BOMB, ((short[]) Host.get("energyValues"))[0]);
@@ -96,11 +96,11 @@ public class MissionFlowFailTest {
       Host.press(Host.FIRE);
       Host.await("currentState", 0, 10);
       assertEquals(1, Host.num("pendingEvent"));
-      assertEquals(0, Host.num("elapsedTicks"));
+      assertEquals(0, Host.num("missionStatus"));
       l = leader();
       assertTrue(Math.abs(MissionFlowWinTest.at(l, "posX") - x) + Math.abs(MissionFlowWinTest.at(l, "posY") - y) < 32);
       assertEquals(1, MissionFlowWinTest.at(MissionFlowWinTest.sprite(BOMB), "stage"));
-      assertEquals(1, MissionFlowWinTest.at(Host.get("bonusScreen"), "spriteId"));
+      assertEquals(1, MissionFlowWinTest.at(Host.get("currentObjective"), "spriteId"));
       assertEquals(3, Host.num("gameState"));
       Host.press(Host.SOFT_LEFT);
       assertEquals(0, Host.num("gameState"));

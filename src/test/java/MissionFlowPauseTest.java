@@ -76,7 +76,7 @@ public class MissionFlowPauseTest {
       Object l = Host.get("Hero.leader");
       assertEquals(48, MissionFlowWinTest.at(l, "posX"));
       assertEquals(200, MissionFlowWinTest.at(l, "posY"));
-      assertEquals(28, MissionFlowWinTest.at(Host.get("bonusScreen"), "spriteId"));
+      assertEquals(28, MissionFlowWinTest.at(Host.get("currentObjective"), "spriteId"));
       Host.press(Host.SOFT_LEFT);
       Host.call("updateScore", new Class[0], new Object[0]);
       assertEquals(1, Host.num("attempts"));
@@ -85,12 +85,12 @@ public class MissionFlowPauseTest {
    // D20: quit to the menu; the menu's data is loaded again in place of the mission's.
    @Test
    public void d_quitToMenu() throws Exception {
-      assertEquals(32, ((Object[]) Host.get("tileImages")).length);
+      assertEquals(32, ((Object[]) Host.get("spriteImages")).length);
       pause(2);
       assertEquals(31, MissionFlowWinTest.state());
       Host.press(Host.FIRE);
       Host.await("currentState", 2, 10);
-      assertEquals(0, Host.num("elapsedTicks"));
-      assertEquals(5, ((Object[]) Host.get("tileImages")).length);
+      assertEquals(0, Host.num("missionStatus"));
+      assertEquals(5, ((Object[]) Host.get("spriteImages")).length);
    }
 }

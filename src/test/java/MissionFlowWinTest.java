@@ -133,7 +133,7 @@ public class MissionFlowWinTest {
       Host.press(Host.FIRE);
       int last = -1, steps = 0;
       for (int i = 0; i < 300 && state() == 24; ++i, Host.frames(1)) {
-         int p = Host.num("dialogIndex");
+         int p = Host.num("loadPercent");
          assertTrue(p >= last || p == 0);
          steps += p > last ? 1 : 0;
          last = p;
@@ -152,7 +152,7 @@ public class MissionFlowWinTest {
    @Test
    public void b_winReportTallyNext() throws Exception {
       winByPlay();
-      assertEquals(1, Host.num("elapsedTicks"));
+      assertEquals(1, Host.num("missionStatus"));
       assertEquals(0, at(sprite(TARGET), "health"));
       assertTrue(at(sprite(TARGET), "dnaSequence") >= 17);
       int score = ((int[]) Host.get("hudValues"))[6];

@@ -66,7 +66,7 @@ public class SniperBonusTest {
       assertTrue(Host.flag("facingRight") && Host.flag("aggressive"));
       SniperTest.untilPlay();
       assertTrue(Host.flag("hasKeyFocus"));
-      int clock = Host.num("flags");
+      int clock = Host.num("countdownElapsed");
       SniperTest.aim(300, 670);                                    // h0 stands on the rope's way
       Host.press(Host.FIRE);
       assertEquals(-1, Host.num("displayValue"));                 // a hostile down costs the penalty
@@ -84,7 +84,7 @@ public class SniperBonusTest {
       assertEquals(100, SniperTest.at(member, "health"));
       assertFalse(inCells(member));
       assertEquals(1, ((int[]) Host.get("hudValues"))[3]);
-      assertTrue(Host.num("flags") > clock);
+      assertTrue(Host.num("countdownElapsed") > clock);
    }
 
    // A8: the scope stays where h0 stood; the clock reaches the time limit (u0's params[9], 40)
@@ -93,7 +93,7 @@ public class SniperBonusTest {
    @Test
    public void b_timeUpEndsInBestScores() throws Exception {
       Host.await("gameState", 5, 400);
-      assertEquals(40, Host.num("flags"));
+      assertEquals(40, Host.num("countdownElapsed"));
       assertEquals(1, ((int[]) Host.get("counters"))[15]);
       for (int i = 0; i < 100 && Host.num("stageProgress") > 0; ++i) {
          Host.frames(1);
@@ -125,6 +125,6 @@ public class SniperBonusTest {
       }
       Host.await("gameState", 5, 300);
       assertEquals(1, ((int[]) Host.get("counters"))[15]);
-      assertTrue(Host.num("flags") < 40);
+      assertTrue(Host.num("countdownElapsed") < 40);
    }
 }

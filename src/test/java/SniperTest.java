@@ -89,7 +89,7 @@ public class SniperTest {
    @Test
    public void a_fallenTeammateFailsAndViewJumps() throws Exception {
       assertTrue(Host.flag("viewHeld"));
-      assertEquals(0, Host.num("animTick"));
+      assertEquals(0, Host.num("waveTextId"));
       Object t0 = sprite(T0);
       int startY = at(t0, "posY");
       for (int i = 0; i < 400 && Host.num("gameState") != 5; ++i) {
@@ -103,7 +103,7 @@ public class SniperTest {
       assertEquals(at(t0, "posY"), cy());
       retry();
       assertEquals(200, at(sprite(T0), "health"));
-      assertTrue(Host.get("bonusScreen") != null);                  // the objective the retry resumes
+      assertTrue(Host.get("currentObjective") != null);                  // the objective the retry resumes
    }
 
    // E1: arrows and 1/3/7/9 move the scope, 0 steadies it, fire/5 shoots: a hostile falls, a
@@ -155,7 +155,7 @@ public class SniperTest {
       assertEquals(0, at(sprite(H5), "health"));
       // params[4] is 12; the first 4 periods (the focus on the spawner) are skipped
       assertEquals(8, (Host.num("frameCounter") - frame + 14) / 15, 1);
-      assertEquals(-1, Host.num("animTick"));
+      assertEquals(-1, Host.num("waveTextId"));
    }
 
    // Hit test in the scope: a shot just above a hostile (within 85 of its foot) misses but alerts
