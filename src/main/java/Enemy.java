@@ -724,7 +724,7 @@ public final class Enemy extends Sprite
                         case 2: {
                             if (this.calmTick >= 0) this.calmTick--;
 
-                            if (!GameScreen.aggressive) this.updateChase();
+                            if (!GameScreen.sniperMode) this.updateChase();
 
                             break;
                         }
@@ -1102,7 +1102,7 @@ public final class Enemy extends Sprite
     {
         // The enemy is drawn only when the boss is defeated, the tile lacks flag 32, or the tile
         // has flag 64.
-        if ((GameScreen.bossDefeated) || ((GameScreen.getRegionType(this.posX, this.posY, true, 32) == 0)) || ((GameScreen.getRegionType(this.posX, this.posY, true, 64) != 0))) {
+        if ((GameScreen.previewRunning) || ((GameScreen.getRegionType(this.posX, this.posY, true, 32) == 0)) || ((GameScreen.getRegionType(this.posX, this.posY, true, 64) != 0))) {
             if (this.kind == 0) {
                 // kind 0 first draws a copy through GameScreen.defaultSprite with the same
                 // animation, table and flags.
@@ -1177,7 +1177,7 @@ public final class Enemy extends Sprite
     public final Sprite pickTarget()
     {
 
-        if ((GameScreen.aggressive)) return null;
+        if ((GameScreen.sniperMode)) return null;
 
         // landMove enemies search within aggroRange, others within range.
         int distance = landMove ? aggroRange : range;

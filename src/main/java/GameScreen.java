@@ -195,133 +195,133 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static Image barImage;
    public static Graphics barGraphics;
    public static short activeIndex;
-   public static boolean aggressive;
+   public static boolean sniperMode;
    public static boolean lockedInput;
    public static boolean viewHeld;
-   public static boolean alerted;
-   public static boolean stageClear;
+   public static boolean hostileNearCursor;
+   public static boolean bubbleShown;
    public static boolean exitPending;
    public static byte difficultyLevel;
    public static byte alertTimer;
-   public static short menuIndex;
-   public static short submenuIndex;
-   public static short hoverIndex;
+   public static short hitOffsetX;
+   public static short hitOffsetY;
+   public static short steadyAim;
    private static Sprite arrowOrigin;
    private static Sprite arrowSprite;
    private static Image cachedImage;
    public static Sprite bubbleSprite;
-   public static int bossTimer;
-   public static int bossPhase;
-   public static byte leftAxis;
+   public static int scopeX;
+   public static int scopeY;
+   public static byte recoilTick;
    public static byte popupKind;
-   public static byte heldKey;
+   public static byte teamWaveTime;
    public static byte cooldownTimer;
-   public static boolean hasKeyFocus;
-   public static int displayValue;
-   public static int level;
+   public static boolean countdownActive;
+   public static int bonusScore;
+   public static int civilianHits;
    public static boolean canRecruit;
-   public static boolean facingRight;
+   public static boolean bonusMission;
    public static short bonusX;
    public static short bonusY;
    public static int shotHitCount;
    public static int hitCount;
    public static short[] queryBox;
-   public static int pendingScreen;
+   public static int pendingSound;
    public Display display;
-   public static long resumeTime;
-   public static byte[][] layerBytes;
-   public static byte[][] layerFlags;
-   public static int gridColumns;
-   public static int gridRows;
-   public static byte[] cellStates;
-   public static boolean[] visitedCells;
-   public static boolean[] blockedCells;
-   public static byte[] moveOrder;
+   public static long lastFrameTime;
+   public static byte[][] regionFirstEdge;
+   public static byte[][] regionHops;
+   public static int regionQueueTail;
+   public static int regionQueueHead;
+   public static byte[] regionQueue;
+   public static boolean[] regionQueued;
+   public static boolean[] regionReached;
+   public static byte[] searchQueue;
    public static byte[] dirSearchCw;
    public static byte[] dirSearchCcw;
    public static byte[] dirSearchWideCw;
    public static byte[] dirSearchWideCcw;
-   public static short pathStartX;
-   public static short pathStartY;
-   public static short pathEndX;
-   public static short pathEndY;
-   public static byte pathState;
+   public static short pathStartRow;
+   public static short pathStartCol;
+   public static short pathEndRow;
+   public static short pathEndCol;
+   public static byte stepDirection;
    public static int scanX;
    public static int scanY;
    public static int scanWidth;
    public static int scanHeight;
    public static int scanStep;
    public static int scanCount;
-   public static byte[][] imageData;
+   public static byte[][] detourLevels;
    public static byte[] pairBuffer;
    public static int attempts;
-   public static int menuColumn;
+   public static int boxGrowStep;
    public static int cachedLayerId;
    public static int timeLimit;
-   public static boolean canContinue;
-   private static int workX;
-   private static int workY;
-   private static int workWidth;
-   private static int workHeight;
-   private static int workColor;
-   private static int workStep;
-   private static int workCount;
-   public static int activeMenu;
-   public static int lastTouchY;
+   public static boolean campaignComplete;
+   private static int panDeltaX;
+   private static int panDeltaY;
+   private static int panRemainingX;
+   private static int panRemainingY;
+   private static int panStepX;
+   private static int panStepY;
+   private static int panFrames;
+   public static int hintTextId;
+   public static int hintArrow;
    public static boolean hasTarget;
    public static int[] counters;
    public static boolean showTargetInfo;
-   public static int dragDeltaX;
-   public static int dragDeltaY;
-   public static short[] dragPathX;
-   public static short[] dragPathY;
-   public static byte[] dragFlags;
-   public static int hitIndex;
-   public static int[] buttonSlots;
-   public static int[] hitDamage;
+   public static int cameraPathLength;
+   public static int cameraPathIndex;
+   public static short[] cameraPathX;
+   public static short[] cameraPathY;
+   public static byte[] cameraPathFlags;
+   public static int pathWaitTicks;
+   public static int[] impactSlots;
+   public static int[] tracerSlots;
    public static int[] effectQueue;
-   public static int comboTimer;
-   public static int comboLevel;
-   public static int bossPhaseIndex;
-   public static int bossPathStep;
+   public static int viewOffsetX;
+   public static int viewOffsetY;
+   public static int scanLineY;
+   public static int scanLineTicks;
    /**
     * Blank final, assigned once in the static block.
     */
-   public static final short[] bossPathTable;
+   public static final short[] flashShape;
    public static int frameCount;
-   public static int lineStart;
-   public static int lineEnd;
-   public static int effectChannel;
+   public static int revealLimit;
+   public static int revealEnd;
+   public static int revealLineStart;
    /**
     * This array also serves as appendNumber's 12-byte digit scratch area.
     */
-   public static byte[] channelVolumes;
-   private static int[] flakeDrift;
+   public static byte[] numberScratch;
+   private static int[] streakX;
    private static int[] flakeY;
    private static int[] flakeBaseY;
    private static int[] flakeX;
    private static byte[] flakeType;
    private static int particleCount;
    private static boolean particlesActive;
-   public static boolean vibrateEnabled;
+   public static boolean snowMoving;
    public static int flakeCount;
    public static int logoTick;
    public static int[] bandColors;
-   public static int[] blockMap;
+   public static int[] traceEnd;
    /**
     * Pairs of edge insets; the array is non-null only from logoTick 10 until the transition ends.
     */
    public static int[] bandEdges;
-   public static byte joystickState;
-   public static short screenCenterX;
-   public static short screenCenterY;
-   public static boolean isDirty;
-   public static int focusedEntity;
-   public static int[][][] frameIds;
-   public static String[][][] frameFileNames;
+   public static byte nextLayer;
+   public static short arrivalX;
+   public static short arrivalY;
+   public static boolean partyParked;
+   public static int arrivalSprite;
+   public static int[][][] trackPalettes;
+   public static String[][][] trackFiles;
    public static short[][][] frameOffsets;
-   public static int lastLevelIndex;
-   public static boolean hasNetwork;
+   public static int lastStripText;
+   public static boolean soundOn;
    public static Player[] audioPlayers;
    public static int currentSfxSlot;
    public static int currentMidiSlot;
@@ -334,26 +334,26 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    /**
     * Number of entries in layers filled by the last buildDrawList.
     */
-   public static int fadeStep;
+   public static int layerCount;
    public static int civiliansLost;
    public static int deathCount;
-   public static int animStep;
+   public static int keyBits;
    public static int keyDownBits;
    public static int keyUpBits;
    /**
     * Blank final, assigned once in the static block.
     */
    public static final int[][] comboSequences;
-   public static int heldKeys;
-   public static int pendingEvent;
-   public static short[] energyValues;
-   public static int[] energyTimers;
-   public static short[] energyCosts;
-   public static boolean energyRefilled;
-   public static short[][][] collisionShapes;
-   public static short[][] mapData;
-   public static int idleTicks;
-   public static boolean layerVisible;
+   public static int cheatFlags;
+   public static int reloadCount;
+   public static short[] checkpointValues;
+   public static int[] checkpointHud;
+   public static short[] checkpointSlots;
+   public static boolean checkpointSaved;
+   public static short[][][] cutsceneScripts;
+   public static short[][] cutscenePaths;
+   public static int cutsceneTick;
+   public static boolean cutsceneDone;
    public static Sprite[] layerSprites;
    public static int[] hudValues;
    public static int frameTick;
@@ -362,16 +362,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static boolean hasSavedRecord;
    public static Image slotBackground;
    public static Graphics slotBackgroundGraphics;
-   public static int offscreenWidth;
+   public static int textScroll;
    public static Image previewImage;
    public static Graphics previewGraphics;
-   public static boolean bossDefeated;
+   public static boolean previewRunning;
    public static int inputLock;
    public static int bestScore;
    public static boolean demoMode;
-   public static boolean flagAlpha;
-   public static boolean flagBeta;
-   public static byte inputMode;
+   public static boolean continueUnlocked;
+   public static boolean bonusUnlocked;
+   public static byte difficultyChoices;
    public static int waveCount;
    public static int escapedCount;
    public static int penalty;
@@ -412,11 +412,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       // Set before any drawing so the canvas size used later is the full-screen size.
       this.setFullScreenMode(true);
       // Four buffers of 4, 16, 64 and 256 bytes.
-      imageData = new byte[4][];
+      detourLevels = new byte[4][];
       int size = 4;
 
       for(int index = 0; index < 4; ++index) {
-         imageData[index] = new byte[size];
+         detourLevels[index] = new byte[size];
          // A shift by two multiplies by four; size ends at 1024 after the last pass but is not
          // stored.
          size <<= 2;
@@ -467,115 +467,115 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       startClocks = new byte[][]{{22, 30, 0}, {22, 40, 30}, {22, 50, 30}, {23, 10, 30}, {23, 20, 30}, {23, 30, 30}, {23, 40, 30}, {23, 50, 30}, {23, 50, 30}, {23, 50, 30}, {23, 50, 30}};
       countdownElapsed = 0;
       activeIndex = -1;
-      aggressive = false;
+      sniperMode = false;
       lockedInput = false;
       viewHeld = false;
-      alerted = false;
-      stageClear = false;
+      hostileNearCursor = false;
+      bubbleShown = false;
       exitPending = false;
       difficultyLevel = 1;
       alertTimer = 25;
-      menuIndex = 0;
-      submenuIndex = 0;
-      hoverIndex = -1;
+      hitOffsetX = 0;
+      hitOffsetY = 0;
+      steadyAim = -1;
       arrowOrigin = null;
       arrowSprite = null;
       cachedImage = null;
       bubbleSprite = null;
-      bossTimer = 0;
-      bossPhase = 0;
-      leftAxis = -1;
+      scopeX = 0;
+      scopeY = 0;
+      recoilTick = -1;
       popupKind = -1;
-      heldKey = -1;
+      teamWaveTime = -1;
       cooldownTimer = -1;
-      hasKeyFocus = false;
-      displayValue = 0;
-      level = 0;
+      countdownActive = false;
+      bonusScore = 0;
+      civilianHits = 0;
       canRecruit = false;
-      facingRight = false;
+      bonusMission = false;
       bonusX = 0;
       bonusY = 0;
       shotHitCount = 0;
       hitCount = 0;
       queryBox = new short[4];
-      pendingScreen = -1;
+      pendingSound = -1;
       dirSearchCw = new byte[]{0, 1, 7, 2, 6, 3, 5};
       dirSearchCcw = new byte[]{0, 7, 1, 6, 2, 5, 3};
       dirSearchWideCw = new byte[]{0, 1, 2, 7, 6, 3, 5};
       dirSearchWideCcw = new byte[]{0, 7, 6, 1, 2, 5, 3};
       pairBuffer = new byte[2];
       attempts = 0;
-      menuColumn = 1;
+      boxGrowStep = 1;
       cachedLayerId = -1;
       timeLimit = -1;
-      canContinue = false;
-      activeMenu = -1;
-      lastTouchY = -1;
+      campaignComplete = false;
+      hintTextId = -1;
+      hintArrow = -1;
       hasTarget = false;
       // Twenty-five counters; an index of 25 or more throws.
       counters = new int[25];
       showTargetInfo = true;
-      dragDeltaX = 0;
-      dragDeltaY = 0;
-      dragPathX = new short[8];
-      dragPathY = new short[8];
-      dragFlags = new byte[8];
-      hitIndex = -1;
-      // buttonSlots, hitDamage and effectQueue all have 31 entries; keep their lengths equal if
+      cameraPathLength = 0;
+      cameraPathIndex = 0;
+      cameraPathX = new short[8];
+      cameraPathY = new short[8];
+      cameraPathFlags = new byte[8];
+      pathWaitTicks = -1;
+      // impactSlots, tracerSlots and effectQueue all have 31 entries; keep their lengths equal if
       // one index is used across them.
-      buttonSlots = new int[31];
-      hitDamage = new int[31];
+      impactSlots = new int[31];
+      tracerSlots = new int[31];
       effectQueue = new int[31];
-      bossPhaseIndex = 0;
-      bossPathStep = 0;
-      bossPathTable = new short[]{37, 67, 2, 30, 54, 39, 50, 1, 86, 26, 118, 34, 100, 0, 118, 0, 118, 34, 175, 8, 133, 60, 175, 81, 143, 94, 172, 126, 124, 122, 124, 174, 93, 135, 71, 173, 61, 127, 4, 153, 40, 100, 37, 67, 0, 93, 0, 81, 37, 67};
+      scanLineY = 0;
+      scanLineTicks = 0;
+      flashShape = new short[]{37, 67, 2, 30, 54, 39, 50, 1, 86, 26, 118, 34, 100, 0, 118, 0, 118, 34, 175, 8, 133, 60, 175, 81, 143, 94, 172, 126, 124, 122, 124, 174, 93, 135, 71, 173, 61, 127, 4, 153, 40, 100, 37, 67, 0, 93, 0, 81, 37, 67};
       frameCount = 1;
-      lineStart = 0;
-      lineEnd = 0;
-      effectChannel = 0;
-      channelVolumes = new byte[12];
+      revealLimit = 0;
+      revealEnd = 0;
+      revealLineStart = 0;
+      numberScratch = new byte[12];
       // The five flake arrays all hold 120 entries, while flakeCount starts at 20; any count used
       // to index them must stay at or below 120.
-      flakeDrift = new int[120];
+      streakX = new int[120];
       flakeY = new int[120];
       flakeBaseY = new int[120];
       flakeX = new int[120];
       flakeType = new byte[120];
       particlesActive = false;
-      vibrateEnabled = true;
+      snowMoving = true;
       flakeCount = 20;
       logoTick = -1;
       bandColors = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
-      blockMap = new int[2];
+      traceEnd = new int[2];
       bandEdges = new int[2];
-      joystickState = -1;
-      isDirty = false;
-      focusedEntity = -1;
+      nextLayer = -1;
+      partyParked = false;
+      arrivalSprite = -1;
       // -2 matches neither -1 nor any non-negative index, so the first comparison against either
       // always finds a difference.
-      lastLevelIndex = -2;
-      hasNetwork = false;
+      lastStripText = -2;
+      soundOn = false;
       currentSfxSlot = -1;
       currentMidiSlot = -1;
       // Ten layer slots; every entry starts null.
       layers = new Sprite[10];
       civiliansLost = 0;
       deathCount = 0;
-      animStep = 0;
+      keyBits = 0;
       keyDownBits = 0;
       keyUpBits = 0;
       // Rows have different lengths (7, 7, 7, 6, 8, 8) and each starts with 1, so code walking a
       // row must use that row's own length.
       comboSequences = new int[][]{{1, 256, 1024, 128, 1024, 1024, 128}, {1, 2048, 2048, 1024, 4096, 128, 64}, {1, 64, 64, 256, 2048, 2048, 1024}, {1, 65, 65, 4098, 4098, 260}, {1, 1024, 256, 64, 4096, 4096, 256, 1024}, {1, 64, 64, 64, 16, 16, 1024, 256}};
-      pendingEvent = 0;
-      // energyValues, energyTimers and energyCosts have different lengths (17, 9, 4) and cannot
+      reloadCount = 0;
+      // checkpointValues, checkpointHud and checkpointSlots have different lengths (17, 9, 4) and cannot
       // share one index range.
-      energyValues = new short[17];
-      energyTimers = new int[9];
-      energyCosts = new short[4];
-      energyRefilled = false;
-      idleTicks = -1;
-      layerVisible = true;
+      checkpointValues = new short[17];
+      checkpointHud = new int[9];
+      checkpointSlots = new short[4];
+      checkpointSaved = false;
+      cutsceneTick = -1;
+      cutsceneDone = true;
       int[] countTable = new int[]{0, 4, 4, 4, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 5, 1, 6, 2, 5, 1, 1, 1, 1, 9, 4, 8, 6, 4, 4, 9, 6, 11, 4, 5, 4, 9};
       hudValues = new int[11];
       menuCursor = -1;
@@ -584,9 +584,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       inputLock = 0;
       bestScore = 0;
       demoMode = true;
-      flagAlpha = false;
-      flagBeta = false;
-      inputMode = 0;
+      continueUnlocked = false;
+      bonusUnlocked = false;
+      difficultyChoices = 0;
    }
 
     public final void paint(Graphics g) {
@@ -798,9 +798,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 int k = 0;
                 for (int l = 0; l < 3; l++) {
                     if (l == 0) {
-                        // Row 0 uses 1037 when hasNetwork is set and 1039 otherwise. Row 1 maps
+                        // Row 0 uses 1037 when soundOn is set and 1039 otherwise. Row 1 maps
                         // difficulty 1, 2 and 4 to 1044, 1043 and 1042.
-                        k = 1037 + (!hasNetwork ? 2 : 0);
+                        k = 1037 + (!soundOn ? 2 : 0);
                     } else if (l == 1) {
                         if (difficulty == 1) {
                             k = 1044;
@@ -887,7 +887,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         if (consumeFlag(16384, true))
             showFps = !showFps;
         // Any exception ends the frame's logic here and is swallowed. The remaining steps,
-        // including the pendingScreen playback below, are skipped for that frame.
+        // including the pendingSound playback below, are skipped for that frame.
         try {
             updateKeys();
             switch (currentState) {
@@ -896,9 +896,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         syncPlayerStat();
                         break;
                     }
-                    // Level music restarts only after a pause and once mapData exists. Levels with
+                    // Level music restarts only after a pause and once cutscenePaths exists. Levels with
                     // no case here (6, and 9 and up) start no track.
-                    if (stateEntered && gameState == 4 && mapData != null) {
+                    if (stateEntered && gameState == 4 && cutscenePaths != null) {
                         stateEntered = false;
                         switch (levelIndex) {
                             case 0:
@@ -923,7 +923,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     updateFps();
                     break;
                 case 1:
-                    if (canContinue) {
+                    if (campaignComplete) {
                         setState((byte) 27);
                     } else {
                         loadPercent = 0;
@@ -985,7 +985,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     logoTick++;
                     break;
                 case 9:
-                    loadProgress(joystickState, screenCenterX, screenCenterY);
+                    loadProgress(nextLayer, arrivalX, arrivalY);
                     break;
                 case 10:
                     handleAssets(true);
@@ -1037,13 +1037,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     frameTick++;
                     break;
                 case 16:
-                    // The key chosen here sets hasNetwork, which later picks the label shown in
+                    // The key chosen here sets soundOn, which later picks the label shown in
                     // option row 0.
                     if (consumeFlag(393728, true)) {
-                        hasNetwork = true;
+                        soundOn = true;
                         i = 1;
                     } else if (consumeFlag(65536, true)) {
-                        hasNetwork = false;
+                        soundOn = false;
                         i = 1;
                     }
                     if (i != 0) {
@@ -1052,7 +1052,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     }
                     break;
                 case 17:
-                    if (hasNetwork && stateEntered) {
+                    if (soundOn && stateEntered) {
                         stateEntered = false;
                         playAudio(17);
                     }
@@ -1178,12 +1178,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         playAudio(18);
                     }
                     if (consumeFlag(393728, true)) {
-                        bossDefeated = false;
+                        previewRunning = false;
                         previewImage = null;
                         previewGraphics = null;
                         // When missionStatus is 3, three extra game updates run before play starts.
                         if (missionStatus == 3) {
-                            animStep |= 0x40200;
+                            keyBits |= 0x40200;
                             updateGame();
                             updateGame();
                             updateGame();
@@ -1232,7 +1232,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     break;
                 case 28:
                     if (consumeFlag(393728, true)) {
-                        bossDefeated = false;
+                        previewRunning = false;
                         previewImage = null;
                         previewGraphics = null;
                         setState((byte) 5);
@@ -1241,7 +1241,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     break;
                 case 29:
                     if (consumeFlag(393728, true)) {
-                        bossDefeated = false;
+                        previewRunning = false;
                         previewImage = null;
                         previewGraphics = null;
                         setState((byte) 33);
@@ -1284,7 +1284,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                 setState((byte) 20);
                                 break;
                             case 4:
-                                hasNetwork = !hasNetwork;
+                                soundOn = !soundOn;
                                 break;
                             case 5:
                                 setState((byte) 23);
@@ -1339,18 +1339,18 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     }
                     if (consumeFlag(393728, true)) {
                         if (menuCursor == 0) {
-                            hasNetwork = !hasNetwork;
+                            soundOn = !soundOn;
                             break;
                         }
                         if (menuCursor == 1) {
-                            // Option 1 cycles difficulty by inputMode: mode 0 always sets 2; mode
+                            // Option 1 cycles difficulty by difficultyChoices: mode 0 always sets 2; mode
                             // 1 XORs with 6, swapping 2 and 4 (2^6=4, 4^6=2); any other mode
                             // halves it, running 4 → 2 → 1 → 4, because 0 is replaced by 4.
-                            if (inputMode == 0) {
+                            if (difficultyChoices == 0) {
                                 difficulty = 2;
                                 break;
                             }
-                            if (inputMode == 1) {
+                            if (difficultyChoices == 1) {
                                 difficulty = (byte) (difficulty ^ 0x6);
                                 break;
                             }
@@ -1368,9 +1368,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             }
             // Sound requested during the state logic plays once the state switch has finished. A
             // negative value means nothing is pending.
-            if (pendingScreen >= 0) {
-                playAudio(pendingScreen);
-                pendingScreen = -1;
+            if (pendingSound >= 0) {
+                playAudio(pendingSound);
+                pendingSound = -1;
             }
         } catch (Exception e) {
         }
@@ -1669,7 +1669,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             }
 
             setState((byte)0, 0);
-            if(aggressive && messageIds[1] == 75) {
+            if(sniperMode && messageIds[1] == 75) {
                canRecruit = true;
             }
 
@@ -1680,10 +1680,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             }
             break;
          case 3:
-            if(!consumeFlag(131072, true) && !aggressive) {
+            if(!consumeFlag(131072, true) && !sniperMode) {
                if(consumeFlag(262656, true)) {
                   if(attempts >= 7 && counters[5] > 0) {
-                     menuColumn = -1;
+                     boxGrowStep = -1;
                   } else {
                      showNextMessage();
                   }
@@ -1692,44 +1692,44 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                setState((byte)0, 0);
             }
 
-            if(menuColumn == 0) {
+            if(boxGrowStep == 0) {
                showNextMessage();
-               menuColumn = 1;
+               boxGrowStep = 1;
             }
             break;
          case 4:
-            if(mapData != null) {
+            if(cutscenePaths != null) {
                // Holding the key fast-forwards all remaining path ticks in one frame. This is
                // allowed only outside state 0, or after 12 ticks have passed.
-               if(consumeFlag(262656, true) && (currentState != 0 || idleTicks > 12)) {
-                  while(!layerVisible) {
-                     updatePaths(mapData, idleTicks++);
+               if(consumeFlag(262656, true) && (currentState != 0 || cutsceneTick > 12)) {
+                  while(!cutsceneDone) {
+                     updatePaths(cutscenePaths, cutsceneTick++);
                   }
                } else {
-                  updatePaths(mapData, idleTicks++);
+                  updatePaths(cutscenePaths, cutsceneTick++);
                }
 
-               if(layerVisible) {
+               if(cutsceneDone) {
                   // Either of these flags restarts the sequence from tick 0 and stays in this
                   // state instead of finishing it.
                   if(bestScore == 1) {
-                      idleTicks = 0;
-                      layerVisible = false;
+                      cutsceneTick = 0;
+                      cutsceneDone = false;
                       break;
                   }
-                  if (bossDefeated) {
-                      idleTicks = 0;
-                      layerVisible = false;
+                  if (previewRunning) {
+                      cutsceneTick = 0;
+                      cutsceneDone = false;
                       break;
                   }
                   // The actor is captured before cameraTarget is cleared, because it is still
                   // needed below.
                   Sprite actor = cameraTarget;
-                  idleTicks = -1;
+                  cutsceneTick = -1;
                   setState((byte)0, -1);
                   cameraTarget = null;
-                  mapData = (short[][])null;
-                  if(!aggressive) {
+                  cutscenePaths = (short[][])null;
+                  if(!sniperMode) {
                      if(currentState == 0) {
                         Hero.stateFlags = 0;
                         Hero.grabbedTarget = null;
@@ -1737,7 +1737,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                            Hero.regroupFollowers();
                         }
 
-                        if(!isDirty) {
+                        if(!partyParked) {
                            moveCameraTo(Hero.leader.posX, Hero.leader.posY);
                         }
 
@@ -1764,7 +1764,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                      saveGame(-1);
                   }
 
-                  if(aggressive) {
+                  if(sniperMode) {
                      actor.die(true);
                      if(currentState == 0) {
                         setTeleporting(false, (short)0, (short)0);
@@ -1789,14 +1789,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         counters[15] = 10;
                         bonusPending = false;
                      } else {
-                        // At level 10, with facingRight set and counters[15] at 1, the first press
-                        // only clears facingRight. A second press is needed to advance.
-                        if(levelIndex != 10 || !facingRight || counters[15] != 1) {
+                        // At level 10, with bonusMission set and counters[15] at 1, the first press
+                        // only clears bonusMission. A second press is needed to advance.
+                        if(levelIndex != 10 || !bonusMission || counters[15] != 1) {
                            hudValues[7] = firstObjective.params[10];
                            hudValues[9] = 32;
                            ++levelIndex;
                            if(levelIndex == levelCount) {
-                              canContinue = true;
+                              campaignComplete = true;
                            }
 
                            // After level 10 the run ends: state is reset and resources are
@@ -1812,7 +1812,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                            return;
                         }
 
-                        facingRight = false;
+                        bonusMission = false;
                      }
                   }
                } else if(2 != currentState) {
@@ -2059,7 +2059,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       for(int index = 0; index < activeSprites.size(); ++index) {
          // Only the first four qualifying sprites are kept, in list order. Unused slots stay null.
          // traceLine must return false for a sprite to count.
-         if((m = (Sprite)activeSprites.elementAt(index)) != null && m.kind == 0 && m.health > 0 && (m.flags & 8) != 0 && isInArena(m) && m.canAttack(Hero.leader) && !traceLine(x, y, m.posX, m.posY, 6, 55, blockMap) && fill < 4) {
+         if((m = (Sprite)activeSprites.elementAt(index)) != null && m.kind == 0 && m.health > 0 && (m.flags & 8) != 0 && isInArena(m) && m.canAttack(Hero.leader) && !traceLine(x, y, m.posX, m.posY, 6, 55, traceEnd) && fill < 4) {
             candidates[fill++] = m;
          }
       }
@@ -2196,27 +2196,27 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             // The cached bar image is drawn every frame even when it was not redrawn.
             g.drawImage(barImage, 87, 0, 20);
 
-            if (hoverIndex > 0) {
+            if (steadyAim > 0) {
                 if (!viewHeld) {
-                    hoverIndex--;
+                    steadyAim--;
                 }
                 // Setting -2 stops the countdown from re-triggering; negative values skip it.
-                if (hoverIndex == 0) {
-                    hoverIndex = -2;
+                if (steadyAim == 0) {
+                    steadyAim = -2;
                 }
             }
 
-            if (hasKeyFocus) {
+            if (countdownActive) {
                 short spriteIndex;
                 // -1 in params[6] means no sprite. The short-circuit keeps sprites[-1] from being
                 // read.
                 boolean hasBonus = (spriteIndex = currentObjective.params[6]) != -1 && sprites[spriteIndex].kind == 5;
                 int distance;
                 // distance is the remaining count to the target. The target is firstObjective.params[9]
-                // when aggressive, otherwise timeLimit. Below 30 enables the blinking highlight;
+                // in sniperMode, otherwise timeLimit. Below 30 enables the blinking highlight;
                 // at zero or less the burst below fires.
-                boolean nearBoss = (distance = (aggressive ? (int)firstObjective.params[9] : timeLimit) - countdownElapsed) < 30;
-                int textAnim = aggressive ? 0 : nearBoss ? 2 : 1;
+                boolean nearBoss = (distance = (sniperMode ? (int)firstObjective.params[9] : timeLimit) - countdownElapsed) < 30;
+                int textAnim = sniperMode ? 0 : nearBoss ? 2 : 1;
 
                 // clockFrames is 9 only on the frame it was just reset above, so countdownElapsed grows once
                 // per clock tick, not once per frame.
@@ -2225,7 +2225,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 }
 
                 if (gameState == 0 && distance <= 0) {
-                    if (!aggressive && hasBonus) {
+                    if (!sniperMode && hasBonus) {
                         // The nine spawns sit around the 176x220 screen centre (+88, +110): one in
                         // the centre and two diagonal rings at offsets of 70 and 30.
                         sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88), (short)(cameraY + 110), (short)5, (byte)0, true);
@@ -2239,7 +2239,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         sprites[spriteIndex].spawnProjectile(0, (short)(cameraX + 88 - 30), (short)(cameraY + 110 + 30), (short)5, (byte)0, true);
                     }
 
-                    if (facingRight) {
+                    if (bonusMission) {
                         changeState(Hero.leader, 1);
                     } else {
                         changeState(Hero.leader, -1);
@@ -2256,7 +2256,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 	if (!nearBoss || frameCounter % 4 != 0) {
                         // Together with the test above, the highlight style 2 shows on one frame
                         // in four.
-                        textAnim = aggressive ? 0 : 1;
+                        textAnim = sniperMode ? 0 : 1;
                     }
 
                     // The returned x is where the second number starts.
@@ -2266,8 +2266,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     drawText(g, -2, labelX, 23, 20, 33, textAnim);
                 }
 
-                if (aggressive) {
-                    int keyAnim = displayValue;
+                if (sniperMode) {
+                    int keyAnim = bonusScore;
                     digitIndex = 0;
                     appendString(170);
                     appendNumber(keyAnim);
@@ -2279,7 +2279,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 if (counters[11] > 0) {
                     if (!viewHeld) {
                         counters[11]--;
-                        int alertAnim = level > 1 ? 2 : 1;
+                        int alertAnim = civilianHits > 1 ? 2 : 1;
                         digitIndex = 0;
                         appendString(172);
                         drawText(g, -2, 88, 190, 17, 33, alertAnim);
@@ -2309,8 +2309,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 		bufferWidth  = Viewport.width;
 		bufferHeight = Viewport.height;
 
-        // The camera is centred on the cursor only when mapData is null.
-        if (mapData == null) {
+        // The camera is centred on the cursor only when cutscenePaths is null.
+        if (cutscenePaths == null) {
             cameraX  = (short)(Hero.cursor.posX - Viewport.halfWidth);
             cameraY = (short)(Hero.cursor.posY - Viewport.halfHeight);
             beginMoveTo(Hero.cursor.posX, Hero.cursor.posY, 1);
@@ -2342,9 +2342,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 } else {
                     index = -1;
                 }
-                // Out-of-bounds cells, and cells flagged 0x20 before bossDefeated, are painted
+                // Out-of-bounds cells, and cells flagged 0x20 before previewRunning, are painted
                 // black instead of drawn.
-                if (index < 0 || (!bossDefeated && (tileFlags[activeLayer][index] & 0x20) != 0)) {
+                if (index < 0 || (!previewRunning && (tileFlags[activeLayer][index] & 0x20) != 0)) {
                     g.setColor(0);
                     g.fillRect(drawX, originY, tileSize, tileSize);
                 } else {
@@ -2425,7 +2425,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
             // This needs a held key and a follower of the leader. The distance test shifts y by
             // 20, but the direction does not.
-            if (heldKey > -1 && Hero.leader.next != null && approxDistance(playerX - Hero.leader.next.posX, playerY - Hero.leader.next.posY + 20) > 32) {
+            if (teamWaveTime > -1 && Hero.leader.next != null && approxDistance(playerX - Hero.leader.next.posX, playerY - Hero.leader.next.posY + 20) > 32) {
                 byte dir = directionIndex(8, Hero.leader.next.posX - playerX, Hero.leader.next.posY - playerY);
                 int dist = 30;
                 if (dir == 0 || dir == 2 || dir == 4 || dir == 6) {
@@ -2447,7 +2447,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      * Shows or hides the alert bubble.
      */
     public static final void setAlert(Sprite ld, boolean show) {
-        stageClear = show;
+        bubbleShown = show;
         if (show) {
             // Each show restarts the full 25-frame timer.
             alertTimer = 25;
@@ -2472,12 +2472,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             Hero.leader.updateCell();
         } else {
             if (viewHeld) {
-                bossTimer = 56;
-                bossPhase = 78;
+                scopeX = 56;
+                scopeY = 78;
                 counters[6] = 1;
                 // Cell 56, 78 maps to pixel 352, 440 (times 4, plus 128).
-                Hero.cursor.posX = (short)((bossTimer << 2) + 128);
-                Hero.cursor.posY = (short)((bossPhase << 2) + 128);
+                Hero.cursor.posX = (short)((scopeX << 2) + 128);
+                Hero.cursor.posY = (short)((scopeY << 2) + 128);
 
                 beginMoveTo(Hero.cursor.posX, Hero.cursor.posY, 1);
                 updatePathMovement();
@@ -2497,22 +2497,22 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      * Draw the combat indicator (damage/alert bubble).
      */
     public static final void drawCombatIndicator(Graphics g) {
-        if (stageClear) {
+        if (bubbleShown) {
             // The bubble sits left of the cell past column 68, otherwise to the right. For
             // example, 56, 78 gives 146, 142.
-            int bx = bossTimer > 68 ? bossTimer - 30 : bossTimer + 90;
-            int by = bossPhase + 64;
+            int bx = scopeX > 68 ? scopeX - 30 : scopeX + 90;
+            int by = scopeY + 64;
 
             bubbleSprite.setPosition((short)bx, (short)by);
             // The first matching test wins, so hitCount outranks shotHitCount and both outrank
-            // submenuIndex.
+            // hitOffsetY.
             if (hitCount > 1) {
                 bubbleSprite.setAnim(10);
             } else if (shotHitCount > 1) {
                 bubbleSprite.setAnim(8);
-            } else if (submenuIndex < 5) {
+            } else if (hitOffsetY < 5) {
                 bubbleSprite.setAnim(9);
-            } else if (submenuIndex < 25) {
+            } else if (hitOffsetY < 25) {
                 bubbleSprite.setAnim(7);
             } else {
                 bubbleSprite.setAnim(11);
@@ -2533,23 +2533,23 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     if (!exitPending) {
                         // Each range draws one dot and returns, so at most one dot is painted per
                         // frame.
-                        if (submenuIndex < 5) {
+                        if (hitOffsetY < 5) {
                             g.fillArc(bx - 8, by - 36, 5, 5, 0, 360);
                             return;
                         }
-                        if (submenuIndex < 25) {
-                            if (menuIndex < 5) {
+                        if (hitOffsetY < 25) {
+                            if (hitOffsetX < 5) {
                                 g.fillArc(bx - 18, by - 32, 5, 5, 0, 360);
                                 return;
                             }
-                            if (menuIndex < 11) {
+                            if (hitOffsetX < 11) {
                                 g.fillArc(bx - 4, by - 28, 5, 5, 0, 360);
                                 return;
                             }
                             g.fillArc(bx + 1, by - 34, 5, 5, 0, 360);
                             return;
                         }
-                        if (menuIndex < 5) {
+                        if (hitOffsetX < 5) {
                             g.fillArc(bx - 3, by - 14, 5, 5, 0, 360);
                             return;
                         }
@@ -2559,7 +2559,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             } else {
                 hitCount = 0;
                 shotHitCount = 0;
-                stageClear = false;
+                bubbleShown = false;
                 exitPending = false;
             }
         }
@@ -2620,7 +2620,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         short i = 0;
         // This count of entries in layers restarts at zero, so the array is refilled from the
         // front.
-        GameScreen.fadeStep = 0;
+        GameScreen.layerCount = 0;
         // The previous target is kept only if it is kind 0, the cursor is still inside its box, it
         // has health left and flag 8 is set. Otherwise targeting starts over for this pass.
         if ((Hero.target != null) && (Hero.target.kind == 0)) {
@@ -2797,20 +2797,20 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                     continue;
                                 } else if ((cur.kind == 46)
                                         && ((cur.flags & 0x8) != 0) && (cur.health > 0)) {
-                                    // alerted is recomputed on each pass when a live cursor-near
+                                    // hostileNearCursor is recomputed on each pass when a live cursor-near
                                     // kind 46 exists within distance 20. This method only ever
                                     // sets lockedInput. Kind 46 then falls through to targeting and
                                     // drawing.
-                                    if (aggressive) {
+                                    if (sniperMode) {
                                         if (cur.health > 0) {
-                                            alerted = false;
+                                            hostileNearCursor = false;
                                             for (int n = 0; n < activeSprites.size(); n++) {
                                                 Sprite e = (Sprite) activeSprites.elementAt(n);
                                                 if (e.kind == 46) {
                                                     if (((e.flags & 0x8) != 0) && (e.health > 0)) {
                                                         int dist = approxDistance(e.posX - Hero.cursor.posX, e.posY - Hero.cursor.posY);
                                                         if (dist < 20) {
-                                                            alerted = true;
+                                                            hostileNearCursor = true;
                                                             lockedInput = true;
                                                             break;
                                                         }
@@ -2893,12 +2893,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                             && (cur.kind != 2)
                                             && (getRegionType(Hero.cursor.posX, Hero.cursor.posY, true, 32) == 0)) {
                                         if (((cur.kind != 0) && (cur.kind != 1)) || ((cur.flags & 0x8) == 0) || (cur.health <= 0)) {
-                                            // In this case a sprite is only picked in aggressive
+                                            // In this case a sprite is only picked in sniperMode
                                             // mode with moveIndex 2, and never replaces an existing
                                             // target. This covers dead or unflagged kind 0/1, or
                                             // any sprite while frozen or while a target is held.
                                             if ((frozen) || (Hero.target != null) || (cur.kind == 0) || (cur.kind == 1)) {
-                                                if (aggressive) {
+                                                if (sniperMode) {
                                                     if ((Hero.target == null) && (Hero.moveIndex == 2)
                                                             && (pointInBox(cur.getBounds(), Hero.cursor.posX, Hero.cursor.posY))) {
                                                         Hero.target = cur;
@@ -3060,8 +3060,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                     // stay out of the linked draw order.
                                     boolean bg = (cur.flags & 0x4) == 0;
                                     if (bg) {
-                                        layers[GameScreen.fadeStep] = cur;
-                                        GameScreen.fadeStep += 1;
+                                        layers[GameScreen.layerCount] = cur;
+                                        GameScreen.layerCount += 1;
                                     } else {
                                         // Bits are tested in the order 0x40, 0x80, 0x1000000, so a
                                         // sprite carrying several joins only the first matching
@@ -3235,7 +3235,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         if (dist < distLimit) {
                             // A false result from traceLine is taken as an open line, and only
                             // then is the sprite affected.
-                            if ((!traceLine(d.posX, d.posY, cur.posX, cur.posY, 6, 55, blockMap))) {
+                            if ((!traceLine(d.posX, d.posY, cur.posX, cur.posY, 6, 55, traceEnd))) {
                                 // In the short-range case kind 14 is not hit. Its params[5] is set
                                 // to -1 instead.
                                 if ((cur.kind == 14) && (mask != 1024)) {
@@ -3264,7 +3264,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         // the 12 px offset for kind 0.
                         if ((dist < 150) && (cur.health > 0) && ((cur.kind == 0) || (cur.kind == 1))
                                 && ((cur.flags & 8) == 8)) {
-                            if (!traceLine(d.posX, d.posY, cur.posX, cur.posY, 6, 55, blockMap)) {
+                            if (!traceLine(d.posX, d.posY, cur.posX, cur.posY, 6, 55, traceEnd)) {
                                 cur.onSignal(9, cur.spriteId, cur.spriteId);
                             }
                         }
@@ -3332,30 +3332,30 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
     /**
      * This runs when the canvas is hidden, and records what to resume. State 0 clears
-     * pendingScreen and syncs the player stat, and state 30 resets the menu cursor. Otherwise a
-     * nonnegative currentMidiSlot becomes pendingScreen.
+     * pendingSound and syncs the player stat, and state 30 resets the menu cursor. Otherwise a
+     * nonnegative currentMidiSlot becomes pendingSound.
      */
     public final void hideNotify() {
         isHidden = true;
         GameScreen.frameTick = 0;
         if (currentState == 0) {
-            pendingScreen = -1;
+            pendingSound = -1;
             syncPlayerStat();
         } else if (currentState == 30) {
             menuCursor = 0;
         } else if (currentMidiSlot >= 0) {
-            pendingScreen = currentMidiSlot;
+            pendingSound = currentMidiSlot;
         }
     }
 
     /**
-     * This undoes hideNotify's isHidden and also clears bossDefeated and blockIndex. Both
+     * This undoes hideNotify's isHidden and also clears previewRunning and blockIndex. Both
      * methods zero frameTick, so timing restarts after an interruption.
      */
     public final void showNotify() {
         GameScreen.blockIndex = -1;
         isHidden = false;
-        bossDefeated = false;
+        previewRunning = false;
         GameScreen.frameTick = 0;
     }
 
@@ -3384,9 +3384,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     Thread.yield();
                     // Busy-waits so frames are at least 50 ms apart, about 20 per second. An
                     // exception in update is swallowed and the frame still repaints.
-                    while (System.currentTimeMillis() - resumeTime < 50L)
+                    while (System.currentTimeMillis() - lastFrameTime < 50L)
                         ;
-                    resumeTime = System.currentTimeMillis();
+                    lastFrameTime = System.currentTimeMillis();
                 } catch (Exception ignored) {
                 }
 
@@ -3402,59 +3402,59 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     private static void updateDistanceTable() {
         // Only one queued region is processed per call, so the whole table is built over several
         // calls after loadLevel queues every region.
-        if (gridRows < gridColumns) {
-            byte nodeId = cellStates[gridRows];
+        if (regionQueueHead < regionQueueTail) {
+            byte nodeId = regionQueue[regionQueueHead];
 
             for (byte k = 0; k < boxData.length; ++k) {
-                blockedCells[k] = false;
-                // Per source row, layerFlags holds the hop count (0 for itself, 127 meaning
-                // unreached) and layerBytes holds the first edge to take (-1 meaning none).
-                layerBytes[nodeId][k] = -1;
+                regionReached[k] = false;
+                // Per source row, regionHops holds the hop count (0 for itself, 127 meaning
+                // unreached) and regionFirstEdge holds the first edge to take (-1 meaning none).
+                regionFirstEdge[nodeId][k] = -1;
                 if (nodeId == k) {
-                    layerFlags[nodeId][k] = 0;
+                    regionHops[nodeId][k] = 0;
                 } else {
-                    layerFlags[nodeId][k] = 127;
+                    regionHops[nodeId][k] = 127;
                 }
             }
 
             scanStep = 0;
             scanCount = 0;
-            blockedCells[nodeId] = true;
-            visitedCells[nodeId] = true;
+            regionReached[nodeId] = true;
+            regionQueued[nodeId] = true;
 
             for (byte e = 0; e < regionEdgeCounts[nodeId]; ++e) {
                 byte edgeIdx = regionEdges[nodeId][e];
                 // An edge joins edgeRegionA[e] and edgeRegionB[e]; the neighbour is whichever end is
                 // not the current region.
                 byte neighbor = edgeRegionA[edgeIdx] != nodeId ? edgeRegionA[edgeIdx] : edgeRegionB[edgeIdx];
-                moveOrder[scanCount++] = neighbor;
-                blockedCells[neighbor] = true;
-                layerFlags[nodeId][neighbor] = 1;
-                layerBytes[nodeId][neighbor] = edgeIdx;
-                if (!visitedCells[neighbor]) {
-                    cellStates[gridColumns++] = neighbor;
-                    visitedCells[neighbor] = true;
+                searchQueue[scanCount++] = neighbor;
+                regionReached[neighbor] = true;
+                regionHops[nodeId][neighbor] = 1;
+                regionFirstEdge[nodeId][neighbor] = edgeIdx;
+                if (!regionQueued[neighbor]) {
+                    regionQueue[regionQueueTail++] = neighbor;
+                    regionQueued[neighbor] = true;
                 }
             }
 
             while (scanStep < scanCount) {
-                byte curNode = moveOrder[scanStep++];
+                byte curNode = searchQueue[scanStep++];
                 for (byte j = 0; j < regionEdgeCounts[curNode]; ++j) {
                     byte edgeIdx = regionEdges[curNode][j];
                     byte neighbor = edgeRegionA[edgeIdx] != curNode ? edgeRegionA[edgeIdx] : edgeRegionB[edgeIdx];
-                    if (!blockedCells[neighbor]) {
-                        moveOrder[scanCount++] = neighbor;
-                        blockedCells[neighbor] = true;
+                    if (!regionReached[neighbor]) {
+                        searchQueue[scanCount++] = neighbor;
+                        regionReached[neighbor] = true;
                         // A reached region is one hop further than its parent and inherits the
-                        // parent's first edge. So layerBytes[nodeId][k] is always the edge leaving
+                        // parent's first edge. So regionFirstEdge[nodeId][k] is always the edge leaving
                         // nodeId on a shortest hop path to k.
-                        layerFlags[nodeId][neighbor] = (byte) (layerFlags[nodeId][curNode] + 1);
-                        layerBytes[nodeId][neighbor] = layerBytes[nodeId][curNode];
+                        regionHops[nodeId][neighbor] = (byte) (regionHops[nodeId][curNode] + 1);
+                        regionFirstEdge[nodeId][neighbor] = regionFirstEdge[nodeId][curNode];
                     }
                 }
             }
 
-            ++gridRows;
+            ++regionQueueHead;
         }
     }
 
@@ -3479,16 +3479,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             short dist;
             // Takes the fewest hops from any region the actor occupies to either target region.
             // Negative cachedCells entries are unused slots.
-            if (excluded0 >= 0 && (dist = layerFlags[actor.cachedCells[j]][excluded0]) < bestDist) {
+            if (excluded0 >= 0 && (dist = regionHops[actor.cachedCells[j]][excluded0]) < bestDist) {
                 bestDist = dist;
-                bestTile = layerBytes[actor.cachedCells[j]][excluded0];
+                bestTile = regionFirstEdge[actor.cachedCells[j]][excluded0];
                 bestCell = actor.cachedCells[j];
                 bestManId = excluded0;
             }
             
-            if (excluded1 >= 0 && (dist = layerFlags[actor.cachedCells[j]][excluded1]) < bestDist) {
+            if (excluded1 >= 0 && (dist = regionHops[actor.cachedCells[j]][excluded1]) < bestDist) {
                 bestDist = dist;
-                bestTile = layerBytes[actor.cachedCells[j]][excluded1];
+                bestTile = regionFirstEdge[actor.cachedCells[j]][excluded1];
                 bestCell = actor.cachedCells[j];
                 bestManId = excluded1;
             }
@@ -3511,26 +3511,26 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
         scanWidth = targetX - headX;
         scanHeight = targetY - headY;
-        pathState = GameScreen.directionIndex(8, scanWidth, scanHeight);
-        pathEndY = (short) (targetX >> tileShift);
-        pathEndX = (short) (targetY >> tileShift);
-        if (pathEndY < minTileX || pathEndY >= maxTileX) {
+        stepDirection = GameScreen.directionIndex(8, scanWidth, scanHeight);
+        pathEndCol = (short) (targetX >> tileShift);
+        pathEndRow = (short) (targetY >> tileShift);
+        if (pathEndCol < minTileX || pathEndCol >= maxTileX) {
             return -1;
         }
-        if (pathEndX < minTileY || pathEndX >= maxTileY) {
+        if (pathEndRow < minTileY || pathEndRow >= maxTileY) {
             return -1;
         }
         
-        pathStartY = (short) (headX >> tileShift);
-        pathStartX = (short) (headY >> tileShift);
+        pathStartCol = (short) (headX >> tileShift);
+        pathStartRow = (short) (headY >> tileShift);
         
-        if (pathEndY == pathStartY && pathEndX == pathStartX) {
-            return pathState;
+        if (pathEndCol == pathStartCol && pathEndRow == pathStartRow) {
+            return stepDirection;
         }
         
         int boxId = 0;
-        short checkTileX = pathEndY;
-        short checkTileY = pathEndX;
+        short checkTileX = pathEndCol;
+        short checkTileY = pathEndRow;
         short currentTile = bestTile;
         byte currentCell = bestCell;
         
@@ -3549,7 +3549,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             if (currentCell == bestManId) {
                 break;
             }
-            currentTile = layerBytes[currentCell][bestManId];
+            currentTile = regionFirstEdge[currentCell][bestManId];
             checkTileX = (short) (edgeX[currentTile] >> tileShift);
             checkTileY = (short) (edgeY[currentTile] >> tileShift);
         }
@@ -3571,19 +3571,19 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     byte candidateTile = regionEdges[currentCell][k1];
                     short candidateX = edgeX[candidateTile];
                     short candidateY = edgeY[candidateTile];
-                    pathEndY = (short) (candidateX >> tileShift);
-                    pathEndX = (short) (candidateY >> tileShift);
-                    if (getRegionType(pathEndY, pathEndX, false, 23) <= 4) {
+                    pathEndCol = (short) (candidateX >> tileShift);
+                    pathEndRow = (short) (candidateY >> tileShift);
+                    if (getRegionType(pathEndCol, pathEndRow, false, 23) <= 4) {
                         byte otherCell = edgeRegionA[candidateTile] != currentCell ? edgeRegionA[candidateTile]
                                 : edgeRegionB[candidateTile];
                         // accumIdx / 16 is the grandparent slot two levels up, since each level
                         // multiplies slots by 4. A child equal to its grandparent is dropped so
                         // the search never steps straight back.
-                        if (depth > 1 && imageData[depth - 2][accumIdx / 16] == otherCell) {
+                        if (depth > 1 && detourLevels[depth - 2][accumIdx / 16] == otherCell) {
                             otherCell = -1;
                         }
-                        imageData[depth][accumIdx] = otherCell;
-                        if (imageData[depth][accumIdx] == bestManId) {
+                        detourLevels[depth][accumIdx] = otherCell;
+                        if (detourLevels[depth][accumIdx] == bestManId) {
                             found = 1;
                             break;
                         }
@@ -3600,29 +3600,29 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     }
                     // The detour steers toward the first edge from bestCell to that neighbour. For
                     // example, slot 9 at depth 2 becomes 9/4 = 2, then 2/4 = 0.
-                    byte bestIntermediate = layerBytes[bestCell][imageData[depth][accumIdx]];
+                    byte bestIntermediate = regionFirstEdge[bestCell][detourLevels[depth][accumIdx]];
                     short bestStepX = edgeX[bestIntermediate];
                     short bestStepY = edgeY[bestIntermediate];
                     scanWidth = bestStepX - headX;
                     scanHeight = bestStepY - headY;
-                    pathState = GameScreen.directionIndex(8, scanWidth, scanHeight);
+                    stepDirection = GameScreen.directionIndex(8, scanWidth, scanHeight);
                     break;
                 }
 
                 while (k1 < 4) {
-                    imageData[depth][(idx << 2) + k1] = -1;
+                    detourLevels[depth][(idx << 2) + k1] = -1;
                     ++k1;
                 }
 
-                while (depth > 0 && ++idx < imageData[depth - 1].length && imageData[depth - 1][idx] == -1) {
+                while (depth > 0 && ++idx < detourLevels[depth - 1].length && detourLevels[depth - 1][idx] == -1) {
                     for (k1 = 0; k1 < 4; ++k1) {
-                        imageData[depth][(idx << 2) + k1] = -1;
+                        detourLevels[depth][(idx << 2) + k1] = -1;
                     }
                 }
 
-                if (depth == 0 || idx >= imageData[depth - 1].length || imageData[depth - 1][idx] == -2) {
-                    if (accumIdx < imageData[depth].length) {
-                        imageData[depth][accumIdx] = -2;
+                if (depth == 0 || idx >= detourLevels[depth - 1].length || detourLevels[depth - 1][idx] == -2) {
+                    if (accumIdx < detourLevels[depth].length) {
+                        detourLevels[depth][accumIdx] = -2;
                     }
 
                     ++depth;
@@ -3632,14 +3632,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     }
 
                     idx = 0;
-                    while (imageData[depth - 1][idx] == -1) {
+                    while (detourLevels[depth - 1][idx] == -1) {
                         ++idx;
                         for (k1 = 0; k1 < 4; ++k1) {
-                            imageData[depth][(idx << 2) + k1] = -1;
+                            detourLevels[depth][(idx << 2) + k1] = -1;
                         }
                     }
                 }
-            } while ((currentCell = imageData[depth - 1][idx]) >= 0);
+            } while ((currentCell = detourLevels[depth - 1][idx]) >= 0);
         }
 
         // While the current animation runs (a kind-2 actor uses its inner sprite), the current
@@ -3660,13 +3660,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
 
         int diagonalStep = 0;
-        if (pathEndY != pathStartY && pathEndX != pathStartX && (pathState & 1) == 0) {
+        if (pathEndCol != pathStartCol && pathEndRow != pathStartRow && (stepDirection & 1) == 0) {
             diagonalStep = 1;
         }
 
         // The tables give direction offsets tried in order. The side is picked by testing the
         // direction rotated two steps (a quarter turn of 8).
-        byte[] directions = hasPositiveMotion(pathState + 2 & 7, scanWidth,
+        byte[] directions = hasPositiveMotion(stepDirection + 2 & 7, scanWidth,
                 scanHeight) ? (diagonalStep != 0 ? dirSearchWideCw : dirSearchCw)
                 : (diagonalStep != 0 ? dirSearchWideCcw : dirSearchCcw);
 
@@ -3697,16 +3697,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 return -1;
             }
 
-            int combinedDirIdx = pathState + directions[k] & 7;
-            pathEndY = (short) (pathStartY + Sprite.dirX[combinedDirIdx]);
-            pathEndX = (short) (pathStartX + Sprite.dirY[combinedDirIdx]);
+            int combinedDirIdx = stepDirection + directions[k] & 7;
+            pathEndCol = (short) (pathStartCol + Sprite.dirX[combinedDirIdx]);
+            pathEndRow = (short) (pathStartRow + Sprite.dirY[combinedDirIdx]);
             if (k == 0) {
-                int tf = getRegionType(pathEndY, pathEndX, false, baseFlagMask);
+                int tf = getRegionType(pathEndCol, pathEndRow, false, baseFlagMask);
                 sameSlotHint = tf > 4;
                 if ((actor.kind == 0 || actor.kind == 1) && 0 != (tf & 8)) {
                     topStatus = 1;
-                    bottomTileX = pathEndY;
-                    bottomTileY = pathEndX;
+                    bottomTileX = pathEndCol;
+                    bottomTileY = pathEndRow;
                 }
             }
 
@@ -3718,13 +3718,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             if (k == 0) {
                 // The straight direction is taken at once only when it is even and its tile was
                 // not blocked.
-                if ((pathState & 1) == 0 && !sameSlotHint) {
-                    return pathState;
+                if ((stepDirection & 1) == 0 && !sameSlotHint) {
+                    return stepDirection;
                 }
                 continue;
             }
 
-            int tf = getRegionType(pathEndY, pathEndX, false, baseFlagMask);
+            int tf = getRegionType(pathEndCol, pathEndRow, false, baseFlagMask);
             if (tf <= 4) {
                 // From the fourth candidate on, the first free tile wins.
                 if (k >= 3) {
@@ -3732,14 +3732,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 }
 
                 if (sameSlotHint) {
-                    final int nb1 = pathState;
+                    final int nb1 = stepDirection;
                     int offsetIdx = diagonalStep != 0 ? 1 : 2;
                     // With the straight tile blocked, an odd candidate also needs a further tile,
                     // taken from later in the order list, to read below 4. This reads directions[k
                     // + 1] or [k + 2], so the tables must be long enough.
                     int swirlDirIdx = nb1 + directions[k + offsetIdx] & 7;
-                    short swirlX = (short) (pathStartY + Sprite.dirX[swirlDirIdx]);
-                    short swirlY = (short) (pathStartX + Sprite.dirY[swirlDirIdx]);
+                    short swirlX = (short) (pathStartCol + Sprite.dirX[swirlDirIdx]);
+                    short swirlY = (short) (pathStartRow + Sprite.dirY[swirlDirIdx]);
                     if ((combinedDirIdx & 1) == 0
                             || getRegionType(swirlX, swirlY, false, baseFlagMask) < 4) {
                         return (byte) combinedDirIdx;
@@ -3747,17 +3747,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     continue;
                 }
 
-                if (pathState == actor.slot) {
+                if (stepDirection == actor.slot) {
                     return (byte) combinedDirIdx;
                 }
 
-                return pathState;
+                return stepDirection;
             }
 
             if ((actor.kind == 0 || actor.kind == 1) && 0 != (tf & 8)) {
                 topStatus = 1;
-                bottomTileX = pathEndY;
-                bottomTileY = pathEndX;
+                bottomTileX = pathEndCol;
+                bottomTileY = pathEndRow;
             }
         }
 
@@ -3878,7 +3878,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
 
     public static final void loadLevel() {
-        if (aggressive) {
+        if (sniperMode) {
             // Adding tileSize and masking with ~(tileSize - 1) rounds down to a multiple of a
             // power-of-two tileSize, leaving at least one spare tile. For example, 176 + 16 gives
             // 192, and 220 + 32 = 252 gives 240.
@@ -3934,7 +3934,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     System.out.println("Actor ID is " + j);
                 }
 
-                if (aggressive && sprites[j].setId == 14 && spriteBanks[14] != null) {
+                if (sniperMode && sprites[j].setId == 14 && spriteBanks[14] != null) {
                     sprites[j].placeAt(0, 0, 88, 104);
                     sprites[j].drawSprite(cachedImage.getGraphics(), true);
                     menuSprite.placeAt(7, 0, 13, 219);
@@ -3989,24 +3989,24 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
         int length = boxData.length;
         int count = length;
-        layerBytes = new byte[length][length];
-        layerFlags = new byte[count][count];
-        moveOrder = new byte[count];
-        blockedCells = new boolean[count];
-        cellStates = new byte[count];
-        visitedCells = new boolean[count];
-        // gridColumns equal to the count means every region is already queued, and visitedCells
+        regionFirstEdge = new byte[length][length];
+        regionHops = new byte[count][count];
+        searchQueue = new byte[count];
+        regionReached = new boolean[count];
+        regionQueue = new byte[count];
+        regionQueued = new boolean[count];
+        // regionQueueTail equal to the count means every region is already queued, and regionQueued
         // blocks re-queueing.
-        gridColumns = count;
-        gridRows = 0;
+        regionQueueTail = count;
+        regionQueueHead = 0;
         // Every region starts queued for the distance table pass.
         for (byte idx = 0; idx < count; idx++) {
-            cellStates[idx] = idx;
-            visitedCells[idx] = true;
+            regionQueue[idx] = idx;
+            regionQueued[idx] = true;
         }
 
-        idleTicks = 0;
-        layerVisible = false;
+        cutsceneTick = 0;
+        cutsceneDone = false;
         placePlayer(Hero.leader.posX, Hero.leader.posY);
         Hero.sideCounts[0] = firstObjective.params[2];
         Hero.sideCounts[1] = firstObjective.params[4];
@@ -4028,10 +4028,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             Hero.moveIndex = (byte) Hero.leader.params[8];
         }
 
-        if (aggressive) {
+        if (sniperMode) {
             arrowOrigin = Hero.cursor.cloneAt(Hero.leader.posX, Hero.leader.posY, 8, 27);
-            bossTimer = Hero.leader.posX / 4 - 32;
-            bossPhase = Hero.leader.posY / 4 - 32;
+            scopeX = Hero.leader.posX / 4 - 32;
+            scopeY = Hero.leader.posY / 4 - 32;
         }
 
         arrowSprite = Hero.cursor.cloneAt(Hero.leader.posX, Hero.leader.posY, 8, 18);
@@ -4057,31 +4057,31 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         counters[22] = -1;
         activeLayer = -1;
         Hero.pendingAction = null;
-        aggressive = false;
+        sniperMode = false;
         lockedInput = true;
         viewHeld = false;
-        alerted = false;
-        hoverIndex = -1;
+        hostileNearCursor = false;
+        steadyAim = -1;
         arrowOrigin = null;
         arrowSprite = null;
         cachedImage = null;
-        leftAxis = -1;
+        recoilTick = -1;
         popupKind = -1;
-        heldKey = -1;
+        teamWaveTime = -1;
         cooldownTimer = -1;
-        hasKeyFocus = false;
+        countdownActive = false;
         countdownElapsed = 0;
         shotHitCount = 0;
-        stageClear = false;
-        displayValue = 0;
-        level = 0;
+        bubbleShown = false;
+        bonusScore = 0;
+        civilianHits = 0;
         canRecruit = false;
         waveTextId = -1;
         Hero.actionQueued = false;
         Hero.actionType = -1;
         Hero.actionIndex = -1;
         activeIndex = -1;
-        isDirty = false;
+        partyParked = false;
 
         // Visible play area below the top bar
         Viewport.top = 14;
@@ -4110,12 +4110,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         spriteGrid = null;
         spriteList = null;
         drawNext = null;
-        layerBytes = null;
-        layerFlags = null;
-        cellStates = null;
-        visitedCells = null;
-        blockedCells = null;
-        moveOrder = null;
+        regionFirstEdge = null;
+        regionHops = null;
+        regionQueue = null;
+        regionQueued = null;
+        regionReached = null;
+        searchQueue = null;
         playTick = 0;
         Sprite.spawnCount = 0;
         Sprite.retryCount = 0;
@@ -4233,7 +4233,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         counters[5] = sprite.params[7];
                         short trigger = sprite.params[10];
                         
-                        if (!aggressive && currentObjective != firstObjective && counters[5] != -1) {
+                        if (!sniperMode && currentObjective != firstObjective && counters[5] != -1) {
                             setState((byte) 3, 
                                 trigger < 0 ? 20 : (int) trigger);
                         }
@@ -4256,8 +4256,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     timeLimit = currentObjective.params[9];
                 }
 
-                if (!aggressive) {
-                    hasKeyFocus = timeLimit >= 0;
+                if (!sniperMode) {
+                    countdownActive = timeLimit >= 0;
                     queueSoundEffect(166, (byte) 0, 0);
                     saveGame(currentObjective.prevInCell.params[6]);
                 }
@@ -4313,8 +4313,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
     public static final void changeState(Sprite actor, int victory) { 
         if (actor != null) {
-            dragDeltaX = 0;
-            dragDeltaY = 0;
+            cameraPathLength = 0;
+            cameraPathIndex = 0;
             // Runs before missionStatus is set to victory, so the pan towards the actor still
             // starts on a defeat. beginMoveTo ignores calls once missionStatus is -1.
             beginMoveTo(actor.posX, actor.posY, 4);
@@ -4325,7 +4325,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // counters[15] is 1 only on a victory; a defeat and any other value both give 2.
         counters[15] = (victory == 1) ? 1 : 2;
         missionStatus = victory;
-        canContinue = false;
+        campaignComplete = false;
 
         stopAudio(9);
         
@@ -4348,8 +4348,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             setState((byte) 5, 20);
         } else if (victory == -1) {
             playAudio(15);
-            // The delay before the end state is 5 when aggressive and 50 otherwise.
-            if (aggressive) setState((byte) 5, 5);
+            // The delay before the end state is 5 in sniperMode and 50 otherwise.
+            if (sniperMode) setState((byte) 5, 5);
             else setState((byte) 5, 50);
         }
 
@@ -4357,7 +4357,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         counters[10] = 0;
         counters[2] = 0;
 
-        if (aggressive) {
+        if (sniperMode) {
             viewHeld = true;
         }
     }
@@ -4411,8 +4411,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             cameraX = (short) (cameraTarget.posX - Viewport.halfWidth);
             cameraY = (short) (cameraTarget.posY - Viewport.halfHeight);
 
-            // Unless bossDefeated, the camera stays within [0, maxCameraX] by [0, maxCameraY].
-            if (!bossDefeated) {
+            // Unless previewRunning, the camera stays within [0, maxCameraX] by [0, maxCameraY].
+            if (!previewRunning) {
                 if (cameraX < 0) {
                     cameraX = 0;
                 } else if (cameraX > maxCameraX) {
@@ -4431,22 +4431,22 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             Hero.cursor.posX = (short) Math.min(Hero.cursor.posX, cameraX + Viewport.width);
             Hero.cursor.posY = (short) Math.max(cameraY, Hero.cursor.posY);
             Hero.cursor.posY = (short) Math.min(Hero.cursor.posY, cameraY + Viewport.height);
-        } else if (dragDeltaY < dragDeltaX) {
+        } else if (cameraPathIndex < cameraPathLength) {
             // These key masks skip the rest of the path and jump the camera to its final entry.
             if (consumeFlag(131072, true) || consumeFlag(262656, true)) {
-                dragDeltaY = dragDeltaX - 1;
-                cameraX = (short) (dragPathX[dragDeltaY] - Viewport.halfWidth);
-                cameraY = (short) (dragPathY[dragDeltaY] - Viewport.halfHeight);
-                hitIndex = -1;
+                cameraPathIndex = cameraPathLength - 1;
+                cameraX = (short) (cameraPathX[cameraPathIndex] - Viewport.halfWidth);
+                cameraY = (short) (cameraPathY[cameraPathIndex] - Viewport.halfHeight);
+                pathWaitTicks = -1;
                 needsRedraw = true;
             }
 
             if (counters[5] == 0) {
-                counters[16] = dragFlags[dragDeltaY];
+                counters[16] = cameraPathFlags[cameraPathIndex];
             }
 
-            scanWidth = dragPathX[dragDeltaY] - Viewport.halfWidth - cameraX;
-            scanHeight = dragPathY[dragDeltaY] - Viewport.halfHeight - cameraY;
+            scanWidth = cameraPathX[cameraPathIndex] - Viewport.halfWidth - cameraX;
+            scanHeight = cameraPathY[cameraPathIndex] - Viewport.halfHeight - cameraY;
             scanStep = Math.abs(scanWidth);
             scanCount = Math.abs(scanHeight);
 
@@ -4499,74 +4499,74 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             // waits 15 frames before moving on. From the second-to-last entry it snaps straight to
             // the last one and ends in the same frame.
             if (scanWidth == 0 && scanHeight == 0) {
-                if (hitIndex < 0) {
-                    if (dragDeltaY == dragDeltaX - 1) {
-                        hitIndex = 0;
+                if (pathWaitTicks < 0) {
+                    if (cameraPathIndex == cameraPathLength - 1) {
+                        pathWaitTicks = 0;
                     } else {
-                        hitIndex = 15;
+                        pathWaitTicks = 15;
                     }
                 }
 
-                if (hitIndex >= 0) {
-                    if (hitIndex == 0) {
-                        if (dragDeltaY == dragDeltaX - 2) {
-                            dragDeltaY = dragDeltaX - 1;
-                            cameraX = (short) (dragPathX[dragDeltaY] - Viewport.halfWidth);
-                            cameraY = (short) (dragPathY[dragDeltaY] - Viewport.halfHeight);
-                            hitIndex = -1;
+                if (pathWaitTicks >= 0) {
+                    if (pathWaitTicks == 0) {
+                        if (cameraPathIndex == cameraPathLength - 2) {
+                            cameraPathIndex = cameraPathLength - 1;
+                            cameraX = (short) (cameraPathX[cameraPathIndex] - Viewport.halfWidth);
+                            cameraY = (short) (cameraPathY[cameraPathIndex] - Viewport.halfHeight);
+                            pathWaitTicks = -1;
                             needsRedraw = true;
                         }
                         advancePathStep();
                     }
-                    --hitIndex;
+                    --pathWaitTicks;
                 }
             }
         } else {
-            dragDeltaY = 0;
-            dragDeltaX = 0;
+            cameraPathIndex = 0;
+            cameraPathLength = 0;
 
-            // Pans over workCount + 1 frames. When the count reaches 0, the step becomes the
+            // Pans over panFrames + 1 frames. When the count reaches 0, the step becomes the
             // remainder rounded toward zero to an even number, and it is applied on the following
-            // frame. With j = 4 and workWidth = 100, the step is 24: four frames cover 96 and a
+            // frame. With j = 4 and panRemainingX = 100, the step is 24: four frames cover 96 and a
             // fifth covers 4.
-            if (workCount >= 0) {
-                workX += workColor;
-                workY += workStep;
-                workWidth -= workColor;
-                workHeight -= workStep;
-                workCount--;
-                if (workCount == 0) {
-                    workColor = (workWidth / 2) << 1;
-                    workStep = (workHeight / 2) << 1;
+            if (panFrames >= 0) {
+                panDeltaX += panStepX;
+                panDeltaY += panStepY;
+                panRemainingX -= panStepX;
+                panRemainingY -= panStepY;
+                panFrames--;
+                if (panFrames == 0) {
+                    panStepX = (panRemainingX / 2) << 1;
+                    panStepY = (panRemainingY / 2) << 1;
                 }
             }
 
-            if (workX != 0) {
-                workX += cameraX;
+            if (panDeltaX != 0) {
+                panDeltaX += cameraX;
                 // In mode 2 the camera may overshoot the right edge by a view width plus 32 and
                 // the bottom edge by 32.
                 if (Hero.moveIndex != 2) {
-                    workX = Math.min(maxCameraX, workX);
-                    workX = Math.max(workX, 0);
+                    panDeltaX = Math.min(maxCameraX, panDeltaX);
+                    panDeltaX = Math.max(panDeltaX, 0);
                 } else {
-                    workX = Math.min(maxCameraX + Viewport.width + 32, workX);
-                    workX = Math.max(workX, 0);
+                    panDeltaX = Math.min(maxCameraX + Viewport.width + 32, panDeltaX);
+                    panDeltaX = Math.max(panDeltaX, 0);
                 }
-                cameraX = (short) workX;
-                workX = 0;
+                cameraX = (short) panDeltaX;
+                panDeltaX = 0;
             }
 
-            if (workY != 0) {
-                workY += cameraY;
+            if (panDeltaY != 0) {
+                panDeltaY += cameraY;
                 if (Hero.moveIndex != 2) {
-                    workY = Math.min(maxCameraY, workY);
-                    workY = Math.max(workY, 0);
+                    panDeltaY = Math.min(maxCameraY, panDeltaY);
+                    panDeltaY = Math.max(panDeltaY, 0);
                 } else {
-                    workY = Math.min(maxCameraY + 32, workY);
-                    workY = Math.max(workY, 0);
+                    panDeltaY = Math.min(maxCameraY + 32, panDeltaY);
+                    panDeltaY = Math.max(panDeltaY, 0);
                 }
-                cameraY = (short) workY;
-                workY = 0;
+                cameraY = (short) panDeltaY;
+                panDeltaY = 0;
             }
         }
 
@@ -4580,10 +4580,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
     public static final void advancePathStep() {
         // Passing the last entry ends the path, clears it and sets state 0.
-        if (++dragDeltaY >= dragDeltaX) {
+        if (++cameraPathIndex >= cameraPathLength) {
             setState((byte) 0, 0);
-            dragDeltaY = 0;
-            dragDeltaX = 0;
+            cameraPathIndex = 0;
+            cameraPathLength = 0;
         }
     }
 
@@ -4592,15 +4592,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // when j <= 0. The target is the camera offset that centres (x, y) in the view.
         if (missionStatus != -1 && cameraTarget == null) {
             if (j > 0) {
-                workWidth = x - cameraX - Viewport.halfWidth;
-                workHeight = y - cameraY - Viewport.halfHeight;
+                panRemainingX = x - cameraX - Viewport.halfWidth;
+                panRemainingY = y - cameraY - Viewport.halfHeight;
 
-                workCount = j;
+                panFrames = j;
                 // Rounds each step toward zero to an even number: 100 / 4 = 25, then 25 / 2 = 12,
                 // then 12 << 1 = 24. Odd leftovers are handled by the final step in
                 // updatePathMovement.
-                workColor = workWidth / workCount / 2 << 1;
-                workStep = workHeight / workCount / 2 << 1;
+                panStepX = panRemainingX / panFrames / 2 << 1;
+                panStepY = panRemainingY / panFrames / 2 << 1;
             }
         }
     }
@@ -4617,33 +4617,33 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      * always stays last. After two calls the path is [p1, p2, start].
      */
     public static final void addPathPoint(int x, int y, int flag) {
-        if (gameState != 5 && dragDeltaX < 7) {
+        if (gameState != 5 && cameraPathLength < 7) {
             int index;
 
-            if (dragDeltaX == 0) {
+            if (cameraPathLength == 0) {
                 scanWidth = x;
                 scanHeight = y;
                 x = cameraX + Viewport.halfWidth;
                 y = cameraY + Viewport.halfHeight;
                 index = 0;
             } else {
-                dragPathX[dragDeltaX] = dragPathX[dragDeltaX - 1];
-                dragPathY[dragDeltaX] = dragPathY[dragDeltaX - 1];
-                dragFlags[dragDeltaX] = dragFlags[dragDeltaX - 1];
-                index = dragDeltaX - 1;
+                cameraPathX[cameraPathLength] = cameraPathX[cameraPathLength - 1];
+                cameraPathY[cameraPathLength] = cameraPathY[cameraPathLength - 1];
+                cameraPathFlags[cameraPathLength] = cameraPathFlags[cameraPathLength - 1];
+                index = cameraPathLength - 1;
             }
 
-            dragPathX[index] = (short) x;
-            dragPathY[index] = (short) y;
-            dragDeltaX++;
+            cameraPathX[index] = (short) x;
+            cameraPathY[index] = (short) y;
+            cameraPathLength++;
 
-            if (dragDeltaX == 1) {
-                dragFlags[index] = -1;
+            if (cameraPathLength == 1) {
+                cameraPathFlags[index] = -1;
                 addPathPoint(scanWidth, scanHeight, flag);
                 return;
             }
 
-            dragFlags[index] = (byte) flag;
+            cameraPathFlags[index] = (byte) flag;
         }
     }
 
@@ -4655,13 +4655,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         int[] slots;
 
         if (type == 0) {
-            slots = buttonSlots;
+            slots = impactSlots;
         } else if (type == 3) {
             // Type 3 entries are ignored while a focus sprite is set.
             if (activeHint != null) return;
             slots = effectQueue;
         } else {
-            slots = hitDamage;
+            slots = tracerSlots;
         }
 
         for (int i = 0; i < 10; i++) {
@@ -4710,15 +4710,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	}
 
 	public static final void render(Graphics graphics) {
-		comboTimer = cameraX - Viewport.left;
-		comboLevel = cameraY - Viewport.top;
+		viewOffsetX = cameraX - Viewport.left;
+		viewOffsetY = cameraY - Viewport.top;
 		long startTime = System.currentTimeMillis();
-		if (aggressive) {
+		if (sniperMode) {
 			graphics.drawImage(cachedImage, 0, 0, 0);
 			// Adding 32 centres on the 64 px window, then the result is clamped to the 176x220
 			// screen.
-			arrowOrigin.posX = (short) (bossTimer + 32);
-			arrowOrigin.posY = (short) (bossPhase + 32);
+			arrowOrigin.posX = (short) (scopeX + 32);
+			arrowOrigin.posY = (short) (scopeY + 32);
 			if (arrowOrigin.posX < 0) {
 				arrowOrigin.posX = 0;
 			}
@@ -4732,8 +4732,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				arrowOrigin.posY = 220;
 			}
 			if (!viewHeld) {
-				Viewport.top = bossPhase;
-				Viewport.left = bossTimer;
+				Viewport.top = scopeY;
+				Viewport.left = scopeX;
 				Viewport.width = 64;
 				Viewport.height = 64;
 				Viewport.halfWidth = Viewport.width >> 1;
@@ -4744,28 +4744,28 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				bufferWidth = 64 + tileSize & ~(tileSize - 1);
 				bufferHeight = 64 + 2 * tileSize & ~(tileSize - 1);
 			}
-			if (leftAxis > 0) {
-				int popupX = bossTimer;
+			if (recoilTick > 0) {
+				int popupX = scopeX;
 				if (popupX < 0) {
 					popupX = 3;
 				}
-				int popupY = bossPhase - 20;
+				int popupY = scopeY - 20;
 				// If the popup would sit above y 15, it moves 10 px below the window instead.
 				if (popupY < 15) {
-					popupY = bossPhase + 64 + 10;
+					popupY = scopeY + 64 + 10;
 				}
 				if (popupKind > 0) {
 					drawWrappedText(graphics, 0, 0, popupX, popupY, 100, 64, 10, 20, 16, 0, -1);
 				}
 				// After 16 frames the counter is set to -1, which ends the popup.
-				if (leftAxis > 15) {
-					leftAxis = -1;
+				if (recoilTick > 15) {
+					recoilTick = -1;
 					popupKind = -1;
 				} else {
-					leftAxis++;
+					recoilTick++;
 					if (!menuSprite.animFinished) {
 						menuSprite.anim = 18;
-						menuSprite.frameTick = leftAxis - 1;
+						menuSprite.frameTick = recoilTick - 1;
 						menuSprite.posX = 145;
 						menuSprite.posY = 160;
 						menuSprite.advanceFrame();
@@ -4784,7 +4784,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				return;
 			}
 		}
-		if ((aggressive) && viewHeld && gameState != 5) {
+		if ((sniperMode) && viewHeld && gameState != 5) {
 			initViewport();
 			// visible tile range, rounding towards negative infinity
 			int tileLeft = cameraX / tileSize;
@@ -4817,7 +4817,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				drawWrappedText(graphics, waveTextId, 0, 0, 130, 176, 30, 13, 3, 32, 0, -1);
 			}
 		} else
-		if (aggressive) {
+		if (sniperMode) {
 			if (currentState == 30) {
 				return;
 			}
@@ -4825,7 +4825,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				paintScroll(graphics);
 			}
 		} else
-		if (!aggressive) {
+		if (!sniperMode) {
 			paintScroll(graphics);
 		}
 		if (debugMode) {
@@ -4833,17 +4833,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			// Restarting the clock makes actorDrawTime cover only the sprite section.
 			startTime = System.currentTimeMillis();
 		}
-		if (!bossDefeated) {
+		if (!previewRunning) {
 			graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
 		}
 		// walk the linked list of active sprites
 		for (short index = firstIndex; index >= 0; index = drawNext[index]) {
 			Sprite sprite;
 			if (isInView(sprite = spriteList[index])) {
-				if (aggressive && gameState != 2 && gameState != 5) {
+				if (sniperMode && gameState != 2 && gameState != 5) {
 					sprite.draw(graphics);
 				} else
-				if (!aggressive) {
+				if (!sniperMode) {
 					sprite.draw(graphics);
 				}
 			}
@@ -4895,20 +4895,20 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 					if (lineY >= bottom + top) {
 						break;
 					}
-					if (lineY == bossPhaseIndex) {
+					if (lineY == scanLineY) {
 						graphics.setColor(255);
 					} else {
 						graphics.setColor(136);
 					}
 					graphics.drawLine(lineX, lineY, right, lineY);
 					lineY += 2;
-					bossPathStep++;
-					if (bossPathStep % 30 == 1) {
-						bossPhaseIndex += 2;
+					scanLineTicks++;
+					if (scanLineTicks % 30 == 1) {
+						scanLineY += 2;
 					}
-					if (bossPhaseIndex > bottom + top) {
-						bossPathStep = 0;
-						bossPhaseIndex = 0;
+					if (scanLineY > bottom + top) {
+						scanLineTicks = 0;
+						scanLineY = 0;
 					}
 					// Alternates the start between left and left+1 on every row. For example, left
 					// 10 gives 11, then 10, then 11, which staggers the dots.
@@ -4919,7 +4919,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			graphics.setStrokeStyle(0);
 		}
 		if (Hero.updatePending && Hero.leader != null && Hero.leader.moveState != 8
-				&& Hero.leader.moveState != 9 && !aggressive) {
+				&& Hero.leader.moveState != 9 && !sniperMode) {
 			if ((Hero.indicator.flags & 0x200) != 0) {
 				Hero.indicator.drawSprite(graphics, false);
 			}
@@ -4929,27 +4929,27 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			actorDrawTime = System.currentTimeMillis() - startTime;
 		}
 		long hudStart = System.currentTimeMillis();
-		if ((aggressive) && Hero.lastLeader == Hero.leader) {
-			graphics.setClip(bossTimer, bossPhase, 64, 64);
+		if ((sniperMode) && Hero.lastLeader == Hero.leader) {
+			graphics.setClip(scopeX, scopeY, 64, 64);
 			graphics.setColor(0xffffff);
-			graphics.fillRect(bossTimer, bossPhase, 64, 64);
+			graphics.fillRect(scopeX, scopeY, 64, 64);
 			// Clearing lastLeader limits this white fill to one frame.
 			Hero.lastLeader = null;
 		}
 		drawHud(graphics);
-		if (!aggressive) {
+		if (!sniperMode) {
 			drawEnemyMarkers(graphics);
 		}
-		if (aggressive) {
-			if (hoverIndex > -1 && !viewHeld) {
+		if (sniperMode) {
+			if (steadyAim > -1 && !viewHeld) {
 				graphics.setClip(0, 0, 176, 220);
 				// MIDP setColor uses only the low 24 bits, so the sign bits do not matter.
 				graphics.setColor(-10411548);
-				graphics.fillRect(bossTimer, bossPhase + 64 + 5, 64, 5);
+				graphics.fillRect(scopeX, scopeY + 64 + 5, 64, 5);
 				graphics.setColor(-16728077);
-				// Multiplying before dividing keeps precision. hoverIndex 75 fills all 64 px, and
+				// Multiplying before dividing keeps precision. steadyAim 75 fills all 64 px, and
 				// 30 gives 25 px.
-				graphics.fillRect(bossTimer, bossPhase + 64 + 5, 64 * hoverIndex / 75, 5);
+				graphics.fillRect(scopeX, scopeY + 64 + 5, 64 * steadyAim / 75, 5);
 			}
 			if (counters[4] <= 0 && !viewHeld) {
 				drawCombatIndicator(graphics);
@@ -5095,7 +5095,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      * consumes hit entries and may adjust attempts, so call it once per frame.
      */
     public static final void drawHud(Graphics graphics) {
-        drawSpriteList(buttonSlots, bgSprite, 10, graphics, false);
+        drawSpriteList(impactSlots, bgSprite, 10, graphics, false);
         int weather;
         if ((weather = counters[13]) > 0) {
             graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
@@ -5116,8 +5116,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 if ((radius = Enemy.trailTimers[index]) > 0) {
                     short size = Enemy.trailTimers[index];
                     // left and top are the camera-relative top-left of the circle's bounding box.
-                    int left = Enemy.trajX[index] - comboTimer - size;
-                    int top = Enemy.trajY[index] - comboLevel - size;
+                    int left = Enemy.trajX[index] - viewOffsetX - size;
+                    int top = Enemy.trajY[index] - viewOffsetY - size;
                     // Above radius 12 the crosshair spans the circle. Smaller radii get a red
                     // circle with a fixed 24 px cross.
                     if (radius > 12) {
@@ -5128,8 +5128,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     } else {
                         graphics.setColor(16711680);
                         graphics.drawArc(left, top, size + size, size + size, 0, 360);
-                        int crossLeft = Enemy.trajX[index] - comboTimer - 12;
-                        int crossTop = Enemy.trajY[index] - comboLevel - 12;
+                        int crossLeft = Enemy.trajX[index] - viewOffsetX - 12;
+                        int crossTop = Enemy.trajY[index] - viewOffsetY - 12;
                         graphics.drawLine(crossLeft, crossTop + 12, crossLeft + 12 + 12, crossTop + 12);
                         graphics.drawLine(crossLeft + 12, crossTop, crossLeft + 12, crossTop + 12 + 12);
                     }
@@ -5143,15 +5143,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             } else {
                 blinkPhase = 2;
             }
-            // hitDamage[0] counts pending entries. Slots of three start at index 1 and hold dx, dy
+            // tracerSlots[0] counts pending entries. Slots of three start at index 1 and hold dx, dy
             // and a packed word: x in bits 16..30, y in the low 16 bits, and bit 31 as a flag. A
             // packed value of -1 marks a free slot. The array needs at least 31 elements.
-            if (hitDamage[0] > 0) {
+            if (tracerSlots[0] > 0) {
                 for (int slot = 0; slot < 10; slot++) {
                     int base = slot * 3;
-                    if (hitDamage[base + 3] != -1) {
-                        int dx = hitDamage[base + 1];
-                        int dy = hitDamage[base + 2];
+                    if (tracerSlots[base + 3] != -1) {
+                        int dx = tracerSlots[base + 1];
+                        int dy = tracerSlots[base + 2];
                         int absX = Math.abs(dx);
                         int absY = Math.abs(dy);
                         int min = Math.min(absX, absY);
@@ -5165,39 +5165,39 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             int y1;
                             int x2;
                             int y2;
-                            if ((hitDamage[base + 3] & 0x80000000) != 0 && 2 == blinkPhase) {
-                                x1 = ((hitDamage[base + 3] & 0x7fff0000) >> 16) - comboTimer + dx;
-                                y1 = (hitDamage[base + 3] & 0xffff) - comboLevel + dy;
+                            if ((tracerSlots[base + 3] & 0x80000000) != 0 && 2 == blinkPhase) {
+                                x1 = ((tracerSlots[base + 3] & 0x7fff0000) >> 16) - viewOffsetX + dx;
+                                y1 = (tracerSlots[base + 3] & 0xffff) - viewOffsetY + dy;
                                 x2 = x1 + dx;
                                 y2 = y1 + dy;
                             } else {
                                 int scaledX = dx * 20;
                                 int scaledY = dy * 20;
-                                x2 = (x1 = ((hitDamage[base + 3] & 0x7fff0000) >> 16) + scaledX * blinkPhase / length - comboTimer) + scaledX / length;
-                                y2 = (y1 = (hitDamage[base + 3] & 0xffff) + scaledY * blinkPhase / length - comboLevel) + scaledY / length;
+                                x2 = (x1 = ((tracerSlots[base + 3] & 0x7fff0000) >> 16) + scaledX * blinkPhase / length - viewOffsetX) + scaledX / length;
+                                y2 = (y1 = (tracerSlots[base + 3] & 0xffff) + scaledY * blinkPhase / length - viewOffsetY) + scaledY / length;
                             }
                             graphics.drawLine(x1, y1, x2, y2);
                         }
                         // Each entry is consumed on the frame it is drawn, so a hit shows for one
                         // frame only.
-                        hitDamage[0]--;
-                        hitDamage[base + 3] = -1;
+                        tracerSlots[0]--;
+                        tracerSlots[base + 3] = -1;
                     }
                 }
             }
-            // && binds before ||, so aggressive with gameState 5 is enough on its own.
-            if (counters[6] > 0 && gameState <= 0 || aggressive && gameState == 5) {
+            // && binds before ||, so sniperMode with gameState 5 is enough on its own.
+            if (counters[6] > 0 && gameState <= 0 || sniperMode && gameState == 5) {
                 menuSprite.placeAt(16, 0, Viewport.left + Viewport.halfWidth, Viewport.top + Viewport.halfHeight);
                 if (!viewHeld) {
                     menuSprite.drawSprite(graphics, true);
                 }
-                if (!aggressive) {
+                if (!sniperMode) {
                     graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
                 }
             }
             int iconX = Viewport.width - 25;
             int countX = Viewport.width - 18;
-            if (counters[18] > 0 && !aggressive) {
+            if (counters[18] > 0 && !sniperMode) {
                 // digitBuffer is shared, so digitIndex is reset before each composed message.
                 digitIndex = 0;
                 appendString(125);
@@ -5212,7 +5212,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 drawText(graphics, -2, countX, 24, 17, 0, 0);
             } else {
                 int size;
-                if ((size = Sprite.activeSprites.size()) > 0 && gameState != 4 && gameState != 3 && gameState != 5 && !aggressive) {
+                if ((size = Sprite.activeSprites.size()) > 0 && gameState != 4 && gameState != 3 && gameState != 5 && !sniperMode) {
                     if (size > 3) {
                         digitIndex = 0;
                         appendString(66);
@@ -5253,7 +5253,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     }
                     // Hero.maxHoldTime must be non-zero. For example, holdTime 10 of 30 gives a 10
                     // px fill of a 30 px bar.
-                    drawBar(graphics, Hero.target.posX - comboTimer - 20, Hero.target.posY - comboLevel - 35, 30, 30 * Hero.holdTime / Hero.maxHoldTime, -67426304);
+                    drawBar(graphics, Hero.target.posX - viewOffsetX - 20, Hero.target.posY - viewOffsetY - 35, 30, 30 * Hero.holdTime / Hero.maxHoldTime, -67426304);
                 }
             }
             if (counters[20] > 0) {
@@ -5280,7 +5280,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 digitIndex = 0;
                 if (messageIds[1] == 75) {
                     appendString(75);
-                    if (!aggressive) {
+                    if (!sniperMode) {
                         appendNumber(Sprite.activeCount);
                     }
                 } else if (messageIds[1] == 74) {
@@ -5298,18 +5298,18 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 if (messageIds[1] != 75 && messageIds[1] != 74) {
                     drawWrappedText(graphics, messageIds[1], 0, 0, 80, 176, 40, 13, 3, 32, 0, -1);
                 } else {
-                    if (messageIds[1] == 75 && aggressive) {
-                        // When aggressive, the buffer is rebuilt from scratch, replacing the text
+                    if (messageIds[1] == 75 && sniperMode) {
+                        // In sniperMode, the buffer is rebuilt from scratch, replacing the text
                         // composed above.
                         digitIndex = 0;
                         if (canRecruit) {
                             appendString(75);
-                            appendNumber(firstObjective.params[5] - level);
+                            appendNumber(firstObjective.params[5] - civilianHits);
                         } else {
                             appendString(76);
                         }
                     }
-                    drawText(graphics, -2, 88, 94, 17, 32, aggressive ? 2 : 1);
+                    drawText(graphics, -2, 88, 94, 17, 32, sniperMode ? 2 : 1);
                 }
             }
             // The short-circuit decrements messageTimers[0] only when it is positive and gameState is not
@@ -5320,7 +5320,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 hudFont.getHeight();
                 graphics.setColor(16777215);
                 graphics.setColor(0);
-                if (facingRight && (messageIds[0] == 1028 || messageIds[0] == 1029 || messageIds[0] == 1027)) {
+                if (bonusMission && (messageIds[0] == 1028 || messageIds[0] == 1029 || messageIds[0] == 1027)) {
                     drawText(graphics, messageIds[0], 135, 20, 20, 1, 0);
                 } else {
                     graphics.fillRect(0, 175, 176, 15);
@@ -5343,9 +5343,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     // uses four new shorts. The table length must be 4n+2 to stay in bounds. For
                     // example, length 10 gives triangles from shorts 0..5 and 4..9, and the loop
                     // stops at 10.
-                    while (pos < bossPathTable.length) {
+                    while (pos < flashShape.length) {
                         pos -= 2;
-                        graphics.fillTriangle(bossPathTable[pos++], bossPathTable[pos++], bossPathTable[pos++], bossPathTable[pos++], bossPathTable[pos++], bossPathTable[pos++]);
+                        graphics.fillTriangle(flashShape[pos++], flashShape[pos++], flashShape[pos++], flashShape[pos++], flashShape[pos++], flashShape[pos++]);
                     }
                 }
                 // The counter keeps rising, so the shape shows only on the frame it equals 1.
@@ -5361,9 +5361,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     graphics.setClip(0, 0, 176, 220);
                     graphics.setColor(2039606);
                     graphics.fillRect(0, 84, 176, 50);
-                    if (facingRight) {
+                    if (bonusMission) {
                         digitIndex = 0;
-                        appendNumber(displayValue);
+                        appendNumber(bonusScore);
                         appendString(1031);
                         drawText(graphics, -2, 88, 116, 17, 32, 0);
                         digitIndex = 0;
@@ -5391,7 +5391,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     // Subtraction binds before the shift, so this centres the row. For example, 4
                     // icons give (176-44)>>1 = 66.
                     int startX = 176 - 11 * iconCount >> 1;
-                    if (!facingRight) {
+                    if (!bonusMission) {
                         for (int icon = 0; icon < iconCount; icon++) {
                             menuSprite.placeAt(43, 0, startX + icon * 12, 120);
                             menuSprite.drawSprite(graphics, true);
@@ -5407,9 +5407,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         graphics.setColor(31, 31, 54);
                         graphics.drawLine(176 - stripeWidth - 18 + row, 84 + row + 1, 176, 84 + row + 1);
                     }
-                    if (facingRight) {
+                    if (bonusMission) {
                         digitIndex = 0;
-                        appendNumber(displayValue);
+                        appendNumber(bonusScore);
                         appendString(1031);
                         // The text starts above its resting row and reaches it when stageProgress hits
                         // 0. For example, stageProgress=10 lifts it by 42 px.
@@ -5450,7 +5450,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 // cleared.
                 if (counters[7] > 0) {
                     graphics.setClip(Viewport.left, Viewport.top + Viewport.height, 176, 16);
-                    if (!aggressive) {
+                    if (!sniperMode) {
                         graphics.drawImage(stripImage, Viewport.left, Viewport.top + Viewport.height, 20);
                         graphics.setColor(0);
                         graphics.drawLine(0, 219, 176, 219);
@@ -5493,25 +5493,25 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 } else if (counters[5] > 0) {
                     drawText(graphics, 77, 88, 1, 17, 0, 1);
                     // Painting changes attempts here: it is capped at 6 when it reaches 7 or more,
-                    // then raised by twice menuColumn.
+                    // then raised by twice boxGrowStep.
                     if (attempts >= 7) {
                         attempts = 6;
                         drawWrappedText(graphics, counters[5], 0, 18, 76, 140, 46, 10, 3, 0, 0, -1);
                     } else if (attempts < 0) {
-                        menuColumn = 0;
+                        boxGrowStep = 0;
                     }
-                    attempts += menuColumn << 1;
+                    attempts += boxGrowStep << 1;
                 } else if (counters[21] > 0) {
                     bottomTextId = counters[21];
                     drawText(graphics, 77, 88, 7, 17, 0, 1);
-                } else if (mapData == null || idleTicks > 12) {
+                } else if (cutscenePaths == null || cutsceneTick > 12) {
                     drawText(graphics, 77, 88, 1, 17, 0, 1);
                 }
                 // bottomTextId stays -1 when neither counters[16] nor counters[21] supplies a
                 // text.
                 paintMenu(8, 0, bottomTextId);
                 graphics.setClip(0, 0, 176, 220);
-                if (!aggressive) {
+                if (!sniperMode) {
                     if (counters[21] <= 0 && counters[16] <= 0) {
                         if (counters[5] > 0) {
                             graphics.setColor(0);
@@ -5545,7 +5545,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 int arrowOffsetX = 0;
                 int arrowOffsetY = 0;
                 // Any other value leaves frame 0 and no text offset.
-                switch (lastTouchY) {
+                switch (hintArrow) {
                     case 0:
                         arrowFrame = 5;
                         textOffset = 30;
@@ -5567,7 +5567,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     default:
                         break;
                 }
-                int lineCount = countFrames(activeMenu, 0, Viewport.width - textOffset - 2);
+                int lineCount = countFrames(hintTextId, 0, Viewport.width - textOffset - 2);
                 // only shown while the hero is below the message box
                 if (Hero.leader.posY > viewBox[1] + 13 * lineCount + 10) {
                     graphics.setClip(0, 0, 176, 220);
@@ -5575,12 +5575,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     graphics.fillRect(Viewport.left, 0, Viewport.width, 13 * lineCount + 3);
                     graphics.setColor(13496568);
                     graphics.drawRect(Viewport.left, 0, Viewport.width - 1, 13 * lineCount + 3);
-                    drawWrappedText(graphics, activeMenu, 0, Viewport.left + 2 + textOffset, 0, Viewport.width - 2 - textOffset, 13 * lineCount + 3, 12, 3, 0, 0, 4);
-                    if (lastTouchY != -1) {
+                    drawWrappedText(graphics, hintTextId, 0, Viewport.left + 2 + textOffset, 0, Viewport.width - 2 - textOffset, 13 * lineCount + 3, 12, 3, 0, 0, 4);
+                    if (hintArrow != -1) {
                         arrowSprite.setAnim(arrowFrame);
                         // The addition binds before the shift. For example, 30+6 gives 18.
                         arrowSprite.posX = (short) (textOffset + arrowOffsetX >> 1);
-                        arrowSprite.posY = (short) (lastTouchY != 0 ? (13 * lineCount + 3 + arrowOffsetY >> 1) - 3 : (13 * lineCount + 3 >> 1) + 8);
+                        arrowSprite.posY = (short) (hintArrow != 0 ? (13 * lineCount + 3 + arrowOffsetY >> 1) - 3 : (13 * lineCount + 3 >> 1) + 8);
                         arrowSprite.drawSprite(graphics, true);
                     }
                 }
@@ -5757,7 +5757,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
  drawScrolledText
  Word-wraps a string into the box and reveals it step by step: every
  highlightPalette frames the reveal moves on to the next word
- (lineStart / lineEnd / effectChannel keep the progress), and a white
+ (revealLimit / revealEnd / revealLineStart keep the progress), and a white
  cursor block is drawn after the revealed text.
  Returns 0 once the whole text is shown, 1 or -1 while revealing.
 ===========================================================================
@@ -5801,7 +5801,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             centerY = height >>1;
         }
         int  yOffset        = 0;
-        // lineStart, lineEnd and effectChannel carry the reveal over between calls; nothing in
+        // revealLimit, revealEnd and revealLineStart carry the reveal over between calls; nothing in
         // this method resets them for a new text.
         boolean revealStop  = false;
         int  nextIndex      = 0;
@@ -5810,8 +5810,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             boolean lineBreak = false;
             if (ch == 127 || ch == -1) {
                 lastIndex = nextIndex;
-                // Break bytes past lineStart are not revealed yet, so the reveal stops here.
-                if (nextIndex > lineStart) {
+                // Break bytes past revealLimit are not revealed yet, so the reveal stops here.
+                if (nextIndex > revealLimit) {
                     yOffset = posY + centerY + numLines * lineHeight - textState;
                     if (yOffset + lineHeight > posY + height) {
                         // Returns 1 when the line holding the reveal point would cross the bottom
@@ -5819,18 +5819,18 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         return 1;
                     }
                     // highlightPalette is the reveal period in frames and must not be 0, since it
-                    // is a modulo divisor. Only on those frames does lineStart move on to this
+                    // is a modulo divisor. Only on those frames does revealLimit move on to this
                     // break byte.
                     if (frameTick % highlightPalette == 0) {
-                        if (lineEnd < effectChannel) {
-                            lineEnd = effectChannel;
+                        if (revealEnd < revealLineStart) {
+                            revealEnd = revealLineStart;
                         } else {
-                            lineEnd = lineStart;
+                            revealEnd = revealLimit;
                         }
-                        lineStart = nextIndex;
+                        revealLimit = nextIndex;
                     }
                     revealStop = true;
-                } else if (nextIndex > lineEnd && lineEnd < lineStart) {
+                } else if (nextIndex > revealEnd && revealEnd < revealLimit) {
                     revealStop = true;
                 }
             }
@@ -5876,9 +5876,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 if (yOffset + lineHeight >= posY && (lastIndex >= textLength || centerY == 0)) {
                     caretX = drawTextLine(g, textId, lastWordEnd, lastIndex, posX + xOffset, yOffset, alignment, fontStyle, defaultPalette, -1);
                 }
-                // effectChannel keeps the start of the current line; the partial draw and the
+                // revealLineStart keeps the start of the current line; the partial draw and the
                 // caret check below read it.
-                effectChannel = lastWordEnd = lastIndex + 1;
+                revealLineStart = lastWordEnd = lastIndex + 1;
                 nextIndex = lastIndex;
                 lineLength = 0;
                 numLines++;
@@ -5888,21 +5888,21 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 continue;
             }
             // The reveal stops inside this line: draw the revealed part and quit.
-            if (lineStart < lastWordEnd) {
-                lineStart = nextIndex;
+            if (revealLimit < lastWordEnd) {
+                revealLimit = nextIndex;
             }
             yOffset = posY + centerY + numLines * lineHeight - textState;
             if (centerY != 0) {
                 yOffset -= lineHeight >> 1;
             }
             // Inside the revealed line, the drawn end grows by two bytes per call, counted from
-            // the line start held in effectChannel.
-            lineEnd += 2;
-            caretX = drawTextLine(g, textId, effectChannel, lineEnd, posX + xOffset, yOffset, alignment, fontStyle, defaultPalette, -1);
+            // the line start held in revealLineStart.
+            revealEnd += 2;
+            caretX = drawTextLine(g, textId, revealLineStart, revealEnd, posX + xOffset, yOffset, alignment, fontStyle, defaultPalette, -1);
             break;
         }
         // While still revealing, the caret is drawn steadily without blinking.
-        if (effectChannel < value2 - charIndex) {
+        if (revealLineStart < value2 - charIndex) {
             g.setColor(0xFFFFFF);
             g.fillRect(caretX, yOffset, 8, 12);
             if (yOffset + lineHeight < posY) {
@@ -6003,18 +6003,18 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             neg = '0';
             n   = -n;
         }
-        // channelVolumes is used as a 12-byte scratch area filled from the end. For example, -305
+        // numberScratch is used as a 12-byte scratch area filled from the end. For example, -305
         // gives 48, 29, 26, 31 (pos 8, 4 bytes copied), followed by the -1 terminator.
         int pos = 12;
         while (n >= 10) {
-            GameScreen.channelVolumes[--pos] = (byte)(n % 10 + 26);
+            GameScreen.numberScratch[--pos] = (byte)(n % 10 + 26);
             n /= 10;
         }
-        GameScreen.channelVolumes[--pos] = (byte)(n + 26);
+        GameScreen.numberScratch[--pos] = (byte)(n + 26);
         if (neg != 0) {
-            GameScreen.channelVolumes[--pos] = (byte) neg;
+            GameScreen.numberScratch[--pos] = (byte) neg;
         }
-        System.arraycopy(GameScreen.channelVolumes, pos,
+        System.arraycopy(GameScreen.numberScratch, pos,
                 GameScreen.digitBuffer, GameScreen.digitIndex, 12 - pos);
         GameScreen.digitIndex += (12 - pos);
         // digitIndex stays on the terminator, so the next append overwrites it.
@@ -6238,7 +6238,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
     /**
      * Falling streak particles over the viewport. The first call only seeds
-     * the particle positions; later calls move them (while vibrateEnabled),
+     * the particle positions; later calls move them (while snowMoving),
      * draw the background sprite at every other particle and draw a short
      * diagonal line for each particle whose type is not 0.
      */
@@ -6251,7 +6251,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             // back when drawn.
             if (!particlesActive) {
                 for (i = 0; i < flakeCount; i++) {
-                    flakeDrift[i] = (i << 3);
+                    streakX[i] = (i << 3);
                    flakeY[i] = (rr.nextInt() % 100) * Viewport.height / 100;
                     flakeX[i] = Math.abs(rr.nextInt()) % 100 * Viewport.width / 100 + cameraX;
                    flakeBaseY[i] = Math.abs(rr.nextInt()) % 100 * Viewport.height / 100 + cameraY;
@@ -6267,25 +6267,25 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 flakeX[i] = Math.abs(rr.nextInt()) % 100 * Viewport.width / 100 + cameraX;
                 flakeBaseY[i] = Math.abs(rr.nextInt()) % 100 * Viewport.height / 100 + cameraY;
                 g.setColor(0x427B7B);
-                if (vibrateEnabled && particleCount <= 1) {
+                if (snowMoving && particleCount <= 1) {
                     particleCount = 20 + (rr.nextInt() % 80);
                 }
 
 
                 for (i = 0; i < flakeCount; i++) {
-                    if (vibrateEnabled) {
+                    if (snowMoving) {
                         if (flakeType[i] == 0) {
                             flakeY[i] += 45;
-                            flakeDrift[i] -= 18;
+                            streakX[i] -= 18;
                         } else {
                             flakeY[i] += 47;
-                            flakeDrift[i] -= 18;
+                            streakX[i] -= 18;
                         }
                         // This wraps each value into the viewport band measured from the camera.
                         // Adding height first handles values up to one height below it.
                         flakeY[i] = ((flakeY[i] - cameraY) + Viewport.height) % Viewport.height + cameraY;
                         flakeBaseY[i] = ((flakeBaseY[i] - cameraY) + Viewport.height) % Viewport.height + cameraY;
-                        flakeDrift[i] = ((flakeDrift[i] - cameraX) + Viewport.width) % Viewport.width + cameraX;
+                        streakX[i] = ((streakX[i] - cameraX) + Viewport.width) % Viewport.width + cameraX;
                         flakeX[i] = ((flakeX[i] - cameraX) + Viewport.width) % Viewport.width + cameraX;
                     }
                     try {
@@ -6303,7 +6303,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                 g.setClip(0, 0, Viewport.width, Viewport.height);
                                 // The streak runs 7 pixels left and 13 down from the particle, in
                                 // screen coordinates.
-                                g.drawLine(flakeDrift[i] - cameraX, flakeY[i] - cameraY, (flakeDrift[i] - cameraX) - 7, (flakeY[i] - cameraY) + 13);
+                                g.drawLine(streakX[i] - cameraX, flakeY[i] - cameraY, (streakX[i] - cameraX) - 7, (flakeY[i] - cameraY) + 13);
                             }
 
 
@@ -6640,8 +6640,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      */
     public static final void selectLevel(int level) {
         if (activeLayer >= 0) {
-            frameIds[activeLayer] = (int[][])null;
-            frameFileNames[activeLayer] = (String[][])null;
+            trackPalettes[activeLayer] = (int[][])null;
+            trackFiles[activeLayer] = (String[][])null;
             frameOffsets[activeLayer] = (short[][])null;
             compressedTiles[activeLayer] = (byte[][])null;
             tileAttributes[activeLayer] = null;
@@ -6664,8 +6664,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      */
     public static final void initTrack(int index) {
         tileRenderers[index] = new DataBank();
-        tileRenderers[index].load(frameFileNames[activeLayer][index][0]);
-        tileRenderers[index].setPalette(frameIds[activeLayer][index][0]);
+        tileRenderers[index].load(trackFiles[activeLayer][index][0]);
+        tileRenderers[index].setPalette(trackPalettes[activeLayer][index][0]);
         tileRenderers[index].prepare(1);
     }
     
@@ -6713,7 +6713,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     // dead one are not placed.
                     while (mnext != null && mnext.health > 0)
                     {
-                        if (isDirty)
+                        if (partyParked)
                         {
                             mnext.setId = 28;
                             mnext.changeState(0, 0);
@@ -6736,7 +6736,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             cameraY  = (short)((int)Hero.cursor.posY - Viewport.halfHeight);
                             beginMoveTo(Hero.leader.posX, Hero.leader.posY, 1);
                         }
-                        if (isDirty)
+                        if (partyParked)
                         {
                             // Parked heroes are spaced 40 pixels apart along x and updated once.
                             // Active ones are spaced 20 apart and updated 15 times so they settle
@@ -6776,9 +6776,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     GameScreen.currentState = 0;
                     GameScreen.needsRedraw = true;
                     messagePosted = false;
-                    joystickState = -1;
-                    if (focusedEntity > -1) {
-                        GameScreen.sprites[focusedEntity].onSignal(1, 0, 0);
+                    nextLayer = -1;
+                    if (arrivalSprite > -1) {
+                        GameScreen.sprites[arrivalSprite].onSignal(1, 0, 0);
                     }
                     return;
                 }
@@ -6826,9 +6826,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             countdownElapsed = 0;
             resetState();
             // Level ids 1, 4, 6 and 10 use the tighter viewport settings. Only id 10 sets
-            // facingRight.
+            // bonusMission.
             if (id == 1 || id == 4 || id == 6 || id == 10) {
-                GameScreen.aggressive = true;
+                GameScreen.sniperMode = true;
                 Viewport.cellWidth = 60;
                 Viewport.cellHeight = 60;
                 Viewport.maxStep = 48;
@@ -6836,21 +6836,21 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 // difficultyLevel is written only for these ids; other levels keep whatever value
                 // it already had.
                 GameScreen.difficultyLevel = 1;
-                facingRight = false;
+                bonusMission = false;
                 if (id == 10) {
-                    facingRight = ((true));
+                    bonusMission = ((true));
                 }
             } else {
-                GameScreen.aggressive = false;
+                GameScreen.sniperMode = false;
                 Viewport.cellWidth = 100;
                 Viewport.cellHeight = 100;
                 Viewport.maxStep = 96;
                 Viewport.edgeMargin = 96;
             }
             GameScreen.lockedInput = true;
-            GameScreen.stageClear = false;
+            GameScreen.bubbleShown = false;
             GameScreen.exitPending   = false;
-            GameScreen.hoverIndex         = (short)-1;
+            GameScreen.steadyAim         = (short)-1;
             GameScreen.arrowOrigin       = null;
             GameScreen.arrowSprite = null;
             cachedImage    = null;
@@ -6870,7 +6870,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             loadPercent = 9;
         }
         else if (loadPercent < 10) {
-            if (GameScreen.aggressive) {
+            if (GameScreen.sniperMode) {
                 // Aggressive levels take the header and layer table from "/ms" and switch to the
                 // level file at the next stage. The others read everything from "/l" plus id + 1,
                 // so id 0 reads "/l1".
@@ -6894,8 +6894,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             layerHeights          = new int[n];
             layerOffsetX          = new int[n];
             layerOffsetY          = new int[n];
-            frameIds     = new int[n][2][];
-            frameFileNames   = new String[n][2][];
+            trackPalettes     = new int[n][2][];
+            trackFiles   = new String[n][2][];
             frameOffsets = new short[n][2][];
             // Arrays stay sized for all n layers, but only layer 0 is read; the slots of the other
             // layers stay empty.
@@ -6939,11 +6939,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     // Track 1 is stored before track 0.
                     for (int n9 = 1; n9 >= 0; --n9) {
                         int j = (readNumber(dataStream, 0));
-                        frameIds[i][n9] = new int[j];
-                        frameFileNames[i][n9] = new String[j];
+                        trackPalettes[i][n9] = new int[j];
+                        trackFiles[i][n9] = new String[j];
                         for (int n10 = 0; n10 < j; ++n10) {
-                            frameIds[i][n9][n10] = readNumber(dataStream, 0);
-                            frameFileNames[i][n9][n10] = new StringBuffer().append("/").append(dataStream.readUTF()).append(".gli").toString();
+                            trackPalettes[i][n9][n10] = readNumber(dataStream, 0);
+                            trackFiles[i][n9][n10] = new StringBuffer().append("/").append(dataStream.readUTF()).append(".gli").toString();
                         }
                         // The stored size is in bytes; halving it gives the count of shorts, so 12
                         // gives 6.
@@ -6958,10 +6958,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     // Without frame tables each track has one file with id 0, and frameOffsets
                     // stays null.
                     for (int n13 = 1; n13 >= 0; --n13) {
-                        frameIds[i][n13] = new int[1];
-                        frameIds[i][n13][0] = 0;
-                        frameFileNames[i][n13] = new String[1];
-                        frameFileNames[i][n13][0] = new StringBuffer().append("/").append(dataStream.readUTF()).append(".gli").toString();
+                        trackPalettes[i][n13] = new int[1];
+                        trackPalettes[i][n13][0] = 0;
+                        trackFiles[i][n13] = new String[1];
+                        trackFiles[i][n13][0] = new StringBuffer().append("/").append(dataStream.readUTF()).append(".gli").toString();
                     }
                 }
             }
@@ -6969,7 +6969,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             loadPercent = 12;
         }
         else if (loadPercent < 15) {
-            if (GameScreen.aggressive) {
+            if (GameScreen.sniperMode) {
                 dataStream.close();
                 dataStream = null;
                 resourceStream = "/l".getClass().getResourceAsStream(new StringBuffer().append("/l").append(id + 1).toString());
@@ -7037,15 +7037,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             }
             GameScreen.actorParams      = readSizedBytes(dataStream, 1);
             n2            = readNumber(dataStream, 3);
-            GameScreen.collisionShapes     = new short[n2][][];
+            GameScreen.cutsceneScripts     = new short[n2][][];
             for (int n34 = 0; n34 < n2; ++n34) {
                 int number7  = readNumber(dataStream, 3);
-                GameScreen.collisionShapes[n34] = new short[number7][];
+                GameScreen.cutsceneScripts[n34] = new short[number7][];
                 for (int n35 = 0; n35 < number7; ++n35) {
                     int number8  = readNumber(dataStream, 3) >> 1;
-                    GameScreen.collisionShapes[n34][n35] = new short[number8];
+                    GameScreen.cutsceneScripts[n34][n35] = new short[number8];
                     for (int n36 = 0; n36 < number8; ++n36) {
-                        GameScreen.collisionShapes[n34][n35][n36] = dataStream.readShort();
+                        GameScreen.cutsceneScripts[n34][n35][n36] = dataStream.readShort();
                     }
                 }
             }
@@ -7106,7 +7106,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 DataBank.setLevel(0, levelIndex == 5 ? 45 : 90);
                 DataBank.setLevel(0, levelIndex == 5 ? 45 : 90);
                 DataBank.setLevel(0, levelIndex == 5 ? 45 : 90);
-                DataBank.setLevel(0, (!GameScreen.aggressive) ? 90 : 120);
+                DataBank.setLevel(0, (!GameScreen.sniperMode) ? 90 : 120);
             }
         }
         else if (loadPercent < 71) {
@@ -7176,9 +7176,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             GameScreen.saveGame(-1);
             loadPercent = 100;
 
-            // In aggressive levels everyone behind the leader is parked, up to the first hero with
+            // In sniper levels everyone behind the leader is parked, up to the first hero with
             // no health.
-            if (GameScreen.aggressive)
+            if (GameScreen.sniperMode)
             {
                 for (Hero next = Hero.leader.next; next != null && next.health > 0; next = next.next)
                 {
@@ -7220,11 +7220,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     if (n <= 3) {
                         GameScreen.spriteBanks[n].prepare((n == 1 || n == 3) ? 0 : 0);
                     } else {
-                        GameScreen.spriteBanks[n].prepare((n == 8 || n == 6) ? 0 : (n == 10 || n == 4)  ? 0 : (n == 29 || n == 27) ? ((!GameScreen.aggressive) ? 0 : 0) : (n == 23 || n == 17 || n == 26 || n == 21 || n == 25 || n == 9 || n == 16 || n == 5 || n == 7 || n == 20) ? 0 : 0);
+                        GameScreen.spriteBanks[n].prepare((n == 8 || n == 6) ? 0 : (n == 10 || n == 4)  ? 0 : (n == 29 || n == 27) ? ((!GameScreen.sniperMode) ? 0 : 0) : (n == 23 || n == 17 || n == 26 || n == 21 || n == 25 || n == 9 || n == 16 || n == 5 || n == 7 || n == 20) ? 0 : 0);
                     }
                     // These clips are still read so the stream stays aligned, then dropped in
-                    // aggressive levels.
-                    if (GameScreen.aggressive && n <= 3) {
+                    // sniper levels.
+                    if (GameScreen.sniperMode && n <= 3) {
                         GameScreen.spriteBanks[n] = null;
                     }
                 } else {
@@ -7267,7 +7267,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
     
 
-    static final int LABEL = 6;
+    static final int FILL_STRIP = 6;
 
     public static final int NONE = -1;
 
@@ -7433,13 +7433,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
 
     /**
-     * Draws one part of the top strip, chosen by paramInt1, and nothing at all while aggressive is
+     * Draws one part of the top strip, chosen by paramInt1, and nothing at all while sniperMode is
      * set. Every path that leaves through break also redraws item 7 and sets counters[7]. Case 6
      * and an unchanged case 5 or 8 return before that.
      */
     public static final void paintMenu(int paramInt1, int paramInt2, int paramInt3)
     {
-        if (aggressive) {
+        if (sniperMode) {
             return;
         }
         switch (paramInt1)
@@ -7518,12 +7518,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
             case 5:
                 // Redraws only when the value changes; otherwise it returns and skips item 7.
-                if (paramInt3 != lastLevelIndex)
+                if (paramInt3 != lastStripText)
                 {
-                    lastLevelIndex = paramInt3;
+                    lastStripText = paramInt3;
                     // This clears the strip and leaves the clip on the top 15 rows for the drawing
                     // below.
-                    paintMenu(LABEL, 0, 0);
+                    paintMenu(FILL_STRIP, 0, 0);
                     stripGraphics.setColor(0xFF67819A);
                     stripGraphics.drawLine(0, 1, 176, 1);
                     drawText(stripGraphics, paramInt3, Viewport.halfWidth, 2, 17, 0, 1);
@@ -7539,7 +7539,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
             case 7:
                 // -2 forces the next case 5 or 8 to redraw, as long as no caller passes -2.
-                lastLevelIndex = -2;
+                lastStripText = -2;
 
                 paintMenu(0, 0, 0);
                 paintMenu(9, 0, 0);
@@ -7557,13 +7557,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
 
             case 8:
-                if (paramInt3 != lastLevelIndex)
+                if (paramInt3 != lastStripText)
                 {
 
-                    paintMenu(LABEL, 0, 0);
+                    paintMenu(FILL_STRIP, 0, 0);
                     stripGraphics.setColor(0xFF67819A);
                     stripGraphics.drawLine(0, 1, 176, 1);
-                    lastLevelIndex = paramInt3;
+                    lastStripText = paramInt3;
                     drawText(stripGraphics, paramInt3, Viewport.halfWidth, 2, 17, 0, 1);
                     break;
                 }
@@ -7745,14 +7745,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	}
 
 	/**
-	 * Nothing plays unless hasNetwork is set, and negative ids are ignored. Errors, including a
+	 * Nothing plays unless soundOn is set, and negative ids are ignored. Errors, including a
 	 * bank not yet loaded, are swallowed.
 	 */
 	public static final void playAudio(int paramInt)
 	{
 		try
 		{
-			if (!hasNetwork) {
+			if (!soundOn) {
 				return;
 			}
 			if (paramInt < 0) {
@@ -7974,7 +7974,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 }
 
                 // While frozen, only tiles with bit 0x40 set are shown. Bit 0x20 hides a tile
-                // unless bossDefeated is on.
+                // unless previewRunning is on.
                 if ((frozen)
                         && (tileIndex != -1)
                         && ((tileFlags[activeLayer][tileIndex] & 0x40) == 0))
@@ -7982,7 +7982,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     tileIndex = -1;
                 }
                 g.setClip(bufX, startBufY, tileSize, tileSize);
-                if ((tileIndex >= 0) && ((bossDefeated) || ((tileFlags[activeLayer][tileIndex] & 0x20) == 0))) {
+                if ((tileIndex >= 0) && ((previewRunning) || ((tileFlags[activeLayer][tileIndex] & 0x20) == 0))) {
                     int i1 = tileAttributes[activeLayer][(tileIndex >> 1)];
                     // Layer 1 is drawn before layer 0, so layer 0 covers it. An empty layer-1 cell
                     // is filled black, while an empty layer-0 cell leaves layer 1 showing.
@@ -8039,7 +8039,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
 
 	/**
-	 * Redraws the first fadeStep layers over the tile range just painted. a..d are inclusive tile
+	 * Redraws the first layerCount layers over the tile range just painted. a..d are inclusive tile
 	 * bounds; rawSrc* are world pixels and src* the same point in the wrapped buffer.
 	 */
 	public static final void paintLayers(Graphics g, int a, int b, int c, int d) {
@@ -8054,24 +8054,24 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 		if (srcX + visibleW > bufferWidth) {
 			if (srcY + visibleH > bufferHeight) {
                 g.setClip(srcX, srcY, bufferWidth - srcX, bufferHeight - srcY);
-                for (int i = 0; i < fadeStep; i++) {
+                for (int i = 0; i < layerCount; i++) {
                     layers[i].drawInRect(g, rawSrcX, rawSrcY, srcX, srcY, bufferWidth - srcX, bufferHeight - srcY);
                 }
                 g.setClip(0, srcY, srcX + visibleW - bufferWidth, bufferHeight - srcY);
-                for (int i = 0; i < fadeStep; i++) {
+                for (int i = 0; i < layerCount; i++) {
                     layers[i].drawInRect(g, rawSrcX + bufferWidth - srcX, rawSrcY, 0, srcY, srcX + visibleW - bufferWidth, bufferHeight - srcY);
                 }
                 g.setClip(srcX, 0, bufferWidth - srcX, srcY + visibleH - bufferHeight);
-                for (int i = 0; i < fadeStep; i++) {
+                for (int i = 0; i < layerCount; i++) {
                     layers[i].drawInRect(g, rawSrcX, rawSrcY + bufferHeight - srcY, srcX, 0, bufferWidth - srcX, srcY + visibleH - bufferHeight);
                 }
                 g.setClip(0, 0, srcX + visibleW - bufferWidth, srcY + visibleH - bufferHeight);
-                for (int i = 0; i < fadeStep; i++) {
+                for (int i = 0; i < layerCount; i++) {
                     layers[i].drawInRect(g, rawSrcX + bufferWidth - srcX, rawSrcY + bufferHeight - srcY, 0, 0, srcX + visibleW - bufferWidth, srcY + visibleH - bufferHeight);
                 }
 			} else {
                 g.setClip(srcX, srcY, bufferWidth - srcX, visibleH);
-                for (int i = 0; i < fadeStep; i++) {
+                for (int i = 0; i < layerCount; i++) {
                     layers[i].drawInRect(g, rawSrcX, rawSrcY, srcX, srcY, bufferWidth - srcX, visibleH);
                 }
                 // This is the width that wrapped to the left edge, and dstX2 is the world x where
@@ -8079,14 +8079,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 dstX = srcX + visibleW - bufferWidth;
                 int dstX2 = rawSrcX + (bufferWidth - srcX);
                 g.setClip(0, srcY, dstX, visibleH);
-                for (int i = 0; i < fadeStep; i++) {
+                for (int i = 0; i < layerCount; i++) {
                     layers[i].drawInRect(g, dstX2, rawSrcY, 0, srcY, dstX, visibleH);
                 }
             }
 		} else {
 			if (srcY + visibleH > bufferHeight) {
                 g.setClip(srcX, srcY, visibleW, bufferHeight - srcY);
-                for (int i = 0; i < fadeStep; i++) {
+                for (int i = 0; i < layerCount; i++) {
                     layers[i].drawInRect(g, rawSrcX, rawSrcY, srcX, srcY, visibleW, bufferHeight - srcY);
                 }
                 // Here dstX holds the height that wrapped to the top edge, and dstX2 the world y
@@ -8094,12 +8094,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 dstX = srcY + visibleH - bufferHeight;
                 int dstX2 = rawSrcY + (bufferHeight - srcY);
                 g.setClip(srcX, 0, visibleW, dstX);
-                for (int i = 0; i < fadeStep; i++) {
+                for (int i = 0; i < layerCount; i++) {
                     layers[i].drawInRect(g, rawSrcX, dstX2, srcX, 0, visibleW, dstX);
                 }
             } else {
                 g.setClip(srcX, srcY, visibleW, visibleH);
-                for (int i = 0; i < fadeStep; i++) {
+                for (int i = 0; i < layerCount; i++) {
                     layers[i].drawInRect(g, rawSrcX, rawSrcY, srcX, srcY, visibleW, visibleH);
                 }
             }
@@ -8193,7 +8193,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    */
   public static final void updateLayout() {
     byte value = 1;
-    if(civiliansLost == 0 && pendingEvent == 0) {
+    if(civiliansLost == 0 && reloadCount == 0) {
       value = 4;
       if(deathCount < 10) {
         ++value;
@@ -8209,9 +8209,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
   public static final void updateScore() {
     hudValues[5] = Hero.followerCount;
-    if(aggressive) {
-      civiliansLost = level;
-      hudValues[4] = displayValue;
+    if(sniperMode) {
+      civiliansLost = civilianHits;
+      hudValues[4] = bonusScore;
     }
 
     int rateLow = 50;
@@ -8264,12 +8264,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     // 4 and keypad 2, 4, 6, 8. A newer key therefore replaces older ones instead of combining with
     // them.
     if((keyDownBits & 0x6174f) != 0) {
-      animStep &= ~0x154f;
+      keyBits &= ~0x154f;
     }
 
-    animStep |= keyDownBits;
-    animStep &= ~keyUpBits;
-    animStep |= tapped;
+    keyBits |= keyDownBits;
+    keyBits &= ~keyUpBits;
+    keyBits |= tapped;
     keyDownBits = 0;
     keyUpBits = tapped;
   }
@@ -8335,16 +8335,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    */
   public static final boolean consumeFlag(int mask, boolean resetFlag) {
     boolean set;
-    if((set = (animStep & mask) != 0) && resetFlag) {
-      animStep &= ~mask;
+    if((set = (keyBits & mask) != 0) && resetFlag) {
+      keyBits &= ~mask;
     }
 
     return set;
   }
 
   public static final boolean clearFlags() {
-    if(animStep != 0) {
-      animStep = 0;
+    if(keyBits != 0) {
+      keyBits = 0;
       return true;
     } else {
       return false;
@@ -8353,18 +8353,18 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
   public static final void toggleFlag(int idx) {
     if(isFlagSet(idx)) {
-      heldKeys &= ~(1 << idx);
+      cheatFlags &= ~(1 << idx);
     } else if(idx == 7) {
       // Index 7 replaces all bits with the value 7 (bits 0, 1 and 2) instead of setting bit 7.
-      heldKeys = idx;
+      cheatFlags = idx;
     } else {
-      heldKeys |= 1 << idx;
+      cheatFlags |= 1 << idx;
     }
 
   }
 
   public static final boolean isFlagSet(int idx) {
-    return (heldKeys & 1 << idx) != 0;
+    return (cheatFlags & 1 << idx) != 0;
   }
 
   public static final void updateCombos(int keys) {
@@ -8379,10 +8379,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
           if(step == comboSequences[i].length) {
             if(i == 3) {
               // Sequence 3 unlocks up to the last level. Sequences 0 to 2 also toggle their own
-              // heldKeys bit.
+              // cheatFlags bit.
               maxUnlockedLevel = (byte)(levelCount - 1);
-              flagBeta = true;
-              flagAlpha = true;
+              bonusUnlocked = true;
+              continueUnlocked = true;
             } else if(i == 2) {
               Hero.sideCounts[0] = 4;
               Hero.sideCounts[1] = 4;
@@ -8412,7 +8412,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
   }
 
   /**
-   * Copies the live state into energyValues, energyTimers and energyCosts. A negative spriteIndex
+   * Copies the live state into checkpointValues, checkpointHud and checkpointSlots. A negative spriteIndex
    * saves no linked sprite. spriteIndex is reused as the loop counter once stored.
    */
   public static final void saveGame(int spriteIndex) {
@@ -8425,26 +8425,26 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       }
     }
 
-    energyValues[11] = (short)civiliansLost;
-    energyValues[0] = (short)spriteIndex;
-    energyValues[1] = (short)Hero.followerCount;
-    energyValues[2] = currentObjective.spriteId;
-    energyValues[6] = (short)Sprite.fightCount;
-    energyValues[7] = (short)Hero.sideCounts[0];
-    energyValues[8] = (short)Hero.sideCounts[1];
-    energyValues[9] = (short)Sprite.retryCount;
+    checkpointValues[11] = (short)civiliansLost;
+    checkpointValues[0] = (short)spriteIndex;
+    checkpointValues[1] = (short)Hero.followerCount;
+    checkpointValues[2] = currentObjective.spriteId;
+    checkpointValues[6] = (short)Sprite.fightCount;
+    checkpointValues[7] = (short)Hero.sideCounts[0];
+    checkpointValues[8] = (short)Hero.sideCounts[1];
+    checkpointValues[9] = (short)Sprite.retryCount;
     if(cameraTarget != null) {
-      energyValues[10] = cameraTarget.spriteId;
+      checkpointValues[10] = cameraTarget.spriteId;
     } else {
-      energyValues[10] = -1;
+      checkpointValues[10] = -1;
     }
 
-    energyValues[15] = (short)countdownElapsed;
-    energyValues[16] = (short)timeLimit;
-    // hudValues[1..9] goes to energyTimers[0..8].
-    System.arraycopy(hudValues, 1, energyTimers, 0, 2 * 4 + 1);
-    System.arraycopy(Hero.slotFlags, 0, energyCosts, 0, 4);
-    energyRefilled = true;
+    checkpointValues[15] = (short)countdownElapsed;
+    checkpointValues[16] = (short)timeLimit;
+    // hudValues[1..9] goes to checkpointHud[0..8].
+    System.arraycopy(hudValues, 1, checkpointHud, 0, 2 * 4 + 1);
+    System.arraycopy(Hero.slotFlags, 0, checkpointSlots, 0, 4);
+    checkpointSaved = true;
 
     for(spriteIndex = 0; spriteIndex < sprites.length; ++spriteIndex) {
       if(sprites[spriteIndex] != null) {
@@ -8457,14 +8457,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
   public static final void loadGame() {
     // Does nothing until saveGame has filled the snapshot. resetState2 must run first so the
     // sprite lists are empty before restoreState repopulates them.
-    if(energyRefilled) {
+    if(checkpointSaved) {
       resetState2();
-      if(aggressive) {
-        hasKeyFocus = false;
-        level = 0;
-        displayValue = 0;
+      if(sniperMode) {
+        countdownActive = false;
+        civilianHits = 0;
+        bonusScore = 0;
         shotHitCount = 0;
-        stageClear = false;
+        bubbleShown = false;
         countdownElapsed = 0;
         difficultyLevel = 1;
         canRecruit = false;
@@ -8489,10 +8489,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
       }
 
-      // heldKeys is zeroed while heroes are respawned and restored afterwards, so the respawn runs
+      // cheatFlags is zeroed while heroes are respawned and restored afterwards, so the respawn runs
       // with no flags set.
-      int savedHeldKeys = heldKeys;
-      heldKeys = 0;
+      int savedHeldKeys = cheatFlags;
+      cheatFlags = 0;
 
       for(Hero member = Hero.leader; member != null; member = member.next) {
         member.unlinkFromCell();
@@ -8503,9 +8503,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       // A negative slot is empty, and bit 0x800 marks a hero removed from play. The sprite index
       // is always slot & ~0x800. Marked slots are respawned here too, then taken out by the next
       // loop.
-      for(int index = 0; index < energyCosts.length; ++index) {
+      for(int index = 0; index < checkpointSlots.length; ++index) {
         short slot;
-        if((slot = energyCosts[index]) >= 0) {
+        if((slot = checkpointSlots[index]) >= 0) {
           Hero hero;
           (hero = (Hero)sprites[slot & ~0x800]).unlinkFromCell();
           hero.flags |= 0x208;
@@ -8516,9 +8516,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       }
 
       // slots marked with 0x800 are removed from play
-      for(int index = 0; index < energyCosts.length; ++index) {
+      for(int index = 0; index < checkpointSlots.length; ++index) {
         short slot;
-        if((slot = energyCosts[index]) > 0 && (slot & 0x800) == 2048) {
+        if((slot = checkpointSlots[index]) > 0 && (slot & 0x800) == 2048) {
           Hero hero = (Hero)sprites[slot & ~0x800];
           Sprite sprite = hero;
           hero.hit(null, 200);
@@ -8537,28 +8537,28 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         Hero.moveIndex = (byte)Hero.leader.params[8];
       }
 
-      heldKeys = savedHeldKeys;
-      ++pendingEvent;
-      currentObjective = sprites[energyValues[2]];
+      cheatFlags = savedHeldKeys;
+      ++reloadCount;
+      currentObjective = sprites[checkpointValues[2]];
       missionStatus = 0;
-      Sprite.retryCount = energyValues[9];
-      civiliansLost = energyValues[11];
-      countdownElapsed = energyValues[15];
-      timeLimit = energyValues[16];
-      Sprite.fightCount = energyValues[6];
-      Hero.sideCounts[0] = energyValues[7];
-      Hero.sideCounts[1] = energyValues[8];
+      Sprite.retryCount = checkpointValues[9];
+      civiliansLost = checkpointValues[11];
+      countdownElapsed = checkpointValues[15];
+      timeLimit = checkpointValues[16];
+      Sprite.fightCount = checkpointValues[6];
+      Hero.sideCounts[0] = checkpointValues[7];
+      Hero.sideCounts[1] = checkpointValues[8];
       paintMenu(2, 0, Hero.sideCounts[0]);
       paintMenu(2, 1, Hero.sideCounts[1]);
-      System.arraycopy(energyCosts, 0, Hero.slotFlags, 0, 4);
-      // energyTimers[k] holds hudValues[k + 1], so this costs 2000 from the value copied back to
+      System.arraycopy(checkpointSlots, 0, Hero.slotFlags, 0, 4);
+      // checkpointHud[k] holds hudValues[k + 1], so this costs 2000 from the value copied back to
       // hudValues[6], only on the first reload. hudValues[1] is saved but not copied back.
-      if(pendingEvent == 1) {
-        energyTimers[5] -= 2000;
+      if(reloadCount == 1) {
+        checkpointHud[5] -= 2000;
       }
 
-      System.arraycopy(energyTimers, 1, hudValues, 2, 2 * 4);
-      if(!aggressive && Hero.leader != null && Hero.leader.moveState == 9) {
+      System.arraycopy(checkpointHud, 1, hudValues, 2, 2 * 4);
+      if(!sniperMode && Hero.leader != null && Hero.leader.moveState == 9) {
         Hero.cursor.posX = (short)(Hero.leader.posX + 20 + 16 * Sprite.dirX[Hero.leader.level]);
         Hero.cursor.posY = (short)(Hero.leader.posY + 30 + 48 * Sprite.dirY[Hero.leader.level]);
         cameraX = (short)(Hero.cursor.posX - Viewport.halfWidth);
@@ -8602,12 +8602,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       // the bonus screen is not the anchor.
       if(currentObjective == firstObjective) {
         currentObjective = firstObjective.nextInCell;
-      } else if(energyValues[10] >= 0) {
-        cameraTarget = sprites[energyValues[10]];
+      } else if(checkpointValues[10] >= 0) {
+        cameraTarget = sprites[checkpointValues[10]];
       }
 
       attempts = 0;
-      menuColumn = 1;
+      boxGrowStep = 1;
       counters[5] = currentObjective.params[7];
       cachedLayerId = currentObjective.params[10];
       setState((byte)3, -30);
@@ -8621,21 +8621,21 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     Sprite.activeCount = 0;
     Sprite.pendingDrops = 0;
     counters[2] = 0;
-    buttonSlots[0] = 0;
-    hitDamage[0] = 0;
+    impactSlots[0] = 0;
+    tracerSlots[0] = 0;
     effectQueue[0] = 0;
 
     // Element 0 of each list is its count, and the ten slots start at index 3 in steps of 3. Each
     // array needs at least 31 entries.
     for(int index = 0; index < 10; ++index) {
-      buttonSlots[index * 3 + 3] = -1;
-      hitDamage[index * 3 + 3] = -1;
+      impactSlots[index * 3 + 3] = -1;
+      tracerSlots[index * 3 + 3] = -1;
       effectQueue[index * 3 + 3] = -1;
     }
 
     cameraTarget = null;
-    idleTicks = -1;
-    mapData = (short[][])null;
+    cutsceneTick = -1;
+    cutscenePaths = (short[][])null;
     activeHint = null;
     recruitableHero = null;
     Hero.nextSlot = 0;
@@ -8653,13 +8653,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     roomList.trimToSize();
     Sprite.activeSprites.trimToSize();
     Sprite.corpses.trimToSize();
-    dragDeltaX = 0;
-    dragDeltaY = dragDeltaX;
+    cameraPathLength = 0;
+    cameraPathIndex = cameraPathLength;
     Enemy.trailCount = 0;
     Hero.lastLeader = null;
     counters[23] = -1;
     alertTimer = -1;
-    stageClear = false;
+    bubbleShown = false;
   }
 
   public static final void updatePaths(short[][] paths, int time) {
@@ -8722,7 +8722,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       sprite.updateCell();
       if(sprite.kind == 22) {
         if(next < 0) {
-          layerVisible = true;
+          cutsceneDone = true;
           return;
         }
 
@@ -8742,7 +8742,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
 
     if(inputLock == 0) {
-      updateCombos(animStep);
+      updateCombos(keyBits);
       if(consumeFlag(5130, true)) {
         ++menuCursor;
       } else if(consumeFlag(325, true)) {
@@ -8751,11 +8751,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
 
     int itemCount = demoMode ? 9 : 8;
-    if(!flagAlpha) {
+    if(!continueUnlocked) {
       --itemCount;
     }
 
-    if(!flagBeta) {
+    if(!bonusUnlocked) {
       --itemCount;
     }
 
@@ -8771,21 +8771,21 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       // menu entries map to ids from 1027 up; hidden entries shift the ones after them
       int itemId;
       if(menuCursor == 0) {
-        itemId = flagAlpha ? 1028 : 1027;
+        itemId = continueUnlocked ? 1028 : 1027;
       } else if(menuCursor == 1) {
-        if(!flagAlpha) {
+        if(!continueUnlocked) {
           itemId = demoMode ? 1030 : 1032;
         } else {
           itemId = 1029;
         }
       } else if(menuCursor == 2) {
-        if(!flagAlpha) {
+        if(!continueUnlocked) {
           itemId = demoMode ? 1032 : 1033;
         } else {
-          itemId = demoMode ? 1030 : (flagBeta ? 1031 : 1032);
+          itemId = demoMode ? 1030 : (bonusUnlocked ? 1031 : 1032);
         }
       } else {
-        itemId = flagBeta ? 1031 : (flagAlpha ? 1032 : 1033);
+        itemId = bonusUnlocked ? 1031 : (continueUnlocked ? 1032 : 1033);
         itemId = demoMode ? itemId : itemId + 1;
         itemId += menuCursor - 3;
       }
@@ -8842,7 +8842,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
 
     // All input is consumed every frame, whether used or not.
-    animStep = 0;
+    keyBits = 0;
   }
 
   /**
@@ -9066,23 +9066,23 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	}
 
 	/**
-	 * Resets the per-state counters. An offscreenWidth of 999 marks a text scroll that has not
+	 * Resets the per-state counters. An textScroll of 999 marks a text scroll that has not
 	 * started yet. A frameTick of -1 makes the menu screens clear to black on their first frame.
 	 */
 	public static final void setState(byte state) {
       System.gc();
       inputLock = 0;
-      animStep = 0;
+      keyBits = 0;
       previousState = currentState;
       currentState = state;
       Hero.updatePending = false;
-      offscreenWidth = 999;
-      lineStart = 0;
+      textScroll = 999;
+      revealLimit = 0;
       frameTick = -1;
-      bossDefeated = false;
+      previewRunning = false;
       stateEntered = true;
-      lineEnd = 0;
-      effectChannel = 0;
+      revealEnd = 0;
+      revealLineStart = 0;
 
    }
 
@@ -9093,7 +9093,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	 * it.
 	 */
 	private static void fillGradient(Graphics graphics, int x, int y, int width, int height, int fromColor, int toColor, int step, int direction) {
-      if(bossDefeated == false || frameTick % 1 == 0) {
+      if(previewRunning == false || frameTick % 1 == 0) {
          // A step of zero or less would never advance the loop, so it is clamped to 1.
          if(step <= 0) {
             step = 1;
@@ -9153,16 +9153,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	private static void drawTimedFrame(Graphics graphics, int textId, int x, int y, int width, int height, int lineSpacing, int fontId, int speed, int delay, int anchor, int color) {
       if(textId != -1) {
          if(0 == speed) {
-            offscreenWidth = 0;
+            textScroll = 0;
          } else {
-            if(offscreenWidth == 999) {
-               offscreenWidth = height + speed * delay;
+            if(textScroll == 999) {
+               textScroll = height + speed * delay;
             }
-            offscreenWidth -= speed;
+            textScroll -= speed;
          }
 
-         if(drawWrappedText(graphics, textId, offscreenWidth, x, y, width, height, lineSpacing, fontId, anchor, color, -1)) {
-            offscreenWidth = height + speed * delay;
+         if(drawWrappedText(graphics, textId, textScroll, x, y, width, height, lineSpacing, fontId, anchor, color, -1)) {
+            textScroll = height + speed * delay;
          }
 
       }
@@ -9175,20 +9175,20 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	private static void drawCountedFrame(Graphics graphics, int textId, int x, int y, int width, int height, int lineSpacing, int fontId, int speed, int increment, int anchor, int color) {
       if(textId != -1) {
          if(0 == speed) {
-            offscreenWidth = 0;
-         } else if(offscreenWidth == 999) {
-            offscreenWidth = 0;
+            textScroll = 0;
+         } else if(textScroll == 999) {
+            textScroll = 0;
          }
 
-         if(drawScrolledText(graphics, textId, offscreenWidth, x, y, width, height, lineSpacing, fontId, anchor, color, 1) >= 1) {
-            offscreenWidth += increment;
+         if(drawScrolledText(graphics, textId, textScroll, x, y, width, height, lineSpacing, fontId, anchor, color, 1) >= 1) {
+            textScroll += increment;
          }
 
       }
     }
 
 	private static void drawStripes(Graphics graphics, int x, int y, int width, int height, int color, int style) {
-		if(bossDefeated == false || frameTick % 2 == 0) {
+		if(previewRunning == false || frameTick % 2 == 0) {
          for(int lineY = y; lineY < y + height; lineY += 2) {
             graphics.setColor(color);
             graphics.drawLine(x, lineY, x + width, lineY);
@@ -9209,7 +9209,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	 * A spriteIndex of -1 selects overlaySprite. Every call advances that sprite's frameTick.
 	 */
 	public static final void drawEntity(Graphics graphics, int x, int y, int spriteIndex, int frame, int flags) {
-		if(bossDefeated == false || frameTick % 2 == 0) {
+		if(previewRunning == false || frameTick % 2 == 0) {
          Sprite sprite;
          if(spriteIndex == -1) {
             sprite = overlaySprite;
@@ -9253,7 +9253,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
       // Until the next setState, drawEntity, drawStripes and fillGradient's caller paths then draw
       // only on even frameTick values.
-      bossDefeated = true;
+      previewRunning = true;
       updateGame();
       if(!direct) {
          render(previewGraphics);
@@ -9280,11 +9280,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       drawEntity(graphics, 88, 216, 4, 0, 0);
       // Eight entries, nine in demo mode, and one fewer for each flag that is off, so 6 to 9 rows.
       int itemCount = demoMode?9:8;
-      if(!flagAlpha) {
+      if(!continueUnlocked) {
          --itemCount;
       }
 
-      if(!flagBeta) {
+      if(!bonusUnlocked) {
          --itemCount;
       }
 
@@ -9295,21 +9295,21 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       for(int item = 0; item < itemCount; ++item) {
          int textId;
          if(item == 0) {
-            textId = flagAlpha?1028:1027;
+            textId = continueUnlocked?1028:1027;
          } else if(item == 1) {
-            if(!flagAlpha) {
+            if(!continueUnlocked) {
                textId = demoMode?1030:1032;
             } else {
                textId = 1029;
             }
          } else if(item == 2) {
-            if(!flagAlpha) {
+            if(!continueUnlocked) {
                textId = demoMode?1032:1033;
             } else {
-               textId = demoMode?1030:(flagBeta?1031:1032);
+               textId = demoMode?1030:(bonusUnlocked?1031:1032);
             }
          } else {
-            textId = (flagBeta?1031:(flagAlpha?1032:1033)) + (demoMode?0:1) + item - 3;
+            textId = (bonusUnlocked?1031:(continueUnlocked?1032:1033)) + (demoMode?0:1) + item - 3;
          }
 
          int fontId;
@@ -9386,7 +9386,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       for(int tab = 0; tab < 6; ++tab) {
          int textId = 16 + tab;
          // Without network, tab 4 shows text 22 instead of 20.
-         if(!hasNetwork && tab == 4) {
+         if(!soundOn && tab == 4) {
             textId += 2;
          }
 
@@ -9523,7 +9523,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
          stream.close();
          DataBank.setLevel(0, 90);
-         DataBank.setLevel(0, aggressive?120:90);
+         DataBank.setLevel(0, sniperMode?120:90);
          System.gc();
 
 
@@ -9569,23 +9569,23 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
 	/**
 	 * Recomputed from scratch, so lowering maxUnlockedLevel clears the flags again. Level 1 sets
-	 * flagAlpha and inputMode 1, level 2 adds flagBeta, and levels above 5 set inputMode 2.
+	 * continueUnlocked and difficultyChoices 1, level 2 adds bonusUnlocked, and levels above 5 set difficultyChoices 2.
 	 */
 	public static final void updateUnlocks() {
-      flagAlpha = false;
-      flagBeta = false;
-      inputMode = 0;
+      continueUnlocked = false;
+      bonusUnlocked = false;
+      difficultyChoices = 0;
       if(maxUnlockedLevel > 0) {
-         inputMode = 1;
-         flagAlpha = true;
+         difficultyChoices = 1;
+         continueUnlocked = true;
       }
 
       if(maxUnlockedLevel > 1) {
-         flagBeta = true;
+         bonusUnlocked = true;
       }
 
       if(maxUnlockedLevel > 5) {
-         inputMode = 2;
+         difficultyChoices = 2;
       }
 
 	}

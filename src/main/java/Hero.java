@@ -195,9 +195,9 @@ public final class Hero extends Sprite
 	    this.prev = last;
 	    this.next = null;
 	}
-	// In aggressive play followers take set 28 and state 9. Otherwise a hero already in state 9
+	// In sniper play followers take set 28 and state 9. Otherwise a hero already in state 9
 	// keeps set 28, and the rest face the cursor in state 1.
-	if (GameScreen.aggressive) {
+	if (GameScreen.sniperMode) {
 	    if (this != leader) {
 		this.setId = 28;
 		this.changeState(0, 0);
@@ -206,7 +206,7 @@ public final class Hero extends Sprite
 		this.setId = 2;
 		this.changeState(0, 0);
 	    }
-	} else if (!GameScreen.aggressive && this.moveState == 9) {
+	} else if (!GameScreen.sniperMode && this.moveState == 9) {
 	    this.setId = 28;
 	    this.changeState(0, 0);
 	} else {
@@ -293,7 +293,7 @@ public final class Hero extends Sprite
     {
 	if(victim == null)
             return;
-	if (GameScreen.aggressive && victim.kind == 2)
+	if (GameScreen.sniperMode && victim.kind == 2)
 	{
 	    this.health = 1;
 	    return;
@@ -668,7 +668,7 @@ public final class Hero extends Sprite
 		moveDelay = 0;
             }
         }
-	if (GameScreen.aggressive)
+	if (GameScreen.sniperMode)
         {
 	    if (GameScreen.consumeFlag(32, isFlagAct)) {
 		dx = -5;
@@ -719,20 +719,20 @@ public final class Hero extends Sprite
 		    cooldown += 3;
 	    }
 	    if (GameScreen.consumeFlag(16, true)) {
-		if ((GameScreen.hoverIndex == -1
-		     || GameScreen.hoverIndex < -2))
-		    GameScreen.hoverIndex = 75;
+		if ((GameScreen.steadyAim == -1
+		     || GameScreen.steadyAim < -2))
+		    GameScreen.steadyAim = 75;
 		else
-		    GameScreen.hoverIndex = -1;
+		    GameScreen.steadyAim = -1;
 	    }
         }
 	// Right shifts round toward negative infinity, so the damping depends on sign. 15 >> 4 is 0
 	// but -15 >> 4 is -1; under hover, 15 >> 3 is 1 and -15 >> 3 is -2.
-	if (GameScreen.alerted) {
+	if (GameScreen.hostileNearCursor) {
             stunTicks >>= 4;
             cooldown >>= 4;
         }
-	if (GameScreen.hoverIndex > 0) {
+	if (GameScreen.steadyAim > 0) {
             stunTicks >>= 3;
             cooldown >>= 3;
         }
@@ -762,20 +762,20 @@ public final class Hero extends Sprite
 		regrouping = false;
 		setAllTargets(null);
 		stateFlags = 0;
-		// hoverIndex scripts small cursor motions while idle in moveIndex 2. From -30 the cursor
+		// steadyAim scripts small cursor motions while idle in moveIndex 2. From -30 the cursor
 		// moves up 12 for two frames, then down 13 for two frames, and settles at -1. -2 gives a
 		// single 2-pixel sway. Values below -2 count down to -15 (held while viewHeld) and then
 		// return to -1. -1 is a steady 1-pixel drift.
-		if (GameScreen.hoverIndex <= -1) {
-		    if (GameScreen.hoverIndex < -28) {
+		if (GameScreen.steadyAim <= -1) {
+		    if (GameScreen.steadyAim < -28) {
 			dy = -12;
-			GameScreen.hoverIndex++;
-		    } else if (GameScreen.hoverIndex < -26) {
+			GameScreen.steadyAim++;
+		    } else if (GameScreen.steadyAim < -26) {
 			dy = 13;
-			GameScreen.hoverIndex++;
-			if (GameScreen.hoverIndex == -26)
-			    GameScreen.hoverIndex = -1;
-		    } else if (GameScreen.hoverIndex == -2) {
+			GameScreen.steadyAim++;
+			if (GameScreen.steadyAim == -26)
+			    GameScreen.steadyAim = -1;
+		    } else if (GameScreen.steadyAim == -2) {
 			if (++swayX <= 0)
 			    dx = -2;
 			else {
@@ -790,13 +790,13 @@ public final class Hero extends Sprite
 			    if (swayY > 4)
 				swayY = -4;
 			}
-			GameScreen.hoverIndex = -1;
-		    } else if (GameScreen.hoverIndex < -2) {
+			GameScreen.steadyAim = -1;
+		    } else if (GameScreen.steadyAim < -2) {
 			if (!GameScreen.viewHeld)
-			    GameScreen.hoverIndex--;
-			if (GameScreen.hoverIndex == -15)
-			    GameScreen.hoverIndex = -1;
-		    } else if (GameScreen.hoverIndex == -1) {
+			    GameScreen.steadyAim--;
+			if (GameScreen.steadyAim == -15)
+			    GameScreen.steadyAim = -1;
+		    } else if (GameScreen.steadyAim == -1) {
 			// swayX and swayY climb from -8 past 8 and then wrap back to -8, so the drift sign
 			// flips roughly every eight frames.
 			if (++swayX <= 0)
@@ -817,25 +817,25 @@ public final class Hero extends Sprite
 		}
 	    }
         } else {
-	    if (GameScreen.hoverIndex < 0)
-		GameScreen.hoverIndex = -3;
+	    if (GameScreen.steadyAim < 0)
+		GameScreen.steadyAim = -3;
 	    chargeTicks = 0;
         }
-	if (GameScreen.aggressive && GameScreen.viewHeld)
+	if (GameScreen.sniperMode && GameScreen.viewHeld)
 	    dx = (dy = 0);
-	if (GameScreen.aggressive
-	    && GameScreen.heldKey > 0
+	if (GameScreen.sniperMode
+	    && GameScreen.teamWaveTime > 0
 	    && dx != 0
 	    && leader.next != null)
         {
-	    // With a held key in aggressive play, the cursor stays within 64 horizontally of the first
+	    // With a held key in sniper play, the cursor stays within 64 horizontally of the first
 	    // follower.
 	    if (dx + cursor.posX > leader.next.posX + 64)
 		dx = leader.next.posX + 64 - cursor.posX;
 	    else if (dx + cursor.posX < leader.next.posX - 64)
 		dx = leader.next.posX - 64 - cursor.posX;
         }
-	if (!GameScreen.aggressive
+	if (!GameScreen.sniperMode
 	    && leader != null
 	    && leader.moveState == 9)
 	    dx = (dy = 0);
@@ -843,7 +843,7 @@ public final class Hero extends Sprite
 	    dx = (dy = 0);
 	int i1 = dx + cursor.posX;
 	int i2 = dy + cursor.posY;
-	if (GameScreen.aggressive) {
+	if (GameScreen.sniperMode) {
 	    if (i1 >> 2 > 140)
 		i1 = 140 << 2;
 	    else if (i1 >> 2 < 36)
@@ -870,15 +870,15 @@ public final class Hero extends Sprite
             cursor.posX = (short)i1;
             cursor.posY = (short)i2;
 	}
-	if (GameScreen.aggressive && !GameScreen.viewHeld) {
+	if (GameScreen.sniperMode && !GameScreen.viewHeld) {
             leader.posX = cursor.posX;
 	    leader.posY = cursor.posY;
 	    GameScreen.beginMoveTo(leader.posX, leader.posY, 1);
 	    leader.updateCell();
 	    // The boss values are the cursor position in quarter units, offset by 32. For example,
 	    // posX 400 gives 68.
-	    GameScreen.bossTimer = cursor.posX / 4 - 32;
-	    GameScreen.bossPhase = cursor.posY / 4 - 32;
+	    GameScreen.scopeX = cursor.posX / 4 - 32;
+	    GameScreen.scopeY = cursor.posY / 4 - 32;
 	}
 	boolean targetCheck = false;
 	if (target != null) {
@@ -913,7 +913,7 @@ public final class Hero extends Sprite
 	    } else if (GameScreen.consumeFlag(262656, isFlagAct)) {
 		// -262657 is ~262656, so both bits of that input mask are cleared together.
 		if (pendingItemId == -2) {
-		    GameScreen.animStep &= -262657;
+		    GameScreen.keyBits &= -262657;
 		    pendingItemId = -1;
                 }
 		reloadTicks = hitStreak;
@@ -1007,7 +1007,7 @@ public final class Hero extends Sprite
 	    GameScreen.counters[6] = 1;
 	    // Leaving moveIndex 2 recentres on the leader. cameraX is then clamped to 0..maxCameraX
 	    // and cameraY to 0..maxCameraY.
-	    if (GameScreen.consumeFlag(16384, true) && !GameScreen.aggressive) {
+	    if (GameScreen.consumeFlag(16384, true) && !GameScreen.sniperMode) {
 		moveIndex = ((byte)this.params[8]);
 		cursor.posX = leader.posX;
 		cursor.posY = leader.posY;
@@ -1023,21 +1023,21 @@ public final class Hero extends Sprite
 		    GameScreen.cameraY = GameScreen.maxCameraY;
 		GameScreen.needsRedraw = true;
 		GameScreen.counters[6] = 0;
-	    } else if (GameScreen.aggressive) {
+	    } else if (GameScreen.sniperMode) {
 		if (GameScreen.consumeFlag(262656, true)) {
-		    if (GameScreen.leftAxis == -1 && !GameScreen.viewHeld)
+		    if (GameScreen.recoilTick == -1 && !GameScreen.viewHeld)
                     {
 			GameScreen.playAudio(5);
 			leader.pendingTarget = leader;
-			GameScreen.leftAxis = 1;
-			GameScreen.hoverIndex = -30;
-		    } else if (GameScreen.leftAxis > 0)
+			GameScreen.recoilTick = 1;
+			GameScreen.steadyAim = -30;
+		    } else if (GameScreen.recoilTick > 0)
                     {
 			GameScreen.popupKind = 1;
 		    }
 		}
 		if (GameScreen.viewHeld)
-		    GameScreen.hoverIndex = -1;
+		    GameScreen.steadyAim = -1;
 	    } else if (targetCheck
 		       && GameScreen.consumeFlag(262656, true))
 		leader.pendingTarget = target;
@@ -1101,7 +1101,7 @@ public final class Hero extends Sprite
 		}
 		if (tryMoveTo(cursor.posX, cursor.posY))
 		    stateFlags = 1;
-		GameScreen.animStep &= -262657;
+		GameScreen.keyBits &= -262657;
 		if (holdTime < 0)
                 {
 		    grabPending = true;
@@ -1468,7 +1468,7 @@ public final class Hero extends Sprite
 
     public final void think()
     {
-	if (GameScreen.aggressive) {
+	if (GameScreen.sniperMode) {
 	    moveIndex = (byte)2;
 	    grabPending = false;
 	    alertTicks = (byte)0;
@@ -1504,7 +1504,7 @@ public final class Hero extends Sprite
 	this.prevState = -1;
 	// States 20..567 play out before any AI runs. In 567 the hero is kept out of walls; when it
 	// finishes, the hero becomes 569, gets flag 16777216 and is passed to super.delist.
-	if (!GameScreen.aggressive
+	if (!GameScreen.sniperMode
 	    && this.nextState >= 20
 	    && this.nextState <= 567) {
 	    if (!this.animFinished) {
@@ -1593,13 +1593,13 @@ public final class Hero extends Sprite
 	} else if (9 == (this.moveState))
         {
 	    // State 9 runs the hitCounter sequence. A new run starts only while hitCounter is
-	    // negative: every 30 frames for followers in aggressive play, or on key 4098 otherwise.
-	    if (GameScreen.aggressive && this != leader && GameScreen.frameCounter % 30 == 0)
+	    // negative: every 30 frames for followers in sniper play, or on key 4098 otherwise.
+	    if (GameScreen.sniperMode && this != leader && GameScreen.frameCounter % 30 == 0)
             {
 		if (hitCounter >= 0)
 		    return;
 		hitCounter = (byte)0;
-	    } else if (!GameScreen.aggressive
+	    } else if (!GameScreen.sniperMode
 		       && GameScreen.consumeFlag(4098, true))
             {
 		GameScreen.playAudio(3);
@@ -1730,8 +1730,8 @@ public final class Hero extends Sprite
 	int i1 = -1;
 	if (updatePending)
 	    move();
-	if (GameScreen.aggressive) {
-	    // In aggressive play, pendingTarget == leader marks a strike at the cursor. A kind-64
+	if (GameScreen.sniperMode) {
+	    // In sniper play, pendingTarget == leader marks a strike at the cursor. A kind-64
 	    // sprite under the cursor absorbs the strike entirely.
 	    if (pendingTarget == leader
 		&& !GameScreen.viewHeld) {
@@ -1803,14 +1803,14 @@ public final class Hero extends Sprite
 						GameScreen.bubbleSprite
 						    .setId = 27;
 					    }
-					    // menuIndex and submenuIndex hold the cursor position relative to the
-					    // sprite, shifted by 8 and 43. On anim 24, a submenuIndex below 25 is not
+					    // hitOffsetX and hitOffsetY hold the cursor position relative to the
+					    // sprite, shifted by 8 and 43. On anim 24, a hitOffsetY below 25 is not
 					    // counted.
-					    GameScreen.menuIndex = ((short)(cursor.posX
+					    GameScreen.hitOffsetX = ((short)(cursor.posX
 							   - actor.posX + 8));
-					    GameScreen.submenuIndex
+					    GameScreen.hitOffsetY
 						= ((short)(cursor.posY - actor.posY + 43));
-					    if (GameScreen.submenuIndex < 25
+					    if (GameScreen.hitOffsetY < 25
 						&& actor.anim == 24)
 						continue;
 					    i3++;
@@ -1878,7 +1878,7 @@ public final class Hero extends Sprite
 		GameScreen.queueSoundEffect(45, (byte)0, 0);
         } else if (chargeTicks > 0)
 	    chargeTicks--;
-	if (GameScreen.aggressive)
+	if (GameScreen.sniperMode)
             return -1;
 	if (GameScreen.consumeFlag(8192, true)) {
 	    this.spawnProjectile(this.level, (short)cursor.posX, (short)cursor.posY, (byte)0, true);
@@ -1904,7 +1904,7 @@ public final class Hero extends Sprite
 	case 3:
 	    if (pendingItemId == -2) {
 		if (target != null)
-		    GameScreen.animStep |= 262656;
+		    GameScreen.keyBits |= 262656;
 		else
 		    pendingItemId = (short)-1;
 	    }
@@ -2082,8 +2082,8 @@ public final class Hero extends Sprite
     public final int updateFollowing()
     {
 	int i1 = -1;
-	if (GameScreen.aggressive) {
-            GameScreen.isDirty = true;
+	if (GameScreen.sniperMode) {
+            GameScreen.partyParked = true;
 	    setPartyState((byte)9);
 	    if (this.anim == 3) {
 		GameScreen.changeState(this, -1);
@@ -2430,12 +2430,12 @@ public final class Hero extends Sprite
     }
 
     /**
-     * In aggressive play the marker is drawn only for heroes near the leader. Two lines one apart,
+     * In sniper play the marker is drawn only for heroes near the leader. Two lines one apart,
      * from x 82 (leader) or 94 to the last drawn sprite position, make a 2-wide stroke.
      */
     public final void drawMarker(Graphics g)
     {
-        if (!GameScreen.aggressive
+        if (!GameScreen.sniperMode
             || GameScreen.viewHeld
             || (posX >= leader.posX - 32
                 && posY - 30 >= leader.posY - 32
@@ -2464,7 +2464,7 @@ public final class Hero extends Sprite
 	    if ((leader.anim == 1
 		 && leader.animFinished)) {
 		hitCounter = (byte)-1;
-		if (!GameScreen.aggressive) {
+		if (!GameScreen.sniperMode) {
 		    leader.setAnim(0);
 		    leader.posY += 36;
 		    leader.updateCell();
@@ -2479,7 +2479,7 @@ public final class Hero extends Sprite
                     follower.setAnim(1);
                 if (follower.animFinished) {
                     hitCounter = (byte)-1;
-                    if (!GameScreen.aggressive) {
+                    if (!GameScreen.sniperMode) {
                         leader.setAnim(0);
                         leader.posY += 36;
                         leader.updateCell();
@@ -2489,7 +2489,7 @@ public final class Hero extends Sprite
                     follower.posY += 36;
                     follower.updateCell();
                 }
-                if (!GameScreen.aggressive) {
+                if (!GameScreen.sniperMode) {
                     leader.sprite.posX = leader.posX;
                     leader.sprite.posY = leader.posY;
                 }
@@ -2499,13 +2499,13 @@ public final class Hero extends Sprite
                     break;
             }
         }
-        if (!GameScreen.aggressive && hitCounter > 2 && hitCounter < 9)
+        if (!GameScreen.sniperMode && hitCounter > 2 && hitCounter < 9)
             cursor.posY += 9;
     }
 
     public final void draw(Graphics graphics)
     {
-	if ((!GameScreen.aggressive
+	if ((!GameScreen.sniperMode
 	    || this != leader)
 	    && moveState != 11
 	    && ((moveState == 11
@@ -2513,10 +2513,10 @@ public final class Hero extends Sprite
 		 || !wantsRelease))) {
             byte i1;
             // Tile flag 32 hides the hero until the boss is defeated.
-            if((((i1 = GameScreen.getRegionType(this.posX, this.posY, true, 63)) & 32) == 0 || GameScreen.bossDefeated))
+            if((((i1 = GameScreen.getRegionType(this.posX, this.posY, true, 63)) & 32) == 0 || GameScreen.previewRunning))
             {
                 boolean isDraw = true;
-                if(nextState == 40 && frameTick > 0 || nextState == 35 && frameTick > 1 || GameScreen.isDirty)
+                if(nextState == 40 && frameTick > 0 || nextState == 35 && frameTick > 1 || GameScreen.partyParked)
                     isDraw = false;
                 // standing in water: draw the water overlay instead of the body sprite
                 if(i1 == 4) {
@@ -2599,11 +2599,11 @@ public final class Hero extends Sprite
     }
 
     /**
-     * teamMode 1 parks the whole party the way aggressive play does in updateFollowing.
+     * teamMode 1 parks the whole party the way sniper play does in updateFollowing.
      */
     public static final void applyTeamMode() {
 	if (teamMode == 1) {
-	    GameScreen.isDirty = true;
+	    GameScreen.partyParked = true;
 	    setPartyState((byte)9);
 	}
     }

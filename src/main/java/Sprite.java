@@ -884,7 +884,7 @@ public class Sprite {
 				} else if (this.kind == 47) {
 					if ((Sprite.scratch & 1024) != 1024) {
 						if (this.health > 0) {
-							++GameScreen.level;
+							++GameScreen.civilianHits;
 							if (attacker.kind == 46) {
 								GameScreen.counters[11] = 20;
 							} else {
@@ -1097,7 +1097,7 @@ public class Sprite {
 					} else {
 						if (this.kind == 22) {
 							GameScreen.cameraTarget = this;
-							if (GameScreen.aggressive) {
+							if (GameScreen.sniperMode) {
 								GameScreen.setTeleporting(true, this.posX, this.posY);
 								GameScreen.beginMoveTo(GameScreen.cameraTarget.posX, GameScreen.cameraTarget.posY, 1);
 								GameScreen.updatePathMovement();
@@ -1107,34 +1107,34 @@ public class Sprite {
 								// The trigger is moved to the centre of the current view.
 								this.posX = (short) (GameScreen.cameraX + Viewport.halfWidth);
 								this.posY = (short) (GameScreen.cameraY + Viewport.halfHeight);
-								GameScreen.mapData = GameScreen.collisionShapes[s];
-								GameScreen.idleTicks = 0;
+								GameScreen.cutscenePaths = GameScreen.cutsceneScripts[s];
+								GameScreen.cutsceneTick = 0;
 								GameScreen.setState((byte) 4, -1);
-								GameScreen.layerVisible = false;
+								GameScreen.cutsceneDone = false;
 								Hero member = Hero.leader;
 								// Script rows hold a sprite id in column 0 and a start position in
 								// columns 2 and 3; bit 0x8000 on the id marks a row to skip.
 								// Recruited heroes (slot2 >= 0, anim not 66) are replaced in
 								// order by party members from Hero.leader on. Once the party runs
 								// out, or for a dead actor, the row is marked skipped.
-								for (int i = 0; i < GameScreen.mapData.length; i++) {
-									GameScreen.mapData[i][0] &= ~0x8000;
+								for (int i = 0; i < GameScreen.cutscenePaths.length; i++) {
+									GameScreen.cutscenePaths[i][0] &= ~0x8000;
 									Sprite actor;
-									if ((actor = GameScreen.sprites[GameScreen.mapData[i][0]]).kind == 2) {
+									if ((actor = GameScreen.sprites[GameScreen.cutscenePaths[i][0]]).kind == 2) {
 										if (actor.anim != 66 && ((Hero) actor).slot2 >= 0) {
 											if (member == null || actor.health <= 0) {
-												GameScreen.mapData[i][0] |= 0x8000;
+												GameScreen.cutscenePaths[i][0] |= 0x8000;
 												continue;
 											}
-											GameScreen.mapData[i][0] = member.spriteId;
+											GameScreen.cutscenePaths[i][0] = member.spriteId;
 											actor = member;
 											member = member.next;
 										}
 									} else if (actor.health <= 0) {
-										GameScreen.mapData[i][0] |= 0x8000;
+										GameScreen.cutscenePaths[i][0] |= 0x8000;
 									}
-									GameScreen.mapData[i][2] = actor.posX;
-									GameScreen.mapData[i][3] = actor.posY;
+									GameScreen.cutscenePaths[i][2] = actor.posX;
+									GameScreen.cutscenePaths[i][3] = actor.posY;
 								}
 								for (int i = 0; i < GameScreen.activeSprites.size(); i++) {
 									Sprite other;
@@ -1256,7 +1256,7 @@ public class Sprite {
 					} else {
 						if (this.kind == 22) {
 							GameScreen.cameraTarget = this;
-							if (GameScreen.aggressive) {
+							if (GameScreen.sniperMode) {
 								GameScreen.setTeleporting(true, this.posX, this.posY);
 								GameScreen.beginMoveTo(GameScreen.cameraTarget.posX, GameScreen.cameraTarget.posY, 1);
 								GameScreen.updatePathMovement();
@@ -1265,30 +1265,30 @@ public class Sprite {
 							if ((s = this.params[7]) >= 0) {
 								this.posX = (short) (GameScreen.cameraX + Viewport.halfWidth);
 								this.posY = (short) (GameScreen.cameraY + Viewport.halfHeight);
-								GameScreen.mapData = GameScreen.collisionShapes[s];
-								GameScreen.idleTicks = 0;
+								GameScreen.cutscenePaths = GameScreen.cutsceneScripts[s];
+								GameScreen.cutsceneTick = 0;
 								GameScreen.setState((byte) 4, -1);
-								GameScreen.layerVisible = false;
+								GameScreen.cutsceneDone = false;
 								Hero member = Hero.leader;
-								for (int i = 0; i < GameScreen.mapData.length; i++) {
-									GameScreen.mapData[i][0] &= ~0x8000;
+								for (int i = 0; i < GameScreen.cutscenePaths.length; i++) {
+									GameScreen.cutscenePaths[i][0] &= ~0x8000;
 									Sprite actor;
 									// Unlike onSignal, recruited heroes are substituted here
 									// regardless of their animation or the member's health.
-									if ((actor = GameScreen.sprites[GameScreen.mapData[i][0]]).kind == 2
+									if ((actor = GameScreen.sprites[GameScreen.cutscenePaths[i][0]]).kind == 2
 											&& ((Hero) actor).slot2 >= 0) {
 										if (member == null) {
-											GameScreen.mapData[i][0] |= 0x8000;
+											GameScreen.cutscenePaths[i][0] |= 0x8000;
 											continue;
 										}
-										GameScreen.mapData[i][0] = member.spriteId;
+										GameScreen.cutscenePaths[i][0] = member.spriteId;
 										actor = member;
 										member = member.next;
 									} else if (actor.health <= 0) {
-										GameScreen.mapData[i][0] |= 0x8000;
+										GameScreen.cutscenePaths[i][0] |= 0x8000;
 									}
-									GameScreen.mapData[i][2] = actor.posX;
-									GameScreen.mapData[i][3] = actor.posY;
+									GameScreen.cutscenePaths[i][2] = actor.posX;
+									GameScreen.cutscenePaths[i][3] = actor.posY;
 								}
 								for (int i = 0; i < GameScreen.activeSprites.size(); i++) {
 									Sprite other;
@@ -1304,21 +1304,21 @@ public class Sprite {
 							// no state change is pending. The sprite held in cameraTarget when the
 							// script ended gets die(true) and sends signal 3, and a positive
 							// params[8] on it also saves the game.
-							if (immediate && GameScreen.mapData != null) {
-								while (!GameScreen.layerVisible) {
-									GameScreen.updatePaths(GameScreen.mapData, GameScreen.idleTicks++);
+							if (immediate && GameScreen.cutscenePaths != null) {
+								while (!GameScreen.cutsceneDone) {
+									GameScreen.updatePaths(GameScreen.cutscenePaths, GameScreen.cutsceneTick++);
 								}
-								if (GameScreen.layerVisible) {
+								if (GameScreen.cutsceneDone) {
 									Sprite current = GameScreen.cameraTarget;
-									GameScreen.idleTicks = -1;
+									GameScreen.cutsceneTick = -1;
 									GameScreen.setState((byte) 0, -1);
 									GameScreen.cameraTarget = null;
-									GameScreen.mapData = null;
+									GameScreen.cutscenePaths = null;
 									if (GameScreen.currentState == 0) {
 										Hero.stateFlags = 0;
 										Hero.target = null;
 										Hero.regroupFollowers();
-										if (!GameScreen.isDirty) {
+										if (!GameScreen.partyParked) {
 											GameScreen.moveCameraTo(Hero.leader.posX, Hero.leader.posY);
 										}
 										Hero.indicator.flags &= ~512;
@@ -1648,7 +1648,7 @@ public class Sprite {
 					break;
 				case 28:
 					{
-						// While active, this sprite restricts input: animStep is ANDed with
+						// While active, this sprite restricts input: keyBits is ANDed with
 						// keepMask plus the key from categoryMasks[params[6]]. With params[6]
 						// negative, keyMask is -1 and nothing is masked, except that an unmet case
 						// 2 then clears every bit.
@@ -1717,7 +1717,7 @@ public class Sprite {
 								}
 								mask |= 0x6810;
 								if (Hero.moveIndex == 2) {
-									GameScreen.animStep |= 0x4000;
+									GameScreen.keyBits |= 0x4000;
 								}
 								break;
 							default:
@@ -1739,21 +1739,21 @@ public class Sprite {
 						} else {
 							GameScreen.paintMenu(5, 0, this.params[7]);
 						}
-						GameScreen.animStep &= mask;
+						GameScreen.keyBits &= mask;
 						break;
 					}
 				case 42:
 					if (Hero.leader != null
 							&& GameScreen.pointInBox(this.getBounds(), Hero.leader.posX, Hero.leader.posY)) {
-						GameScreen.joystickState = (byte) this.params[1];
+						GameScreen.nextLayer = (byte) this.params[1];
 						// Tile coordinates from the low byte become pixels: tile 5 with tileShift
 						// 4 is 80.
-						GameScreen.screenCenterX = (short) ((this.params[2] & 0xff) << GameScreen.tileShift);
-						GameScreen.screenCenterY = (short) ((this.params[3] & 0xff) << GameScreen.tileShift);
-						GameScreen.isDirty = this.params[4] > 0;
-						GameScreen.focusedEntity = this.params[5];
+						GameScreen.arrivalX = (short) ((this.params[2] & 0xff) << GameScreen.tileShift);
+						GameScreen.arrivalY = (short) ((this.params[3] & 0xff) << GameScreen.tileShift);
+						GameScreen.partyParked = this.params[4] > 0;
+						GameScreen.arrivalSprite = this.params[5];
 						// Only a different, valid map schedules the switch and delists the exit.
-						if (GameScreen.joystickState != GameScreen.activeLayer && GameScreen.joystickState != -1) {
+						if (GameScreen.nextLayer != GameScreen.activeLayer && GameScreen.nextLayer != -1) {
 							GameScreen.currentState = 9;
 							this.flags &= ~8;
 						}
@@ -1825,9 +1825,9 @@ public class Sprite {
 										}
 									}
 								}
-								GameScreen.alerted = false;
-								if (GameScreen.facingRight) {
-									GameScreen.displayValue -= GameScreen.penalty;
+								GameScreen.hostileNearCursor = false;
+								if (GameScreen.bonusMission) {
+									GameScreen.bonusScore -= GameScreen.penalty;
 									GameScreen.queueSoundEffect(1028, (byte) 0, 0);
 								}
 								GameScreen.hudValues[3]++;
@@ -1835,7 +1835,7 @@ public class Sprite {
 							}
 							break;
 						}
-						if (GameScreen.heldKey > 0) {
+						if (GameScreen.teamWaveTime > 0) {
 							short[] box = this.getBounds();
 							if (Hero.leader.next != null) {
 								// Reacts while Hero.leader.next is between box[3] - 76 and box[3]
@@ -2111,20 +2111,20 @@ public class Sprite {
 							this.delist();
 							this.setFrameTick(this.getFrameCount() - 1);
 							this.unlinkFromCell();
-							GameScreen.alerted = false;
+							GameScreen.hostileNearCursor = false;
 							if (GameScreen.counters[14] > 0) {
 								GameScreen.queueSoundEffect(75, (byte) 1, 0);
 								GameScreen.counters[14] = 0;
 							}
 							this.notifyLinked(2, this.spriteId);
-							if (GameScreen.facingRight) {
-								GameScreen.displayValue += GameScreen.reward;
+							if (GameScreen.bonusMission) {
+								GameScreen.bonusScore += GameScreen.reward;
 								GameScreen.queueSoundEffect(1027, (byte) 0, 0);
 								break;
 							}
-							// GameScreen.level rises with each hit in hit(); reaching
+							// GameScreen.civilianHits rises with each hit in hit(); reaching
 							// firstObjective.params[5] ends the level.
-							if (GameScreen.level >= GameScreen.firstObjective.params[5]) {
+							if (GameScreen.civilianHits >= GameScreen.firstObjective.params[5]) {
 								GameScreen.changeState(this, -1);
 								GameScreen.counters[18] = 1;
 								retryCount = 10;
@@ -2146,13 +2146,13 @@ public class Sprite {
 						if (this.anim != 10 && distance <= Math.abs(this.velX) * this.waitTicks) {
 							this.velX = 0;
 							this.waitTicks = 0;
-							GameScreen.alerted = false;
+							GameScreen.hostileNearCursor = false;
 							this.delist();
 							this.unlinkFromCell();
 							GameScreen.escapedCount++;
 							GameScreen.counters[9] = 20;
-							if (GameScreen.facingRight) {
-								GameScreen.displayValue -= 2 * GameScreen.penalty;
+							if (GameScreen.bonusMission) {
+								GameScreen.bonusScore -= 2 * GameScreen.penalty;
 								GameScreen.queueSoundEffect(1029, (byte) 0, 0);
 							}
 						}
@@ -2170,9 +2170,9 @@ public class Sprite {
 									GameScreen.sprites[this.params[i]].onSignal(1, this.spriteId, this.spriteId);
 									GameScreen.setTeleporting(true, this.posX, this.posY);
 								} else {
-									if (GameScreen.sprites[this.params[i]].kind == 47 && GameScreen.heldKey < 0
+									if (GameScreen.sprites[this.params[i]].kind == 47 && GameScreen.teamWaveTime < 0
 											&& this.params[15] == 1) {
-										GameScreen.hasKeyFocus = true;
+										GameScreen.countdownActive = true;
 									}
 									GameScreen.sprites[this.params[i]].enlist();
 									GameScreen.sprites[this.params[i]].flags |= 512;
@@ -2180,10 +2180,10 @@ public class Sprite {
 									GameScreen.sprites[this.params[i]].linkToCell();
 									GameScreen.sprites[this.params[i]].move(false, false);
 									if (GameScreen.sprites[this.params[i]].kind == 2) {
-										GameScreen.heldKey = (byte) this.params[4];
+										GameScreen.teamWaveTime = (byte) this.params[4];
 										GameScreen.cooldownTimer = 5;
 										GameScreen.waveCount--;
-										GameScreen.hasKeyFocus = false;
+										GameScreen.countdownActive = false;
 										GameScreen.setTeleporting(true, this.posX, this.posY);
 										for (Hero member = Hero.leader.next; member != null
 												&& member.health > 0; member = member.next) {
@@ -2227,7 +2227,7 @@ public class Sprite {
 						this.delist();
 						this.unlinkFromCell();
 						GameScreen.waveCount--;
-						if (GameScreen.facingRight) {
+						if (GameScreen.bonusMission) {
 							this.restoreState();
 							for (int i = 7; i < 13; i++) {
 								if (this.params[i] >= 0) {
@@ -2287,7 +2287,7 @@ public class Sprite {
 					if (this.stage == 1) {
 						int cleared = 1;
 						if (GameScreen.viewHeld) {
-							if (GameScreen.heldKey < 0) {
+							if (GameScreen.teamWaveTime < 0) {
 								GameScreen.setTeleporting(false, (short) 0, (short) 0);
 							} else {
 								Hero.cursor.posX = Hero.leader.next.posX;
@@ -2318,14 +2318,14 @@ public class Sprite {
 									pending = 1;
 								}
 							}
-							if (GameScreen.facingRight) {
+							if (GameScreen.bonusMission) {
 								pending = 0;
 							}
 							if (pending == 0) {
 								this.delist();
 								this.unlinkFromCell();
 								GameScreen.waveCount--;
-								if (GameScreen.facingRight) {
+								if (GameScreen.bonusMission) {
 									this.restoreState();
 									for (int i = 7; i < 13; i++) {
 										if (this.params[i] >= 0) {
@@ -2400,8 +2400,8 @@ public class Sprite {
 						}
 						if (this.timer > 3) {
 							GameScreen.counters[23] = 1;
-							GameScreen.activeMenu = this.params[2];
-							GameScreen.lastTouchY = this.params[5];
+							GameScreen.hintTextId = this.params[2];
+							GameScreen.hintArrow = this.params[5];
 						}
 					}
 					break;
@@ -2704,7 +2704,7 @@ public class Sprite {
 					// The first tick starts the wave, takes penalty and reward from params[14] and
 					// params[15], and plays params[13].
 					if (this.timer < 0) {
-						GameScreen.hasKeyFocus = true;
+						GameScreen.countdownActive = true;
 						GameScreen.penalty = this.params[14];
 						GameScreen.reward = this.params[15];
 						this.timer = 1;
@@ -2963,11 +2963,11 @@ public class Sprite {
 	}
 
 	/**
-	 * Unless bossDefeated is on, a sprite on a tile with bit 32 and without bit 64 is not drawn.
+	 * Unless previewRunning is on, a sprite on a tile with bit 32 and without bit 64 is not drawn.
 	 * Kind 15 is drawn anyway, except in animations 44 to 46.
 	 */
 	public void draw(Graphics g) {
-		if (!GameScreen.bossDefeated) {
+		if (!GameScreen.previewRunning) {
 			int hideable = 1;
 			if (this.kind == 15 && (this.anim < 44 || this.anim > 46)) {
 				hideable = 0;
@@ -2990,7 +2990,7 @@ public class Sprite {
 						Sprite.scratch << 1, 0, 360);
 			}
 		}
-		if (this.kind == 55 && GameScreen.mapData == null && this.health <= this.params[8]) {
+		if (this.kind == 55 && GameScreen.cutscenePaths == null && this.health <= this.params[8]) {
 			int color;
 			// Colour by thirds of params[8]: with 300, above 200 is green, above 100 the middle
 			// colour, else red.
@@ -3050,7 +3050,7 @@ public class Sprite {
 				GameScreen.iconSprite.placeAt(11, GameScreen.playTick, this.posX, this.posY - 13);
 				GameScreen.iconSprite.draw(g);
 			}
-			if (this.timer > 0 && GameScreen.heldKey > 0) {
+			if (this.timer > 0 && GameScreen.teamWaveTime > 0) {
 				GameScreen.drawDoubleBar(g, this.posX - 10 - GameScreen.cameraX + Viewport.left,
 						this.posY - 40 - GameScreen.cameraY + Viewport.top - 7,
 						20, 20 * (60 - this.timer) / 60, 0xff0000,
@@ -3561,7 +3561,7 @@ public class Sprite {
 				if (raw) {
 					// Raw drawing clips to 176 by 220 at untranslated coordinates.
 					g.setClip(0, 0, 176, 220);
-				} else if (GameScreen.aggressive) {
+				} else if (GameScreen.sniperMode) {
 					if (py <= Viewport.top && px <= Viewport.left + Viewport.width &&
 							px + dw > Viewport.left + Viewport.width) {
 						g.setClip(px, Viewport.top, Viewport.left + Viewport.width - px,
@@ -3603,7 +3603,7 @@ public class Sprite {
 	/**
 	 * Start tiles use floor division so a negative camera maps to the right tile: cameraX -5 with
 	 * tileSize 16 gives -1, not 0. Repaints the visible tiles into tileBufferGraphics with this sprite as
-	 * layer 0 and fadeStep 1 for the duration.
+	 * layer 0 and layerCount 1 for the duration.
 	 */
 	public final void updateRegion() {
 		int startX = GameScreen.cameraX / GameScreen.tileSize;
@@ -3617,9 +3617,9 @@ public class Sprite {
 		}
 		int endY = startY + (Viewport.height / GameScreen.tileSize + 1);
 		GameScreen.layers[0] = this;
-		GameScreen.fadeStep = 1;
+		GameScreen.layerCount = 1;
 		GameScreen.paintLayers(GameScreen.tileBufferGraphics, startX, startY, endX, endY);
-		GameScreen.fadeStep = 0;
+		GameScreen.layerCount = 0;
 	}
 
 	// draws only the parts that overlap the given rectangle

@@ -201,7 +201,7 @@ public class ControlSquadTest {
       walkInto(120, 228, 4);
       Host.press(Host.FIRE);
       assertEquals(0, v("gameState"));
-      assertEquals(0, v("dragDeltaX"));
+      assertEquals(0, v("cameraPathLength"));
       walkInto(176, 176, 3);
       assertEquals(1043, v("counters.21"));
       Host.press(Host.FIRE);
@@ -213,12 +213,12 @@ public class ControlSquadTest {
    @Test
    public void e_cutScene() throws Exception {
       walkInto(180, 228, 4);
-      assertTrue(get("mapData") != null);
+      assertTrue(get("cutscenePaths") != null);
       Host.frames(14);
       Host.press(Host.FIRE);
       assertEquals(0, v("gameState"));
       assertEquals(140, v("sprites." + RECRUIT + ".posX"));
-      assertTrue(v("idleTicks") < 40);
+      assertTrue(v("cutsceneTick") < 40);
    }
 
    // D10, D17: fire on the stand-alone squad member: the leader holds on him and he joins
@@ -344,7 +344,7 @@ public class ControlSquadTest {
       assertEquals(61, v("messageIds.1"));
       clear();
       assertEquals(1, until("bonusScreen.spriteId", 1, 100));
-      assertEquals(1, v("hasKeyFocus"));
+      assertEquals(1, v("countdownActive"));
       assertEquals(20, v("timeLimit"));
    }
 

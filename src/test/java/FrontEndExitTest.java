@@ -24,7 +24,7 @@ public class FrontEndExitTest {
       Host.await("currentState", 16, 400);
       Host.press(Host.SOFT_RIGHT);
       assertEquals(17, Host.num("currentState"));
-      assertFalse(Host.flag("hasNetwork"));
+      assertFalse(Host.flag("soundOn"));
       Host.frames(5);
       Host.press(Host.FIRE);
       assertEquals(2, Host.num("currentState"));
@@ -69,7 +69,7 @@ public class FrontEndExitTest {
       ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(phoneMemory);
       Host.await("currentState", 15, 200);
       assertEquals(1, Host.num("maxUnlockedLevel"));
-      assertTrue(Host.flag("flagAlpha"));
+      assertTrue(Host.flag("continueUnlocked"));
       assertEquals(1234, ((int[]) Host.get("levelScores"))[0]);
       assertFalse(Host.flag("hasSavedRecord"));
    }

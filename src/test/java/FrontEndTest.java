@@ -70,7 +70,7 @@ public class FrontEndTest {
    public void t03SoundQuestionYesTurnsSoundOn() throws Exception {
       Host.press(Host.FIRE);
       assertEquals(17, Host.num("currentState"));
-      assertTrue(Host.flag("hasNetwork"));
+      assertTrue(Host.flag("soundOn"));
       assertEquals(0, Host.num("currentSfxSlot"));
    }
 
@@ -107,13 +107,13 @@ public class FrontEndTest {
    @Test
    public void t06MenuCodesSetCheatsUnlockAndEndTheMission() throws Exception {
       type("9463663");
-      assertEquals(1, Host.num("heldKeys"));
+      assertEquals(1, Host.num("cheatFlags"));
       type("9776832");
-      assertEquals(3, Host.num("heldKeys"));
+      assertEquals(3, Host.num("cheatFlags"));
       type("9224776");
       assertArrayEquals(new int[] {4, 4}, (int[]) Host.get("Hero.sideCounts"));
       type("9463663");
-      assertEquals(2, Host.num("heldKeys") & 3);
+      assertEquals(2, Host.num("cheatFlags") & 3);
       type("96428846");
       assertEquals(1, Host.num("missionStatus"));
       assertEquals(1, Host.num("maxUnlockedLevel"));
@@ -121,7 +121,7 @@ public class FrontEndTest {
       assertEquals(-1, Host.num("missionStatus"));
       type("9UUDDL");
       assertEquals(9, Host.num("maxUnlockedLevel"));
-      assertTrue(Host.flag("flagAlpha") && Host.flag("flagBeta"));
+      assertTrue(Host.flag("continueUnlocked") && Host.flag("bonusUnlocked"));
    }
 
    // A9, G4: the links screen loads, cycles four slots, asks the host to open a slot's URL and
@@ -160,9 +160,9 @@ public class FrontEndTest {
       menu(4);
       assertEquals(34, Host.num("currentState"));
       Host.press(Host.FIRE);
-      assertFalse(Host.flag("hasNetwork"));
+      assertFalse(Host.flag("soundOn"));
       Host.press(Host.FIRE);
-      assertTrue(Host.flag("hasNetwork"));
+      assertTrue(Host.flag("soundOn"));
    }
 
    // A11: with every mission unlocked, row 1 runs normal, hard, easy, normal.
@@ -192,7 +192,7 @@ public class FrontEndTest {
       assertEquals(34, Host.num("currentState"));
       assertEquals(0, Host.num("maxUnlockedLevel"));
       assertEquals(0, ((int[]) Host.get("levelScores"))[2]);
-      assertFalse(Host.flag("flagAlpha"));
+      assertFalse(Host.flag("continueUnlocked"));
       DataInputStream saved = record();
       assertEquals(0, saved.readByte());
       assertEquals(11 * 4 + 1, saved.available());
@@ -310,9 +310,9 @@ public class FrontEndTest {
       for (int i = 0; i < rules.length; ++i) {
          Host.field("maxUnlockedLevel").set(null, Byte.valueOf((byte) rules[i][0]));
          Host.call("updateUnlocks", new Class[0], new Object[0]);
-         assertEquals(rules[i][1] == 1, Host.flag("flagAlpha"));
-         assertEquals(rules[i][2] == 1, Host.flag("flagBeta"));
-         assertEquals(rules[i][3], Host.num("inputMode"));
+         assertEquals(rules[i][1] == 1, Host.flag("continueUnlocked"));
+         assertEquals(rules[i][2] == 1, Host.flag("bonusUnlocked"));
+         assertEquals(rules[i][3], Host.num("difficultyChoices"));
          for (int k = 0; k < 10 && Host.num("menuCursor") != 0; ++k) {
             Host.press(Host.DOWN);
          }

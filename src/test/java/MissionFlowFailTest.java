@@ -60,7 +60,7 @@ public class MissionFlowFailTest {
       assertEquals(0x208, MissionFlowWinTest.at(MissionFlowWinTest.sprite(CRATE), "flags") & 0x208);
       MissionFlowWinTest.walkTo(96, 136);
       Host.frames(5);
-      assertEquals(MissionFlowWinTest.SAVE, ((short[]) Host.get("energyValues"))[0]);
+      assertEquals(MissionFlowWinTest.SAVE, ((short[]) Host.get("checkpointValues"))[0]);
       assertEquals(0, MissionFlowWinTest.at(save, "flags") & 16);
    }
 
@@ -73,14 +73,14 @@ public class MissionFlowFailTest {
       assertTrue(MissionFlowWinTest.at(MissionFlowWinTest.sprite(AMBUSH), "dnaSequence") > 0);
       ControlSquadTest.cursorTo(264, 48);
       Host.press(Host.FIRE);
-      for (int i = 0; i < 100 && ((short[]) Host.get("energyValues"))[0] != BOMB; ++i) {
+      for (int i = 0; i < 100 && ((short[]) Host.get("checkpointValues"))[0] != BOMB; ++i) {
          Host.frames(1);
       }
       assertEquals(1, MissionFlowWinTest.at(MissionFlowWinTest.sprite(BOMB), "stage"));
       assertEquals(1, MissionFlowWinTest.at(Host.get("currentObjective"), "spriteId"));
-      assertTrue(Host.flag("hasKeyFocus"));
+      assertTrue(Host.flag("countdownActive"));
       assertEquals(600, Host.num("timeLimit"));
-      assertEquals(BOMB, ((short[]) Host.get("energyValues"))[0]);
+      assertEquals(BOMB, ((short[]) Host.get("checkpointValues"))[0]);
       while (Host.num("gameState") == 3) {
          Host.press(Host.FIRE);
       }
@@ -95,7 +95,7 @@ public class MissionFlowFailTest {
       touchAlarm();
       Host.press(Host.FIRE);
       Host.await("currentState", 0, 10);
-      assertEquals(1, Host.num("pendingEvent"));
+      assertEquals(1, Host.num("reloadCount"));
       assertEquals(0, Host.num("missionStatus"));
       l = leader();
       assertTrue(Math.abs(MissionFlowWinTest.at(l, "posX") - x) + Math.abs(MissionFlowWinTest.at(l, "posY") - y) < 32);

@@ -27,7 +27,7 @@ public class MissionFlowLoadTest {
          }
          assertEquals("mission " + m, 25, MissionFlowWinTest.state());
          assertEquals(m, Host.num("levelIndex"));
-         assertEquals(m == 1 || m == 4 || m == 6 || m == 10, Host.flag("aggressive"));
+         assertEquals(m == 1 || m == 4 || m == 6 || m == 10, Host.flag("sniperMode"));
          Host.press(Host.FIRE);
          Host.frames(10);
          assertEquals(0, MissionFlowWinTest.state());

@@ -35,9 +35,9 @@ public class MissionFlowPauseTest {
       assertEquals(20, MissionFlowWinTest.state());
       Host.press(Host.SOFT_RIGHT);
       assertEquals(30, MissionFlowWinTest.state());
-      boolean sound = Host.flag("hasNetwork");
+      boolean sound = Host.flag("soundOn");
       MissionFlowWinTest.choose(4);
-      assertEquals(!sound, Host.flag("hasNetwork"));
+      assertEquals(!sound, Host.flag("soundOn"));
       assertEquals(30, MissionFlowWinTest.state());
       MissionFlowWinTest.choose(5);
       assertEquals(23, MissionFlowWinTest.state());

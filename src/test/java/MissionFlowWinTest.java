@@ -71,7 +71,7 @@ public class MissionFlowWinTest {
 
    /** From the main menu: the mission list (second entry once a mission is won), row m, loading. */
    static void startMission(int m) throws Exception {
-      choose(Host.flag("flagAlpha") ? 1 : 0);
+      choose(Host.flag("continueUnlocked") ? 1 : 0);
       Host.await("currentState", 18, 20);
       choose(m);
       Host.await("currentState", 24, 20);
@@ -205,7 +205,7 @@ public class MissionFlowWinTest {
       endPanel();
       Host.press(Host.FIRE);
       assertEquals(28, state());
-      assertTrue(Host.flag("canContinue"));
+      assertTrue(Host.flag("campaignComplete"));
       Host.press(Host.FIRE);
       Host.await("currentState", 26, 5);
       Host.press(Host.FIRE);

@@ -63,13 +63,13 @@ public class SniperBonusTest {
    @Test
    public void a_randomWavesRewind() throws Exception {
       assertEquals(10, Host.num("levelIndex"));
-      assertTrue(Host.flag("facingRight") && Host.flag("aggressive"));
+      assertTrue(Host.flag("bonusMission") && Host.flag("sniperMode"));
       SniperTest.untilPlay();
-      assertTrue(Host.flag("hasKeyFocus"));
+      assertTrue(Host.flag("countdownActive"));
       int clock = Host.num("countdownElapsed");
       SniperTest.aim(300, 670);                                    // h0 stands on the rope's way
       Host.press(Host.FIRE);
-      assertEquals(-1, Host.num("displayValue"));                 // a hostile down costs the penalty
+      assertEquals(-1, Host.num("bonusScore"));                 // a hostile down costs the penalty
       Object w1 = SniperTest.sprite(W1), w2 = SniperTest.sprite(W2);
       SniperTest.waitFrames(40);
       Object wave = stage(w1) == 1 ? w1 : w2;
@@ -98,10 +98,10 @@ public class SniperBonusTest {
       for (int i = 0; i < 100 && Host.num("stageProgress") > 0; ++i) {
          Host.frames(1);
       }
-      assertEquals(-1, ((int[]) Host.get("hudValues"))[4]);      // score line: displayValue
+      assertEquals(-1, ((int[]) Host.get("hudValues"))[4]);      // score line: bonusScore
       assertEquals(1, ((int[]) Host.get("hudValues"))[3]);       // hostiles-down line
       Host.press(Host.FIRE);
-      assertTrue(!Host.flag("facingRight"));
+      assertTrue(!Host.flag("bonusMission"));
       assertEquals(5, Host.num("gameState"));
       Host.press(Host.FIRE);
       Host.await("currentState", 19, 50);

@@ -28,7 +28,7 @@ public class SniperTest {
       Host.await("currentState", 25, 400);
       Host.press(Host.FIRE);
       Host.await("currentState", 0, 50);
-      assertTrue(Host.flag("aggressive"));
+      assertTrue(Host.flag("sniperMode"));
    }
 
    static Object sprite(int i) throws Exception {
@@ -69,7 +69,7 @@ public class SniperTest {
          if (d <= 3) {
             return;
          }
-         if (d <= 24 && Host.num("hoverIndex") <= 0) {
+         if (d <= 24 && Host.num("steadyAim") <= 0) {
             Host.press('0');
          }
          int h = dx > 3 ? 1 : dx < -3 ? -1 : 0, v = dy > 3 ? 1 : dy < -3 ? -1 : 0;
@@ -121,7 +121,7 @@ public class SniperTest {
       holdFrames(Host.DOWN, 40);
       assertEquals(736, cy());
       aim(300, 670);
-      assertTrue(Host.num("hoverIndex") > 0);
+      assertTrue(Host.num("steadyAim") > 0);
       Host.press(Host.FIRE);
       Object h0 = sprite(H0);
       assertEquals(0, at(h0, "health"));
@@ -131,7 +131,7 @@ public class SniperTest {
       aim(360, 470);
       Host.press('5');
       assertEquals(0, at(sprite(CIV0), "health"));
-      assertEquals(1, Host.num("level"));
+      assertEquals(1, Host.num("civilianHits"));
       waitFrames(10);
       assertEquals(2, Host.num("gameState"));                  // radio message 75, no failure
       Host.press(Host.FIRE);
@@ -198,7 +198,7 @@ public class SniperTest {
       assertTrue(cy() >= top + 20);
       holdFrames(Host.LEFT, 40);
       assertEquals(at(sprite(T0), "posX") - 64, cx(), 3);
-      if (Host.num("hoverIndex") > 0) {
+      if (Host.num("steadyAim") > 0) {
          Host.press('0');
       }
       int x = cx();
@@ -218,7 +218,7 @@ public class SniperTest {
       for (int i = 0; i < 100 && Host.num("gameState") != 5; ++i) {
          Host.frames(1);
       }
-      assertEquals(2, Host.num("level"));
+      assertEquals(2, Host.num("civilianHits"));
       assertEquals(2, ((int[]) Host.get("counters"))[15]);
       assertEquals(1, ((int[]) Host.get("counters"))[18]);
    }
