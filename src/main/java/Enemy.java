@@ -886,7 +886,7 @@ public final class Enemy extends Sprite
             else {
                 // If the horizontal and the vertical step both land on tile flags of 4 or more
                 // (mask 23), the enemy stays put and shows its idle pose.
-                if (((GameScreen.getRegionType(this.posX + this.velX, this.posY, true, 23)) >= 4) && ((GameScreen.getRegionType(this.posX, this.posY + this.velY, true, 23)) >= 4)) {
+                if (((GameScreen.getTileFlags(this.posX + this.velX, this.posY, true, 23)) >= 4) && ((GameScreen.getTileFlags(this.posX, this.posY + this.velY, true, 23)) >= 4)) {
                     if (this.kind == 1) static_x_action = 10;
                     else static_x_action = (this.dirty) ? 30 : 5;
 
@@ -1102,7 +1102,7 @@ public final class Enemy extends Sprite
     {
         // The enemy is drawn only when the boss is defeated, the tile lacks flag 32, or the tile
         // has flag 64.
-        if ((GameScreen.previewRunning) || ((GameScreen.getRegionType(this.posX, this.posY, true, 32) == 0)) || ((GameScreen.getRegionType(this.posX, this.posY, true, 64) != 0))) {
+        if ((GameScreen.previewRunning) || ((GameScreen.getTileFlags(this.posX, this.posY, true, 32) == 0)) || ((GameScreen.getTileFlags(this.posX, this.posY, true, 64) != 0))) {
             if (this.kind == 0) {
                 // kind 0 first draws a copy through GameScreen.defaultSprite with the same
                 // animation, table and flags.
@@ -1348,7 +1348,7 @@ public final class Enemy extends Sprite
         if ((this.kind == 0)) {
             // dirty follows tile flag 2 under a kind 0 enemy. It doubles hitscan damage and
             // replaces the idle pose with state 30.
-            if (GameScreen.getRegionType(this.posX, this.posY, true, 2) == 2) this.dirty = true;
+            if (GameScreen.getTileFlags(this.posX, this.posY, true, 2) == 2) this.dirty = true;
             else this.dirty = false;
         }
 
@@ -1477,7 +1477,7 @@ public final class Enemy extends Sprite
 
                 // The enemy fires only when no tile bit above 0x7f is set here. The setTileFlags with
                 // -128 on the next line covers those same bits and comes after this test.
-                if (((allowBehindAttack) && ((this.lockoutTick == 1) || ((GameScreen.getRegionType(this.posX, this.posY, true, 255) & ~0x7f) == 0)))) al = true;
+                if (((allowBehindAttack) && ((this.lockoutTick == 1) || ((GameScreen.getTileFlags(this.posX, this.posY, true, 255) & ~0x7f) == 0)))) al = true;
 
                 GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY, -128, true);
 
@@ -1644,7 +1644,7 @@ public final class Enemy extends Sprite
         // revs is a local marker here. It takes the tile flags, and becomes -127 when a hero
         // strike from a flag-2 tile goes through; the zero-damage effect below checks for that
         // value.
-        if ((shottingSprite.kind == 2) && ((Hero.moveIndex == 0) || (Hero.moveIndex == 8)) && ((revs = GameScreen.getRegionType(this.posX, this.posY, true, 2)) == 2)
+        if ((shottingSprite.kind == 2) && ((Hero.moveIndex == 0) || (Hero.moveIndex == 8)) && ((revs = GameScreen.getTileFlags(this.posX, this.posY, true, 2)) == 2)
                 && GameScreen.traceLine(this.posX, this.posY, Hero.leader.posX, Hero.leader.posY, 5, 55, Sprite.scratchPair)) {
             // Against a kind 0 enemy not in its attack state, that strike becomes a fixed 80 with
             // no flag bits.
@@ -1658,7 +1658,7 @@ public final class Enemy extends Sprite
 
         // The leader hitting from a flag-2 tile with traceLine true kills a kind 0 enemy outright,
         // unless the strike was already the 80.
-        if ((shottingSprite == Hero.leader) && ((GameScreen.getRegionType(Hero.leader.posX, Hero.leader.posY, true, 2)) == 2)
+        if ((shottingSprite == Hero.leader) && ((GameScreen.getTileFlags(Hero.leader.posX, Hero.leader.posY, true, 2)) == 2)
                 && GameScreen.traceLine(Hero.leader.posX, Hero.leader.posY, this.posX, this.posY, 5, 55, Sprite.scratchPair) && (!gib) && (this.kind == 0)) {
             this.health = 0;
         }
@@ -1792,7 +1792,7 @@ public final class Enemy extends Sprite
                 this.targetY = this.posY;
 
                 // drop the body until it lands on a floor tile
-                while ((GameScreen.getRegionType(this.posX, this.targetY, true, 63)) >= 4) this.targetY += GameScreen.tileSize;
+                while ((GameScreen.getTileFlags(this.posX, this.targetY, true, 63)) >= 4) this.targetY += GameScreen.tileSize;
 
                 // The body falls over 6 ticks, so a 96-unit drop gives 16 per tick in think.
                 this.rotations = (this.targetY - this.posY) / 6;
@@ -1801,7 +1801,7 @@ public final class Enemy extends Sprite
 
             if ((dmg & 0x800) == 0) GameScreen.playAudio(1);
 
-            if ((this.params[7] == 3)) GameScreen.changeState(this, 1);
+            if ((this.params[7] == 3)) GameScreen.endLevel(this, 1);
 
         } else if ((this.kind != 1)) this.prevState = 20;
 
@@ -1901,7 +1901,7 @@ public final class Enemy extends Sprite
 
                 // Impact and tracer effects are skipped on tiles with flags 96, unless
                 // GameScreen.frozen is set.
-                boolean isFalling = !GameScreen.frozen && GameScreen.getRegionType(this.posX, this.posY, true, 96) != 0;
+                boolean isFalling = !GameScreen.frozen && GameScreen.getTileFlags(this.posX, this.posY, true, 96) != 0;
 
                 if ((gun != null)) {
                     if ((this.dirty)) batch <<= 1;

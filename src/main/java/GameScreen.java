@@ -639,7 +639,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             case 16:
                 fillBlack(g, 0, 0, 176, 220);
                 drawText(g, 1045, 88, 110, 17, 16, 0);
-                drawFrameBars(g, 29, 30);
+                drawSoftKeys(g, 29, 30);
                 break;
             case 17:
                 drawSpriteAt(g, 88, 110, 1, 0, 0, 0);
@@ -648,7 +648,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     drawText(g, 1024, 88, 205, 17, 16, 0);
                 break;
             case 18:
-                drawOptionsMenu(g);
+                drawLevelSelect(g);
                 break;
             case 19:
                 fillBlack(g, 0, 0, 176, 220);
@@ -667,7 +667,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     drawText(g, -2, 152, i2, 24, 16, 0);
                     i2 += 14;
                 }
-                drawFrameBars(g, -1, 26);
+                drawSoftKeys(g, -1, 26);
                 break;
             case 20:
                 fillBlack(g, 0, 0, 176, 220);
@@ -678,14 +678,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 g.setColor(9290478);
                 g.fillTriangle(5, 110, 8, 107, 8, 113);
                 g.fillTriangle(171, 110, 168, 107, 168, 113);
-                drawFrameBars(g, -1, 26);
+                drawSoftKeys(g, -1, 26);
                 break;
             case 21:
                 fillBlack(g, 0, 0, 176, 220);
                 drawText(g, 1035, 88, 6, 17, 16, 0);
                 drawTimedFrame(g, 1050, 8, 36, 160, 146, 12, 17, 4, 0, 16, 0);
                 g.setClip(0, 0, 176, 220);
-                drawFrameBars(g, -1, 26);
+                drawSoftKeys(g, -1, 26);
                 break;
             case 22:
             case 23:
@@ -693,7 +693,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             case 32:
                 fillBlack(g, 0, 0, 176, 220);
                 drawText(g, 28, 88, 117, 17, 16, 0);
-                drawFrameBars(g, 29, 30);
+                drawSoftKeys(g, 29, 30);
                 break;
             case 24:
                 fillBlack(g, 0, 0, 176, 220);
@@ -716,7 +716,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 drawText(g, 82, 88, 6, 17, 16, 0);
                 g.setColor(16777215);
                 g.drawLine(10, 140, 166, 140);
-                drawFrameBars(g, 94, 26);
+                drawSoftKeys(g, 94, 26);
                 for (int j = 0; j < 6; j++)
                     drawText(g, 83 + j, 16, (j == 5) ? 154 : (36 + 20 * j), 20, 16, 0);
                 // rows are revealed one by one as frameTick advances
@@ -760,7 +760,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 drawText(g, 1048, 88, 6, 17, 16, 0);
                 drawWrappedText(g, 1049, 0, 8, 84, 160, 80, 12, 17, 16, 0, -1);
                 g.setClip(0, 0, 176, 220);
-                drawFrameBars(g, 94, -1);
+                drawSoftKeys(g, 94, -1);
                 break;
             case 30:
                 render(g);
@@ -778,8 +778,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 if (i == 0)
                     i = -1;
                 drawWrappedText(g, i, 0, 1, 166, 174, 36, 10, 17, 32, 0, -1);
-                drawTabs(g);
-                drawFrameBars(g, 25, -1);
+                drawPauseMenu(g);
+                drawSoftKeys(g, 25, -1);
                 break;
             case 34:
                 // A negative frameTick clears the whole screen and counts up, so the full clear
@@ -793,7 +793,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 g.setClip(0, 0, 176, 220);
                 g.setColor(1927317);
                 g.drawLine(65, 0, 65, 220);
-                drawFrameBars(g, 25, 26);
+                drawSoftKeys(g, 25, 26);
                 drawEntity(g, 88, 216, 4, 0, 0);
                 int k = 0;
                 for (int l = 0; l < 3; l++) {
@@ -837,7 +837,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 fillBlack(g, 0, 0, 176, 220);
                 drawText(g, 31, 88, 6, 17, 16, 0);
                 drawText(g, 44, 88, 110, 3, 16, 0);
-                drawFrameBars(g, 29, 30);
+                drawSoftKeys(g, 29, 30);
                 break;
         }
         if (debugMode)
@@ -859,7 +859,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         g.fillRect(i, j, k, l);
     }
 
-    public static final void drawFrameBars(Graphics g, int i, int j) {
+    public static final void drawSoftKeys(Graphics g, int i, int j) {
         drawText(g, i, 0, 208, 20, 16, 0);
         drawText(g, j, 176, 208, 24, 16, 0);
     }
@@ -893,7 +893,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             switch (currentState) {
                 case 0:
                     if (gameState != 3 && consumeFlag(131072, true)) {
-                        syncPlayerStat();
+                        openPauseMenu();
                         break;
                     }
                     // Level music restarts only after a pause and once cutscenePaths exists. Levels with
@@ -977,7 +977,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     } else if (logoTick == 21) {
                         logoBank = null;
                         DataBank.release(0);
-                        loadResources2();
+                        loadConfig();
                         loadResources();
                     } else if (logoTick > 21) {
                         setState((byte) 15);
@@ -1018,7 +1018,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         stateEntered = false;
                         playAudio(17);
                     }
-                    handleKeys();
+                    updateSlots();
                     frameTick++;
                     break;
                 case 15:
@@ -1393,7 +1393,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
    }
 
-    public static final void setState(byte newState, int t) {
+    public static final void setGameState(byte newState, int t) {
       // A new state is taken only if it is at least as high as the current one, so a lower state
       // cannot override a higher one. State 0 is always accepted and clears the per-state
       // counters.
@@ -1405,7 +1405,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             counters[21] = -1;
             counters[21] = -1;
             counters[3] = 0;
-            paintMenu(7, 0, 0);
+            paintStrip(7, 0, 0);
          }
 
          // counters[12] survives only when entering state 1.
@@ -1656,7 +1656,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             }
 
             if(--stageProgress == 0) {
-               setState((byte)0, 0);
+               setGameState((byte)0, 0);
             }
             break;
          }
@@ -1668,15 +1668,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                }
             }
 
-            setState((byte)0, 0);
+            setGameState((byte)0, 0);
             if(sniperMode && messageIds[1] == 75) {
                canRecruit = true;
             }
 
             if(messageIds[1] == 58) {
-               queueSoundEffect(75, (byte)1, 0);
+               queueMessage(75, (byte)1, 0);
             } else if(messageIds[1] == 61) {
-               queueSoundEffect(74, (byte)1, 0);
+               queueMessage(74, (byte)1, 0);
             }
             break;
          case 3:
@@ -1685,15 +1685,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                   if(attempts >= 7 && counters[5] > 0) {
                      boxGrowStep = -1;
                   } else {
-                     showNextMessage();
+                     closeMessage();
                   }
                }
             } else {
-               setState((byte)0, 0);
+               setGameState((byte)0, 0);
             }
 
             if(boxGrowStep == 0) {
-               showNextMessage();
+               closeMessage();
                boxGrowStep = 1;
             }
             break;
@@ -1726,7 +1726,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                   // needed below.
                   Sprite actor = cameraTarget;
                   cutsceneTick = -1;
-                  setState((byte)0, -1);
+                  setGameState((byte)0, -1);
                   cameraTarget = null;
                   cutscenePaths = (short[][])null;
                   if(!sniperMode) {
@@ -1802,7 +1802,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                            // After level 10 the run ends: state is reset and resources are
                            // reloaded before the screen changes.
                            if(levelIndex == 11) {
-                              resetState();
+                              unloadLevel();
                               loadResources();
                               setState((byte)19);
                               return;
@@ -1843,7 +1843,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
          case 6:
             // In this state stageProgress holds the key mask to wait for, not a timer.
             if(consumeFlag(stageProgress, false)) {
-               setState((byte)0, 0);
+               setGameState((byte)0, 0);
                terminate = false;
             }
             break;
@@ -1984,9 +1984,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       }
    }
 
-    // Ends the message of state 3; setState clears the panel texts in counters.
-    public static final void showNextMessage() {
-      setState((byte)0, 0);
+    // Ends the message of state 3; setGameState clears the panel texts in counters.
+    public static final void closeMessage() {
+      setGameState((byte)0, 0);
    }
 
     // Pans the camera to centre (x, y); updatePathMovement applies the step.
@@ -2240,9 +2240,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     }
 
                     if (bonusMission) {
-                        changeState(Hero.leader, 1);
+                        endLevel(Hero.leader, 1);
                     } else {
-                        changeState(Hero.leader, -1);
+                        endLevel(Hero.leader, -1);
                     }
                 } else if (!viewHeld && gameState == 0) {
                     digitIndex = 0;
@@ -2578,7 +2578,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             for (int i = 0; i < activeSprites.size(); i++) {
                 Sprite ld;
                 // A kind of 0 is taken to be an Enemy, and the cast below relies on it.
-                if ((ld = (Sprite)activeSprites.elementAt(i)).kind == 0 && (ld.flags & 0x8) != 0 && getRegionType(ld.posX, ld.posY, true, 96) == 0) {
+                if ((ld = (Sprite)activeSprites.elementAt(i)).kind == 0 && (ld.flags & 0x8) != 0 && getTileFlags(ld.posX, ld.posY, true, 96) == 0) {
                     if (((Enemy)ld).dnaSequence == 1 || ((Enemy)ld).dnaSequence == 2) {
                         if (!isInArena(ld)) {
                             byte dir = directionIndex(8, ld.posX - playerX, ld.posY - playerY);
@@ -2842,8 +2842,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                             for (; u != null; u = u.next) {
                                                 u.shootAt(2);
                                                 if (missionStatus != -1) {
-                                                    changeState(u, -1);
-                                                    setState((byte) 5, 35);
+                                                    endLevel(u, -1);
+                                                    setGameState((byte) 5, 35);
                                                 }
                                                 // Set-28 heroes switch to anim 3 and shift 8 px left
                                                 // and 4 px down. The anim check keeps the shift from
@@ -2891,7 +2891,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                     if ((Hero.leader != null)
                                             && (mapped)
                                             && (cur.kind != 2)
-                                            && (getRegionType(Hero.cursor.posX, Hero.cursor.posY, true, 32) == 0)) {
+                                            && (getTileFlags(Hero.cursor.posX, Hero.cursor.posY, true, 32) == 0)) {
                                         if (((cur.kind != 0) && (cur.kind != 1)) || ((cur.flags & 0x8) == 0) || (cur.health <= 0)) {
                                             // In this case a sprite is only picked in sniperMode
                                             // mode with moveIndex 2, and never replaces an existing
@@ -3052,7 +3052,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                     } else if ((cur.kind == 2) && (cur.health > 0)
                                             && ((cur.flags & 0x400) != 0)
                                             && ((cur.flags & 0x8) == 0)
-                                            && (getRegionType(Hero.cursor.posX, Hero.cursor.posY, true, 32) == 0)
+                                            && (getTileFlags(Hero.cursor.posX, Hero.cursor.posY, true, 32) == 0)
                                             && (pointInBox(cur.getBounds(), Hero.cursor.posX, Hero.cursor.posY))) {
                                         Hero.target = cur;
                                     }
@@ -3340,7 +3340,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         GameScreen.frameTick = 0;
         if (currentState == 0) {
             pendingSound = -1;
-            syncPlayerStat();
+            openPauseMenu();
         } else if (currentState == 30) {
             menuCursor = 0;
         } else if (currentMidiSlot >= 0) {
@@ -3463,7 +3463,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         byte excluded0 = excludedmanIds == null ? -1 : excludedmanIds[0];
         byte excluded1 = excludedmanIds == null ? -1 : excludedmanIds[1];
 
-        if (getRegionType(targetX, targetY, true, 23) > 4) {
+        if (getTileFlags(targetX, targetY, true, 23) > 4) {
             return -1;
         }
         
@@ -3537,7 +3537,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // The loop only ends through a break: when a crossing point on the path is blocked, or
         // when the target region is reached.
         while (bestDist > 0) {
-            if (getRegionType(checkTileX, checkTileY, false, 23) > 4) {
+            if (getTileFlags(checkTileX, checkTileY, false, 23) > 4) {
                 boxId = 1;
                 break;
             }
@@ -3573,7 +3573,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     short candidateY = edgeY[candidateTile];
                     pathEndCol = (short) (candidateX >> tileShift);
                     pathEndRow = (short) (candidateY >> tileShift);
-                    if (getRegionType(pathEndCol, pathEndRow, false, 23) <= 4) {
+                    if (getTileFlags(pathEndCol, pathEndRow, false, 23) <= 4) {
                         byte otherCell = edgeRegionA[candidateTile] != currentCell ? edgeRegionA[candidateTile]
                                 : edgeRegionB[candidateTile];
                         // accumIdx / 16 is the grandparent slot two levels up, since each level
@@ -3701,7 +3701,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             pathEndCol = (short) (pathStartCol + Sprite.dirX[combinedDirIdx]);
             pathEndRow = (short) (pathStartRow + Sprite.dirY[combinedDirIdx]);
             if (k == 0) {
-                int tf = getRegionType(pathEndCol, pathEndRow, false, baseFlagMask);
+                int tf = getTileFlags(pathEndCol, pathEndRow, false, baseFlagMask);
                 sameSlotHint = tf > 4;
                 if ((actor.kind == 0 || actor.kind == 1) && 0 != (tf & 8)) {
                     topStatus = 1;
@@ -3724,7 +3724,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 continue;
             }
 
-            int tf = getRegionType(pathEndCol, pathEndRow, false, baseFlagMask);
+            int tf = getTileFlags(pathEndCol, pathEndRow, false, baseFlagMask);
             if (tf <= 4) {
                 // From the fourth candidate on, the first free tile wins.
                 if (k >= 3) {
@@ -3741,7 +3741,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     short swirlX = (short) (pathStartCol + Sprite.dirX[swirlDirIdx]);
                     short swirlY = (short) (pathStartRow + Sprite.dirY[swirlDirIdx]);
                     if ((combinedDirIdx & 1) == 0
-                            || getRegionType(swirlX, swirlY, false, baseFlagMask) < 4) {
+                            || getTileFlags(swirlX, swirlY, false, baseFlagMask) < 4) {
                         return (byte) combinedDirIdx;
                     }
                     continue;
@@ -3802,7 +3802,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
 
     // Returns the tile flags under the mask; tiles outside the map count as 7.
-    public static final byte getRegionType(int x, int y, boolean inPixels, int mask) {
+    public static final byte getTileFlags(int x, int y, boolean inPixels, int mask) {
         if (inPixels) {
             x >>= tileShift;
             y >>= tileShift;
@@ -3900,7 +3900,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         cameraX = 0;
         cameraY = 0;
 
-        setState((byte) 0, 0);
+        setGameState((byte) 0, 0);
         cachedLayerId = -1;
 
         for (int i = 1; i <= 6; ++i) {
@@ -3975,7 +3975,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         currentObjective = firstObjective;
         missionStatus = 3;
         if (firstObjective != null) {
-            startAnimation(firstObjective.params[11], 3);
+            startTypedLines(firstObjective.params[11], 3);
         }
 
         // scanWidth is reused as a temporary here; counters[13] is clamped to at least 0.
@@ -4010,8 +4010,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         placePlayer(Hero.leader.posX, Hero.leader.posY);
         Hero.sideCounts[0] = firstObjective.params[2];
         Hero.sideCounts[1] = firstObjective.params[4];
-        paintMenu(2, 0, Hero.sideCounts[0]);
-        paintMenu(2, 1, Hero.sideCounts[1]);
+        paintStrip(2, 0, Hero.sideCounts[0]);
+        paintStrip(2, 1, Hero.sideCounts[1]);
         if (firstObjective.params[6] >= 0) {
             sprites[firstObjective.params[6]].onSignal(1, 0, 0);
         }
@@ -4049,8 +4049,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         Hero.leader.updateCell();
     }
 
-    public static final void resetState() {
-        resetState2();
+    public static final void unloadLevel() {
+        resetSession();
         Hero.busy = false;
         frozen = false;
         counters[15] = 0;
@@ -4190,7 +4190,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // Check if active hero list is empty
         if (Hero.followerCount <= 0) {
             // No followers - instant game over
-            changeState(Hero.leader, -1);
+            endLevel(Hero.leader, -1);
             return;
         }
 
@@ -4234,7 +4234,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         short trigger = sprite.params[10];
                         
                         if (!sniperMode && currentObjective != firstObjective && counters[5] != -1) {
-                            setState((byte) 3, 
+                            setGameState((byte) 3, 
                                 trigger < 0 ? 20 : (int) trigger);
                         }
                         
@@ -4258,7 +4258,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
                 if (!sniperMode) {
                     countdownActive = timeLimit >= 0;
-                    queueSoundEffect(166, (byte) 0, 0);
+                    queueMessage(166, (byte) 0, 0);
                     saveGame(currentObjective.prevInCell.params[6]);
                 }
             }
@@ -4274,7 +4274,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 int stage = sprites[index].stage;
 
                 if (stage == -1) {
-                    changeState(sprites[index], -1);
+                    endLevel(sprites[index], -1);
                     break;
                 }
 
@@ -4305,13 +4305,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 // When every chained sprite has finished and no unit follows in the cell, the
                 // level is won.
                 if (currentObjective.nextInCell == null) {
-                    changeState(Hero.leader, 1);
+                    endLevel(Hero.leader, 1);
                 }
             }
         }
     }
 
-    public static final void changeState(Sprite actor, int victory) { 
+    public static final void endLevel(Sprite actor, int victory) { 
         if (actor != null) {
             cameraPathLength = 0;
             cameraPathIndex = 0;
@@ -4345,12 +4345,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             saveRecords();
             updateUnlocks();
             playAudio(16);
-            setState((byte) 5, 20);
+            setGameState((byte) 5, 20);
         } else if (victory == -1) {
             playAudio(15);
             // The delay before the end state is 5 in sniperMode and 50 otherwise.
-            if (sniperMode) setState((byte) 5, 5);
-            else setState((byte) 5, 50);
+            if (sniperMode) setGameState((byte) 5, 5);
+            else setGameState((byte) 5, 50);
         }
 
         counters[6] = 0;
@@ -4362,7 +4362,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
     }
 
-    public static final void loadResources2() {
+    public static final void loadConfig() {
         try {
             // Reads, in this order: the level count, one bonus value per level, the table count,
             // then each table's length followed by its entries.
@@ -4394,7 +4394,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         } catch (Exception e) {}
     }
 
-    public static final void syncPlayerStat() {
+    public static final void openPauseMenu() {
         if (currentObjective != null && currentObjective != firstObjective) {
             hudValues[7] = currentObjective.params[7];
         } else {
@@ -4472,7 +4472,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             if (scanHeight < 0) scanHeight = -scanCount;
             else scanHeight = scanCount;
 
-            setState((byte) 4, 0);
+            setGameState((byte) 4, 0);
 
             cameraX += scanWidth;
             cameraY += scanHeight;
@@ -4581,7 +4581,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     public static final void advancePathStep() {
         // Passing the last entry ends the path, clears it and sets state 0.
         if (++cameraPathIndex >= cameraPathLength) {
-            setState((byte) 0, 0);
+            setGameState((byte) 0, 0);
             cameraPathIndex = 0;
             cameraPathLength = 0;
         }
@@ -4854,7 +4854,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				if (Hero.followSlots[slot] != null) {
 					Enemy.tracked.posX = Hero.followSlots[slot].posX;
 					Enemy.tracked.posY = (short) (Hero.followSlots[slot].posY - 32);
-					if (getRegionType(Enemy.tracked.posX, Enemy.tracked.posY, true, 32) == 0) {
+					if (getTileFlags(Enemy.tracked.posX, Enemy.tracked.posY, true, 32) == 0) {
 						Enemy.tracked.advanceFrame();
 						Enemy.tracked.draw(graphics);
 					}
@@ -5032,14 +5032,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 		}
 	}
 
-	public static final void startAnimation(int from, int length) {
+	public static final void startTypedLines(int from, int length) {
 		typedLineId = from;
 		typedLineEnd = length + typedLineId;
 		typedLineTick = 0;
 		typedLineChars = 0;
 	}
 	
-	public static final void drawAnimatedIcon(Graphics graphics) {
+	public static final void drawTypedLine(Graphics graphics) {
 		// typedLineTick also advances in the test below, so it rises by two per call and the step runs
 		// on every third call.
 		typedLineTick++;
@@ -5067,7 +5067,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 					typedLineChars = -10;
 				} else if (0 == typedLineChars && ++typedLineId >= typedLineEnd) {
 					// Passing -1 stops the sequence. typedLineEnd is exclusive.
-					startAnimation(-1, 0);
+					startTypedLines(-1, 0);
 				}
 			}
 			if (typedLineId >= 0) {
@@ -5108,7 +5108,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         if (currentState != 28 && currentState != 29) {
             graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
             if (gameState == 0 && levelIndex == 0) {
-                drawAnimatedIcon(graphics);
+                drawTypedLine(graphics);
             }
             graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
             for (int index = 0; index < Enemy.trailCount; index++) {
@@ -5509,7 +5509,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 }
                 // bottomTextId stays -1 when neither counters[16] nor counters[21] supplies a
                 // text.
-                paintMenu(8, 0, bottomTextId);
+                paintStrip(8, 0, bottomTextId);
                 graphics.setClip(0, 0, 176, 220);
                 if (!sniperMode) {
                     if (counters[21] <= 0 && counters[16] <= 0) {
@@ -6418,7 +6418,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 ===========================================================================
  traceLine
  Sub-step line trace from (x0,y0) to (x1,y1) in fixed point, stepping
- roughly twice per tile and sampling getRegionType() at each step.
+ roughly twice per tile and sampling getTileFlags() at each step.
 
  RETURNS  true  if a sample gave flags > thresh; pass[] then holds the
                 point one step before it, in pixels.
@@ -6452,7 +6452,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             ty += sy;
             pass[0] += sx;
             pass[1] += sy;
-            if (getRegionType(tx >> 12,ty >> 12, true, subPos) > thresh) {
+            if (getTileFlags(tx >> 12,ty >> 12, true, subPos) > thresh) {
                 pass[0] >>= 12;   // convert back to pixel
                 pass[1] >>= 12;
                 return true;
@@ -6598,9 +6598,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 return in.readUnsignedShort();
             }
         } catch (Throwable throwable) {
-            // Any read failure, including end of stream, goes through rethrow$, so callers see it
+            // Any read failure, including end of stream, goes through rethrow, so callers see it
             // as unchecked.
-            throw rethrow$(throwable);
+            throw rethrow(throwable);
         }
     }
     
@@ -6613,17 +6613,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     
     public static final byte[] readByteArray (DataInputStream in, int i) {
         try {
-            // A negative length throws here and is passed on through rethrow$ like a read failure.
+            // A negative length throws here and is passed on through rethrow like a read failure.
             byte[] array = new byte[i];
             in.readFully(array);
             return array;
         } catch (Throwable throwable) {
-            throw rethrow$(throwable);
+            throw rethrow(throwable);
         }
     }
 
     // Errors and unchecked exceptions go on as they are; anything else is wrapped unchecked.
-    private static RuntimeException rethrow$(Throwable throwable) {
+    private static RuntimeException rethrow(Throwable throwable) {
         if (throwable instanceof Error) {
             throw (Error)throwable;
         }
@@ -6638,7 +6638,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      * Before switching, this nulls the per-layer data at the current activeLayer index, so
      * selecting the layer that is already active also clears its own data.
      */
-    public static final void selectLevel(int level) {
+    public static final void selectLayer(int level) {
         if (activeLayer >= 0) {
             trackPalettes[activeLayer] = (int[][])null;
             trackFiles[activeLayer] = (String[][])null;
@@ -6660,7 +6660,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     
     /**
      * Index must be 0 or 1, since tileRenderers holds two. It uses the first file and first id of
-     * that track of the active layer, so selectLevel has to run first.
+     * that track of the active layer, so selectLayer has to run first.
      */
     public static final void initTrack(int index) {
         tileRenderers[index] = new DataBank();
@@ -6687,7 +6687,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 DataBank.release(0);
                 DataBank.release(0);
                 DataBank.release(0);
-                // activeLayer is still the old layer here because selectLevel only runs at step 4.
+                // activeLayer is still the old layer here because selectLayer only runs at step 4.
                 // So clips 16, 5 and 19 are dropped only when leaving layer 0.
                 for (int i = 0; i < spriteBanks.length; ++i)
                     if ((spriteBanks[i] != null) && (activeLayer == 0) && ((i == 16) || (i == 5) || (i == 19)))
@@ -6696,7 +6696,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     }
             } else if (loadPercent == 4) {
                 // Track 1 is built one call before track 0, the same order advanceLoading uses.
-                selectLevel(layer);
+                selectLayer(layer);
                 initTrack(1);
             } else if (loadPercent == 5) {
                 initTrack(0);
@@ -6824,7 +6824,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             clockSeconds = startClocks[id][2];
             clockFrames = 0;
             countdownElapsed = 0;
-            resetState();
+            unloadLevel();
             // Level ids 1, 4, 6 and 10 use the tighter viewport settings. Only id 10 sets
             // bonusMission.
             if (id == 1 || id == 4 || id == 6 || id == 10) {
@@ -7056,9 +7056,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             loadPercent = 25;
         }
         else if (loadPercent < 30) {
-            // selectLevel first clears the slot at the old activeLayer index of the freshly loaded
+            // selectLayer first clears the slot at the old activeLayer index of the freshly loaded
             // arrays, so this stage expects activeLayer to be -1.
-            selectLevel(0);
+            selectLayer(0);
             initTrack(0);
             loadPercent = 30;
         }
@@ -7126,7 +7126,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             ++loadEntryCount;
             // Same progress scheme over 71 to 95, using the count of Sprite tables.
             loadPercent = 71 + 24 * loadEntryCount / (Sprite.imageIds.length + 1);
-            if (!loadTileEntry(spriteEntryMask, dataStream, false)) {
+            if (!loadSpriteSetEntry(spriteEntryMask, dataStream, false)) {
                 loadEntryCount     = 0;
                 loadPercent = 95;
             }
@@ -7277,7 +7277,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	 * marker, on any read error, or when paramBoolean is set and the id's bit exceeds the whole
 	 * mask (mask 6 with id 3 gives 8 > 6).
 	 */
-	public static final boolean loadTileEntry(long paramLong, DataInputStream paramDataInputStream, boolean paramBoolean)
+	public static final boolean loadSpriteSetEntry(long paramLong, DataInputStream paramDataInputStream, boolean paramBoolean)
 	{
 		try
 		{
@@ -7437,7 +7437,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      * set. Every path that leaves through break also redraws item 7 and sets counters[7]. Case 6
      * and an unchanged case 5 or 8 return before that.
      */
-    public static final void paintMenu(int paramInt1, int paramInt2, int paramInt3)
+    public static final void paintStrip(int paramInt1, int paramInt2, int paramInt3)
     {
         if (sniperMode) {
             return;
@@ -7523,7 +7523,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     lastStripText = paramInt3;
                     // This clears the strip and leaves the clip on the top 15 rows for the drawing
                     // below.
-                    paintMenu(FILL_STRIP, 0, 0);
+                    paintStrip(FILL_STRIP, 0, 0);
                     stripGraphics.setColor(0xFF67819A);
                     stripGraphics.drawLine(0, 1, 176, 1);
                     drawText(stripGraphics, paramInt3, Viewport.halfWidth, 2, 17, 0, 1);
@@ -7541,17 +7541,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 // -2 forces the next case 5 or 8 to redraw, as long as no caller passes -2.
                 lastStripText = -2;
 
-                paintMenu(0, 0, 0);
-                paintMenu(9, 0, 0);
+                paintStrip(0, 0, 0);
+                paintStrip(9, 0, 0);
 
-                paintMenu(2, 0, Hero.sideCounts[0]);
-                paintMenu(2, 1, Hero.sideCounts[1]);
+                paintStrip(2, 0, Hero.sideCounts[0]);
+                paintStrip(2, 1, Hero.sideCounts[1]);
                 paramInt2 = Hero.nextSlot;
                 while (--paramInt2 >= 0)
                 {
                     // Bit 11 is cleared from the slot entry to get the sprite index.
                     Hero localMainActor = (Hero)sprites[(Hero.slotFlags[paramInt2] & 0xFFFFF7FF)];
-                    paintMenu(3, localMainActor.slot2, localMainActor.health);
+                    paintStrip(3, localMainActor.slot2, localMainActor.health);
                 }
                 break;
 
@@ -7560,7 +7560,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 if (paramInt3 != lastStripText)
                 {
 
-                    paintMenu(FILL_STRIP, 0, 0);
+                    paintStrip(FILL_STRIP, 0, 0);
                     stripGraphics.setColor(0xFF67819A);
                     stripGraphics.drawLine(0, 1, 176, 1);
                     lastStripText = paramInt3;
@@ -7597,7 +7597,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	 * @param paramByte Effect channel.
 	 * @param paramInt3 Extra duration added to the base of 20.
 	 */
-	public static final void queueSoundEffect(int paramInt1, byte paramByte, int paramInt3)
+	public static final void queueMessage(int paramInt1, byte paramByte, int paramInt3)
 	{
 		if (!frozen)
 		{
@@ -7609,7 +7609,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         return;
                 }
                 counters[4] = 1;
-                setState((byte) 2, 20 + paramInt3);
+                setGameState((byte) 2, 20 + paramInt3);
 				int rr = NONE;
 				// Ids without a case keep NONE, which playAudio ignores.
 				switch( paramInt1 )
@@ -8386,17 +8386,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             } else if(i == 2) {
               Hero.sideCounts[0] = 4;
               Hero.sideCounts[1] = 4;
-              paintMenu(2, 0, Hero.sideCounts[0]);
-              paintMenu(2, 1, Hero.sideCounts[1]);
+              paintStrip(2, 0, Hero.sideCounts[0]);
+              paintStrip(2, 1, Hero.sideCounts[1]);
             } else if(i == 4) {
-              changeState(Hero.leader, 1);
+              endLevel(Hero.leader, 1);
             } else if(i == 5) {
-              changeState(Hero.leader, -1);
+              endLevel(Hero.leader, -1);
             }
 
             if(i < 3) {
               toggleFlag(i);
-              queueSoundEffect(71, (byte)1, 0);
+              queueMessage(71, (byte)1, 0);
             }
 
             step = 1;
@@ -8455,10 +8455,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
   }
 
   public static final void loadGame() {
-    // Does nothing until saveGame has filled the snapshot. resetState2 must run first so the
+    // Does nothing until saveGame has filled the snapshot. resetSession must run first so the
     // sprite lists are empty before restoreState repopulates them.
     if(checkpointSaved) {
-      resetState2();
+      resetSession();
       if(sniperMode) {
         countdownActive = false;
         civilianHits = 0;
@@ -8548,8 +8548,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       Sprite.fightCount = checkpointValues[6];
       Hero.sideCounts[0] = checkpointValues[7];
       Hero.sideCounts[1] = checkpointValues[8];
-      paintMenu(2, 0, Hero.sideCounts[0]);
-      paintMenu(2, 1, Hero.sideCounts[1]);
+      paintStrip(2, 0, Hero.sideCounts[0]);
+      paintStrip(2, 1, Hero.sideCounts[1]);
       System.arraycopy(checkpointSlots, 0, Hero.slotFlags, 0, 4);
       // checkpointHud[k] holds hudValues[k + 1], so this costs 2000 from the value copied back to
       // hudValues[6], only on the first reload. hudValues[1] is saved but not copied back.
@@ -8591,14 +8591,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       counters[21] = -1;
       needsRedraw = true;
       currentState = 0;
-      setState((byte)0, 0);
+      setGameState((byte)0, 0);
       messagePosted = false;
 
       for(int index = 0; index < 2; ++index) {
         messageTimers[index] = 0;
       }
 
-      // cameraTarget was nulled by resetState2 and is only restored when a valid id was saved and
+      // cameraTarget was nulled by resetSession and is only restored when a valid id was saved and
       // the bonus screen is not the anchor.
       if(currentObjective == firstObjective) {
         currentObjective = firstObjective.nextInCell;
@@ -8610,14 +8610,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       boxGrowStep = 1;
       counters[5] = currentObjective.params[7];
       cachedLayerId = currentObjective.params[10];
-      setState((byte)3, -30);
+      setGameState((byte)3, -30);
       Enemy.activePursuers = 0;
       Enemy.activePursuers1 = 0;
     }
 
   }
 
-  public static final void resetState2() {
+  public static final void resetSession() {
     Sprite.activeCount = 0;
     Sprite.pendingDrops = 0;
     counters[2] = 0;
@@ -9000,7 +9000,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	 * Left and right cycle cursorIndex through 0 to 3, wrapping at both ends. Each move redraws
 	 * the backdrop and decodes the selector image for the new slot.
 	 */
-	public static final void handleKeys() {
+	public static final void updateSlots() {
       if(consumeFlag(260, true)) {
          --cursorIndex;
          if(cursorIndex < 0) {
@@ -9276,7 +9276,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       graphics.setClip(0, 0, 176, 220);
       graphics.setColor(1927317);
       graphics.drawLine(65, 0, 65, 220);
-      drawFrameBars(graphics, 25, -1);
+      drawSoftKeys(graphics, 25, -1);
       drawEntity(graphics, 88, 216, 4, 0, 0);
       // Eight entries, nine in demo mode, and one fewer for each flag that is off, so 6 to 9 rows.
       int itemCount = demoMode?9:8;
@@ -9342,7 +9342,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
     }
 
-	public static final void drawOptionsMenu(Graphics graphics) {
+	public static final void drawLevelSelect(Graphics graphics) {
 		if(frameTick < 0) {
          ++frameTick;
          fillBlack(graphics, 0, 0, 176, 220);
@@ -9377,10 +9377,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
          drawText(graphics, textId, 78, item * 16 + 35, 20, fontId, highlighted?1:0);
       }
 
-      drawFrameBars(graphics, 25, 26);
+      drawSoftKeys(graphics, 25, 26);
     }
 
-	public static final void drawTabs(Graphics graphics) {
+	public static final void drawPauseMenu(Graphics graphics) {
       graphics.setClip(0, 0, 176, 220);
 
       for(int tab = 0; tab < 6; ++tab) {
@@ -9517,7 +9517,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
          Sprite.frameStarts = new short[Sprite.imageIds.length][];
          Sprite.animOffsets = new short[Sprite.imageIds.length][];
 
-         while(loadTileEntry(tileMask, stream, true)) {
+         while(loadSpriteSetEntry(tileMask, stream, true)) {
             ;
          }
 

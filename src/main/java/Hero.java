@@ -184,7 +184,7 @@ public final class Hero extends Sprite
 	    sideCounts[1] = 0;
 	    followerCount = 0;
 	    nextSlot = 0;
-	    GameScreen.paintMenu(0, 0, 0);
+	    GameScreen.paintStrip(0, 0, 0);
 	} else {
 	    // A hero joining while the leader is in state 4 or 5 adopts that state.
 	    if (leader.moveState == 4 || leader.moveState == 5)
@@ -227,7 +227,7 @@ public final class Hero extends Sprite
 	this.hasRoute = false;
 	this.pendingTarget = null;
 	if (typeIndex == null)
-	    GameScreen.paintMenu(3, this.slot2, this.health);
+	    GameScreen.paintStrip(3, this.slot2, this.health);
     }
 
     public final void delist()
@@ -421,7 +421,7 @@ public final class Hero extends Sprite
 	// hero is in state 45 on a tile with flag 2, the line to the attacker is blocked, and
 	// findTarget returns a sprite.
 	if ((this.flags & 0x8000) != 0 
-	    || (GameScreen.getRegionType(this.posX, this.posY, true, 2) == 2 
+	    || (GameScreen.getTileFlags(this.posX, this.posY, true, 2) == 2 
 		&& attacker != null && GameScreen.traceLine(this.posX, this.posY, attacker.posX, attacker.posY, 5, 55, Sprite.scratchPair) && this.nextState == 45 && GameScreen.findTarget(this) != null))
         {
 	    return;
@@ -472,7 +472,7 @@ public final class Hero extends Sprite
 		{
 		    this.health = 0;
 		    this.prevState = 567;
-		    GameScreen.queueSoundEffect(54, (byte)0, 0);
+		    GameScreen.queueMessage(54, (byte)0, 0);
 		    // A dead party member is marked with 2048 in its slot and unlinked. nextSlot is not
 		    // reduced, so its slot number stays unused until the party empties.
 		    if (this.slot2 >= 0)
@@ -909,7 +909,7 @@ public final class Hero extends Sprite
 		 && GameScreen.consumeFlag(16, true))
                 && ((flags & 524288) == 0)) {
 		moveIndex = 1;
-		GameScreen.paintMenu(7, 0, 0);
+		GameScreen.paintStrip(7, 0, 0);
 	    } else if (GameScreen.consumeFlag(262656, isFlagAct)) {
 		// -262657 is ~262656, so both bits of that input mask are cleared together.
 		if (pendingItemId == -2) {
@@ -962,7 +962,7 @@ public final class Hero extends Sprite
 		|| Enemy.evil > 0)
             {
 		moveIndex = ((byte)this.params[8]);
-		GameScreen.paintMenu(7, 0, 0);
+		GameScreen.paintStrip(7, 0, 0);
 		if (holding) {
 		    holding = false;
 		    setPartyState((byte)3);
@@ -1094,9 +1094,9 @@ public final class Hero extends Sprite
 		if ((target.flags & 16) == 0)
                 {
 		    if (target.params[12] >= 0)
-			GameScreen.queueSoundEffect(target.params[12], (byte)0, 0);
+			GameScreen.queueMessage(target.params[12], (byte)0, 0);
 		    else
-			GameScreen.queueSoundEffect(70, (byte)0, 0);
+			GameScreen.queueMessage(70, (byte)0, 0);
 		    return;
 		}
 		if (tryMoveTo(cursor.posX, cursor.posY))
@@ -1119,7 +1119,7 @@ public final class Hero extends Sprite
      */
     public static final void chooseCombatAnimation()
     {
-            GameScreen.setState((byte)1, -1);
+            GameScreen.setGameState((byte)1, -1);
 	    GameScreen.counters[12] = 1;
 	    short i1 = grabbedTarget.params[14];
 	    short i2 = grabbedTarget.params[15];
@@ -1198,7 +1198,7 @@ public final class Hero extends Sprite
 		byte tile;
 		// Tile flag 16 shows cursor 6. Flags up to 4 are usable (flag 2 shows cursor 12), except
 		// flag 4 above cursorLimitY. Anything else shows the blocked cursor 1.
-		if ((tile = GameScreen.getRegionType(cursor.posX, cursor.posY, true, 55)) == 16)
+		if ((tile = GameScreen.getTileFlags(cursor.posX, cursor.posY, true, 55)) == 16)
 		    cursor.nextState = 6;
 		else if (tile <= 4
 			 && (tile != 4 || cursor.posY - GameScreen.cameraY + Viewport.top >= GameScreen.cursorLimitY)) {
@@ -1366,7 +1366,7 @@ public final class Hero extends Sprite
     {
 	short i1 = (short)(leader.posX - 12 * Sprite.dirX[leader.level]);
 	short i2 = (short)(leader.posY - 12 * Sprite.dirY[leader.level]);
-	byte i3 = GameScreen.getRegionType(leader.posX, leader.posY, true, 63);
+	byte i3 = GameScreen.getTileFlags(leader.posX, leader.posY, true, 63);
 	// The loop stops at the first follower that already has a route, so everyone behind it keeps
 	// their orders too.
 	for (Hero follower = leader.next;
@@ -1384,19 +1384,19 @@ public final class Hero extends Sprite
 		byte i7;
 		byte i8;
 		byte i9;
-		if ((i6 = GameScreen.getRegionType(i4 - 12, i5, true, 63)) > 1
+		if ((i6 = GameScreen.getTileFlags(i4 - 12, i5, true, 63)) > 1
 		    && i6 < 4) {
 		    follower.moveTo(i4 - 12, i5);
 		    follower.moveState = (byte)2;
-		} else if ((i7 = GameScreen.getRegionType(i4 + 12, i5, true, 63)) > 1
+		} else if ((i7 = GameScreen.getTileFlags(i4 + 12, i5, true, 63)) > 1
 			   && i7 < 4) {
 		    follower.moveTo(i4 + 12, i5);
 		    follower.moveState = (byte)2;
-		} else if ((i8 = GameScreen.getRegionType(i4, i5 - 12, true, 63)) > 1
+		} else if ((i8 = GameScreen.getTileFlags(i4, i5 - 12, true, 63)) > 1
 			   && i8 < 4) {
 		    follower.moveTo(i4, i5 - 12);
 		    follower.moveState = (byte)2;
-		} else if ((i9 = GameScreen.getRegionType(i4, i5 + 12, true, 63)) > 1
+		} else if ((i9 = GameScreen.getTileFlags(i4, i5 + 12, true, 63)) > 1
 			   && i9 < 4) {
 		    follower.moveTo(i4, i5 + 12);
 		    follower.moveState = (byte)2;
@@ -1423,7 +1423,7 @@ public final class Hero extends Sprite
         boolean bExitsEnemy = target != null && (target.kind == 0 || target.kind == 1);
 	if(queryInput && (bBlocked && !bExitsEnemy ||
            2 == moveIndex || GameScreen.frozen || cursor.nextState == 1))
-	    GameScreen.queueSoundEffect(45, (byte)0, 0);
+	    GameScreen.queueMessage(45, (byte)0, 0);
 	else
         {
             int k = type - 0;
@@ -1438,7 +1438,7 @@ public final class Hero extends Sprite
             }
             if (slot >= 0)
             {
-		GameScreen.paintMenu(2, type, slot);
+		GameScreen.paintStrip(2, type, slot);
 		// A blocked shot at an enemy snaps onto the enemy itself.
 		if (bExitsEnemy && bBlocked)
                 {
@@ -1635,7 +1635,7 @@ public final class Hero extends Sprite
 	    if (!retreating
 		&& (Hero.moveIndex != 6))
             {
-		if (GameScreen.getRegionType(this.posX, this.posY, true, 63) == 4)
+		if (GameScreen.getTileFlags(this.posX, this.posY, true, 63) == 4)
                 {
 		    this.nextState = (byte)10;
 		    if (this.waterActor != null)
@@ -1676,7 +1676,7 @@ public final class Hero extends Sprite
 	byte i5;
 	if (velX == 0 && velY == 0) {
 	    this.sprite.level = (byte)this.level;
-	    if ((i5 = GameScreen.getRegionType(this.posX, this.posY, true, 63)) > 1 && i5 < 4) {
+	    if ((i5 = GameScreen.getTileFlags(this.posX, this.posY, true, 63)) > 1 && i5 < 4) {
 		if (this.moveState == 3 && -1 == this.prevState)
 		{
 		    this.idleFlag = true;
@@ -1875,7 +1875,7 @@ public final class Hero extends Sprite
 		    grabbedTarget = null;
 		}
 	    } else
-		GameScreen.queueSoundEffect(45, (byte)0, 0);
+		GameScreen.queueMessage(45, (byte)0, 0);
         } else if (chargeTicks > 0)
 	    chargeTicks--;
 	if (GameScreen.sniperMode)
@@ -2086,8 +2086,8 @@ public final class Hero extends Sprite
             GameScreen.partyParked = true;
 	    setPartyState((byte)9);
 	    if (this.anim == 3) {
-		GameScreen.changeState(this, -1);
-		GameScreen.setState((byte)5, 0);
+		GameScreen.endLevel(this, -1);
+		GameScreen.setGameState((byte)5, 0);
 		this.health = 0;
 		GameScreen.setTeleporting(true, this.posX, this.posY);
             }
@@ -2182,11 +2182,11 @@ public final class Hero extends Sprite
 		    if (!assignFollowers(false)) {
 			stateFlags &= -513;
 			formationLocked = false;
-			GameScreen.queueSoundEffect(46, (byte)0, 0);
+			GameScreen.queueMessage(46, (byte)0, 0);
 		    }
 		} else if ((!assignFollowers(true))) {
 		    stateFlags &= -513;
-		    GameScreen.queueSoundEffect(46, (byte)0, 0);
+		    GameScreen.queueMessage(46, (byte)0, 0);
 		}
 	    }
 	    // A regrouping follower more than 120 from the leader walks back to its place behind it.
@@ -2423,7 +2423,7 @@ public final class Hero extends Sprite
 		leader.moveState = (byte)1;
 	    }
 	    i2++;
-	    GameScreen.queueSoundEffect(162, (byte)0, 0);
+	    GameScreen.queueMessage(162, (byte)0, 0);
         }
 	indicator.flags &= -513;
 	GameScreen.deactivateSpecial();
@@ -2513,7 +2513,7 @@ public final class Hero extends Sprite
 		 || !wantsRelease))) {
             byte i1;
             // Tile flag 32 hides the hero until the boss is defeated.
-            if((((i1 = GameScreen.getRegionType(this.posX, this.posY, true, 63)) & 32) == 0 || GameScreen.previewRunning))
+            if((((i1 = GameScreen.getTileFlags(this.posX, this.posY, true, 63)) & 32) == 0 || GameScreen.previewRunning))
             {
                 boolean isDraw = true;
                 if(nextState == 40 && frameTick > 0 || nextState == 35 && frameTick > 1 || GameScreen.partyParked)
@@ -2595,7 +2595,7 @@ public final class Hero extends Sprite
 
     public static final void setMode(byte mode) {
 	moveIndex = mode;
-	GameScreen.paintMenu(7, 0, 0);
+	GameScreen.paintStrip(7, 0, 0);
     }
 
     /**
@@ -2662,13 +2662,13 @@ public final class Hero extends Sprite
 	if (chargeTicks > 0)
 	    return false;
 	if (cursor.nextState == 1 && GameScreen.gameState == 0) {
-	    GameScreen.queueSoundEffect(45, (byte)0, 0);
+	    GameScreen.queueMessage(45, (byte)0, 0);
 	    return false;
 	}
 	if (target == null) {
             bs = GameScreen.findRegions(i1, i2, null);
 	    if (GameScreen.findStepDirection(leader, i1, i2, bs) == -1) {
-		GameScreen.queueSoundEffect(45, (byte)0, 0);
+		GameScreen.queueMessage(45, (byte)0, 0);
 		return false;
 	    }
 	    pickupPending = false;
@@ -2737,7 +2737,7 @@ public final class Hero extends Sprite
                                      bs) == -1) {
 		leader.targetTile[0] = bs[0];
 		leader.targetTile[1] = bs[1];
-		GameScreen.queueSoundEffect(45, (byte)0, 0);
+		GameScreen.queueMessage(45, (byte)0, 0);
 		return false;
 	    }
 	}

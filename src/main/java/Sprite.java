@@ -616,7 +616,7 @@ public class Sprite {
 						this.enlist();
 						this.notifyLinked(3, this.spriteId);
 						this.stage = 1;
-						GameScreen.queueSoundEffect((short) (67 + ((Hero) this).slot2 - 1), (byte) 1, 0);
+						GameScreen.queueMessage((short) (67 + ((Hero) this).slot2 - 1), (byte) 1, 0);
 						return;
 					}
 					this.stage = -1;
@@ -638,10 +638,10 @@ public class Sprite {
 							this.notifyLinked(3, this.spriteId);
 							this.notifyLinked(9, this.spriteId);
 							if (pendingDrops > 0) {
-								GameScreen.queueSoundEffect(61, (byte) 1, 0);
+								GameScreen.queueMessage(61, (byte) 1, 0);
 								return;
 							}
-							GameScreen.queueSoundEffect(78, (byte) 1, 0);
+							GameScreen.queueMessage(78, (byte) 1, 0);
 							return;
 						}
 						this.stage = -1;
@@ -665,7 +665,7 @@ public class Sprite {
 							GameScreen.sprites[this.params[9]].die(false);
 						}
 						GameScreen.cameraTarget = null;
-						GameScreen.changeState(this, -1);
+						GameScreen.endLevel(this, -1);
 						return;
 					}
 				case 7:
@@ -700,7 +700,7 @@ public class Sprite {
 				case 71:
 					if (this.params[10] != -1) {
 						GameScreen.counters[21] = this.params[10];
-						GameScreen.setState((byte) 3, 20);
+						GameScreen.setGameState((byte) 3, 20);
 					}
 					this.flags &= ~1024;
 					this.stage = 1;
@@ -723,7 +723,7 @@ public class Sprite {
 						int id = this.kind - 19;
 						this.unlinkFromCell();
 						this.stage = 1;
-						GameScreen.queueSoundEffect((byte) (62 + id), (byte) 1, 0);
+						GameScreen.queueMessage((byte) (62 + id), (byte) 1, 0);
 						// A pickup adds 2, capped at 4. difficulty 4 doubles both values and 1
 						// halves them. Example: 3 held plus 2 gives 5, capped to 4.
 						int maxAmmo = 4;
@@ -739,14 +739,14 @@ public class Sprite {
 						if (Hero.sideCounts[0 + id] > maxAmmo) {
 							Hero.sideCounts[0 + id] = maxAmmo;
 						}
-						GameScreen.paintMenu(2, 0 + id, Hero.sideCounts[0 + id]);
+						GameScreen.paintStrip(2, 0 + id, Hero.sideCounts[0 + id]);
 						this.notifyLinked(1, this.spriteId);
 						return;
 					}
 				case 21:
 					this.flags &= ~16;
 					this.flags &= ~8;
-					GameScreen.queueSoundEffect(166, (byte) 0, 0);
+					GameScreen.queueMessage(166, (byte) 0, 0);
 					GameScreen.saveGame(this.spriteId);
 					return;
 				// These kinds only reach the common end: flag 1024 cleared and stage 1.
@@ -788,9 +788,9 @@ public class Sprite {
 								this.changeState(526, this.level);
 							}
 							if (this.params[15] == 1) {
-								GameScreen.changeState(this, -1);
+								GameScreen.endLevel(this, -1);
 							} else if (GameScreen.counters[18] > 0 && retryCount >= 10) {
-								GameScreen.changeState(this, -1);
+								GameScreen.endLevel(this, -1);
 							} else if (this.cooldown != -127
 									&& !GameScreen.pointInBox(GameScreen.viewBox, this.posX, this.posY)) {
 								GameScreen.addPathPoint(this.posX, this.posY, 57);
@@ -1038,7 +1038,7 @@ public class Sprite {
 								(short) (this.posX + GameScreen.random.nextInt() % 30),
 								(short) (this.posY + GameScreen.random.nextInt() % 30),
 								this.kind, (byte) 0, true);
-						GameScreen.changeState(this, -1);
+						GameScreen.endLevel(this, -1);
 						GameScreen.waveTextId = -1;
 					} else {
 						this.unlinkFromCell();
@@ -1109,7 +1109,7 @@ public class Sprite {
 								this.posY = (short) (GameScreen.cameraY + Viewport.halfHeight);
 								GameScreen.cutscenePaths = GameScreen.cutsceneScripts[s];
 								GameScreen.cutsceneTick = 0;
-								GameScreen.setState((byte) 4, -1);
+								GameScreen.setGameState((byte) 4, -1);
 								GameScreen.cutsceneDone = false;
 								Hero member = Hero.leader;
 								// Script rows hold a sprite id in column 0 and a start position in
@@ -1195,7 +1195,7 @@ public class Sprite {
 				}
 				if (this.kind == 28 && GameScreen.activeHint == this) {
 					GameScreen.activeHint = null;
-					GameScreen.paintMenu(7, 0, 0);
+					GameScreen.paintStrip(7, 0, 0);
 				}
 				break;
 			case 3:
@@ -1267,7 +1267,7 @@ public class Sprite {
 								this.posY = (short) (GameScreen.cameraY + Viewport.halfHeight);
 								GameScreen.cutscenePaths = GameScreen.cutsceneScripts[s];
 								GameScreen.cutsceneTick = 0;
-								GameScreen.setState((byte) 4, -1);
+								GameScreen.setGameState((byte) 4, -1);
 								GameScreen.cutsceneDone = false;
 								Hero member = Hero.leader;
 								for (int i = 0; i < GameScreen.cutscenePaths.length; i++) {
@@ -1311,7 +1311,7 @@ public class Sprite {
 								if (GameScreen.cutsceneDone) {
 									Sprite current = GameScreen.cameraTarget;
 									GameScreen.cutsceneTick = -1;
-									GameScreen.setState((byte) 0, -1);
+									GameScreen.setGameState((byte) 0, -1);
 									GameScreen.cameraTarget = null;
 									GameScreen.cutscenePaths = null;
 									if (GameScreen.currentState == 0) {
@@ -1687,7 +1687,7 @@ public class Sprite {
 								break;
 							case 7:
 								if (!held && !Hero.busy) {
-									GameScreen.setState((byte) 6, keyMask);
+									GameScreen.setGameState((byte) 6, keyMask);
 									break;
 								}
 								done = 1;
@@ -1731,13 +1731,13 @@ public class Sprite {
 							if (GameScreen.activeHint == this) {
 								GameScreen.activeHint = null;
 							}
-							GameScreen.paintMenu(7, 0, 0);
+							GameScreen.paintStrip(7, 0, 0);
 							break;
 						}
 						if (inside != 0) {
-							GameScreen.paintMenu(5, 0, this.params[8]);
+							GameScreen.paintStrip(5, 0, this.params[8]);
 						} else {
-							GameScreen.paintMenu(5, 0, this.params[7]);
+							GameScreen.paintStrip(5, 0, this.params[7]);
 						}
 						GameScreen.keyBits &= mask;
 						break;
@@ -1828,7 +1828,7 @@ public class Sprite {
 								GameScreen.hostileNearCursor = false;
 								if (GameScreen.bonusMission) {
 									GameScreen.bonusScore -= GameScreen.penalty;
-									GameScreen.queueSoundEffect(1028, (byte) 0, 0);
+									GameScreen.queueMessage(1028, (byte) 0, 0);
 								}
 								GameScreen.hudValues[3]++;
 								this.notifyLinked(3, this.spriteId);
@@ -2113,19 +2113,19 @@ public class Sprite {
 							this.unlinkFromCell();
 							GameScreen.hostileNearCursor = false;
 							if (GameScreen.counters[14] > 0) {
-								GameScreen.queueSoundEffect(75, (byte) 1, 0);
+								GameScreen.queueMessage(75, (byte) 1, 0);
 								GameScreen.counters[14] = 0;
 							}
 							this.notifyLinked(2, this.spriteId);
 							if (GameScreen.bonusMission) {
 								GameScreen.bonusScore += GameScreen.reward;
-								GameScreen.queueSoundEffect(1027, (byte) 0, 0);
+								GameScreen.queueMessage(1027, (byte) 0, 0);
 								break;
 							}
 							// GameScreen.civilianHits rises with each hit in hit(); reaching
 							// firstObjective.params[5] ends the level.
 							if (GameScreen.civilianHits >= GameScreen.firstObjective.params[5]) {
-								GameScreen.changeState(this, -1);
+								GameScreen.endLevel(this, -1);
 								GameScreen.counters[18] = 1;
 								retryCount = 10;
 								GameScreen.waveCount = 1;
@@ -2153,7 +2153,7 @@ public class Sprite {
 							GameScreen.counters[9] = 20;
 							if (GameScreen.bonusMission) {
 								GameScreen.bonusScore -= 2 * GameScreen.penalty;
-								GameScreen.queueSoundEffect(1029, (byte) 0, 0);
+								GameScreen.queueMessage(1029, (byte) 0, 0);
 							}
 						}
 						break;
@@ -2238,7 +2238,7 @@ public class Sprite {
 						}
 						if (GameScreen.waveCount <= 0) {
 							if (this.params[5] > -1) {
-								GameScreen.queueSoundEffect(this.params[5], (byte) 1, 30);
+								GameScreen.queueMessage(this.params[5], (byte) 1, 30);
 							}
 							for (int i = 1; i < 4; i++) {
 								if (this.params[i] >= 0) {
@@ -2355,7 +2355,7 @@ public class Sprite {
 									GameScreen.waveCount--;
 								}
 								if (this.params[5] > -1) {
-									GameScreen.queueSoundEffect(this.params[5], (byte) 1, 30);
+									GameScreen.queueMessage(this.params[5], (byte) 1, 30);
 								}
 								for (int i = 1; i < 4; i++) {
 									if (this.params[i] >= 0) {
@@ -2448,9 +2448,9 @@ public class Sprite {
 							activeCount--;
 							if (this.params[11] != 10) {
 								if (activeCount > 0) {
-									GameScreen.queueSoundEffect(60, (byte) 1, 0);
+									GameScreen.queueMessage(60, (byte) 1, 0);
 								} else {
-									GameScreen.queueSoundEffect(81, (byte) 1, 0);
+									GameScreen.queueMessage(81, (byte) 1, 0);
 								}
 							}
 						}
@@ -2709,7 +2709,7 @@ public class Sprite {
 						GameScreen.reward = this.params[15];
 						this.timer = 1;
 						if (this.params[13] > -1) {
-							GameScreen.queueSoundEffect(this.params[13], (byte) 1, 30);
+							GameScreen.queueMessage(this.params[13], (byte) 1, 30);
 						}
 					}
 					if (GameScreen.waveCount <= 1) {
@@ -2912,10 +2912,10 @@ public class Sprite {
 			checkFlags = 31;
 		}
 		if (instant) {
-			if (GameScreen.getRegionType(this.posX + this.velX, this.posY, true, checkFlags) < 6) {
+			if (GameScreen.getTileFlags(this.posX + this.velX, this.posY, true, checkFlags) < 6) {
 				this.posX += this.velX;
 			}
-			if (GameScreen.getRegionType(this.posX, this.posY + this.velY, true, checkFlags) < 6) {
+			if (GameScreen.getTileFlags(this.posX, this.posY + this.velY, true, checkFlags) < 6) {
 				this.posY += this.velY;
 			}
 			// Keeps a 5-pixel gap from a blocking tile on whichever side of the current tile the
@@ -2924,24 +2924,24 @@ public class Sprite {
 			Sprite.scratch = GameScreen.tileSize >> 1;
 			Sprite.tileX = (this.posX >> GameScreen.tileShift) << GameScreen.tileShift;
 			if (this.posX - Sprite.tileX < Sprite.scratch) {
-				if (GameScreen.getRegionType(this.posX - 5, this.posY, true,
+				if (GameScreen.getTileFlags(this.posX - 5, this.posY, true,
 						checkFlags) >= 6) {
 					this.posX = (short) (Sprite.tileX + 5);
 				}
 			} else {
-				if (GameScreen.getRegionType(this.posX + 5, this.posY, true,
+				if (GameScreen.getTileFlags(this.posX + 5, this.posY, true,
 						checkFlags) >= 6) {
 					this.posX = (short) (Sprite.tileX - 5 + GameScreen.tileSize);
 				}
 			}
 			Sprite.tileY = (this.posY >> GameScreen.tileShift) << GameScreen.tileShift;
 			if (this.posY - Sprite.tileY < Sprite.scratch) {
-				if (GameScreen.getRegionType(this.posX, this.posY - 5, true,
+				if (GameScreen.getTileFlags(this.posX, this.posY - 5, true,
 						checkFlags) >= 6) {
 					this.posY = (short) (Sprite.tileY + 5);
 				}
 			} else {
-				if (GameScreen.getRegionType(this.posX, this.posY + 5, true,
+				if (GameScreen.getTileFlags(this.posX, this.posY + 5, true,
 						checkFlags) >= 6) {
 					this.posY = (short) (Sprite.tileY - 5 + GameScreen.tileSize);
 				}
@@ -2972,8 +2972,8 @@ public class Sprite {
 			if (this.kind == 15 && (this.anim < 44 || this.anim > 46)) {
 				hideable = 0;
 			}
-			if (GameScreen.getRegionType(this.posX, this.posY, true, 32) != 0
-					&& GameScreen.getRegionType(this.posX, this.posY, true, 64) == 0 && hideable == 1) {
+			if (GameScreen.getTileFlags(this.posX, this.posY, true, 32) != 0
+					&& GameScreen.getTileFlags(this.posX, this.posY, true, 64) == 0 && hideable == 1) {
 				return;
 			}
 		}
@@ -3104,8 +3104,8 @@ public class Sprite {
 		// Sprites facing directions 3 to 5 on a tile value up to 6 trace 12 pixels higher. A
 		// kind-2 target counts as hidden only when a second ray, to 32 above it, is blocked as
 		// well.
-		if (dirMode != 2 || GameScreen.getRegionType(this.posX, this.posY, true, 96) != 0) {
-			if (level > 2 && level < 6 && GameScreen.getRegionType(this.posX, this.posY, true, 55) <= 6) {
+		if (dirMode != 2 || GameScreen.getTileFlags(this.posX, this.posY, true, 96) != 0) {
+			if (level > 2 && level < 6 && GameScreen.getTileFlags(this.posX, this.posY, true, 55) <= 6) {
 				if (GameScreen.traceLine(this.posX, this.posY - 12, other.posX, other.posY - 12, 6, 55,
 						Sprite.scratchPair)
 						&& (other.kind != 2 || GameScreen.traceLine(this.posX, this.posY - 12, other.posX,
@@ -3236,14 +3236,14 @@ public class Sprite {
 					lx = nx;
 				}
 			}
-			if (GameScreen.getRegionType(nx + Sprite.tmpDx, ny + Sprite.tmpDy, true, 63) > 4
-					|| GameScreen.getRegionType(lx + Sprite.tmpDx, ly + Sprite.tmpDy, true, 63) > 4) {
+			if (GameScreen.getTileFlags(nx + Sprite.tmpDx, ny + Sprite.tmpDy, true, 63) > 4
+					|| GameScreen.getTileFlags(lx + Sprite.tmpDx, ly + Sprite.tmpDy, true, 63) > 4) {
 				Sprite.tileX += dirX[Sprite.probeIndex] + dirX[Sprite.probeIndex];
 				Sprite.tileY += dirY[Sprite.probeIndex] + dirY[Sprite.probeIndex];
 			}
-			if (GameScreen.getRegionType(nx + Sprite.tmpDx + Sprite.tmpDx,
+			if (GameScreen.getTileFlags(nx + Sprite.tmpDx + Sprite.tmpDx,
 					ny + Sprite.tmpDy + Sprite.tmpDy, true, 63) > 4 ||
-					GameScreen.getRegionType(lx + Sprite.tmpDx + Sprite.tmpDx,
+					GameScreen.getTileFlags(lx + Sprite.tmpDx + Sprite.tmpDx,
 							ly + Sprite.tmpDy + Sprite.tmpDy, true, 63) > 4) {
 				Sprite.tileX += dirX[Sprite.probeIndex] + dirX[Sprite.probeIndex];
 				Sprite.tileY += dirY[Sprite.probeIndex] + dirY[Sprite.probeIndex];
@@ -3291,7 +3291,7 @@ public class Sprite {
 			for (int i = 0; i < steps; i++) {
 				this.posX += dx;
 				this.posY += dy;
-				if (GameScreen.getRegionType(this.posX, this.posY, true, 63) > 4) {
+				if (GameScreen.getTileFlags(this.posX, this.posY, true, 63) > 4) {
 					this.posX -= dx;
 					this.posY -= dy;
 					break;
@@ -3427,7 +3427,7 @@ public class Sprite {
 		DataBank atlas = GameScreen.spriteBanks[imageIds[this.setId]];
 		int clip = Viewport.top + Viewport.height;
 		if (!raw && GameScreen.tileFlags != null) {
-			byte cell = GameScreen.getRegionType(this.posX, this.posY, true, 55);
+			byte cell = GameScreen.getTileFlags(this.posX, this.posY, true, 55);
 			// On a cover tile (value 1), unless flag 4194304 is set, the sprite is cut off at the
 			// top of its tile. Kind 15 is cut, and also lifted 12 pixels, only when
 			// moveIndex is not 2 and dy exceeds tileSize.

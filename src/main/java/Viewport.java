@@ -1,7 +1,7 @@
 /**
  * The view values the game shares: the play view's rectangle on the 176x220 screen and its halves,
  * the cell size of the sprite grid and the camera leads. GameScreen sets them per level
- * (advanceLoading, resetState), for the mission preview (initViewport) and for the sniper scope.
+ * (advanceLoading, unloadLevel), for the mission preview (initViewport) and for the sniper scope.
  */
 public class Viewport {
    public static int left = 0;

@@ -25,7 +25,7 @@ public class ControlDoorTest {
 
    /** Tile flags at (x, y) under the mask. */
    static int tile(int x, int y, int mask) throws Exception {
-      Object t = Host.call("getRegionType", new Class[] {int.class, int.class, boolean.class, int.class},
+      Object t = Host.call("getTileFlags", new Class[] {int.class, int.class, boolean.class, int.class},
             new Object[] {x, y, true, mask});
       return ((Number) t).intValue();
    }
