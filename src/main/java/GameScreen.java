@@ -655,17 +655,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 drawText(g, 1033, 88, 6, 17, 16, 0);
                 // Score rows start at y 43 and are 14 px apart. The last row is pushed down an
                 // extra 5 px to set it apart.
-                int i2 = 43;
+                int rowY = 43;
                 for (int j = 0; j < levelScores.length; j++) {
                     if (j == levelScores.length - 1)
-                        i2 += 5;
-                    drawText(g, 184 + j, 24, i2, 20, 16, 0);
+                        rowY += 5;
+                    drawText(g, 184 + j, 24, rowY, 20, 16, 0);
                     // digitIndex is zeroed before each appendNumber, and id -2 is then drawn.
                     // The same sequence is used for every number drawn this way.
                     digitIndex = 0;
                     appendNumber(levelScores[j]);
-                    drawText(g, -2, 152, i2, 24, 16, 0);
-                    i2 += 14;
+                    drawText(g, -2, 152, rowY, 24, 16, 0);
+                    rowY += 14;
                 }
                 drawSoftKeys(g, -1, 26);
                 break;
@@ -729,28 +729,28 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     // Row 6 sits below the divider at y 140, at y 154, and is right-aligned at x
                     // 162 instead of 123.
                     drawText(g, -2, (k == 5) ? 162 : 123, (k == 5) ? 154 : (36 + 20 * k), 24, 16, 1);
-                    int l = 0;
+                    int points = 0;
                     // The points column is -hudValues[1] for row 1, ×50 for row 2, ×100 for row 3
                     // and ×1000 for rows 4 and 5. For example, hudValues[3] = 4 gives 400. Row 6
                     // has no points column.
                     switch (k + 1) {
                         case 1:
-                            l = 0 - hudValues[1];
+                            points = 0 - hudValues[1];
                             break;
                         case 2:
-                            l = hudValues[2] * 50;
+                            points = hudValues[2] * 50;
                             break;
                         case 3:
-                            l = hudValues[3] * 100;
+                            points = hudValues[3] * 100;
                             break;
                         case 4:
                         case 5:
-                            l = hudValues[k + 1] * 1000;
+                            points = hudValues[k + 1] * 1000;
                             break;
                     }
                     if (k + 1 != 6) {
                         digitIndex = 0;
-                        appendNumber(l);
+                        appendNumber(points);
                         drawText(g, -2, 162, 36 + 20 * k, 24, 16, 1);
                     }
                 }
@@ -795,42 +795,42 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 g.drawLine(65, 0, 65, 220);
                 drawSoftKeys(g, 25, 26);
                 drawEntity(g, 88, 216, 4, 0, 0);
-                int k = 0;
+                int textId = 0;
                 for (int l = 0; l < 3; l++) {
                     if (l == 0) {
                         // Row 0 uses 1037 when soundOn is set and 1039 otherwise. Row 1 maps
                         // difficulty 1, 2 and 4 to 1044, 1043 and 1042.
-                        k = 1037 + (!soundOn ? 2 : 0);
+                        textId = 1037 + (!soundOn ? 2 : 0);
                     } else if (l == 1) {
                         if (difficulty == 1) {
-                            k = 1044;
+                            textId = 1044;
                         } else if (difficulty == 2) {
-                            k = 1043;
+                            textId = 1043;
                         } else if (difficulty == 4) {
-                            k = 1042;
+                            textId = 1042;
                         }
                     } else {
-                        k = 1038;
+                        textId = 1038;
                     }
-                    int j1;
-                    int k1;
+                    int fontStyle;
+                    int palette;
                     // The highlighted row gets a filled bar and the alternate text style. The
-                    // marker entity sits 5 px below the text line (l * 16 + 91 against l * 16 +
+                    // marker entity sits 5 px below the text line (points * 16 + 91 against points * 16 +
                     // 86).
                     if (menuCursor != l) {
-                        j1 = 8 + 8;
-                        k1 = 0;
+                        fontStyle = 8 + 8;
+                        palette = 0;
                         drawEntity(g, 65, l * 16 + 15 * 6 + 1, 3, 1, 0);
                     } else {
-                        j1 = 8 + 8 + 1;
-                        k1 = 1;
+                        fontStyle = 8 + 8 + 1;
+                        palette = 1;
                         g.setColor(2171169);
                         g.setClip(0, 0, 176, 220);
                         g.fillRect(66, l * 16 + 86 - 2, 111, 15);
                         drawEntity(g, 65, l * 16 + 15 * 6 + 1, 3, 0, 0);
                     }
                     g.setClip(0, 0, 176, 220);
-                    drawText(g, k, 78, l * 16 + 86, 20, j1, k1);
+                    drawText(g, textId, 78, l * 16 + 86, 20, fontStyle, palette);
                 }
                 break;
             case 33:
@@ -853,30 +853,30 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      * The clip is left narrowed to the filled rectangle. Callers that draw outside it afterwards
      * reset the clip to the full 176×220 screen.
      */
-    public static final void fillBlack(Graphics g, int i, int j, int k, int l) {
-        g.setClip(i, j, k, l);
+    public static final void fillBlack(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
         g.setColor(0);
-        g.fillRect(i, j, k, l);
+        g.fillRect(x, y, width, height);
     }
 
-    public static final void drawSoftKeys(Graphics g, int i, int j) {
-        drawText(g, i, 0, 208, 20, 16, 0);
-        drawText(g, j, 176, 208, 24, 16, 0);
+    public static final void drawSoftKeys(Graphics g, int leftTextId, int rightTextId) {
+        drawText(g, leftTextId, 0, 208, 20, 16, 0);
+        drawText(g, rightTextId, 176, 208, 24, 16, 0);
     }
 
-    public static final void drawProgressBar(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1) {
-        // Width is (value + 1) percent of k. For example, loadPercent 49 with k = 100 gives a 50
+    public static final void drawProgressBar(Graphics g, int x, int y, int width, int height, int value, int fillColor, int borderColor) {
+        // Width is (value + 1) percent of width. For example, loadPercent 49 with width = 100 gives a 50
         // px fill. The outline sits 2 px outside the fill area.
-        i1 = (i1 + 1) * k / 100;
-        g.setColor(k1);
-        g.drawRect(i - 2, j - 2, k + 3, l + 3);
-        g.setColor(j1);
-        g.fillRect(i, j, i1, l);
+        value = (value + 1) * width / 100;
+        g.setColor(borderColor);
+        g.drawRect(x - 2, y - 2, width + 3, height + 3);
+        g.setColor(fillColor);
+        g.fillRect(x, y, value, height);
     }
 
     // Per-frame logic for the current state; key masks are passed to consumeFlag
     public static final void update() {
-        int i = 0;
+        int keyHandled = 0;
         frameCounter++;
         // Wrapping keeps the counter bounded: it runs 1..10001 and then restarts at 0.
         if (frameCounter > 10000)
@@ -1041,12 +1041,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     // option row 0.
                     if (consumeFlag(393728, true)) {
                         soundOn = true;
-                        i = 1;
+                        keyHandled = 1;
                     } else if (consumeFlag(65536, true)) {
                         soundOn = false;
-                        i = 1;
+                        keyHandled = 1;
                     }
-                    if (i != 0) {
+                    if (keyHandled != 0) {
                         playAudio(0);
                         setState((byte) 17);
                     }
@@ -1131,11 +1131,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             levelScores[m1] = 0;
                         saveRecords();
                         updateUnlocks();
-                        i = 1;
+                        keyHandled = 1;
                     } else if (consumeFlag(65536, true)) {
-                        i = 1;
+                        keyHandled = 1;
                     }
-                    if (i != 0) {
+                    if (keyHandled != 0) {
                         setState((byte) 34);
                         playAudio(0);
                     }
@@ -1143,13 +1143,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 case 23:
                     if (consumeFlag(393728, true)) {
                         setState((byte) 7);
-                        i = 1;
+                        keyHandled = 1;
                     } else if (consumeFlag(65536, true)) {
                         setState(previousState);
                         frameTick = 0;
-                        i = 1;
+                        keyHandled = 1;
                     }
-                    if (i != 0)
+                    if (keyHandled != 0)
                         playAudio(0);
                     break;
                 case 24:
@@ -1215,12 +1215,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         } else {
                             setState((byte) 3);
                         }
-                        i = 1;
+                        keyHandled = 1;
                     } else if (consumeFlag(65536, true)) {
                         setState((byte) 31);
-                        i = 1;
+                        keyHandled = 1;
                     }
-                    if (i != 0)
+                    if (keyHandled != 0)
                         playAudio(0);
                     frameTick++;
                     break;
@@ -1305,23 +1305,23 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         } else if (currentState == 32) {
                             setState((byte) 6);
                         }
-                        i = 1;
+                        keyHandled = 1;
                     } else if (consumeFlag(65536, true)) {
                         setState(previousState);
-                        i = 1;
+                        keyHandled = 1;
                     }
-                    if (i != 0)
+                    if (keyHandled != 0)
                         playAudio(0);
                     break;
                 case 33:
                     if (consumeFlag(393728, true)) {
                         setState((byte) 6);
-                        i = 1;
+                        keyHandled = 1;
                     } else if (consumeFlag(65536, true)) {
                         setState((byte) 5);
-                        i = 1;
+                        keyHandled = 1;
                     }
-                    if (i != 0)
+                    if (keyHandled != 0)
                         playAudio(0);
                     break;
                 case 34:
@@ -1393,7 +1393,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
    }
 
-    public static final void setGameState(byte newState, int t) {
+    public static final void setGameState(byte newState, int progress) {
       // A new state is taken only if it is at least as high as the current one, so a lower state
       // cannot override a higher one. State 0 is always accepted and clears the per-state
       // counters.
@@ -1414,7 +1414,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
          }
 
          gameState = newState;
-         stageProgress = t;
+         stageProgress = progress;
          counters[7] = 1;
          counters[8] = 1;
       }
@@ -1458,13 +1458,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       panelRedrawPending = true;
 
       for(int i = 0; i < roomList.size(); ++i) {
-         Sprite m;
+         Sprite enemy;
          // Enemies with the char-literal flag set, or without flag 8, are delisted here.
-         if(((m = (Sprite)roomList.elementAt(i)).flags & '耀') != 0 || (m.flags & 8) == 0) {
-            m.delist();
-         } else if((m.flags & 8192) != 0) {
-            m.think();
-            m.flags &= -8193;
+         if(((enemy = (Sprite)roomList.elementAt(i)).flags & '耀') != 0 || (enemy.flags & 8) == 0) {
+            enemy.delist();
+         } else if((enemy.flags & 8192) != 0) {
+            enemy.think();
+            enemy.flags &= -8193;
          }
       }
 
@@ -1520,15 +1520,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
          accumTimeMs = 0L;
       }
 
-      boolean terminate = false;
-      // Any non-zero state makes the frame modal. terminate starts true, so sprites and heroes do
+      boolean skipThink = false;
+      // Any non-zero state makes the frame modal. skipThink starts true, so sprites and heroes do
       // not think this frame unless the case clears it.
       if(gameState != 0) {
-         terminate = true;
+         skipThink = true;
          Hero.updatePending = false;
          switch(gameState) {
          case 1: {
-            Sprite p = focusActor;
+            Sprite focus = focusActor;
             short skill = -1;
             short cid = 1;
             if(frozen && peekDoor != null) {
@@ -1540,58 +1540,58 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             }
 
             // -1 means waiting for input. The first key in this chain that matches wins, and skill
-            // limits which key is allowed; -1 allows any. count is added to p.nextState to pick
+            // limits which key is allowed; -1 allows any. animOffset is added to focus.nextState to pick
             // the animation.
             if(stageProgress == -1) {
-               int count = 0;
+               int animOffset = 0;
                if(consumeFlag(65, true) && (skill == -1 || skill == 0)) {
                   Hero.stateFlags = 8258;
-                  count = 1;
-               } else if(consumeFlag(260, true) && (skill == -1 || skill == 6) && p.nextState != 18 && p.nextState != 24 && p.nextState != 45 && p.nextState != 36) {
+                  animOffset = 1;
+               } else if(consumeFlag(260, true) && (skill == -1 || skill == 6) && focus.nextState != 18 && focus.nextState != 24 && focus.nextState != 45 && focus.nextState != 36) {
                   Hero.stateFlags = 8270;
-                  if(p.nextState == 0) {
-                     count = 5;
-                  } else if(p.nextState == 9) {
-                     count = 4;
-                  } else if(p.nextState == 28) {
-                     count = 4;
-                  } else if(p.nextState == 40) {
-                     count = 3;
+                  if(focus.nextState == 0) {
+                     animOffset = 5;
+                  } else if(focus.nextState == 9) {
+                     animOffset = 4;
+                  } else if(focus.nextState == 28) {
+                     animOffset = 4;
+                  } else if(focus.nextState == 40) {
+                     animOffset = 3;
                   } else {
-                     count = 2;
+                     animOffset = 2;
                   }
-               } else if(consumeFlag(1032, true) && (skill == -1 || skill == 2) && p.nextState != 11 && p.nextState != 24 && p.nextState != 45) {
+               } else if(consumeFlag(1032, true) && (skill == -1 || skill == 2) && focus.nextState != 11 && focus.nextState != 24 && focus.nextState != 45) {
                   Hero.stateFlags = 8262;
-                  if(p.nextState == 0) {
-                     count = 7;
-                  } else if(p.nextState == 2) {
-                     count = 5;
-                  } else if(p.nextState == 16) {
-                     count = 4;
-                  } else if(p.nextState == 3) {
-                     count = 4;
-                  } else if(p.nextState == 29) {
-                     count = 4;
-                  } else if(p.nextState == 35) {
-                     count = 3;
+                  if(focus.nextState == 0) {
+                     animOffset = 7;
+                  } else if(focus.nextState == 2) {
+                     animOffset = 5;
+                  } else if(focus.nextState == 16) {
+                     animOffset = 4;
+                  } else if(focus.nextState == 3) {
+                     animOffset = 4;
+                  } else if(focus.nextState == 29) {
+                     animOffset = 4;
+                  } else if(focus.nextState == 35) {
+                     animOffset = 3;
                   } else {
-                     count = 2;
+                     animOffset = 2;
                   }
                } else if(consumeFlag(4098, true) && cid > 0 && (skill == -1 || skill == 4)) {
-                  if(p.nextState == 0) {
-                     count = 6;
-                  } else if(p.nextState == 16) {
-                     count = 5;
-                  } else if(p.nextState == 9) {
-                     count = 5;
-                  } else if(p.nextState == 23) {
-                     count = 3;
-                  } else if(p.nextState == 3) {
-                     count = 4;
-                  } else if(p.nextState == 24) {
-                     count = 2;
+                  if(focus.nextState == 0) {
+                     animOffset = 6;
+                  } else if(focus.nextState == 16) {
+                     animOffset = 5;
+                  } else if(focus.nextState == 9) {
+                     animOffset = 5;
+                  } else if(focus.nextState == 23) {
+                     animOffset = 3;
+                  } else if(focus.nextState == 3) {
+                     animOffset = 4;
+                  } else if(focus.nextState == 24) {
+                     animOffset = 2;
                   } else {
-                     count = 3;
+                     animOffset = 3;
                   }
 
                   if(Hero.grabbedTarget != null) {
@@ -1602,54 +1602,54 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                   Hero.grabbedTarget = null;
                   Hero.stateFlags = 0;
                   Hero.setPartyState((byte)1);
-                  if(p.nextState == 0) {
-                     count = 8;
-                  } else if(p.nextState == 1) {
-                     count = 7;
-                  } else if(p.nextState == 2) {
-                     count = 6;
-                  } else if(p.nextState == 16) {
-                     count = 6;
-                  } else if(p.nextState == 17) {
-                     count = 5;
-                  } else if(p.nextState == 9) {
-                     count = 6;
-                  } else if(p.nextState == 10) {
-                     count = 5;
-                  } else if(p.nextState == 23) {
-                     count = 4;
-                  } else if(p.nextState == 3) {
-                     count = 5;
-                  } else if(p.nextState == 24) {
-                     count = 3;
-                  } else if(p.nextState == 28) {
-                     count = 6;
-                  } else if(p.nextState == 29) {
-                     count = 5;
-                  } else if(p.nextState == 30) {
-                     count = 4;
-                  } else if(p.nextState == 35) {
-                     count = 4;
-                  } else if(p.nextState == 36) {
-                     count = 3;
-                  } else if(p.nextState == 40) {
-                     count = 4;
-                  } else if(p.nextState == 41) {
-                     count = 3;
-                  } else if(p.nextState == 45) {
-                     count = 2;
+                  if(focus.nextState == 0) {
+                     animOffset = 8;
+                  } else if(focus.nextState == 1) {
+                     animOffset = 7;
+                  } else if(focus.nextState == 2) {
+                     animOffset = 6;
+                  } else if(focus.nextState == 16) {
+                     animOffset = 6;
+                  } else if(focus.nextState == 17) {
+                     animOffset = 5;
+                  } else if(focus.nextState == 9) {
+                     animOffset = 6;
+                  } else if(focus.nextState == 10) {
+                     animOffset = 5;
+                  } else if(focus.nextState == 23) {
+                     animOffset = 4;
+                  } else if(focus.nextState == 3) {
+                     animOffset = 5;
+                  } else if(focus.nextState == 24) {
+                     animOffset = 3;
+                  } else if(focus.nextState == 28) {
+                     animOffset = 6;
+                  } else if(focus.nextState == 29) {
+                     animOffset = 5;
+                  } else if(focus.nextState == 30) {
+                     animOffset = 4;
+                  } else if(focus.nextState == 35) {
+                     animOffset = 4;
+                  } else if(focus.nextState == 36) {
+                     animOffset = 3;
+                  } else if(focus.nextState == 40) {
+                     animOffset = 4;
+                  } else if(focus.nextState == 41) {
+                     animOffset = 3;
+                  } else if(focus.nextState == 45) {
+                     animOffset = 2;
                   } else {
-                     count = 4;
+                     animOffset = 4;
                   }
                }
 
-               if(count != 0) {
-                  p.setAnim((byte)(p.nextState + count));
+               if(animOffset != 0) {
+                  focus.setAnim((byte)(focus.nextState + animOffset));
                }
 
                // Once the animation changes, five more frames pass before the counter reaches 0
                // and the game returns to state 0.
-               if(p.nextState != p.anim) {
+               if(focus.nextState != focus.anim) {
                   stageProgress = 5;
                }
                break;
@@ -1751,9 +1751,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         buildDrawList();
                         needsRedraw = true;
                      } else {
-                        // Clearing terminate lets the sprites run on the frame where the sequence
+                        // Clearing skipThink lets the sprites run on the frame where the sequence
                         // finishes.
-                        terminate = false;
+                        skipThink = false;
                      }
 
                      actor.die(true);
@@ -1770,7 +1770,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         setTeleporting(false, (short)0, (short)0);
                      }
 
-                     terminate = false;
+                     skipThink = false;
                   }
                }
             }
@@ -1837,14 +1837,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             // from 30 this gives 28, 26 (sprites run), 24, 22, 20.
             stageProgress -= 2;
             if(stageProgress > 20 && stageProgress % 5 == 1) {
-               terminate = false;
+               skipThink = false;
             }
             break;
          case 6:
             // In this state stageProgress holds the key mask to wait for, not a timer.
             if(consumeFlag(stageProgress, false)) {
                setGameState((byte)0, 0);
-               terminate = false;
+               skipThink = false;
             }
             break;
          default:
@@ -1854,7 +1854,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
          Hero.updatePending = true;
       }
 
-      if(!terminate) {
+      if(!skipThink) {
          // These tallies are cleared before any sprite thinks, so they cover one frame only.
          Enemy.trailCount = 0;
          Enemy.evil = 0;
@@ -1960,7 +1960,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
       buildDrawList();
       updatePathMovement();
-      if(!terminate) {
+      if(!skipThink) {
          advanceStep();
          ++playTick;
          // The vectors are trimmed once every 512 frames.
@@ -2043,14 +2043,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     public static final Sprite[] findNearbyTargets() {
       Sprite[] candidates = new Sprite[4];
       int fill = 0;
-      Sprite m;
+      Sprite sprite;
       short x;
       short y;
       // Line of sight is traced from the second party member when there is one, otherwise from the
       // leader.
-      if((m = Hero.leader.next) != null) {
-         x = m.posX;
-         y = m.posY;
+      if((sprite = Hero.leader.next) != null) {
+         x = sprite.posX;
+         y = sprite.posY;
       } else {
          x = Hero.leader.posX;
          y = Hero.leader.posY;
@@ -2059,8 +2059,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       for(int index = 0; index < activeSprites.size(); ++index) {
          // Only the first four qualifying sprites are kept, in list order. Unused slots stay null.
          // traceLine must return false for a sprite to count.
-         if((m = (Sprite)activeSprites.elementAt(index)) != null && m.kind == 0 && m.health > 0 && (m.flags & 8) != 0 && isInArena(m) && m.canAttack(Hero.leader) && !traceLine(x, y, m.posX, m.posY, 6, 55, traceEnd) && fill < 4) {
-            candidates[fill++] = m;
+         if((sprite = (Sprite)activeSprites.elementAt(index)) != null && sprite.kind == 0 && sprite.health > 0 && (sprite.flags & 8) != 0 && isInArena(sprite) && sprite.canAttack(Hero.leader) && !traceLine(x, y, sprite.posX, sprite.posY, 6, 55, traceEnd) && fill < 4) {
+            candidates[fill++] = sprite;
          }
       }
 
@@ -2211,12 +2211,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 // -1 in params[6] means no sprite. The short-circuit keeps sprites[-1] from being
                 // read.
                 boolean hasBonus = (spriteIndex = currentObjective.params[6]) != -1 && sprites[spriteIndex].kind == 5;
-                int distance;
-                // distance is the remaining count to the target. The target is firstObjective.params[9]
+                int remaining;
+                // remaining is the remaining count to the target. The target is firstObjective.params[9]
                 // in sniperMode, otherwise timeLimit. Below 30 enables the blinking highlight;
                 // at zero or less the burst below fires.
-                boolean nearBoss = (distance = (sniperMode ? (int)firstObjective.params[9] : timeLimit) - countdownElapsed) < 30;
-                int textAnim = sniperMode ? 0 : nearBoss ? 2 : 1;
+                boolean nearZero = (remaining = (sniperMode ? (int)firstObjective.params[9] : timeLimit) - countdownElapsed) < 30;
+                int textAnim = sniperMode ? 0 : nearZero ? 2 : 1;
 
                 // clockFrames is 9 only on the frame it was just reset above, so countdownElapsed grows once
                 // per clock tick, not once per frame.
@@ -2224,7 +2224,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     countdownElapsed++;
                 }
 
-                if (gameState == 0 && distance <= 0) {
+                if (gameState == 0 && remaining <= 0) {
                     if (!sniperMode && hasBonus) {
                         // The nine spawns sit around the 176x220 screen centre (+88, +110): one in
                         // the centre and two diagonal rings at offsets of 70 and 30.
@@ -2246,14 +2246,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     }
                 } else if (!viewHeld && gameState == 0) {
                     digitIndex = 0;
-                    appendNumber(distance);
+                    appendNumber(remaining);
                     digitBuffer[digitIndex++] = 0x7F;
                     digitBuffer[digitIndex++] = 0x31;
                     // The -1 end marker is stored without advancing digitIndex.
                     digitBuffer[digitIndex] = -1;
 
                 	// Blink the highlighted colour while close to zero
-                	if (!nearBoss || frameCounter % 4 != 0) {
+                	if (!nearZero || frameCounter % 4 != 0) {
                         // Together with the test above, the highlight style 2 shows on one frame
                         // in four.
                         textAnim = sniperMode ? 0 : 1;
@@ -2393,13 +2393,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             short playerX = Hero.cursor.posX;
             short playerY = Hero.cursor.posY;
             for (int i = 0; i < activeSprites.size(); i++) {
-                Sprite ld;
+                Sprite sprite;
                 // Only kind 46 sprites with flag 0x8 and a spriteId count. The target point is 21
                 // above the sprite, and the arrow shows once it is more than 32 away horizontally
                 // or 45 vertically.
-                if ((ld = (Sprite)activeSprites.elementAt(i)).kind == 46 && (ld.flags & 0x8) != 0 && ld.spriteId > -1 && (approxDistance(playerX - ld.posX, 0) > 32
-                    || approxDistance(0, playerY - ld.posY + 21) > 45)) {
-                    byte dir = directionIndex(8, ld.posX - playerX, ld.posY - 21 - playerY);
+                if ((sprite = (Sprite)activeSprites.elementAt(i)).kind == 46 && (sprite.flags & 0x8) != 0 && sprite.spriteId > -1 && (approxDistance(playerX - sprite.posX, 0) > 32
+                    || approxDistance(0, playerY - sprite.posY + 21) > 45)) {
+                    byte dir = directionIndex(8, sprite.posX - playerX, sprite.posY - 21 - playerY);
                     int dist = 30;
                     // Even direction indices sit 40 from the origin, odd ones 30.
                     if (dir == 0 || dir == 2 || dir == 4 || dir == 6) {
@@ -2407,7 +2407,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     }
                     arrowSprite.mode = 0;
                     // While cooldown is positive the arrow is drawn on odd frames only.
-                    if (ld.cooldown > 0) {
+                    if (sprite.cooldown > 0) {
                         if (frameCounter % 2 != 0) {
                             arrowSprite.setAnim(28 + dir);
                             arrowSprite.posX = (short)(arrowOrigin.posX + Sprite.dirX[dir] * dist);
@@ -2446,7 +2446,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     /**
      * Shows or hides the alert bubble.
      */
-    public static final void setAlert(Sprite ld, boolean show) {
+    public static final void setAlert(Sprite actor, boolean show) {
         bubbleShown = show;
         if (show) {
             // Each show restarts the full 25-frame timer.
@@ -2576,12 +2576,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             short playerY = Hero.leader.posY;
 
             for (int i = 0; i < activeSprites.size(); i++) {
-                Sprite ld;
+                Sprite enemy;
                 // A kind of 0 is taken to be an Enemy, and the cast below relies on it.
-                if ((ld = (Sprite)activeSprites.elementAt(i)).kind == 0 && (ld.flags & 0x8) != 0 && getTileFlags(ld.posX, ld.posY, true, 96) == 0) {
-                    if (((Enemy)ld).dnaSequence == 1 || ((Enemy)ld).dnaSequence == 2) {
-                        if (!isInArena(ld)) {
-                            byte dir = directionIndex(8, ld.posX - playerX, ld.posY - playerY);
+                if ((enemy = (Sprite)activeSprites.elementAt(i)).kind == 0 && (enemy.flags & 0x8) != 0 && getTileFlags(enemy.posX, enemy.posY, true, 96) == 0) {
+                    if (((Enemy)enemy).dnaSequence == 1 || ((Enemy)enemy).dnaSequence == 2) {
+                        if (!isInArena(enemy)) {
+                            byte dir = directionIndex(8, enemy.posX - playerX, enemy.posY - playerY);
                             arrowSprite.setAnim(18 + dir);
                             // The marker sits 75 from the viewport centre in world coordinates,
                             // which is (88, 32) for this viewport.
@@ -2608,15 +2608,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         if (startCol < 0) {
             startCol = 0;
         }
-        short colIndex = 0;
-        short ocH = -1;
-        short ocT = -1;
-        short orH = -1;
-        short orT = -1;
-        short odH = -1;
-        short odT = -1;
-        short omH = -1;
-        short omT = -1;
+        short listSize = 0;
+        short depthHead = -1;
+        short depthTail = -1;
+        short corpseHead = -1;
+        short corpseTail = -1;
+        short underHead = -1;
+        short underTail = -1;
+        short overHead = -1;
+        short overTail = -1;
         short i = 0;
         // This count of entries in layers restarts at zero, so the array is refilled from the
         // front.
@@ -2827,37 +2827,37 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                 // these kinds are neither targeted nor drawn here
                             } else {
                                 if (cur.kind == 65) {
-                                    Hero u = Hero.leader;
-                                    while (u != null) {
+                                    Hero hero = Hero.leader;
+                                    while (hero != null) {
                                         // The hero box top is moved down 16 px, so only its lower
                                         // part counts. On contact the loop restarts from the
-                                        // leader so every hero in the chain is hit. It leaves u
+                                        // leader so every hero in the chain is hit. It leaves hero
                                         // null, which also ends the outer walk.
-                                        short[] box = u.getBounds();
+                                        short[] box = hero.getBounds();
                                         box[1] = ((short) (box[1] + 16));
                                         if (boxesOverlap(cur.getBounds(), box)) {
-                                            if (u != Hero.leader) {
-                                                u = Hero.leader;
+                                            if (hero != Hero.leader) {
+                                                hero = Hero.leader;
                                             }
-                                            for (; u != null; u = u.next) {
-                                                u.shootAt(2);
+                                            for (; hero != null; hero = hero.next) {
+                                                hero.shootAt(2);
                                                 if (missionStatus != -1) {
-                                                    endLevel(u, -1);
+                                                    endLevel(hero, -1);
                                                     setGameState((byte) 5, 35);
                                                 }
                                                 // Set-28 heroes switch to anim 3 and shift 8 px left
                                                 // and 4 px down. The anim check keeps the shift from
                                                 // repeating.
-                                                if ((u.setId == 28) && (u.anim != 3)) {
-                                                    u.setAnim(3);
-                                                    u.posY = ((short) (u.posY + 4));
-                                                    u.posX = ((short) (u.posX - 8));
+                                                if ((hero.setId == 28) && (hero.anim != 3)) {
+                                                    hero.setAnim(3);
+                                                    hero.posY = ((short) (hero.posY + 4));
+                                                    hero.posX = ((short) (hero.posX - 8));
                                                 }
                                             }
 
                                         }
-                                        if (u != null) {
-                                            u = u.next;
+                                        if (hero != null) {
+                                            hero = hero.next;
                                         }
 
                                     }
@@ -2957,7 +2957,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                                 }
                                             }
                                         } else {
-                                            Enemy t = (Enemy) cur;
+                                            Enemy enemy = (Enemy) cur;
                                             short[] box = cur.getBounds();
                                             if (pointInBox(
                                                     box,
@@ -2986,8 +2986,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                                 // The snap point is the box centre plus 5 px right,
                                                 // 2 px below the top. The widening is symmetric, so
                                                 // the centre matches the unwidened box.
-                                                int dx = box[0] + (box[2] - box[0]) / 2 + 5;
-                                                int dy = box[1] + 2;
+                                                int snapX = box[0] + (box[2] - box[0]) / 2 + 5;
+                                                int snapY = box[1] + 2;
                                                 int dirX = 0;
                                                 int dirY = 0;
                                                 if (Hero.cursor.nextState != 1) {
@@ -2995,16 +2995,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                                     // This aims 29 px above the sprite when the cursor
                                                     // is more than 26 px above it, otherwise 12 px
                                                     // above.
-                                                    if (Hero.cursor.posY < t.posY - 26) {
+                                                    if (Hero.cursor.posY < enemy.posY - 26) {
                                                         dir = directionIndex(
                                                                 8,
-                                                                t.posX - Hero.cursor.posX,
-                                                                t.posY - 29 - Hero.cursor.posY);
+                                                                enemy.posX - Hero.cursor.posX,
+                                                                enemy.posY - 29 - Hero.cursor.posY);
                                                     } else {
                                                         dir = directionIndex(
                                                                 8,
-                                                                t.posX - Hero.cursor.posX,
-                                                                t.posY - 12 - Hero.cursor.posY);
+                                                                enemy.posX - Hero.cursor.posX,
+                                                                enemy.posY - 12 - Hero.cursor.posY);
                                                     }
                                                     dirX = Sprite.dirX[dir];
                                                     dirY = Sprite.dirY[dir];
@@ -3030,8 +3030,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                                     if ((Hero.target == cur)
                                                             && (Hero.moveIndex != 1)) {
                                                         cur.timer = 13;
-                                                        Hero.cursor.posX = ((short) dx);
-                                                        Hero.cursor.posY = ((short) dy);
+                                                        Hero.cursor.posX = ((short) snapX);
+                                                        Hero.cursor.posY = ((short) snapY);
                                                     }
                                                 } else if (frameCounter % freq == 0) {
                                                     Hero.cursor.posX = ((short) (Hero.cursor.posX + dirX));
@@ -3039,7 +3039,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                                 }
                                                 Hero.braking = true;
                                             }
-                                            t.tryEngage();
+                                            enemy.tryEngage();
                                         }
                                     } else if ((cur.kind == 58) && (cur.stage == 1)
                                             && ((cur.flags & 0x400) == 1024)) {
@@ -3067,45 +3067,45 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                         // sprite carrying several joins only the first matching
                                         // list. Every entry placed here gets its drawNext link
                                         // set, which the chaining at the end relies on.
-                                        spriteList[colIndex] = cur;
+                                        spriteList[listSize] = cur;
                                         if ((cur.flags & 0x40) != 0) {
                                             // The 0x40 list is pushed at the head, so it runs in
-                                            // reverse scan order. odT stays on the first sprite
+                                            // reverse scan order. underTail stays on the first sprite
                                             // pushed, which is the tail.
-                                            if (odH < 0) {
-                                                drawNext[colIndex] = -1;
-                                                odT = colIndex;
-                                                odH = odT;
+                                            if (underHead < 0) {
+                                                drawNext[listSize] = -1;
+                                                underTail = listSize;
+                                                underHead = underTail;
                                             } else {
-                                                drawNext[colIndex] = odH;
-                                                odH = colIndex;
+                                                drawNext[listSize] = underHead;
+                                                underHead = listSize;
                                             }
                                         } else if ((cur.flags & 0x80) != 0) {
                                             // The 0x80 list is appended at the tail, keeping scan
                                             // order, and is chained last of all.
-                                            if (omT < 0) {
-                                                drawNext[colIndex] = -1;
-                                                omT = colIndex;
-                                                omH = omT;
+                                            if (overTail < 0) {
+                                                drawNext[listSize] = -1;
+                                                overTail = listSize;
+                                                overHead = overTail;
                                             } else {
-                                                drawNext[colIndex] = -1;
-                                                drawNext[omT] = colIndex;
-                                                omT = colIndex;
+                                                drawNext[listSize] = -1;
+                                                drawNext[overTail] = listSize;
+                                                overTail = listSize;
                                             }
                                         } else if ((cur.flags & 0x1000000) != 0) {
-                                            if (orT < 0) {
-                                                drawNext[colIndex] = -1;
-                                                orT = colIndex;
-                                                orH = orT;
+                                            if (corpseTail < 0) {
+                                                drawNext[listSize] = -1;
+                                                corpseTail = listSize;
+                                                corpseHead = corpseTail;
                                             } else {
-                                                drawNext[colIndex] = -1;
-                                                drawNext[orT] = colIndex;
-                                                orT = colIndex;
+                                                drawNext[listSize] = -1;
+                                                drawNext[corpseTail] = listSize;
+                                                corpseTail = listSize;
                                             }
-                                        } else if (ocH < 0) {
-                                            drawNext[colIndex] = -1;
-                                            ocT = colIndex;
-                                            ocH = ocT;
+                                        } else if (depthHead < 0) {
+                                            drawNext[listSize] = -1;
+                                            depthTail = listSize;
+                                            depthHead = depthTail;
                                         } else {
                                             // Depth list, kept sorted by ascending posY so lower
                                             // sprites come later in the chain. A sprite equal in y
@@ -3119,22 +3119,22 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                             if ((cur.kind == 2) || (cur.kind == 7)) {
                                                 yPos -= 2;
                                             }
-                                            short node = ocH;
+                                            short node = depthHead;
                                             while ((node >= 0) && (yPos >= spriteList[node].posY)) {
                                                 prev = node;
                                                 node = drawNext[node];
                                             }
-                                            drawNext[colIndex] = node;
+                                            drawNext[listSize] = node;
                                             if (prev < 0) {
-                                                ocH = colIndex;
+                                                depthHead = listSize;
                                             } else {
-                                                drawNext[prev] = colIndex;
+                                                drawNext[prev] = listSize;
                                             }
                                             if (node < 0) {
-                                                ocT = colIndex;
+                                                depthTail = listSize;
                                             }
                                         }
-                                        colIndex += 1;
+                                        listSize += 1;
                                     }
                                 }
                             }
@@ -3147,62 +3147,62 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // Join the four lists as 0x40, then 0x1000000, then depth-sorted, then 0x80, and store the
         // head in firstIndex. -1 ends the chain, and firstIndex stays -1 when nothing was placed.
         // An empty list is skipped by linking the previous nonempty tail past it. Example: with
-        // only a 0x40 list and a 0x80 list, drawNext[odT] is set to orH (-1), then to ocH (-1),
-        // and finally to omH.
+        // only a 0x40 list and a 0x80 list, drawNext[underTail] is set to corpseHead (-1), then to depthHead (-1),
+        // and finally to overHead.
         GameScreen.firstIndex = -1;
         short nextRef = -1;
-        if (odH != -1) {
-            GameScreen.firstIndex = odH;
-            nextRef = odT;
-            drawNext[nextRef] = orH;
+        if (underHead != -1) {
+            GameScreen.firstIndex = underHead;
+            nextRef = underTail;
+            drawNext[nextRef] = corpseHead;
         }
-        if (orH != -1) {
+        if (corpseHead != -1) {
             if (GameScreen.firstIndex == -1) {
-                GameScreen.firstIndex = orH;
+                GameScreen.firstIndex = corpseHead;
             }
-            nextRef = orT;
-            drawNext[nextRef] = ocH;
+            nextRef = corpseTail;
+            drawNext[nextRef] = depthHead;
         } else if (GameScreen.firstIndex != -1) {
-            drawNext[nextRef] = ocH;
+            drawNext[nextRef] = depthHead;
         }
-        if (ocH != -1) {
+        if (depthHead != -1) {
             if (GameScreen.firstIndex == -1) {
-                GameScreen.firstIndex = ocH;
+                GameScreen.firstIndex = depthHead;
             }
-            drawNext[ocT] = omH;
+            drawNext[depthTail] = overHead;
         } else if (GameScreen.firstIndex != -1) {
-            drawNext[nextRef] = omH;
+            drawNext[nextRef] = overHead;
         }
 
-        if ((omH != -1) && (GameScreen.firstIndex == -1)) {
-            GameScreen.firstIndex = omH;
+        if ((overHead != -1) && (GameScreen.firstIndex == -1)) {
+            GameScreen.firstIndex = overHead;
         }
         Hero.cursor.flags &= 0xFFBFFFFF;
     }
 
     /**
-     * This hits flag-8 sprites near d that have a clear line from d, and sets flag 128 on d first.
-     * params[1] of 1 selects mask 1024 and range 200. Any other value selects mask 2303 and range
-     * 55. Only cells overlapping the square 150 px around d are scanned, so sprites outside it are
+     * This hits flag-8 sprites near source that have a clear line from source, and sets flag 128 on source first.
+     * params[1] of 1 selects power 1024 and range 200. Any other value selects power 2303 and range
+     * 55. Only cells overlapping the square 150 px around source are scanned, so sprites outside it are
      * missed even within 200.
      */
-    public static final void applyAreaDamage(Sprite d) {
-        d.flags |= 128;
-        int mask;
+    public static final void applyAreaDamage(Sprite source) {
+        source.flags |= 128;
+        int power;
         int distLimit;
-        if (d.params[1] == 1) {
-            mask = 1024;
+        if (source.params[1] == 1) {
+            power = 1024;
             distLimit = 200;
         } else {
-            mask = 2303;
+            power = 2303;
             distLimit = 55;
         }
         // queryBox is shared scratch space, also used by applyAreaEffect. Indices 0 and 2 hold x,
         // 1 and 3 hold y.
-        queryBox[0] = ((short) (d.posX - 150));
-        queryBox[2] = ((short) (d.posX + 150));
-        queryBox[1] = ((short) (d.posY - 150));
-        queryBox[3] = ((short) (d.posY + 150));
+        queryBox[0] = ((short) (source.posX - 150));
+        queryBox[2] = ((short) (source.posX + 150));
+        queryBox[1] = ((short) (source.posY - 150));
+        queryBox[3] = ((short) (source.posY + 150));
         int startRow = queryBox[1] / Viewport.cellHeight;
         if (startRow < 0) {
             startRow = 0;
@@ -3224,8 +3224,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     Sprite cur = s;
                     s = s.nextInCell;
                     if ((cur.flags & 0x8) != 0) {
-                        int ox = cur.posX - d.posX;
-                        int oy = cur.posY - d.posY;
+                        int ox = cur.posX - source.posX;
+                        int oy = cur.posY - source.posY;
                         // Distance to kinds 2 and 0 is measured to a point 12 px above their
                         // position.
                         if ((cur.kind == 2) || (cur.kind == 0)) {
@@ -3235,16 +3235,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         if (dist < distLimit) {
                             // A false result from traceLine is taken as an open line, and only
                             // then is the sprite affected.
-                            if ((!traceLine(d.posX, d.posY, cur.posX, cur.posY, 6, 55, traceEnd))) {
+                            if ((!traceLine(source.posX, source.posY, cur.posX, cur.posY, 6, 55, traceEnd))) {
                                 // In the short-range case kind 14 is not hit. Its params[5] is set
                                 // to -1 instead.
-                                if ((cur.kind == 14) && (mask != 1024)) {
+                                if ((cur.kind == 14) && (power != 1024)) {
                                     cur.params[5] = -1;
                                 } else {
-                                    // Knock-back away from d, with 32, applies only when params[1]
+                                    // Knock-back away from source, with 32, applies only when params[1]
                                     // is 0. Values other than 0 and 1 damage without it. An idle
                                     // hero, or kind 2 while flag 0 is set, is not launched.
-                                    if (((d.params[1] == 0))) {
+                                    if (((source.params[1] == 0))) {
                                         boolean stunable = true;
                                         if ((cur.kind == 2) && (((Hero) cur).idleFlag)) {
                                             stunable = false;
@@ -3255,7 +3255,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                             }
                                         }
                                     }
-                                    cur.hit(d, mask);
+                                    cur.hit(source, power);
                                 }
                             }
                         }
@@ -3264,7 +3264,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         // the 12 px offset for kind 0.
                         if ((dist < 150) && (cur.health > 0) && ((cur.kind == 0) || (cur.kind == 1))
                                 && ((cur.flags & 8) == 8)) {
-                            if (!traceLine(d.posX, d.posY, cur.posX, cur.posY, 6, 55, traceEnd)) {
+                            if (!traceLine(source.posX, source.posY, cur.posX, cur.posY, 6, 55, traceEnd)) {
                                 cur.onSignal(9, cur.spriteId, cur.spriteId);
                             }
                         }
@@ -3276,16 +3276,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
 
     /**
-     * This hits flagged kind 2, 0 and 1 sprites whose position lies in d's box stretched 100 px
+     * This hits flagged kind 2, 0 and 1 sprites whose position lies in source's box stretched 100 px
      * toward its facing. The stretch goes right when flag 0x1 is clear and left when it is set.
-     * power reaches hit() unchanged, and flag 128 is set on d.
+     * power reaches hit() unchanged, and flag 128 is set on source.
      */
-    public static final void applyAreaEffect(Sprite d, int power) {
-        d.flags |= 128;
-        queryBox[0] = ((short) (d.posX - 150));
-        queryBox[2] = ((short) (d.posX + 150));
-        queryBox[1] = ((short) (d.posY - 150));
-        queryBox[3] = ((short) (d.posY + 150));
+    public static final void applyAreaEffect(Sprite source, int power) {
+        source.flags |= 128;
+        queryBox[0] = ((short) (source.posX - 150));
+        queryBox[2] = ((short) (source.posX + 150));
+        queryBox[1] = ((short) (source.posY - 150));
+        queryBox[3] = ((short) (source.posY + 150));
         int startRow = queryBox[1] / Viewport.cellHeight;
         if (startRow < 0) {
             startRow = 0;
@@ -3309,10 +3309,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     if (((cur.kind == 2) || (cur.kind == 0) || (cur.kind == 1))
                             && ((cur.flags & 0x8) != 0)) {
                         // getBounds() fills Sprite.lastBox, which is then stretched in the facing direction
-                        d.getBounds();
+                        source.getBounds();
                         // The box is rebuilt for each candidate because the stretch is applied in
                         // place to Sprite.lastBox. Reusing it would add another 100 px per sprite.
-                        if ((d.flags & 0x1) == 0) {
+                        if ((source.flags & 0x1) == 0) {
                             short[] reach = Sprite.lastBox;
                             reach[2] = ((short) (reach[2] + 100));
                         } else {
@@ -3321,7 +3321,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         }
 
                         if (pointInBox(Sprite.lastBox, cur.posX, cur.posY)) {
-                            cur.hit(d, power);
+                            cur.hit(source, power);
                         }
                     }
                 }
@@ -3459,18 +3459,18 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
 
     // Picks the next direction (0..7) for the actor towards the target point, or -1 if none.
-    public static final int findStepDirection(Sprite actor, int targetX, int targetY, byte[] excludedmanIds) {
-        byte excluded0 = excludedmanIds == null ? -1 : excludedmanIds[0];
-        byte excluded1 = excludedmanIds == null ? -1 : excludedmanIds[1];
+    public static final int findStepDirection(Sprite actor, int targetX, int targetY, byte[] targetCells) {
+        byte targetCell0 = targetCells == null ? -1 : targetCells[0];
+        byte targetCell1 = targetCells == null ? -1 : targetCells[1];
 
         if (getTileFlags(targetX, targetY, true, 23) > 4) {
             return -1;
         }
         
         short bestDist = 127;
-        short bestTile = -1;
+        short bestEdge = -1;
         byte bestCell = -1;
-        byte bestManId = -1;
+        byte bestTargetCell = -1;
         
         for (int j = 0; j < actor.cachedCells.length; ++j) {
             if (actor.cachedCells[j] < 0) {
@@ -3479,18 +3479,18 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             short dist;
             // Takes the fewest hops from any region the actor occupies to either target region.
             // Negative cachedCells entries are unused slots.
-            if (excluded0 >= 0 && (dist = regionHops[actor.cachedCells[j]][excluded0]) < bestDist) {
+            if (targetCell0 >= 0 && (dist = regionHops[actor.cachedCells[j]][targetCell0]) < bestDist) {
                 bestDist = dist;
-                bestTile = regionFirstEdge[actor.cachedCells[j]][excluded0];
+                bestEdge = regionFirstEdge[actor.cachedCells[j]][targetCell0];
                 bestCell = actor.cachedCells[j];
-                bestManId = excluded0;
+                bestTargetCell = targetCell0;
             }
             
-            if (excluded1 >= 0 && (dist = regionHops[actor.cachedCells[j]][excluded1]) < bestDist) {
+            if (targetCell1 >= 0 && (dist = regionHops[actor.cachedCells[j]][targetCell1]) < bestDist) {
                 bestDist = dist;
-                bestTile = regionFirstEdge[actor.cachedCells[j]][excluded1];
+                bestEdge = regionFirstEdge[actor.cachedCells[j]][targetCell1];
                 bestCell = actor.cachedCells[j];
-                bestManId = excluded1;
+                bestTargetCell = targetCell1;
             }
         }
         
@@ -3505,8 +3505,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // When the target is in another region, the actor first heads for the point of the first
         // edge on the path.
         if (bestDist > 0) {
-            targetX = edgeX[bestTile];
-            targetY = edgeY[bestTile];
+            targetX = edgeX[bestEdge];
+            targetY = edgeY[bestEdge];
         }
 
         scanWidth = targetX - headX;
@@ -3528,34 +3528,34 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             return stepDirection;
         }
         
-        int boxId = 0;
+        int blocked = 0;
         short checkTileX = pathEndCol;
         short checkTileY = pathEndRow;
-        short currentTile = bestTile;
+        short currentEdge = bestEdge;
         byte currentCell = bestCell;
         
         // The loop only ends through a break: when a crossing point on the path is blocked, or
         // when the target region is reached.
         while (bestDist > 0) {
             if (getTileFlags(checkTileX, checkTileY, false, 23) > 4) {
-                boxId = 1;
+                blocked = 1;
                 break;
             }
-            if (edgeRegionA[currentTile] == currentCell) {
-                currentCell = edgeRegionB[currentTile];
+            if (edgeRegionA[currentEdge] == currentCell) {
+                currentCell = edgeRegionB[currentEdge];
             } else {
-                currentCell = edgeRegionA[currentTile];
+                currentCell = edgeRegionA[currentEdge];
             }
-            if (currentCell == bestManId) {
+            if (currentCell == bestTargetCell) {
                 break;
             }
-            currentTile = regionFirstEdge[currentCell][bestManId];
-            checkTileX = (short) (edgeX[currentTile] >> tileShift);
-            checkTileY = (short) (edgeY[currentTile] >> tileShift);
+            currentEdge = regionFirstEdge[currentCell][bestTargetCell];
+            checkTileX = (short) (edgeX[currentEdge] >> tileShift);
+            checkTileY = (short) (edgeY[currentEdge] >> tileShift);
         }
 
         // The direct route is blocked: search up to four levels of neighbouring regions for a detour.
-        if (boxId != 0) {
+        if (blocked != 0) {
             currentCell = bestCell;
             int depth = 0;
             int idx = 0;
@@ -3583,7 +3583,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             otherCell = -1;
                         }
                         detourLevels[depth][accumIdx] = otherCell;
-                        if (detourLevels[depth][accumIdx] == bestManId) {
+                        if (detourLevels[depth][accumIdx] == bestTargetCell) {
                             found = 1;
                             break;
                         }
@@ -3679,21 +3679,21 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             baseFlagMask = 31;
         }
 
-        boolean sameSlotHint = false;
+        boolean straightBlocked = false;
         int directionCount = directions.length;
-        int topStatus = 0;
-        short bottomTileX = -1;
-        short bottomTileY = -1;
+        int markTile = 0;
+        short markTileX = -1;
+        short markTileY = -1;
 
         for (int k = 0; k < directionCount; ++k) {
             // Once three candidates have been tried, a bit-8 tile found straight ahead gets bit
             // 0x80 set (-128 as a byte) and the step is abandoned.
-            if (k > 2 && topStatus != 0) {
+            if (k > 2 && markTile != 0) {
                 // Mark the tile that blocked the actor and give up for this step.
                 int tileVal = layerOffsetX[activeLayer];
                 // The bit is set on the tile flagged as blocking, in the active layer.
-                tileFlags[activeLayer][(bottomTileY - layerOffsetY[activeLayer]) * layerWidths[activeLayer]
-                        + bottomTileX - tileVal] |= -128;
+                tileFlags[activeLayer][(markTileY - layerOffsetY[activeLayer]) * layerWidths[activeLayer]
+                        + markTileX - tileVal] |= -128;
                 return -1;
             }
 
@@ -3702,11 +3702,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             pathEndRow = (short) (pathStartRow + Sprite.dirY[combinedDirIdx]);
             if (k == 0) {
                 int tf = getTileFlags(pathEndCol, pathEndRow, false, baseFlagMask);
-                sameSlotHint = tf > 4;
+                straightBlocked = tf > 4;
                 if ((actor.kind == 0 || actor.kind == 1) && 0 != (tf & 8)) {
-                    topStatus = 1;
-                    bottomTileX = pathEndCol;
-                    bottomTileY = pathEndRow;
+                    markTile = 1;
+                    markTileX = pathEndCol;
+                    markTileY = pathEndRow;
                 }
             }
 
@@ -3718,7 +3718,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             if (k == 0) {
                 // The straight direction is taken at once only when it is even and its tile was
                 // not blocked.
-                if ((stepDirection & 1) == 0 && !sameSlotHint) {
+                if ((stepDirection & 1) == 0 && !straightBlocked) {
                     return stepDirection;
                 }
                 continue;
@@ -3731,7 +3731,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     return (byte) combinedDirIdx;
                 }
 
-                if (sameSlotHint) {
+                if (straightBlocked) {
                     final int nb1 = stepDirection;
                     int offsetIdx = diagonalStep != 0 ? 1 : 2;
                     // With the straight tile blocked, an odd candidate also needs a further tile,
@@ -3755,9 +3755,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             }
 
             if ((actor.kind == 0 || actor.kind == 1) && 0 != (tf & 8)) {
-                topStatus = 1;
-                bottomTileX = pathEndCol;
-                bottomTileY = pathEndRow;
+                markTile = 1;
+                markTileX = pathEndCol;
+                markTileY = pathEndRow;
             }
         }
 
@@ -3908,11 +3908,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
 
         // Ceiling division: 100 tiles of 16 px with cellWidth 176 gives 1599 / 176 + 1 = 10 cells.
-        short numRows = (short) ((mapWidth * tileSize - 1) / Viewport.cellWidth + 1);
-        short numCols = (short) ((mapHeight * tileSize - 1) / Viewport.cellHeight + 1);
-        colStarts = new short[numRows];
-        rowStarts = new short[numCols];
-        spriteGrid = new Sprite[numCols][numRows];
+        short columnCount = (short) ((mapWidth * tileSize - 1) / Viewport.cellWidth + 1);
+        short rowCount = (short) ((mapHeight * tileSize - 1) / Viewport.cellHeight + 1);
+        colStarts = new short[columnCount];
+        rowStarts = new short[rowCount];
+        spriteGrid = new Sprite[rowCount][columnCount];
 
         for (int i = 0; i < colStarts.length; i++) {
             colStarts[i] = (short) (i * Viewport.cellWidth);
@@ -4311,11 +4311,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
     }
 
-    public static final void endLevel(Sprite actor, int victory) { 
+    public static final void endLevel(Sprite actor, int outcome) { 
         if (actor != null) {
             cameraPathLength = 0;
             cameraPathIndex = 0;
-            // Runs before missionStatus is set to victory, so the pan towards the actor still
+            // Runs before missionStatus is set to outcome, so the pan towards the actor still
             // starts on a defeat. beginMoveTo ignores calls once missionStatus is -1.
             beginMoveTo(actor.posX, actor.posY, 4);
         }
@@ -4323,13 +4323,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         Hero.grabbedTarget = null;
         Hero.updatePending = false;
         // counters[15] is 1 only on a victory; a defeat and any other value both give 2.
-        counters[15] = (victory == 1) ? 1 : 2;
-        missionStatus = victory;
+        counters[15] = (outcome == 1) ? 1 : 2;
+        missionStatus = outcome;
         campaignComplete = false;
 
         stopAudio(9);
         
-        if (victory == 1) {
+        if (outcome == 1) {
             updateScore();
             // Keeps only the best score per level.
             if (levelScores[levelIndex] < hudValues[6]) levelScores[levelIndex] = hudValues[6];
@@ -4346,7 +4346,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             updateUnlocks();
             playAudio(16);
             setGameState((byte) 5, 20);
-        } else if (victory == -1) {
+        } else if (outcome == -1) {
             playAudio(15);
             // The delay before the end state is 5 in sniperMode and 50 otherwise.
             if (sniperMode) setGameState((byte) 5, 5);
@@ -4370,27 +4370,27 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             levelCount = readNumber(is, 1);
             bonusValues = new short[levelCount];
             for (int i = 0; i < levelCount; i++) bonusValues[i] = (short)readNumber(is, 1);
-            int tc = readNumber(is, 3);
-            spriteTemplates = new short[tc][];
-            for (int i = 0; i < tc; i++) {
+            int tableCount = readNumber(is, 3);
+            spriteTemplates = new short[tableCount][];
+            for (int i = 0; i < tableCount; i++) {
                 // Runs the collector before each table allocation so the arrays from earlier steps
                 // can be reclaimed first.
                 System.gc();
-                int tl = readNumber(is, 3);
-                spriteTemplates[i] = new short[tl];
-                for (int j = 0; j < tl; j++) spriteTemplates[i][j] = (short)readNumber(is, 1);
+                int tableLength = readNumber(is, 3);
+                spriteTemplates[i] = new short[tableLength];
+                for (int j = 0; j < tableLength; j++) spriteTemplates[i][j] = (short)readNumber(is, 1);
             }
             is.close();
-            int emptyProps = 0;
+            int delCount = 0;
             for (int i = 0; i < propertyKeys.length; i++) {
                 appProperties[i] = ((MIDlet)GloftR6VS.instance).getAppProperty(propertyKeys[i]);
                 // Blank or whitespace-only properties are stored as null and never count as "DEL".
                 if (appProperties[i] == null || appProperties[i].trim().length() == 0) appProperties[i] = null;
-                else if (appProperties[i].equals("DEL")) emptyProps++;
+                else if (appProperties[i].equals("DEL")) delCount++;
             }
             // demoMode is cleared only when every key reads "DEL". One missing or different value
             // leaves it as it was.
-            if (emptyProps == propertyKeys.length) demoMode = false;
+            if (delCount == propertyKeys.length) demoMode = false;
         } catch (Exception e) {}
     }
 
@@ -4587,15 +4587,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
     }
 
-    public static final void beginMoveTo(int x, int y, int j) {
+    public static final void beginMoveTo(int x, int y, int steps) {
         // Ignored after a defeat (missionStatus == -1), while a cursor sprite is being followed, or
-        // when j <= 0. The target is the camera offset that centres (x, y) in the view.
+        // when steps <= 0. The target is the camera offset that centres (x, y) in the view.
         if (missionStatus != -1 && cameraTarget == null) {
-            if (j > 0) {
+            if (steps > 0) {
                 panRemainingX = x - cameraX - Viewport.halfWidth;
                 panRemainingY = y - cameraY - Viewport.halfHeight;
 
-                panFrames = j;
+                panFrames = steps;
                 // Rounds each step toward zero to an even number: 100 / 4 = 25, then 25 / 2 = 12,
                 // then 12 << 1 = 24. Odd leftovers are handled by the final step in
                 // updatePathMovement.
@@ -5641,7 +5641,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
  the box, false when the text runs past its bottom.
 ===========================================================================
 */
-    public static final boolean drawWrappedText(Graphics g, int textId, int screenCol, int left, int top, int width, int height, int lineHeight, int alignment, int fontStyle, int defaultPalette, int highlightPalette)
+    public static final boolean drawWrappedText(Graphics g, int textId, int scrollY, int left, int top, int width, int height, int lineHeight, int alignment, int fontStyle, int defaultPalette, int highlightPalette)
     {
         if (textId == -1) {
             return true;
@@ -5711,7 +5711,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 if (posX < lastWordEnd) {
                     posX = index;
                 }
-                yOffset =  screenCol + top + posY + numLines * lineHeight;
+                yOffset =  scrollY + top + posY + numLines * lineHeight;
                 if (posY != 0) {
                     yOffset -= lineHeight >> 1;
                     posY -= lineHeight >> 1;
@@ -5747,7 +5747,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 numLines++;
             }
         }
-        // Returns true only when the last line lies wholly above top, for example once screenCol
+        // Returns true only when the last line lies wholly above top, for example once scrollY
         // has scrolled the text out.
         return  yOffset + lineHeight < top;
     }
@@ -5762,7 +5762,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
  Returns 0 once the whole text is shown, 1 or -1 while revealing.
 ===========================================================================
 */
-    public static final int drawScrolledText(Graphics g, int textId, int textState, int posX, int posY, int width, int height, int lineHeight, int alignment, int fontStyle, int defaultPalette, int highlightPalette)
+    public static final int drawScrolledText(Graphics g, int textId, int scrollY, int posX, int posY, int width, int height, int lineHeight, int alignment, int fontStyle, int defaultPalette, int highlightPalette)
     {
         if (textId == -1) {
             return 1;
@@ -5812,7 +5812,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 lastIndex = nextIndex;
                 // Break bytes past revealLimit are not revealed yet, so the reveal stops here.
                 if (nextIndex > revealLimit) {
-                    yOffset = posY + centerY + numLines * lineHeight - textState;
+                    yOffset = posY + centerY + numLines * lineHeight - scrollY;
                     if (yOffset + lineHeight > posY + height) {
                         // Returns 1 when the line holding the reveal point would cross the bottom
                         // edge.
@@ -5854,7 +5854,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 if (lastIndex < lastWordEnd) {
                     lastIndex = nextIndex;
                 }
-                yOffset = posY + centerY + numLines * lineHeight - textState;
+                yOffset = posY + centerY + numLines * lineHeight - scrollY;
                 if (centerY != 0) {
                     yOffset -= lineHeight >> 1;
                     centerY -= lineHeight >>1;
@@ -5891,7 +5891,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             if (revealLimit < lastWordEnd) {
                 revealLimit = nextIndex;
             }
-            yOffset = posY + centerY + numLines * lineHeight - textState;
+            yOffset = posY + centerY + numLines * lineHeight - scrollY;
             if (centerY != 0) {
                 yOffset -= lineHeight >> 1;
             }
@@ -5966,15 +5966,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
  becomes a space.
 ===========================================================================
 */
-    public static final String getString(int recordNumber) {
+    public static final String getString(int textId) {
         char ch;
         int i;
 
         // Empties the buffer whatever its length.
         GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
         // An id outside the table returns the emptied buffer.
-        if (recordNumber >= 0 && recordNumber < GameScreen.stringOffsets.length) {
-            int index = GameScreen.stringOffsets[recordNumber];
+        if (textId >= 0 && textId < GameScreen.stringOffsets.length) {
+            int index = GameScreen.stringOffsets[textId];
             // Bytes are copied until the -1 terminator; without one, the read runs on into later
             // entries.
             for (i = -1; GameScreen.stringData[index] != i; index += 1) {
@@ -6028,17 +6028,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
  digitIndex is left on the copied terminator.
 ===========================================================================
 */
-    public static final void appendString(int packedkey) {
+    public static final void appendString(int textId) {
         int length;
-        if ((packedkey & 0x8400) != 0) {
-            int key = packedkey & 0x3ff;
+        if ((textId & 0x8400) != 0) {
+            int key = textId & 0x3ff;
             // length counts the terminator, which is copied too.
             length  = extStringOffsets[key + 1] - extStringOffsets[key];
             System.arraycopy(extStringData, extStringOffsets[key],
                     digitBuffer, digitIndex, length);
         } else {
-            length = stringOffsets[packedkey + 1] - stringOffsets[packedkey];
-            System.arraycopy(stringData, stringOffsets[packedkey],
+            length = stringOffsets[textId + 1] - stringOffsets[textId];
+            System.arraycopy(stringData, stringOffsets[textId],
                     digitBuffer, digitIndex, length);
         }
         // Stepping back one byte leaves digitIndex on the copied terminator, so the next append
@@ -6052,15 +6052,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
  Convenience wrapper: draw the whole string without highlighting.
 ===========================================================================
 */
-    public static final int drawText(Graphics graphics, int keyindex,
+    public static final int drawText(Graphics graphics, int textId,
                                      int x, int y,
-                                     int align, int fontID, int blinkPeriod) {
+                                     int align, int fontID, int palette) {
 
 
-        // 400 only caps the range, since drawing stops at the string's -1 terminator. blinkPeriod
+        // 400 only caps the range, since drawing stops at the string's -1 terminator. palette
         // is passed on as the default palette.
-        return drawTextLine(graphics, keyindex, 0, 400, x, y,
-                align, fontID, blinkPeriod, -1);
+        return drawTextLine(graphics, textId, 0, 400, x, y,
+                align, fontID, palette, -1);
     }
 
     /*
@@ -6083,7 +6083,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 ===========================================================================
 */
     public static final int drawTextLine(Graphics g,
-                                         int  datakey,
+                                         int  textId,
                                          int  strStart,
                                          int  strEnd,
                                          int  x,
@@ -6092,19 +6092,19 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                          int  fontStyle,
                                          int  defaultPalette,
                                          int  highlightPalette) {
-        if (datakey == -1) return x;
+        if (textId == -1) return x;
 
         byte[]  bytes;
         short[] offSssets = null;
-        if (datakey == -2) {
+        if (textId == -2) {
             bytes  = digitBuffer;
             // digitBuffer has no offsets table, so only the -1 terminator written by appendNumber
             // or appendString ends the draw.
             strEnd = 400;
-        } else if ((datakey & 0x8400) != 0) {
+        } else if ((textId & 0x8400) != 0) {
             bytes   = extStringData;
             offSssets = extStringOffsets;
-            datakey &= 0x3ff;
+            textId &= 0x3ff;
         } else {
             bytes   = stringData;
             offSssets = stringOffsets;
@@ -6112,8 +6112,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
         if (offSssets != null) {
             // The offsets turn string-relative positions into indices in the shared byte array.
-            strStart += offSssets[datakey];
-            strEnd   += offSssets[datakey];
+            strStart += offSssets[textId];
+            strEnd   += offSssets[textId];
         }
 
         // ---- Guard: nothing to draw if data is null -------------------------
@@ -6184,14 +6184,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
 }
 
-    public static final void fillScreen(Graphics g, int color, boolean sw) {
+    public static final void fillScreen(Graphics g, int color, boolean viewportOnly) {
         g.setColor(color);
-        if (sw) {
+        if (viewportOnly) {
             g.setClip(Viewport.left, Viewport.top, Viewport.width,
                     Viewport.height);
             g.fillRect(Viewport.left, Viewport.top, Viewport.width,  Viewport.height);
         } else {
-            // When sw is false, 176 x 220 covers the whole screen.
+            // When viewportOnly is false, 176 x 220 covers the whole screen.
             g.setClip(0, 0, 176, 220);
             g.fillRect(0, 0, 176, 220);
         }
@@ -6428,7 +6428,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     public static final boolean traceLine(int x0, int y0,
                                           int x1, int y1,
                                           int thresh,
-                                          int subPos,
+                                          int mask,
                                           int[] pass) {
         // scanWidth and scanHeight stay in the statics after the call.
         GameScreen.scanWidth  = x1 - x0;
@@ -6452,7 +6452,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             ty += sy;
             pass[0] += sx;
             pass[1] += sy;
-            if (getTileFlags(tx >> 12,ty >> 12, true, subPos) > thresh) {
+            if (getTileFlags(tx >> 12,ty >> 12, true, mask) > thresh) {
                 pass[0] >>= 12;   // convert back to pixel
                 pass[1] >>= 12;
                 return true;
@@ -6584,15 +6584,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      * The selector picks the encoding: 0 signed byte, 1 signed short, 2 int, 3 unsigned byte, and
      * any other value an unsigned short.
      */
-    public static final int readNumber(DataInputStream in, int i) {
+    public static final int readNumber(DataInputStream in, int encoding) {
         try {
-            if (i == 0) {
+            if (encoding == 0) {
                 return in.readByte();
-            } else if (i == 1) {
+            } else if (encoding == 1) {
                 return in.readShort();
-            } else if (i == 2) {
+            } else if (encoding == 2) {
                 return in.readInt();
-            } else if (i == 3) {
+            } else if (encoding == 3) {
                 return in.readUnsignedByte();
             } else {
                 return in.readUnsignedShort();
@@ -6605,16 +6605,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
     
     /**
-     * Reads a length prefix in the encoding picked by i, then that many bytes.
+     * Reads a length prefix in the given encoding, then that many bytes.
      */
-    public static final byte[] readSizedBytes(DataInputStream in, int i) {
-        return readByteArray(in, readNumber(in, i));
+    public static final byte[] readSizedBytes(DataInputStream in, int encoding) {
+        return readByteArray(in, readNumber(in, encoding));
     }
     
-    public static final byte[] readByteArray (DataInputStream in, int i) {
+    public static final byte[] readByteArray (DataInputStream in, int length) {
         try {
             // A negative length throws here and is passed on through rethrow like a read failure.
-            byte[] array = new byte[i];
+            byte[] array = new byte[length];
             in.readFully(array);
             return array;
         } catch (Throwable throwable) {
@@ -6638,7 +6638,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      * Before switching, this nulls the per-layer data at the current activeLayer index, so
      * selecting the layer that is already active also clears its own data.
      */
-    public static final void selectLayer(int level) {
+    public static final void selectLayer(int layer) {
         if (activeLayer >= 0) {
             trackPalettes[activeLayer] = (int[][])null;
             trackFiles[activeLayer] = (String[][])null;
@@ -6647,7 +6647,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             tileAttributes[activeLayer] = null;
             tileFlags[activeLayer] = null;
         }
-        activeLayer = (byte)level;
+        activeLayer = (byte)layer;
         minTileX = layerOffsetX[activeLayer];
         maxTileX = minTileX + layerWidths[activeLayer];
         minTileY = layerOffsetY[activeLayer];
@@ -6673,7 +6673,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      * One step per call: loadPercent goes up by one and picks the step. Steps 2, 3, 6, 7 and 10
      * only collect garbage. Step 11 restarts the count at 0.
      */
-    public static final void loadProgress(int layer, short sec, short level)
+    public static final void loadProgress(int layer, short startX, short startY)
     {
         try {
             ++loadPercent;
@@ -6706,7 +6706,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 if (loadPercent == 8)
                 {
                     // place the party at the start point and move the cursor along
-                    placePlayer(sec, level);
+                    placePlayer(startX, startY);
                     int idx = 0;
                     Hero mnext = Hero.leader;
                     // The walk stops at the first hero with no health, so party members behind a
@@ -6741,19 +6741,19 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             // Parked heroes are spaced 40 pixels apart along x and updated once.
                             // Active ones are spaced 20 apart and updated 15 times so they settle
                             // into position.
-                            mnext.setPosition((short)(sec + idx * 40), level);
+                            mnext.setPosition((short)(startX + idx * 40), startY);
                             mnext.think();
                         }
                         else
                         {
-                            mnext.setPosition((short)(sec + idx * 20), level);
+                            mnext.setPosition((short)(startX + idx * 20), startY);
                             for (int i = 0; i < 15; ++i)
                                 mnext.think();
                         }
                         mnext = mnext.next;
                         ++idx;
                     }
-                    beginMoveTo(sec, level, 1);
+                    beginMoveTo(startX, startY, 1);
                     updatePathMovement();
                     counters[3] = 0;
                     counters[15] = 0;
@@ -7198,25 +7198,25 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      * Reads one entry and returns false at the list end marker 255, at an index above the mask in
      * image mode, or on any exception. Callers treat false as the end of the list.
      */
-    public static final boolean loadImageEntry(long l, DataInputStream dIS, boolean bImageMode) {
+    public static final boolean loadImageEntry(long mask, DataInputStream in, boolean stopAboveMask) {
         try {
             System.gc();
             int n;
-            if ((n  = readNumber(dIS, 3)) == 255) {
+            if ((n  = readNumber(in, 3)) == 255) {
                 return false;
             }
-            int format = readNumber(dIS, 3);
+            int format = readNumber(in, 3);
             // Stored payload length, used only to skip the entry when its mask bit is clear.
-            int n2   = readNumber(dIS, 4);
+            int n2   = readNumber(in, 4);
             // Java uses only the low 6 bits of a long shift count, so indexes 64 and above test
             // the same bits as index minus 64.
-            if (bImageMode && 1L << n > l) {
+            if (stopAboveMask && 1L << n > mask) {
                 return false;
             }
-            if ((1L << n & l) != 0L) {
+            if ((1L << n & mask) != 0L) {
                 if (format == 1) {
                     GameScreen.spriteBanks[n] = new DataBank();
-                    GameScreen.spriteBanks[n].load(dIS);
+                    GameScreen.spriteBanks[n].load(in);
                     if (n <= 3) {
                         GameScreen.spriteBanks[n].prepare((n == 1 || n == 3) ? 0 : 0);
                     } else {
@@ -7231,15 +7231,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     // Palette image: width, height, a palette of ARGB ints, then one palette index
                     // byte per pixel.
                     if (format == 5) {
-                        int n6 = readNumber(dIS, 4);
-                        int n7 = readNumber(dIS, 4);
-                        int n8 = readNumber(dIS, 3);
+                        int n6 = readNumber(in, 4);
+                        int n7 = readNumber(in, 4);
+                        int n8 = readNumber(in, 3);
                         int[] array2                     = new int[n8];
                         for (int i = 0; i < n8; ++i) {
-                            array2[i] = readNumber(dIS, 2);
+                            array2[i] = readNumber(in, 2);
                         }
                         int n9               = n6  * n7;
-                        byte[] array3        = readByteArray(dIS, n9);
+                        byte[] array3        = readByteArray(in, n9);
                         int[] array4 = new int[n9];
                         for (int j = 0; j < n9; ++j) {
                             // Index bytes are read unsigned, so a palette may hold up to 256 colours.
@@ -7250,13 +7250,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     else {
                         int n12;
                         byte[] array6  = new byte[n12  = n2];
-                        dIS.readFully(array6);
+                        in.readFully(array6);
                         GameScreen.spriteImages[n] = Image.createImage(array6, 0, array6.length);
                     }
                 }
             } else {
                 // A clear mask bit skips the payload and leaves both slots for this index empty.
-                dIS.skipBytes(n2);
+                in.skipBytes(n2);
                 GameScreen.spriteBanks[n] = null;
                 GameScreen.spriteImages[n] = null;
             }
@@ -7272,39 +7272,39 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     public static final int NONE = -1;
 
 	/**
-	 * Reads one bank entry into the Sprite tables at the entry's id. paramLong is a bitmask of ids
+	 * Reads one bank entry into the Sprite tables at the entry's id. mask is a bitmask of ids
 	 * to keep; other entries are skipped and their slots cleared. Returns false at the 255 end
-	 * marker, on any read error, or when paramBoolean is set and the id's bit exceeds the whole
+	 * marker, on any read error, or when stopAboveMask is set and the id's bit exceeds the whole
 	 * mask (mask 6 with id 3 gives 8 > 6).
 	 */
-	public static final boolean loadSpriteSetEntry(long paramLong, DataInputStream paramDataInputStream, boolean paramBoolean)
+	public static final boolean loadSpriteSetEntry(long mask, DataInputStream in, boolean stopAboveMask)
 	{
 		try
 		{
 			int i;
-			if ((i = readNumber(paramDataInputStream, 3)) == 255) {
+			if ((i = readNumber(in, 3)) == 255) {
 				return false;
 			}
-			int j = readNumber(paramDataInputStream, 4);
+			int j = readNumber(in, 4);
 			// Ids must stay below 64, because a long shift uses only the low six bits of its
 			// distance.
 			long l = 1L << i;
-			if ((paramBoolean) && (l > paramLong)) {
+			if ((stopAboveMask) && (l > mask)) {
 				return false;
 			}
-			if ((l & paramLong) != 0L)
+			if ((l & mask) != 0L)
 			{
-				Sprite.imageIds[i] = readNumber(paramDataInputStream, 1);
-				int k = readNumber(paramDataInputStream, 4);
+				Sprite.imageIds[i] = readNumber(in, 1);
+				int k = readNumber(in, 4);
 				// Region data is kept only while this bank's spriteBanks slot is empty; otherwise
 				// its bytes are skipped.
 				if (spriteBanks[Sprite.imageIds[i]] == null) {
-					Sprite.regionData[i] = readByteArray(paramDataInputStream, k << 2);
+					Sprite.regionData[i] = readByteArray(in, k << 2);
 				} else {
 					Sprite.regionData[i] = null;
-					paramDataInputStream.skipBytes(k << 2);
+					in.skipBytes(k << 2);
 				}
-				int m = readNumber(paramDataInputStream, 4);
+				int m = readNumber(in, 4);
 				Sprite.frameStarts[i] = new short[m + 1];
 				int n = 0;
 				// Running byte offsets, with entry 0 at 0 and sizes read in 4-byte units. Example:
@@ -7312,25 +7312,25 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				// 32767 do not fit the shorts.
 				for (int i1 = 1; i1 <= m; i1++)
 				{
-					n += (readNumber(paramDataInputStream, 3) << 2);
+					n += (readNumber(in, 3) << 2);
 					Sprite.frameStarts[i][i1] = ((short)n);
 				}
-				Sprite.frameOffsets[i] = readByteArray(paramDataInputStream, n);
+				Sprite.frameOffsets[i] = readByteArray(in, n);
 				System.gc();
-				int i2 = readNumber(paramDataInputStream, 4);
+				int i2 = readNumber(in, 4);
 				Sprite.animOffsets[i] = new short[i2 + 1];
 				int i3 = 0;
 				// The same running sums for animations, counted in plain bytes.
 				for (int i4 = 1; i4 <= i2; i4++)
 				{
-					i3 += readNumber(paramDataInputStream, 3);
+					i3 += readNumber(in, 3);
 					Sprite.animOffsets[i][i4] = ((short)i3);
 				}
-				Sprite.frameIndices[i] = readByteArray(paramDataInputStream, i3);
+				Sprite.frameIndices[i] = readByteArray(in, i3);
 			}
 			else
 			{
-				paramDataInputStream.skipBytes(j);
+				in.skipBytes(j);
 				Sprite.regionData[i] = null;
 				Sprite.frameStarts[i] = null;
 				Sprite.frameOffsets[i] = null;
@@ -7344,25 +7344,25 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	}
 
     /**
-     * Builds one sprite from a record of paramInt2 bytes. Fields not flagged in k come from
+     * Builds one sprite from a record of bytesLeft bytes. Fields not flagged in k come from
      * spriteTemplates row j, laid out as flags, setId, anim, four hitBox values, then params. The bytes
      * left after the fixed fields are read as two-byte parameter overrides.
      */
-    public static final Sprite readSprite(int paramInt1, DataInputStream paramDataInputStream, int paramInt2)
+    public static final Sprite readSprite(int id, DataInputStream in, int bytesLeft)
     {
         Sprite localSprite;
-        int j = readNumber(paramDataInputStream, 3);
-        int k = readNumber(paramDataInputStream, 3);
+        int j = readNumber(in, 3);
+        int k = readNumber(in, 3);
         // The counter charges one byte per width-3 read and two per width-1 read, so it must match
         // the record layout or the override count is off.
-        paramInt2 -= 2;
+        bytesLeft -= 2;
         short s;
         // Any bit from 7 up selects explicit flags. Bit 6 selects an explicit anim and bit 5 an
         // explicit hitBox.
         if ((k & 0xFFFFFF80) != 0)
         {
-            s = (short)readNumber(paramDataInputStream, 1);
-            paramInt2 -= 2;
+            s = (short)readNumber(in, 1);
+            bytesLeft -= 2;
         }
         else
         {
@@ -7376,13 +7376,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         } else {
             localSprite = new Sprite();
         }
-        localSprite.spriteId = ((short)paramInt1);
+        localSprite.spriteId = ((short)id);
         localSprite.flags = (s & 0xFFFF);
         localSprite.setId = ((byte)spriteTemplates[j][1]);
         if ((k & 0x40) != 0)
         {
-            localSprite.anim = ((byte)readNumber(paramDataInputStream, 3));
-            paramInt2--;
+            localSprite.anim = ((byte)readNumber(in, 3));
+            bytesLeft--;
         }
         else
         {
@@ -7391,11 +7391,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         localSprite.hitBox = new short[4];
         if ((k & 0x20) != 0)
         {
-            localSprite.hitBox[0] = ((short)readNumber(paramDataInputStream, 1));
-            localSprite.hitBox[1] = ((short)readNumber(paramDataInputStream, 1));
-            localSprite.hitBox[2] = ((short)readNumber(paramDataInputStream, 1));
-            localSprite.hitBox[3] = ((short)readNumber(paramDataInputStream, 1));
-            paramInt2 -= 8;
+            localSprite.hitBox[0] = ((short)readNumber(in, 1));
+            localSprite.hitBox[1] = ((short)readNumber(in, 1));
+            localSprite.hitBox[2] = ((short)readNumber(in, 1));
+            localSprite.hitBox[3] = ((short)readNumber(in, 1));
+            bytesLeft -= 8;
         }
         else
         {
@@ -7404,20 +7404,20 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             localSprite.hitBox[2] = spriteTemplates[j][5];
             localSprite.hitBox[3] = spriteTemplates[j][6];
         }
-        localSprite.posX = ((short)readNumber(paramDataInputStream, 1));
-        localSprite.posY = ((short)readNumber(paramDataInputStream, 1));
-        paramInt2 -= 4;
+        localSprite.posX = ((short)readNumber(in, 1));
+        localSprite.posY = ((short)readNumber(in, 1));
+        bytesLeft -= 4;
 
         int m = spriteTemplates[j].length - 7;
         localSprite.params = new short[m];
         System.arraycopy(spriteTemplates[j], 7, localSprite.params, 0, m);
-        m = paramInt2 >> 1;
+        m = bytesLeft >> 1;
         // Each override packs the parameter index in bits 11-14, the value in bits 0-10 and the sign in bit 15
         for (int n = 0; n < m; n++)
         {
             // Example: 0x8805 sets params[1] to -5. The index can reach 15, so params must be long
             // enough for every index the data uses. Values run from -2047 to 2047.
-            int i1 = (short)readNumber(paramDataInputStream, 1);
+            int i1 = (short)readNumber(in, 1);
             int i2 = (i1 & 0x7800) >> 11;
             localSprite.params[i2] = ((short)((i1 & 0x7FF) >> 0));
             if ((i1 & 0xFFFF8000) != 0) {
@@ -7433,16 +7433,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
 
     /**
-     * Draws one part of the top strip, chosen by paramInt1, and nothing at all while sniperMode is
+     * Draws one part of the top strip, chosen by part, and nothing at all while sniperMode is
      * set. Every path that leaves through break also redraws item 7 and sets counters[7]. Case 6
      * and an unchanged case 5 or 8 return before that.
      */
-    public static final void paintStrip(int paramInt1, int paramInt2, int paramInt3)
+    public static final void paintStrip(int part, int slot, int value)
     {
         if (sniperMode) {
             return;
         }
-        switch (paramInt1)
+        switch (part)
         {
             case 0:
                 stripGraphics.setColor(9290478);
@@ -7467,21 +7467,21 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     {
                         // The shown value is capped at 8 when difficulty is 4 and at 2 when it is
                         // 1.
-                        if (paramInt3 > 8) {
-                            paramInt3 = 8;
+                        if (value > 8) {
+                            value = 8;
                         }
                     }
                     else {
                         if (difficulty == 1) {
-                            if (paramInt3 > 2) {
-                                paramInt3 = 2;
+                            if (value > 2) {
+                                value = 2;
                             }
                         }
                     }
-                    if (paramInt2 == 0)
-                        menuSprite.placeAt(4, paramInt3, 77, 16);
+                    if (slot == 0)
+                        menuSprite.placeAt(4, value, 77, 16);
                     else {
-                        menuSprite.placeAt(4, paramInt3, 52, 16);
+                        menuSprite.placeAt(4, value, 52, 16);
                     }
                     menuSprite.drawSprite(stripGraphics,true);
                 }
@@ -7490,27 +7490,27 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             case 3:
                 if (activeHint == null)
                 {
-                    if (paramInt3 > 0)
+                    if (value > 0)
                     {
                         // Health picks one of four icons: above 180, above 132, above 66, or the
                         // lowest. Slots sit 20 pixels apart from x 97. A slot with no health gets
                         // icon 3 unless its index is negative.
-                        if (paramInt3 > 180)
-                            menuSprite.placeAt(1, 0, 97 + paramInt2 * 20, 16);
-                        else if (paramInt3 > 132)
-                            menuSprite.placeAt(40, 0, 97 + paramInt2 * 20, 16);
-                        else if (paramInt3 > 66)
-                            menuSprite.placeAt(41, 0, 97 + paramInt2 * 20, 16);
+                        if (value > 180)
+                            menuSprite.placeAt(1, 0, 97 + slot * 20, 16);
+                        else if (value > 132)
+                            menuSprite.placeAt(40, 0, 97 + slot * 20, 16);
+                        else if (value > 66)
+                            menuSprite.placeAt(41, 0, 97 + slot * 20, 16);
                         else {
-                            menuSprite.placeAt(42, 0, 97 + paramInt2 * 20, 16);
+                            menuSprite.placeAt(42, 0, 97 + slot * 20, 16);
                         }
 
                         menuSprite.drawSprite(stripGraphics,true);
 
                     }
-                    else if (paramInt2 > -1)
+                    else if (slot > -1)
                     {
-                        menuSprite.placeAt(3, 0, 97 + paramInt2 * 20, 16);
+                        menuSprite.placeAt(3, 0, 97 + slot * 20, 16);
                         menuSprite.drawSprite(stripGraphics,true);
                     }
                 }
@@ -7518,22 +7518,22 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
             case 5:
                 // Redraws only when the value changes; otherwise it returns and skips item 7.
-                if (paramInt3 != lastStripText)
+                if (value != lastStripText)
                 {
-                    lastStripText = paramInt3;
+                    lastStripText = value;
                     // This clears the strip and leaves the clip on the top 15 rows for the drawing
                     // below.
                     paintStrip(FILL_STRIP, 0, 0);
                     stripGraphics.setColor(0xFF67819A);
                     stripGraphics.drawLine(0, 1, 176, 1);
-                    drawText(stripGraphics, paramInt3, Viewport.halfWidth, 2, 17, 0, 1);
+                    drawText(stripGraphics, value, Viewport.halfWidth, 2, 17, 0, 1);
                     break;
                 }
                 return;
 
             case 6:
                 stripGraphics.setClip(0, 0, 176, 15);
-                stripGraphics.setColor(paramInt3);
+                stripGraphics.setColor(value);
                 stripGraphics.fillRect(0, 0, 176, 15);
                 return;
 
@@ -7546,25 +7546,25 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
                 paintStrip(2, 0, Hero.sideCounts[0]);
                 paintStrip(2, 1, Hero.sideCounts[1]);
-                paramInt2 = Hero.nextSlot;
-                while (--paramInt2 >= 0)
+                slot = Hero.nextSlot;
+                while (--slot >= 0)
                 {
                     // Bit 11 is cleared from the slot entry to get the sprite index.
-                    Hero localMainActor = (Hero)sprites[(Hero.slotFlags[paramInt2] & 0xFFFFF7FF)];
+                    Hero localMainActor = (Hero)sprites[(Hero.slotFlags[slot] & 0xFFFFF7FF)];
                     paintStrip(3, localMainActor.slot2, localMainActor.health);
                 }
                 break;
 
 
             case 8:
-                if (paramInt3 != lastStripText)
+                if (value != lastStripText)
                 {
 
                     paintStrip(FILL_STRIP, 0, 0);
                     stripGraphics.setColor(0xFF67819A);
                     stripGraphics.drawLine(0, 1, 176, 1);
-                    lastStripText = paramInt3;
-                    drawText(stripGraphics, paramInt3, Viewport.halfWidth, 2, 17, 0, 1);
+                    lastStripText = value;
+                    drawText(stripGraphics, value, Viewport.halfWidth, 2, 17, 0, 1);
                     break;
                 }
                 return;
@@ -7591,28 +7591,28 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
 
 	/**
-	 * Queues an effect on the given channel; channel 1 also changes state and plays a matching sound.
+	 * Queues a message on the given channel; channel 1 also changes state and plays a matching sound.
 	 * 
-	 * @param paramInt1 Effect id.
-	 * @param paramByte Effect channel.
-	 * @param paramInt3 Extra duration added to the base of 20.
+	 * @param textId Text id of the message.
+	 * @param channel Message channel.
+	 * @param extraTime Extra duration added to the base of 20.
 	 */
-	public static final void queueMessage(int paramInt1, byte paramByte, int paramInt3)
+	public static final void queueMessage(int textId, byte channel, int extraTime)
 	{
 		if (!frozen)
 		{
-			if (paramByte == 1) {
+			if (channel == 1) {
                 // On channel 1, a new effect is ignored while counters[4] is set and the channel
                 // timer still runs.
                 if (counters[4] > 0) {
-                    if (messageTimers[paramByte] > 0)
+                    if (messageTimers[channel] > 0)
                         return;
                 }
                 counters[4] = 1;
-                setGameState((byte) 2, 20 + paramInt3);
+                setGameState((byte) 2, 20 + extraTime);
 				int rr = NONE;
 				// Ids without a case keep NONE, which playAudio ignores.
-				switch( paramInt1 )
+				switch( textId )
 				{
                     case 60:
 					case 81:
@@ -7648,15 +7648,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			else
 			{
                 // Other channels are blocked only while messagePosted is set and the channel has time left.
-                if ((messagePosted) && (messageTimers[paramByte] > 0)) {
+                if ((messagePosted) && (messageTimers[channel] > 0)) {
 					return;
 				}
                 messagePosted = true;
             }
-			// The timer is a byte, so 20 + paramInt3 must stay at most 127. A larger value turns
+			// The timer is a byte, so 20 + extraTime must stay at most 127. A larger value turns
 			// negative, and the > 0 checks then treat the channel as idle.
-			messageTimers[paramByte] = (byte)(20 + paramInt3);
-			messageIds[paramByte] = ((short)paramInt1);
+			messageTimers[channel] = (byte)(20 + extraTime);
+			messageIds[channel] = ((short)textId);
 		}
 	}
 
@@ -7666,15 +7666,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	 * must be at least 9. An argument of 9 or more builds a MIDI player for that entry in slot 9.
 	 * Errors are swallowed, keeping whatever was already loaded.
 	 */
-	public static final void loadAudio(int paramInt)
+	public static final void loadAudio(int track)
 	{
 		DataInputStream localDataInputStream = null;
 		try
 		{
-			if (paramInt > -1)
+			if (track > -1)
 			{
 				System.gc();
-				ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(midiData[(paramInt - 9)]);
+				ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(midiData[(track - 9)]);
 				// A previous player 9 is not closed here; playAudio stops it first.
 				audioPlayers[9] = Manager.createPlayer(localByteArrayInputStream, "audio/midi");
 				audioPlayers[9].realize();
@@ -7748,90 +7748,90 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	 * Nothing plays unless soundOn is set, and negative ids are ignored. Errors, including a
 	 * bank not yet loaded, are swallowed.
 	 */
-	public static final void playAudio(int paramInt)
+	public static final void playAudio(int id)
 	{
 		try
 		{
 			if (!soundOn) {
 				return;
 			}
-			if (paramInt < 0) {
+			if (id < 0) {
 				return;
 			}
 			// 400 is Player.STARTED. The track is reloaded when none is loaded, a higher slot is
 			// asked for, or a lower one is asked for while the current track is not playing.
 			// Asking for the current slot again does nothing.
-			if (paramInt >= 9)
+			if (id >= 9)
 			{
 				// Slots from 9 on are MIDI tracks loaded on demand into player 9
-				if (audioPlayers[9] == null || paramInt > currentMidiSlot
-						|| paramInt < currentMidiSlot && audioPlayers[9].getState() != 400)
+				if (audioPlayers[9] == null || id > currentMidiSlot
+						|| id < currentMidiSlot && audioPlayers[9].getState() != 400)
 				{
 					stopAudio(9);
-					loadAudio(paramInt);
+					loadAudio(id);
 					audioPlayers[9].start();
-					currentMidiSlot = paramInt;
+					currentMidiSlot = id;
 					return;
 				}
 			}
-			else if (paramInt > currentSfxSlot
-					|| paramInt <= currentSfxSlot && audioPlayers[currentSfxSlot].getState() != 400)
+			else if (id > currentSfxSlot
+					|| id <= currentSfxSlot && audioPlayers[currentSfxSlot].getState() != 400)
 			{
 				// A higher sound slot always cuts in, but an equal or lower one waits until the
 				// current sound stops. With no current sound (-1) the first test is true, so index
 				// -1 is never read.
 				stopAudio(currentSfxSlot);
-				audioPlayers[paramInt].start();
-				currentSfxSlot = paramInt;
+				audioPlayers[id].start();
+				currentSfxSlot = id;
 			}
 		}
 		catch (Exception localException) {}
 	}
 
-	public final void playerUpdate(Player paramPlayer, String paramString, Object paramObject)
+	public final void playerUpdate(Player player, String event, Object eventData)
 	{
 		try
 		{
 			// An end or stop marks no track current, so the next request reloads it.
-			if ((paramString == "endOfMedia") || (paramString == "stopped")) {
+			if ((event == "endOfMedia") || (event == "stopped")) {
 				currentMidiSlot = -1;
 			}
 		}
 		catch (Exception localException) {}
 	}
 
-	public static final void stopAudio(int paramInt)
+	public static final void stopAudio(int slot)
 	{
 		try
 		{
-			if (paramInt < 0) {
+			if (slot < 0) {
 				return;
 			}
 			if (audioPlayers == null) {
 				return;
 			}
-			if (audioPlayers[paramInt] == null) {
+			if (audioPlayers[slot] == null) {
 				return;
 			}
 			// The MIDI player is closed and dropped, so the next play rebuilds it. Sound players
 			// are only deallocated and stay in their slots for reuse.
-			if (paramInt == 9)
+			if (slot == 9)
 			{
 				try
 				{
-					if (audioPlayers[paramInt].getState() == 400) {
-						audioPlayers[paramInt].stop();
+					if (audioPlayers[slot].getState() == 400) {
+						audioPlayers[slot].stop();
 					}
 				}
 				catch (MediaException localMediaException) {}
-				audioPlayers[paramInt].close();
-				audioPlayers[paramInt] = null;
+				audioPlayers[slot].close();
+				audioPlayers[slot] = null;
 				currentMidiSlot = -1;
 				System.gc();
 			}
 			else
 			{
-				audioPlayers[paramInt].deallocate();
+				audioPlayers[slot].deallocate();
 				currentSfxSlot = -1;
 			}
 		}
@@ -8039,17 +8039,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
 
 	/**
-	 * Redraws the first layerCount layers over the tile range just painted. a..d are inclusive tile
+	 * Redraws the first layerCount layers over the tile range just painted. startX..endY are inclusive tile
 	 * bounds; rawSrc* are world pixels and src* the same point in the wrapped buffer.
 	 */
-	public static final void paintLayers(Graphics g, int a, int b, int c, int d) {
+	public static final void paintLayers(Graphics g, int startX, int startY, int endX, int endY) {
 		int dstX;
-        int srcX = (a * tileSize + bufferWidth) % bufferWidth;
-        int srcY = (b * tileSize + bufferHeight) % bufferHeight;
-        int rawSrcX = a * tileSize;
-        int rawSrcY = b * tileSize;
-        int visibleW = (c - a + 1) * tileSize;
-        int visibleH = (d - b + 1) * tileSize;
+        int srcX = (startX * tileSize + bufferWidth) % bufferWidth;
+        int srcY = (startY * tileSize + bufferHeight) % bufferHeight;
+        int rawSrcX = startX * tileSize;
+        int rawSrcY = startY * tileSize;
+        int visibleW = (endX - startX + 1) * tileSize;
+        int visibleH = (endY - startY + 1) * tileSize;
         // The back buffer wraps around, so a region may need up to four clipped passes
 		if (srcX + visibleW > bufferWidth) {
 			if (srcY + visibleH > bufferHeight) {
@@ -9150,7 +9150,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	 * + 2 * 10 = 40, so the first draw uses 38. The offset restarts whenever drawWrappedText returns
 	 * true. Speed 0 pins it at 0, and textId -1 draws nothing.
 	 */
-	private static void drawTimedFrame(Graphics graphics, int textId, int x, int y, int width, int height, int lineSpacing, int fontId, int speed, int delay, int anchor, int color) {
+	private static void drawTimedFrame(Graphics graphics, int textId, int x, int y, int width, int height, int lineSpacing, int alignment, int speed, int delay, int fontStyle, int palette) {
       if(textId != -1) {
          if(0 == speed) {
             textScroll = 0;
@@ -9161,7 +9161,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             textScroll -= speed;
          }
 
-         if(drawWrappedText(graphics, textId, textScroll, x, y, width, height, lineSpacing, fontId, anchor, color, -1)) {
+         if(drawWrappedText(graphics, textId, textScroll, x, y, width, height, lineSpacing, alignment, fontStyle, palette, -1)) {
             textScroll = height + speed * delay;
          }
 
@@ -9172,7 +9172,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	 * Starts the offset at 0 and adds increment each time drawScrolledText returns 1 or more. Speed
 	 * 0 keeps it at 0.
 	 */
-	private static void drawCountedFrame(Graphics graphics, int textId, int x, int y, int width, int height, int lineSpacing, int fontId, int speed, int increment, int anchor, int color) {
+	private static void drawCountedFrame(Graphics graphics, int textId, int x, int y, int width, int height, int lineSpacing, int alignment, int speed, int increment, int fontStyle, int palette) {
       if(textId != -1) {
          if(0 == speed) {
             textScroll = 0;
@@ -9180,7 +9180,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             textScroll = 0;
          }
 
-         if(drawScrolledText(graphics, textId, textScroll, x, y, width, height, lineSpacing, fontId, anchor, color, 1) >= 1) {
+         if(drawScrolledText(graphics, textId, textScroll, x, y, width, height, lineSpacing, alignment, fontStyle, palette, 1) >= 1) {
             textScroll += increment;
          }
 
