@@ -5646,31 +5646,31 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         if (textId == -1) {
             return true;
         }
-        int textId2 = textId;
+        int textIndex = textId;
         byte[] bytes;
-        short[] offSssets;
+        short[] offsets;
         if ((textId & 0x8400) != 0 ) {
             bytes        = extStringData;
-            offSssets    = extStringOffsets;
-            textId2      = textId & 0x3ff;
+            offsets    = extStringOffsets;
+            textIndex      = textId & 0x3ff;
         } else {
             bytes        = stringData;
-            offSssets    = stringOffsets;
+            offsets    = stringOffsets;
         }
 
-        int  value  = offSssets[textId2];
-        // value2 is the entry's last byte, one before the next entry's start, so the loop also
+        int  textStart  = offsets[textIndex];
+        // lastByte is the entry's last byte, one before the next entry's start, so the loop also
         // reaches that byte; size is its index.
-        int  value2 = (offSssets[textId2 + 1]) - 1;
-        int  size   = value2 - value;
+        int  lastByte = (offsets[textIndex + 1]) - 1;
+        int  size   = lastByte - textStart;
         int  yOffset        = 0;
         int  numLines       = 0;
-        int  prevChar       = 0;
-        int  posX           = 0;
-        int  posY           = 0;
+        int  lineWidth       = 0;
+        int  breakIndex           = 0;
+        int  centerY           = 0;
         int  lastWordEnd    = 0;
         int  xOffset        = 0x0;
-        int  lastWordEnd2   = -1;
+        int  prevLineStart   = -1;
         int  prevLineEnd    = -1;
 
         g.setClip(left, top, width, height);
@@ -5682,68 +5682,68 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // Vertical centring starts half the box down, and each line then lifts the block by half a
         // line height.
         if ((alignment & 0x42) != 0){
-            posY = height >> 1;
+            centerY = height >> 1;
         }
-        for (int index = 0; index <= value2 - value; index++) {
-            byte charBuffer = bytes[value + index];
+        for (int index = 0; index <= lastByte - textStart; index++) {
+            byte ch = bytes[textStart + index];
             boolean lineBreak = false;
             // Byte 127 records a break point, -2 forces a new line at once, and -1 ends the text,
             // with its line ending after it.
-            if (charBuffer == 127) {
-                posX = index;
+            if (ch == 127) {
+                breakIndex = index;
             }
-            if (charBuffer == -2) {
-                posX = index;
+            if (ch == -2) {
+                breakIndex = index;
                 lineBreak = true;
             } else {
-                prevChar +=  charWidth(charBuffer, fontStyle, highlightPalette);
+                lineWidth +=  charWidth(ch, fontStyle, highlightPalette);
             }
-            if (prevChar >= width) {
+            if (lineWidth >= width) {
                 lineBreak = true;
             }
-            if (!lineBreak && charBuffer == -1) {
+            if (!lineBreak && ch == -1) {
                 lineBreak = true;
-                posX = index + 1;
+                breakIndex = index + 1;
             }
             if (lineBreak) {
                 // If there has been no break point since the line started, the word is cut at the
                 // current byte instead.
-                if (posX < lastWordEnd) {
-                    posX = index;
+                if (breakIndex < lastWordEnd) {
+                    breakIndex = index;
                 }
-                yOffset =  scrollY + top + posY + numLines * lineHeight;
-                if (posY != 0) {
+                yOffset =  scrollY + top + centerY + numLines * lineHeight;
+                if (centerY != 0) {
                     yOffset -= lineHeight >> 1;
-                    posY -= lineHeight >> 1;
+                    centerY -= lineHeight >> 1;
                 }
                 // While centring, each line is drawn only at the next break, one line higher and
                 // another half line up unless the text has ended, so it picks up the upward shift
                 // that every later line adds.
-                if ((posY != 0) && (lastWordEnd2 != -1)) {
+                if ((centerY != 0) && (prevLineStart != -1)) {
                     int prevLineY = yOffset - lineHeight;
-                    if (posX < size) {
+                    if (breakIndex < size) {
                         prevLineY -= lineHeight >> 1;
                     }
                     if (prevLineY >= top) {
-                        drawTextLine(g, textId, lastWordEnd2, prevLineEnd,  xOffset + left,  prevLineY, alignment, fontStyle, defaultPalette, highlightPalette);
+                        drawTextLine(g, textId, prevLineStart, prevLineEnd,  xOffset + left,  prevLineY, alignment, fontStyle, defaultPalette, highlightPalette);
                     }
                 }
                 if (yOffset > top + height) {
                     return false;
                 }
-                lastWordEnd2 = lastWordEnd;
-                prevLineEnd = posX;
-                // While centring, only the final line (posX reaching size) is drawn at once; the
+                prevLineStart = lastWordEnd;
+                prevLineEnd = breakIndex;
+                // While centring, only the final line (breakIndex reaching size) is drawn at once; the
                 // others wait for the deferred draw above. The lineHeight margin still draws a
                 // line that lies partly above top.
-                if ((yOffset + lineHeight >= top) && ((posX >= size) || (posY == 0))) {
-                    drawTextLine(g, textId, lastWordEnd, posX,  xOffset + left,  yOffset, alignment, fontStyle, defaultPalette, highlightPalette);
+                if ((yOffset + lineHeight >= top) && ((breakIndex >= size) || (centerY == 0))) {
+                    drawTextLine(g, textId, lastWordEnd, breakIndex,  xOffset + left,  yOffset, alignment, fontStyle, defaultPalette, highlightPalette);
                 }
-                lastWordEnd = posX + 1;
-                // Reading resumes after the break byte through the loop's index++, and prevChar
+                lastWordEnd = breakIndex + 1;
+                // Reading resumes after the break byte through the loop's index++, and lineWidth
                 // restarts for the new line.
-                index = posX;
-                prevChar = 0;
+                index = breakIndex;
+                lineWidth = 0;
                 numLines++;
             }
         }
@@ -5768,27 +5768,27 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             return 1;
         }
         int caretX          = 0;
-        int textId2         = textId;
+        int textIndex         = textId;
         byte[] bytes;
         short[] offsets;
         if ((textId & 0x8400) != 0) {
             bytes           = extStringData;
             offsets         = extStringOffsets;
-            textId2         = textId & 0x3ff;
+            textIndex         = textId & 0x3ff;
         } else {
             bytes           = stringData;
             offsets         = stringOffsets;
         }
-        int  charIndex      = offsets[textId2];
-        int  value2         = offsets[textId2 + 1] - 1;
-        int  textLength     = value2 - charIndex;
+        int  textStart      = offsets[textIndex];
+        int  lastByte         = offsets[textIndex + 1] - 1;
+        int  textLength     = lastByte - textStart;
         int  lineLength     = 0;
         int  lastIndex      = 0;
         int  lastWordEnd    = 0x0;
         int  numLines       = 0;
         int  xOffset        = 0x0;
         int  centerY        = 0;
-        int  lastWordEnd2   = -1;
+        int  prevLineStart   = -1;
         int  prevLineEnd    = -1;
         g.setClip(posX, posY, width, height);
 
@@ -5805,8 +5805,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         // this method resets them for a new text.
         boolean revealStop  = false;
         int  nextIndex      = 0;
-        while (nextIndex <= value2 - charIndex) {
-            byte ch = bytes[charIndex + nextIndex];
+        while (nextIndex <= lastByte - textStart) {
+            byte ch = bytes[textStart + nextIndex];
             boolean lineBreak = false;
             if (ch == 127 || ch == -1) {
                 lastIndex = nextIndex;
@@ -5859,19 +5859,19 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     yOffset -= lineHeight >> 1;
                     centerY -= lineHeight >>1;
                 }
-                if (centerY != 0 && lastWordEnd2 != -1) {
+                if (centerY != 0 && prevLineStart != -1) {
                     int prevLineY = yOffset - lineHeight;
                     if (lastIndex < textLength) {
                         prevLineY -= lineHeight >> 1;
                     }
                     if (prevLineY >= posY) {
-                        caretX = drawTextLine(g, textId, lastWordEnd2, prevLineEnd, posX + xOffset, prevLineY, alignment, fontStyle, defaultPalette, -1);
+                        caretX = drawTextLine(g, textId, prevLineStart, prevLineEnd, posX + xOffset, prevLineY, alignment, fontStyle, defaultPalette, -1);
                     }
                 }
                 if (yOffset > posY + height) {
                     return -1;
                 }
-                lastWordEnd2 = lastWordEnd;
+                prevLineStart = lastWordEnd;
                 prevLineEnd = lastIndex;
                 if (yOffset + lineHeight >= posY && (lastIndex >= textLength || centerY == 0)) {
                     caretX = drawTextLine(g, textId, lastWordEnd, lastIndex, posX + xOffset, yOffset, alignment, fontStyle, defaultPalette, -1);
@@ -5902,7 +5902,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             break;
         }
         // While still revealing, the caret is drawn steadily without blinking.
-        if (revealLineStart < value2 - charIndex) {
+        if (revealLineStart < lastByte - textStart) {
             g.setColor(0xFFFFFF);
             g.fillRect(caretX, yOffset, 8, 12);
             if (yOffset + lineHeight < posY) {
@@ -6095,7 +6095,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         if (textId == -1) return x;
 
         byte[]  bytes;
-        short[] offSssets = null;
+        short[] offsets = null;
         if (textId == -2) {
             bytes  = digitBuffer;
             // digitBuffer has no offsets table, so only the -1 terminator written by appendNumber
@@ -6103,17 +6103,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             strEnd = 400;
         } else if ((textId & 0x8400) != 0) {
             bytes   = extStringData;
-            offSssets = extStringOffsets;
+            offsets = extStringOffsets;
             textId &= 0x3ff;
         } else {
             bytes   = stringData;
-            offSssets = stringOffsets;
+            offsets = stringOffsets;
         }
 
-        if (offSssets != null) {
+        if (offsets != null) {
             // The offsets turn string-relative positions into indices in the shared byte array.
-            strStart += offSssets[textId];
-            strEnd   += offSssets[textId];
+            strStart += offsets[textId];
+            strEnd   += offsets[textId];
         }
 
         // ---- Guard: nothing to draw if data is null -------------------------
@@ -6122,11 +6122,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
 
         // ---- Glyph spacing and font bank select ----------------------------
-        int  widthPx = 1;
+        int  spacing = 1;
         DataBank bank;
         if ((fontStyle & 0x10) != 0) {
             bank = fontBanks[1];
-            if ((fontStyle & 0x01) != 0) widthPx = 2;
+            if ((fontStyle & 0x01) != 0) spacing = 2;
         } else {
             bank = fontBanks[0];
         }
@@ -6152,26 +6152,26 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
         // ---- Character render loop -----------------------------------------
         int  savedStyle = fontStyle;
-            int tempChar1;
+            int glyph;
             for (int n = strStart; n < strEnd; n++) {
 
             if (bytes[n] == -1) break;
 
-            tempChar1= glyphIndex(bytes[n], savedStyle);
+            glyph= glyphIndex(bytes[n], savedStyle);
             if (highlightPalette > -1) {
                 // Digit codes 26..35 get the highlight palette and move 84 glyphs on; every other
                 // glyph switches back to the default palette.
-                if (tempChar1 >= 26 && tempChar1 <= 35) {
+                if (glyph >= 26 && glyph <= 35) {
                     bank.setPalette(highlightPalette);
-                    tempChar1 += 84;
+                    glyph += 84;
                 } else {
                     bank.setPalette(defaultPalette);
                 }
             }
 
-          if (tempChar1 >= 0 && tempChar1 < bank.glyphCount) {
-                bank.draw(g, tempChar1, xPos, y, 0);
-                xPos += bank.glyphWidth(tempChar1, highlightPalette) + widthPx;
+          if (glyph >= 0 && glyph < bank.glyphCount) {
+                bank.draw(g, glyph, xPos, y, 0);
+                xPos += bank.glyphWidth(glyph, highlightPalette) + spacing;
                 continue;
             }
                 // A glyph index outside the bank advances 4 pixels with no spacing.
@@ -6180,7 +6180,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
         // One extra spacing is added after the last glyph; drawScrolledText uses the result as the
         // caret x.
-        return xPos + widthPx;
+        return xPos + spacing;
 
 }
 
@@ -6243,7 +6243,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      * diagonal line for each particle whose type is not 0.
      */
     private static void drawSnow(Graphics g) {
-        Random rr = new Random();
+        Random rng = new Random();
         int i;
 
 
@@ -6252,23 +6252,23 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             if (!particlesActive) {
                 for (i = 0; i < flakeCount; i++) {
                     streakX[i] = (i << 3);
-                   flakeY[i] = (rr.nextInt() % 100) * Viewport.height / 100;
-                    flakeX[i] = Math.abs(rr.nextInt()) % 100 * Viewport.width / 100 + cameraX;
-                   flakeBaseY[i] = Math.abs(rr.nextInt()) % 100 * Viewport.height / 100 + cameraY;
+                   flakeY[i] = (rng.nextInt() % 100) * Viewport.height / 100;
+                    flakeX[i] = Math.abs(rng.nextInt()) % 100 * Viewport.width / 100 + cameraX;
+                   flakeBaseY[i] = Math.abs(rng.nextInt()) % 100 * Viewport.height / 100 + cameraY;
                    // nextInt() % 6 can be negative, so types run from -5 to 5, and only type 0
                    // draws no streak.
-                   flakeType[i] = (byte) (rr.nextInt() % 6);
+                   flakeType[i] = (byte) (rng.nextInt() % 6);
                 }
                 particlesActive = true;
             } else {
                 // Each frame respawns one particle's sprite position; flakeCount must not be 0
                 // here, since it is a modulo divisor.
                 i = fpsFrames % flakeCount;
-                flakeX[i] = Math.abs(rr.nextInt()) % 100 * Viewport.width / 100 + cameraX;
-                flakeBaseY[i] = Math.abs(rr.nextInt()) % 100 * Viewport.height / 100 + cameraY;
+                flakeX[i] = Math.abs(rng.nextInt()) % 100 * Viewport.width / 100 + cameraX;
+                flakeBaseY[i] = Math.abs(rng.nextInt()) % 100 * Viewport.height / 100 + cameraY;
                 g.setColor(0x427B7B);
                 if (snowMoving && particleCount <= 1) {
-                    particleCount = 20 + (rr.nextInt() % 80);
+                    particleCount = 20 + (rng.nextInt() % 80);
                 }
 
 
@@ -6296,8 +6296,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             particleSprite.placeAt(0, fpsFrames % 3, flakeX[i], flakeBaseY[i]);
                             particleSprite.draw(g);
                         }
-                    } catch (Exception END) {
-                        END.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                             if (flakeType[i] != 0) {
                                 g.setClip(0, 0, Viewport.width, Viewport.height);
@@ -6397,12 +6397,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             fillScreen(g, 0, false);
         }
         if (logoTick >= 11 && logoTick <= 14) {
-            int b = (logoTick - 10) << 1;
-            drawBands(g, b, 2 * (9 - b));
+            int bandCount = (logoTick - 10) << 1;
+            drawBands(g, bandCount, 2 * (9 - bandCount));
         }
         if (logoTick >= 15 && logoTick <= 18) {
-            int b = (logoTick - 14) << 1;
-            drawBands(g, b, b);
+            int bandCount = (logoTick - 14) << 1;
+            drawBands(g, bandCount, bandCount);
         }
         if (logoTick > 19) {
             // The edges are dropped once the transition is finished; a new run rebuilds them at
@@ -6708,24 +6708,24 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     // place the party at the start point and move the cursor along
                     placePlayer(startX, startY);
                     int idx = 0;
-                    Hero mnext = Hero.leader;
+                    Hero member = Hero.leader;
                     // The walk stops at the first hero with no health, so party members behind a
                     // dead one are not placed.
-                    while (mnext != null && mnext.health > 0)
+                    while (member != null && member.health > 0)
                     {
                         if (partyParked)
                         {
-                            mnext.setId = 28;
-                            mnext.changeState(0, 0);
-                            mnext.moveState = 9;
+                            member.setId = 28;
+                            member.changeState(0, 0);
+                            member.moveState = 9;
                             Hero.updatePending = false;
                         }
                         else
                         {
-                            mnext.setId = 2;
+                            member.setId = 2;
                             Hero.setPartyState((byte)3);
-                            mnext.changeState(0, 0);
-                            mnext.moveTimer = 0;
+                            member.changeState(0, 0);
+                            member.moveTimer = 0;
                             Hero.updatePending = true;
                             // The cursor sits ahead of the leader in its facing direction. With
                             // dirX 1 it is 20 + 16 = 36 pixels to the right. The camera is then
@@ -6741,16 +6741,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             // Parked heroes are spaced 40 pixels apart along x and updated once.
                             // Active ones are spaced 20 apart and updated 15 times so they settle
                             // into position.
-                            mnext.setPosition((short)(startX + idx * 40), startY);
-                            mnext.think();
+                            member.setPosition((short)(startX + idx * 40), startY);
+                            member.think();
                         }
                         else
                         {
-                            mnext.setPosition((short)(startX + idx * 20), startY);
+                            member.setPosition((short)(startX + idx * 20), startY);
                             for (int i = 0; i < 15; ++i)
-                                mnext.think();
+                                member.think();
                         }
-                        mnext = mnext.next;
+                        member = member.next;
                         ++idx;
                     }
                     beginMoveTo(startX, startY, 1);
@@ -6796,11 +6796,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         gfx.setClip(Viewport.left, 0, Viewport.width, Viewport.height + Viewport.top);
         gfx.setColor(0);
         gfx.fillRect(Viewport.left, 0, Viewport.width, Viewport.top);
-        int i = Viewport.height / 20;
-        gfx.fillRect(Viewport.left, Viewport.top + i * loadPercent, Viewport.width, i);
+        int bandHeight = Viewport.height / 20;
+        gfx.fillRect(Viewport.left, Viewport.top + bandHeight * loadPercent, Viewport.width, bandHeight);
         // With height 190 the band height is 9. At loadPercent 1 the bands sit at top + 9
         // and top + 180; by 10 and 11 they have met.
-        gfx.fillRect(Viewport.left, Viewport.top + i * (20 - loadPercent + 1), Viewport.width, i);
+        gfx.fillRect(Viewport.left, Viewport.top + bandHeight * (20 - loadPercent + 1), Viewport.width, bandHeight);
     }
     
     // Loads a level step by step; loadPercent holds the progress and reaches 100 when done.
@@ -6907,24 +6907,24 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 layerOffsetY[i] = readNumber(dataStream, 1);
                 layerWidths[i] = readNumber(dataStream, 1);
                 layerHeights[i] = readNumber(dataStream, 1);
-                int n6 = readNumber(dataStream, 1);
+                int layerTileSize = readNumber(dataStream, 1);
                 readNumber(dataStream, 1);
-                GameScreen.tileSize = n6;
+                GameScreen.tileSize = layerTileSize;
                 GameScreen.tileShift = 0;
                 // tileSize must be a power of two or this loop does not end. 16 gives tileShift 4.
                 // The last layer read sets both values for all layers.
-                for (int n8 = 1; n8 != GameScreen.tileSize; n8 <<= 1) {
+                for (int size = 1; size != GameScreen.tileSize; size <<= 1) {
                     GameScreen.tileShift++;
                 }
                 compressedTiles[i]  = new byte[2][];
-                int number2  = layerWidths[i] * layerHeights[i];
+                int tileCount  = layerWidths[i] * layerHeights[i];
                 // Plane 1 comes before plane 0 in the file.
-                compressedTiles[i][1]      = readByteArray(dataStream, number2);
-                compressedTiles[i][0]      = readByteArray(dataStream, number2);
+                compressedTiles[i][1]      = readByteArray(dataStream, tileCount);
+                compressedTiles[i][0]      = readByteArray(dataStream, tileCount);
                 // Half a byte per tile, rounded up: a 5 by 3 layer has 15 tiles and needs 8 bytes.
-                tileAttributes[i]      = readByteArray(dataStream, (number2 >> 1) + number2 % 2);
+                tileAttributes[i]      = readByteArray(dataStream, (tileCount >> 1) + tileCount % 2);
                 readNumber(dataStream, 0);
-                tileFlags[i] = readByteArray(dataStream, number2);
+                tileFlags[i] = readByteArray(dataStream, tileCount);
                 // mapWidth and mapHeight only grow here, tracking the furthest right and bottom edges
                 // over all layers.
                 if (GameScreen.mapWidth < (layerOffsetX[i] + layerWidths[i])) {
@@ -6934,34 +6934,34 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     GameScreen.mapHeight = (layerOffsetY[i] + layerHeights[i]);
                 }
                 readNumber(dataStream, 0);
-                boolean boolean1 = (readNumber(dataStream, 0) == 1);
-                if (boolean1) {
+                boolean hasFrameTables = (readNumber(dataStream, 0) == 1);
+                if (hasFrameTables) {
                     // Track 1 is stored before track 0.
-                    for (int n9 = 1; n9 >= 0; --n9) {
-                        int j = (readNumber(dataStream, 0));
-                        trackPalettes[i][n9] = new int[j];
-                        trackFiles[i][n9] = new String[j];
-                        for (int n10 = 0; n10 < j; ++n10) {
-                            trackPalettes[i][n9][n10] = readNumber(dataStream, 0);
-                            trackFiles[i][n9][n10] = new StringBuffer().append("/").append(dataStream.readUTF()).append(".gli").toString();
+                    for (int track = 1; track >= 0; --track) {
+                        int fileCount = (readNumber(dataStream, 0));
+                        trackPalettes[i][track] = new int[fileCount];
+                        trackFiles[i][track] = new String[fileCount];
+                        for (int file = 0; file < fileCount; ++file) {
+                            trackPalettes[i][track][file] = readNumber(dataStream, 0);
+                            trackFiles[i][track][file] = new StringBuffer().append("/").append(dataStream.readUTF()).append(".gli").toString();
                         }
                         // The stored size is in bytes; halving it gives the count of shorts, so 12
                         // gives 6.
-                        int n5  = (readNumber(dataStream, 1) >> 1);
-                        frameOffsets[i][n9] = new short[n5];
-                        for (int n12 = 0; n12 < n5; ++n12) {
-                            frameOffsets[i][n9][n12] = dataStream.readShort();
+                        int offsetCount  = (readNumber(dataStream, 1) >> 1);
+                        frameOffsets[i][track] = new short[offsetCount];
+                        for (int offset = 0; offset < offsetCount; ++offset) {
+                            frameOffsets[i][track][offset] = dataStream.readShort();
                         }
                     }
                 }
                 else {
                     // Without frame tables each track has one file with id 0, and frameOffsets
                     // stays null.
-                    for (int n13 = 1; n13 >= 0; --n13) {
-                        trackPalettes[i][n13] = new int[1];
-                        trackPalettes[i][n13][0] = 0;
-                        trackFiles[i][n13] = new String[1];
-                        trackFiles[i][n13][0] = new StringBuffer().append("/").append(dataStream.readUTF()).append(".gli").toString();
+                    for (int track = 1; track >= 0; --track) {
+                        trackPalettes[i][track] = new int[1];
+                        trackPalettes[i][track][0] = 0;
+                        trackFiles[i][track] = new String[1];
+                        trackFiles[i][track][0] = new StringBuffer().append("/").append(dataStream.readUTF()).append(".gli").toString();
                     }
                 }
             }
@@ -6978,12 +6978,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             Runtime.getRuntime().freeMemory();
             int n        = readNumber(dataStream, 1);
             GameScreen.sprites       = new Sprite[n];
-            for (int n27 = 0; n27 < n; ++n27) {
-                int number3  = readNumber(dataStream, 3);
-                GameScreen.sprites[n27] = readSprite(n27, dataStream, number3);
+            for (int spriteIndex = 0; spriteIndex < n; ++spriteIndex) {
+                int recordSize  = readNumber(dataStream, 3);
+                GameScreen.sprites[spriteIndex] = readSprite(spriteIndex, dataStream, recordSize);
                 // If several sprites have kind 77, the last one read becomes particleSprite.
-                if (GameScreen.sprites[n27].kind == 77) {
-                    GameScreen.particleSprite = GameScreen.sprites[n27];
+                if (GameScreen.sprites[spriteIndex].kind == 77) {
+                    GameScreen.particleSprite = GameScreen.sprites[spriteIndex];
                 }
             }
             System.gc();
@@ -6991,38 +6991,38 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             GameScreen.boxData      = new short[n][4];
             GameScreen.regionEdgeCounts       = new byte[n];
             GameScreen.regionEdges      = new byte[n][];
-            for (int n28 = 0; n28 < n; ++n28) {
-                int number4  = readNumber(dataStream, 3);
-                GameScreen.regionEdges[n28] = new byte[number4];
-                GameScreen.boxData[n28][0] = (short)readNumber(dataStream, 1);
-                GameScreen.boxData[n28][1] = (short)readNumber(dataStream, 1);
-                GameScreen.boxData[n28][2] = (short)readNumber(dataStream, 1);
-                GameScreen.boxData[n28][3] = (short)readNumber(dataStream, 1);
+            for (int region = 0; region < n; ++region) {
+                int edgeCount  = readNumber(dataStream, 3);
+                GameScreen.regionEdges[region] = new byte[edgeCount];
+                GameScreen.boxData[region][0] = (short)readNumber(dataStream, 1);
+                GameScreen.boxData[region][1] = (short)readNumber(dataStream, 1);
+                GameScreen.boxData[region][2] = (short)readNumber(dataStream, 1);
+                GameScreen.boxData[region][3] = (short)readNumber(dataStream, 1);
             }
             n        = readNumber(dataStream, 1);
             GameScreen.edgeX       = new short[n];
             GameScreen.edgeY        = new short[n];
             GameScreen.edgeRegionA        = new byte[n];
             GameScreen.edgeRegionB       = new byte[n];
-            for (int n30 = 0; n30 < n; ++n30) {
+            for (int edge = 0; edge < n; ++edge) {
                 readNumber(dataStream, 3);
-                GameScreen.edgeX[n30] = (short)readNumber(dataStream, 1);
-                GameScreen.edgeY[n30] = (short)readNumber(dataStream, 1);
-                GameScreen.edgeRegionA[n30] = (byte)readNumber(dataStream, 3);
-                GameScreen.edgeRegionB[n30] = (byte)readNumber(dataStream, 3);
+                GameScreen.edgeX[edge] = (short)readNumber(dataStream, 1);
+                GameScreen.edgeY[edge] = (short)readNumber(dataStream, 1);
+                GameScreen.edgeRegionA[edge] = (byte)readNumber(dataStream, 3);
+                GameScreen.edgeRegionB[edge] = (byte)readNumber(dataStream, 3);
             }
-            // The counter is a byte, so this loop only ends when n is at most 127. Each entry b5
+            // The counter is a byte, so this loop only ends when n is at most 127. Each entry edge
             // is listed under both of its regionEdges groups.
-            for (byte b5 = 0; b5 < n; ++b5) {
+            for (byte edge = 0; edge < n; ++edge) {
                 // An index out of range or a full group skips the rest of that entry instead of
                 // failing the stage.
                 try {
-                    byte b6 = GameScreen.edgeRegionA[b5];
-                    GameScreen.regionEdges[b6][GameScreen.regionEdgeCounts[b6]] = b5;
-                    GameScreen.regionEdgeCounts[b6]++;
-                    byte b7 = GameScreen.edgeRegionB[b5];
-                    GameScreen.regionEdges[b7][GameScreen.regionEdgeCounts[b7]] = b5;
-                    GameScreen.regionEdgeCounts[b7]++;
+                    byte regionA = GameScreen.edgeRegionA[edge];
+                    GameScreen.regionEdges[regionA][GameScreen.regionEdgeCounts[regionA]] = edge;
+                    GameScreen.regionEdgeCounts[regionA]++;
+                    byte regionB = GameScreen.edgeRegionB[edge];
+                    GameScreen.regionEdges[regionB][GameScreen.regionEdgeCounts[regionB]] = edge;
+                    GameScreen.regionEdgeCounts[regionB]++;
                 } catch (Exception exx) {
                 }
             }
@@ -7030,22 +7030,22 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
         else if (loadPercent < 20) {
             readNumber(dataStream, 1);
-            int n2  = (readNumber(dataStream, 1));
-            GameScreen.waypointPaths      = new byte[n2][];
-            for (int n32 = 0; n32 < n2; ++n32) {
-                GameScreen.waypointPaths[n32] = readSizedBytes(dataStream, 1);
+            int count  = (readNumber(dataStream, 1));
+            GameScreen.waypointPaths      = new byte[count][];
+            for (int path = 0; path < count; ++path) {
+                GameScreen.waypointPaths[path] = readSizedBytes(dataStream, 1);
             }
             GameScreen.actorParams      = readSizedBytes(dataStream, 1);
-            n2            = readNumber(dataStream, 3);
-            GameScreen.cutsceneScripts     = new short[n2][][];
-            for (int n34 = 0; n34 < n2; ++n34) {
-                int number7  = readNumber(dataStream, 3);
-                GameScreen.cutsceneScripts[n34] = new short[number7][];
-                for (int n35 = 0; n35 < number7; ++n35) {
-                    int number8  = readNumber(dataStream, 3) >> 1;
-                    GameScreen.cutsceneScripts[n34][n35] = new short[number8];
-                    for (int n36 = 0; n36 < number8; ++n36) {
-                        GameScreen.cutsceneScripts[n34][n35][n36] = dataStream.readShort();
+            count            = readNumber(dataStream, 3);
+            GameScreen.cutsceneScripts     = new short[count][][];
+            for (int script = 0; script < count; ++script) {
+                int pathCount  = readNumber(dataStream, 3);
+                GameScreen.cutsceneScripts[script] = new short[pathCount][];
+                for (int path = 0; path < pathCount; ++path) {
+                    int pointCount  = readNumber(dataStream, 3) >> 1;
+                    GameScreen.cutsceneScripts[script][path] = new short[pointCount];
+                    for (int point = 0; point < pointCount; ++point) {
+                        GameScreen.cutsceneScripts[script][path][point] = dataStream.readShort();
                     }
                 }
             }
@@ -7134,10 +7134,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         else if (loadPercent < 96) {
             GameScreen.spriteTable    = new Sprite[3];
             int n       = readNumber(dataStream, 1);
-            for (int n49 = 0; n49 < n; ++n49) {
+            for (int templateIndex = 0; templateIndex < n; ++templateIndex) {
                 System.gc();
-                int number9  = readNumber(dataStream, 3);
-                Sprite sprite = readSprite(-1, dataStream, number9);
+                int recordSize  = readNumber(dataStream, 3);
+                Sprite sprite = readSprite(-1, dataStream, recordSize);
                 short kind = sprite.kind;
                 if (kind == 13) {
                     GameScreen.bgSprite = sprite;
@@ -7201,64 +7201,64 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     public static final boolean loadImageEntry(long mask, DataInputStream in, boolean stopAboveMask) {
         try {
             System.gc();
-            int n;
-            if ((n  = readNumber(in, 3)) == 255) {
+            int entry;
+            if ((entry  = readNumber(in, 3)) == 255) {
                 return false;
             }
             int format = readNumber(in, 3);
             // Stored payload length, used only to skip the entry when its mask bit is clear.
-            int n2   = readNumber(in, 4);
+            int payloadLength   = readNumber(in, 4);
             // Java uses only the low 6 bits of a long shift count, so indexes 64 and above test
             // the same bits as index minus 64.
-            if (stopAboveMask && 1L << n > mask) {
+            if (stopAboveMask && 1L << entry > mask) {
                 return false;
             }
-            if ((1L << n & mask) != 0L) {
+            if ((1L << entry & mask) != 0L) {
                 if (format == 1) {
-                    GameScreen.spriteBanks[n] = new DataBank();
-                    GameScreen.spriteBanks[n].load(in);
-                    if (n <= 3) {
-                        GameScreen.spriteBanks[n].prepare((n == 1 || n == 3) ? 0 : 0);
+                    GameScreen.spriteBanks[entry] = new DataBank();
+                    GameScreen.spriteBanks[entry].load(in);
+                    if (entry <= 3) {
+                        GameScreen.spriteBanks[entry].prepare((entry == 1 || entry == 3) ? 0 : 0);
                     } else {
-                        GameScreen.spriteBanks[n].prepare((n == 8 || n == 6) ? 0 : (n == 10 || n == 4)  ? 0 : (n == 29 || n == 27) ? ((!GameScreen.sniperMode) ? 0 : 0) : (n == 23 || n == 17 || n == 26 || n == 21 || n == 25 || n == 9 || n == 16 || n == 5 || n == 7 || n == 20) ? 0 : 0);
+                        GameScreen.spriteBanks[entry].prepare((entry == 8 || entry == 6) ? 0 : (entry == 10 || entry == 4)  ? 0 : (entry == 29 || entry == 27) ? ((!GameScreen.sniperMode) ? 0 : 0) : (entry == 23 || entry == 17 || entry == 26 || entry == 21 || entry == 25 || entry == 9 || entry == 16 || entry == 5 || entry == 7 || entry == 20) ? 0 : 0);
                     }
                     // These clips are still read so the stream stays aligned, then dropped in
                     // sniper levels.
-                    if (GameScreen.sniperMode && n <= 3) {
-                        GameScreen.spriteBanks[n] = null;
+                    if (GameScreen.sniperMode && entry <= 3) {
+                        GameScreen.spriteBanks[entry] = null;
                     }
                 } else {
                     // Palette image: width, height, a palette of ARGB ints, then one palette index
                     // byte per pixel.
                     if (format == 5) {
-                        int n6 = readNumber(in, 4);
-                        int n7 = readNumber(in, 4);
-                        int n8 = readNumber(in, 3);
-                        int[] array2                     = new int[n8];
-                        for (int i = 0; i < n8; ++i) {
-                            array2[i] = readNumber(in, 2);
+                        int width = readNumber(in, 4);
+                        int height = readNumber(in, 4);
+                        int paletteSize = readNumber(in, 3);
+                        int[] palette                     = new int[paletteSize];
+                        for (int i = 0; i < paletteSize; ++i) {
+                            palette[i] = readNumber(in, 2);
                         }
-                        int n9               = n6  * n7;
-                        byte[] array3        = readByteArray(in, n9);
-                        int[] array4 = new int[n9];
-                        for (int j = 0; j < n9; ++j) {
+                        int pixelCount               = width  * height;
+                        byte[] indexes        = readByteArray(in, pixelCount);
+                        int[] argb = new int[pixelCount];
+                        for (int j = 0; j < pixelCount; ++j) {
                             // Index bytes are read unsigned, so a palette may hold up to 256 colours.
-                            array4[j]  = array2[array3[j] & 0xff];
+                            argb[j]  = palette[indexes[j] & 0xff];
                         }
-                        GameScreen.spriteImages[n] = Image.createRGBImage(array4, n6, n7, true);
+                        GameScreen.spriteImages[entry] = Image.createRGBImage(argb, width, height, true);
                     }
                     else {
                         int n12;
-                        byte[] array6  = new byte[n12  = n2];
-                        in.readFully(array6);
-                        GameScreen.spriteImages[n] = Image.createImage(array6, 0, array6.length);
+                        byte[] pngData  = new byte[n12  = payloadLength];
+                        in.readFully(pngData);
+                        GameScreen.spriteImages[entry] = Image.createImage(pngData, 0, pngData.length);
                     }
                 }
             } else {
                 // A clear mask bit skips the payload and leaves both slots for this index empty.
-                in.skipBytes(n2);
-                GameScreen.spriteBanks[n] = null;
-                GameScreen.spriteImages[n] = null;
+                in.skipBytes(payloadLength);
+                GameScreen.spriteBanks[entry] = null;
+                GameScreen.spriteImages[entry] = null;
             }
         } catch (Exception e) {
             return false;
@@ -7281,61 +7281,61 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	{
 		try
 		{
-			int i;
-			if ((i = readNumber(in, 3)) == 255) {
+			int setIndex;
+			if ((setIndex = readNumber(in, 3)) == 255) {
 				return false;
 			}
-			int j = readNumber(in, 4);
+			int payloadLength = readNumber(in, 4);
 			// Ids must stay below 64, because a long shift uses only the low six bits of its
 			// distance.
-			long l = 1L << i;
-			if ((stopAboveMask) && (l > mask)) {
+			long bit = 1L << setIndex;
+			if ((stopAboveMask) && (bit > mask)) {
 				return false;
 			}
-			if ((l & mask) != 0L)
+			if ((bit & mask) != 0L)
 			{
-				Sprite.imageIds[i] = readNumber(in, 1);
-				int k = readNumber(in, 4);
+				Sprite.imageIds[setIndex] = readNumber(in, 1);
+				int regionCount = readNumber(in, 4);
 				// Region data is kept only while this bank's spriteBanks slot is empty; otherwise
 				// its bytes are skipped.
-				if (spriteBanks[Sprite.imageIds[i]] == null) {
-					Sprite.regionData[i] = readByteArray(in, k << 2);
+				if (spriteBanks[Sprite.imageIds[setIndex]] == null) {
+					Sprite.regionData[setIndex] = readByteArray(in, regionCount << 2);
 				} else {
-					Sprite.regionData[i] = null;
-					in.skipBytes(k << 2);
+					Sprite.regionData[setIndex] = null;
+					in.skipBytes(regionCount << 2);
 				}
-				int m = readNumber(in, 4);
-				Sprite.frameStarts[i] = new short[m + 1];
-				int n = 0;
+				int frames = readNumber(in, 4);
+				Sprite.frameStarts[setIndex] = new short[frames + 1];
+				int frameBytes = 0;
 				// Running byte offsets, with entry 0 at 0 and sizes read in 4-byte units. Example:
 				// sizes 2 and 3 give 0, 8, 20, and 20 bytes of frame data are read. Totals above
 				// 32767 do not fit the shorts.
-				for (int i1 = 1; i1 <= m; i1++)
+				for (int frame = 1; frame <= frames; frame++)
 				{
-					n += (readNumber(in, 3) << 2);
-					Sprite.frameStarts[i][i1] = ((short)n);
+					frameBytes += (readNumber(in, 3) << 2);
+					Sprite.frameStarts[setIndex][frame] = ((short)frameBytes);
 				}
-				Sprite.frameOffsets[i] = readByteArray(in, n);
+				Sprite.frameOffsets[setIndex] = readByteArray(in, frameBytes);
 				System.gc();
-				int i2 = readNumber(in, 4);
-				Sprite.animOffsets[i] = new short[i2 + 1];
-				int i3 = 0;
+				int anims = readNumber(in, 4);
+				Sprite.animOffsets[setIndex] = new short[anims + 1];
+				int animBytes = 0;
 				// The same running sums for animations, counted in plain bytes.
-				for (int i4 = 1; i4 <= i2; i4++)
+				for (int anim = 1; anim <= anims; anim++)
 				{
-					i3 += readNumber(in, 3);
-					Sprite.animOffsets[i][i4] = ((short)i3);
+					animBytes += readNumber(in, 3);
+					Sprite.animOffsets[setIndex][anim] = ((short)animBytes);
 				}
-				Sprite.frameIndices[i] = readByteArray(in, i3);
+				Sprite.frameIndices[setIndex] = readByteArray(in, animBytes);
 			}
 			else
 			{
-				in.skipBytes(j);
-				Sprite.regionData[i] = null;
-				Sprite.frameStarts[i] = null;
-				Sprite.frameOffsets[i] = null;
-				Sprite.animOffsets[i] = null;
-				Sprite.frameIndices[i] = null;
+				in.skipBytes(payloadLength);
+				Sprite.regionData[setIndex] = null;
+				Sprite.frameStarts[setIndex] = null;
+				Sprite.frameOffsets[setIndex] = null;
+				Sprite.animOffsets[setIndex] = null;
+				Sprite.frameIndices[setIndex] = null;
 			}
 			return true;
 		}
@@ -7344,91 +7344,91 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	}
 
     /**
-     * Builds one sprite from a record of bytesLeft bytes. Fields not flagged in k come from
-     * spriteTemplates row j, laid out as flags, setId, anim, four hitBox values, then params. The bytes
+     * Builds one sprite from a record of bytesLeft bytes. Fields not flagged in fieldMask come from
+     * spriteTemplates[row], laid out as flags, setId, anim, four hitBox values, then params. The bytes
      * left after the fixed fields are read as two-byte parameter overrides.
      */
     public static final Sprite readSprite(int id, DataInputStream in, int bytesLeft)
     {
-        Sprite localSprite;
-        int j = readNumber(in, 3);
-        int k = readNumber(in, 3);
+        Sprite sprite;
+        int row = readNumber(in, 3);
+        int fieldMask = readNumber(in, 3);
         // The counter charges one byte per width-3 read and two per width-1 read, so it must match
         // the record layout or the override count is off.
         bytesLeft -= 2;
-        short s;
+        short spriteFlags;
         // Any bit from 7 up selects explicit flags. Bit 6 selects an explicit anim and bit 5 an
         // explicit hitBox.
-        if ((k & 0xFFFFFF80) != 0)
+        if ((fieldMask & 0xFFFFFF80) != 0)
         {
-            s = (short)readNumber(in, 1);
+            spriteFlags = (short)readNumber(in, 1);
             bytesLeft -= 2;
         }
         else
         {
-            s = spriteTemplates[j][0];
+            spriteFlags = spriteTemplates[row][0];
         }
         // Bit 0x1000 is tested first, so a sprite with both bits becomes a Hero.
-        if ((s & 0x1000) != 0) {
-            localSprite = new Hero();
-        } else if ((s & 0x100) != 0) {
-            localSprite = new Enemy();
+        if ((spriteFlags & 0x1000) != 0) {
+            sprite = new Hero();
+        } else if ((spriteFlags & 0x100) != 0) {
+            sprite = new Enemy();
         } else {
-            localSprite = new Sprite();
+            sprite = new Sprite();
         }
-        localSprite.spriteId = ((short)id);
-        localSprite.flags = (s & 0xFFFF);
-        localSprite.setId = ((byte)spriteTemplates[j][1]);
-        if ((k & 0x40) != 0)
+        sprite.spriteId = ((short)id);
+        sprite.flags = (spriteFlags & 0xFFFF);
+        sprite.setId = ((byte)spriteTemplates[row][1]);
+        if ((fieldMask & 0x40) != 0)
         {
-            localSprite.anim = ((byte)readNumber(in, 3));
+            sprite.anim = ((byte)readNumber(in, 3));
             bytesLeft--;
         }
         else
         {
-            localSprite.anim = ((byte)spriteTemplates[j][2]);
+            sprite.anim = ((byte)spriteTemplates[row][2]);
         }
-        localSprite.hitBox = new short[4];
-        if ((k & 0x20) != 0)
+        sprite.hitBox = new short[4];
+        if ((fieldMask & 0x20) != 0)
         {
-            localSprite.hitBox[0] = ((short)readNumber(in, 1));
-            localSprite.hitBox[1] = ((short)readNumber(in, 1));
-            localSprite.hitBox[2] = ((short)readNumber(in, 1));
-            localSprite.hitBox[3] = ((short)readNumber(in, 1));
+            sprite.hitBox[0] = ((short)readNumber(in, 1));
+            sprite.hitBox[1] = ((short)readNumber(in, 1));
+            sprite.hitBox[2] = ((short)readNumber(in, 1));
+            sprite.hitBox[3] = ((short)readNumber(in, 1));
             bytesLeft -= 8;
         }
         else
         {
-            localSprite.hitBox[0] = spriteTemplates[j][3];
-            localSprite.hitBox[1] = spriteTemplates[j][4];
-            localSprite.hitBox[2] = spriteTemplates[j][5];
-            localSprite.hitBox[3] = spriteTemplates[j][6];
+            sprite.hitBox[0] = spriteTemplates[row][3];
+            sprite.hitBox[1] = spriteTemplates[row][4];
+            sprite.hitBox[2] = spriteTemplates[row][5];
+            sprite.hitBox[3] = spriteTemplates[row][6];
         }
-        localSprite.posX = ((short)readNumber(in, 1));
-        localSprite.posY = ((short)readNumber(in, 1));
+        sprite.posX = ((short)readNumber(in, 1));
+        sprite.posY = ((short)readNumber(in, 1));
         bytesLeft -= 4;
 
-        int m = spriteTemplates[j].length - 7;
-        localSprite.params = new short[m];
-        System.arraycopy(spriteTemplates[j], 7, localSprite.params, 0, m);
-        m = bytesLeft >> 1;
+        int count = spriteTemplates[row].length - 7;
+        sprite.params = new short[count];
+        System.arraycopy(spriteTemplates[row], 7, sprite.params, 0, count);
+        count = bytesLeft >> 1;
         // Each override packs the parameter index in bits 11-14, the value in bits 0-10 and the sign in bit 15
-        for (int n = 0; n < m; n++)
+        for (int n = 0; n < count; n++)
         {
             // Example: 0x8805 sets params[1] to -5. The index can reach 15, so params must be long
             // enough for every index the data uses. Values run from -2047 to 2047.
-            int i1 = (short)readNumber(in, 1);
-            int i2 = (i1 & 0x7800) >> 11;
-            localSprite.params[i2] = ((short)((i1 & 0x7FF) >> 0));
-            if ((i1 & 0xFFFF8000) != 0) {
-                localSprite.params[i2] = ((short)-localSprite.params[i2]);
+            int override = (short)readNumber(in, 1);
+            int paramIndex = (override & 0x7800) >> 11;
+            sprite.params[paramIndex] = ((short)((override & 0x7FF) >> 0));
+            if ((override & 0xFFFF8000) != 0) {
+                sprite.params[paramIndex] = ((short)-sprite.params[paramIndex]);
             }
         }
         // kind is read after the overrides, so an override of index 0 changes it. The row must
         // hold at least one parameter.
-        localSprite.kind = localSprite.params[0];
+        sprite.kind = sprite.params[0];
 
-        return localSprite;
+        return sprite;
     }
 
 
@@ -7550,8 +7550,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 while (--slot >= 0)
                 {
                     // Bit 11 is cleared from the slot entry to get the sprite index.
-                    Hero localMainActor = (Hero)sprites[(Hero.slotFlags[slot] & 0xFFFFF7FF)];
-                    paintStrip(3, localMainActor.slot2, localMainActor.health);
+                    Hero hero = (Hero)sprites[(Hero.slotFlags[slot] & 0xFFFFF7FF)];
+                    paintStrip(3, hero.slot2, hero.health);
                 }
                 break;
 
@@ -7610,17 +7610,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 }
                 counters[4] = 1;
                 setGameState((byte) 2, 20 + extraTime);
-				int rr = NONE;
+				int soundId = NONE;
 				// Ids without a case keep NONE, which playAudio ignores.
 				switch( textId )
 				{
                     case 60:
 					case 81:
-						rr = 12;
+						soundId = 12;
 						break;
                     case 61:
                     case 78:
-						rr = 11;
+						soundId = 11;
 						break;
                     case 62:
                     case 63:
@@ -7632,18 +7632,18 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 						{
                                 Hero.grabPending = true;
                         }
-						rr = 10;
+						soundId = 10;
 						break;
                     case 64:
-						rr = 14;
+						soundId = 14;
 						break;
                     case 67:
                     case 68:
                     case 69:
-						rr = 13;
+						soundId = 13;
 						break;
 				}
-				playAudio(rr);
+				playAudio(soundId);
 			}
 			else
 			{
@@ -7668,15 +7668,15 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	 */
 	public static final void loadAudio(int track)
 	{
-		DataInputStream localDataInputStream = null;
+		DataInputStream in = null;
 		try
 		{
 			if (track > -1)
 			{
 				System.gc();
-				ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(midiData[(track - 9)]);
+				ByteArrayInputStream midiStream = new ByteArrayInputStream(midiData[(track - 9)]);
 				// A previous player 9 is not closed here; playAudio stops it first.
-				audioPlayers[9] = Manager.createPlayer(localByteArrayInputStream, "audio/midi");
+				audioPlayers[9] = Manager.createPlayer(midiStream, "audio/midi");
 				audioPlayers[9].realize();
 				// The listener lets playerUpdate clear currentMidiSlot when the track ends or
 				// stops.
@@ -7684,38 +7684,38 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			}
 			else
 			{
-				localDataInputStream = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
-				int i = localDataInputStream.readUnsignedByte();
+				in = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
+				int count = in.readUnsignedByte();
 				audioPlayers = new Player[10];
-				midiData = new byte[i - 9][];
-				for (int j = 0; j < i; j++)
+				midiData = new byte[count - 9][];
+				for (int entry = 0; entry < count; entry++)
 				{
-					int k = readNumber(localDataInputStream, 1);
-					if (j < 9)
+					int size = readNumber(in, 1);
+					if (entry < 9)
 					{
-						byte[] arrayOfByte = new byte[k];
-						localDataInputStream.readFully(arrayOfByte);
-						ByteArrayInputStream localByteArrayInputStream1 = new ByteArrayInputStream(arrayOfByte);
-						audioPlayers[j] = Manager.createPlayer(localByteArrayInputStream1, "audio/x-wav");
-						audioPlayers[j].realize();
+						byte[] wavData = new byte[size];
+						in.readFully(wavData);
+						ByteArrayInputStream wavStream = new ByteArrayInputStream(wavData);
+						audioPlayers[entry] = Manager.createPlayer(wavStream, "audio/x-wav");
+						audioPlayers[entry].realize();
 					}
 					else
 					{
-						midiData[(j - 9)] = new byte[k];
-						localDataInputStream.readFully(midiData[(j - 9)]);
+						midiData[(entry - 9)] = new byte[size];
+						in.readFully(midiData[(entry - 9)]);
 					}
 					System.gc();
 				}
-				localDataInputStream.close();
+				in.close();
 			}
 		}
 		catch (Exception localException)
 		{
 			// A read or a player that failed above skipped the close.
-			if (localDataInputStream != null)
+			if (in != null)
 				try
 				{
-					localDataInputStream.close();
+					in.close();
 				}
 				catch (Exception e) {}
 		}
@@ -7949,14 +7949,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      */
     public static final void paintTiles(Graphics g, int startX, int startY, int endX, int endY)
     {
-        // bufY holds the buffer x of the first column. Positions wrap by a single subtraction, so
+        // firstBufX holds the buffer x of the first column. Positions wrap by a single subtraction, so
         // each step must be at most one buffer size.
-        int bufY = (startX * tileSize + bufferWidth) % bufferWidth;
-        int startBufY = (startY * tileSize + bufferHeight) % bufferHeight;
+        int firstBufX = (startX * tileSize + bufferWidth) % bufferWidth;
+        int bufY = (startY * tileSize + bufferHeight) % bufferHeight;
 
         for (int y = startY; y <= endY; y++)
         {
-            int bufX = bufY;
+            int bufX = firstBufX;
             for (int x = startX; x <= endX; x++)
             {
                 int tileIndex;
@@ -7981,49 +7981,49 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 {
                     tileIndex = -1;
                 }
-                g.setClip(bufX, startBufY, tileSize, tileSize);
+                g.setClip(bufX, bufY, tileSize, tileSize);
                 if ((tileIndex >= 0) && ((previewRunning) || ((tileFlags[activeLayer][tileIndex] & 0x20) == 0))) {
-                    int i1 = tileAttributes[activeLayer][(tileIndex >> 1)];
+                    int flipBits = tileAttributes[activeLayer][(tileIndex >> 1)];
                     // Layer 1 is drawn before layer 0, so layer 0 covers it. An empty layer-1 cell
                     // is filled black, while an empty layer-0 cell leaves layer 1 showing.
-                    for (int i2 = 1; i2 >= 0; i2--)
+                    for (int layer = 1; layer >= 0; layer--)
                     {
                         byte t;
 
-                        if ((t = compressedTiles[activeLayer][i2][tileIndex]) != -1)
+                        if ((t = compressedTiles[activeLayer][layer][tileIndex]) != -1)
                         {
                             int tileId = t & 0xFF;
-                            g.setClip(bufX, startBufY, tileSize, tileSize);
+                            g.setClip(bufX, bufY, tileSize, tileSize);
                             // Two flip bits per layer, packed two tiles to a byte
-                            int i4 = 0;
+                            int transform = 0;
                             // The shift is 5, minus 4 for an odd tile, plus 2 per layer. Even
                             // tiles use the high nibble, odd tiles the low one, and layer 1 sits
                             // above layer 0. Example: an odd tile on layer 1 tests bit 3 for flag
                             // 1 and bit 2 for flag 2.
-                            int i5 = 1 << 5 - ((tileIndex & 0x1) << 2) + (i2 << 1);
-                            if ((i1 & i5) != 0) {
-                                i4 = 1;
+                            int flipMask = 1 << 5 - ((tileIndex & 0x1) << 2) + (layer << 1);
+                            if ((flipBits & flipMask) != 0) {
+                                transform = 1;
                             }
-                            if ((i1 & i5 >> 1) != 0) {
-                                i4 |= 2;
+                            if ((flipBits & flipMask >> 1) != 0) {
+                                transform |= 2;
                             }
-                            tileRenderers[i2].draw(g, tileId, bufX, startBufY, i4);
-                        } else if(i2 > 0){
+                            tileRenderers[layer].draw(g, tileId, bufX, bufY, transform);
+                        } else if(layer > 0){
                         	  g.setColor(0);
-                              g.fillRect(bufX, startBufY, tileSize, tileSize);
+                              g.fillRect(bufX, bufY, tileSize, tileSize);
                           
                       }  
                     }
                 } else {
                     g.setColor(0);
-                    g.fillRect(bufX, startBufY, tileSize, tileSize);
+                    g.fillRect(bufX, bufY, tileSize, tileSize);
                 }
                 if ((bufX += tileSize) >= bufferWidth) {
                     bufX -= bufferWidth;
                 }
             }
-            if ((startBufY += tileSize) >= bufferHeight) {
-                startBufY -= bufferHeight;
+            if ((bufY += tileSize) >= bufferHeight) {
+                bufY -= bufferHeight;
             }
         }
         paintLayers(g, startX, startY, endX, endY);
@@ -8043,7 +8043,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	 * bounds; rawSrc* are world pixels and src* the same point in the wrapped buffer.
 	 */
 	public static final void paintLayers(Graphics g, int startX, int startY, int endX, int endY) {
-		int dstX;
+		int wrapSize;
         int srcX = (startX * tileSize + bufferWidth) % bufferWidth;
         int srcY = (startY * tileSize + bufferHeight) % bufferHeight;
         int rawSrcX = startX * tileSize;
@@ -8074,13 +8074,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 for (int i = 0; i < layerCount; i++) {
                     layers[i].drawInRect(g, rawSrcX, rawSrcY, srcX, srcY, bufferWidth - srcX, visibleH);
                 }
-                // This is the width that wrapped to the left edge, and dstX2 is the world x where
+                // This is the width that wrapped to the left edge, and wrapStart is the world x where
                 // that part starts.
-                dstX = srcX + visibleW - bufferWidth;
-                int dstX2 = rawSrcX + (bufferWidth - srcX);
-                g.setClip(0, srcY, dstX, visibleH);
+                wrapSize = srcX + visibleW - bufferWidth;
+                int wrapStart = rawSrcX + (bufferWidth - srcX);
+                g.setClip(0, srcY, wrapSize, visibleH);
                 for (int i = 0; i < layerCount; i++) {
-                    layers[i].drawInRect(g, dstX2, rawSrcY, 0, srcY, dstX, visibleH);
+                    layers[i].drawInRect(g, wrapStart, rawSrcY, 0, srcY, wrapSize, visibleH);
                 }
             }
 		} else {
@@ -8089,13 +8089,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 for (int i = 0; i < layerCount; i++) {
                     layers[i].drawInRect(g, rawSrcX, rawSrcY, srcX, srcY, visibleW, bufferHeight - srcY);
                 }
-                // Here dstX holds the height that wrapped to the top edge, and dstX2 the world y
+                // Here wrapSize holds the height that wrapped to the top edge, and wrapStart the world y
                 // where that part starts.
-                dstX = srcY + visibleH - bufferHeight;
-                int dstX2 = rawSrcY + (bufferHeight - srcY);
-                g.setClip(srcX, 0, visibleW, dstX);
+                wrapSize = srcY + visibleH - bufferHeight;
+                int wrapStart = rawSrcY + (bufferHeight - srcY);
+                g.setClip(srcX, 0, visibleW, wrapSize);
                 for (int i = 0; i < layerCount; i++) {
-                    layers[i].drawInRect(g, rawSrcX, dstX2, srcX, 0, visibleW, dstX);
+                    layers[i].drawInRect(g, rawSrcX, wrapStart, srcX, 0, visibleW, wrapSize);
                 }
             } else {
                 g.setClip(srcX, srcY, visibleW, visibleH);
