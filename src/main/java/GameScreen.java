@@ -14,7 +14,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -1386,8 +1385,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
          lastFpsTime = System.currentTimeMillis();
          // hudValues[1] counts whole seconds spent with no modal state and stops at 999.
          if(gameState <= 0 && hudValues[1] < 999) {
-            int[] exp = hudValues;
-            exp[1] = exp[1] + 1;
+            hudValues[1] = hudValues[1] + 1;
          }
       }
 
@@ -1728,7 +1726,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                   cutsceneTick = -1;
                   setGameState((byte)0, -1);
                   cameraTarget = null;
-                  cutscenePaths = (short[][])null;
+                  cutscenePaths = null;
                   if(!sniperMode) {
                      if(currentState == 0) {
                         Hero.stateFlags = 0;
@@ -2215,7 +2213,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 // remaining is the remaining count to the target. The target is firstObjective.params[9]
                 // in sniperMode, otherwise timeLimit. Below 30 enables the blinking highlight;
                 // at zero or less the burst below fires.
-                boolean nearZero = (remaining = (sniperMode ? (int)firstObjective.params[9] : timeLimit) - countdownElapsed) < 30;
+                boolean nearZero = (remaining = (sniperMode ? firstObjective.params[9] : timeLimit) - countdownElapsed) < 30;
                 int textAnim = sniperMode ? 0 : nearZero ? 2 : 1;
 
                 // clockFrames is 9 only on the frame it was just reset above, so countdownElapsed grows once
@@ -2267,10 +2265,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 }
 
                 if (sniperMode) {
-                    int keyAnim = bonusScore;
                     digitIndex = 0;
                     appendString(170);
-                    appendNumber(keyAnim);
+                    appendNumber(bonusScore);
                     drawText(g, -2, 4, 0, 20, 32, 0);
                 }
 
@@ -2937,14 +2934,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                                                 cy - Hero.cursor.posY);
                                                         if ((Hero.cursor.posX < cx - 2)
                                                                 || (Hero.cursor.posX > cx + 2)) {
-                                                            int curX = Hero.cursor.posX;
-                                                            Hero.cursor.posX = ((short) (curX
+                                                            Hero.cursor.posX = ((short) (Hero.cursor.posX
                                                                     + 3 * Sprite.dirX[dir]));
                                                         }
                                                         if ((Hero.cursor.posY < cy - 3)
                                                                 || (Hero.cursor.posY > cy + 3)) {
-                                                            int curY = Hero.cursor.posY;
-                                                            Hero.cursor.posY = ((short) (curY
+                                                            Hero.cursor.posY = ((short) (Hero.cursor.posY
                                                                     + 3 * Sprite.dirY[dir]));
                                                         }
                                                     }
@@ -3313,11 +3308,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         // The box is rebuilt for each candidate because the stretch is applied in
                         // place to Sprite.lastBox. Reusing it would add another 100 px per sprite.
                         if ((source.flags & 0x1) == 0) {
-                            short[] reach = Sprite.lastBox;
-                            reach[2] = ((short) (reach[2] + 100));
+                            Sprite.lastBox[2] = ((short) (Sprite.lastBox[2] + 100));
                         } else {
-                            short[] reach = Sprite.lastBox;
-                            reach[0] = ((short) (reach[0] - 100));
+                            Sprite.lastBox[0] = ((short) (Sprite.lastBox[0] - 100));
                         }
 
                         if (pointInBox(Sprite.lastBox, cur.posX, cur.posY)) {
@@ -3690,10 +3683,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             // 0x80 set (-128 as a byte) and the step is abandoned.
             if (k > 2 && markTile != 0) {
                 // Mark the tile that blocked the actor and give up for this step.
-                int tileVal = layerOffsetX[activeLayer];
                 // The bit is set on the tile flagged as blocking, in the active layer.
                 tileFlags[activeLayer][(markTileY - layerOffsetY[activeLayer]) * layerWidths[activeLayer]
-                        + markTileX - tileVal] |= -128;
+                        + markTileX - layerOffsetX[activeLayer]] |= -128;
                 return -1;
             }
 
@@ -3728,27 +3720,26 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             if (tf <= 4) {
                 // From the fourth candidate on, the first free tile wins.
                 if (k >= 3) {
-                    return (byte) combinedDirIdx;
+                    return combinedDirIdx;
                 }
 
                 if (straightBlocked) {
-                    final int nb1 = stepDirection;
                     int offsetIdx = diagonalStep != 0 ? 1 : 2;
                     // With the straight tile blocked, an odd candidate also needs a further tile,
                     // taken from later in the order list, to read below 4. This reads directions[k
                     // + 1] or [k + 2], so the tables must be long enough.
-                    int swirlDirIdx = nb1 + directions[k + offsetIdx] & 7;
+                    int swirlDirIdx = stepDirection + directions[k + offsetIdx] & 7;
                     short swirlX = (short) (pathStartCol + Sprite.dirX[swirlDirIdx]);
                     short swirlY = (short) (pathStartRow + Sprite.dirY[swirlDirIdx]);
                     if ((combinedDirIdx & 1) == 0
                             || getTileFlags(swirlX, swirlY, false, baseFlagMask) < 4) {
-                        return (byte) combinedDirIdx;
+                        return combinedDirIdx;
                     }
                     continue;
                 }
 
                 if (stepDirection == actor.slot) {
-                    return (byte) combinedDirIdx;
+                    return combinedDirIdx;
                 }
 
                 return stepDirection;
@@ -3987,9 +3978,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
         counters[18] = 0;
 
-        int length = boxData.length;
-        int count = length;
-        regionFirstEdge = new byte[length][length];
+        int count = boxData.length;
+        regionFirstEdge = new byte[count][count];
         regionHops = new byte[count][count];
         searchQueue = new byte[count];
         regionReached = new boolean[count];
@@ -4235,7 +4225,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         
                         if (!sniperMode && currentObjective != firstObjective && counters[5] != -1) {
                             setGameState((byte) 3, 
-                                trigger < 0 ? 20 : (int) trigger);
+                                trigger < 0 ? 20 : trigger);
                         }
                         
                         attempts = 0;
@@ -4383,7 +4373,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             is.close();
             int delCount = 0;
             for (int i = 0; i < propertyKeys.length; i++) {
-                appProperties[i] = ((MIDlet)GloftR6VS.instance).getAppProperty(propertyKeys[i]);
+                appProperties[i] = GloftR6VS.instance.getAppProperty(propertyKeys[i]);
                 // Blank or whitespace-only properties are stored as null and never count as "DEL".
                 if (appProperties[i] == null || appProperties[i].trim().length() == 0) appProperties[i] = null;
                 else if (appProperties[i].equals("DEL")) delCount++;
@@ -5114,20 +5104,19 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             for (int index = 0; index < Enemy.trailCount; index++) {
                 short radius;
                 if ((radius = Enemy.trailTimers[index]) > 0) {
-                    short size = Enemy.trailTimers[index];
                     // left and top are the camera-relative top-left of the circle's bounding box.
-                    int left = Enemy.trajX[index] - viewOffsetX - size;
-                    int top = Enemy.trajY[index] - viewOffsetY - size;
+                    int left = Enemy.trajX[index] - viewOffsetX - radius;
+                    int top = Enemy.trajY[index] - viewOffsetY - radius;
                     // Above radius 12 the crosshair spans the circle. Smaller radii get a red
                     // circle with a fixed 24 px cross.
                     if (radius > 12) {
                         graphics.setColor(65280);
-                        graphics.drawArc(left, top, size + size, size + size, 0, 360);
-                        graphics.drawLine(left, top + size, left + size + size, top + size);
-                        graphics.drawLine(left + size, top, left + size, top + size + size);
+                        graphics.drawArc(left, top, radius + radius, radius + radius, 0, 360);
+                        graphics.drawLine(left, top + radius, left + radius + radius, top + radius);
+                        graphics.drawLine(left + radius, top, left + radius, top + radius + radius);
                     } else {
                         graphics.setColor(16711680);
-                        graphics.drawArc(left, top, size + size, size + size, 0, 360);
+                        graphics.drawArc(left, top, radius + radius, radius + radius, 0, 360);
                         int crossLeft = Enemy.trajX[index] - viewOffsetX - 12;
                         int crossTop = Enemy.trajY[index] - viewOffsetY - 12;
                         graphics.drawLine(crossLeft, crossTop + 12, crossLeft + 12 + 12, crossTop + 12);
@@ -6151,13 +6140,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         bank.setPalette(defaultPalette);
 
         // ---- Character render loop -----------------------------------------
-        int  savedStyle = fontStyle;
             int glyph;
             for (int n = strStart; n < strEnd; n++) {
 
             if (bytes[n] == -1) break;
 
-            glyph= glyphIndex(bytes[n], savedStyle);
+            glyph= glyphIndex(bytes[n], fontStyle);
             if (highlightPalette > -1) {
                 // Digit codes 26..35 get the highlight palette and move 84 glyphs on; every other
                 // glyph switches back to the default palette.
@@ -6640,10 +6628,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
      */
     public static final void selectLayer(int layer) {
         if (activeLayer >= 0) {
-            trackPalettes[activeLayer] = (int[][])null;
-            trackFiles[activeLayer] = (String[][])null;
-            frameOffsets[activeLayer] = (short[][])null;
-            compressedTiles[activeLayer] = (byte[][])null;
+            trackPalettes[activeLayer] = null;
+            trackFiles[activeLayer] = null;
+            frameOffsets[activeLayer] = null;
+            compressedTiles[activeLayer] = null;
             tileAttributes[activeLayer] = null;
             tileFlags[activeLayer] = null;
         }
@@ -6730,10 +6718,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             // The cursor sits ahead of the leader in its facing direction. With
                             // dirX 1 it is 20 + 16 = 36 pixels to the right. The camera is then
                             // centred on it.
-                            Hero.cursor.posX = (short)((int)Hero.leader.posX + (20 + 16 * Sprite.dirX[(int)Hero.leader.level]));
-                            Hero.cursor.posY = (short)((int)Hero.leader.posY + (30 + 48 * Sprite.dirY[(int)Hero.leader.level]));
-                            cameraX  = (short)((int)Hero.cursor.posX - Viewport.halfWidth);
-                            cameraY  = (short)((int)Hero.cursor.posY - Viewport.halfHeight);
+                            Hero.cursor.posX = (short)(Hero.leader.posX + (20 + 16 * Sprite.dirX[Hero.leader.level]));
+                            Hero.cursor.posY = (short)(Hero.leader.posY + (30 + 48 * Sprite.dirY[Hero.leader.level]));
+                            cameraX  = (short)(Hero.cursor.posX - Viewport.halfWidth);
+                            cameraY  = (short)(Hero.cursor.posY - Viewport.halfHeight);
                             beginMoveTo(Hero.leader.posX, Hero.leader.posY, 1);
                         }
                         if (partyParked)
@@ -6850,7 +6838,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             GameScreen.lockedInput = true;
             GameScreen.bubbleShown = false;
             GameScreen.exitPending   = false;
-            GameScreen.steadyAim         = (short)-1;
+            GameScreen.steadyAim         = -1;
             GameScreen.arrowOrigin       = null;
             GameScreen.arrowSprite = null;
             cachedImage    = null;
@@ -7248,8 +7236,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         GameScreen.spriteImages[entry] = Image.createRGBImage(argb, width, height, true);
                     }
                     else {
-                        int n12;
-                        byte[] pngData  = new byte[n12  = payloadLength];
+                        byte[] pngData  = new byte[payloadLength];
                         in.readFully(pngData);
                         GameScreen.spriteImages[entry] = Image.createImage(pngData, 0, pngData.length);
                     }
@@ -7739,7 +7726,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				audioPlayers[i] = null;
 			}
 			audioPlayers = null;
-			midiData = (byte[][])null;
+			midiData = null;
 			System.gc();
 		}
 	}
@@ -8244,8 +8231,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    */
   public final void keyPressed(int keyCode) {
     lastKey = keyCode;
-    int mask = keyToMask(keyCode);
-    keyDownBits |= mask;
+    keyDownBits |= keyToMask(keyCode);
   }
 
   public final void keyRepeated(int keyCode) {
@@ -8253,8 +8239,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
   }
 
   public final void keyReleased(int keyCode) {
-    int mask = keyToMask(keyCode);
-    keyUpBits |= mask;
+    keyUpBits |= keyToMask(keyCode);
   }
 
   public static final void updateKeys() {
@@ -8520,10 +8505,9 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         short slot;
         if((slot = checkpointSlots[index]) > 0 && (slot & 0x800) == 2048) {
           Hero hero = (Hero)sprites[slot & ~0x800];
-          Sprite sprite = hero;
           hero.hit(null, 200);
-          sprite.flags |= 0x1000000;
-          activeSprites.removeElement(sprite);
+          hero.flags |= 0x1000000;
+          activeSprites.removeElement(hero);
         }
       }
 
@@ -8635,7 +8619,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
     cameraTarget = null;
     cutsceneTick = -1;
-    cutscenePaths = (short[][])null;
+    cutscenePaths = null;
     activeHint = null;
     recruitableHero = null;
     Hero.nextSlot = 0;
@@ -8932,7 +8916,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
       loadPercent = 15;
     } else if(loadPercent < 30) {
-      resourceData = (byte[][])null;
+      resourceData = null;
       slotImage = null;
       leftArrowImage = null;
       rightArrowImage = null;
@@ -9024,7 +9008,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
          // are ignored.
          if(appProperties[cursorIndex] != null && !appProperties[cursorIndex].equals("DEL")) {
             try {
-               ((MIDlet)GloftR6VS.instance).platformRequest(appProperties[cursorIndex]);
+               GloftR6VS.instance.platformRequest(appProperties[cursorIndex]);
             } catch (Exception e) {
                ;
             }
@@ -9436,7 +9420,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             }
          }
 
-         offsets[count] = (short)length;
+         offsets[count] = length;
          if(!primary) {
             extStringData = bytes;
             extStringOffsets = offsets;
@@ -9459,7 +9443,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
          loadTable(stream, false);
          stream.close();
          String version;
-         if((version = ((MIDlet)GloftR6VS.instance).getAppProperty("MIDlet-Version")) != null) {
+         if((version = GloftR6VS.instance.getAppProperty("MIDlet-Version")) != null) {
             int pos = extStringOffsets[26];
 
             // put the digits of the MIDlet version into the version string
@@ -9482,7 +9466,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
          }
 
 		 if(!particlesActive) {
-            drawSnow((Graphics)null);
+            drawSnow(null);
 		 }
          Enemy.pursuerPool = new Sprite[10];
          Enemy.pursuerPool2 = new Sprite[10];
