@@ -135,7 +135,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    public static int bufferHeight;
    public static byte[][] tileAttributes;
    public static int loadPercent = 0;
-   public static Font hudFont = CanvasPlus.getFont(0, 0, 8);
+   public static Font hudFont = CanvasPlus.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static InputStream resourceStream;
    public static DataInputStream dataStream;
    public static long imageEntryMask;
@@ -424,8 +424,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
    }
 
    static {
-      CanvasPlus.getFont(0, 1, 16);
-      CanvasPlus.getFont(0, 1, 0);
+      CanvasPlus.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+      CanvasPlus.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       loadEntryCount = 0;
       fpsFrames = 0;
       // Starts at class-load time, so the first interval measured from it includes any start-up
@@ -628,51 +628,51 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 fillBlack(g, 0, 0, 176, 220);
                 if (introPage == 0) {
                     drawEntity(g, 88, 80, 0, 0, 0);
-                    drawWrappedText(g, 1054, 0, 18, 95, 140, 100, 16, 17, 32, 0, -1);
+                    drawWrappedText(g, 1054, 0, 18, 95, 140, 100, 16, Graphics.TOP | Graphics.HCENTER, 32, 0, -1);
                     break;
                 }
                 // For introPage 1–3 the id is 1050 + introPage, so introPage 2 gives 1052.
                 // introPage 0 uses 1054 instead.
-                drawWrappedText(g, 1050 + 1 + introPage - 1, 0, 13, 28, 150, 160, 16, 17, 32, 0, -1);
+                drawWrappedText(g, 1050 + 1 + introPage - 1, 0, 13, 28, 150, 160, 16, Graphics.TOP | Graphics.HCENTER, 32, 0, -1);
                 break;
             case 16:
                 fillBlack(g, 0, 0, 176, 220);
-                drawText(g, 1045, 88, 110, 17, 16, 0);
+                drawText(g, 1045, 88, 110, Graphics.TOP | Graphics.HCENTER, 16, 0);
                 drawSoftKeys(g, 29, 30);
                 break;
             case 17:
                 drawSpriteAt(g, 88, 110, 1, 0, 0, 0);
                 // blinking prompt
                 if (frameTick % 10 < 6)
-                    drawText(g, 1024, 88, 205, 17, 16, 0);
+                    drawText(g, 1024, 88, 205, Graphics.TOP | Graphics.HCENTER, 16, 0);
                 break;
             case 18:
                 drawLevelSelect(g);
                 break;
             case 19:
                 fillBlack(g, 0, 0, 176, 220);
-                drawText(g, 1033, 88, 6, 17, 16, 0);
+                drawText(g, 1033, 88, 6, Graphics.TOP | Graphics.HCENTER, 16, 0);
                 // Score rows start at y 43 and are 14 px apart. The last row is pushed down an
                 // extra 5 px to set it apart.
                 int rowY = 43;
                 for (int j = 0; j < levelScores.length; j++) {
                     if (j == levelScores.length - 1)
                         rowY += 5;
-                    drawText(g, 184 + j, 24, rowY, 20, 16, 0);
+                    drawText(g, 184 + j, 24, rowY, Graphics.TOP | Graphics.LEFT, 16, 0);
                     // digitIndex is zeroed before each appendNumber, and id -2 is then drawn.
                     // The same sequence is used for every number drawn this way.
                     digitIndex = 0;
                     appendNumber(levelScores[j]);
-                    drawText(g, -2, 152, rowY, 24, 16, 0);
+                    drawText(g, -2, 152, rowY, Graphics.TOP | Graphics.RIGHT, 16, 0);
                     rowY += 14;
                 }
                 drawSoftKeys(g, -1, 26);
                 break;
             case 20:
                 fillBlack(g, 0, 0, 176, 220);
-                drawText(g, 19, 88, 6, 17, 16, 0);
+                drawText(g, 19, 88, 6, Graphics.TOP | Graphics.HCENTER, 16, 0);
                 // menuCursor is kept at 0 or 1 by update state 20, so this draws id 164 or 165.
-                drawWrappedText(g, 164 + menuCursor, 0, 11, 36, 154, 160, 16, 17, 16, 0, -1);
+                drawWrappedText(g, 164 + menuCursor, 0, 11, 36, 154, 160, 16, Graphics.TOP | Graphics.HCENTER, 16, 0, -1);
                 g.setClip(0, 0, 176, 220);
                 g.setColor(9290478);
                 g.fillTriangle(5, 110, 8, 107, 8, 113);
@@ -681,8 +681,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 break;
             case 21:
                 fillBlack(g, 0, 0, 176, 220);
-                drawText(g, 1035, 88, 6, 17, 16, 0);
-                drawTimedFrame(g, 1050, 8, 36, 160, 146, 12, 17, 4, 0, 16, 0);
+                drawText(g, 1035, 88, 6, Graphics.TOP | Graphics.HCENTER, 16, 0);
+                drawTimedFrame(g, 1050, 8, 36, 160, 146, 12, Graphics.TOP | Graphics.HCENTER, 4, 0, 16, 0);
                 g.setClip(0, 0, 176, 220);
                 drawSoftKeys(g, -1, 26);
                 break;
@@ -691,16 +691,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             case 31:
             case 32:
                 fillBlack(g, 0, 0, 176, 220);
-                drawText(g, 28, 88, 117, 17, 16, 0);
+                drawText(g, 28, 88, 117, Graphics.TOP | Graphics.HCENTER, 16, 0);
                 drawSoftKeys(g, 29, 30);
                 break;
             case 24:
                 fillBlack(g, 0, 0, 176, 220);
                 if (levelIndex != 10)
-                    drawWrappedText(g, 174 + levelIndex, 0, 0, 73, 172, 30, 10, 17, 16, 0, -1);
+                    drawWrappedText(g, 174 + levelIndex, 0, 0, 73, 172, 30, 10, Graphics.TOP | Graphics.HCENTER, 16, 0, -1);
                 g.setClip(0, 0, 176, 220);
-                drawText(g, 184 + levelIndex, 88, 53, 17, 16, 0);
-                drawText(g, 27, 88, 140, 17, 16, 0);
+                drawText(g, 184 + levelIndex, 88, 53, Graphics.TOP | Graphics.HCENTER, 16, 0);
+                drawText(g, 27, 88, 140, Graphics.TOP | Graphics.HCENTER, 16, 0);
                 drawProgressBar(g, 38, 180, 100, 10, loadPercent, 3431020, 9290478);
                 break;
             case 25:
@@ -712,12 +712,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 break;
             case 26:
                 fillBlack(g, 0, 0, 176, 220);
-                drawText(g, 82, 88, 6, 17, 16, 0);
+                drawText(g, 82, 88, 6, Graphics.TOP | Graphics.HCENTER, 16, 0);
                 g.setColor(16777215);
                 g.drawLine(10, 140, 166, 140);
                 drawSoftKeys(g, 94, 26);
                 for (int j = 0; j < 6; j++)
-                    drawText(g, 83 + j, 16, (j == 5) ? 154 : (36 + 20 * j), 20, 16, 0);
+                    drawText(g, 83 + j, 16, (j == 5) ? 154 : (36 + 20 * j), Graphics.TOP | Graphics.LEFT, 16, 0);
                 // rows are revealed one by one as frameTick advances
                 int i = frameTick / 5 + 1;
                 if (i > 6)
@@ -727,7 +727,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     appendNumber(hudValues[1 + k]);
                     // Row 6 sits below the divider at y 140, at y 154, and is right-aligned at x
                     // 162 instead of 123.
-                    drawText(g, -2, (k == 5) ? 162 : 123, (k == 5) ? 154 : (36 + 20 * k), 24, 16, 1);
+                    drawText(g, -2, (k == 5) ? 162 : 123, (k == 5) ? 154 : (36 + 20 * k), Graphics.TOP | Graphics.RIGHT, 16, 1);
                     int points = 0;
                     // The points column is -hudValues[1] for row 1, ×50 for row 2, ×100 for row 3
                     // and ×1000 for rows 4 and 5. For example, hudValues[3] = 4 gives 400. Row 6
@@ -750,14 +750,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     if (k + 1 != 6) {
                         digitIndex = 0;
                         appendNumber(points);
-                        drawText(g, -2, 162, 36 + 20 * k, 24, 16, 1);
+                        drawText(g, -2, 162, 36 + 20 * k, Graphics.TOP | Graphics.RIGHT, 16, 1);
                     }
                 }
                 break;
             case 27:
                 fillBlack(g, 0, 0, 176, 220);
-                drawText(g, 1048, 88, 6, 17, 16, 0);
-                drawWrappedText(g, 1049, 0, 8, 84, 160, 80, 12, 17, 16, 0, -1);
+                drawText(g, 1048, 88, 6, Graphics.TOP | Graphics.HCENTER, 16, 0);
+                drawWrappedText(g, 1049, 0, 8, 84, 160, 80, 12, Graphics.TOP | Graphics.HCENTER, 16, 0, -1);
                 g.setClip(0, 0, 176, 220);
                 drawSoftKeys(g, 94, -1);
                 break;
@@ -776,7 +776,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 i = hudValues[7];
                 if (i == 0)
                     i = -1;
-                drawWrappedText(g, i, 0, 1, 166, 174, 36, 10, 17, 32, 0, -1);
+                drawWrappedText(g, i, 0, 1, 166, 174, 36, 10, Graphics.TOP | Graphics.HCENTER, 32, 0, -1);
                 drawPauseMenu(g);
                 drawSoftKeys(g, 25, -1);
                 break;
@@ -829,13 +829,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         drawEntity(g, 65, l * 16 + 15 * 6 + 1, 3, 0, 0);
                     }
                     g.setClip(0, 0, 176, 220);
-                    drawText(g, textId, 78, l * 16 + 86, 20, fontStyle, palette);
+                    drawText(g, textId, 78, l * 16 + 86, Graphics.TOP | Graphics.LEFT, fontStyle, palette);
                 }
                 break;
             case 33:
                 fillBlack(g, 0, 0, 176, 220);
-                drawText(g, 31, 88, 6, 17, 16, 0);
-                drawText(g, 44, 88, 110, 3, 16, 0);
+                drawText(g, 31, 88, 6, Graphics.TOP | Graphics.HCENTER, 16, 0);
+                drawText(g, 44, 88, 110, Graphics.HCENTER | Graphics.VCENTER, 16, 0);
                 drawSoftKeys(g, 29, 30);
                 break;
         }
@@ -859,8 +859,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     }
 
     public static final void drawSoftKeys(Graphics g, int leftTextId, int rightTextId) {
-        drawText(g, leftTextId, 0, 208, 20, 16, 0);
-        drawText(g, rightTextId, 176, 208, 24, 16, 0);
+        drawText(g, leftTextId, 0, 208, Graphics.TOP | Graphics.LEFT, 16, 0);
+        drawText(g, rightTextId, 176, 208, Graphics.TOP | Graphics.RIGHT, 16, 0);
     }
 
     public static final void drawProgressBar(Graphics g, int x, int y, int width, int height, int value, int fillColor, int borderColor) {
@@ -2189,10 +2189,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     appendNumber(0);
                 }
                 appendNumber(clockSeconds);
-                drawText(barGraphics, -2, 9, 1, 20, 33, 0);
+                drawText(barGraphics, -2, 9, 1, Graphics.TOP | Graphics.LEFT, 33, 0);
             }
             // The cached bar image is drawn every frame even when it was not redrawn.
-            g.drawImage(barImage, 87, 0, 20);
+            g.drawImage(barImage, 87, 0, Graphics.TOP | Graphics.LEFT);
 
             if (steadyAim > 0) {
                 if (!viewHeld) {
@@ -2258,17 +2258,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     }
 
                     // The returned x is where the second number starts.
-                    int labelX = drawText(g, -2, 88, 18, 17, 35, textAnim);
+                    int labelX = drawText(g, -2, 88, 18, Graphics.TOP | Graphics.HCENTER, 35, textAnim);
                     digitIndex = 0;
                     appendNumber(clockFrames);
-                    drawText(g, -2, labelX, 23, 20, 33, textAnim);
+                    drawText(g, -2, labelX, 23, Graphics.TOP | Graphics.LEFT, 33, textAnim);
                 }
 
                 if (sniperMode) {
                     digitIndex = 0;
                     appendString(170);
                     appendNumber(bonusScore);
-                    drawText(g, -2, 4, 0, 20, 32, 0);
+                    drawText(g, -2, 4, 0, Graphics.TOP | Graphics.LEFT, 32, 0);
                 }
 
                 // counters[11] takes priority over counters[9]. Both tick down only while
@@ -2279,14 +2279,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         int alertAnim = civilianHits > 1 ? 2 : 1;
                         digitIndex = 0;
                         appendString(172);
-                        drawText(g, -2, 88, 190, 17, 33, alertAnim);
+                        drawText(g, -2, 88, 190, Graphics.TOP | Graphics.HCENTER, 33, alertAnim);
                     }
                 } else if (counters[9] > 0 && !viewHeld) {
                     counters[9]--;
                     if (frameCounter % 10 < 8) {
                         digitIndex = 0;
                         appendString(86);
-                        drawText(g, -2, 88, 190, 17, 33, 1);
+                        drawText(g, -2, 88, 190, Graphics.TOP | Graphics.HCENTER, 33, 1);
                     }
                 }
             }
@@ -4745,7 +4745,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 					popupY = scopeY + 64 + 10;
 				}
 				if (popupKind > 0) {
-					drawWrappedText(graphics, 0, 0, popupX, popupY, 100, 64, 10, 20, 16, 0, -1);
+					drawWrappedText(graphics, 0, 0, popupX, popupY, 100, 64, 10, Graphics.TOP | Graphics.LEFT, 16, 0, -1);
 				}
 				// After 16 frames the counter is set to -1, which ends the popup.
 				if (recoilTick > 15) {
@@ -4804,7 +4804,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				graphics.setColor(9290478);
 				graphics.drawLine(0, 130, 176, 130);
 				graphics.drawLine(0, 159, 220, 159);
-				drawWrappedText(graphics, waveTextId, 0, 0, 130, 176, 30, 13, 3, 32, 0, -1);
+				drawWrappedText(graphics, waveTextId, 0, 0, 130, 176, 30, 13, Graphics.HCENTER | Graphics.VCENTER, 32, 0, -1);
 			}
 		} else
 		if (sniperMode) {
@@ -4879,7 +4879,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				int bottom = box[3] - cameraY;
 				int lineX = left;
 				int lineY = top;
-				graphics.setStrokeStyle(1);
+				graphics.setStrokeStyle(Graphics.DOTTED);
 				// dotted scanlines over the box with a moving highlighted line
 				do {
 					if (lineY >= bottom + top) {
@@ -4906,7 +4906,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				} while (true);
 			}
 
-			graphics.setStrokeStyle(0);
+			graphics.setStrokeStyle(Graphics.SOLID);
 		}
 		if (Hero.updatePending && Hero.leader != null && Hero.leader.moveState != 8
 				&& Hero.leader.moveState != 9 && !sniperMode) {
@@ -4984,7 +4984,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			graphics.fillRect(0, 0, 176, barHeight);
 			graphics.setColor(0xcdf0f8);
 			graphics.drawLine(0, barHeight - 2, 176, barHeight - 2);
-			drawWrappedText(graphics, textId, 0, 0, 0, Viewport.width, barHeight, 10, 17, 0, 0, 4);
+			drawWrappedText(graphics, textId, 0, 0, 0, Viewport.width, barHeight, 10, Graphics.TOP | Graphics.HCENTER, 0, 0, 4);
 			if (frozen) {
 				drawFrame(graphics, barHeight - (Viewport.top + 3));
 			}
@@ -5068,8 +5068,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 					step = 400;
 				}
 				// The first pass sits one pixel lower and is overdrawn by the second.
-				drawTextLine(graphics, typedLineId, 0, step, 6, textY + 1, 20, 0, 3, -1);
-				int cursorX = drawTextLine(graphics, typedLineId, 0, step, 5, textY, 20, 0, 0, -1);
+				drawTextLine(graphics, typedLineId, 0, step, 6, textY + 1, Graphics.TOP | Graphics.LEFT, 0, 3, -1);
+				int cursorX = drawTextLine(graphics, typedLineId, 0, step, 5, textY, Graphics.TOP | Graphics.LEFT, 0, 0, -1);
 				// blinking cursor after the text
 				if (typedLineTick % 6 < 3) {
 					graphics.setColor(0xffffff);
@@ -5079,7 +5079,6 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 		}
 	}
 
-   // This holds the shared static game and HUD state and draws the HUD layers over the play area.
     /**
      * This draws the HUD for one frame. It also advances blink, flash and message counters,
      * consumes hit entries and may adjust attempts, so call it once per frame.
@@ -5191,14 +5190,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 digitIndex = 0;
                 appendString(125);
                 appendNumber(Sprite.retryCount);
-                drawText(graphics, -2, Viewport.halfWidth, Viewport.top + 4, 17, 0, 2);
+                drawText(graphics, -2, Viewport.halfWidth, Viewport.top + 4, Graphics.TOP | Graphics.HCENTER, 0, 2);
                 menuSprite.placeAt(15, 0, iconX, Viewport.top + 2);
                 menuSprite.drawSprite(graphics, true);
                 // The buffer starts with a single code before the remaining count.
                 digitBuffer[0] = 23;
                 digitIndex = 1;
                 appendNumber(Sprite.spawnCount - Sprite.retryCount);
-                drawText(graphics, -2, countX, 24, 17, 0, 0);
+                drawText(graphics, -2, countX, 24, Graphics.TOP | Graphics.HCENTER, 0, 0);
             } else {
                 int size;
                 if ((size = Sprite.activeSprites.size()) > 0 && gameState != 4 && gameState != 3 && gameState != 5 && !sniperMode) {
@@ -5207,7 +5206,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         appendString(66);
                         digitBuffer[digitIndex++] = 127;
                         appendNumber(size);
-                        drawText(graphics, -2, Viewport.halfWidth, Viewport.top + 4, 17, 0, 0);
+                        drawText(graphics, -2, Viewport.halfWidth, Viewport.top + 4, Graphics.TOP | Graphics.HCENTER, 0, 0);
                     } else {
                         int barX = Viewport.width - 20 + 4;
                         // At most three bars are drawn, right to left, 24 px apart. Larger counts
@@ -5248,7 +5247,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             if (counters[20] > 0) {
                 digitIndex = 0;
                 appendNumber(counters[20]);
-                drawText(graphics, -2, 78, Viewport.top + 10, 20, 1, 0);
+                drawText(graphics, -2, 78, Viewport.top + 10, Graphics.TOP | Graphics.LEFT, 1, 0);
             }
             if (counters[12] > 0) {
                 focusActor.posX = (short) (Viewport.halfWidth + Viewport.left);
@@ -5285,7 +5284,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     appendString(messageIds[1]);
                 }
                 if (messageIds[1] != 75 && messageIds[1] != 74) {
-                    drawWrappedText(graphics, messageIds[1], 0, 0, 80, 176, 40, 13, 3, 32, 0, -1);
+                    drawWrappedText(graphics, messageIds[1], 0, 0, 80, 176, 40, 13, Graphics.HCENTER | Graphics.VCENTER, 32, 0, -1);
                 } else {
                     if (messageIds[1] == 75 && sniperMode) {
                         // In sniperMode, the buffer is rebuilt from scratch, replacing the text
@@ -5298,7 +5297,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             appendString(76);
                         }
                     }
-                    drawText(graphics, -2, 88, 94, 17, 32, sniperMode ? 2 : 1);
+                    drawText(graphics, -2, 88, 94, Graphics.TOP | Graphics.HCENTER, 32, sniperMode ? 2 : 1);
                 }
             }
             // The short-circuit decrements messageTimers[0] only when it is positive and gameState is not
@@ -5310,10 +5309,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 graphics.setColor(16777215);
                 graphics.setColor(0);
                 if (bonusMission && (messageIds[0] == 1028 || messageIds[0] == 1029 || messageIds[0] == 1027)) {
-                    drawText(graphics, messageIds[0], 135, 20, 20, 1, 0);
+                    drawText(graphics, messageIds[0], 135, 20, Graphics.TOP | Graphics.LEFT, 1, 0);
                 } else {
                     graphics.fillRect(0, 175, 176, 15);
-                    drawText(graphics, messageIds[0], 2, 175, 20, 0, 1);
+                    drawText(graphics, messageIds[0], 2, 175, Graphics.TOP | Graphics.LEFT, 0, 1);
                 }
                 // This must come before the bottom-strip block below, which reads counters[7] on
                 // the same frame.
@@ -5354,20 +5353,20 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         digitIndex = 0;
                         appendNumber(bonusScore);
                         appendString(1031);
-                        drawText(graphics, -2, 88, 116, 17, 32, 0);
+                        drawText(graphics, -2, 88, 116, Graphics.TOP | Graphics.HCENTER, 32, 0);
                         digitIndex = 0;
                         appendNumber(hudValues[3]);
                         appendString(1030);
-                        drawText(graphics, -2, 88, 102, 17, 32, 0);
-                        drawText(graphics, 1032, 88, 88, 17, 1, 0);
+                        drawText(graphics, -2, 88, 102, Graphics.TOP | Graphics.HCENTER, 32, 0);
+                        drawText(graphics, 1032, 88, 88, Graphics.TOP | Graphics.HCENTER, 1, 0);
                     } else {
-                        drawText(graphics, 32, 88, 88, 17, 1, 0);
-                        drawText(graphics, levelTextId, 88, 106, 17, 1, 0);
+                        drawText(graphics, 32, 88, 88, Graphics.TOP | Graphics.HCENTER, 1, 0);
+                        drawText(graphics, levelTextId, 88, 106, Graphics.TOP | Graphics.HCENTER, 1, 0);
                     }
                     graphics.fillRect(0, 0, 176, 30);
                     graphics.setColor(-9993830);
                     graphics.drawLine(0, 28, 176, 28);
-                    drawText(graphics, 77, 88, 7, 17, 0, 1);
+                    drawText(graphics, 77, 88, 7, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     // updateScore runs only on the frame where stageProgress equals 0.
                     if (stageProgress == 0) {
                         updateScore();
@@ -5402,14 +5401,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         appendString(1031);
                         // The text starts above its resting row and reaches it when stageProgress hits
                         // 0. For example, stageProgress=10 lifts it by 42 px.
-                        drawText(graphics, -2, 88, 84 - stageProgress * 84 / 20 + 32, 17, 32, 0);
+                        drawText(graphics, -2, 88, 84 - stageProgress * 84 / 20 + 32, Graphics.TOP | Graphics.HCENTER, 32, 0);
                         digitIndex = 0;
                         appendNumber(hudValues[3]);
                         appendString(1030);
-                        drawText(graphics, -2, 88, 102 + stageProgress * 84 / 20, 17, 32, 0);
+                        drawText(graphics, -2, 88, 102 + stageProgress * 84 / 20, Graphics.TOP | Graphics.HCENTER, 32, 0);
                     } else {
-                        drawText(graphics, 32, 88, 84 - stageProgress * 84 / 20, 17, 1, 0);
-                        drawText(graphics, levelTextId, 88, 102 + stageProgress * 84 / 20, 17, 1, 0);
+                        drawText(graphics, 32, 88, 84 - stageProgress * 84 / 20, Graphics.TOP | Graphics.HCENTER, 1, 0);
+                        drawText(graphics, levelTextId, 88, 102 + stageProgress * 84 / 20, Graphics.TOP | Graphics.HCENTER, 1, 0);
                     }
                 }
             } else if (counters[15] >= 10 && counters[15] <= 12) {
@@ -5419,7 +5418,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 graphics.fillRect(0, 0, 176, 30);
                 graphics.setColor(-9993830);
                 graphics.drawLine(0, 28, 176, 28);
-                drawText(graphics, 77, 88, 7, 17, 0, 1);
+                drawText(graphics, 77, 88, 7, Graphics.TOP | Graphics.HCENTER, 0, 1);
                 int textId = 0;
                 if (counters[15] == 10) {
                     textId = 1033;
@@ -5431,7 +5430,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 // Java's % keeps the sign, so this holds only while stageProgress is negative, for
                 // remainders -5..-9. The text is shown for half of each 10-tick cycle.
                 if (stageProgress % 10 < -4) {
-                    drawText(graphics, textId, 88, 106, 17, 1, 2);
+                    drawText(graphics, textId, 88, 106, Graphics.TOP | Graphics.HCENTER, 1, 2);
                 }
             }
             if (gameState != 4 && gameState != 3) {
@@ -5440,7 +5439,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 if (counters[7] > 0) {
                     graphics.setClip(Viewport.left, Viewport.top + Viewport.height, 176, 16);
                     if (!sniperMode) {
-                        graphics.drawImage(stripImage, Viewport.left, Viewport.top + Viewport.height, 20);
+                        graphics.drawImage(stripImage, Viewport.left, Viewport.top + Viewport.height, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(0);
                         graphics.drawLine(0, 219, 176, 219);
                     }
@@ -5462,7 +5461,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     graphics.fillRect(17, 62, 142, 15);
                     graphics.setColor(132, 206, 238);
                     graphics.drawRect(17, 62, 141, 15);
-                    drawText(graphics, 43, 88, 64, 17, 0, 1);
+                    drawText(graphics, 43, 88, 64, Graphics.TOP | Graphics.HCENTER, 0, 1);
                 }
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(0);
@@ -5478,23 +5477,23 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 int bottomTextId = -1;
                 if (counters[16] > 0) {
                     bottomTextId = counters[16];
-                    drawText(graphics, 77, 88, 7, 17, 0, 1);
+                    drawText(graphics, 77, 88, 7, Graphics.TOP | Graphics.HCENTER, 0, 1);
                 } else if (counters[5] > 0) {
-                    drawText(graphics, 77, 88, 1, 17, 0, 1);
+                    drawText(graphics, 77, 88, 1, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     // Painting changes attempts here: it is capped at 6 when it reaches 7 or more,
                     // then raised by twice boxGrowStep.
                     if (attempts >= 7) {
                         attempts = 6;
-                        drawWrappedText(graphics, counters[5], 0, 18, 76, 140, 46, 10, 3, 0, 0, -1);
+                        drawWrappedText(graphics, counters[5], 0, 18, 76, 140, 46, 10, Graphics.HCENTER | Graphics.VCENTER, 0, 0, -1);
                     } else if (attempts < 0) {
                         boxGrowStep = 0;
                     }
                     attempts += boxGrowStep << 1;
                 } else if (counters[21] > 0) {
                     bottomTextId = counters[21];
-                    drawText(graphics, 77, 88, 7, 17, 0, 1);
+                    drawText(graphics, 77, 88, 7, Graphics.TOP | Graphics.HCENTER, 0, 1);
                 } else if (cutscenePaths == null || cutsceneTick > 12) {
-                    drawText(graphics, 77, 88, 1, 17, 0, 1);
+                    drawText(graphics, 77, 88, 1, Graphics.TOP | Graphics.HCENTER, 0, 1);
                 }
                 // bottomTextId stays -1 when neither counters[16] nor counters[21] supplies a
                 // text.
@@ -5508,7 +5507,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             graphics.setColor(-9993830);
                             graphics.drawLine(0, 205, 176, 205);
                         } else {
-                            graphics.drawImage(stripImage, 0, Viewport.height + Viewport.top, 20);
+                            graphics.drawImage(stripImage, 0, Viewport.height + Viewport.top, Graphics.TOP | Graphics.LEFT);
                             graphics.setColor(0);
                             graphics.drawLine(0, 219, 176, 219);
                         }
@@ -5518,7 +5517,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         graphics.fillRect(0, panelTop, 176, 30);
                         graphics.setColor(-9993830);
                         graphics.drawLine(0, panelTop, 176, panelTop);
-                        drawWrappedText(graphics, bottomTextId, 0, 4, panelTop, Viewport.width - 8, 30, 10, 3, 0, 1, -1);
+                        drawWrappedText(graphics, bottomTextId, 0, 4, panelTop, Viewport.width - 8, 30, 10, Graphics.HCENTER | Graphics.VCENTER, 0, 1, -1);
                     }
                 }
                 menuSprite.placeAt(7, 0, 13, 218);
@@ -5564,7 +5563,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     graphics.fillRect(Viewport.left, 0, Viewport.width, 13 * lineCount + 3);
                     graphics.setColor(13496568);
                     graphics.drawRect(Viewport.left, 0, Viewport.width - 1, 13 * lineCount + 3);
-                    drawWrappedText(graphics, hintTextId, 0, Viewport.left + 2 + textOffset, 0, Viewport.width - 2 - textOffset, 13 * lineCount + 3, 12, 3, 0, 0, 4);
+                    drawWrappedText(graphics, hintTextId, 0, Viewport.left + 2 + textOffset, 0, Viewport.width - 2 - textOffset, 13 * lineCount + 3, 12, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 4);
                     if (hintArrow != -1) {
                         arrowSprite.setAnim(arrowFrame);
                         // The addition binds before the shift. For example, 30+6 gives 18.
@@ -5583,7 +5582,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     public static final void drawFps(Graphics graphics) {
         graphics.setColor(255);
         graphics.setFont(hudFont);
-        graphics.drawString("F:" + fps, 0, 0, 20);
+        graphics.drawString("F:" + fps, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -5597,21 +5596,21 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(255);
         graphics.setFont(hudFont);
-        graphics.drawString("MEM:" + shownFreeMemoryKb + "/" + totalMemoryKb, 4, 20, 20);
-        graphics.drawString("FPS:" + fps, 88, 20, 20);
-        graphics.drawString("Team AI: " + teamAiTimeMs, 4, 40, 20);
-        graphics.drawString("Terro AI: " + enemyAiTimeMs, 88, 40, 20);
-        graphics.drawString("All AI:" + allAiStat, 4, 60, 20);
-        graphics.drawString("Map:" + mapDrawTimeMs, 88, 60, 20);
-        graphics.drawString("ActorDraw:" + actorDrawTime, 4, 80, 20);
+        graphics.drawString("MEM:" + shownFreeMemoryKb + "/" + totalMemoryKb, 4, 20, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("FPS:" + fps, 88, 20, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Team AI: " + teamAiTimeMs, 4, 40, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Terro AI: " + enemyAiTimeMs, 88, 40, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("All AI:" + allAiStat, 4, 60, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Map:" + mapDrawTimeMs, 88, 60, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("ActorDraw:" + actorDrawTime, 4, 80, Graphics.TOP | Graphics.LEFT);
         // The Actors and Modules figures are running totals divided by frames drawn, giving
         // per-frame averages.
-        graphics.drawString("Actors:" + actorDrawCount / frameCount, 88, 80, 20);
-        graphics.drawString("OtherDraw:" + otherDrawTimeMs, 4, 100, 20);
-        graphics.drawString("Modules:" + moduleDrawCount / frameCount, 4, 120, 20);
-        graphics.drawString("Key:" + lastKey, 88, 120, 20);
-        graphics.drawString("load menu:" + menuLoadTimeMs, 4, 140, 20);
-        graphics.drawString("load level:" + levelLoadTimeMs, 4, 160, 20);
+        graphics.drawString("Actors:" + actorDrawCount / frameCount, 88, 80, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("OtherDraw:" + otherDrawTimeMs, 4, 100, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Modules:" + moduleDrawCount / frameCount, 4, 120, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Key:" + lastKey, 88, 120, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("load menu:" + menuLoadTimeMs, 4, 140, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("load level:" + levelLoadTimeMs, 4, 160, Graphics.TOP | Graphics.LEFT);
         // The value is cleared after display, so each frame shows only what accumulated since the
         // last one.
         enemyAiTimeMs = 0L;
@@ -7513,7 +7512,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     paintStrip(FILL_STRIP, 0, 0);
                     stripGraphics.setColor(0xFF67819A);
                     stripGraphics.drawLine(0, 1, 176, 1);
-                    drawText(stripGraphics, value, Viewport.halfWidth, 2, 17, 0, 1);
+                    drawText(stripGraphics, value, Viewport.halfWidth, 2, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     break;
                 }
                 return;
@@ -7551,7 +7550,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     stripGraphics.setColor(0xFF67819A);
                     stripGraphics.drawLine(0, 1, 176, 1);
                     lastStripText = value;
-                    drawText(stripGraphics, value, Viewport.halfWidth, 2, 17, 0, 1);
+                    drawText(stripGraphics, value, Viewport.halfWidth, 2, Graphics.TOP | Graphics.HCENTER, 0, 1);
                     break;
                 }
                 return;
@@ -7745,14 +7744,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			if (id < 0) {
 				return;
 			}
-			// 400 is Player.STARTED. The track is reloaded when none is loaded, a higher slot is
+			// The track is reloaded when none is loaded, a higher slot is
 			// asked for, or a lower one is asked for while the current track is not playing.
 			// Asking for the current slot again does nothing.
 			if (id >= 9)
 			{
 				// Slots from 9 on are MIDI tracks loaded on demand into player 9
 				if (audioPlayers[9] == null || id > currentMidiSlot
-						|| id < currentMidiSlot && audioPlayers[9].getState() != 400)
+						|| id < currentMidiSlot && audioPlayers[9].getState() != Player.STARTED)
 				{
 					stopAudio(9);
 					loadAudio(id);
@@ -7762,7 +7761,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 				}
 			}
 			else if (id > currentSfxSlot
-					|| id <= currentSfxSlot && audioPlayers[currentSfxSlot].getState() != 400)
+					|| id <= currentSfxSlot && audioPlayers[currentSfxSlot].getState() != Player.STARTED)
 			{
 				// A higher sound slot always cuts in, but an equal or lower one waits until the
 				// current sound stops. With no current sound (-1) the first test is true, so index
@@ -7780,7 +7779,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 		try
 		{
 			// An end or stop marks no track current, so the next request reloads it.
-			if ((event == "endOfMedia") || (event == "stopped")) {
+			if ((event == PlayerListener.END_OF_MEDIA) || (event == PlayerListener.STOPPED)) {
 				currentMidiSlot = -1;
 			}
 		}
@@ -7806,7 +7805,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			{
 				try
 				{
-					if (audioPlayers[slot].getState() == 400) {
+					if (audioPlayers[slot].getState() == Player.STARTED) {
 						audioPlayers[slot].stop();
 					}
 				}
@@ -8260,8 +8259,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
   }
 
   /**
-   * Positive and negative codes give the same bit. 35, 42 and 48..57 are the MIDP pound, star and
-   * digit codes. Unknown keys give 0 and are ignored.
+   * Positive and negative codes give the same bit. Unknown keys give 0 and are ignored.
    */
   public static final int keyToMask(int keyCode) {
     switch (keyCode) {
@@ -8286,29 +8284,29 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       case -1:
       case 1:
         return 1;
-      case 35:
+      case KEY_POUND:
         return 32768;
-      case 42:
+      case KEY_STAR:
         return 16384;
-      case 48:
+      case KEY_NUM0:
         return 16;
-      case 49:
+      case KEY_NUM1:
         return 32;
-      case 50:
+      case KEY_NUM2:
         return 64;
-      case 51:
+      case KEY_NUM3:
         return 128;
-      case 52:
+      case KEY_NUM4:
         return 256;
-      case 53:
+      case KEY_NUM5:
         return 512;
-      case 54:
+      case KEY_NUM6:
         return 1024;
-      case 55:
+      case KEY_NUM7:
         return 2048;
-      case 56:
+      case KEY_NUM8:
         return 4096;
-      case 57:
+      case KEY_NUM9:
         return 8192;
       default:
         return 0;
@@ -8937,9 +8935,6 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     graphics.fillRect(0, top, 176, height);
   }
 
-   // This part of the GameScreen class draws the slot, menu and result screens, handles the keys of the
-   // slot screen and loads the game data tables. Members it uses but does not declare live in the other
-   // parts of the class.
 		public static final void drawSlots(Graphics graphics) {
       fillStrip(graphics, 0, 0, 220);
       if(cursorIndex != 3) {
@@ -8949,7 +8944,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       // Subtraction binds before >>, so this centres the image on the 176-pixel width.
       graphics.drawImage(slotImage, 176 - slotImage.getWidth() >> 1, 0, 0);
       if(cursorIndex < 3 || cursorIndex > 4) {
-         drawWrappedText(graphics, 1055 + cursorIndex, 0, 176 - slotImage.getWidth() >> 1, slotImage.getHeight() + 3 + 0, slotImage.getWidth(), 220 - slotImage.getHeight(), 10, 1, 32, 0, -1);
+         drawWrappedText(graphics, 1055 + cursorIndex, 0, 176 - slotImage.getWidth() >> 1, slotImage.getHeight() + 3 + 0, slotImage.getWidth(), 220 - slotImage.getHeight(), 10, Graphics.HCENTER, 32, 0, -1);
       }
 
       boolean hasLink = appProperties[cursorIndex] != null && !appProperties[cursorIndex].equals("DEL");
@@ -8961,13 +8956,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(16711680);
             graphics.fillRect(boxX, 170, 116, 20);
-            drawWrappedText(graphics, 1070, 0, boxX, 174, 116, 20, 10, 1, 32, 0, -1);
+            drawWrappedText(graphics, 1070, 0, boxX, 174, 116, 20, 10, Graphics.HCENTER, 32, 0, -1);
          } else if(cursorIndex < 3) {
             boxX = 55;
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(16711680);
             graphics.fillRect(boxX, 100, 66, 30);
-            drawWrappedText(graphics, 1071, 0, boxX, 104, 66, 30, 10, 1, 32, 0, -1);
+            drawWrappedText(graphics, 1071, 0, boxX, 104, 66, 30, 10, Graphics.HCENTER, 32, 0, -1);
          }
       }
 
@@ -8976,8 +8971,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       graphics.setClip(0, 0, 176, 220);
       graphics.drawImage(leftArrowImage, 0 + arrowShift, 100, 0);
       graphics.drawImage(rightArrowImage, 176 - rightArrowImage.getWidth() - arrowShift - 1, 100, 0);
-      drawText(graphics, 26, 176, 208, 24, 16, 0);
-      drawText(graphics, hasLink?25:95, 0, 208, 20, 16, 0);
+      drawText(graphics, 26, 176, 208, Graphics.TOP | Graphics.RIGHT, 16, 0);
+      drawText(graphics, hasLink?25:95, 0, 208, Graphics.TOP | Graphics.LEFT, 16, 0);
     }
 
 	/**
@@ -9241,8 +9236,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       updateGame();
       if(!direct) {
          render(previewGraphics);
-         // Anchor 20 is TOP | LEFT.
-         graphics.drawImage(previewImage, x, y, 20);
+         graphics.drawImage(previewImage, x, y, Graphics.TOP | Graphics.LEFT);
       } else {
          render(graphics);
       }
@@ -9321,7 +9315,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
          }
 
          graphics.setClip(0, 0, 176, 220);
-         drawText(graphics, textId, 78, item * 16 + top, 20, fontId, highlighted?1:0);
+         drawText(graphics, textId, 78, item * 16 + top, Graphics.TOP | Graphics.LEFT, fontId, highlighted?1:0);
       }
 
     }
@@ -9358,7 +9352,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
          }
 
          graphics.setClip(0, 0, 176, 220);
-         drawText(graphics, textId, 78, item * 16 + 35, 20, fontId, highlighted?1:0);
+         drawText(graphics, textId, 78, item * 16 + 35, Graphics.TOP | Graphics.LEFT, fontId, highlighted?1:0);
       }
 
       drawSoftKeys(graphics, 25, 26);
@@ -9380,8 +9374,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
          } else {
             highlight = 1;
          }
-         // Anchor 17 is TOP | HCENTER, so each label is centred on x 88.
-         drawText(graphics, textId, 88, tab * 16 + 56, 17, 16, highlight);
+         // Each label is centred on x 88.
+         drawText(graphics, textId, 88, tab * 16 + 56, Graphics.TOP | Graphics.HCENTER, 16, highlight);
       }
 
     }
@@ -9538,17 +9532,17 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       graphics.fillRect(0,0, 176, 10);
       menuSprite.placeAt(7, 0, 13, 219);
       menuSprite.drawSprite(graphics, true);
-      drawText(graphics, hudValues[9], 6, 131, 20, 32, 0);
-      drawText(graphics, hudValues[8], 3, 20, 20, 32, 0);
-      drawText(graphics, 126, 113, 131, 17, 32, 0);
-      drawText(graphics, 127, 155, 131, 17, 32, 0);
+      drawText(graphics, hudValues[9], 6, 131, Graphics.TOP | Graphics.LEFT, 32, 0);
+      drawText(graphics, hudValues[8], 3, 20, Graphics.TOP | Graphics.LEFT, 32, 0);
+      drawText(graphics, 126, 113, 131, Graphics.TOP | Graphics.HCENTER, 32, 0);
+      drawText(graphics, 127, 155, 131, Graphics.TOP | Graphics.HCENTER, 32, 0);
       int textId = hudValues[7];
       // A zero becomes -1, which drawCountedFrame treats as no text.
       if(textId == 0) {
          textId = -1;
       }
 
-      drawCountedFrame(graphics, textId, 4, 148, 168, 43, 10, 20, 2, 20, 32, 0);
+      drawCountedFrame(graphics, textId, 4, 148, 168, 43, 10, Graphics.TOP | Graphics.LEFT, 2, 20, 32, 0);
 	}
 
 	/**

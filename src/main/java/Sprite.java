@@ -3003,7 +3003,7 @@ public class Sprite {
 			}
 			GameScreen.drawDoubleBar(g, 10, Viewport.top + 14,
 					50, 50 * (this.health + 3) / (this.params[8] + 3), color, 0xff888888);
-			GameScreen.drawText(g, 71, 35, Viewport.top + 2, 17, 16, 0);
+			GameScreen.drawText(g, 71, 35, Viewport.top + 2, Graphics.TOP | Graphics.HCENTER, 16, 0);
 		}
 		// cooldown, set to 20 by hit, counts down here, so the bar shows for 19 draws after a hit
 		// while health is below 2400. Width is 50 * (health + 3) / 2403: 1200 health gives 25.
@@ -3584,8 +3584,7 @@ public class Sprite {
 				}
 				atlas.draw(g, part, px, py, spr);
 			} else {
-				// Regions reaching past the image edge are trimmed and empty ones skipped. Anchor
-				// 20 is TOP | LEFT.
+				// Regions reaching past the image edge are trimmed and empty ones skipped.
 				if (rx + rw > w) {
 					rw = w - rx;
 				}
@@ -3594,7 +3593,7 @@ public class Sprite {
 				}
 				if (rw > 0 && rh > 0) {
 					g.setClip(px, py, dw, dh);
-					g.drawRegion(image, rx, ry, rw, rh, spr, px, py, 20);
+					g.drawRegion(image, rx, ry, rw, rh, spr, px, py, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -3734,7 +3733,7 @@ public class Sprite {
 						rh = h - ry;
 					}
 					if (rw > 0 && rh > 0) {
-						g.drawRegion(image, rx, ry, rw, rh, spr, spriteCx, spriteCy, 20);
+						g.drawRegion(image, rx, ry, rw, rh, spr, spriteCx, spriteCy, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
