@@ -5625,7 +5625,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 ===========================================================================
  drawWrappedText
  Word-wraps a string into the box (left, top, width, height), offset
- vertically by screenCol.  Returns true once the last line lies above
+ vertically by scrollY.  Returns true once the last line lies above
  the box, false when the text runs past its bottom.
 ===========================================================================
 */
@@ -5949,7 +5949,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     /*
 ===========================================================================
  getString
- Look up entry #recordNumber in the string table, return it as a Java String.
+ Look up entry #textId in the string table, return it as a Java String.
  Codes 0..25 become 'A'..'Z', codes 36..50 become '!'..'/', anything else
  becomes a space.
 ===========================================================================
@@ -6057,7 +6057,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
  Render the bytes [strStart, strEnd) of a string with the bitmap fonts.
 
  PARAMETERS
-   datakey   string id.  -2 = digitBuffer, -1 = nothing to draw.
+   textId    string id.  -2 = digitBuffer, -1 = nothing to draw.
              Ids with a bit of 0x8400 set use the extra string table
              (index in the low 10 bits).
    strStart  byte offset to start of drawing within the string.
