@@ -170,12 +170,12 @@ public final class Enemy extends Sprite
             this.flags |= 0x100000;
             this.flags |= 0x20;
 
-            // animation packs a base state and a direction. Animation 13 gives state 10 and level
+            // animation packs a base state and a direction. Animation 13 gives state 10 and direction
             // 3; with flag bit 1 set the direction mirrors to 8 - 3 = 5.
             this.nextState = this.anim / 5 * 5;
-            this.level = this.anim - this.nextState;
+            this.direction = this.anim - this.nextState;
 
-            if ((this.flags & 1) == 1) this.level = 8 - this.level;
+            if ((this.flags & 1) == 1) this.direction = 8 - this.direction;
 
             this.dnaSequence = 0;
 
@@ -401,13 +401,13 @@ public final class Enemy extends Sprite
                 this.targetY = (short)((segments[this.pathStep + 2] & 0xFF) << 8 | segments[this.pathStep + 2 + 1] & 0xFF);
                 this.timer = (short)(segments[this.pathStep + 7] & 0xFF);
             } else {
-                this.stepIndex = segments[this.pathStep + 4];
+                this.pathCommand = segments[this.pathStep + 4];
 
-                switch (this.stepIndex) {
+                switch (this.pathCommand) {
                     case 0: {
                         if (this.kind != 1) {
                             this.nextState = 60;
-                            this.level = 4;
+                            this.direction = 4;
                         }
 
                         break;
@@ -438,9 +438,9 @@ public final class Enemy extends Sprite
                         if ((txt = GameScreen.sprites[segments[this.pathStep + 6]]) != null) {
                             short txtbox[];
 
-                            GameScreen.setTileFlags((txtbox = txt.getBounds())[0], txtbox[1], txtbox[2], txtbox[3], 16, this.stepIndex == 4);
+                            GameScreen.setTileFlags((txtbox = txt.getBounds())[0], txtbox[1], txtbox[2], txtbox[3], 16, this.pathCommand == 4);
 
-                            if (this.stepIndex == 4) txt.stage = 9;
+                            if (this.pathCommand == 4) txt.stage = 9;
                             else txt.stage = 0;
                         }
 
@@ -514,9 +514,9 @@ public final class Enemy extends Sprite
         } else {
             this.aimAt(this.targetX, this.targetY, null, true);
             // Off the waypoint, aimAt steers toward it. Unless command 1 is active, state is then
-            // forced to 0 and stepIndex cleared.
-            if (this.stepIndex != 1) {
-                this.stepIndex = -1;
+            // forced to 0 and pathCommand cleared.
+            if (this.pathCommand != 1) {
+                this.pathCommand = -1;
                 this.nextState = 0;
             }
         }
@@ -549,7 +549,7 @@ public final class Enemy extends Sprite
             if ((this.dnaSequence != 0) && (this.stunTicks <= 0)) Enemy.evil++;
         }
 
-        int direc = this.level;
+        int direc = this.direction;
 
         // prevState holds a one-tick state queued by hit (hurt, block or death animation) and replaces
         // the AI for this tick.
@@ -583,7 +583,7 @@ public final class Enemy extends Sprite
                     this.nextState = this.kind == 1 ? 10 : 5;
                     // A stunned enemy idles and turns one step every fourth tick, in a direction
                     // set by spriteId parity. A 200-tick stun gives 50 turns.
-                    if (((--this.stunTicks) & 3) == 0) this.level = Sprite.wrapDirection(this.level, (this.spriteId & 1) != 0 ? 1 : -1);
+                    if (((--this.stunTicks) & 3) == 0) this.direction = Sprite.wrapDirection(this.direction, (this.spriteId & 1) != 0 ? 1 : -1);
                 } else {
                     switch (this.dnaSequence) {
                         case 0: {
@@ -645,7 +645,7 @@ public final class Enemy extends Sprite
                                         break;
                                     }
 
-                                    this.level = GameScreen.directionIndex(8, this.targetX - this.posX, this.targetY - this.posY);
+                                    this.direction = GameScreen.directionIndex(8, this.targetX - this.posX, this.targetY - this.posY);
                                     this.nextState = (this.kind == 1) ? 5 : 0;
                                 }
 
@@ -654,7 +654,7 @@ public final class Enemy extends Sprite
 
                             if ((this.kind != 1) && (Enemy.selfMove == 6)) {
                                 this.nextState = 60;
-                                this.level = 4;
+                                this.direction = 4;
                                 break;
                             }
 
@@ -693,7 +693,7 @@ public final class Enemy extends Sprite
 
                             this.nextState = (this.kind == 1) ? 10 : 5;
 
-                            if (this.leader >= 0) this.level = GameScreen.directionIndex(8, GameScreen.sprites[this.leader].posX - this.posX, GameScreen.sprites[this.leader].posY - this.posY);
+                            if (this.leader >= 0) this.direction = GameScreen.directionIndex(8, GameScreen.sprites[this.leader].posX - this.posX, GameScreen.sprites[this.leader].posY - this.posY);
 
                             Hero.regrouping = true;
                             // sniperTick is the alert delay set by message 9 (3 * difficulty
@@ -739,16 +739,16 @@ public final class Enemy extends Sprite
                             // destination.
                             if (this.aimAt(aiData[3], aiData[4], null, true) == 1) {
                                 if (this.dnaSequence == 15) {
-                                    // level is set before each pickTarget call, first along the ray
+                                    // direction is set before each pickTarget call, first along the ray
                                     // direction and then opposite. A target found on the second
                                     // call replaces one from the first, and the chase point is 200
                                     // units along the ray direction.
                                     Sprite.probeIndex = aiData[7];
-                                    this.level = Sprite.probeIndex;
+                                    this.direction = Sprite.probeIndex;
 
                                     if ((toTrack = this.pickTarget()) != null) this.leader = toTrack.spriteId;
 
-                                    this.level = (Sprite.probeIndex + 4) % 8;
+                                    this.direction = (Sprite.probeIndex + 4) % 8;
 
                                     if ((toTrack = this.pickTarget()) != null) this.leader = toTrack.spriteId;
 
@@ -758,7 +758,7 @@ public final class Enemy extends Sprite
 
                                 this.dnaSequence = 2;
                                 this.nextState = (this.kind == 1) ? 10 : 5;
-                                this.level = aiData[7];
+                                this.direction = aiData[7];
 
                                 // Variant 5 drops the ray lock on arrival, so updateChase takes
                                 // the free-chase branch.
@@ -820,7 +820,7 @@ public final class Enemy extends Sprite
                         this.dnaSequence = 18;
                         this.engaged = false;
                         this.nextState = this.kind == 1 ? 17 : 547;
-                        this.level = 0;
+                        this.direction = 0;
 
                         this.flags |= 0x1000000;
 
@@ -854,22 +854,22 @@ public final class Enemy extends Sprite
         else spd = 0;
 
         if ((spd != 0) && (static_x_action != 60)) {
-            if (((this.nextState == 15) && (this.kind == 0)) || ((this.nextState == 5) && (this.kind == 1) && (this.dnaSequence != 0))) rev = (this.level & 1) != 0 ? 3 : 4;
-            else if (((this.nextState == 0) && (this.kind == 0)) || ((this.nextState == 5) && (this.kind == 1) && (this.dnaSequence == 0))) rev = (this.level & 1) != 0 ? 2 : 1;
+            if (((this.nextState == 15) && (this.kind == 0)) || ((this.nextState == 5) && (this.kind == 1) && (this.dnaSequence != 0))) rev = (this.direction & 1) != 0 ? 3 : 4;
+            else if (((this.nextState == 0) && (this.kind == 0)) || ((this.nextState == 5) && (this.kind == 1) && (this.dnaSequence == 0))) rev = (this.direction & 1) != 0 ? 2 : 1;
             else {
                 rev = 0;
                 // Other states turn at most one step per tick toward the wanted facing. From direc
-                // 2 wanting 7, (7 - 2 + 8) & 7 = 5 > 4, so level becomes 1.
-                Sprite.probeIndex = this.level - direc + 8 & 7;
+                // 2 wanting 7, (7 - 2 + 8) & 7 = 5 > 4, so direction becomes 1.
+                Sprite.probeIndex = this.direction - direc + 8 & 7;
 
-                if (Sprite.probeIndex > 4) this.level = direc - 1;
-                else if (Sprite.probeIndex > 0) this.level = direc + 1;
+                if (Sprite.probeIndex > 4) this.direction = direc - 1;
+                else if (Sprite.probeIndex > 0) this.direction = direc + 1;
 
-                this.level &= 7;
+                this.direction &= 7;
             }
 
-            this.velX = (byte)(Sprite.dirX[this.level] * rev);
-            this.velY = (byte)(Sprite.dirY[this.level] * rev);
+            this.velX = (byte)(Sprite.dirX[this.direction] * rev);
+            this.velY = (byte)(Sprite.dirY[this.direction] * rev);
         }
 
         if (Enemy.variant == 5) {
@@ -888,7 +888,7 @@ public final class Enemy extends Sprite
                 // (mask 23), the enemy stays put and shows its idle pose.
                 if (((GameScreen.getTileFlags(this.posX + this.velX, this.posY, true, 23)) >= 4) && ((GameScreen.getTileFlags(this.posX, this.posY + this.velY, true, 23)) >= 4)) {
                     if (this.kind == 1) static_x_action = 10;
-                    else static_x_action = (this.dirty) ? 30 : 5;
+                    else static_x_action = (this.sheltered) ? 30 : 5;
 
                 } else this.move(true, ((this.dnaSequence != 0) && (this.dnaSequence != 13) && (spd != 0)));
             }
@@ -902,7 +902,7 @@ public final class Enemy extends Sprite
             // Animation 60 restarts only after it finishes and ignores direction.
             if (this.animFinished) this.setAnim(static_x_action);
 
-        } else this.changeState(static_x_action, this.level);
+        } else this.changeState(static_x_action, this.direction);
 
         if (GameScreen.debugMode) GameScreen.enemyAiTimeMs += System.currentTimeMillis() - runTime;
 
@@ -914,7 +914,7 @@ public final class Enemy extends Sprite
         // exists.
         if (this.hitTest(x1, y1, 4)) {
             this.nextState = (this.kind == 1) ? 10 : 5;
-            this.slot = -1;
+            this.backDirection = -1;
 
             return 1;
         }
@@ -923,11 +923,11 @@ public final class Enemy extends Sprite
             if (steps == null) steps = GameScreen.findRegions(x1, y1, null);
 
             Sprite.probeIndex = GameScreen.findStepDirection(this, x1, y1, steps);
-            this.slot = Sprite.probeIndex + 4 & 7;
+            this.backDirection = Sprite.probeIndex + 4 & 7;
         } else Sprite.probeIndex = GameScreen.directionIndex(8, x1 - this.posX, y1 - this.posY);
 
         if (Sprite.probeIndex >= 0) {
-            this.level = Sprite.probeIndex;
+            this.direction = Sprite.probeIndex;
             this.nextState = (this.kind == 1) ? 5 : 15;
 
             return 0;
@@ -943,7 +943,7 @@ public final class Enemy extends Sprite
         System.out.println("The scatter is runs");
 
         // The muzzle is shifted sideways by speedCurve for the facing, from -4 to +4.
-        int shotx = gun.posX + speedCurve[gun.level];
+        int shotx = gun.posX + speedCurve[gun.direction];
         short shoty = gun.posY;
 
         int dist = GameScreen.approxDistance(hitx - shotx, hity - shoty);
@@ -1128,7 +1128,7 @@ public final class Enemy extends Sprite
                 else if ((this.params[7] & 0xF) == 4) aid = 3;
                 else if (this.loadTargetInfo(false) == 0 && this.params[7] != 7) aid = 2;
                 else if (this.params[14] == 5) aid = 8;
-                else if (this.stepIndex == 2 && this.timer >= 0) aid = 10;
+                else if (this.pathCommand == 2 && this.timer >= 0) aid = 10;
                 else doItHere = false;
 
                 if (this.dnaSequence != 0 && this.params[7] != 3) {
@@ -1240,8 +1240,8 @@ public final class Enemy extends Sprite
             }
 
             if ((spd != 0)) {
-                for (int i = 0; i < Sprite.activeSprites.size(); i++) {
-                    ray = (Sprite)Sprite.activeSprites.elementAt(i);
+                for (int i = 0; i < Sprite.hostages.size(); i++) {
+                    ray = (Sprite)Sprite.hostages.elementAt(i);
 
                     if (scoreTarget(ray, distance, 1, range) >= 0) {
                         return ray;
@@ -1323,7 +1323,7 @@ public final class Enemy extends Sprite
                 }
             }
 
-            this.level = GameScreen.directionIndex(8, px - this.posX, py - this.posY);
+            this.direction = GameScreen.directionIndex(8, px - this.posX, py - this.posY);
         }
     }
 
@@ -1346,10 +1346,10 @@ public final class Enemy extends Sprite
         }
 
         if ((this.kind == 0)) {
-            // dirty follows tile flag 2 under a kind 0 enemy. It doubles hitscan damage and
+            // sheltered follows tile flag 2 under a kind 0 enemy. It doubles hitscan damage and
             // replaces the idle pose with state 30.
-            if (GameScreen.getTileFlags(this.posX, this.posY, true, 2) == 2) this.dirty = true;
-            else this.dirty = false;
+            if (GameScreen.getTileFlags(this.posX, this.posY, true, 2) == 2) this.sheltered = true;
+            else this.sheltered = false;
         }
 
         // lockoutTick 1 is ray mode: the enemy moves between the record's base (canPass true) and
@@ -1373,15 +1373,15 @@ public final class Enemy extends Sprite
                     this.canPass = false;
                 }
 
-                this.nextState = (this.dirty) ? 30 : aiData[11];
+                this.nextState = (this.sheltered) ? 30 : aiData[11];
 
                 if ((aiData[5] != aiData[3]) || (aiData[6] != aiData[4])) {
                     if ((primTarg != null)) {
-                        this.level = GameScreen.directionIndex(8, primTarg.posX - this.posX, primTarg.posY - this.posY);
+                        this.direction = GameScreen.directionIndex(8, primTarg.posX - this.posX, primTarg.posY - this.posY);
                         return;
                     }
 
-                    this.level = aiData[10];
+                    this.direction = aiData[10];
                     return;
                 }
 
@@ -1428,7 +1428,7 @@ public final class Enemy extends Sprite
                         return;
                     } else {
                         this.nextState = (this.kind == 1) ? 10 : 5;
-                        this.level = aiData[7];
+                        this.direction = aiData[7];
 
                         if ((selfMoveR == 16) && (primTarg != null)) {
                             this.lockoutTick = 0;
@@ -1497,7 +1497,7 @@ public final class Enemy extends Sprite
                         return;
                     }
 
-                    this.nextState = (this.dirty) ? 30 : 5;
+                    this.nextState = (this.sheltered) ? 30 : 5;
 
                     return;
                 }
@@ -1509,34 +1509,34 @@ public final class Enemy extends Sprite
                 Sprite.probeIndex = -1;
 
                 if ((approachWith)) {
-                    cur = (short)(primTarg.posX + Sprite.dirX[primTarg.level] * -1 * 30);
-                    short cur2 = (short)(primTarg.posY + Sprite.dirY[primTarg.level] * -1 * 30);
+                    cur = (short)(primTarg.posX + Sprite.dirX[primTarg.direction] * -1 * 30);
+                    short cur2 = (short)(primTarg.posY + Sprite.dirY[primTarg.direction] * -1 * 30);
 
                     Sprite.probeIndex = GameScreen.findStepDirection(this, cur, cur2, GameScreen.findRegions(cur, cur2, null));
-                    this.slot = Sprite.probeIndex + 4 & 7;
+                    this.backDirection = Sprite.probeIndex + 4 & 7;
                 }
 
                 // Falls back to the hero itself when there is no step to the point behind. With no
                 // path at all the enemy faces the hero and idles.
                 if (Sprite.probeIndex < 0 || !(approachWith)) {
                     Sprite.probeIndex = GameScreen.findStepDirection(this, primTarg.posX, primTarg.posY, primTarg.cachedCells);
-                    this.slot = Sprite.probeIndex + 4 & 7;
+                    this.backDirection = Sprite.probeIndex + 4 & 7;
                 }
 
                 if (Sprite.probeIndex < 0) {
-                    this.level = GameScreen.directionIndex(8, primTarg.posX - this.posX, primTarg.posY - this.posY);
-                    this.slot = -1;
+                    this.direction = GameScreen.directionIndex(8, primTarg.posX - this.posX, primTarg.posY - this.posY);
+                    this.backDirection = -1;
 
                     if ((this.kind == 1)) {
                         this.nextState = 10;
                         return;
                     }
 
-                    this.nextState = (this.dirty) ? 30 : 5;
+                    this.nextState = (this.sheltered) ? 30 : 5;
                     return;
                 }
 
-                this.level = Sprite.probeIndex;
+                this.direction = Sprite.probeIndex;
                 this.nextState = (this.kind == 1) ? 5 : 15;
 
             }
@@ -1725,7 +1725,7 @@ public final class Enemy extends Sprite
             GameScreen.addEffectSlot(0, (short)(this.posX + Sprite.dirX[bdir] * 15), (short)(this.posY + Sprite.dirY[bdir] * 15), 256);
             effectShown = true;
         } else if (damage == 0) {
-            this.shootAt(2);
+            this.showHitEffect(2);
             effectShown = true;
         }
 
@@ -1758,10 +1758,10 @@ public final class Enemy extends Sprite
         if ((this.health <= 0)) {
             if ((GameScreen.cameraTarget == this)) GameScreen.cameraTarget = null;
 
-            if ((this.params[14] == 5) && ((dmg & 0x200) != 512)) this.spawnProjectile(this.level, this.posX, this.posY, this.spriteId, (byte)0, true);
+            if ((this.params[14] == 5) && ((dmg & 0x200) != 512)) this.spawnProjectile(this.direction, this.posX, this.posY, this.spriteId, (byte)0, true);
 
             this.dnaSequence = 17;
-            if ((this.kind == 1)) this.level = 0;
+            if ((this.kind == 1)) this.direction = 0;
 
             // An enemy alerted by message 9 is listed already.
             if ((!Sprite.corpses.contains(this))) Sprite.corpses.addElement(this);
@@ -1843,7 +1843,7 @@ public final class Enemy extends Sprite
             if ((this.respawnTick == -1)) this.respawnTick = 0;
 
             this.nextState = (this.kind == 1) ? 10 : 5;
-            this.changeState(this.nextState, this.level);
+            this.changeState(this.nextState, this.direction);
 
             return false;
         }
@@ -1854,7 +1854,7 @@ public final class Enemy extends Sprite
             else this.tiredness++;
         }
 
-        this.level = GameScreen.directionIndex(8, hx - this.posX, hy - this.posY);
+        this.direction = GameScreen.directionIndex(8, hx - this.posX, hy - this.posY);
 
         // espyTick counts down to the next shot and is capped at the reload delay. Reload 5 fires
         // at most every 6 ticks.
@@ -1871,7 +1871,7 @@ public final class Enemy extends Sprite
                 // guarding and faces within one step of the enemy's facing; differences 1 and 7
                 // both mean adjacent.
                 if (gun != null && gun.kind == 2 && !Hero.guarding && (variant == 1 || variant == 3 || variant == 6)
-                        && ((abs = Math.abs(gun.level - this.level)) == 0 || abs == 1 || abs == 7)) {
+                        && ((abs = Math.abs(gun.direction - this.direction)) == 0 || abs == 1 || abs == 7)) {
                     batch = batch * 5 / 2;
                 }
 
@@ -1904,7 +1904,7 @@ public final class Enemy extends Sprite
                 boolean isFalling = !GameScreen.frozen && GameScreen.getTileFlags(this.posX, this.posY, true, 96) != 0;
 
                 if ((gun != null)) {
-                    if ((this.dirty)) batch <<= 1;
+                    if ((this.sheltered)) batch <<= 1;
 
                     gun.hit(this, batch);
 
@@ -1925,10 +1925,10 @@ public final class Enemy extends Sprite
             }
 
             // Variant 5 fires a projectile instead of a hitscan shot.
-            this.spawnProjectile(this.level, this.posX, this.posY, this.spriteId, (byte)0, true);
+            this.spawnProjectile(this.direction, this.posX, this.posY, this.spriteId, (byte)0, true);
         } else {
             if (this.kind == 1) this.nextState = 10;
-            else this.nextState = (this.dirty) ? 30 : 5;
+            else this.nextState = (this.sheltered) ? 30 : 5;
 
             if (gun == null) return false;
 
@@ -1982,7 +1982,7 @@ public final class Enemy extends Sprite
                             if ((highst = Sprite.tileX < Sprite.tileY ? Sprite.tileY : Sprite.tileX) > 20 && (gun.velX != 0 || gun.velY != 0)) {
                                 byte ang;
 
-                                if (((ang = (byte)(gun.level - this.level + 8 & 7)) & 3) != 0) {
+                                if (((ang = (byte)(gun.direction - this.direction + 8 & 7)) & 3) != 0) {
                                     this.espyTick++;
 
                                     if ((ang & 1) != 0) this.espyTick++;

@@ -2837,7 +2837,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                                 hero = Hero.leader;
                                             }
                                             for (; hero != null; hero = hero.next) {
-                                                hero.shootAt(2);
+                                                hero.showHitEffect(2);
                                                 if (missionStatus != -1) {
                                                     endLevel(hero, -1);
                                                     setGameState((byte) 5, 35);
@@ -3636,16 +3636,16 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
 
         // While the current animation runs (a kind-2 actor uses its inner sprite), the current
-        // level is kept for the first 5 frame ticks. Flag 33554432 forces one re-evaluation and is
+        // direction is kept for the first 5 frame ticks. Flag 33554432 forces one re-evaluation and is
         // cleared here.
         if (actor.kind == 2 ? !((Hero) actor).sprite.animFinished : !actor.animFinished) {
             if ((actor.flags & 33554432) == 0) {
                 if (actor.kind == 2) {
                     if (((Hero) actor).sprite.frameTick < 5) {
-                        return ((Hero) actor).sprite.level;
+                        return ((Hero) actor).sprite.direction;
                     }
                 } else if ((actor.kind == 0 || actor.kind == 1) && actor.frameTick < 5) {
-                    return actor.level;
+                    return actor.direction;
                 }
             } else {
                 actor.flags &= ~33554432;
@@ -3702,8 +3702,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 }
             }
 
-            // The direction equal to actor.slot is never returned from here.
-            if (actor.slot != -1 && actor.slot == combinedDirIdx) {
+            // The direction equal to actor.backDirection is never returned from here.
+            if (actor.backDirection != -1 && actor.backDirection == combinedDirIdx) {
                 continue;
             }
 
@@ -3738,7 +3738,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                     continue;
                 }
 
-                if (stepDirection == actor.slot) {
+                if (stepDirection == actor.backDirection) {
                     return combinedDirIdx;
                 }
 
@@ -4032,8 +4032,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         Hero.leader.posY = y;
         // The cursor sits 16 px ahead horizontally and 48 px vertically in the leader's facing
         // direction. The camera follows the cursor, not the leader.
-        Hero.cursor.posX = (short) (Hero.leader.posX + 16 * Sprite.dirX[Hero.leader.level]);
-        Hero.cursor.posY = (short) (Hero.leader.posY + 48 * Sprite.dirY[Hero.leader.level]);
+        Hero.cursor.posX = (short) (Hero.leader.posX + 16 * Sprite.dirX[Hero.leader.direction]);
+        Hero.cursor.posY = (short) (Hero.leader.posY + 48 * Sprite.dirY[Hero.leader.direction]);
         cameraX = (short) (Hero.cursor.posX - Viewport.halfWidth);
         cameraY = (short) (Hero.cursor.posY - Viewport.halfHeight);
         Hero.leader.updateCell();
@@ -4108,8 +4108,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         searchQueue = null;
         playTick = 0;
         Sprite.spawnCount = 0;
-        Sprite.retryCount = 0;
-        Sprite.fightCount = 0;
+        Sprite.casualtyCount = 0;
+        Sprite.recruitCount = 0;
         Hero.route = null;
         Hero.grabbedTarget = null;
         Hero.cursor = null;
@@ -5189,18 +5189,18 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 // digitBuffer is shared, so digitIndex is reset before each composed message.
                 digitIndex = 0;
                 appendString(125);
-                appendNumber(Sprite.retryCount);
+                appendNumber(Sprite.casualtyCount);
                 drawText(graphics, -2, Viewport.halfWidth, Viewport.top + 4, Graphics.TOP | Graphics.HCENTER, 0, 2);
                 menuSprite.placeAt(15, 0, iconX, Viewport.top + 2);
                 menuSprite.drawSprite(graphics, true);
                 // The buffer starts with a single code before the remaining count.
                 digitBuffer[0] = 23;
                 digitIndex = 1;
-                appendNumber(Sprite.spawnCount - Sprite.retryCount);
+                appendNumber(Sprite.spawnCount - Sprite.casualtyCount);
                 drawText(graphics, -2, countX, 24, Graphics.TOP | Graphics.HCENTER, 0, 0);
             } else {
                 int size;
-                if ((size = Sprite.activeSprites.size()) > 0 && gameState != 4 && gameState != 3 && gameState != 5 && !sniperMode) {
+                if ((size = Sprite.hostages.size()) > 0 && gameState != 4 && gameState != 3 && gameState != 5 && !sniperMode) {
                     if (size > 3) {
                         digitIndex = 0;
                         appendString(66);
@@ -5214,7 +5214,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         for (int unitIndex = 0; unitIndex < size; unitIndex++) {
                             menuSprite.placeAt(15, 0, barX, Viewport.top + 16);
                             menuSprite.drawSprite(graphics, true);
-                            Sprite unit = (Sprite) Sprite.activeSprites.elementAt(unitIndex);
+                            Sprite unit = (Sprite) Sprite.hostages.elementAt(unitIndex);
                             graphics.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
                             graphics.setColor(-67426304);
                             // params[8] must be non-zero. For example, health 50 of 100 gives a 12
@@ -5272,10 +5272,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                         appendNumber(Sprite.activeCount);
                     }
                 } else if (messageIds[1] == 74) {
-                    appendNumber(Sprite.pendingDrops);
+                    appendNumber(Sprite.pendingBombs);
                     digitBuffer[digitIndex++] = 127;
                     // Text 65 is used for more than one pending item and text 74 otherwise.
-                    if (Sprite.pendingDrops > 1) {
+                    if (Sprite.pendingBombs > 1) {
                         appendString(65);
                     } else {
                         appendString(74);
@@ -6717,8 +6717,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             // The cursor sits ahead of the leader in its facing direction. With
                             // dirX 1 it is 20 + 16 = 36 pixels to the right. The camera is then
                             // centred on it.
-                            Hero.cursor.posX = (short)(Hero.leader.posX + (20 + 16 * Sprite.dirX[Hero.leader.level]));
-                            Hero.cursor.posY = (short)(Hero.leader.posY + (30 + 48 * Sprite.dirY[Hero.leader.level]));
+                            Hero.cursor.posX = (short)(Hero.leader.posX + (20 + 16 * Sprite.dirX[Hero.leader.direction]));
+                            Hero.cursor.posY = (short)(Hero.leader.posY + (30 + 48 * Sprite.dirY[Hero.leader.direction]));
                             cameraX  = (short)(Hero.cursor.posX - Viewport.halfWidth);
                             cameraY  = (short)(Hero.cursor.posY - Viewport.halfHeight);
                             beginMoveTo(Hero.leader.posX, Hero.leader.posY, 1);
@@ -8412,10 +8412,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     checkpointValues[0] = (short)spriteIndex;
     checkpointValues[1] = (short)Hero.followerCount;
     checkpointValues[2] = currentObjective.spriteId;
-    checkpointValues[6] = (short)Sprite.fightCount;
+    checkpointValues[6] = (short)Sprite.recruitCount;
     checkpointValues[7] = (short)Hero.sideCounts[0];
     checkpointValues[8] = (short)Hero.sideCounts[1];
-    checkpointValues[9] = (short)Sprite.retryCount;
+    checkpointValues[9] = (short)Sprite.casualtyCount;
     if(cameraTarget != null) {
       checkpointValues[10] = cameraTarget.spriteId;
     } else {
@@ -8494,7 +8494,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
           hero.flags |= 0x208;
           hero.flags &= ~0x8400;
           hero.start(true);
-          hero.level = 0;
+          hero.direction = 0;
         }
       }
 
@@ -8523,11 +8523,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       ++reloadCount;
       currentObjective = sprites[checkpointValues[2]];
       missionStatus = 0;
-      Sprite.retryCount = checkpointValues[9];
+      Sprite.casualtyCount = checkpointValues[9];
       civiliansLost = checkpointValues[11];
       countdownElapsed = checkpointValues[15];
       timeLimit = checkpointValues[16];
-      Sprite.fightCount = checkpointValues[6];
+      Sprite.recruitCount = checkpointValues[6];
       Hero.sideCounts[0] = checkpointValues[7];
       Hero.sideCounts[1] = checkpointValues[8];
       paintStrip(2, 0, Hero.sideCounts[0]);
@@ -8541,13 +8541,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
       System.arraycopy(checkpointHud, 1, hudValues, 2, 2 * 4);
       if(!sniperMode && Hero.leader != null && Hero.leader.moveState == 9) {
-        Hero.cursor.posX = (short)(Hero.leader.posX + 20 + 16 * Sprite.dirX[Hero.leader.level]);
-        Hero.cursor.posY = (short)(Hero.leader.posY + 30 + 48 * Sprite.dirY[Hero.leader.level]);
+        Hero.cursor.posX = (short)(Hero.leader.posX + 20 + 16 * Sprite.dirX[Hero.leader.direction]);
+        Hero.cursor.posY = (short)(Hero.leader.posY + 30 + 48 * Sprite.dirY[Hero.leader.direction]);
         cameraX = (short)(Hero.cursor.posX - Viewport.halfWidth);
         cameraY = (short)(Hero.cursor.posY - Viewport.halfHeight);
       } else {
-        Hero.cursor.posX = (short)(Hero.leader.posX + 48 * Sprite.dirX[Hero.leader.level]);
-        Hero.cursor.posY = (short)(Hero.leader.posY + 144 * Sprite.dirY[Hero.leader.level]);
+        Hero.cursor.posX = (short)(Hero.leader.posX + 48 * Sprite.dirX[Hero.leader.direction]);
+        Hero.cursor.posY = (short)(Hero.leader.posY + 144 * Sprite.dirY[Hero.leader.direction]);
         cameraX = (short)(Hero.leader.posX - Viewport.halfWidth);
         cameraY = (short)(Hero.leader.posY - Viewport.halfHeight);
       }
@@ -8601,7 +8601,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
   public static final void resetSession() {
     Sprite.activeCount = 0;
-    Sprite.pendingDrops = 0;
+    Sprite.pendingBombs = 0;
     counters[2] = 0;
     impactSlots[0] = 0;
     tracerSlots[0] = 0;
@@ -8627,13 +8627,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     frozen = false;
     activeSprites.removeAllElements();
     roomList.removeAllElements();
-    Sprite.activeSprites.removeAllElements();
+    Sprite.hostages.removeAllElements();
     Sprite.corpses.removeAllElements();
     System.gc();
     // The lists are emptied before trimming so their backing arrays shrink to nothing.
     activeSprites.trimToSize();
     roomList.trimToSize();
-    Sprite.activeSprites.trimToSize();
+    Sprite.hostages.trimToSize();
     Sprite.corpses.trimToSize();
     cameraPathLength = 0;
     cameraPathIndex = cameraPathLength;

@@ -100,9 +100,9 @@ public final class Hero extends Sprite
 	    // mirrors the orientation to 8 - o. For example, anim 47 gives state 45 with orientation
 	    // 2, or orientation 6 when mirrored.
 	    this.nextState = (this.anim / 5 * 5);
-	    this.level = (byte)(this.anim - this.nextState);
+	    this.direction = (byte)(this.anim - this.nextState);
 	    if ((this.flags & 0x1) != 0)
-		this.level = (byte)(8 - this.level);
+		this.direction = (byte)(8 - this.direction);
 	    this.sprite = GameScreen.heroBodySprite.cloneAt(this.posX, this.posY, 0, GameScreen.heroBodySprite.anim);
 	    this.sprite.mode = 3;
 	    this.stage = 0;
@@ -119,7 +119,7 @@ public final class Hero extends Sprite
 	// anything else gives 61.
 	this.sprite.nextState = nextState == 45 ? 91 : nextState == 50 ? 101 : 
 	    (nextState == 10) ? 1 : 61;
-	this.sprite.changeState(this.sprite.nextState, this.level);
+	this.sprite.changeState(this.sprite.nextState, this.direction);
 	if (this.params[7] == 1) {
 	    GameScreen.recruitableHero = this;
 	    this.pendingTarget = null;
@@ -167,8 +167,8 @@ public final class Hero extends Sprite
 	    cursor.nextState = 27;
 	    cursor.setAnim(cursor.nextState);
 	    // The cursor starts 48 out horizontally and 144 out vertically along the leader's facing.
-	    cursor.posX = (short)(leader.posX + 48 * Sprite.dirX[leader.level]);
-	    cursor.posY = (short)(leader.posY + 144 * Sprite.dirY[leader.level]);
+	    cursor.posX = (short)(leader.posX + 48 * Sprite.dirX[leader.direction]);
+	    cursor.posY = (short)(leader.posY + 144 * Sprite.dirY[leader.direction]);
 	    if (indicator == null)
 		indicator = cursor.cloneAt(cursor.posX, cursor.posY, 8, cursor.nextState);
 	    if (highlight == null)
@@ -210,11 +210,11 @@ public final class Hero extends Sprite
 	    this.setId = 28;
 	    this.changeState(0, 0);
 	} else {
-	    this.level = (byte)GameScreen.directionIndex(8, cursor.posX - this.posX, cursor.posY - this.posY);
-	    this.changeState(this.nextState, this.level);
+	    this.direction = (byte)GameScreen.directionIndex(8, cursor.posX - this.posX, cursor.posY - this.posY);
+	    this.changeState(this.nextState, this.direction);
 	    this.moveState = 1;
 	}
-	this.sprite.changeState(61, this.level);
+	this.sprite.changeState(61, this.direction);
 	this.flags |= 8;
 	// slotFlags has four entries, so at most four activations fit before the party empties and
 	// nextSlot resets. slot2 also staggers moveTimer by 20 frames per slot.
@@ -455,9 +455,9 @@ public final class Hero extends Sprite
 		if (damage <= 0)
                 {
 		    if (this.nextState == 15 || this.nextState == 10)
-                        this.shootAt(3);
+                        this.showHitEffect(3);
 		    else
-                        this.shootAt(2);
+                        this.showHitEffect(2);
                 }
 		return;
 	    }
@@ -1364,8 +1364,8 @@ public final class Hero extends Sprite
 
     public static final void regroupFollowers()
     {
-	short i1 = (short)(leader.posX - 12 * Sprite.dirX[leader.level]);
-	short i2 = (short)(leader.posY - 12 * Sprite.dirY[leader.level]);
+	short i1 = (short)(leader.posX - 12 * Sprite.dirX[leader.direction]);
+	short i2 = (short)(leader.posY - 12 * Sprite.dirY[leader.direction]);
 	byte i3 = GameScreen.getTileFlags(leader.posX, leader.posY, true, 63);
 	// The loop stops at the first follower that already has a route, so everyone behind it keeps
 	// their orders too.
@@ -1477,19 +1477,19 @@ public final class Hero extends Sprite
 	// attack (20, 30) also set the body sprite.
 	if (this.prevState != -1 && this.nextState != this.prevState) {
 	    this.nextState = (this.prevState);
-	    this.changeState(this.nextState, this.level);
+	    this.changeState(this.nextState, this.direction);
 	    if (this.nextState == 25) {
 		this.sprite.nextState = (byte)76;
-		this.sprite.level = this.level;
-		this.sprite.changeState(this.sprite.nextState, this.sprite.level);
+		this.sprite.direction = this.direction;
+		this.sprite.changeState(this.sprite.nextState, this.sprite.direction);
 		return;
 	    }
             if (this.nextState == 20
                 || this.nextState == 30)
             {
                 this.sprite.nextState = 71;
-		this.sprite.level = this.level;
-		this.sprite.changeState(this.sprite.nextState, this.sprite.level);
+		this.sprite.direction = this.direction;
+		this.sprite.changeState(this.sprite.nextState, this.sprite.direction);
 		return;
 	    }
 	    if (this.nextState == 35) {
@@ -1517,7 +1517,7 @@ public final class Hero extends Sprite
 	    }
 	    if (this.nextState == 567) {
 		this.nextState = 569;
-		this.changeState(this.nextState, this.level);
+		this.changeState(this.nextState, this.direction);
 		this.flags |= 16777216;
 		super.delist();
 		if (GameScreen.recruitableHero == this)
@@ -1529,7 +1529,7 @@ public final class Hero extends Sprite
         {
             this.prevState = 45;
             this.sprite.nextState = 91;
-            this.sprite.changeState(this.sprite.nextState, this.sprite.level);
+            this.sprite.changeState(this.sprite.nextState, this.sprite.direction);
             // nextInt may be negative and % keeps the sign, so the remainder lies in -9..9. Only 9
             // passes, one value in nineteen.
             if (GameScreen.random.nextInt() % 10 > 8)
@@ -1542,7 +1542,7 @@ public final class Hero extends Sprite
 	if ((isLeader || !retreating)
 	    && 0 == (GameScreen.frameCounter & 1)) {
 	    if (!hasRoute)
-		this.level
+		this.direction
 		    = (byte)GameScreen.directionIndex(8, ((holding && grabbedTarget != null) ? grabbedTarget.posX : cursor.posX) - this.posX, ((holding && grabbedTarget != null) ? grabbedTarget.posY : cursor.posY) - this.posY);
 	    // A follower back in state 3 ends the regroup unless some enemy is in phase 1 or 2.
 	    if (regrouping
@@ -1579,7 +1579,7 @@ public final class Hero extends Sprite
 		moveIndex = 0;
 		GameScreen.counters[6] = 0;
 		retreating = false;
-		this.sprite.level = this.facing;
+		this.sprite.direction = this.facing;
 	    }
 	} else if (5 == (this.moveState)) {
 	    if (-1 == this.prevState) {
@@ -1620,16 +1620,16 @@ public final class Hero extends Sprite
 	    && 0 == (this.flags & 524288)
             && moveIndex != 2)
         {
-	    this.slot = (s + 4) % 8;
-	    this.sprite.level = (byte)s;
+	    this.backDirection = (s + 4) % 8;
+	    this.sprite.direction = (byte)s;
 	    boolean bFree = false;
 	    int i3;
 	    // The turn is measured without wrap, so only a difference of 3..5 counts as a reversal and
 	    // uses body animation 81.
-	    if (this.level > s)
-		i3 = this.level - s;
+	    if (this.direction > s)
+		i3 = this.direction - s;
 	    else
-		i3 = s - this.level;
+		i3 = s - this.direction;
 	    if (i3 > 2 && i3 < 6)
 		bFree = true;
 	    if (!retreating
@@ -1639,7 +1639,7 @@ public final class Hero extends Sprite
                 {
 		    this.nextState = (byte)10;
 		    if (this.waterActor != null)
-			this.waterActor.changeState(1, this.level);
+			this.waterActor.changeState(1, this.direction);
                 } else
                 {
 		    this.nextState = 5;
@@ -1675,7 +1675,7 @@ public final class Hero extends Sprite
         }
 	byte i5;
 	if (velX == 0 && velY == 0) {
-	    this.sprite.level = (byte)this.level;
+	    this.sprite.direction = (byte)this.direction;
 	    if ((i5 = GameScreen.getTileFlags(this.posX, this.posY, true, 63)) > 1 && i5 < 4) {
 		if (this.moveState == 3 && -1 == this.prevState)
 		{
@@ -1687,22 +1687,22 @@ public final class Hero extends Sprite
 		this.idleFlag = true;
 		this.nextState = (byte)15;
 		if (this.waterActor != null)
-		    this.waterActor.changeState(6, this.level);
+		    this.waterActor.changeState(6, this.direction);
 	    } else if (this.moveState != 4 && this.moveState != 5)
 		this.idleFlag = false;
 	    if (!this.idleFlag) {
 		this.sprite.nextState = (byte)61;
 		this.nextState = (byte)0;
 	    }
-	    this.slot = -1;
+	    this.backDirection = -1;
 	}
 	if (this.holding && isLeader) {
-	    this.level = (byte)GameScreen.directionIndex(8, grabbedTarget.posX - this.posX, grabbedTarget.posY - this.posY);
+	    this.direction = (byte)GameScreen.directionIndex(8, grabbedTarget.posX - this.posX, grabbedTarget.posY - this.posY);
 	    this.anim = (byte)-1;
-	    this.changeState(40, this.level);
+	    this.changeState(40, this.direction);
         } else
-	    this.changeState(this.nextState, this.level);
-	this.sprite.changeState(this.sprite.nextState, this.sprite.level);
+	    this.changeState(this.nextState, this.direction);
+	this.sprite.changeState(this.sprite.nextState, this.sprite.direction);
     }
 
     public static final void updateHud() {
@@ -1881,12 +1881,12 @@ public final class Hero extends Sprite
 	if (GameScreen.sniperMode)
             return -1;
 	if (GameScreen.consumeFlag(8192, true)) {
-	    this.spawnProjectile(this.level, (short)cursor.posX, (short)cursor.posY, (byte)0, true);
+	    this.spawnProjectile(this.direction, (short)cursor.posX, (short)cursor.posY, (byte)0, true);
 	    stateFlags = 0;
 	    grabbedTarget = null;
         } else if(GameScreen.consumeFlag(2048, true))
         {
-	    spawnProjectile(this.level, (short)cursor.posX, (short)cursor.posY, (byte)1, true);
+	    spawnProjectile(this.direction, (short)cursor.posX, (short)cursor.posY, (byte)1, true);
 	    stateFlags = 0;
 	    grabbedTarget = null;
 	}
@@ -2146,8 +2146,8 @@ public final class Hero extends Sprite
 	    if (retreating && ++moveTimer > 50)
             {
 		moveTimer = 0;
-		this.level
-                    = (Sprite.wrapDirection((byte)leader.level, slotOffsets[followerCount][this.chainIndex]));
+		this.direction
+                    = (Sprite.wrapDirection((byte)leader.direction, slotOffsets[followerCount][this.chainIndex]));
             }
 	    break;
 	case 2:
@@ -2195,7 +2195,7 @@ public final class Hero extends Sprite
 				  posY - leader.posY) > 120))
             {
 		moveState = (byte)2;
-		moveInDirection(leader.posX - 12 * Sprite.dirX[leader.level], leader.posY - 12 * Sprite.dirY[leader.level], (Sprite.wrapDirection((byte)facing, slotOffsets[followerCount][chainIndex])));
+		moveInDirection(leader.posX - 12 * Sprite.dirX[leader.direction], leader.posY - 12 * Sprite.dirY[leader.direction], (Sprite.wrapDirection((byte)facing, slotOffsets[followerCount][chainIndex])));
 	    }
 	    break;
 	case 6:
@@ -2212,7 +2212,7 @@ public final class Hero extends Sprite
 			// leader-only branch of attackTarget is not reached from here.
 			attackTarget(pendingTarget, 1 + GameScreen.random.nextInt() % 4);
                     }
-		    this.level = ((byte)GameScreen.directionIndex(8, pendingTarget.posX - this.posX, pendingTarget.posY - this.posY));
+		    this.direction = ((byte)GameScreen.directionIndex(8, pendingTarget.posX - this.posX, pendingTarget.posY - this.posY));
 		} else if ((i1 = GameScreen.findStepDirection(this, pendingTarget.posX, pendingTarget.posY, pendingTarget.cachedCells)) < 0)
 		    pendingTarget = null;
 		if (pendingTarget != null && pendingTarget.stage == 1)
@@ -2228,11 +2228,11 @@ public final class Hero extends Sprite
 			wanderStep = -wanderStep;
 		    }
                 }
-	        int i2 = (byte)Sprite.wrapDirection((byte)leader.sprite.level, slotOffsets[followerCount][chainIndex]);
+	        int i2 = (byte)Sprite.wrapDirection((byte)leader.sprite.direction, slotOffsets[followerCount][chainIndex]);
 		if (++repathTimer > 20)
                 {
 		    repathTimer = 0;
-		    moveInDirection(leader.posX - 12 * Sprite.dirX[leader.level], leader.posY - 12 * Sprite.dirY[leader.level], ((byte)i2));
+		    moveInDirection(leader.posX - 12 * Sprite.dirX[leader.direction], leader.posY - 12 * Sprite.dirY[leader.direction], ((byte)i2));
 		}
 		if (!this.hitTest(targetPos[0], targetPos[1], 8)
 		    && (i1 = GameScreen.findStepDirection(this, this.targetPos[0], this.targetPos[1], this.targetTile)) < 0
@@ -2241,15 +2241,15 @@ public final class Hero extends Sprite
 		byte i3;
 		// Turns one notch per call along the shorter way. For example, from 7 toward 1 the
 		// difference -6 gives a +1 turn.
-		if ((i3 = Sprite.wrapDirection((byte)i2, wanderOffset)) != this.level)
+		if ((i3 = Sprite.wrapDirection((byte)i2, wanderOffset)) != this.direction)
                 {
-		    int i4 = i3 - this.level;
+		    int i4 = i3 - this.direction;
 		    int i5;
 		    if (i4 > 4 || i4 < -4)
 			i5 = i4 > 0 ? -1 : 1;
 		    else
 			i5 = i4 > 0 ? 1 : -1;
-		    this.level = Sprite.wrapDirection(this.level, (byte)i5);
+		    this.direction = Sprite.wrapDirection(this.direction, (byte)i5);
 		}
 	    }
 	    break;
@@ -2288,7 +2288,7 @@ public final class Hero extends Sprite
                 } else
 		    follower.pendingTarget = targets[i2];
 	    }
-	    follower.level
+	    follower.direction
 		= ((byte)GameScreen.directionIndex(8, targets[i2].posX - follower.posX, targets[i2].posY - follower.posY));
 	    if (follower.moveState == 2)
 		follower.pendingTarget = null;
@@ -2350,7 +2350,7 @@ public final class Hero extends Sprite
 		} else
 		    follower.pendingTarget = targets[i5];
 	    }
-	    follower.level
+	    follower.direction
 		= ((byte)GameScreen.directionIndex(8, targets[i5].posX - follower.posX, targets[i5].posY - follower.posY));
 	    follower.moveState = (byte)3;
 	    follower.hasRoute = true;
@@ -2684,7 +2684,7 @@ public final class Hero extends Sprite
                 return false;
 	    leader.targetPos[0] = i1;
 	    leader.targetPos[1] = i2;
-	    facing = (byte)leader.level;
+	    facing = (byte)leader.direction;
 	} else {
             int i6;
 	    switch (target.kind) {
@@ -2851,10 +2851,10 @@ public final class Hero extends Sprite
 	super.placeAt(ani, frame, x, y);
 	// Uses the same anim decoding as start.
 	this.nextState = (byte)(anim / 5 * 5);
-	this.level = (byte)(anim - this.nextState);
+	this.direction = (byte)(anim - this.nextState);
 	if ((this.flags & 0x1) != 0)
-	    this.level = (byte)(8 - this.level);
-	this.sprite.changeState(this.nextState == 5 ? 66 : 61, this.level);
+	    this.direction = (byte)(8 - this.direction);
+	this.sprite.changeState(this.nextState == 5 ? 66 : 61, this.direction);
 	this.sprite.placeAt(this.sprite.anim, frame, x, y);
     }
 }

@@ -14,17 +14,17 @@ public class Sprite {
 	public static int[] categoryMasks = { 16384, 16, 128, 262656, 2048, 8192 };
 	public static int activeCount = 0;
 	public static int spawnCount = 0;
-	public static int retryCount = 0;
-	public int slot = -1;
-	public static int pendingDrops = 0;
-	public static int fightCount = 0;
+	public static int casualtyCount = 0;
+	public int backDirection = -1;
+	public static int pendingBombs = 0;
+	public static int recruitCount = 0;
 	/**
 	 * Eight directions clockwise from up, with y growing downward; index 8 is no movement.
 	 */
 	public static final int[] dirX = { 0, 1, 1, 1, 0, -1, -1, -1, 0 };
 	public static final int[] dirY = { -1, -1, 0, 1, 1, 1, 0, -1, 0 };
 	public static Vector corpses = new Vector(5);
-	public static Vector activeSprites = new Vector(3);
+	public static Vector hostages = new Vector(3);
 	/**
 	 * Per-set tables indexed by setId. animOffsets gives each animation's start in frameIndices,
 	 * and frameIndices gives the frames. frameStarts gives each frame's run of 4-byte parts in
@@ -58,10 +58,10 @@ public class Sprite {
 	public byte cooldown = -1;
 	public int prevState;
 	public int nextState;
-	public int level;
+	public int direction;
 	public int stage;
 	public int health;
-	public boolean dirty = false;
+	public boolean sheltered = false;
 	public byte[] cachedCells = new byte[2];
 	public byte cellRow;
 	public byte cellCol;
@@ -86,7 +86,7 @@ public class Sprite {
 	 * -8 means "before record 0" for walkPath.
 	 */
 	public int pathStep;
-	public byte stepIndex;
+	public byte pathCommand;
 	public short segmentTicks = 0;
 	public byte segment;
 	public short segmentLeft = 0;
@@ -247,7 +247,7 @@ public class Sprite {
 				this.flags |= 2097152;
 				this.health = 100;
 				if (this.kind == 5 && 0 != (this.flags & 1024)) {
-					++pendingDrops;
+					++pendingBombs;
 				}
 				break;
 			case 7:
@@ -306,12 +306,12 @@ public class Sprite {
 							++spawnCount;
 						}
 					}
-					// Example: anim 7 gives level 2; mirrored, it becomes 6.
+					// Example: anim 7 gives direction 2; mirrored, it becomes 6.
 					if (this.kind == 58) {
-						this.level = this.anim % 5;
+						this.direction = this.anim % 5;
 					}
 					if ((this.flags & 1) != 0) {
-						this.level = 8 - this.level;
+						this.direction = 8 - this.direction;
 					}
 				}
 				break;
@@ -396,7 +396,7 @@ public class Sprite {
 		this.stateSnapshot[3] = this.posX;
 		this.stateSnapshot[4] = this.posY;
 		this.stateSnapshot[5] = this.nextState;
-		this.stateSnapshot[6] = this.level;
+		this.stateSnapshot[6] = this.direction;
 		this.stateSnapshot[7] = this.stage;
 		this.stateSnapshot[8] = this.health;
 		this.savedParams[0] = this.params[0];
@@ -409,7 +409,7 @@ public class Sprite {
 				this.savedExtra = new int[12];
 			}
 			this.savedExtra[0] = this.pathStep;
-			this.savedExtra[1] = this.stepIndex;
+			this.savedExtra[1] = this.pathCommand;
 			this.savedExtra[2] = this.segmentTicks;
 			this.savedExtra[3] = this.segment;
 			this.savedExtra[4] = this.segmentLeft;
@@ -449,7 +449,7 @@ public class Sprite {
 		this.posX = (short) this.stateSnapshot[3];
 		this.posY = (short) this.stateSnapshot[4];
 		this.nextState = this.stateSnapshot[5];
-		this.level = this.stateSnapshot[6];
+		this.direction = this.stateSnapshot[6];
 		this.stage = this.stateSnapshot[7];
 		this.params[0] = this.savedParams[0];
 		if (this.params.length > 1) {
@@ -460,7 +460,7 @@ public class Sprite {
 		if ((this.flags & 1048576) != 0) {
 			this.params[10] = this.savedParams[2];
 			this.pathStep = this.savedExtra[0];
-			this.stepIndex = (byte) this.savedExtra[1];
+			this.pathCommand = (byte) this.savedExtra[1];
 			this.segmentTicks = (short) this.savedExtra[2];
 			this.segment = (byte) this.savedExtra[3];
 			this.segmentLeft = (short) this.savedExtra[4];
@@ -492,7 +492,7 @@ public class Sprite {
 		this.health = this.stateSnapshot[8];
 		if (this.kind == 58 && this.stage == 0 && (this.flags & 8) != 0 && this.params[15] != 1
 				&& (this.anim == 10 || this.anim == 11)) {
-			Sprite.activeSprites.addElement(this);
+			Sprite.hostages.addElement(this);
 		}
 	}
 
@@ -501,14 +501,14 @@ public class Sprite {
 	 * sprite's arrays untouched. The clone gets spriteId -1 and only the given flags.
 	 * spawnProjectile passes 524 (512|8|4), so its clone is listed and linked during start.
 	 */
-	public final Sprite cloneAt(short x, short y, int flags, int index) {
+	public final Sprite cloneAt(short x, short y, int flags, int newAnim) {
 		Sprite clone;
 		(clone = new Sprite()).spriteId = -1;
 		clone.kind = this.kind;
 		clone.flags |= flags;
 		clone.setId = this.setId;
-		clone.anim = index;
-		clone.level = this.level;
+		clone.anim = newAnim;
+		clone.direction = this.direction;
 		clone.posX = x;
 		clone.posY = y;
 		int len;
@@ -602,16 +602,16 @@ public class Sprite {
 
 	/**
 	 * Does nothing unless stage is 0, so a second call after the stage has changed is a no-op. For
-	 * kinds 5, 7, 58 and 74, removeFromCell chooses between two outcomes.
+	 * kinds 5, 7, 58 and 74, success chooses between two outcomes.
 	 */
-	public final void die(boolean removeFromCell) {
+	public final void die(boolean success) {
 		if (this.stage == 0) {
 			GameScreen.objectiveCheckPending = true;
 			switch (this.kind) {
 				case 2:
 					// Kind 2 sprites must be Hero instances.
 					if (((Hero) this).slot2 < 0 && this.health > 0) {
-						fightCount++;
+						recruitCount++;
 						this.flags &= ~1024;
 						this.enlist();
 						this.notifyLinked(3, this.spriteId);
@@ -627,8 +627,8 @@ public class Sprite {
 							corpses.addElement(this);
 						}
 						this.flags &= ~1024;
-						--pendingDrops;
-						if (removeFromCell) {
+						--pendingBombs;
+						if (success) {
 							this.flags &= ~262144;
 							this.stage = 1;
 							this.anim = 1;
@@ -637,7 +637,7 @@ public class Sprite {
 							this.notifyLinked(1, this.spriteId);
 							this.notifyLinked(3, this.spriteId);
 							this.notifyLinked(9, this.spriteId);
-							if (pendingDrops > 0) {
+							if (pendingBombs > 0) {
 								GameScreen.queueMessage(61, (byte) 1, 0);
 								return;
 							}
@@ -646,7 +646,7 @@ public class Sprite {
 						}
 						this.stage = -1;
 						this.flags |= 32768;
-						this.spawnProjectile(this.level, this.posX, this.posY, this.kind, (byte) 0, true);
+						this.spawnProjectile(this.direction, this.posX, this.posY, this.kind, (byte) 0, true);
 						// nextInt() % 30 lies in -29..29, scattering three extra projectiles
 						// around the sprite.
 						this.spawnProjectile(0,
@@ -672,10 +672,10 @@ public class Sprite {
 					{
 						// Kind 7 toggles: either stage becomes 1 and anim moves up one, or stage
 						// becomes 0 and anim moves back one.
-						this.stage = removeFromCell ? 1 : 0;
+						this.stage = success ? 1 : 0;
 						this.unlinkFromCell();
 						this.notifyLinked(5, this.spriteId);
-						if (removeFromCell) {
+						if (success) {
 							if (GameScreen.forcedRefresh) {
 								this.notifyLinked(1, this.spriteId, GameScreen.forcedRefresh);
 							} else {
@@ -690,9 +690,9 @@ public class Sprite {
 							this.notifyLinked(3, this.spriteId);
 							GameScreen.playAudio(9);
 						}
-						this.anim += removeFromCell ? 1 : -1;
+						this.anim += success ? 1 : -1;
 						short[] box;
-						GameScreen.setTileFlags((box = this.getBounds())[0], box[1], box[2], box[3], 16, removeFromCell);
+						GameScreen.setTileFlags((box = this.getBounds())[0], box[1], box[2], box[3], 16, success);
 						this.setAnim(this.anim);
 						return;
 					}
@@ -763,18 +763,18 @@ public class Sprite {
 						if (!corpses.contains(this)) {
 							corpses.addElement(this);
 						}
-						if (!removeFromCell && GameScreen.hudValues[4] > 0) {
+						if (!success && GameScreen.hudValues[4] > 0) {
 							GameScreen.hudValues[4]--;
 							GameScreen.civiliansLost++;
 						}
-						if (removeFromCell) {
+						if (success) {
 							this.notifyLinked(1, this.spriteId);
 							this.notifyLinked(3, this.spriteId);
 							this.notifyLinked(9, this.spriteId);
 							this.stage = 1;
 							if (this.kind == 58) {
 								this.nextState = 4;
-								this.level = 0;
+								this.direction = 0;
 								this.setAnim(this.nextState);
 							}
 							GameScreen.hudValues[4]++;
@@ -785,11 +785,11 @@ public class Sprite {
 							this.pushOutOfWalls();
 							this.pushOutOfWalls();
 							if (this.kind == 58) {
-								this.changeState(526, this.level);
+								this.changeState(526, this.direction);
 							}
 							if (this.params[15] == 1) {
 								GameScreen.endLevel(this, -1);
-							} else if (GameScreen.counters[18] > 0 && retryCount >= 10) {
+							} else if (GameScreen.counters[18] > 0 && casualtyCount >= 10) {
 								GameScreen.endLevel(this, -1);
 							} else if (this.cooldown != -127
 									&& !GameScreen.pointInBox(GameScreen.viewBox, this.posX, this.posY)) {
@@ -798,12 +798,12 @@ public class Sprite {
 						}
 						this.engaged = false;
 						this.notifyLinked(2, this.spriteId);
-						Sprite.activeSprites.removeElement(this);
+						Sprite.hostages.removeElement(this);
 						this.enlist();
 						return;
 					}
 				case 74:
-					if (removeFromCell) {
+					if (success) {
 						GameScreen.setBoxFlags(this.getBounds(), 7, true);
 						return;
 					}
@@ -853,7 +853,7 @@ public class Sprite {
 							this.flags &= ~65536;
 						}
 						this.flags |= 16777216;
-						++retryCount;
+						++casualtyCount;
 						this.die(false);
 						this.engaged = false;
 					} else {
@@ -1102,12 +1102,12 @@ public class Sprite {
 								GameScreen.beginMoveTo(GameScreen.cameraTarget.posX, GameScreen.cameraTarget.posY, 1);
 								GameScreen.updatePathMovement();
 							}
-							short s;
-							if ((s = this.params[7]) >= 0) {
+							short scriptIndex;
+							if ((scriptIndex = this.params[7]) >= 0) {
 								// The trigger is moved to the centre of the current view.
 								this.posX = (short) (GameScreen.cameraX + Viewport.halfWidth);
 								this.posY = (short) (GameScreen.cameraY + Viewport.halfHeight);
-								GameScreen.cutscenePaths = GameScreen.cutsceneScripts[s];
+								GameScreen.cutscenePaths = GameScreen.cutsceneScripts[scriptIndex];
 								GameScreen.cutsceneTick = 0;
 								GameScreen.setGameState((byte) 4, -1);
 								GameScreen.cutsceneDone = false;
@@ -1146,9 +1146,9 @@ public class Sprite {
 								GameScreen.counters[2] = 0;
 							}
 						} else if (this.kind == 58) {
-							if ((this.anim == 10 || this.anim == 11) && !Sprite.activeSprites.contains(this)
+							if ((this.anim == 10 || this.anim == 11) && !Sprite.hostages.contains(this)
 									&& this.params[15] != 1) {
-								Sprite.activeSprites.addElement(this);
+								Sprite.hostages.addElement(this);
 							}
 						} else if (this.kind == 28) {
 							GameScreen.activeHint = this;
@@ -1261,11 +1261,11 @@ public class Sprite {
 								GameScreen.beginMoveTo(GameScreen.cameraTarget.posX, GameScreen.cameraTarget.posY, 1);
 								GameScreen.updatePathMovement();
 							}
-							short s;
-							if ((s = this.params[7]) >= 0) {
+							short scriptIndex;
+							if ((scriptIndex = this.params[7]) >= 0) {
 								this.posX = (short) (GameScreen.cameraX + Viewport.halfWidth);
 								this.posY = (short) (GameScreen.cameraY + Viewport.halfHeight);
-								GameScreen.cutscenePaths = GameScreen.cutsceneScripts[s];
+								GameScreen.cutscenePaths = GameScreen.cutsceneScripts[scriptIndex];
 								GameScreen.cutsceneTick = 0;
 								GameScreen.setGameState((byte) 4, -1);
 								GameScreen.cutsceneDone = false;
@@ -1336,8 +1336,8 @@ public class Sprite {
 								}
 							}
 						} else if (this.kind == 58) {
-							if (!Sprite.activeSprites.contains(this) && this.params[15] != 1) {
-								Sprite.activeSprites.addElement(this);
+							if (!Sprite.hostages.contains(this) && this.params[15] != 1) {
+								Sprite.hostages.addElement(this);
 							}
 						} else if (this.kind == 28) {
 							GameScreen.activeHint = this;
@@ -1608,13 +1608,13 @@ public class Sprite {
 						return;
 					}
 					if (this.anim == 1) {
-						// The curve direction is two steps off the flight direction; level 0 turns
-						// the opposite way from levels 1..4.
+						// The curve direction is two steps off the flight direction; direction 0 turns
+						// the opposite way from directions 1..4.
 						byte dir;
-						if (this.level <= 4 && this.level != 0) {
-							dir = wrapDirection(this.level, -2);
+						if (this.direction <= 4 && this.direction != 0) {
+							dir = wrapDirection(this.direction, -2);
 						} else {
-							dir = wrapDirection(this.level, 2);
+							dir = wrapDirection(this.direction, 2);
 						}
 						// nextState counts the flight down. When it runs out, the projectile snaps
 						// to its target and starts animation 3.
@@ -1627,15 +1627,15 @@ public class Sprite {
 							break;
 						}
 						// While more than one tick remains, the velocity bends away from dir by
-						// one unit per tick. On the last tick it is set to 4 units along level.
+						// one unit per tick. On the last tick it is set to 4 units along direction.
 						if (this.nextState - 1 != 0) {
 							this.velX -= dirX[dir];
 							this.velY -= dirY[dir];
 							break;
 						}
 						if (this.nextState - 1 == 0) {
-							this.velX = (byte) (2 * dirX[this.level] + (dirX[this.level] << 1));
-							this.velY = (byte) (2 * dirY[this.level] + (dirY[this.level] << 1));
+							this.velX = (byte) (2 * dirX[this.direction] + (dirX[this.direction] << 1));
+							this.velY = (byte) (2 * dirY[this.direction] + (dirY[this.direction] << 1));
 						}
 					}
 					break;
@@ -1778,20 +1778,20 @@ public class Sprite {
 				case 46:
 					{
 						if (this.health <= 0) {
-							short s = this.params[7];
+							short guardId = this.params[7];
 							if (this.animFinished) {
 								this.delist();
 								this.unlinkFromCell();
-								if (s != -1) {
+								if (guardId != -1) {
 									Sprite guard;
-									if ((guard = GameScreen.sprites[s]).health > 0) {
+									if ((guard = GameScreen.sprites[guardId]).health > 0) {
 										for (int i = 0; i < GameScreen.activeSprites.size(); i++) {
 											guard.engaged = true;
 											Sprite other;
-											short s1;
+											short otherGuardId;
 											if ((other = (Sprite) GameScreen.activeSprites.elementAt(i)).kind == 46
 													&& other != this && other.health > 0 && other.spriteId > 0
-													&& (s1 = other.params[7]) != -1 && GameScreen.sprites[s1] == guard) {
+													&& (otherGuardId = other.params[7]) != -1 && GameScreen.sprites[otherGuardId] == guard) {
 												guard.engaged = false;
 												break;
 											}
@@ -1803,10 +1803,10 @@ public class Sprite {
 											if ((guard.flags & 8) != 0) {
 												guard.sendCommand(131073, guard.params[6] == 6);
 											}
-											short s1;
-											if ((s1 = this.params[8]) != -1) {
+											short partnerId;
+											if ((partnerId = this.params[8]) != -1) {
 												Sprite partner;
-												if ((partner = GameScreen.sprites[s1]).params[7] == 1
+												if ((partner = GameScreen.sprites[partnerId]).params[7] == 1
 														&& partner.params[5] <= 0) {
 													break;
 												}
@@ -1814,10 +1814,10 @@ public class Sprite {
 											}
 										}
 									} else {
-										short s1;
-										if ((s1 = this.params[8]) != -1) {
+										short partnerId;
+										if ((partnerId = this.params[8]) != -1) {
 											Sprite partner;
-											if ((partner = GameScreen.sprites[s1]).params[7] == 1
+											if ((partner = GameScreen.sprites[partnerId]).params[7] == 1
 													&& partner.params[5] <= 0) {
 												break;
 											}
@@ -1860,11 +1860,11 @@ public class Sprite {
 							break;
 						}
 						Sprite guard = null;
-						short s;
-						if ((s = this.params[7]) != -1 && ((guard = GameScreen.sprites[s]).flags & 8) == 0) {
-							short s1;
-							if ((s1 = this.params[8]) != -1) {
-								if (((guard = GameScreen.sprites[s1]).flags & 8) == 0) {
+						short guardId;
+						if ((guardId = this.params[7]) != -1 && ((guard = GameScreen.sprites[guardId]).flags & 8) == 0) {
+							short partnerId;
+							if ((partnerId = this.params[8]) != -1) {
+								if (((guard = GameScreen.sprites[partnerId]).flags & 8) == 0) {
 									this.unlinkFromCell();
 									this.delist();
 								}
@@ -1876,13 +1876,13 @@ public class Sprite {
 						// Attack: 20 damage per tick to guard, and to the partner if different,
 						// while guard is listed.
 						if (this.nextState == 6) {
-							if (s != -1) {
+							if (guardId != -1) {
 								if ((guard.flags & 8) != 0) {
 									this.cooldown = 0;
 									guard.hit(this, 20);
-									short s1;
-									if ((s1 = this.params[8]) != -1 && guard != GameScreen.sprites[s1]) {
-										GameScreen.sprites[s1].hit(this, 20);
+									short partnerId;
+									if ((partnerId = this.params[8]) != -1 && guard != GameScreen.sprites[partnerId]) {
+										GameScreen.sprites[partnerId].hit(this, 20);
 									}
 									break;
 								}
@@ -1902,7 +1902,7 @@ public class Sprite {
 							break;
 						}
 						if (this.nextState == 1) {
-							if (s != -1) {
+							if (guardId != -1) {
 								if (!GameScreen.viewHeld) {
 									this.timer++;
 								}
@@ -1935,7 +1935,7 @@ public class Sprite {
 						}
 						if (this.nextState == 4) {
 							this.velX = 0;
-							if (s != -1) {
+							if (guardId != -1) {
 								this.cooldown = 1;
 								if (guard.anim == 11) {
 									this.sendCommand(131101, guard.posX < this.posX);
@@ -1976,7 +1976,7 @@ public class Sprite {
 						}
 						if (this.nextState == 2) {
 							short patrol = this.params[9];
-							if (s != -1) {
+							if (guardId != -1) {
 								if (!GameScreen.viewHeld) {
 									this.timer++;
 								}
@@ -2057,7 +2057,7 @@ public class Sprite {
 								}
 								break;
 							}
-							if (s != -1) {
+							if (guardId != -1) {
 								if (!GameScreen.viewHeld) {
 									this.timer++;
 								}
@@ -2090,8 +2090,8 @@ public class Sprite {
 									break;
 								}
 								this.sendCommand(262168, true);
-								if (this.stepIndex++ > 15) {
-									this.stepIndex = 0;
+								if (this.pathCommand++ > 15) {
+									this.pathCommand = 0;
 									this.nextState = 4;
 									this.waitTicks = 0;
 									this.velX = 0;
@@ -2127,7 +2127,7 @@ public class Sprite {
 							if (GameScreen.civilianHits >= GameScreen.firstObjective.params[5]) {
 								GameScreen.endLevel(this, -1);
 								GameScreen.counters[18] = 1;
-								retryCount = 10;
+								casualtyCount = 10;
 								GameScreen.waveCount = 1;
 							}
 							break;
@@ -2419,7 +2419,7 @@ public class Sprite {
 					}
 					if (this.stage != 0) {
 						this.flags &= ~8;
-						Sprite.activeSprites.removeElement(this);
+						Sprite.hostages.removeElement(this);
 						return;
 					}
 					if (this.params[10] >= 0 && this.params[11] == 10) {
@@ -2443,7 +2443,7 @@ public class Sprite {
 							if (this.kind == 58) {
 								this.nextState = 0;
 							}
-							this.changeState(this.nextState, this.level);
+							this.changeState(this.nextState, this.direction);
 							GameScreen.objectiveCheckPending = true;
 							activeCount--;
 							if (this.params[11] != 10) {
@@ -2795,7 +2795,7 @@ public class Sprite {
 					0 + 1] & 0xff));
 			this.targetY = (short) (((path[this.pathStep + 2] & 0xff) << 8) | (path[this.pathStep +
 					2 + 1] & 0xff));
-			this.stepIndex = (byte) (path[this.pathStep + 4] & 0xff);
+			this.pathCommand = (byte) (path[this.pathStep + 4] & 0xff);
 			this.segmentTicks = (short) (path[this.pathStep + 5] & 0xff);
 			this.segmentLeft = (short) (path[this.pathStep + 7] & 0xff);
 			// Steps are 8.8 fixed point: 40 pixels over 10 ticks gives (40 << 8) / 10 = 1024, i.e.
@@ -2817,19 +2817,19 @@ public class Sprite {
 			this.posX += px;
 			this.posY += py;
 			this.updateCell();
-			this.level = GameScreen.directionIndex(8,
+			this.direction = GameScreen.directionIndex(8,
 					this.targetX - this.posX, this.targetY -
 							this.posY);
 			if (this.kind == 58) {
-				this.changeState(5, this.level);
+				this.changeState(5, this.direction);
 			}
 			if (this.kind == 1) {
-				if (this.stepIndex == 1) {
+				if (this.pathCommand == 1) {
 					this.nextState = 5;
 				} else {
 					this.nextState = 10;
 				}
-				this.changeState(this.nextState, this.level);
+				this.changeState(this.nextState, this.direction);
 			}
 			--this.segmentTicks;
 			return;
@@ -3071,33 +3071,33 @@ public class Sprite {
 	}
 
 	// returns the distance to other, or -1 when out of range, out of the view cone or behind walls
-	public final int scoreTarget(Sprite other, int maxDist, int dirMode, int alignTol) {
+	public final int scoreTarget(Sprite other, int maxDist, int dirMode, int maxRange) {
 		tmpDx = other.posX - this.posX;
 		tmpDy = other.posY - this.posY;
 		int dist;
-		// dist must be below maxDist and at most alignTol.
+		// dist must be below maxDist and at most maxRange.
 		if ((dist = GameScreen.approxDistance(tmpDx, tmpDy)) >= maxDist) {
 			return -1;
 		}
-		if (dist > alignTol) {
+		if (dist > maxRange) {
 			return -1;
 		}
 		// Under 30 pixels, the full cone check becomes a facing check.
 		if (dist < 30 && dirMode == 0) {
 			dirMode = 1;
 		}
-		// Mode 0 needs the target in view from both neighbouring directions, level + 1 and level -
-		// 1, at the target's y or 6 below. Mode 1 checks only level; mode 2 skips both.
+		// Mode 0 needs the target in view from both neighbouring directions, direction + 1 and
+		// direction - 1, at the target's y or 6 below. Mode 1 checks only direction; mode 2 skips both.
 		if (dirMode == 0) {
-			if (!GameScreen.hasPositiveMotion(level + 1 & 7, tmpDx, tmpDy) &&
-					!GameScreen.hasPositiveMotion(level + 1 & 7, tmpDx, tmpDy + 6)) {
+			if (!GameScreen.hasPositiveMotion(direction + 1 & 7, tmpDx, tmpDy) &&
+					!GameScreen.hasPositiveMotion(direction + 1 & 7, tmpDx, tmpDy + 6)) {
 				return -1;
 			}
-			if (!GameScreen.hasPositiveMotion(level + 7 & 7, tmpDx, tmpDy) &&
-					!GameScreen.hasPositiveMotion(level + 7 & 7, tmpDx, tmpDy + 6)) {
+			if (!GameScreen.hasPositiveMotion(direction + 7 & 7, tmpDx, tmpDy) &&
+					!GameScreen.hasPositiveMotion(direction + 7 & 7, tmpDx, tmpDy + 6)) {
 				return -1;
 			}
-		} else if (dirMode == 1 && !GameScreen.hasPositiveMotion(level, tmpDx, tmpDy)) {
+		} else if (dirMode == 1 && !GameScreen.hasPositiveMotion(direction, tmpDx, tmpDy)) {
 			return -1;
 		}
 		// Mode 2 also skips the wall check unless the sprite stands on a tile with bits in 96.
@@ -3105,7 +3105,7 @@ public class Sprite {
 		// kind-2 target counts as hidden only when a second ray, to 32 above it, is blocked as
 		// well.
 		if (dirMode != 2 || GameScreen.getTileFlags(this.posX, this.posY, true, 96) != 0) {
-			if (level > 2 && level < 6 && GameScreen.getTileFlags(this.posX, this.posY, true, 55) <= 6) {
+			if (direction > 2 && direction < 6 && GameScreen.getTileFlags(this.posX, this.posY, true, 55) <= 6) {
 				if (GameScreen.traceLine(this.posX, this.posY - 12, other.posX, other.posY - 12, 6, 55,
 						Sprite.scratchPair)
 						&& (other.kind != 2 || GameScreen.traceLine(this.posX, this.posY - 12, other.posX,
@@ -3128,7 +3128,7 @@ public class Sprite {
 	 * this sprite.
 	 */
 	public final Sprite spawnProjectile(int dir, short targetX, short targetY,
-			short targetSprite, byte type, boolean instant) {
+			short ownerId, byte type, boolean instant) {
 		Sprite proj;
 		if (instant) {
 			int anim = 3;
@@ -3157,7 +3157,7 @@ public class Sprite {
 			}
 			proj.velX = (byte) ((targetX - proj.posX) / (proj.nextState - 1) + (dirX[ldir] << 2));
 			proj.velY = (byte) ((targetY - proj.posY) / (proj.nextState - 1) + (dirY[ldir] << 2));
-			proj.level = dir;
+			proj.direction = dir;
 			// Heroes' throws get a fuse of 0; all others get 40.
 			if (this.kind == 2) {
 				proj.params[5] = 0;
@@ -3167,7 +3167,7 @@ public class Sprite {
 		}
 		proj.targetX = targetX;
 		proj.targetY = targetY;
-		proj.params[6] = targetSprite;
+		proj.params[6] = ownerId;
 		proj.flags |= 128;
 		return proj;
 	}
@@ -3205,7 +3205,7 @@ public class Sprite {
 			// both points are moved to the side facing it.
 			if (this.kind == 0 || this.kind == 2) {
 				int s;
-				if ((s = level >> 1) > 1) {
+				if ((s = direction >> 1) > 1) {
 					s = 3 - s;
 				}
 				if (this.kind == 0) {
@@ -3299,9 +3299,9 @@ public class Sprite {
 			}
 			// A Hero's sprite field follows its position.
 			if (this.kind == 2) {
-				Hero hp;
-				(hp = (Hero) this).sprite.posX = this.posX;
-				hp.sprite.posY = this.posY;
+				Hero hero;
+				(hero = (Hero) this).sprite.posX = this.posX;
+				hero.sprite.posY = this.posY;
 			}
 			this.updateCell();
 			return;
@@ -3373,7 +3373,7 @@ public class Sprite {
 	 * Spawns an effect at a random point on the left or right edge of the bounds. The bounds need
 	 * a nonzero height, since the random y is taken modulo it.
 	 */
-	public final void shootAt(int kind) {
+	public final void showHitEffect(int effect) {
 		short[] b;
 		short x = (b = this.getBounds())[2];
 		if (0 == Math.abs(GameScreen.random.nextInt()) % 2) {
@@ -3381,7 +3381,7 @@ public class Sprite {
 		}
 		GameScreen.addEffectSlot(0,
 				(short) (x + Math.abs(GameScreen.random.nextInt()) % 5),
-				(short) (b[1] + Math.abs(GameScreen.random.nextInt()) % (b[3] - b[1])), kind << 8);
+				(short) (b[1] + Math.abs(GameScreen.random.nextInt()) % (b[3] - b[1])), effect << 8);
 	}
 
 	/**
@@ -3513,35 +3513,35 @@ public class Sprite {
 				dw = rw;
 				dh = rh;
 			}
-			int spr;
+			int transform;
 			// Maps the bits to MIDP transforms: 1 to TRANS_MIRROR (2), 2 to TRANS_MIRROR_ROT180
 			// (1), and 3 to TRANS_ROT180 (3). Bit 4 turns the part a quarter clockwise before the
 			// flips: 4 to TRANS_ROT90 (5), 5 to TRANS_MIRROR_ROT270 (4), 6 to TRANS_MIRROR_ROT90
 			// (7), and 7 to TRANS_ROT270 (6).
 			switch (trans) {
 				case 1:
-					spr = 2;
+					transform = 2;
 					break;
 				case 2:
-					spr = 1;
+					transform = 1;
 					break;
 				case 3:
-					spr = 3;
+					transform = 3;
 					break;
 				case 4:
-					spr = 5;
+					transform = 5;
 					break;
 				case 5:
-					spr = 4;
+					transform = 4;
 					break;
 				case 6:
-					spr = 7;
+					transform = 7;
 					break;
 				case 7:
-					spr = 6;
+					transform = 6;
 					break;
 				default:
-					spr = 0;
+					transform = 0;
 					break;
 			}
 			Sprite.lastDrawX = px;
@@ -3582,7 +3582,7 @@ public class Sprite {
 				} else {
 					g.setClip(px, py, dw, dh);
 				}
-				atlas.draw(g, part, px, py, spr);
+				atlas.draw(g, part, px, py, transform);
 			} else {
 				// Regions reaching past the image edge are trimmed and empty ones skipped.
 				if (rx + rw > w) {
@@ -3593,7 +3593,7 @@ public class Sprite {
 				}
 				if (rw > 0 && rh > 0) {
 					g.setClip(px, py, dw, dh);
-					g.drawRegion(image, rx, ry, rw, rh, spr, px, py, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(image, rx, ry, rw, rh, transform, px, py, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -3671,52 +3671,52 @@ public class Sprite {
 				rw = regions[part + 2] & 0xff;
 				rh = regions[part + 3] & 0xff;
 			}
-			int spriteCx;
+			int partX;
 			if ((this.flags & 1) != 0) {
-				spriteCx = baseX - parts[o + 2];
+				partX = baseX - parts[o + 2];
 				trans ^= 1;
 			} else {
-				spriteCx = baseX + parts[o + 2];
+				partX = baseX + parts[o + 2];
 			}
-			int spriteCy;
+			int partY;
 			if ((this.flags & 2) != 0) {
-				spriteCy = baseY - parts[o + 3];
+				partY = baseY - parts[o + 3];
 				trans ^= 2;
 			} else {
-				spriteCy = baseY + parts[o + 3];
+				partY = baseY + parts[o + 3];
 			}
 			if ((trans & 4) != 0) {
 				if ((trans & 1) == 0) {
-					spriteCx -= rh;
+					partX -= rh;
 				}
 				if ((trans & 2) != 0) {
-					spriteCy -= rw;
+					partY -= rw;
 				}
 			} else {
 				if ((trans & 1) != 0) {
-					spriteCx -= rw;
+					partX -= rw;
 				}
 				if ((trans & 2) != 0) {
-					spriteCy -= rh;
+					partY -= rh;
 				}
 			}
-			int spr;
+			int transform;
 			switch (trans) {
 				case 1:
-					spr = 2;
+					transform = 2;
 					break;
 				case 2:
-					spr = 1;
+					transform = 1;
 					break;
 				case 3:
-					spr = 3;
+					transform = 3;
 					break;
 				default:
-					spr = 0;
+					transform = 0;
 					break;
 			}
-			int centerDx = rectX + rectW / 2 - spriteCx - rw / 2;
-			int centerDy = rectY + rectH / 2 - spriteCy - rh / 2;
+			int centerDx = rectX + rectW / 2 - partX - rw / 2;
+			int centerDy = rectY + rectH / 2 - partY - rh / 2;
 			int adx = centerDx > 0 ? centerDx : -centerDx;
 			int ady = centerDy > 0 ? centerDy : -centerDy;
 			// A part is drawn only when its box overlaps the rectangle, tested as centre distance
@@ -3724,7 +3724,7 @@ public class Sprite {
 			// centred at 30 are 20 apart, more than 15, so that part is skipped.
 			if (adx <= (rectW + rw) / 2 && ady <= (rectH + rh) / 2) {
 				if (mapped != 0) {
-					atlas.draw(g, part, spriteCx, spriteCy, spr);
+					atlas.draw(g, part, partX, partY, transform);
 				} else {
 					if (rx + rw > w) {
 						rw = w - rx;
@@ -3733,7 +3733,7 @@ public class Sprite {
 						rh = h - ry;
 					}
 					if (rw > 0 && rh > 0) {
-						g.drawRegion(image, rx, ry, rw, rh, spr, spriteCx, spriteCy, Graphics.TOP | Graphics.LEFT);
+						g.drawRegion(image, rx, ry, rw, rh, transform, partX, partY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
