@@ -305,39 +305,39 @@ public final class Enemy extends Sprite
         // is 3, so a cursor above yp counts only with x from box[0] + 4 to box[2] - 4.
         int xpad = box[2] - box[0] - 6 >> 2;
 
-        if ((Hero.moveIndex == 0) || (Hero.moveIndex == 8)) {
+        if ((Hero.controlMode == 0) || (Hero.controlMode == 8)) {
             if (Hero.cursor.posY <= yp) {
                 if ((Hero.cursor.posX - box[0] > xpad) && (box[2] - Hero.cursor.posX > xpad)) {
-                    Hero.alertTicks = (this.kind == 1) ? (byte)0 : (byte)4;
+                    Hero.actionCode = (this.kind == 1) ? (byte)0 : (byte)4;
 
-                    Hero.hitStreak = 2;
+                    Hero.aimZone = 2;
                 }
             } else {
                 if (Hero.cursor.posY <= box[3] && box[2] > Hero.cursor.posX) {
-                    Hero.alertTicks = 0;
+                    Hero.actionCode = 0;
 
                     // For the kind 0 box, combo 3 covers cursor y from y - 28 to y - 17; anything
                     // lower in the box gives combo 4.
                     if ((Hero.cursor.posY <= (box[3] - 17)) && (Hero.cursor.posY > yp)) {
-                        Hero.hitStreak = 3;
-                    } else Hero.hitStreak = 4;
+                        Hero.aimZone = 3;
+                    } else Hero.aimZone = 4;
                 }
             }
 
             // When the flag is consumed, action 0 becomes 2 and every action except 27 shows
             // cursor animation 2. Otherwise the cursor shows the action code itself.
             if (GameScreen.consumeFlag(262656, false)) {
-                if (Hero.alertTicks == 0) {
-                    Hero.alertTicks = 2;
+                if (Hero.actionCode == 0) {
+                    Hero.actionCode = 2;
                     Hero.cursor.switchAnim(2, true);
                     return;
                 } else {
-                    if (Hero.alertTicks != 27) {
+                    if (Hero.actionCode != 27) {
                         Hero.cursor.switchAnim(2, true);
                         return;
                     }
                 }
-            } else Hero.cursor.switchAnim(Hero.alertTicks, true);
+            } else Hero.cursor.switchAnim(Hero.actionCode, true);
         }
     }
 
@@ -351,24 +351,24 @@ public final class Enemy extends Sprite
 
         Hero.target = this;
 
-        if (Hero.alertTicks == 5 && this.kind == 1) {
+        if (Hero.actionCode == 5 && this.kind == 1) {
             Hero.cursor.nextState = 1;
             Hero.cursor.mode = 0;
 
             return false;
         }
 
-        Hero.hitStreak = 1;
+        Hero.aimZone = 1;
 
         // A true isBlocked gives action 5 for a kind 0 enemy within 30 of the leader. Otherwise
         // the cursor position in the box picks the action.
         if (isBlocked()) {
-            if ((this.kind == 0) && (hitTest(Hero.leader.posX, Hero.leader.posY, 30))) Hero.alertTicks = 5;
+            if ((this.kind == 0) && (hitTest(Hero.leader.posX, Hero.leader.posY, 30))) Hero.actionCode = 5;
             else this.engage(box);
 
             return true;
         } else {
-            Hero.alertTicks = 1;
+            Hero.actionCode = 1;
             return false;
         }
     }
@@ -809,7 +809,7 @@ public final class Enemy extends Sprite
                 }
 
                 if (this.dnaSequence == 17) {
-                    if ((8 == Hero.moveIndex) && (!this.engaged) && (Hero.leader != null)) {
+                    if ((8 == Hero.controlMode) && (!this.engaged) && (Hero.leader != null)) {
                         this.launch(GameScreen.directionIndex(8, this.posX - Hero.leader.posX, this.posY - Hero.leader.posY), 13);
                     }
 
@@ -1458,7 +1458,7 @@ public final class Enemy extends Sprite
                 else if (Enemy.variant == 3 && GameScreen.approxDistance(Sprite.tmpDx, Sprite.tmpDy) > aggroRange >> 1) allowBehindAttack = false;
                 else if (GameScreen.approxDistance(Sprite.tmpDx, Sprite.tmpDy) > aggroRange) allowBehindAttack = false;
 
-                // blockMic keeps the range-and-line result from before the facing and Hero.lvl
+                // blockMic keeps the range-and-line result from before the facing and Hero.enemiesHoldFire
                 // checks, for the landMove shot below.
                 boolean blockMic = allowBehindAttack;
 
@@ -1470,7 +1470,7 @@ public final class Enemy extends Sprite
                 }
 
                 if (primTarg.kind == 2) {
-                    if ((Hero.lvl)) allowBehindAttack = false;
+                    if ((Hero.enemiesHoldFire)) allowBehindAttack = false;
                 }
 
                 boolean al = false;
@@ -1644,7 +1644,7 @@ public final class Enemy extends Sprite
         // revs is a local marker here. It takes the tile flags, and becomes -127 when a hero
         // strike from a flag-2 tile goes through; the zero-damage effect below checks for that
         // value.
-        if ((shottingSprite.kind == 2) && ((Hero.moveIndex == 0) || (Hero.moveIndex == 8)) && ((revs = GameScreen.getTileFlags(this.posX, this.posY, true, 2)) == 2)
+        if ((shottingSprite.kind == 2) && ((Hero.controlMode == 0) || (Hero.controlMode == 8)) && ((revs = GameScreen.getTileFlags(this.posX, this.posY, true, 2)) == 2)
                 && GameScreen.traceLine(this.posX, this.posY, Hero.leader.posX, Hero.leader.posY, 5, 55, Sprite.scratchPair)) {
             // Against a kind 0 enemy not in its attack state, that strike becomes a fixed 80 with
             // no flag bits.
@@ -1681,7 +1681,7 @@ public final class Enemy extends Sprite
 
         // && binds tighter than ||. An enemy whose params[15] low nibble is 0 is alerted by any
         // hit, whoever the shooter.
-        if ((shottingSprite.kind == 2) && (Hero.moveIndex != 2) && ((dmg & 0x200) != 512) || ((this.params[15] & 0xF) == 0)) {
+        if ((shottingSprite.kind == 2) && (Hero.controlMode != 2) && ((dmg & 0x200) != 512) || ((this.params[15] & 0xF) == 0)) {
             this.onSignal(9, this.spriteId, this.spriteId);
         }
 
@@ -1698,8 +1698,8 @@ public final class Enemy extends Sprite
         if ((dmg & 0x200) == 512) {
             Sprite.probeIndex = GameScreen.directionIndex(8, this.posX - shottingSprite.posX, this.posY - shottingSprite.posY);
             this.launch(Sprite.probeIndex, 16);
-        } else if ((shottingSprite.kind == 2) && (Hero.moveIndex == 2)) {
-            // A hero hit while moveIndex is 2 empties both pursuer pools; 10 matches their slot count
+        } else if ((shottingSprite.kind == 2) && (Hero.controlMode == 2)) {
+            // A hero hit while controlMode is 2 empties both pursuer pools; 10 matches their slot count
             // in pushHitQueue.
             activePursuers = 0;
             activePursuers1 = 0;
@@ -1879,9 +1879,9 @@ public final class Enemy extends Sprite
 
                 // findTarget may pass the shot to another sprite. If it returns none, no shot is
                 // fired.
-                if (gun != null && gun.kind == 2 && (((Hero)gun).moveState == 5 || ((Hero)gun).moveState == 4 || ((Hero)gun).idleFlag)
+                if (gun != null && gun.kind == 2 && (((Hero)gun).moveState == 5 || ((Hero)gun).moveState == 4 || ((Hero)gun).inCover)
                         && GameScreen.traceLine(this.posX, this.posY, gun.posX, gun.posY, 4, 63, Sprite.scratchPair)
-                        && (!((Hero)gun).idleFlag || GameScreen.traceLine(this.posX, this.posY, gun.posX, gun.posY, 5, 55, Sprite.scratchPair))
+                        && (!((Hero)gun).inCover || GameScreen.traceLine(this.posX, this.posY, gun.posX, gun.posY, 5, 55, Sprite.scratchPair))
                         && (gun = GameScreen.findTarget(gun)) == null) {
                     return false;
                 }

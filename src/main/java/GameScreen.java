@@ -1442,13 +1442,13 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
          }
 
          cameraTarget = null;
-         Hero.moveIndex = (byte)Hero.leader.params[8];
+         Hero.controlMode = (byte)Hero.leader.params[8];
       } else if(peekRoom != null) {
          playAudio(4);
          frozen = show;
          Hero.grabbedTarget = null;
          cameraTarget = Hero.cursor;
-         Hero.moveIndex = 0;
+         Hero.controlMode = 0;
       }
 
       counters[12] = 0;
@@ -1523,7 +1523,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       // not think this frame unless the case clears it.
       if(gameState != 0) {
          skipThink = true;
-         Hero.updatePending = false;
+         Hero.controlsActive = false;
          switch(gameState) {
          case 1: {
             Sprite focus = focusActor;
@@ -1814,7 +1814,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                      }
                   }
                } else if(2 != currentState) {
-                  if(Hero.followerCount == 0 && Hero.typeIndex == null) {
+                  if(Hero.partySize == 0 && Hero.lastActor == null) {
                      hudValues[7] = 117;
                   } else {
                      hudValues[7] = currentObjective.params[11];
@@ -1849,7 +1849,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             break;
          }
       } else {
-         Hero.updatePending = true;
+         Hero.controlsActive = true;
       }
 
       if(!skipThink) {
@@ -2631,8 +2631,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         } else {
             Hero.target = null;
         }
-        Hero.alertTicks = 27;
-        Hero.hitStreak = 1;
+        Hero.actionCode = 27;
+        Hero.aimZone = 1;
         // From here startRow walks down the rows. The scan stops at the first row starting below
         // the area, and each column loop stops at the first column starting past its right edge.
         while (startRow < rowStarts.length) {
@@ -2891,12 +2891,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                             && (getTileFlags(Hero.cursor.posX, Hero.cursor.posY, true, 32) == 0)) {
                                         if (((cur.kind != 0) && (cur.kind != 1)) || ((cur.flags & 0x8) == 0) || (cur.health <= 0)) {
                                             // In this case a sprite is only picked in sniperMode
-                                            // mode with moveIndex 2, and never replaces an existing
+                                            // mode with controlMode 2, and never replaces an existing
                                             // target. This covers dead or unflagged kind 0/1, or
                                             // any sprite while frozen or while a target is held.
                                             if ((frozen) || (Hero.target != null) || (cur.kind == 0) || (cur.kind == 1)) {
                                                 if (sniperMode) {
-                                                    if ((Hero.target == null) && (Hero.moveIndex == 2)
+                                                    if ((Hero.target == null) && (Hero.controlMode == 2)
                                                             && (pointInBox(cur.getBounds(), Hero.cursor.posX, Hero.cursor.posY))) {
                                                         Hero.target = cur;
                                                     }
@@ -2927,7 +2927,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                                     if ((!frozen)
                                                             && (pointInBox(box, Hero.cursor.posX, Hero.cursor.posY))
                                                             && ((frameCounter % 3 == 0)
-                                                            || ((Hero.stunTicks == 0) && (Hero.cooldown == 0)))) {
+                                                            || ((Hero.cursorSpeedX == 0) && (Hero.cursorSpeedY == 0)))) {
                                                         byte dir = directionIndex(
                                                                 8,
                                                                 cx - Hero.cursor.posX,
@@ -3023,7 +3023,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                                 }
                                                 if (consumeFlag(65, false)) {
                                                     if ((Hero.target == cur)
-                                                            && (Hero.moveIndex != 1)) {
+                                                            && (Hero.controlMode != 1)) {
                                                         cur.timer = 13;
                                                         Hero.cursor.posX = ((short) snapX);
                                                         Hero.cursor.posY = ((short) snapY);
@@ -3241,7 +3241,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                                     // hero, or kind 2 while flag 0 is set, is not launched.
                                     if (((source.params[1] == 0))) {
                                         boolean stunable = true;
-                                        if ((cur.kind == 2) && (((Hero) cur).idleFlag)) {
+                                        if ((cur.kind == 2) && (((Hero) cur).inCover)) {
                                             stunable = false;
                                         }
                                         if (stunable) {
@@ -3635,14 +3635,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             } while ((currentCell = detourLevels[depth - 1][idx]) >= 0);
         }
 
-        // While the current animation runs (a kind-2 actor uses its inner sprite), the current
+        // While the current animation runs (a kind-2 actor uses its bodySprite), the current
         // direction is kept for the first 5 frame ticks. Flag 33554432 forces one re-evaluation and is
         // cleared here.
-        if (actor.kind == 2 ? !((Hero) actor).sprite.animFinished : !actor.animFinished) {
+        if (actor.kind == 2 ? !((Hero) actor).bodySprite.animFinished : !actor.animFinished) {
             if ((actor.flags & 33554432) == 0) {
                 if (actor.kind == 2) {
-                    if (((Hero) actor).sprite.frameTick < 5) {
-                        return ((Hero) actor).sprite.direction;
+                    if (((Hero) actor).bodySprite.frameTick < 5) {
+                        return ((Hero) actor).bodySprite.direction;
                     }
                 } else if ((actor.kind == 0 || actor.kind == 1) && actor.frameTick < 5) {
                     return actor.direction;
@@ -3998,10 +3998,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         cutsceneTick = 0;
         cutsceneDone = false;
         placePlayer(Hero.leader.posX, Hero.leader.posY);
-        Hero.sideCounts[0] = firstObjective.params[2];
-        Hero.sideCounts[1] = firstObjective.params[4];
-        paintStrip(2, 0, Hero.sideCounts[0]);
-        paintStrip(2, 1, Hero.sideCounts[1]);
+        Hero.grenadeCounts[0] = firstObjective.params[2];
+        Hero.grenadeCounts[1] = firstObjective.params[4];
+        paintStrip(2, 0, Hero.grenadeCounts[0]);
+        paintStrip(2, 1, Hero.grenadeCounts[1]);
         if (firstObjective.params[6] >= 0) {
             sprites[firstObjective.params[6]].onSignal(1, 0, 0);
         }
@@ -4014,8 +4014,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         hudValues[8] = currentObjective.params[11];
         hudValues[9] = currentObjective.params[12];
         // Mode 6 survives a level load; any other mode is taken from the leader.
-        if (Hero.moveIndex != 6) {
-            Hero.moveIndex = (byte) Hero.leader.params[8];
+        if (Hero.controlMode != 6) {
+            Hero.controlMode = (byte) Hero.leader.params[8];
         }
 
         if (sniperMode) {
@@ -4178,7 +4178,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
         
         // Check if active hero list is empty
-        if (Hero.followerCount <= 0) {
+        if (Hero.partySize <= 0) {
             // No followers - instant game over
             endLevel(Hero.leader, -1);
             return;
@@ -4311,7 +4311,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         }
 
         Hero.grabbedTarget = null;
-        Hero.updatePending = false;
+        Hero.controlsActive = false;
         // counters[15] is 1 only on a victory; a defeat and any other value both give 2.
         counters[15] = (outcome == 1) ? 1 : 2;
         missionStatus = outcome;
@@ -4535,7 +4535,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 panDeltaX += cameraX;
                 // In mode 2 the camera may overshoot the right edge by a view width plus 32 and
                 // the bottom edge by 32.
-                if (Hero.moveIndex != 2) {
+                if (Hero.controlMode != 2) {
                     panDeltaX = Math.min(maxCameraX, panDeltaX);
                     panDeltaX = Math.max(panDeltaX, 0);
                 } else {
@@ -4548,7 +4548,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
             if (panDeltaY != 0) {
                 panDeltaY += cameraY;
-                if (Hero.moveIndex != 2) {
+                if (Hero.controlMode != 2) {
                     panDeltaY = Math.min(maxCameraY, panDeltaY);
                     panDeltaY = Math.max(panDeltaY, 0);
                 } else {
@@ -4908,7 +4908,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
 			graphics.setStrokeStyle(Graphics.SOLID);
 		}
-		if (Hero.updatePending && Hero.leader != null && Hero.leader.moveState != 8
+		if (Hero.controlsActive && Hero.leader != null && Hero.leader.moveState != 8
 				&& Hero.leader.moveState != 9 && !sniperMode) {
 			if ((Hero.indicator.flags & 0x200) != 0) {
 				Hero.indicator.drawSprite(graphics, false);
@@ -4955,7 +4955,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 		}
 		if (frozen || counters[19] == 3) {
 			int textId = 49;
-			if (Hero.followerCount > 1) {
+			if (Hero.partySize > 1) {
 				textId = 47;
 				int hasFollower = 0;
 				for (int slot = 0; slot < 3; slot++) {
@@ -6705,7 +6705,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             member.setId = 28;
                             member.changeState(0, 0);
                             member.moveState = 9;
-                            Hero.updatePending = false;
+                            Hero.controlsActive = false;
                         }
                         else
                         {
@@ -6713,7 +6713,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                             Hero.setPartyState((byte)3);
                             member.changeState(0, 0);
                             member.moveTimer = 0;
-                            Hero.updatePending = true;
+                            Hero.controlsActive = true;
                             // The cursor sits ahead of the leader in its facing direction. With
                             // dirX 1 it is 20 + 16 = 36 pixels to the right. The camera is then
                             // centred on it.
@@ -7530,14 +7530,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 paintStrip(0, 0, 0);
                 paintStrip(9, 0, 0);
 
-                paintStrip(2, 0, Hero.sideCounts[0]);
-                paintStrip(2, 1, Hero.sideCounts[1]);
+                paintStrip(2, 0, Hero.grenadeCounts[0]);
+                paintStrip(2, 1, Hero.grenadeCounts[1]);
                 slot = Hero.nextSlot;
                 while (--slot >= 0)
                 {
                     // Bit 11 is cleared from the slot entry to get the sprite index.
-                    Hero hero = (Hero)sprites[(Hero.slotFlags[slot] & 0xFFFFF7FF)];
-                    paintStrip(3, hero.slot2, hero.health);
+                    Hero hero = (Hero)sprites[(Hero.slotSpriteIds[slot] & 0xFFFFF7FF)];
+                    paintStrip(3, hero.partySlot, hero.health);
                 }
                 break;
 
@@ -7556,12 +7556,12 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
                 return;
 
             case 9:
-                if (Hero.moveIndex == 0) {
+                if (Hero.controlMode == 0) {
                     menuSprite.placeAt(37, 0, 1, 16);
-                } else if (Hero.moveIndex == 8) {
+                } else if (Hero.controlMode == 8) {
                     menuSprite.placeAt(38, 0, 1, 16);
                 }
-                else if (Hero.moveIndex == 1) {
+                else if (Hero.controlMode == 1) {
                     menuSprite.placeAt(39, 0, 1, 16);
                 }
                 menuSprite.drawSprite(stripGraphics,true);
@@ -8194,7 +8194,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
   }
 
   public static final void updateScore() {
-    hudValues[5] = Hero.followerCount;
+    hudValues[5] = Hero.partySize;
     if(sniperMode) {
       civiliansLost = civilianHits;
       hudValues[4] = bonusScore;
@@ -8367,10 +8367,10 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
               bonusUnlocked = true;
               continueUnlocked = true;
             } else if(i == 2) {
-              Hero.sideCounts[0] = 4;
-              Hero.sideCounts[1] = 4;
-              paintStrip(2, 0, Hero.sideCounts[0]);
-              paintStrip(2, 1, Hero.sideCounts[1]);
+              Hero.grenadeCounts[0] = 4;
+              Hero.grenadeCounts[1] = 4;
+              paintStrip(2, 0, Hero.grenadeCounts[0]);
+              paintStrip(2, 1, Hero.grenadeCounts[1]);
             } else if(i == 4) {
               endLevel(Hero.leader, 1);
             } else if(i == 5) {
@@ -8410,11 +8410,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
     checkpointValues[11] = (short)civiliansLost;
     checkpointValues[0] = (short)spriteIndex;
-    checkpointValues[1] = (short)Hero.followerCount;
+    checkpointValues[1] = (short)Hero.partySize;
     checkpointValues[2] = currentObjective.spriteId;
     checkpointValues[6] = (short)Sprite.recruitCount;
-    checkpointValues[7] = (short)Hero.sideCounts[0];
-    checkpointValues[8] = (short)Hero.sideCounts[1];
+    checkpointValues[7] = (short)Hero.grenadeCounts[0];
+    checkpointValues[8] = (short)Hero.grenadeCounts[1];
     checkpointValues[9] = (short)Sprite.casualtyCount;
     if(cameraTarget != null) {
       checkpointValues[10] = cameraTarget.spriteId;
@@ -8426,7 +8426,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     checkpointValues[16] = (short)timeLimit;
     // hudValues[1..9] goes to checkpointHud[0..8].
     System.arraycopy(hudValues, 1, checkpointHud, 0, 2 * 4 + 1);
-    System.arraycopy(Hero.slotFlags, 0, checkpointSlots, 0, 4);
+    System.arraycopy(Hero.slotSpriteIds, 0, checkpointSlots, 0, 4);
     checkpointSaved = true;
 
     for(spriteIndex = 0; spriteIndex < sprites.length; ++spriteIndex) {
@@ -8515,8 +8515,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         Hero.regroupFollowers();
       }
 
-      if(Hero.typeIndex == null) {
-        Hero.moveIndex = (byte)Hero.leader.params[8];
+      if(Hero.lastActor == null) {
+        Hero.controlMode = (byte)Hero.leader.params[8];
       }
 
       cheatFlags = savedHeldKeys;
@@ -8528,11 +8528,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       countdownElapsed = checkpointValues[15];
       timeLimit = checkpointValues[16];
       Sprite.recruitCount = checkpointValues[6];
-      Hero.sideCounts[0] = checkpointValues[7];
-      Hero.sideCounts[1] = checkpointValues[8];
-      paintStrip(2, 0, Hero.sideCounts[0]);
-      paintStrip(2, 1, Hero.sideCounts[1]);
-      System.arraycopy(checkpointSlots, 0, Hero.slotFlags, 0, 4);
+      Hero.grenadeCounts[0] = checkpointValues[7];
+      Hero.grenadeCounts[1] = checkpointValues[8];
+      paintStrip(2, 0, Hero.grenadeCounts[0]);
+      paintStrip(2, 1, Hero.grenadeCounts[1]);
+      System.arraycopy(checkpointSlots, 0, Hero.slotSpriteIds, 0, 4);
       // checkpointHud[k] holds hudValues[k + 1], so this costs 2000 from the value copied back to
       // hudValues[6], only on the first reload. hudValues[1] is saved but not copied back.
       if(reloadCount == 1) {
@@ -8622,7 +8622,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
     recruitableHero = null;
     Hero.nextSlot = 0;
     Hero.leader = null;
-    Hero.typeIndex = null;
+    Hero.lastActor = null;
     Hero.retreating = false;
     frozen = false;
     activeSprites.removeAllElements();
@@ -9054,7 +9054,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       keyBits = 0;
       previousState = currentState;
       currentState = state;
-      Hero.updatePending = false;
+      Hero.controlsActive = false;
       textScroll = 999;
       revealLimit = 0;
       frameTick = -1;

@@ -2,40 +2,40 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Hero extends Sprite
 {
-    public static byte		hitCounter = -1;
+    public static byte		rappelStep = -1;
     public static byte		phase = 0;
 
     public static Sprite cursor;
     public static Sprite target;
     public static Sprite indicator;
-    public static Sprite typeIndex;
+    public static Sprite lastActor;
     public static Sprite highlight;
 
     public static byte subPhase = -1;
-    public static byte moveIndex;
-    public static boolean updatePending;
-    public static byte stunTicks;
-    public static byte cooldown;
+    public static byte controlMode;
+    public static boolean controlsActive;
+    public static byte cursorSpeedX;
+    public static byte cursorSpeedY;
     public static byte chargeTicks;
     public static boolean holding;
-    public static byte alertTicks;
-    public static byte reloadTicks;
-    public static byte hitStreak;
+    public static byte actionCode;
+    public static byte shotZone;
+    public static byte aimZone;
     public static short maxHoldTime;
     public static short holdTime;
     private static byte facing;
     public static Hero leader;
     public static Sprite grabbedTarget;
 
-    public static short []slotFlags = new short[4];
-    public static int[]sideCounts = new int[2];
-    public static int		followerCount;
+    public static short []slotSpriteIds = new short[4];
+    public static int[]grenadeCounts = new int[2];
+    public static int		partySize;
     public static int		nextSlot;
     public static int 		stateFlags;
     public static boolean	queuedMove = false;
     public static boolean	pendingCommand = false;
     public static boolean	fleeing;
-    public static boolean	lvl;
+    public static boolean	enemiesHoldFire;
     public static boolean	guarding;
     public static boolean	busy;
     public static int		teamMode;
@@ -50,9 +50,9 @@ public final class Hero extends Sprite
     public short[]		targetPos   = new short[2];
     public byte[]		targetTile  = new byte[2];
     public Hero		next, prev;
-    public int			slot2;
+    public int			partySlot;
 
-    public Sprite		sprite;
+    public Sprite		bodySprite;
     public Sprite		waterActor = null;
     public static Sprite waterPipe = null;
     public Sprite           healthBar;
@@ -77,23 +77,23 @@ public final class Hero extends Sprite
     public final void setPosition(short posX, short posY)
     {
 	super.setPosition(posX, posY);
-	sprite.posX = posX;
-	sprite.posY = posY;
+	bodySprite.posX = posX;
+	bodySprite.posY = posY;
         final byte[] bs = GameScreen.findRegions(this.posX, this.posY, null);
         cachedCells[0] = bs[0];
         cachedCells[1] = bs[1];
     }
     
-    public final void start(boolean newGame)
+    public final void start(boolean restore)
     {
-	this.slot2 = -1;
-	if (newGame)
+	this.partySlot = -1;
+	if (restore)
 	{
 	    this.nextState = (this.health) != 0 ? 0 : 569;
 	    this.prevState = -1;
-	    this.sprite.posX = this.posX;
-	    this.sprite.posY = this.posY;
-	    this.idleFlag = false;
+	    this.bodySprite.posX = this.posX;
+	    this.bodySprite.posY = this.posY;
+	    this.inCover = false;
 	} else
 	{
 	    // anim holds the base state as a multiple of 5 plus an orientation of 0..4. The 0x1 flag
@@ -103,23 +103,23 @@ public final class Hero extends Sprite
 	    this.direction = (byte)(this.anim - this.nextState);
 	    if ((this.flags & 0x1) != 0)
 		this.direction = (byte)(8 - this.direction);
-	    this.sprite = GameScreen.heroBodySprite.cloneAt(this.posX, this.posY, 0, GameScreen.heroBodySprite.anim);
-	    this.sprite.mode = 3;
+	    this.bodySprite = GameScreen.heroBodySprite.cloneAt(this.posX, this.posY, 0, GameScreen.heroBodySprite.anim);
+	    this.bodySprite.mode = 3;
 	    this.stage = 0;
 	    this.healthBar = GameScreen.menuSprite.cloneAt((short)1, (short)(Viewport.top + Viewport.height), 0, 0);
 	}
-	super.start(newGame);
+	super.start(restore);
 	// -65 is ~64, so only bit 64 is cleared.
 	this.flags &= -65;
-	if (typeIndex != null)
-	    this.health = ((Sprite)typeIndex).health;
+	if (lastActor != null)
+	    this.health = ((Sprite)lastActor).health;
 	else
 	    this.health = this.params[6];
 	// The body sprite state follows the hero state: 45 gives 91, 50 gives 101, 10 gives 1, and
 	// anything else gives 61.
-	this.sprite.nextState = nextState == 45 ? 91 : nextState == 50 ? 101 : 
+	this.bodySprite.nextState = nextState == 45 ? 91 : nextState == 50 ? 101 : 
 	    (nextState == 10) ? 1 : 61;
-	this.sprite.changeState(this.sprite.nextState, this.direction);
+	this.bodySprite.changeState(this.bodySprite.nextState, this.direction);
 	if (this.params[7] == 1) {
 	    GameScreen.recruitableHero = this;
 	    this.pendingTarget = null;
@@ -129,7 +129,7 @@ public final class Hero extends Sprite
     public final void saveState()
     {
 	super.saveState();
-	this.savedState[0] = this.slot2;
+	this.savedState[0] = this.partySlot;
 	this.savedState[1] = this.chainIndex;
 	this.savedState[2] = this.targetPos[0];
 	this.savedState[3] = this.targetPos[1];
@@ -160,10 +160,10 @@ public final class Hero extends Sprite
 	    leader = this;
 	    this.next = null;
 	    this.prev = null;
-	    slotFlags[3] = -1;
-	    slotFlags[2] = -1;
-	    slotFlags[1] = -1;
-	    slotFlags[0] = -1;
+	    slotSpriteIds[3] = -1;
+	    slotSpriteIds[2] = -1;
+	    slotSpriteIds[1] = -1;
+	    slotSpriteIds[0] = -1;
 	    cursor.nextState = 27;
 	    cursor.setAnim(cursor.nextState);
 	    // The cursor starts 48 out horizontally and 144 out vertically along the leader's facing.
@@ -173,16 +173,16 @@ public final class Hero extends Sprite
 		indicator = cursor.cloneAt(cursor.posX, cursor.posY, 8, cursor.nextState);
 	    if (highlight == null)
 		highlight = cursor.cloneAt(leader.posX, leader.posY, 8, 16);
-	    stunTicks = 0;
-	    cooldown = 0;
+	    cursorSpeedX = 0;
+	    cursorSpeedY = 0;
 	    grabbedTarget = null;
 	    holding = false;
-	    moveIndex = (byte)this.params[8];
+	    controlMode = (byte)this.params[8];
 	    target = null;
 	    stateFlags = 0;
-	    sideCounts[0] = 0;
-	    sideCounts[1] = 0;
-	    followerCount = 0;
+	    grenadeCounts[0] = 0;
+	    grenadeCounts[1] = 0;
+	    partySize = 0;
 	    nextSlot = 0;
 	    GameScreen.paintStrip(0, 0, 0);
 	} else {
@@ -214,20 +214,20 @@ public final class Hero extends Sprite
 	    this.changeState(this.nextState, this.direction);
 	    this.moveState = 1;
 	}
-	this.sprite.changeState(61, this.direction);
+	this.bodySprite.changeState(61, this.direction);
 	this.flags |= 8;
-	// slotFlags has four entries, so at most four activations fit before the party empties and
-	// nextSlot resets. slot2 also staggers moveTimer by 20 frames per slot.
-	this.slot2 = nextSlot;
-	this.chainIndex = followerCount;
-	slotFlags[this.slot2] = this.spriteId;
+	// slotSpriteIds has four entries, so at most four activations fit before the party empties and
+	// nextSlot resets. partySlot also staggers moveTimer by 20 frames per slot.
+	this.partySlot = nextSlot;
+	this.chainIndex = partySize;
+	slotSpriteIds[this.partySlot] = this.spriteId;
 	nextSlot++;
-	followerCount++;
-	this.moveTimer = this.slot2 * 20;
+	partySize++;
+	this.moveTimer = this.partySlot * 20;
 	this.hasRoute = false;
 	this.pendingTarget = null;
-	if (typeIndex == null)
-	    GameScreen.paintStrip(3, this.slot2, this.health);
+	if (lastActor == null)
+	    GameScreen.paintStrip(3, this.partySlot, this.health);
     }
 
     public final void delist()
@@ -235,7 +235,7 @@ public final class Hero extends Sprite
 	// Bit 8 marks a hero listed in the party, and bit 0x8000 blocks removal.
 	if ((this.flags & 8) != 0 && (this.flags & 0x8000) == 0) {
 	    super.delist();
-	    followerCount--;
+	    partySize--;
 	    if (this.stage != 1)
 		this.stage = -1;
 	    // When the leader leaves, the next member inherits its destination so the walk carries on.
@@ -270,7 +270,7 @@ public final class Hero extends Sprite
 	    for (; member != null; member = member.next)
 		member.chainIndex = index++;
 	    // Retreat ends once only one member remains.
-	    if (followerCount == 1)
+	    if (partySize == 1)
 		retreating = false;
 	}
     }
@@ -298,38 +298,38 @@ public final class Hero extends Sprite
 	    this.health = 1;
 	    return;
 	}
-        if(Hero.moveIndex == 8)
+        if(Hero.controlMode == 8)
             this.prevState = 30;
         else
             this.prevState = 20;
-	int i1 = (20 << (!retreating && (this.flags & 0x80000) == 0 ? 0 : 1));
+	int damage = (20 << (!retreating && (this.flags & 0x80000) == 0 ? 0 : 1));
 	int moveCounter = GameScreen.frameCounter;
-        // tempIndex cycles 0..3 with the frame, so each of the four party slots shows its hit
+        // frameSlot cycles 0..3 with the frame, so each of the four party slots shows its hit
         // effect one frame in four. Heroes without a slot show it every time.
-        int tempIndex = moveCounter & 3;
+        int frameSlot = moveCounter & 3;
 	if (power != 5)
 	{
 	    Enemy.pushHitQueue(this);
 	    GameScreen.playAudio(-1);
 	    // The last argument packs posX into the high 16 bits and posY - 32 into the low ones. For
 	    // example, position (100, 50) gives 100 * 65536 + 18.
-	    if (tempIndex == this.slot2 || this.slot2 < 0)
+	    if (frameSlot == this.partySlot || this.partySlot < 0)
                 GameScreen.addEffectSlot(2,
                                    (short)(victim.posX - this.posX),
                                    (short)(victim.posY - this.posY),
                                    (this.posX << 16) + this.posY - 32);
 	    // A hero with no party slot shows the effect but deals no damage, except through power 5.
-	    if (this.slot2 < 0)
+	    if (this.partySlot < 0)
 		return;
 	}
 	if (victim.kind == 0)
         {
-            int m = 0;
-            // m marks an enemy in phase 0 or currently stunned; such targets take the larger
+            int exposed = 0;
+            // exposed marks an enemy in phase 0 or currently stunned; such targets take the larger
             // values below.
             if (0 == ((Enemy)victim).dnaSequence
                 || 0 < ((Enemy)victim).stunTicks)
-                m = 1;
+                exposed = 1;
             // power 5 is the strike made when the leader reaches a held target. A follower passing
             // 5 does nothing.
             switch (power)
@@ -337,82 +337,82 @@ public final class Hero extends Sprite
             case 5:
                 if (this == leader)
                 {
-                    // 762 carries 250 in its low byte. It lacks bit 256, so in moveIndex 2 the
+                    // 762 carries 250 in its low byte. It lacks bit 256, so in controlMode 2 the
                     // rule below replaces it with a plain 250.
-                    i1 = 762;
+                    damage = 762;
                     this.prevState = 40;
                     victim.engaged = true;
                     break;
                 }
                 return;
             case 27:
-                i1 = 0;
+                damage = 0;
                 break;
             default:
                 if (leader == this)
                 {
-                    switch (reloadTicks)
+                    switch (shotZone)
                     {
                     case 1:
-                        i1 = 0;
+                        damage = 0;
                         break;
                     case 2:
-                        i1 = 506;
+                        damage = 506;
                         break;
                     case 3:
-                        if (m != 0)
+                        if (exposed != 0)
                         {
-                            i1 = 250;
+                            damage = 250;
                         } else if (this.moveState != 5
-                                   && 0 == tempIndex)
+                                   && 0 == frameSlot)
                         {
-                            i1 = 100;
+                            damage = 100;
                         } else
                         {
-                            i1 = 100;
+                            damage = 100;
                         }
                         break;
                     case 4:
-                        if (m != 0)
+                        if (exposed != 0)
                         {
-                            i1 = 150;
+                            damage = 150;
                         } else if (this.moveState != 5
-                                   && 0 == tempIndex)
+                                   && 0 == frameSlot)
                         {
-                            i1 = 80;
+                            damage = 80;
                         } else
                         {
-                            i1 = 80;
+                            damage = 80;
                         }
                         break;
                     default:
                         break;
                     }
-                } else if (m != 0
+                } else if (exposed != 0
                            && (stateFlags & 8192) != 0)
                 {
-                    i1 = 250;
+                    damage = 250;
                 } else
                 {
-                    i1 = 10;
+                    damage = 10;
                 }
                 break;
             }
         }
-	// In moveIndex 2 any value without bit 256 becomes 250. Of the values above, only 506 (256 +
+	// In controlMode 2 any value without bit 256 becomes 250. Of the values above, only 506 (256 +
 	// 250) keeps its own.
-	if (2 == moveIndex && 0 == (i1 & 256))
-            i1 = 250;
-	if (8 == moveIndex && this == leader)
-		i1 = 100;
-	// Kind 1 victims discard everything computed above. They take 100 from the leader in moveIndex
+	if (2 == controlMode && 0 == (damage & 256))
+            damage = 250;
+	if (8 == controlMode && this == leader)
+		damage = 100;
+	// Kind 1 victims discard everything computed above. They take 100 from the leader in controlMode
 	// 8, and 20 otherwise.
 	if (victim.kind == 1)
-	    if (8 == moveIndex && this == leader)
-		i1 = 100;
+	    if (8 == controlMode && this == leader)
+		damage = 100;
 	    else
-		i1 = 20;
-	victim.hit(this, i1);
+		damage = 20;
+	victim.hit(this, damage);
     }
 
     public final void hit(Sprite attacker, int damage)
@@ -442,7 +442,7 @@ public final class Hero extends Sprite
 		    this.pendingTarget = attacker;
 		holding = false;
 	    }
-	    if (this.slot2 < 0)
+	    if (this.partySlot < 0)
 	    {
 		damage = 50;
 		if (attacker != null && (attacker.flags & 8) != 0)
@@ -475,9 +475,9 @@ public final class Hero extends Sprite
 		    GameScreen.queueMessage(54, (byte)0, 0);
 		    // A dead party member is marked with 2048 in its slot and unlinked. nextSlot is not
 		    // reduced, so its slot number stays unused until the party empties.
-		    if (this.slot2 >= 0)
+		    if (this.partySlot >= 0)
 		    {
-			slotFlags[this.slot2] |= 2048;
+			slotSpriteIds[this.partySlot] |= 2048;
 			this.delist();
 		    } else
 		    {
@@ -488,11 +488,11 @@ public final class Hero extends Sprite
 		} else
 		{
 		    this.prevState = 25;
-		    if (this.slot2 >= 0)
+		    if (this.partySlot >= 0)
 		    {
 			// Each slot's bar sits 20 to the right of the previous one: slot 0 at x 97, slot 3 at
 			// 157.
-			this.healthBar.setPosition((short)(97 + this.slot2 * 20), 
+			this.healthBar.setPosition((short)(97 + this.partySlot * 20), 
 						   (short)(16 + Viewport.height + Viewport.top));
 			if (this.anim != 2 || this.animFinished)
 			    this.healthBar.setAnim(2);
@@ -500,7 +500,7 @@ public final class Hero extends Sprite
 		    if (moveState != 8)
 			GameScreen.addEffectSlot(0, this.posX, (short)(this.posY - 12), 0);
 		}
-		if (this.slot2 >= 0 && attacker != null)
+		if (this.partySlot >= 0 && attacker != null)
                 {
                     GameScreen.counters[3] = 1;
 		}
@@ -508,7 +508,7 @@ public final class Hero extends Sprite
 	}
     }
 
-    public final void move()
+    public final void handleControls()
     {
         int dx = 0, dy = 0;
         int speed = 20;
@@ -559,164 +559,164 @@ public final class Hero extends Sprite
         indicator.advanceFrame();
         --idleTimer;
         ++tickCount;
-	boolean isFlagAct = false;
-	// stunTicks and cooldown work here as horizontal and vertical velocity accumulators. Reversing
+	boolean resetFlag = false;
+	// cursorSpeedX and cursorSpeedY work here as horizontal and vertical velocity accumulators. Reversing
 	// resets one to 0, and each held frame adds 3 until its magnitude reaches 14. The sequence 0,
 	// 3, 6, 9, 12, 15 stops at 15, so a step tops out at 5 + 15 = 20.
-	if (GameScreen.consumeFlag(260, isFlagAct))
+	if (GameScreen.consumeFlag(260, resetFlag))
         {
 	    dx = -5;
-	    if (stunTicks > 0)
-		stunTicks = 0;
-	    if (stunTicks > -14)
-		stunTicks -= 3;
+	    if (cursorSpeedX > 0)
+		cursorSpeedX = 0;
+	    if (cursorSpeedX > -14)
+		cursorSpeedX -= 3;
         }
-	if (GameScreen.consumeFlag(1032, isFlagAct))
+	if (GameScreen.consumeFlag(1032, resetFlag))
         {
 	    dx = 5;
-	    if (stunTicks < 0)
-		stunTicks = 0;
-	    if (stunTicks < 14)
-		stunTicks += 3;
+	    if (cursorSpeedX < 0)
+		cursorSpeedX = 0;
+	    if (cursorSpeedX < 14)
+		cursorSpeedX += 3;
         }
-	if (GameScreen.consumeFlag(65, isFlagAct))
+	if (GameScreen.consumeFlag(65, resetFlag))
         {
 	    dy = -5;
-	    if (cooldown > 0)
-		cooldown = 0;
-	    if (cooldown > -14)
-		cooldown -= 3;
+	    if (cursorSpeedY > 0)
+		cursorSpeedY = 0;
+	    if (cursorSpeedY > -14)
+		cursorSpeedY -= 3;
         }
-	if (GameScreen.consumeFlag(4098, isFlagAct))
+	if (GameScreen.consumeFlag(4098, resetFlag))
         {
 	    dy = 5;
-	    if (cooldown < 0)
-		cooldown = 0;
-	    if (cooldown < 14)
-		cooldown += 3;
+	    if (cursorSpeedY < 0)
+		cursorSpeedY = 0;
+	    if (cursorSpeedY < 14)
+		cursorSpeedY += 3;
         }
-	// moveDirection > -1 is a pan set by issueCommand. While moveDelay is -1 the pan steers toward
-	// the cursor at up to 20 per frame. A positive moveDelay holds it still and becomes -1 when
+	// panDirection > -1 is a pan set by issueCommand. While panDelay is -1 the pan steers toward
+	// the cursor at up to 20 per frame. A positive panDelay holds it still and becomes -1 when
 	// spent.
-	if (moveDirection > -1)
+	if (panDirection > -1)
         {
             int offX = 0;
             int offY = 0;
-	    if (moveDelay == -1)
+	    if (panDelay == -1)
             {
-		moveDirection
-                    = ((short)GameScreen.directionIndex(8, cursor.posX - targetX2, cursor.posY - targetY2));
-		speed = Math.min(GameScreen.approxDistance(cursor.posX - targetX2,
-						     cursor.posY - targetY2), 20);
+		panDirection
+                    = ((short)GameScreen.directionIndex(8, cursor.posX - panX, cursor.posY - panY));
+		speed = Math.min(GameScreen.approxDistance(cursor.posX - panX,
+						     cursor.posY - panY), 20);
             }
-	    if (moveDirection == 0)
+	    if (panDirection == 0)
 		offY = -speed;
-	    if (moveDirection == 1)
+	    if (panDirection == 1)
             {
 		offX = speed;
 		offY = -speed;
             }
-	    if (moveDirection == 2)
+	    if (panDirection == 2)
 		offX = speed;
-	    if (moveDirection == 3)
+	    if (panDirection == 3)
             {
 		offX = offY = speed;
             }
-	    if (moveDirection == 4)
+	    if (panDirection == 4)
 		offY = speed;
-	    if (moveDirection == 5)
+	    if (panDirection == 5)
             {
 		offX = -speed;
 		offY = speed;
             }
-	    if (moveDirection == 6)
+	    if (panDirection == 6)
 		offX = -speed;
-	    if (moveDirection == 7)
+	    if (panDirection == 7)
             {
 		offX = offY = -speed;
             }
-	    if (moveDelay > 0)
+	    if (panDelay > 0)
             {
 		offX = (offY = 0);
-		if (--moveDelay == 0)
-		    moveDelay = -1;
+		if (--panDelay == 0)
+		    panDelay = -1;
             }
-	    int i1 = offX + targetX2;
-	    int i2 = offY + targetY2;
+	    int nextX = offX + panX;
+	    int nextY = offY + panY;
 	    // A pan step that would leave the menu box is refused. The pan point is clamped into the
 	    // view instead and paused for 20 frames.
-	    if (!GameScreen.pointInBox(GameScreen.viewBox, i1, i2))
+	    if (!GameScreen.pointInBox(GameScreen.viewBox, nextX, nextY))
             {
-		targetX2 = ((short)Math.max(targetX2, GameScreen.cameraX));
-		targetX2
-                    = ((short)Math.min(targetX2, GameScreen.cameraX + Viewport.width));
-		targetY2 = ((short)Math.max(targetY2, GameScreen.cameraY));
-		targetY2
-                    = ((short)Math.min(targetY2, GameScreen.cameraY + Viewport.height));
-		moveDelay = 20;
+		panX = ((short)Math.max(panX, GameScreen.cameraX));
+		panX
+                    = ((short)Math.min(panX, GameScreen.cameraX + Viewport.width));
+		panY = ((short)Math.max(panY, GameScreen.cameraY));
+		panY
+                    = ((short)Math.min(panY, GameScreen.cameraY + Viewport.height));
+		panDelay = 20;
             } else
             {
-		targetX2 = (short)i1;
-		targetY2 = (short)i2;
+		panX = (short)nextX;
+		panY = (short)nextY;
             }
 	    // The pan ends once it is within 7 of the cursor.
-	    if ((moveDelay == -1
-                 && 7 > (GameScreen.approxDistance(targetX2 - cursor.posX,
-					     targetY2 - cursor.posY))))
+	    if ((panDelay == -1
+                 && 7 > (GameScreen.approxDistance(panX - cursor.posX,
+					     panY - cursor.posY))))
             {
-		moveDirection = -1;
-		moveDelay = 0;
+		panDirection = -1;
+		panDelay = 0;
             }
         }
 	if (GameScreen.sniperMode)
         {
-	    if (GameScreen.consumeFlag(32, isFlagAct)) {
+	    if (GameScreen.consumeFlag(32, resetFlag)) {
 		dx = -5;
-		if (stunTicks > 0)
-		    stunTicks = 0;
-		if (stunTicks > -14)
-		    stunTicks -= 3;
+		if (cursorSpeedX > 0)
+		    cursorSpeedX = 0;
+		if (cursorSpeedX > -14)
+		    cursorSpeedX -= 3;
 		dy = -5;
-		if (cooldown > 0)
-		    cooldown = 0;
-		if (cooldown > -14)
-		    cooldown -= 3;
+		if (cursorSpeedY > 0)
+		    cursorSpeedY = 0;
+		if (cursorSpeedY > -14)
+		    cursorSpeedY -= 3;
 	    }
-	    if (GameScreen.consumeFlag(128, isFlagAct)) {
+	    if (GameScreen.consumeFlag(128, resetFlag)) {
 		dx = 5;
-		if (stunTicks < 0)
-		    stunTicks = 0;
-		if (stunTicks < 14)
-		    stunTicks += 3;
+		if (cursorSpeedX < 0)
+		    cursorSpeedX = 0;
+		if (cursorSpeedX < 14)
+		    cursorSpeedX += 3;
 		dy = -5;
-		if (cooldown > 0)
-		    cooldown = 0;
-		if (cooldown > -14)
-		    cooldown -= 3;
+		if (cursorSpeedY > 0)
+		    cursorSpeedY = 0;
+		if (cursorSpeedY > -14)
+		    cursorSpeedY -= 3;
 	    }
-	    if (GameScreen.consumeFlag(2048, isFlagAct)) {
+	    if (GameScreen.consumeFlag(2048, resetFlag)) {
 		dx = -5;
-		if (stunTicks > 0)
-		    stunTicks = 0;
-		if (stunTicks > -14)
-		    stunTicks -= 3;
+		if (cursorSpeedX > 0)
+		    cursorSpeedX = 0;
+		if (cursorSpeedX > -14)
+		    cursorSpeedX -= 3;
 		dy = 5;
-		if (cooldown < 0)
-		    cooldown = 0;
-		if (cooldown < 14)
-		    cooldown += 3;
+		if (cursorSpeedY < 0)
+		    cursorSpeedY = 0;
+		if (cursorSpeedY < 14)
+		    cursorSpeedY += 3;
 	    }
-	    if (GameScreen.consumeFlag(8192, isFlagAct)) {
+	    if (GameScreen.consumeFlag(8192, resetFlag)) {
 		dx = 5;
-		if (stunTicks < 0)
-		    stunTicks = 0;
-		if (stunTicks < 14)
-		    stunTicks += 3;
+		if (cursorSpeedX < 0)
+		    cursorSpeedX = 0;
+		if (cursorSpeedX < 14)
+		    cursorSpeedX += 3;
 		dy = 5;
-		if (cooldown < 0)
-		    cooldown = 0;
-		if (cooldown < 14)
-		    cooldown += 3;
+		if (cursorSpeedY < 0)
+		    cursorSpeedY = 0;
+		if (cursorSpeedY < 14)
+		    cursorSpeedY += 3;
 	    }
 	    if (GameScreen.consumeFlag(16, true)) {
 		if ((GameScreen.steadyAim == -1
@@ -729,40 +729,40 @@ public final class Hero extends Sprite
 	// Right shifts round toward negative infinity, so the damping depends on sign. 15 >> 4 is 0
 	// but -15 >> 4 is -1; under hover, 15 >> 3 is 1 and -15 >> 3 is -2.
 	if (GameScreen.hostileNearCursor) {
-            stunTicks >>= 4;
-            cooldown >>= 4;
+            cursorSpeedX >>= 4;
+            cursorSpeedY >>= 4;
         }
 	if (GameScreen.steadyAim > 0) {
-            stunTicks >>= 3;
-            cooldown >>= 3;
+            cursorSpeedX >>= 3;
+            cursorSpeedY >>= 3;
         }
 	if (braking)
         {
             if ((target != null
 		 && target.kind == 0
-		 && GameScreen.consumeFlag(65, isFlagAct)
-		 && target.timer != 13 && moveIndex != 1))
+		 && GameScreen.consumeFlag(65, resetFlag)
+		 && target.timer != 13 && controlMode != 1))
 		dy = 0;
-	    stunTicks >>= 1;
-	    cooldown >>= 1;
+	    cursorSpeedX >>= 1;
+	    cursorSpeedY >>= 1;
         }
 	// With no key this frame the accumulator is dropped, so momentum never outlasts a released
 	// key.
 	if(dx == 0)
-            stunTicks = 0;
+            cursorSpeedX = 0;
 	else
-            dx = stunTicks + dx;
+            dx = cursorSpeedX + dx;
         if(dy == 0)
-            cooldown = 0;
+            cursorSpeedY = 0;
         else
-            dy = cooldown + dy;
+            dy = cursorSpeedY + dy;
 	braking = false;
 	if (dx == 0 && dy == 0) {
-	    if (moveIndex == 2) {
+	    if (controlMode == 2) {
 		regrouping = false;
 		setAllTargets(null);
 		stateFlags = 0;
-		// steadyAim scripts small cursor motions while idle in moveIndex 2. From -30 the cursor
+		// steadyAim scripts small cursor motions while idle in controlMode 2. From -30 the cursor
 		// moves up 12 for two frames, then down 13 for two frames, and settles at -1. -2 gives a
 		// single 2-pixel sway. Values below -2 count down to -15 (held while viewHeld) and then
 		// return to -1. -1 is a steady 1-pixel drift.
@@ -841,20 +841,20 @@ public final class Hero extends Sprite
 	    dx = (dy = 0);
 	if (subPhase > 0)
 	    dx = (dy = 0);
-	int i1 = dx + cursor.posX;
-	int i2 = dy + cursor.posY;
+	int x = dx + cursor.posX;
+	int y = dy + cursor.posY;
 	if (GameScreen.sniperMode) {
-	    if (i1 >> 2 > 140)
-		i1 = 140 << 2;
-	    else if (i1 >> 2 < 36)
-		i1 = 36 << 2;
-	    if (i2 >> 2 > 184)
-		i2 = 184 << 2;
-	    else if (i2 >> 2 < 36)
-		i2 = 36 << 2;
+	    if (x >> 2 > 140)
+		x = 140 << 2;
+	    else if (x >> 2 < 36)
+		x = 36 << 2;
+	    if (y >> 2 > 184)
+		y = 184 << 2;
+	    else if (y >> 2 < 36)
+		y = 36 << 2;
 	}
 	// Outside the menu box the cursor does not move; it is only clamped into the view.
-	if (!GameScreen.pointInBox(GameScreen.viewBox, i1, i2))
+	if (!GameScreen.pointInBox(GameScreen.viewBox, x, y))
         {
 	    cursor.posX = ((short)Math.max(cursor.posX, GameScreen.cameraX));
 	    cursor.posX
@@ -863,12 +863,12 @@ public final class Hero extends Sprite
 	    cursor.posY
                 = ((short)Math.min(cursor.posY,
 				   GameScreen.cameraY + Viewport.height));
-        } else if (moveIndex != 2
-		   || (leader.hitTest(i1, i2, 350)
+        } else if (controlMode != 2
+		   || (leader.hitTest(x, y, 350)
 		       && !GameScreen.traceLine(leader.posX, leader.posY,
-				    i1, i2, 6, 55, Sprite.scratchPair))) {
-            cursor.posX = (short)i1;
-            cursor.posY = (short)i2;
+				    x, y, 6, 55, Sprite.scratchPair))) {
+            cursor.posX = (short)x;
+            cursor.posY = (short)y;
 	}
 	if (GameScreen.sniperMode && !GameScreen.viewHeld) {
             leader.posX = cursor.posX;
@@ -898,7 +898,7 @@ public final class Hero extends Sprite
 	    setAllTargets(null);
 	else
 	    leader.pendingTarget = null;
-	switch (moveIndex) {
+	switch (controlMode) {
 	case 0:
 	case 8:
 	    if (GameScreen.frozen)
@@ -908,15 +908,15 @@ public final class Hero extends Sprite
 		 && !GameScreen.frozen
 		 && GameScreen.consumeFlag(16, true))
                 && ((flags & 524288) == 0)) {
-		moveIndex = 1;
+		controlMode = 1;
 		GameScreen.paintStrip(7, 0, 0);
-	    } else if (GameScreen.consumeFlag(262656, isFlagAct)) {
+	    } else if (GameScreen.consumeFlag(262656, resetFlag)) {
 		// -262657 is ~262656, so both bits of that input mask are cleared together.
 		if (pendingItemId == -2) {
 		    GameScreen.keyBits &= -262657;
 		    pendingItemId = -1;
                 }
-		reloadTicks = hitStreak;
+		shotZone = aimZone;
 		if (targetCheck) {
 		    if (moveState == 11
 			|| pendingItemId > -1) {
@@ -925,15 +925,15 @@ public final class Hero extends Sprite
 			break;
 		    }
 		    pendingTarget = target;
-		    if (5 != alertTicks)
+		    if (5 != actionCode)
                     {
 			if (!retreating && cursor.nextState != 1) {
 			    if (pendingTarget.kind != 0 && pendingTarget.kind != 1)
 				setAllTargets(target);
 			    else {
-				if (alertTicks == 0)
+				if (actionCode == 0)
                                 {
-				    alertTicks = 2;
+				    actionCode = 2;
 				}
 				setAllTargets(target);
 			    }
@@ -954,14 +954,14 @@ public final class Hero extends Sprite
 		updateCursor(false, 27);
 	    break;
 	case 1:
-	    alertTicks = 5;
+	    actionCode = 5;
 	    if (!GameScreen.frozen)
 		updateCursor(false, 5);
 	    if ((!GameScreen.frozen
 		 && GameScreen.consumeFlag(16, true))
 		|| Enemy.evil > 0)
             {
-		moveIndex = ((byte)this.params[8]);
+		controlMode = ((byte)this.params[8]);
 		GameScreen.paintStrip(7, 0, 0);
 		if (holding) {
 		    holding = false;
@@ -1005,10 +1005,10 @@ public final class Hero extends Sprite
 	case 2:
 	    cursor.nextState = 13;
 	    GameScreen.counters[6] = 1;
-	    // Leaving moveIndex 2 recentres on the leader. cameraX is then clamped to 0..maxCameraX
+	    // Leaving controlMode 2 recentres on the leader. cameraX is then clamped to 0..maxCameraX
 	    // and cameraY to 0..maxCameraY.
 	    if (GameScreen.consumeFlag(16384, true) && !GameScreen.sniperMode) {
-		moveIndex = ((byte)this.params[8]);
+		controlMode = ((byte)this.params[8]);
 		cursor.posX = leader.posX;
 		cursor.posY = leader.posY;
 		GameScreen.beginMoveTo(cursor.posX, cursor.posY, 1);
@@ -1046,7 +1046,7 @@ public final class Hero extends Sprite
 	    break;
 	}
 	cursor.switchAnim(cursor.nextState, true);
-	if (moveIndex == 2)
+	if (controlMode == 2)
         {
 	    GameScreen.beginMoveTo(cursor.posX, cursor.posY, 1);
 	    return;
@@ -1054,32 +1054,32 @@ public final class Hero extends Sprite
 	// The view target is the midpoint of the leader and the cursor, or of the leader and the pan
 	// point. It is capped at maxStep - 10 horizontally from the leader: a leader at 100 and a
 	// cursor at 300 give 200 unless that cap is smaller.
-	int i3 = Viewport.maxStep - 10;
-	if (moveDirection > -1) {
-	    i1 = leader.posX + targetX2 >> 1;
-	    i2 = leader.posY + targetY2 >> 1;
+	int maxLead = Viewport.maxStep - 10;
+	if (panDirection > -1) {
+	    x = leader.posX + panX >> 1;
+	    y = leader.posY + panY >> 1;
         } else {
-	    i1 = leader.posX + cursor.posX >> 1;
-	    i2 = leader.posY + cursor.posY >> 1;
+	    x = leader.posX + cursor.posX >> 1;
+	    y = leader.posY + cursor.posY >> 1;
 	}
-	if (Math.abs(i1 - leader.posX) > i3)
-	    i1 = leader.posX + (i1 > leader.posX ? i3 : -i3);
+	if (Math.abs(x - leader.posX) > maxLead)
+	    x = leader.posX + (x > leader.posX ? maxLead : -maxLead);
 	// Caps the target at edgeMargin - 32 below the leader. It is pushed further down by however
 	// far the leader is past viewBox[3].
-	if (leader.posY > i2 - Viewport.edgeMargin + 32) {
+	if (leader.posY > y - Viewport.edgeMargin + 32) {
 	    if (leader.posY > GameScreen.viewBox[3])
-		i2 += leader.posY - GameScreen.viewBox[3];
+		y += leader.posY - GameScreen.viewBox[3];
         } else
-	    i2 = leader.posY - 32 + Viewport.edgeMargin;
-	if (moveDirection < 0) {
+	    y = leader.posY - 32 + Viewport.edgeMargin;
+	if (panDirection < 0) {
 	    if (GameScreen.cameraTarget == null)
             {
-		GameScreen.beginMoveTo(i1, i2, 1);
+		GameScreen.beginMoveTo(x, y, 1);
 		return;
 	    }
-	} else if (moveDirection > -1)
+	} else if (panDirection > -1)
         {
-	    GameScreen.beginMoveTo(i1, i2, 3);
+	    GameScreen.beginMoveTo(x, y, 3);
 	}
     }
 
@@ -1121,58 +1121,58 @@ public final class Hero extends Sprite
     {
             GameScreen.setGameState((byte)1, -1);
 	    GameScreen.counters[12] = 1;
-	    short i1 = grabbedTarget.params[14];
-	    short i2 = grabbedTarget.params[15];
-	    int i3;
-	    if ((i3 = sideCounts[0] + sideCounts[1]) == 0)
+	    short side = grabbedTarget.params[14];
+	    short animSet = grabbedTarget.params[15];
+	    int stock;
+	    if ((stock = grenadeCounts[0] + grenadeCounts[1]) == 0)
             {
-		if (i2 < 0)
+		if (animSet < 0)
 		    GameScreen.focusActor.nextState = 45;
-		else if (i1 == 4)
+		else if (side == 4)
 		    GameScreen.focusActor.nextState = 23;
 		else
 		    GameScreen.focusActor.nextState = 24;
-	    } else if (i3 == sideCounts[0])
+	    } else if (stock == grenadeCounts[0])
             {
-		if (i2 < 0)
+		if (animSet < 0)
                 {
-		    if (i1 == 2)
+		    if (side == 2)
 			GameScreen.focusActor.nextState = 35;
 		    else
                         GameScreen.focusActor.nextState = 36;
-		} else if (i1 == 4)
+		} else if (side == 4)
 		    GameScreen.focusActor.nextState = 17;
-		else if (i1 == 2)
+		else if (side == 2)
 		    GameScreen.focusActor.nextState = 16;
 		else
 		    GameScreen.focusActor.nextState = 18;
-	    } else if (i3 == sideCounts[1])
+	    } else if (stock == grenadeCounts[1])
             {
-		if (i2 < 0)
+		if (animSet < 0)
                 {
-		    if (i1 == 6)
+		    if (side == 6)
 			GameScreen.focusActor.nextState = 40;
 		    else
                         GameScreen.focusActor.nextState = 41;
-		} else if (i1 == 4)
+		} else if (side == 4)
 		    GameScreen.focusActor.nextState = 17;
-		else if (i1 == 6)
+		else if (side == 6)
 		    GameScreen.focusActor.nextState = 16;
 		else
 		    GameScreen.focusActor.nextState = 11;
-	    } else if (i2 < 0)
+	    } else if (animSet < 0)
             {
-		if (i1 == 2)
+		if (side == 2)
                     GameScreen.focusActor.nextState = 29;
-		else if (i1 == 6)
+		else if (side == 6)
 		    GameScreen.focusActor.nextState = 28;
 		else
 		    GameScreen.focusActor.nextState = 30;
-	    } else if (i1 == 4)
+	    } else if (side == 4)
 		GameScreen.focusActor.nextState = 1;
-	    else if (i1 == 2)
+	    else if (side == 2)
         	GameScreen.focusActor.nextState = 2;
-	    else if (i1 == 6)
+	    else if (side == 6)
 		GameScreen.focusActor.nextState = 0;
 	    else
         	GameScreen.focusActor.nextState = 3;
@@ -1181,7 +1181,7 @@ public final class Hero extends Sprite
 
     public static final void updateCursor(boolean moving, int anim)
     {
-	int i2 = -1;
+	int indicatorAnim = -1;
 	if (target == null) {
 	    if (GameScreen.frozen)
 		cursor.nextState = 15;
@@ -1191,8 +1191,8 @@ public final class Hero extends Sprite
 		    return;
 		}
 		if (moving) {
-		    i2 = 26;
-		    typeIndex = null;
+		    indicatorAnim = 26;
+		    lastActor = null;
 		} else
 		    cursor.nextState = anim;
 		byte tile;
@@ -1214,8 +1214,8 @@ public final class Hero extends Sprite
 		if (GameScreen.frozen) {
 		    cursor.nextState = 14;
 		    // While frozen, confirming on an enemy toggles it in followSlots. A new pick fills the
-		    // first free slot among the first followerCount - 1, giving at most one per follower.
-		    if (GameScreen.consumeFlag(262656, true) && followerCount > 1) {
+		    // first free slot among the first partySize - 1, giving at most one per follower.
+		    if (GameScreen.consumeFlag(262656, true) && partySize > 1) {
 			int found = 0;
 			for (int i4 = 0; i4 < 3; i4++) {
 			    if (followSlots[i4] == target) {
@@ -1226,7 +1226,7 @@ public final class Hero extends Sprite
 			    }
 			}
 			if (found == 0) {
-			    for (int i4 = 0; i4 < followerCount - 1; i4++) {
+			    for (int i4 = 0; i4 < partySize - 1; i4++) {
 				if (followSlots[i4] == null) {
 				    followSlots[i4] = target;
 				    if (Enemy.tracked == null)
@@ -1238,8 +1238,8 @@ public final class Hero extends Sprite
 		    }
 		    break;
 		}
-		if (alertTicks != 5) {
-		    cursor.nextState = alertTicks;
+		if (actionCode != 5) {
+		    cursor.nextState = actionCode;
 		    break;
 		}
 		if (target.kind == 1) {
@@ -1247,8 +1247,8 @@ public final class Hero extends Sprite
 		    GameScreen.counters[19] = 3;
 		    break;
 		}
-		cursor.nextState = alertTicks;
-		i2 = 9;
+		cursor.nextState = actionCode;
+		indicatorAnim = 9;
 		break;
 	    case 2:
 		cursor.nextState = 8;
@@ -1305,14 +1305,14 @@ public final class Hero extends Sprite
 	}
 	if (GameScreen.frozen && target != null && target.kind != 0 && target.kind != 1)
 	    cursor.nextState = 15;
-	// Only a moving order shows the indicator, using the i2 chosen above. Otherwise the indicator
+	// Only a moving order shows the indicator, using the indicatorAnim chosen above. Otherwise the indicator
 	// is hidden by clearing bit 512.
 	if (moving && !GameScreen.frozen) {
-	    if (i2 >= 0) {
+	    if (indicatorAnim >= 0) {
 		indicator.posX = cursor.posX;
 		indicator.posY = cursor.posY;
-		indicator.nextState = i2;
-		indicator.setAnim(i2);
+		indicator.nextState = indicatorAnim;
+		indicator.setAnim(indicatorAnim);
 		indicator.flags |= 512;
 		return;
 	    }
@@ -1320,30 +1320,30 @@ public final class Hero extends Sprite
 	}
     }
 
-    public final void moveInDirection(int i1, int i2, byte i3)
+    public final void moveInDirection(int anchorX, int anchorY, byte dir)
     {
 	// An unreachable anchor falls back to the leader. If the spot 12 out is unreachable, the
 	// opposite direction ((d + 4) & 7) is tried, then the hero's own position.
-	if (GameScreen.findStepDirection(this, i1, i2, targetTile) < 0) {
-	    i1 = leader.posX;
-	    i2 = leader.posY;
+	if (GameScreen.findStepDirection(this, anchorX, anchorY, targetTile) < 0) {
+	    anchorX = leader.posX;
+	    anchorY = leader.posY;
         }
-	int i4 = i1 + 12 * Sprite.dirX[i3];
-	int i5 = i2 + 12 * Sprite.dirY[i3];
-	if (GameScreen.findStepDirection(this, i4, i5, targetTile) < 0) {
-	    i4
-		= i1 + 12 * Sprite.dirX[i3 + 4 & 7];
-	    i5
-		= i2 + 12 * Sprite.dirY[i3 + 4 & 7];
-	    if (GameScreen.findStepDirection(this, i4, i5, targetTile) < 0)
+	int x = anchorX + 12 * Sprite.dirX[dir];
+	int y = anchorY + 12 * Sprite.dirY[dir];
+	if (GameScreen.findStepDirection(this, x, y, targetTile) < 0) {
+	    x
+		= anchorX + 12 * Sprite.dirX[dir + 4 & 7];
+	    y
+		= anchorY + 12 * Sprite.dirY[dir + 4 & 7];
+	    if (GameScreen.findStepDirection(this, x, y, targetTile) < 0)
             {
-		i4 = posX;
-		i5 = posY;
+		x = posX;
+		y = posY;
 	    }
         }
-	this.targetPos[0] = (short)i4;
-	this.targetPos[1] = (short)i5;
-        final byte[] bs = GameScreen.findRegions(i4, i5, leader.cachedCells);
+	this.targetPos[0] = (short)x;
+	this.targetPos[1] = (short)y;
+        final byte[] bs = GameScreen.findRegions(x, y, leader.cachedCells);
 	this.targetTile[0] = bs[0];
 	this.targetTile[1] = bs[1];
     }
@@ -1364,9 +1364,9 @@ public final class Hero extends Sprite
 
     public static final void regroupFollowers()
     {
-	short i1 = (short)(leader.posX - 12 * Sprite.dirX[leader.direction]);
-	short i2 = (short)(leader.posY - 12 * Sprite.dirY[leader.direction]);
-	byte i3 = GameScreen.getTileFlags(leader.posX, leader.posY, true, 63);
+	short behindX = (short)(leader.posX - 12 * Sprite.dirX[leader.direction]);
+	short behindY = (short)(leader.posY - 12 * Sprite.dirY[leader.direction]);
+	byte leaderTile = GameScreen.getTileFlags(leader.posX, leader.posY, true, 63);
 	// The loop stops at the first follower that already has a route, so everyone behind it keeps
 	// their orders too.
 	for (Hero follower = leader.next;
@@ -1376,36 +1376,36 @@ public final class Hero extends Sprite
 	    // If the leader's tile flags are 2 or 3, each follower takes the first neighbour 12 left,
 	    // right, above or below whose flags are also 2 or 3. Otherwise followers fan out from a
 	    // point 12 behind the leader, using slotOffsets.
-	    if (i3 > 1 && i3 < 4)
+	    if (leaderTile > 1 && leaderTile < 4)
             {
-		short i4 = leader.posX;
-		short i5 = leader.posY;
-		byte i6;
-		byte i7;
-		byte i8;
-		byte i9;
-		if ((i6 = GameScreen.getTileFlags(i4 - 12, i5, true, 63)) > 1
-		    && i6 < 4) {
-		    follower.moveTo(i4 - 12, i5);
+		short leaderX = leader.posX;
+		short leaderY = leader.posY;
+		byte tileLeft;
+		byte tileRight;
+		byte tileUp;
+		byte tileDown;
+		if ((tileLeft = GameScreen.getTileFlags(leaderX - 12, leaderY, true, 63)) > 1
+		    && tileLeft < 4) {
+		    follower.moveTo(leaderX - 12, leaderY);
 		    follower.moveState = (byte)2;
-		} else if ((i7 = GameScreen.getTileFlags(i4 + 12, i5, true, 63)) > 1
-			   && i7 < 4) {
-		    follower.moveTo(i4 + 12, i5);
+		} else if ((tileRight = GameScreen.getTileFlags(leaderX + 12, leaderY, true, 63)) > 1
+			   && tileRight < 4) {
+		    follower.moveTo(leaderX + 12, leaderY);
 		    follower.moveState = (byte)2;
-		} else if ((i8 = GameScreen.getTileFlags(i4, i5 - 12, true, 63)) > 1
-			   && i8 < 4) {
-		    follower.moveTo(i4, i5 - 12);
+		} else if ((tileUp = GameScreen.getTileFlags(leaderX, leaderY - 12, true, 63)) > 1
+			   && tileUp < 4) {
+		    follower.moveTo(leaderX, leaderY - 12);
 		    follower.moveState = (byte)2;
-		} else if ((i9 = GameScreen.getTileFlags(i4, i5 + 12, true, 63)) > 1
-			   && i9 < 4) {
-		    follower.moveTo(i4, i5 + 12);
+		} else if ((tileDown = GameScreen.getTileFlags(leaderX, leaderY + 12, true, 63)) > 1
+			   && tileDown < 4) {
+		    follower.moveTo(leaderX, leaderY + 12);
 		    follower.moveState = (byte)2;
 		}
 	    } else {
-		// slotOffsets is indexed by party size, then by position. So followerCount must stay
+		// slotOffsets is indexed by party size, then by position. So partySize must stay
 		// within 0..4 and chainIndex must stay below it.
-		byte i4 = Sprite.wrapDirection(facing, slotOffsets[followerCount][follower.chainIndex]);
-		follower.moveInDirection(i1, i2, (byte)i4);
+		byte dir = Sprite.wrapDirection(facing, slotOffsets[partySize][follower.chainIndex]);
+		follower.moveInDirection(behindX, behindY, (byte)dir);
 		follower.moveState = (byte)2;
 	    }
         }
@@ -1415,32 +1415,32 @@ public final class Hero extends Sprite
 
     public final Sprite spawnProjectile(int angle, short s1, short s2, byte type, boolean queryInput)
     {
-	int slot = -1;
+	int stockLeft = -1;
         // A shot is refused with sound 45 in any of these cases: the line is blocked and the
-        // target is not an enemy, moveIndex is 2, the game is frozen, or the cursor is the blocked
+        // target is not an enemy, controlMode is 2, the game is frozen, or the cursor is the blocked
         // one.
         boolean bBlocked = GameScreen.traceLine(posX, posY, cursor.posX, cursor.posY, 6, 55, Sprite.scratchPair);
-        boolean bExitsEnemy = target != null && (target.kind == 0 || target.kind == 1);
-	if(queryInput && (bBlocked && !bExitsEnemy ||
-           2 == moveIndex || GameScreen.frozen || cursor.nextState == 1))
+        boolean targetIsEnemy = target != null && (target.kind == 0 || target.kind == 1);
+	if(queryInput && (bBlocked && !targetIsEnemy ||
+           2 == controlMode || GameScreen.frozen || cursor.nextState == 1))
 	    GameScreen.queueMessage(45, (byte)0, 0);
 	else
         {
             int k = type - 0;
-            // Types 0 and 1 draw from sideCounts. With game flag 2 set, the shot uses slot 9 and
-            // costs nothing. For example, sideCounts[1] of 3 gives slot 2 and leaves 2.
-            if(k < 2 && sideCounts[0 + k] > 0)
+            // Types 0 and 1 draw from grenadeCounts. With game flag 2 set, the shot shows stockLeft 9
+            // and costs nothing. For example, grenadeCounts[1] of 3 gives stockLeft 2 and leaves 2.
+            if(k < 2 && grenadeCounts[0 + k] > 0)
             {
                 if (GameScreen.isFlagSet(2))
-                    slot = 9;
+                    stockLeft = 9;
                 else
-                    slot = --sideCounts[0 + k];
+                    stockLeft = --grenadeCounts[0 + k];
             }
-            if (slot >= 0)
+            if (stockLeft >= 0)
             {
-		GameScreen.paintStrip(2, type, slot);
+		GameScreen.paintStrip(2, type, stockLeft);
 		// A blocked shot at an enemy snaps onto the enemy itself.
-		if (bExitsEnemy && bBlocked)
+		if (targetIsEnemy && bBlocked)
                 {
 		    s1 = (short)target.posX;
 		    s2 = (short)target.posY;
@@ -1457,21 +1457,21 @@ public final class Hero extends Sprite
 	return null;
     }
 
-    public static final void setAllTargets(Sprite s)
+    public static final void setAllTargets(Sprite newTarget)
     {
 	for (Hero member = leader;
 	    member != null; member = member.next)
         {
-            member.pendingTarget = s;
+            member.pendingTarget = newTarget;
 	}
     }
 
     public final void think()
     {
 	if (GameScreen.sniperMode) {
-	    moveIndex = (byte)2;
+	    controlMode = (byte)2;
 	    grabPending = false;
-	    alertTicks = (byte)0;
+	    actionCode = (byte)0;
 	}
 	// prevState is a one-shot state request, and applying it uses up this frame. Hurt (25) and
 	// attack (20, 30) also set the body sprite.
@@ -1479,28 +1479,28 @@ public final class Hero extends Sprite
 	    this.nextState = (this.prevState);
 	    this.changeState(this.nextState, this.direction);
 	    if (this.nextState == 25) {
-		this.sprite.nextState = (byte)76;
-		this.sprite.direction = this.direction;
-		this.sprite.changeState(this.sprite.nextState, this.sprite.direction);
+		this.bodySprite.nextState = (byte)76;
+		this.bodySprite.direction = this.direction;
+		this.bodySprite.changeState(this.bodySprite.nextState, this.bodySprite.direction);
 		return;
 	    }
             if (this.nextState == 20
                 || this.nextState == 30)
             {
-                this.sprite.nextState = 71;
-		this.sprite.direction = this.direction;
-		this.sprite.changeState(this.sprite.nextState, this.sprite.direction);
+                this.bodySprite.nextState = 71;
+		this.bodySprite.direction = this.direction;
+		this.bodySprite.changeState(this.bodySprite.nextState, this.bodySprite.direction);
 		return;
 	    }
 	    if (this.nextState == 35) {
 		this.changeState(this.nextState, this.aimAngle);
-		this.sprite.changeState(this.sprite.nextState, this.aimAngle);
+		this.bodySprite.changeState(this.bodySprite.nextState, this.aimAngle);
             } else
-		this.sprite.advanceFrame();
+		this.bodySprite.advanceFrame();
 	    return;
 	}
 	this.advanceFrame();
-	this.sprite.advanceFrame();
+	this.bodySprite.advanceFrame();
 	this.prevState = -1;
 	// States 20..567 play out before any AI runs. In 567 the hero is kept out of walls; when it
 	// finishes, the hero becomes 569, gets flag 16777216 and is passed to super.delist.
@@ -1510,8 +1510,8 @@ public final class Hero extends Sprite
 	    if (!this.animFinished) {
 		if (this.nextState == 567) {
 	     	    this.pushOutOfWalls();
-		    this.sprite.posX = this.posX;
-		    this.sprite.posY = this.posY;
+		    this.bodySprite.posX = this.posX;
+		    this.bodySprite.posY = this.posY;
 		}
 		return;
 	    }
@@ -1528,8 +1528,8 @@ public final class Hero extends Sprite
         if (GameScreen.recruitableHero == this && this.animFinished)
         {
             this.prevState = 45;
-            this.sprite.nextState = 91;
-            this.sprite.changeState(this.sprite.nextState, this.sprite.direction);
+            this.bodySprite.nextState = 91;
+            this.bodySprite.changeState(this.bodySprite.nextState, this.bodySprite.direction);
             // nextInt may be negative and % keeps the sign, so the remainder lies in -9..9. Only 9
             // passes, one value in nineteen.
             if (GameScreen.random.nextInt() % 10 > 8)
@@ -1565,75 +1565,75 @@ public final class Hero extends Sprite
 		}
 	    }
 	}
-        int s;
+        int stepDir;
 	if (isLeader)
-	    s = interact();
+	    stepDir = interact();
 	else
-	    s = updateFollowing();
+	    stepDir = updateFollowing();
 	// State 4 ends on arrival within 4, or when no step exists. The hero then switches to state 5
 	// and the retreat is cancelled.
 	if (4 == (this.moveState)) {
 	    if (hitTest(targetPos[0], targetPos[1],
-			 4) || (s = GameScreen.findStepDirection(this, targetPos[0], targetPos[1], targetTile)) < 0) {
+			 4) || (stepDir = GameScreen.findStepDirection(this, targetPos[0], targetPos[1], targetTile)) < 0) {
 		this.moveState = 5;
-		moveIndex = 0;
+		controlMode = 0;
 		GameScreen.counters[6] = 0;
 		retreating = false;
-		this.sprite.direction = this.facing;
+		this.bodySprite.direction = this.facing;
 	    }
 	} else if (5 == (this.moveState)) {
 	    if (-1 == this.prevState) {
-		this.idleFlag = true;
+		this.inCover = true;
 		this.nextState = 45;
-		this.sprite.nextState = 91;
+		this.bodySprite.nextState = 91;
 	    } else {
-		this.idleFlag = false;
-		this.sprite.nextState = 61;
+		this.inCover = false;
+		this.bodySprite.nextState = 61;
 	    }
 	} else if (9 == (this.moveState))
         {
-	    // State 9 runs the hitCounter sequence. A new run starts only while hitCounter is
+	    // State 9 runs the rappelStep sequence. A new run starts only while rappelStep is
 	    // negative: every 30 frames for followers in sniper play, or on key 4098 otherwise.
 	    if (GameScreen.sniperMode && this != leader && GameScreen.frameCounter % 30 == 0)
             {
-		if (hitCounter >= 0)
+		if (rappelStep >= 0)
 		    return;
-		hitCounter = (byte)0;
+		rappelStep = (byte)0;
 	    } else if (!GameScreen.sniperMode
 		       && GameScreen.consumeFlag(4098, true))
             {
 		GameScreen.playAudio(3);
-		if (hitCounter >= 0)
+		if (rappelStep >= 0)
 		    return;
-		hitCounter = (byte)0;
+		rappelStep = (byte)0;
 		phase++;
 	    }
-	    if (hitCounter >= 0)
+	    if (rappelStep >= 0)
             {
-		hitCounter++;
+		rappelStep++;
 		advanceParty();
             }
 	    return;
 	}
 	velX = (byte)(velY = 0);
-	if (s >= 0
+	if (stepDir >= 0
 	    && 0 == (this.flags & 524288)
-            && moveIndex != 2)
+            && controlMode != 2)
         {
-	    this.backDirection = (s + 4) % 8;
-	    this.sprite.direction = (byte)s;
-	    boolean bFree = false;
-	    int i3;
+	    this.backDirection = (stepDir + 4) % 8;
+	    this.bodySprite.direction = (byte)stepDir;
+	    boolean reversing = false;
+	    int turn;
 	    // The turn is measured without wrap, so only a difference of 3..5 counts as a reversal and
 	    // uses body animation 81.
-	    if (this.direction > s)
-		i3 = this.direction - s;
+	    if (this.direction > stepDir)
+		turn = this.direction - stepDir;
 	    else
-		i3 = s - this.direction;
-	    if (i3 > 2 && i3 < 6)
-		bFree = true;
+		turn = stepDir - this.direction;
+	    if (turn > 2 && turn < 6)
+		reversing = true;
 	    if (!retreating
-		&& (Hero.moveIndex != 6))
+		&& (Hero.controlMode != 6))
             {
 		if (GameScreen.getTileFlags(this.posX, this.posY, true, 63) == 4)
                 {
@@ -1643,23 +1643,23 @@ public final class Hero extends Sprite
                 } else
                 {
 		    this.nextState = 5;
-		    this.sprite.nextState = (bFree ? 81 : 66);
+		    this.bodySprite.nextState = (reversing ? 81 : 66);
 		}
 	    }
-	    int i4 = (retreating ? 1 : 0);
+	    int speedShift = (retreating ? 1 : 0);
 	    if (retreating
 		&& GameScreen.approxDistance(leader.posX - this.posX, leader.posY - this.posY) > 50)
 	    {
                 this.pendingTarget = null;
-		i4 = 0;
+		speedShift = 0;
 		this.repathTimer = 20;
 	    }
 	    // Odd directions step 4 and even ones step 5. Retreating halves the step (5 >> 1 = 2),
 	    // except for followers more than 50 from the leader, who drop their target and catch up at
 	    // full speed.
-	    int i10 = (s & 1) == 0 ? 5 : 4;
-	    this.velX = (byte)(Sprite.dirX[s] * i10 >> i4);
-	    this.velY = (byte)(Sprite.dirY[s] * i10 >> i4);
+	    int stepLength = (stepDir & 1) == 0 ? 5 : 4;
+	    this.velX = (byte)(Sprite.dirX[stepDir] * stepLength >> speedShift);
+	    this.velY = (byte)(Sprite.dirY[stepDir] * stepLength >> speedShift);
 	    // An item being released holds everyone in place.
 	    if (Hero.pendingItemId >  -1
 		&& Hero.wantsRelease)
@@ -1670,28 +1670,28 @@ public final class Hero extends Sprite
 		velY = 0;
 		velX = 0;
 	    }
-	    this.sprite.posX = this.posX;
-	    this.sprite.posY = this.posY;
+	    this.bodySprite.posX = this.posX;
+	    this.bodySprite.posY = this.posY;
         }
-	byte i5;
+	byte tile;
 	if (velX == 0 && velY == 0) {
-	    this.sprite.direction = (byte)this.direction;
-	    if ((i5 = GameScreen.getTileFlags(this.posX, this.posY, true, 63)) > 1 && i5 < 4) {
+	    this.bodySprite.direction = (byte)this.direction;
+	    if ((tile = GameScreen.getTileFlags(this.posX, this.posY, true, 63)) > 1 && tile < 4) {
 		if (this.moveState == 3 && -1 == this.prevState)
 		{
-		    this.idleFlag = true;
+		    this.inCover = true;
 		    this.nextState = 45;
-		    this.sprite.nextState = (byte)91;
+		    this.bodySprite.nextState = (byte)91;
 		}
-	    } else if (i5 == 4) {
-		this.idleFlag = true;
+	    } else if (tile == 4) {
+		this.inCover = true;
 		this.nextState = (byte)15;
 		if (this.waterActor != null)
 		    this.waterActor.changeState(6, this.direction);
 	    } else if (this.moveState != 4 && this.moveState != 5)
-		this.idleFlag = false;
-	    if (!this.idleFlag) {
-		this.sprite.nextState = (byte)61;
+		this.inCover = false;
+	    if (!this.inCover) {
+		this.bodySprite.nextState = (byte)61;
 		this.nextState = (byte)0;
 	    }
 	    this.backDirection = -1;
@@ -1702,7 +1702,7 @@ public final class Hero extends Sprite
 	    this.changeState(40, this.direction);
         } else
 	    this.changeState(this.nextState, this.direction);
-	this.sprite.changeState(this.sprite.nextState, this.sprite.direction);
+	this.bodySprite.changeState(this.bodySprite.nextState, this.bodySprite.direction);
     }
 
     public static final void updateHud() {
@@ -1727,29 +1727,29 @@ public final class Hero extends Sprite
 
     public final int interact()
     {
-	int i1 = -1;
-	if (updatePending)
-	    move();
+	int stepDir = -1;
+	if (controlsActive)
+	    handleControls();
 	if (GameScreen.sniperMode) {
 	    // In sniper play, pendingTarget == leader marks a strike at the cursor. A kind-64
 	    // sprite under the cursor absorbs the strike entirely.
 	    if (pendingTarget == leader
 		&& !GameScreen.viewHeld) {
 		Sprite actor = null;
-		int i2 = GameScreen.sprites.length;
-		boolean bFlag = false;
-		for (int i4 = 0; i4 < i2; i4++) {
+		int spriteCount = GameScreen.sprites.length;
+		boolean absorbed = false;
+		for (int i4 = 0; i4 < spriteCount; i4++) {
 		    actor = GameScreen.sprites[i4];
 		    if (actor.kind == 64
 			&& GameScreen.pointInBox(actor.getBounds(),
 					   cursor.posX, cursor.posY)) {
-			bFlag = true;
+			absorbed = true;
 			break;
 		    }
 		}
-		if (!bFlag) {
-		    int i3 = 0;
-		    for (int i4 = 0; i4 < i2; i4++) {
+		if (!absorbed) {
+		    int hits = 0;
+		    for (int i4 = 0; i4 < spriteCount; i4++) {
 			short[] box;
 			if ((actor = GameScreen.sprites[i4]).kind == 46
 			     || actor.kind == 47
@@ -1783,11 +1783,11 @@ public final class Hero extends Sprite
 							     cursor.posY)))
 					{
 					    if (actor.kind == 46) {
-                                                attackTarget(actor, alertTicks);
+                                                attackTarget(actor, actionCode);
 						GameScreen.addEffectSlot(0, (short)cursor.posX, (short)cursor.posY, 0);
 					    }
 					} else {
-					    attackTarget(actor, alertTicks);
+					    attackTarget(actor, actionCode);
 					    GameScreen.addEffectSlot(0, (short)cursor.posX, (short)cursor.posY, 0);
 					}
 				    } else {
@@ -1813,10 +1813,10 @@ public final class Hero extends Sprite
 					    if (GameScreen.hitOffsetY < 25
 						&& actor.anim == 24)
 						continue;
-					    i3++;
+					    hits++;
 					    GameScreen.hitCount++;
 					}
-					attackTarget(actor, alertTicks);
+					attackTarget(actor, actionCode);
 					if (actor.kind == 46 || actor.kind == 47)
 					    GameScreen.addEffectSlot(0, (short)cursor.posX, (short)cursor.posY, 0);
 				    }
@@ -1835,8 +1835,8 @@ public final class Hero extends Sprite
 			    }
 			}
 		    }
-		    if (i3 > 0)
-			GameScreen.shotHitCount = i3;
+		    if (hits > 0)
+			GameScreen.shotHitCount = hits;
 		}
 		lastLeader = leader;
 		if (GameScreen.shotHitCount > 0
@@ -1845,20 +1845,20 @@ public final class Hero extends Sprite
                 }
             }
 	    pendingTarget = null;
-	} else if (waitTicks > -1)
+	} else if (strikeWaitTicks > -1)
         {
-	    // waitTicks counts up after a strike and returns to -1 after 8 frames. tryMoveTo refuses
+	    // strikeWaitTicks counts up after a strike and returns to -1 after 8 frames. tryMoveTo refuses
 	    // orders until then.
-	    waitTicks++;
-	    if (waitTicks > 7)
-		waitTicks = (byte)-1;
+	    strikeWaitTicks++;
+	    if (strikeWaitTicks > 7)
+		strikeWaitTicks = (byte)-1;
         }
 	if (pendingTarget != null) {
 	    if (cursor.nextState != 1
 		&& !GameScreen.frozen) {
 		this.attackTarget(pendingTarget,
-			     this.alertTicks);
-		waitTicks = (byte)0;
+			     this.actionCode);
+		strikeWaitTicks = (byte)0;
 		if (moveState == 1)
 		    moveState = (byte)3;
 		if ((stateFlags & 512) != 0)
@@ -1939,14 +1939,14 @@ public final class Hero extends Sprite
                     {
 			stateFlags &= -65;
 			grabbedTarget.die(true);
-			int i2 = 1;
+			int noneChosen = 1;
 			for (int i3 = 0; i3 < 3; i3++) {
 			    if (followSlots[i3] != null)
-				i2 = 0;
+				noneChosen = 0;
 			}
 			// Finishing a kind-7 hold with no followSlots chosen ends the special.
 			if (grabbedTarget.kind == 7
-			    && i2 != 0) {
+			    && noneChosen != 0) {
 			    stateFlags &= -8193;
 			    GameScreen.deactivateSpecial();
 			}
@@ -1958,27 +1958,27 @@ public final class Hero extends Sprite
 		    // The throw lands 60 ahead of the arrival point along facing. It goes 32 higher when
 		    // that point lies in direction 0 from the hero. A blocked line ends the throw at the
 		    // point scratchPair reports.
-		    short s1 = (short)(targetPos[0]
+		    short throwX = (short)(targetPos[0]
 				   + 60 * Sprite.dirX[facing]);
-		    short s2 = (short)(targetPos[1]
+		    short throwY = (short)(targetPos[1]
 				   + 60 * Sprite.dirY[facing]);
-		    byte i4;
-		    if ((i4 = (byte)GameScreen.directionIndex(8, s1 - this.posX, s2 - this.posY)) == 0)
-			s2 = (short)(s2 - 32);
+		    byte throwDir;
+		    if ((throwDir = (byte)GameScreen.directionIndex(8, throwX - this.posX, throwY - this.posY)) == 0)
+			throwY = (short)(throwY - 32);
 		    if (GameScreen.traceLine(targetPos[0], targetPos[1],
-				 s1, s2, 6, 255, Sprite.scratchPair)) {
-			s1 = (short)Sprite.scratchPair[0];
-			s2 = (short)Sprite.scratchPair[1];
+				 throwX, throwY, 6, 255, Sprite.scratchPair)) {
+			throwX = (short)Sprite.scratchPair[0];
+			throwY = (short)Sprite.scratchPair[1];
 		    }
 		    // The type parses as (0 + (stateFlags & 12)) >> 3. So bit 8, or bits 8 and 4 together,
 		    // give type 1, and bit 4 alone gives type 0.
-		    GameScreen.cameraTarget = spawnProjectile(i4, s1, s2, (byte)(0 + (stateFlags & 12) >> 3), false);
+		    GameScreen.cameraTarget = spawnProjectile(throwDir, throwX, throwY, (byte)(0 + (stateFlags & 12) >> 3), false);
 		    stateFlags &= -13;
 		    setPartyState((byte)3);
 		    if ((stateFlags & 1) != 0)
 			holdTime = (short)15;
-		    cursor.posX = s1;
-		    cursor.posY = s2;
+		    cursor.posX = throwX;
+		    cursor.posY = throwY;
 		} else if ((stateFlags & 256) != 0) {
 		    stateFlags &= -257;
 		    if (regrouping)
@@ -2025,7 +2025,7 @@ public final class Hero extends Sprite
 		    && !hitTest(grabbedTarget.posX,
 					 grabbedTarget.posY, 16))
 		{
-		    i1 = GameScreen.findStepDirection(this, grabbedTarget.posX, grabbedTarget.posY, grabbedTarget.cachedCells);
+		    stepDir = GameScreen.findStepDirection(this, grabbedTarget.posX, grabbedTarget.posY, grabbedTarget.cachedCells);
 		} else
                 {
 		    stateFlags &= -2;
@@ -2068,7 +2068,7 @@ public final class Hero extends Sprite
                         queuedMove = false;
                     }
 		}
-	    } else if ((i1 = GameScreen.findStepDirection(this, targetPos[0], targetPos[1], targetTile)) < 0) {
+	    } else if ((stepDir = GameScreen.findStepDirection(this, targetPos[0], targetPos[1], targetTile)) < 0) {
 		stateFlags = 0;
 		regroupFollowers();
 	    }
@@ -2076,12 +2076,12 @@ public final class Hero extends Sprite
         default:
 	    break;
 	}
-	return i1;
+	return stepDir;
     }
 
     public final int updateFollowing()
     {
-	int i1 = -1;
+	int stepDir = -1;
 	if (GameScreen.sniperMode) {
             GameScreen.partyParked = true;
 	    setPartyState((byte)9);
@@ -2112,7 +2112,7 @@ public final class Hero extends Sprite
 		    if (GameScreen.isInArena(pendingTarget))
 			attackTarget(pendingTarget, 2);
 		    chargeTicks = (byte)0;
-		} else if (!idleFlag)
+		} else if (!inCover)
                 {
                     prevState = 0;
 		}
@@ -2142,18 +2142,18 @@ public final class Hero extends Sprite
 			    || ((Sprite)grabbedTarget).kind != 7))
 		|| hitTest(prev.posX, prev.posY, 16))
 		break;
-	    i1 = GameScreen.findStepDirection(this, prev.posX, prev.posY, prev.cachedCells);
+	    stepDir = GameScreen.findStepDirection(this, prev.posX, prev.posY, prev.cachedCells);
 	    if (retreating && ++moveTimer > 50)
             {
 		moveTimer = 0;
 		this.direction
-                    = (Sprite.wrapDirection((byte)leader.direction, slotOffsets[followerCount][this.chainIndex]));
+                    = (Sprite.wrapDirection((byte)leader.direction, slotOffsets[partySize][this.chainIndex]));
             }
 	    break;
 	case 2:
 	    if (!hitTest(targetPos[0], targetPos[1],
 			  12)
-		&& (i1 = GameScreen.findStepDirection(this, targetPos[0], targetPos[1], targetTile)) >= 0)
+		&& (stepDir = GameScreen.findStepDirection(this, targetPos[0], targetPos[1], targetTile)) >= 0)
 		break;
 	    moveState = (byte)3;
 	    hasRoute = false;
@@ -2195,7 +2195,7 @@ public final class Hero extends Sprite
 				  posY - leader.posY) > 120))
             {
 		moveState = (byte)2;
-		moveInDirection(leader.posX - 12 * Sprite.dirX[leader.direction], leader.posY - 12 * Sprite.dirY[leader.direction], (Sprite.wrapDirection((byte)facing, slotOffsets[followerCount][chainIndex])));
+		moveInDirection(leader.posX - 12 * Sprite.dirX[leader.direction], leader.posY - 12 * Sprite.dirY[leader.direction], (Sprite.wrapDirection((byte)facing, slotOffsets[partySize][chainIndex])));
 	    }
 	    break;
 	case 6:
@@ -2205,15 +2205,15 @@ public final class Hero extends Sprite
                         pendingTarget.posY - posY) < 135 && !GameScreen.traceLine(posX, posY, pendingTarget.posX, pendingTarget.posY, 6, 55, Sprite.scratchPair))
                 {
                     // A follower in range strikes only on every second frame it spends there.
-                    if(++throwCount2 >= 2)
+                    if(++strikeDelay >= 2)
                     {
-			throwCount2 = 0;
+			strikeDelay = 0;
 			// By the same sign rule, 1 + nextInt() % 4 spans -2..4 and is never 5. So the
 			// leader-only branch of attackTarget is not reached from here.
 			attackTarget(pendingTarget, 1 + GameScreen.random.nextInt() % 4);
                     }
 		    this.direction = ((byte)GameScreen.directionIndex(8, pendingTarget.posX - this.posX, pendingTarget.posY - this.posY));
-		} else if ((i1 = GameScreen.findStepDirection(this, pendingTarget.posX, pendingTarget.posY, pendingTarget.cachedCells)) < 0)
+		} else if ((stepDir = GameScreen.findStepDirection(this, pendingTarget.posX, pendingTarget.posY, pendingTarget.cachedCells)) < 0)
 		    pendingTarget = null;
 		if (pendingTarget != null && pendingTarget.stage == 1)
 		    pendingTarget = null;
@@ -2228,78 +2228,78 @@ public final class Hero extends Sprite
 			wanderStep = -wanderStep;
 		    }
                 }
-	        int i2 = (byte)Sprite.wrapDirection((byte)leader.sprite.direction, slotOffsets[followerCount][chainIndex]);
+	        int slotDir = (byte)Sprite.wrapDirection((byte)leader.bodySprite.direction, slotOffsets[partySize][chainIndex]);
 		if (++repathTimer > 20)
                 {
 		    repathTimer = 0;
-		    moveInDirection(leader.posX - 12 * Sprite.dirX[leader.direction], leader.posY - 12 * Sprite.dirY[leader.direction], ((byte)i2));
+		    moveInDirection(leader.posX - 12 * Sprite.dirX[leader.direction], leader.posY - 12 * Sprite.dirY[leader.direction], ((byte)slotDir));
 		}
 		if (!this.hitTest(targetPos[0], targetPos[1], 8)
-		    && (i1 = GameScreen.findStepDirection(this, this.targetPos[0], this.targetPos[1], this.targetTile)) < 0
+		    && (stepDir = GameScreen.findStepDirection(this, this.targetPos[0], this.targetPos[1], this.targetTile)) < 0
 		    && !hitTest(prev.posX, prev.posY, 16))
-		    i1 = GameScreen.findStepDirection(this, prev.posX, prev.posY, prev.cachedCells);
-		byte i3;
+		    stepDir = GameScreen.findStepDirection(this, prev.posX, prev.posY, prev.cachedCells);
+		byte wantedDir;
 		// Turns one notch per call along the shorter way. For example, from 7 toward 1 the
 		// difference -6 gives a +1 turn.
-		if ((i3 = Sprite.wrapDirection((byte)i2, wanderOffset)) != this.direction)
+		if ((wantedDir = Sprite.wrapDirection((byte)slotDir, wanderOffset)) != this.direction)
                 {
-		    int i4 = i3 - this.direction;
-		    int i5;
-		    if (i4 > 4 || i4 < -4)
-			i5 = i4 > 0 ? -1 : 1;
+		    int diff = wantedDir - this.direction;
+		    int turn;
+		    if (diff > 4 || diff < -4)
+			turn = diff > 0 ? -1 : 1;
 		    else
-			i5 = i4 > 0 ? 1 : -1;
-		    this.direction = Sprite.wrapDirection(this.direction, (byte)i5);
+			turn = diff > 0 ? 1 : -1;
+		    this.direction = Sprite.wrapDirection(this.direction, (byte)turn);
 		}
 	    }
 	    break;
         default:
 	    break;
         }
-	return i1;
+	return stepDir;
     }
 
     /**
      * Gives each follower in turn its chosen followSlots enemy or the next nearby target, stopping
-     * at the first empty entry of targets. With b1 true, this hero also strikes the first target.
+     * at the first empty entry of targets. With strike true, this hero also strikes the first target.
      */
-    public final boolean assignFollowers(boolean b1)
+    public final boolean assignFollowers(boolean strike)
     {
 	Sprite[] targets = GameScreen.findNearbyTargets();
-	boolean bFlag = false;
-	int i2 = 0;
-	if (b1 && targets[0] != null
+	boolean assigned = false;
+	int targetIndex = 0;
+	if (strike && targets[0] != null
 	    && leader != null)
         {
 	    this.attackTarget(targets[0], 2);
-	    bFlag = true;
+	    assigned = true;
 	}
 	Hero follower = leader.next;
-	while ((follower != null && targets[i2] != null))
+	while ((follower != null && targets[targetIndex] != null))
         {
             if ((follower.pendingTarget == null))
             {
-                if (followSlots[i2] != null)
+                if (followSlots[targetIndex] != null)
                 {
-                    follower.pendingTarget = followSlots[i2];
-                } else if (targets[i2 + 1] != null)
+                    follower.pendingTarget = followSlots[targetIndex];
+                } else if (targets[targetIndex + 1] != null)
                 {
-                    follower.pendingTarget = targets[++i2];
+                    follower.pendingTarget = targets[++targetIndex];
                 } else
-		    follower.pendingTarget = targets[i2];
+		    follower.pendingTarget = targets[targetIndex];
 	    }
 	    follower.direction
-		= ((byte)GameScreen.directionIndex(8, targets[i2].posX - follower.posX, targets[i2].posY - follower.posY));
+		= ((byte)GameScreen.directionIndex(8, targets[targetIndex].posX - follower.posX, targets[targetIndex].posY - follower.posY));
 	    if (follower.moveState == 2)
 		follower.pendingTarget = null;
 	    else
 		follower.moveState = (byte)3;
 	    follower.hasRoute = true;
 	    follower = follower.next;
-	    bFlag = true;
+	    assigned = true;
 	    regrouping = true;
 	}
-	return bFlag;
+	return assigned;
     }
 
     /**
@@ -2309,17 +2309,17 @@ public final class Hero extends Sprite
     public final void recruitNearby()
     {
 	Sprite[] targets = new Sprite [4];
-	short s1;
-	short s2;
-	int i3 = 0;
+	short anchorX;
+	short anchorY;
+	int count = 0;
         Hero anchor;
 	if ((anchor = leader.next) != null) {
-	    s1 = leader.next.posX;
-	    s2 = leader.next.posY;
+	    anchorX = leader.next.posX;
+	    anchorY = leader.next.posY;
 	} else {
             anchor = leader;
-	    s1 = leader.posX;
-	    s2 = leader.posY;
+	    anchorX = leader.posX;
+	    anchorY = leader.posY;
         }
 	for (int i4 = 0; i4 < GameScreen.sprites.length; i4++) {
 	    if (GameScreen.sprites[i4] != null
@@ -2327,31 +2327,31 @@ public final class Hero extends Sprite
 		&& (GameScreen.sprites[i4].health > 0
 		    && (GameScreen.sprites[i4].flags & 8) != 0)
 		&& GameScreen.isInArena(GameScreen.sprites[i4])
-		&& i3 < 4
+		&& count < 4
 		&& GameScreen.sprites[i4].canAttack(anchor)
-		&& !GameScreen.traceLine(s1, s2, GameScreen.sprites[i4].posX, GameScreen.sprites[i4].posY, 6, 55, Sprite.scratchPair))
-		targets[i3++] = GameScreen.sprites[i4];
+		&& !GameScreen.traceLine(anchorX, anchorY, GameScreen.sprites[i4].posX, GameScreen.sprites[i4].posY, 6, 55, Sprite.scratchPair))
+		targets[count++] = GameScreen.sprites[i4];
         }
-	int i5 = 0;
+	int targetIndex = 0;
         Hero follower;
 	for (follower = leader.next;
 	    (follower != null
-	     && targets[i5] != null);
+	     && targets[targetIndex] != null);
 	    follower = follower.next)
         {
 	    if (follower.pendingTarget == null)
             {
-                if (followSlots[i5] != null)
+                if (followSlots[targetIndex] != null)
                 {
-                    follower.pendingTarget = followSlots[i5];
-		} else if (targets[i5 + 1] != null)
+                    follower.pendingTarget = followSlots[targetIndex];
+		} else if (targets[targetIndex + 1] != null)
                 {
-                    follower.pendingTarget = targets[++i5];
+                    follower.pendingTarget = targets[++targetIndex];
 		} else
-		    follower.pendingTarget = targets[i5];
+		    follower.pendingTarget = targets[targetIndex];
 	    }
 	    follower.direction
-		= ((byte)GameScreen.directionIndex(8, targets[i5].posX - follower.posX, targets[i5].posY - follower.posY));
+		= ((byte)GameScreen.directionIndex(8, targets[targetIndex].posX - follower.posX, targets[targetIndex].posY - follower.posY));
 	    follower.moveState = (byte)3;
 	    follower.hasRoute = true;
 	    regrouping = true;
@@ -2359,50 +2359,50 @@ public final class Hero extends Sprite
     }
 
     /**
-     * Sends each member to one special actor, including the leader when b is true. The actor's
+     * Sends each member to one special actor, including the leader when includeLeader is true. The actor's
      * params give the facing, commandFlags, the pan direction, and whether the leader also walks
      * there.
      */
-    public final void issueCommand(boolean b)
+    public final void issueCommand(boolean includeLeader)
     {
 	Sprite[] actors = GameScreen.findSpecialActors();
-	int  i2 = 0;
+	int  actorIndex = 0;
 	pendingCommand = false;
 	Hero member
 	    = leader.next;
-	if (b)
+	if (includeLeader)
 	    member = leader;
 	while ((member != null
-		&& actors[i2] != null))
+		&& actors[actorIndex] != null))
         {
-	    short s = actors[i2].posX;
-	    short s2 = actors[i2].posY;
+	    short actorX = actors[actorIndex].posX;
+	    short actorY = actors[actorIndex].posY;
 	    int i4;
-	    int i5;
-	    int i6;
-	    if (GameScreen.findStepDirection(this, s, s2, targetTile) < 0)
+	    int anchorY;
+	    int destX;
+	    if (GameScreen.findStepDirection(this, actorX, actorY, targetTile) < 0)
             {
 		i4 = leader.posX;
-		i5 = leader.posY;
+		anchorY = leader.posY;
 	    } else
             {
-		i4 = s;
-		i5 = s2;
+		i4 = actorX;
+		anchorY = actorY;
 	    }
-	    this.commandFacing = actors[i2].params[3];
+	    this.commandFacing = actors[actorIndex].params[3];
 	    byte dir = Sprite.wrapDirection((byte)this.commandFacing,
-			      (byte)slotOffsets[followerCount][member.chainIndex]);
-            i6 = i4 + Sprite.dirX[dir];
-            i4 = i5 + Sprite.dirY[dir];
-            if (GameScreen.findStepDirection(this, i6, i4,
+			      (byte)slotOffsets[partySize][member.chainIndex]);
+            destX = i4 + Sprite.dirX[dir];
+            i4 = anchorY + Sprite.dirY[dir];
+            if (GameScreen.findStepDirection(this, destX, i4,
                                       this.targetTile) < 0)
             {
-                i6 = this.posX;
+                destX = this.posX;
                 i4 = this.posY;
             }
-            member.targetPos[0] = ((short)i6);
+            member.targetPos[0] = ((short)destX);
             member.targetPos[1] = ((short)i4);
-            byte[] cells = GameScreen.findRegions(i6, i4, null);
+            byte[] cells = GameScreen.findRegions(destX, i4, null);
             member.targetTile[0] = cells[0];
             member.targetTile[1] = cells[1];
 	    if (member == leader)
@@ -2412,17 +2412,17 @@ public final class Hero extends Sprite
 	    pendingCommand = true;
 	    member.hasRoute = true;
 	    member = member.next;
-	    commandFlags = ((short)actors[i2].params[4]);
-	    moveDirection
-		= ((short)actors[i2].params[5]);
-	    moveDelay = (byte)0;
-	    targetX2 = cursor.posX;
-	    targetY2 = cursor.posY;
-	    if (actors[i2].params[6] > 0) {
-		leader.moveInDirection(actors[i2].posX, actors[i2].posY, Sprite.wrapDirection((byte)this.commandFacing, slotOffsets[followerCount][leader.chainIndex]));
+	    commandFlags = ((short)actors[actorIndex].params[4]);
+	    panDirection
+		= ((short)actors[actorIndex].params[5]);
+	    panDelay = (byte)0;
+	    panX = cursor.posX;
+	    panY = cursor.posY;
+	    if (actors[actorIndex].params[6] > 0) {
+		leader.moveInDirection(actors[actorIndex].posX, actors[actorIndex].posY, Sprite.wrapDirection((byte)this.commandFacing, slotOffsets[partySize][leader.chainIndex]));
 		leader.moveState = (byte)1;
 	    }
-	    i2++;
+	    actorIndex++;
 	    GameScreen.queueMessage(162, (byte)0, 0);
         }
 	indicator.flags &= -513;
@@ -2442,43 +2442,43 @@ public final class Hero extends Sprite
                 && posX <= leader.posX + 32
                 && posY - 60 <= leader.posY + 32))
         {
-            int i = this == leader ? 82 : 94;
-            int i1 = Sprite.lastDrawX + 5;
-            int i2 = Sprite.lastDrawY;
+            int lineX = this == leader ? 82 : 94;
+            int endX = Sprite.lastDrawX + 5;
+            int endY = Sprite.lastDrawY;
             g.setColor(0);
             g.setClip(Viewport.left, Viewport.top, Viewport.width, Viewport.height);
-            g.drawLine(i, 0, i1, i2);
-            g.drawLine(i + 1, 0, i1 + 1, i2);
+            g.drawLine(lineX, 0, endX, endY);
+            g.drawLine(lineX + 1, 0, endX + 1, endY);
         }
     }
 
     /**
-     * When hitCounter reaches 1 the party plays anim 1. When a hero's animation finishes, it drops
-     * 36 and the cursor moves up 18. While hitCounter is 3..8, the cursor moves down 9 per call.
+     * When rappelStep reaches 1 the party plays anim 1. When a hero's animation finishes, it drops
+     * 36 and the cursor moves up 18. While rappelStep is 3..8, the cursor moves down 9 per call.
      */
     public static final void advanceParty() {
-	if (hitCounter == 1)
+	if (rappelStep == 1)
 	    leader.setAnim(1);
 	Hero follower = leader.next;
 	if (follower == null) {
 	    if ((leader.anim == 1
 		 && leader.animFinished)) {
-		hitCounter = (byte)-1;
+		rappelStep = (byte)-1;
 		if (!GameScreen.sniperMode) {
 		    leader.setAnim(0);
 		    leader.posY += 36;
 		    leader.updateCell();
-		    leader.sprite.posX = leader.posX;
-		    leader.sprite.posY = leader.posY;
+		    leader.bodySprite.posX = leader.posX;
+		    leader.bodySprite.posY = leader.posY;
 		    cursor.posY -= 18;
 		}
 	    }
         } else {
             for (;;follower = follower.next) {
-                if (hitCounter == 1)
+                if (rappelStep == 1)
                     follower.setAnim(1);
                 if (follower.animFinished) {
-                    hitCounter = (byte)-1;
+                    rappelStep = (byte)-1;
                     if (!GameScreen.sniperMode) {
                         leader.setAnim(0);
                         leader.posY += 36;
@@ -2490,16 +2490,16 @@ public final class Hero extends Sprite
                     follower.updateCell();
                 }
                 if (!GameScreen.sniperMode) {
-                    leader.sprite.posX = leader.posX;
-                    leader.sprite.posY = leader.posY;
+                    leader.bodySprite.posX = leader.posX;
+                    leader.bodySprite.posY = leader.posY;
                 }
-                follower.sprite.posX = follower.posX;
-                follower.sprite.posY = follower.posY;
+                follower.bodySprite.posX = follower.posX;
+                follower.bodySprite.posY = follower.posY;
                 if (follower.next == null)
                     break;
             }
         }
-        if (!GameScreen.sniperMode && hitCounter > 2 && hitCounter < 9)
+        if (!GameScreen.sniperMode && rappelStep > 2 && rappelStep < 9)
             cursor.posY += 9;
     }
 
@@ -2511,15 +2511,15 @@ public final class Hero extends Sprite
 	    && ((moveState == 11
 		 || pendingItemId <= -1
 		 || !wantsRelease))) {
-            byte i1;
+            byte tile;
             // Tile flag 32 hides the hero until the boss is defeated.
-            if((((i1 = GameScreen.getTileFlags(this.posX, this.posY, true, 63)) & 32) == 0 || GameScreen.previewRunning))
+            if((((tile = GameScreen.getTileFlags(this.posX, this.posY, true, 63)) & 32) == 0 || GameScreen.previewRunning))
             {
                 boolean isDraw = true;
                 if(nextState == 40 && frameTick > 0 || nextState == 35 && frameTick > 1 || GameScreen.partyParked)
                     isDraw = false;
                 // standing in water: draw the water overlay instead of the body sprite
-                if(i1 == 4) {
+                if(tile == 4) {
                     isDraw = false;
                     if(waterActor == null) {
                         if(waterPipe != null)
@@ -2539,7 +2539,7 @@ public final class Hero extends Sprite
                 {
 		    this.highlight.posX = leader.posX;
 		    this.highlight.posY = leader.posY;
-		    if (i1 == 4 && nextState != 15)
+		    if (tile == 4 && nextState != 15)
 			this.highlight.posY -= 12;
 		    this.highlight.advanceFrame();
 		    this.highlight.drawSprite(graphics, false);
@@ -2549,24 +2549,24 @@ public final class Hero extends Sprite
 		if (this.timer > -1
 		    && --this.timer > 0
 		    && GameScreen.gameState == 0) {
-		    int i3;
+		    int color;
 		    // The thresholds split 200 health into thirds. The bar length is 20 * health /
 		    // params[6], so 100 of 200 gives 10.
 		    if (health > 132)
-			i3 = -16711936;
+			color = -16711936;
 		    else if (health > 66)
-			i3 = 14013549;
+			color = 14013549;
 		    else
-			i3 = 16711680;
+			color = 16711680;
 		    GameScreen.drawDoubleBar(graphics,
 				       posX - 10 - GameScreen.cameraX + Viewport.left,
 				       posY - 40 - GameScreen.cameraY + Viewport.top,
 				       20, 20 * health / params[6],
-				       i3, -7829368);
+				       color, -7829368);
 		}
                 if (health > 0
                     && isDraw) {
-                    sprite.drawSprite(graphics, false);
+                    bodySprite.drawSprite(graphics, false);
                 }
 		this.drawSprite(graphics, false);
 		if (9 == moveState)
@@ -2579,22 +2579,22 @@ public final class Hero extends Sprite
      * The leader always takes the new state. Followers take it only when they have no route of
      * their own and no regroup is running. States 4 and 5 mark the member idle.
      */
-    public static final void setPartyState(byte b) {
+    public static final void setPartyState(byte state) {
 	Hero member = leader;
 	while (member != null) {
 	    if (member == leader
 		|| (!member.hasRoute
 		    && !regrouping)) {
-		member.moveState = b;
-		member.idleFlag = (b == 4
-			       || b == 5);
+		member.moveState = state;
+		member.inCover = (state == 4
+			       || state == 5);
 	    }
 	    member = member.next;
 	}
     }
 
     public static final void setMode(byte mode) {
-	moveIndex = mode;
+	controlMode = mode;
 	GameScreen.paintStrip(7, 0, 0);
     }
 
@@ -2655,7 +2655,7 @@ public final class Hero extends Sprite
 	}
     }
 
-    public static final boolean tryMoveTo(short i1, short i2)
+    public static final boolean tryMoveTo(short x, short y)
     {
         final byte[] bs;
 	// Orders are refused while charging, or during play while the cursor shows the blocked state.
@@ -2666,8 +2666,8 @@ public final class Hero extends Sprite
 	    return false;
 	}
 	if (target == null) {
-            bs = GameScreen.findRegions(i1, i2, null);
-	    if (GameScreen.findStepDirection(leader, i1, i2, bs) == -1) {
+            bs = GameScreen.findRegions(x, y, null);
+	    if (GameScreen.findStepDirection(leader, x, y, bs) == -1) {
 		GameScreen.queueMessage(45, (byte)0, 0);
 		return false;
 	    }
@@ -2682,29 +2682,29 @@ public final class Hero extends Sprite
 		       && wantsRelease
 		       && GameScreen.sprites[pendingItemId].anim == 0)
                 return false;
-	    leader.targetPos[0] = i1;
-	    leader.targetPos[1] = i2;
+	    leader.targetPos[0] = x;
+	    leader.targetPos[1] = y;
 	    facing = (byte)leader.direction;
 	} else {
-            int i6;
+            int reach;
 	    switch (target.kind) {
 	    case 60:
 	    case 58:
 	    case 7:
 		// Falls through into case 5 after the kind-7 check.
 		if (target.kind == 7 && target == grabbedTarget
-		    && sideCounts[0] == 0 && sideCounts[1] == 0)
+		    && grenadeCounts[0] == 0 && grenadeCounts[1] == 0)
 		    return false;
 	    case 5:
 		facing = (byte)target.params[7];
 		if (target.kind == 7) {
 		    // Kind 7 is approached from 32 away when facing is 0 or 4, and from 16 otherwise. The
 		    // party then faces back toward it (facing + 4).
-		    i6 = facing % 4 == 0 ? 32 : 16;
+		    reach = facing % 4 == 0 ? 32 : 16;
 		    leader.targetPos[0]
-			= ((short)(target.posX + i6 * Sprite.dirX[facing]));
+			= ((short)(target.posX + reach * Sprite.dirX[facing]));
 		    leader.targetPos[1]
-			= ((short)(target.posY + i6 * Sprite.dirY[facing]));
+			= ((short)(target.posY + reach * Sprite.dirY[facing]));
 		    if (facing % 4 != 0)
 			;
 		} else {
@@ -2723,8 +2723,8 @@ public final class Hero extends Sprite
 		leader.targetPos[1] = (short)target.posY;
 		break;
 	    default:
-		leader.targetPos[0] = i1;
-		leader.targetPos[1] = i2;
+		leader.targetPos[0] = x;
+		leader.targetPos[1] = y;
 		break;
 	    }
 	    bs = GameScreen.findRegions(leader.targetPos[0],
@@ -2743,7 +2743,7 @@ public final class Hero extends Sprite
 	}
 	// This check runs after targetPos is written, so a refusal here leaves the leader's
 	// destination already changed.
-	if (Hero.waitTicks >  -1)
+	if (Hero.strikeWaitTicks >  -1)
 	    return false;
 	updateCursor(true, cursor.nextState);
 	// If a hold had started, the old target comes back off the corpse list before grabbedTarget is
@@ -2760,73 +2760,73 @@ public final class Hero extends Sprite
 	return true;
     }
 
-    public static byte waitTicks = (byte)-1;
+    public static byte strikeWaitTicks = (byte)-1;
     public static short commandFlags = (short)0;
     public static short commandFacing = (short)-1;
-    public static short moveDirection = (short)-1;
-    public static byte moveDelay = (byte)0;
-    public static short targetX2 = (short)-1;
-    public static short targetY2 = (short)-1;
+    public static short panDirection = (short)-1;
+    public static byte panDelay = (byte)0;
+    public static short panX = (short)-1;
+    public static short panY = (short)-1;
     public static boolean pickupPending = false;
     public static boolean wantsRelease = false;
     public static short pendingItemId = (short)-1;
     public static boolean regrouping = false;
-    public boolean idleFlag;
+    public boolean inCover;
     public static short[] lineParams = new short[4];
 
     private static byte lastDirection = -1;
-    private int throwCount2;
+    private int strikeDelay;
 
     /**
-     * Spaces followerCount members along the box edge selected by dirCode, starting half a step in
-     * from the edge that s1 picks. For example, width 120, 3 members and s1 = 1 give a start of
+     * Spaces partySize members along the box edge selected by dirCode, starting half a step in
+     * from the edge that side picks. For example, width 120, 3 members and side = 1 give a start of
      * 100 and a step of 40: 100, 60, 20. The edge needs at least 16 per member.
      */
     public static final boolean canFormLine(Sprite sprite, byte dirCode) {
-	boolean bFlag = true;
+	boolean fits = true;
 	lineParams[1] = (short)-1;
 	lineParams[0] = (short)-1;
-	short[] is = sprite.getBounds();
-	short s1 = sprite.params[4];
-	int i3;
+	short[] box = sprite.getBounds();
+	short side = sprite.params[4];
+	int edgeLength;
 	if ((dirCode & 2) == 0) {
-	    i3 = is[2] - is[0];
-	    lineParams[0] = ((short)((s1 > 0 ? is[2] : is[0]) - s1 * ((is[2] - is[0]) / followerCount >> 1)));
+	    edgeLength = box[2] - box[0];
+	    lineParams[0] = ((short)((side > 0 ? box[2] : box[0]) - side * ((box[2] - box[0]) / partySize >> 1)));
 	    lineParams[1] = leader.targetPos[1];
-	    lineParams[2] = ((short)(s1 * (is[2] - is[0]) / followerCount));
+	    lineParams[2] = ((short)(side * (box[2] - box[0]) / partySize));
 	    lineParams[3] = (short)0;
 	} else {
-	    i3 = is[3] - is[1];
+	    edgeLength = box[3] - box[1];
 	    lineParams[0] = leader.targetPos[0];
-	    lineParams[1] = ((short)((s1 > 0 ? is[3] : is[1]) - s1 * ((is[3] - is[1]) / followerCount >> 1)));
+	    lineParams[1] = ((short)((side > 0 ? box[3] : box[1]) - side * ((box[3] - box[1]) / partySize >> 1)));
 	    lineParams[2] = (short)0;
-	    lineParams[3] = ((short)(s1 * (is[3] - is[1]) / followerCount));
+	    lineParams[3] = ((short)(side * (box[3] - box[1]) / partySize));
 	}
-	if (i3 < followerCount * 16)
-	    bFlag = false;
-	return bFlag;
+	if (edgeLength < partySize * 16)
+	    fits = false;
+	return fits;
     }
 
     /**
      * Blocks a hit only while idle and only when the attack direction is within one step of
      * lastDirection. Only the 0/7 pair wraps.
      */
-    public final boolean isFacing(int i1) {
-	int i2 = (lastDirection == 0
-		  && i1 == 7) ? -1 : i1;
-	return (idleFlag
-		&& (i2 <= lastDirection + 1
-		    && i2 >= lastDirection - 1));
+    public final boolean isFacing(int attackDir) {
+	int dir = (lastDirection == 0
+		  && attackDir == 7) ? -1 : attackDir;
+	return (inCover
+		&& (dir <= lastDirection + 1
+		    && dir >= lastDirection - 1));
     }
 
     /**
      * Returns null unless frozen. Otherwise it returns the enemy with the lowest non-negative
      * score, considering only candidates whose params[14] is at least that of the current one.
      */
-    public final Sprite findNearestTarget(Sprite sprite) {
+    public final Sprite findNearestTarget(Sprite best) {
 	if (!GameScreen.frozen)
 	    return null;
-	int i2 = 10000;
+	int bestScore = 10000;
 	for (int i3 = 0; i3 < GameScreen.activeSprites.size(); i3++) {
 	    Sprite candidate;
 	    if (((candidate
@@ -2834,17 +2834,17 @@ public final class Hero extends Sprite
 		 == 0
 		 || candidate.kind == 1)
 		&& candidate.health > 0
-		&& (sprite == null
-		     || sprite.params[14] <= candidate.params[14])) {
-		int i4;
-		if ((i4 = scoreTarget(candidate, i2, 1, 135)) >= 0
-		    && i4 < i2) {
-		    i2 = i4;
-		    sprite = candidate;
+		&& (best == null
+		     || best.params[14] <= candidate.params[14])) {
+		int score;
+		if ((score = scoreTarget(candidate, bestScore, 1, 135)) >= 0
+		    && score < bestScore) {
+		    bestScore = score;
+		    best = candidate;
 		}
 	    }
 	}
-	return sprite;
+	return best;
     }
 
     public final void placeAt(int ani, int frame, int x, int y) {
@@ -2854,7 +2854,7 @@ public final class Hero extends Sprite
 	this.direction = (byte)(anim - this.nextState);
 	if ((this.flags & 0x1) != 0)
 	    this.direction = (byte)(8 - this.direction);
-	this.sprite.changeState(this.nextState == 5 ? 66 : 61, this.direction);
-	this.sprite.placeAt(this.sprite.anim, frame, x, y);
+	this.bodySprite.changeState(this.nextState == 5 ? 66 : 61, this.direction);
+	this.bodySprite.placeAt(this.bodySprite.anim, frame, x, y);
     }
 }

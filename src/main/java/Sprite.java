@@ -610,13 +610,13 @@ public class Sprite {
 			switch (this.kind) {
 				case 2:
 					// Kind 2 sprites must be Hero instances.
-					if (((Hero) this).slot2 < 0 && this.health > 0) {
+					if (((Hero) this).partySlot < 0 && this.health > 0) {
 						recruitCount++;
 						this.flags &= ~1024;
 						this.enlist();
 						this.notifyLinked(3, this.spriteId);
 						this.stage = 1;
-						GameScreen.queueMessage((short) (67 + ((Hero) this).slot2 - 1), (byte) 1, 0);
+						GameScreen.queueMessage((short) (67 + ((Hero) this).partySlot - 1), (byte) 1, 0);
 						return;
 					}
 					this.stage = -1;
@@ -735,11 +735,11 @@ public class Sprite {
 							ammoRestore = 1;
 							maxAmmo = 2;
 						}
-						Hero.sideCounts[0 + id] += ammoRestore;
-						if (Hero.sideCounts[0 + id] > maxAmmo) {
-							Hero.sideCounts[0 + id] = maxAmmo;
+						Hero.grenadeCounts[0 + id] += ammoRestore;
+						if (Hero.grenadeCounts[0 + id] > maxAmmo) {
+							Hero.grenadeCounts[0 + id] = maxAmmo;
 						}
-						GameScreen.paintStrip(2, 0 + id, Hero.sideCounts[0 + id]);
+						GameScreen.paintStrip(2, 0 + id, Hero.grenadeCounts[0 + id]);
 						this.notifyLinked(1, this.spriteId);
 						return;
 					}
@@ -1114,14 +1114,14 @@ public class Sprite {
 								Hero member = Hero.leader;
 								// Script rows hold a sprite id in column 0 and a start position in
 								// columns 2 and 3; bit 0x8000 on the id marks a row to skip.
-								// Recruited heroes (slot2 >= 0, anim not 66) are replaced in
+								// Recruited heroes (partySlot >= 0, anim not 66) are replaced in
 								// order by party members from Hero.leader on. Once the party runs
 								// out, or for a dead actor, the row is marked skipped.
 								for (int i = 0; i < GameScreen.cutscenePaths.length; i++) {
 									GameScreen.cutscenePaths[i][0] &= ~0x8000;
 									Sprite actor;
 									if ((actor = GameScreen.sprites[GameScreen.cutscenePaths[i][0]]).kind == 2) {
-										if (actor.anim != 66 && ((Hero) actor).slot2 >= 0) {
+										if (actor.anim != 66 && ((Hero) actor).partySlot >= 0) {
 											if (member == null || actor.health <= 0) {
 												GameScreen.cutscenePaths[i][0] |= 0x8000;
 												continue;
@@ -1276,7 +1276,7 @@ public class Sprite {
 									// Unlike onSignal, recruited heroes are substituted here
 									// regardless of their animation or the member's health.
 									if ((actor = GameScreen.sprites[GameScreen.cutscenePaths[i][0]]).kind == 2
-											&& ((Hero) actor).slot2 >= 0) {
+											&& ((Hero) actor).partySlot >= 0) {
 										if (member == null) {
 											GameScreen.cutscenePaths[i][0] |= 0x8000;
 											continue;
@@ -1669,8 +1669,8 @@ public class Sprite {
 						switch (this.params[5]) {
 							case 3:
 							case 4:
-								if (Hero.sideCounts[0] <= 0 && 3 == this.params[5]
-										|| Hero.sideCounts[1] <= 0 && 4 == this.params[5]) {
+								if (Hero.grenadeCounts[0] <= 0 && 3 == this.params[5]
+										|| Hero.grenadeCounts[1] <= 0 && 4 == this.params[5]) {
 									done = 1;
 									break;
 								}
@@ -1698,7 +1698,7 @@ public class Sprite {
 								}
 								break;
 							case 9:
-								if (Hero.moveIndex == 2) {
+								if (Hero.controlMode == 2) {
 									done = 1;
 								}
 								break;
@@ -1716,7 +1716,7 @@ public class Sprite {
 									done = 1;
 								}
 								mask |= 0x6810;
-								if (Hero.moveIndex == 2) {
+								if (Hero.controlMode == 2) {
 									GameScreen.keyBits |= 0x4000;
 								}
 								break;
@@ -3297,11 +3297,11 @@ public class Sprite {
 					break;
 				}
 			}
-			// A Hero's sprite field follows its position.
+			// A Hero's bodySprite field follows its position.
 			if (this.kind == 2) {
 				Hero hero;
-				(hero = (Hero) this).sprite.posX = this.posX;
-				hero.sprite.posY = this.posY;
+				(hero = (Hero) this).bodySprite.posX = this.posX;
+				hero.bodySprite.posY = this.posY;
 			}
 			this.updateCell();
 			return;
@@ -3430,10 +3430,10 @@ public class Sprite {
 			byte cell = GameScreen.getTileFlags(this.posX, this.posY, true, 55);
 			// On a cover tile (value 1), unless flag 4194304 is set, the sprite is cut off at the
 			// top of its tile. Kind 15 is cut, and also lifted 12 pixels, only when
-			// moveIndex is not 2 and dy exceeds tileSize.
+			// controlMode is not 2 and dy exceeds tileSize.
 			if (0 == (this.flags & 4194304) && cell == 1) {
 				if (this.kind == 15) {
-					if (Hero.moveIndex != 2 && dy > GameScreen.tileSize) {
+					if (Hero.controlMode != 2 && dy > GameScreen.tileSize) {
 						clip = dy - this.posY % GameScreen.tileSize;
 						dy -= 12;
 					}

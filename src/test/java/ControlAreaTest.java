@@ -28,11 +28,11 @@ public class ControlAreaTest {
    // D6: right in the door menu opens the door and throws a frag into the room (one blast less).
    @Test
    public void a_fragAndEnter() throws Exception {
-      int blast = v("Hero.sideCounts.0");
+      int blast = v("Hero.grenadeCounts.0");
       ControlDoorTest.doorMenu();
       Host.press(Host.RIGHT);
       assertEquals(1, ControlSquadTest.until("sprites." + DOOR + ".stage", 1, 60));
-      assertEquals(blast - 1, ControlSquadTest.until("Hero.sideCounts.0", blast - 1, 20));
+      assertEquals(blast - 1, ControlSquadTest.until("Hero.grenadeCounts.0", blast - 1, 20));
    }
 
    // D5, damage: a flash grenade thrown at an enemy stuns the enemies around it (stunTicks); D3:

@@ -63,11 +63,11 @@ public class ControlDoorTest {
       Host.press('0');
       assertEquals(0, v("gameState"));
       assertEquals(HINT2, v("focusSprite.spriteId"));
-      int blast = v("Hero.sideCounts.0");
+      int blast = v("Hero.grenadeCounts.0");
       Host.press('9');
       ControlSquadTest.cursorTo(70, 100);
       Host.press(Host.FIRE);
-      assertEquals(blast, v("Hero.sideCounts.0"));
+      assertEquals(blast, v("Hero.grenadeCounts.0"));
       assertEquals(3, v("Hero.leader.moveState"));
       ControlSquadTest.cursorTo(40, 40);
       Host.press(Host.FIRE);

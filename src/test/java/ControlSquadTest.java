@@ -139,7 +139,7 @@ public class ControlSquadTest {
    @Test
    public void a_assault() throws Exception {
       Host.press('0');
-      assertEquals(1, v("Hero.moveIndex"));
+      assertEquals(1, v("Hero.controlMode"));
       aim(SENTRY);
       Host.press(Host.FIRE);
       assertEquals(1, v("Hero.holding"));
@@ -148,7 +148,7 @@ public class ControlSquadTest {
       assertTrue(v("sprites." + SENTRY + ".health") <= 0);
       assertTrue(dist("Hero.leader", "sprites." + SENTRY) < 24);
       Host.press('0');
-      assertEquals(0, v("Hero.moveIndex"));
+      assertEquals(0, v("Hero.controlMode"));
    }
 
    // D1: while an arrow is held the cursor speeds up (its step accumulator rises to 15, so 5 +
@@ -159,10 +159,10 @@ public class ControlSquadTest {
       int x = v("Hero.cursor.posX"), cam = v("cameraX");
       Host.display.keyPressed(Host.RIGHT);
       Host.frames(6);
-      assertEquals(15, v("Hero.stunTicks"));
+      assertEquals(15, v("Hero.cursorSpeedX"));
       Host.display.keyReleased(Host.RIGHT);
       Host.frames(3);
-      assertEquals(0, v("Hero.stunTicks"));
+      assertEquals(0, v("Hero.cursorSpeedX"));
       assertTrue(v("Hero.cursor.posX") - x > 60);
       assertTrue(v("cameraX") > cam);
    }
@@ -228,8 +228,8 @@ public class ControlSquadTest {
       aim(RECRUIT);
       assertEquals(8, v("Hero.cursor.nextState"));
       Host.press(Host.FIRE);
-      assertEquals(4, until("Hero.followerCount", 4, 100));
-      assertEquals(3, v("sprites." + RECRUIT + ".slot2"));
+      assertEquals(4, until("Hero.partySize", 4, 100));
+      assertEquals(3, v("sprites." + RECRUIT + ".partySlot"));
       assertEquals(2, v("gameState"));
       assertEquals(69, v("messageIds.1"));
       Host.press(Host.FIRE);
@@ -244,7 +244,7 @@ public class ControlSquadTest {
       walkTo(60, 90);
       aim(6);
       Host.press(Host.FIRE);
-      assertEquals(4, until("Hero.sideCounts.0", 4, 60));
+      assertEquals(4, until("Hero.grenadeCounts.0", 4, 60));
       assertEquals(62, v("messageIds.1"));
       clear();
       aim(COVER);
@@ -264,21 +264,21 @@ public class ControlSquadTest {
    public void h_grenades() throws Exception {
       walkTo(100, 140);
       cursorTo(100, 90);
-      int blast = v("Hero.sideCounts.0"), flash = v("Hero.sideCounts.1");
+      int blast = v("Hero.grenadeCounts.0"), flash = v("Hero.grenadeCounts.1");
       Host.press('9');
-      assertEquals(blast - 1, v("Hero.sideCounts.0"));
+      assertEquals(blast - 1, v("Hero.grenadeCounts.0"));
       Host.press('7');
-      assertEquals(flash - 1, v("Hero.sideCounts.1"));
+      assertEquals(flash - 1, v("Hero.grenadeCounts.1"));
       cursorTo(8, 90);
       Host.frames(25);
       Host.press('9');
-      assertEquals(blast - 1, v("Hero.sideCounts.0"));
+      assertEquals(blast - 1, v("Hero.grenadeCounts.0"));
       assertEquals(45, v("messageIds.0"));
       cursorTo(60, 90);
       for (int i = 0; i < flash; ++i) {
          Host.press('7');
       }
-      assertEquals(0, v("Hero.sideCounts.1"));
+      assertEquals(0, v("Hero.grenadeCounts.1"));
    }
 
    // D12: entering the command zone sends the followers to its two command posts (message 162).

@@ -111,7 +111,7 @@ public class FrontEndTest {
       type("9776832");
       assertEquals(3, Host.num("cheatFlags"));
       type("9224776");
-      assertArrayEquals(new int[] {4, 4}, (int[]) Host.get("Hero.sideCounts"));
+      assertArrayEquals(new int[] {4, 4}, (int[]) Host.get("Hero.grenadeCounts"));
       type("9463663");
       assertEquals(2, Host.num("cheatFlags") & 3);
       type("96428846");
