@@ -86,15 +86,15 @@ public final class Enemy extends Sprite
 
     public static int selfMoveR;
 
-    public static boolean landMove;
+    public static boolean holdPosition;
 
     public static boolean freeFirstShot = true;
 
-    public short leader;
+    public short targetId;
 
     public int dnaSequence;
 
-    public int lockoutTick;
+    public int rayMode;
 
     public byte patrolStep;
 
@@ -107,7 +107,7 @@ public final class Enemy extends Sprite
 
     public int sniperTick;
 
-    public int chasingTick = 0;
+    public int holdTick = 0;
 
     public int calmTick = 0;
 
@@ -117,7 +117,7 @@ public final class Enemy extends Sprite
 
     public int savedState[] = new int[13];
 
-    public static final byte speedCurve[] = {
+    public static final byte muzzleOffsetX[] = {
         0, 2, 4, 2, 0, -2, -4, -2
     };
 
@@ -125,36 +125,36 @@ public final class Enemy extends Sprite
      * aiData points at one of these arrays. Each holds target data for one enemy at a time, keyed
      * by spriteId in slot 2.
      */
-    public static int plasmaData[] = new int[13];
+    public static int linkData[] = new int[13];
 
     public static int rayData[] = new int[14];
 
     public static int aiData[];
 
-    public boolean canPass;
+    public boolean headingToBase;
 
-    public static Sprite tracked = null;
+    public static Sprite selectionMarker = null;
 
-    public int respawnTick = -1;
+    public int restTick = -1;
 
-    public int tasks = -1;
+    public int sweepTimer = -1;
 
-    public int cleanJumpState;
+    public int sweepStep;
 
-    public int rotations;
+    public int fallStep;
 
     public int lastAction;
 
     /**
      * Shots register in one of two 10-slot pools chosen by playTick parity.
      */
-    public static Sprite pursuerPool[];
+    public static Sprite pursuerPoolEven[];
 
-    public static int activePursuers = 0;
+    public static int pursuerCountEven = 0;
 
-    public static Sprite pursuerPool2[];
+    public static Sprite pursuerPoolOdd[];
 
-    public static int activePursuers1 = 0;
+    public static int pursuerCountOdd = 0;
 
     static {
         byte defaults[] = {1, 1, 1};
@@ -164,9 +164,9 @@ public final class Enemy extends Sprite
     }
 
 
-    public final void start(boolean init)
+    public final void start(boolean restore)
     {
-        if (!init) {
+        if (!restore) {
             this.flags |= 0x100000;
             this.flags |= 0x20;
 
@@ -179,19 +179,19 @@ public final class Enemy extends Sprite
 
             this.dnaSequence = 0;
 
-            // An enemy placed in its kind's attack state starts already in ray mode (lockoutTick
-            // 1, canPass false) with a 30-tick hold. That state is 10 for kind 0 and 0 for kind 1.
+            // An enemy placed in its kind's attack state starts already in ray mode (rayMode
+            // 1, headingToBase false) with a 30-tick hold. That state is 10 for kind 0 and 0 for kind 1.
             if ((this.nextState == 10 && this.kind == 0) || (this.nextState == 0 && this.kind == 1)) {
                 this.dnaSequence = 2;
                 this.nextState = this.kind == 1 ? 10 : 5;
 
-                this.lockoutTick = 1;
-                this.canPass = false;
+                this.rayMode = 1;
+                this.headingToBase = false;
 
-                this.chasingTick = 30;
+                this.holdTick = 30;
             }
 
-            this.leader = -1;
+            this.targetId = -1;
             this.stage = 0;
             this.flags |= 0x400;
 
@@ -199,18 +199,18 @@ public final class Enemy extends Sprite
             this.targetY = this.posY;
         }
 
-        // tasks 50 with cleanJumpState -8 lets handleIdle fire the first sweep shot on its first
+        // sweepTimer 50 with sweepStep -8 lets fireSweep fire the first sweep shot on its first
         // eligible tick.
         if (this.kind == 1) {
-            this.cleanJumpState = -8;
-            this.tasks = 50;
+            this.sweepStep = -8;
+            this.sweepTimer = 50;
         }
 
-        super.start(init);
+        super.start(restore);
 
         // Health is read after super.start as an unsigned 16-bit value: params[5] for kind 1,
         // params[11] otherwise. draw uses the same slot as the full-bar value.
-        if (!init) this.health = this.kind == 1 ? this.params[5] & 0xffff : this.params[11] & 0xffff;
+        if (!restore) this.health = this.kind == 1 ? this.params[5] & 0xffff : this.params[11] & 0xffff;
 
     }
 
@@ -219,21 +219,21 @@ public final class Enemy extends Sprite
     {
         super.saveState();
 
-        this.savedState[0] = this.lockoutTick;
+        this.savedState[0] = this.rayMode;
         this.savedState[1] = this.dnaSequence;
-        this.savedState[2] = this.leader;
+        this.savedState[2] = this.targetId;
         this.savedState[3] = this.patrolStep;
         this.savedState[4] = this.sniperTick;
-        this.savedState[5] = this.chasingTick;
+        this.savedState[5] = this.holdTick;
         this.savedState[6] = this.espyTick;
         this.savedState[7] = this.stunTicks;
         this.savedState[8] = this.calmTick;
-        this.savedState[9] = this.leader;
-        this.savedState[10] = this.respawnTick;
+        this.savedState[9] = this.targetId;
+        this.savedState[10] = this.restTick;
         this.savedState[11] = this.tiredness;
-        // canPass is stored as 1 or 0 so all state fits the int array, and restoreState reads slot
+        // headingToBase is stored as 1 or 0 so all state fits the int array, and restoreState reads slot
         // 12 back the same way.
-        if (this.canPass) {
+        if (this.headingToBase) {
             this.savedState[12] = 1;
             return;
         }
@@ -247,21 +247,21 @@ public final class Enemy extends Sprite
         GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY, 8, true);
         super.restoreState();
 
-        this.lockoutTick = this.savedState[0];
+        this.rayMode = this.savedState[0];
         this.dnaSequence = this.savedState[1];
-        this.leader = (short)this.savedState[2];
+        this.targetId = (short)this.savedState[2];
         this.patrolStep = (byte)this.savedState[3];
         this.sniperTick = this.savedState[4];
-        this.chasingTick = this.savedState[5];
+        this.holdTick = this.savedState[5];
         this.espyTick = this.savedState[6];
         this.stunTicks = this.savedState[7];
         this.calmTick = this.savedState[8];
-        this.leader = (short)this.savedState[9];
-        this.respawnTick = this.savedState[10];
+        this.targetId = (short)this.savedState[9];
+        this.restTick = this.savedState[10];
         this.tiredness = this.savedState[11];
 
-        if (this.savedState[12] == 1) this.canPass = true;
-        else this.canPass = false;
+        if (this.savedState[12] == 1) this.headingToBase = true;
+        else this.headingToBase = false;
 
         // A restored living enemy returns to layer 0.
         if (this.health > 0) this.stage = 0;
@@ -284,7 +284,7 @@ public final class Enemy extends Sprite
     }
 
 
-    public final boolean isBlocked()
+    public final boolean isVisibleToLeader()
     {
         // A true traceLine gives a hit point in Sprite.scratchPair (see scatterShot). This returns
         // true as soon as any of the four lines, mixing feet and a point 14 above, comes back
@@ -360,9 +360,9 @@ public final class Enemy extends Sprite
 
         Hero.aimZone = 1;
 
-        // A true isBlocked gives action 5 for a kind 0 enemy within 30 of the leader. Otherwise
+        // A true isVisibleToLeader gives action 5 for a kind 0 enemy within 30 of the leader. Otherwise
         // the cursor position in the box picks the action.
-        if (isBlocked()) {
+        if (isVisibleToLeader()) {
             if ((this.kind == 0) && (hitTest(Hero.leader.posX, Hero.leader.posY, 30))) Hero.actionCode = 5;
             else this.engage(box);
 
@@ -512,8 +512,8 @@ public final class Enemy extends Sprite
                 }
             }
         } else {
-            this.aimAt(this.targetX, this.targetY, null, true);
-            // Off the waypoint, aimAt steers toward it. Unless command 1 is active, state is then
+            this.stepToward(this.targetX, this.targetY, null, true);
+            // Off the waypoint, stepToward steers toward it. Unless command 1 is active, state is then
             // forced to 0 and pathCommand cleared.
             if (this.pathCommand != 1) {
                 this.pathCommand = -1;
@@ -526,17 +526,17 @@ public final class Enemy extends Sprite
 
     public final void think()
     {
-        int spd;
-        int rev;
+        int stateVelocity;
+        int speed;
         long runTime = System.currentTimeMillis();
         this.advanceFrame();
 
-        // respawnTick counts the 50-tick pause started in approachOrFire after a full volley. At
+        // restTick counts the 50-tick pause started in approachOrFire after a full volley. At
         // 50, tiredness resets and firing can resume.
-        if (this.respawnTick > -1) {
-            this.respawnTick++;
-            if (this.respawnTick == 50) {
-                this.respawnTick = -1;
+        if (this.restTick > -1) {
+            this.restTick++;
+            if (this.restTick == 50) {
+                this.restTick = -1;
                 this.tiredness = 0;
             }
         }
@@ -568,9 +568,9 @@ public final class Enemy extends Sprite
                 Enemy.range = (this.kind == 1) ? states_altern[variant][0] : states_normal[variant][0];
                 // aggroRange always comes from states_normal, even for kind 1.
                 Enemy.aggroRange = states_normal[variant][1];
-                Enemy.landMove = selfMoveR == 96 || selfMove == 5 || ((this.flags & 0x80000) != 0);
+                Enemy.holdPosition = selfMoveR == 96 || selfMove == 5 || ((this.flags & 0x80000) != 0);
 
-                // Flag 0x80000 forces landMove with selfMove 1 and selfMoveR 96. Animation 49
+                // Flag 0x80000 forces holdPosition with selfMove 1 and selfMoveR 96. Animation 49
                 // skips the rest of the tick, including movement and changeState.
                 if ((this.flags & 0x80000) == 524288) {
                     if (this.anim == 49) return;
@@ -592,7 +592,7 @@ public final class Enemy extends Sprite
                             // A found target alerts this enemy and its links through message 9,
                             // which moves it to dnaSequence 1.
                             if ((toTrack = this.pickTarget()) != null) {
-                                this.leader = toTrack.spriteId;
+                                this.targetId = toTrack.spriteId;
                                 onSignal(9, this.spriteId, this.spriteId);
                                 break;
                             }
@@ -693,23 +693,23 @@ public final class Enemy extends Sprite
 
                             this.nextState = (this.kind == 1) ? 10 : 5;
 
-                            if (this.leader >= 0) this.direction = GameScreen.directionIndex(8, GameScreen.sprites[this.leader].posX - this.posX, GameScreen.sprites[this.leader].posY - this.posY);
+                            if (this.targetId >= 0) this.direction = GameScreen.directionIndex(8, GameScreen.sprites[this.targetId].posX - this.posX, GameScreen.sprites[this.targetId].posY - this.posY);
 
                             Hero.regrouping = true;
                             // sniperTick is the alert delay set by message 9 (3 * difficulty
                             // ticks). When it runs out, a ray target (kind 2) sends the enemy to
-                            // its ray point unless lockoutTick is 3; otherwise it chases.
+                            // its ray point unless rayMode is 3; otherwise it chases.
                             if (--this.sniperTick < 0) {
                                 this.espyTick = states_normal[variant][5];
 
-                                if ((this.loadTargetInfo(true) == 2) && (this.lockoutTick != 3)) {
+                                if ((this.loadTargetInfo(true) == 2) && (this.rayMode != 3)) {
                                     this.dnaSequence = 15;
-                                    this.lockoutTick = 1;
-                                    this.canPass = false;
-                                    this.chasingTick = 30;
+                                    this.rayMode = 1;
+                                    this.headingToBase = false;
+                                    this.holdTick = 30;
                                 } else {
                                     this.dnaSequence = 2;
-                                    this.lockoutTick = 0;
+                                    this.rayMode = 0;
                                     this.lastAction = -1;
                                 }
 
@@ -735,9 +735,9 @@ public final class Enemy extends Sprite
 
                             this.loadTargetInfo(false);
 
-                            // aimAt returns 1 only on arrival within 4 units of the ray
+                            // stepToward returns 1 only on arrival within 4 units of the ray
                             // destination.
-                            if (this.aimAt(aiData[3], aiData[4], null, true) == 1) {
+                            if (this.stepToward(aiData[3], aiData[4], null, true) == 1) {
                                 if (this.dnaSequence == 15) {
                                     // direction is set before each pickTarget call, first along the ray
                                     // direction and then opposite. A target found on the second
@@ -746,11 +746,11 @@ public final class Enemy extends Sprite
                                     Sprite.probeIndex = aiData[7];
                                     this.direction = Sprite.probeIndex;
 
-                                    if ((toTrack = this.pickTarget()) != null) this.leader = toTrack.spriteId;
+                                    if ((toTrack = this.pickTarget()) != null) this.targetId = toTrack.spriteId;
 
                                     this.direction = (Sprite.probeIndex + 4) % 8;
 
-                                    if ((toTrack = this.pickTarget()) != null) this.leader = toTrack.spriteId;
+                                    if ((toTrack = this.pickTarget()) != null) this.targetId = toTrack.spriteId;
 
                                     this.targetX = (short)(aiData[3] + Sprite.dirX[Sprite.probeIndex] * 200);
                                     this.targetY = (short)(aiData[4] + Sprite.dirY[Sprite.probeIndex] * 200);
@@ -762,7 +762,7 @@ public final class Enemy extends Sprite
 
                                 // Variant 5 drops the ray lock on arrival, so updateChase takes
                                 // the free-chase branch.
-                                if (Enemy.variant == 5) this.lockoutTick = 0;
+                                if (Enemy.variant == 5) this.rayMode = 0;
 
                                 break;
                             }
@@ -772,7 +772,7 @@ public final class Enemy extends Sprite
                             // with traceLine false.
                             if (Enemy.selfMoveR == 16 && toTrack != null) {
                                 if (((GameScreen.approxDistance(toTrack.posX - this.posX, toTrack.posY - this.posY)) < 50) && (!GameScreen.traceLine(toTrack.posX, toTrack.posY, this.posX, this.posY, 6, 55, Sprite.scratchPair))) {
-                                    this.lockoutTick = 0;
+                                    this.rayMode = 0;
                                     this.dnaSequence = 2;
                                 }
                             }
@@ -829,35 +829,35 @@ public final class Enemy extends Sprite
                         this.notifyLinked(2, this.spriteId);
                     }
 
-                    // A selfMoveR 32 body falls by rotations per tick, set in hit, instead of
+                    // A selfMoveR 32 body falls by fallStep per tick, set in hit, instead of
                     // being pushed out of walls.
                     if ((this.params[15] & 0x70) == 32) {
-                        if (this.rotations > 0) this.posY += this.rotations;
+                        if (this.fallStep > 0) this.posY += this.fallStep;
                     } else this.pushOutOfWalls();
                 }
             }
         }
 
         // static_x_action is the animation state actually shown and can differ from state. It is
-        // 531 for a chasing kind 1 enemy with tasks below 25, and 25 for a non-idle kind 0 enemy
+        // 531 for a chasing kind 1 enemy with sweepTimer below 25, and 25 for a non-idle kind 0 enemy
         // at rest.
         int static_x_action = this.nextState;
 
         if (this.kind == 1) {
-            if ((this.nextState == 10) && (this.dnaSequence == 2) && (this.tasks < 25)) static_x_action = 531;
+            if ((this.nextState == 10) && (this.dnaSequence == 2) && (this.sweepTimer < 25)) static_x_action = 531;
         } else if ((this.nextState == 5) && (this.dnaSequence != 0)) static_x_action = 25;
 
-        // spd is 1 when nothing set velocity this tick, and velocity is then derived from state.
+        // stateVelocity is 1 when nothing set velocity this tick, and velocity is then derived from state.
         // Run states give 3 on odd directions and 4 on even, walk states 2 and 1, and other states
         // do not move.
-        if ((this.velX == 0) && (this.velY == 0)) spd = 1;
-        else spd = 0;
+        if ((this.velX == 0) && (this.velY == 0)) stateVelocity = 1;
+        else stateVelocity = 0;
 
-        if ((spd != 0) && (static_x_action != 60)) {
-            if (((this.nextState == 15) && (this.kind == 0)) || ((this.nextState == 5) && (this.kind == 1) && (this.dnaSequence != 0))) rev = (this.direction & 1) != 0 ? 3 : 4;
-            else if (((this.nextState == 0) && (this.kind == 0)) || ((this.nextState == 5) && (this.kind == 1) && (this.dnaSequence == 0))) rev = (this.direction & 1) != 0 ? 2 : 1;
+        if ((stateVelocity != 0) && (static_x_action != 60)) {
+            if (((this.nextState == 15) && (this.kind == 0)) || ((this.nextState == 5) && (this.kind == 1) && (this.dnaSequence != 0))) speed = (this.direction & 1) != 0 ? 3 : 4;
+            else if (((this.nextState == 0) && (this.kind == 0)) || ((this.nextState == 5) && (this.kind == 1) && (this.dnaSequence == 0))) speed = (this.direction & 1) != 0 ? 2 : 1;
             else {
-                rev = 0;
+                speed = 0;
                 // Other states turn at most one step per tick toward the wanted facing. From direc
                 // 2 wanting 7, (7 - 2 + 8) & 7 = 5 > 4, so direction becomes 1.
                 Sprite.probeIndex = this.direction - direc + 8 & 7;
@@ -868,8 +868,8 @@ public final class Enemy extends Sprite
                 this.direction &= 7;
             }
 
-            this.velX = (byte)(Sprite.dirX[this.direction] * rev);
-            this.velY = (byte)(Sprite.dirY[this.direction] * rev);
+            this.velX = (byte)(Sprite.dirX[this.direction] * speed);
+            this.velY = (byte)(Sprite.dirY[this.direction] * speed);
         }
 
         if (Enemy.variant == 5) {
@@ -882,7 +882,7 @@ public final class Enemy extends Sprite
         }
 
         if ((this.velX != 0) || (this.velY != 0)) {
-            if (Hero.leader == null) this.move(true, ((this.dnaSequence != 0) && (this.dnaSequence != 13) && (spd != 0)));
+            if (Hero.leader == null) this.move(true, ((this.dnaSequence != 0) && (this.dnaSequence != 13) && (stateVelocity != 0)));
             else {
                 // If the horizontal and the vertical step both land on tile flags of 4 or more
                 // (mask 23), the enemy stays put and shows its idle pose.
@@ -890,7 +890,7 @@ public final class Enemy extends Sprite
                     if (this.kind == 1) static_x_action = 10;
                     else static_x_action = (this.sheltered) ? 30 : 5;
 
-                } else this.move(true, ((this.dnaSequence != 0) && (this.dnaSequence != 13) && (spd != 0)));
+                } else this.move(true, ((this.dnaSequence != 0) && (this.dnaSequence != 13) && (stateVelocity != 0)));
             }
 
             // Velocity lasts one tick and is recomputed from state next tick.
@@ -908,7 +908,7 @@ public final class Enemy extends Sprite
 
     }
 
-    public final int aimAt(int x1, int y1, byte steps[], boolean walkPath)
+    public final int stepToward(int x1, int y1, byte steps[], boolean usePathfinding)
     {
         // Returns 1 on arrival within 4 units, 0 when a step direction was set, and -1 when none
         // exists.
@@ -919,7 +919,7 @@ public final class Enemy extends Sprite
             return 1;
         }
 
-        if (walkPath) {
+        if (usePathfinding) {
             if (steps == null) steps = GameScreen.findRegions(x1, y1, null);
 
             Sprite.probeIndex = GameScreen.findStepDirection(this, x1, y1, steps);
@@ -942,8 +942,8 @@ public final class Enemy extends Sprite
     {
         System.out.println("The scatter is runs");
 
-        // The muzzle is shifted sideways by speedCurve for the facing, from -4 to +4.
-        int shotx = gun.posX + speedCurve[gun.direction];
+        // The muzzle is shifted sideways by muzzleOffsetX for the facing, from -4 to +4.
+        int shotx = gun.posX + muzzleOffsetX[gun.direction];
         short shoty = gun.posY;
 
         int dist = GameScreen.approxDistance(hitx - shotx, hity - shoty);
@@ -960,7 +960,7 @@ public final class Enemy extends Sprite
         // the top bit set.
         GameScreen.addEffectSlot(2, (short)(hitx - shotx >> 1), (short)(hity - shoty >> 1), (shotx << 16) + shoty | 0x80000000);
 
-        Sprite tracked = null;
+        Sprite nearestHero = null;
 
         for (int i = 0; i < GameScreen.activeSprites.size(); i++) {
             Sprite other;
@@ -1005,18 +1005,18 @@ public final class Enemy extends Sprite
                 // match.
                 if (dist2 < dist) {
                     dist = dist2;
-                    tracked = other;
+                    nearestHero = other;
                 }
             }
         }
 
-        if (tracked != null) tracked.hit(gun, 30 / GameScreen.difficulty);
+        if (nearestHero != null) nearestHero.hit(gun, 30 / GameScreen.difficulty);
         else GameScreen.addEffectSlot(0, (short)hitx, (short)hity, 256);
 
     }
 
 
-    public final int loadTargetInfo(boolean watchAllTargets)
+    public final int loadTargetInfo(boolean forceReload)
     {
         // params[8] below 0 means no target link and gives -1. Bit 0x400 selects a ray record;
         // otherwise params[8] is a sprite index.
@@ -1034,8 +1034,8 @@ public final class Enemy extends Sprite
             if (((Sprite.scratch & 0x400) == 1024) && (Sprite.scratch >= 0)) {
                 aiData = rayData;
                 // aiData is a one-entry cache shared by all enemies and keyed by spriteId in slot 2.
-                // A call for another enemy, or watchAllTargets, forces a reload.
-                if ((aiData[2] != this.spriteId) || watchAllTargets) {
+                // A call for another enemy, or forceReload, forces a reload.
+                if ((aiData[2] != this.spriteId) || forceReload) {
                     aiData[0] = 2;
 
                     byte raw[] = GameScreen.actorParams;
@@ -1081,9 +1081,9 @@ public final class Enemy extends Sprite
                 }
 
             } else {
-                aiData = plasmaData;
+                aiData = linkData;
 
-                if ((aiData[2] != this.spriteId) || watchAllTargets) {
+                if ((aiData[2] != this.spriteId) || forceReload) {
                     Sprite ray = GameScreen.sprites[Sprite.scratch];
 
                     aiData[0] = 0;
@@ -1116,7 +1116,7 @@ public final class Enemy extends Sprite
 
             this.drawSprite(g, false);
             int aid = 0;
-            boolean doItHere = true;
+            boolean showIcon = true;
 
             Sprite icon = GameScreen.iconSprite;
 
@@ -1129,7 +1129,7 @@ public final class Enemy extends Sprite
                 else if (this.loadTargetInfo(false) == 0 && this.params[7] != 7) aid = 2;
                 else if (this.params[14] == 5) aid = 8;
                 else if (this.pathCommand == 2 && this.timer >= 0) aid = 10;
-                else doItHere = false;
+                else showIcon = false;
 
                 if (this.dnaSequence != 0 && this.params[7] != 3) {
                     int xx = this.posX + 3 - 10 - GameScreen.cameraX + Viewport.left;
@@ -1140,20 +1140,20 @@ public final class Enemy extends Sprite
                         yy -= 9;
                     }
 
-                    int width;
+                    int barColor;
 
-                    if (this.health > 132) width = -16711936;
-                    else if (this.health > 66) width = 14013549;
-                    else width = 16711680;
+                    if (this.health > 132) barColor = -16711936;
+                    else if (this.health > 66) barColor = 14013549;
+                    else barColor = 16711680;
 
                     int lifeIndex = this.kind == 1 ? 5 : 11;
 
                     // Fill is 20 * max(health, 10) / full health, so 100 of 300 fills 6 of 20. The
                     // colour steps above 132 and above 66.
-                    GameScreen.drawDoubleBar(g, xx, yy, 20, 20 * Math.max(this.health, 10) / this.params[lifeIndex], width, -7829368);
+                    GameScreen.drawDoubleBar(g, xx, yy, 20, 20 * Math.max(this.health, 10) / this.params[lifeIndex], barColor, -7829368);
                 }
 
-                if (doItHere) {
+                if (showIcon) {
                     int ix = this.posX;
                     int iy = this.posY - 0;
 
@@ -1179,48 +1179,48 @@ public final class Enemy extends Sprite
 
         if ((GameScreen.sniperMode)) return null;
 
-        // landMove enemies search within aggroRange, others within range.
-        int distance = landMove ? aggroRange : range;
-        int spd;
+        // holdPosition enemies search within aggroRange, others within range.
+        int distance = holdPosition ? aggroRange : range;
+        int alerted;
 
         // An idle enemy with selfMove 4 goes straight to the pursuer pool.
-        if ((spd = this.dnaSequence != 0 ? 1 : 0) != 0 || selfMove != 4) {
+        if ((alerted = this.dnaSequence != 0 ? 1 : 0) != 0 || selfMove != 4) {
 
-            Sprite prim, ray;
+            Sprite prim, candidate;
 
             // The search order is: plasma-linked sprite and remembered hero (alerted only),
             // activeIndex (variant 0), nearest hero, then targets when alerted or corpses when
             // idle, and last the pursuer pool.
-            if ((spd != 0) && (loadTargetInfo(false) == 0) && ((ray = GameScreen.sprites[aiData[1]]).health > 0)) {
-                if ((scoreTarget(ray, distance, 2, range) >= 0) && (this.params[7] != 7)) {
-                    return ray;
+            if ((alerted != 0) && (loadTargetInfo(false) == 0) && ((candidate = GameScreen.sprites[aiData[1]]).health > 0)) {
+                if ((scoreTarget(candidate, distance, 2, range) >= 0) && (this.params[7] != 7)) {
+                    return candidate;
                 }
             }
 
-            if ((spd != 0) && (this.leader >= 0) && ((ray = GameScreen.sprites[this.leader]).kind == 2) && (ray.health > 0)) {
-                // Without landMove the remembered hero is kept with no range check.
-                if (!(landMove) || (scoreTarget(ray, distance, (spd != 0) ? 1 : 0, range) > 0)) {
-                    return ray;
+            if ((alerted != 0) && (this.targetId >= 0) && ((candidate = GameScreen.sprites[this.targetId]).kind == 2) && (candidate.health > 0)) {
+                // Without holdPosition the remembered hero is kept with no range check.
+                if (!(holdPosition) || (scoreTarget(candidate, distance, (alerted != 0) ? 1 : 0, range) > 0)) {
+                    return candidate;
                 }
             }
 
             if ((GameScreen.activeIndex > -1)) {
-                ray = GameScreen.sprites[GameScreen.activeIndex];
+                candidate = GameScreen.sprites[GameScreen.activeIndex];
 
-                if ((Enemy.variant == 0) && (scoreTarget(ray, distance, 2, range) > 0)) {
-                    return ray;
+                if ((Enemy.variant == 0) && (scoreTarget(candidate, distance, 2, range) > 0)) {
+                    return candidate;
                 }
             }
 
-            Hero h = null;
+            Hero nearestHero = null;
 
             for (prim = Hero.leader; prim != null; prim = ((Hero)prim).next) {
                 if ((prim.health > 0) && ((((Hero)prim).moveState != 11) && (((Hero)prim).nextState != 15))) {
-                    int scr = scoreTarget(prim, distance, (spd != 0) ? 1 : 0, range);
+                    int scr = scoreTarget(prim, distance, (alerted != 0) ? 1 : 0, range);
 
                     // An alerted enemy also takes a hero within 25 units that scoreTarget
                     // rejected.
-                    if ((spd != 0) && (scr < 0)) {
+                    if ((alerted != 0) && (scr < 0)) {
                         scr = GameScreen.approxDistance(this.posX - prim.posX, this.posY - prim.posY);
 
                         if (scr > 25) scr = -1;
@@ -1230,21 +1230,21 @@ public final class Enemy extends Sprite
                     // Heroes with moveState 11 or state 15 are skipped.
                     if ((scr >= 0) && (scr < distance)) {
                         distance = scr;
-                        h = (Hero)prim;
+                        nearestHero = (Hero)prim;
                     }
                 }
             }
 
-            if (h != null) {
-                return h;
+            if (nearestHero != null) {
+                return nearestHero;
             }
 
-            if ((spd != 0)) {
+            if ((alerted != 0)) {
                 for (int i = 0; i < Sprite.hostages.size(); i++) {
-                    ray = (Sprite)Sprite.hostages.elementAt(i);
+                    candidate = (Sprite)Sprite.hostages.elementAt(i);
 
-                    if (scoreTarget(ray, distance, 1, range) >= 0) {
-                        return ray;
+                    if (scoreTarget(candidate, distance, 1, range) >= 0) {
+                        return candidate;
                     }
                 }
 
@@ -1252,10 +1252,10 @@ public final class Enemy extends Sprite
             }
 
             for (int i = 0; i < Sprite.corpses.size(); i++) {
-                ray = (Sprite)Sprite.corpses.elementAt(i);
+                candidate = (Sprite)Sprite.corpses.elementAt(i);
 
-                if (scoreTarget(ray, distance, 0, range) >= 0) {
-                    return ray;
+                if (scoreTarget(candidate, distance, 0, range) >= 0) {
+                    return candidate;
                 }
             }
 
@@ -1265,19 +1265,19 @@ public final class Enemy extends Sprite
 
         // read the pool that was filled on the other parity of the counter
         if ((GameScreen.playTick & 1) != 0) {
-            pool = pursuerPool;
-            Sprite.scratch = activePursuers;
+            pool = pursuerPoolEven;
+            Sprite.scratch = pursuerCountEven;
         } else {
-            pool = pursuerPool2;
-            Sprite.scratch = activePursuers1;
+            pool = pursuerPoolOdd;
+            Sprite.scratch = pursuerCountOdd;
         }
 
         for (int i = 0; i < Sprite.scratch; i++) {
-            Sprite ray = pool[i];
+            Sprite candidate = pool[i];
 
             // Pool entries are checked against a fixed 150 rather than this enemy's range.
-            if (scoreTarget(ray, 150, 2, range) >= 0) {
-                return ray;
+            if (scoreTarget(candidate, 150, 2, range) >= 0) {
+                return candidate;
             }
         }
 
@@ -1285,7 +1285,7 @@ public final class Enemy extends Sprite
     }
 
 
-    private void handleIdle(Sprite primTarg, int px, int py)
+    private void fireSweep(Sprite primTarg, int px, int py)
     {
         // Only kind 1 enemies come here. Nothing happens while calmTick is 10 or more.
         if (this.calmTick < 10) {
@@ -1295,25 +1295,25 @@ public final class Enemy extends Sprite
             }
 
             if (GameScreen.gameState == 0) {
-                // Shots need gameState 0. tasks counts up to 50 and fires every tick while it
+                // Shots need gameState 0. sweepTimer counts up to 50 and fires every tick while it
                 // stays there.
-                if (this.tasks < 50) this.tasks++;
+                if (this.sweepTimer < 50) this.sweepTimer++;
 
                 this.nextState = (this.kind == 1) ? 10 : 5;
-                if (this.tasks == 50) {
+                if (this.sweepTimer == 50) {
                     int tx, ty;
 
-                    // c / 2 is taken before the multiply. With px - x = 80, cleanJumpState -8
+                    // c / 2 is taken before the multiply. With px - x = 80, sweepStep -8
                     // gives px - 40 and 7 gives px + 30, so the sixteen shots sweep from half the
                     // gap short to three eighths beyond.
-                    tx = px + this.cleanJumpState / 2 * (px - this.posX) / 8;
-                    ty = py + this.cleanJumpState / 2 * (py - this.posY) / 8;
+                    tx = px + this.sweepStep / 2 * (px - this.posX) / 8;
+                    ty = py + this.sweepStep / 2 * (py - this.posY) / 8;
 
-                    // After the sixteenth shot the sweep restarts at -8 and tasks drops to -1. The
+                    // After the sixteenth shot the sweep restarts at -8 and sweepTimer drops to -1. The
                     // next volley then needs 51 more counting ticks in gameState 0.
-                    if (++this.cleanJumpState == 8) {
-                        this.cleanJumpState = -8;
-                        this.tasks = -1;
+                    if (++this.sweepStep == 8) {
+                        this.sweepStep = -8;
+                        this.sweepTimer = -1;
                     }
 
                     GameScreen.playAudio(6);
@@ -1335,10 +1335,10 @@ public final class Enemy extends Sprite
         primTarg = this.pickTarget();
 
         if (primTarg != null) {
-            this.leader = primTarg.spriteId;
+            this.targetId = primTarg.spriteId;
             this.targetX = primTarg.posX;
             this.targetY = primTarg.posY;
-        } else this.leader = -1;
+        } else this.targetId = -1;
 
         if ((this.calmTick < 0) && (primTarg != null) && (primTarg.kind == 5)) {
             if (GameScreen.cameraTarget == null) GameScreen.cameraTarget = this;
@@ -1352,15 +1352,15 @@ public final class Enemy extends Sprite
             else this.sheltered = false;
         }
 
-        // lockoutTick 1 is ray mode: the enemy moves between the record's base (canPass true) and
+        // rayMode 1 is ray mode: the enemy moves between the record's base (headingToBase true) and
         // its destination. It holds aiData[13] ticks at the base and aiData[12] at the destination
         // before switching.
-        if ((this.lockoutTick == 1)) {
+        if ((this.rayMode == 1)) {
             loadTargetInfo(false);
 
-            if (this.canPass) {
+            if (this.headingToBase) {
                 if (!(this.hitTest(aiData[5], aiData[6], 4))) {
-                    this.aimAt(aiData[5], aiData[6], null, false);
+                    this.stepToward(aiData[5], aiData[6], null, false);
 
                     return;
                 }
@@ -1368,9 +1368,9 @@ public final class Enemy extends Sprite
                 // selfMoveR 32 clears flag 0x200 at the base and sets it at the destination.
                 if (selfMoveR == 32) this.flags &= ~0x200;
 
-                if (--this.chasingTick < 0) {
-                    this.chasingTick = aiData[13];
-                    this.canPass = false;
+                if (--this.holdTick < 0) {
+                    this.holdTick = aiData[13];
+                    this.headingToBase = false;
                 }
 
                 this.nextState = (this.sheltered) ? 30 : aiData[11];
@@ -1388,20 +1388,20 @@ public final class Enemy extends Sprite
             } else if ((this.hitTest(aiData[3], aiData[4], 4))) {
                 if (selfMoveR == 32) this.flags |= 0x200;
 
-                if (--this.chasingTick < 0) {
-                    this.chasingTick = aiData[12];
-                    this.canPass = true;
+                if (--this.holdTick < 0) {
+                    this.holdTick = aiData[12];
+                    this.headingToBase = true;
                 }
 
                 if (primTarg != null && (!GameScreen.traceLine(primTarg.posX, primTarg.posY, aiData[3], aiData[4], 6, 55, Sprite.scratchPair))) {
-                    int direc;
+                    int dist;
 
                     // A visible target beyond aggroRange is replaced by a point aggroRange along
                     // the line, and that point is shot instead. At 250 away with aggroRange 125
                     // and dx 200, targetX = posX + 100.
-                    if ((direc = GameScreen.approxDistance(this.posX - primTarg.posX, this.posY - primTarg.posY)) > aggroRange) {
-                        this.targetX = this.posX + (primTarg.posX - this.posX) * aggroRange / direc;
-                        this.targetY = this.posY + (primTarg.posY - this.posY) * aggroRange / direc;
+                    if ((dist = GameScreen.approxDistance(this.posX - primTarg.posX, this.posY - primTarg.posY)) > aggroRange) {
+                        this.targetX = this.posX + (primTarg.posX - this.posX) * aggroRange / dist;
+                        this.targetY = this.posY + (primTarg.posY - this.posY) * aggroRange / dist;
                         primTarg = null;
                     }
 
@@ -1431,13 +1431,13 @@ public final class Enemy extends Sprite
                         this.direction = aiData[7];
 
                         if ((selfMoveR == 16) && (primTarg != null)) {
-                            this.lockoutTick = 0;
+                            this.rayMode = 0;
 
                             return;
                         }
                     }
                 }
-            } else this.aimAt(aiData[3], aiData[4], null, false);
+            } else this.stepToward(aiData[3], aiData[4], null, false);
 
             return;
         } else {
@@ -1459,7 +1459,7 @@ public final class Enemy extends Sprite
                 else if (GameScreen.approxDistance(Sprite.tmpDx, Sprite.tmpDy) > aggroRange) allowBehindAttack = false;
 
                 // blockMic keeps the range-and-line result from before the facing and Hero.enemiesHoldFire
-                // checks, for the landMove shot below.
+                // checks, for the holdPosition shot below.
                 boolean blockMic = allowBehindAttack;
 
                 // A hero facing the enemy is not shot, except by variant 5. The enemy instead
@@ -1477,7 +1477,7 @@ public final class Enemy extends Sprite
 
                 // The enemy fires only when no tile bit above 0x7f is set here. The setTileFlags with
                 // -128 on the next line covers those same bits and comes after this test.
-                if (((allowBehindAttack) && ((this.lockoutTick == 1) || ((GameScreen.getTileFlags(this.posX, this.posY, true, 255) & ~0x7f) == 0)))) al = true;
+                if (((allowBehindAttack) && ((this.rayMode == 1) || ((GameScreen.getTileFlags(this.posX, this.posY, true, 255) & ~0x7f) == 0)))) al = true;
 
                 GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY, -128, true);
 
@@ -1486,7 +1486,7 @@ public final class Enemy extends Sprite
                     return;
                 }
 
-                if ((landMove)) {
+                if ((holdPosition)) {
                     if (blockMic && primTarg != null) {
                         this.approachOrFire(null, primTarg.posX, primTarg.posY);
                         return;
@@ -1545,13 +1545,13 @@ public final class Enemy extends Sprite
     }
 
 
-    public final void onSignal(int msg, int id1, int id2)
+    public final void onSignal(int signal, int source, int sender)
     {
-        switch (msg) {
+        switch (signal) {
             case 1: {
                 if (this.health <= 0) {
                     // A dead enemy only forwards message 1 to its links.
-                    this.notifyLinked(1, id1);
+                    this.notifyLinked(1, source);
 
                     return;
                 }
@@ -1576,8 +1576,8 @@ public final class Enemy extends Sprite
             case 3: {
                 // Message 3 from anything but kind 22 alerts like message 9. From kind 22 the enemy
                 // only links to its cell. Message 3 never reaches super.
-                if ((GameScreen.sprites[id1].kind != 22)) {
-                    this.onSignal(9, this.spriteId, id2);
+                if ((GameScreen.sprites[source].kind != 22)) {
+                    this.onSignal(9, this.spriteId, sender);
                 } else {
                     this.enlist();
                     this.flags |= 0x200;
@@ -1608,14 +1608,14 @@ public final class Enemy extends Sprite
 
                 short tid;
 
-                // Adopts the sender's leader when the sender is a kind 0 or 1 enemy with that
-                // leader in clear view. The message then goes to links, and super is not called.
-                if ((GameScreen.sprites[id2].kind == 0 || GameScreen.sprites[id2].kind == 1) && (tid = ((Enemy)GameScreen.sprites[id2]).leader) != -1
+                // Adopts the sender's targetId when the sender is a kind 0 or 1 enemy with that
+                // target in clear view. The message then goes to links, and super is not called.
+                if ((GameScreen.sprites[sender].kind == 0 || GameScreen.sprites[sender].kind == 1) && (tid = ((Enemy)GameScreen.sprites[sender]).targetId) != -1
                         && !GameScreen.traceLine(this.posX, this.posY, GameScreen.sprites[tid].posX, GameScreen.sprites[tid].posY, 6, 55, Sprite.scratchPair)) {
-                    this.leader = tid;
+                    this.targetId = tid;
                 }
 
-                this.notifyLinked(msg, id1);
+                this.notifyLinked(signal, source);
 
                 return;
             }
@@ -1624,42 +1624,42 @@ public final class Enemy extends Sprite
                 break;
         }
 
-        if (msg != 3) super.onSignal(msg, id1, id2);
+        if (signal != 3) super.onSignal(signal, source, sender);
 
     }
 
 
-    public final void hit(Sprite shottingSprite, int dmg)
+    public final void hit(Sprite attacker, int dmg)
     {
         // dmg carries flags above the low byte: 0x100, 0x200 knockback, 0x400 stun, 0x800. The low
         // byte is the amount.
         if ((this.health <= 0)) return;
 
-        if (shottingSprite.kind == this.kind) return;
+        if (attacker.kind == this.kind) return;
 
-        byte revs = -1;
+        byte tileType = -1;
 
-        boolean gib = false;
+        boolean fixedStrike = false;
 
-        // revs is a local marker here. It takes the tile flags, and becomes -127 when a hero
+        // tileType is a local marker here. It takes the tile flags, and becomes -127 when a hero
         // strike from a flag-2 tile goes through; the zero-damage effect below checks for that
         // value.
-        if ((shottingSprite.kind == 2) && ((Hero.controlMode == 0) || (Hero.controlMode == 8)) && ((revs = GameScreen.getTileFlags(this.posX, this.posY, true, 2)) == 2)
+        if ((attacker.kind == 2) && ((Hero.controlMode == 0) || (Hero.controlMode == 8)) && ((tileType = GameScreen.getTileFlags(this.posX, this.posY, true, 2)) == 2)
                 && GameScreen.traceLine(this.posX, this.posY, Hero.leader.posX, Hero.leader.posY, 5, 55, Sprite.scratchPair)) {
             // Against a kind 0 enemy not in its attack state, that strike becomes a fixed 80 with
             // no flag bits.
             if ((this.kind == 0) && ((states_normal[variant][2] != this.nextState))) {
-                gib = true;
+                fixedStrike = true;
                 dmg = 80;
             }
 
-            revs = -127;
+            tileType = -127;
         }
 
         // The leader hitting from a flag-2 tile with traceLine true kills a kind 0 enemy outright,
         // unless the strike was already the 80.
-        if ((shottingSprite == Hero.leader) && ((GameScreen.getTileFlags(Hero.leader.posX, Hero.leader.posY, true, 2)) == 2)
-                && GameScreen.traceLine(Hero.leader.posX, Hero.leader.posY, this.posX, this.posY, 5, 55, Sprite.scratchPair) && (!gib) && (this.kind == 0)) {
+        if ((attacker == Hero.leader) && ((GameScreen.getTileFlags(Hero.leader.posX, Hero.leader.posY, true, 2)) == 2)
+                && GameScreen.traceLine(Hero.leader.posX, Hero.leader.posY, this.posX, this.posY, 5, 55, Sprite.scratchPair) && (!fixedStrike) && (this.kind == 0)) {
             this.health = 0;
         }
 
@@ -1671,45 +1671,45 @@ public final class Enemy extends Sprite
         }
 
         // A stunned enemy dies to any non-stun hit from the leader.
-        if ((this.stunTicks > 0) && ((dmg & 0x400) != 1024) && (shottingSprite == Hero.leader)) this.health = 0;
+        if ((this.stunTicks > 0) && ((dmg & 0x400) != 1024) && (attacker == Hero.leader)) this.health = 0;
 
-        int oldRank;
+        int oldSequence;
 
-        oldRank = this.dnaSequence;
+        oldSequence = this.dnaSequence;
 
-        if ((shottingSprite.kind == 2) && (this.leader < 0)) this.leader = shottingSprite.spriteId;
+        if ((attacker.kind == 2) && (this.targetId < 0)) this.targetId = attacker.spriteId;
 
         // && binds tighter than ||. An enemy whose params[15] low nibble is 0 is alerted by any
         // hit, whoever the shooter.
-        if ((shottingSprite.kind == 2) && (Hero.controlMode != 2) && ((dmg & 0x200) != 512) || ((this.params[15] & 0xF) == 0)) {
+        if ((attacker.kind == 2) && (Hero.controlMode != 2) && ((dmg & 0x200) != 512) || ((this.params[15] & 0xF) == 0)) {
             this.onSignal(9, this.spriteId, this.spriteId);
         }
 
         // Hits from kind 14 are credited to the sprite in its params[6] for knockback and the hit
         // queue.
-        if ((shottingSprite.kind == 14)) shottingSprite = GameScreen.sprites[shottingSprite.params[6]];
+        if ((attacker.kind == 14)) attacker = GameScreen.sprites[attacker.params[6]];
 
         if ((dmg & 0x400) == 1024) {
             this.stunTicks = 200;
 
-            if ((this.params[15] & 0x70) == 64) this.lockoutTick = 0;
+            if ((this.params[15] & 0x70) == 64) this.rayMode = 0;
         }
 
         if ((dmg & 0x200) == 512) {
-            Sprite.probeIndex = GameScreen.directionIndex(8, this.posX - shottingSprite.posX, this.posY - shottingSprite.posY);
+            Sprite.probeIndex = GameScreen.directionIndex(8, this.posX - attacker.posX, this.posY - attacker.posY);
             this.launch(Sprite.probeIndex, 16);
-        } else if ((shottingSprite.kind == 2) && (Hero.controlMode == 2)) {
+        } else if ((attacker.kind == 2) && (Hero.controlMode == 2)) {
             // A hero hit while controlMode is 2 empties both pursuer pools; 10 matches their slot count
             // in pushHitQueue.
-            activePursuers = 0;
-            activePursuers1 = 0;
+            pursuerCountEven = 0;
+            pursuerCountOdd = 0;
 
             for (int i = 0; i < 10; i++) {
-                pursuerPool[i] = null;
-                pursuerPool2[i] = null;
+                pursuerPoolEven[i] = null;
+                pursuerPoolOdd[i] = null;
             }
         } else {
-            Enemy.pushHitQueue(shottingSprite);
+            Enemy.pushHitQueue(attacker);
             Enemy.pushHitQueue(this);
         }
 
@@ -1717,9 +1717,9 @@ public final class Enemy extends Sprite
         boolean effectShown = false;
 
         // Variant 5 takes 300 from any non-stun hit by the leader.
-        if ((this.params[14] == 5) && (shottingSprite == Hero.leader) && ((dmg & 0x400) != 1024)) damage = 300;
+        if ((this.params[14] == 5) && (attacker == Hero.leader) && ((dmg & 0x400) != 1024)) damage = 300;
 
-        if ((revs == -127) && (damage == 0)) {
+        if ((tileType == -127) && (damage == 0)) {
             byte bdir = GameScreen.directionIndex(8, Hero.leader.posX - this.posX, Hero.leader.posY - this.posY);
 
             GameScreen.addEffectSlot(0, (short)(this.posX + Sprite.dirX[bdir] * 15), (short)(this.posY + Sprite.dirY[bdir] * 15), 256);
@@ -1732,7 +1732,7 @@ public final class Enemy extends Sprite
         // Without 0x800, an enemy in state 30 with an obstruction under 30 units toward the
         // shooter blocks. It gets prevState 30 and an impact at that point, but damage is still
         // applied.
-        if (((dmg & 0x800) == 0) && (this.nextState == 30) && (this.kind == 0) && (GameScreen.traceLine(this.posX, this.posY, shottingSprite.posX, shottingSprite.posY, 4, 55, Sprite.scratchPair))
+        if (((dmg & 0x800) == 0) && (this.nextState == 30) && (this.kind == 0) && (GameScreen.traceLine(this.posX, this.posY, attacker.posX, attacker.posY, 4, 55, Sprite.scratchPair))
                 && ((GameScreen.approxDistance(Sprite.scratchPair[0] - this.posX, Sprite.scratchPair[1] - this.posY)) < 30)) {
             this.prevState = 30;
 
@@ -1749,7 +1749,7 @@ public final class Enemy extends Sprite
         // An enemy idle before the hit (dnaSequence 0) takes double. The amount is then scaled by
         // difficulty / 2 in integer maths: 30 on an idle enemy at difficulty 4 removes 60 * 2 =
         // 120 health, and difficulty 1 gives a factor of 0.
-        if ((oldRank == 0)) damage <<= 1;
+        if ((oldSequence == 0)) damage <<= 1;
 
         int loss = damage * (GameScreen.difficulty / 2);
 
@@ -1781,7 +1781,7 @@ public final class Enemy extends Sprite
                 // anything else 549; kind 1 always uses 15.
                 this.prevState = (this.kind == 1) ? 15 : 553;
             } else if ((dmg & 0x200) != 0) {
-                if ((oldRank == 0)) GameScreen.hudValues[2]++;
+                if ((oldSequence == 0)) GameScreen.hudValues[2]++;
 
                 this.prevState = (this.kind == 1) ? 15 : 551;
             } else if ((dmg & 0x64) != 0) this.prevState = (this.kind == 1) ? 15 : 549;
@@ -1795,7 +1795,7 @@ public final class Enemy extends Sprite
                 while ((GameScreen.getTileFlags(this.posX, this.targetY, true, 63)) >= 4) this.targetY += GameScreen.tileSize;
 
                 // The body falls over 6 ticks, so a 96-unit drop gives 16 per tick in think.
-                this.rotations = (this.targetY - this.posY) / 6;
+                this.fallStep = (this.targetY - this.posY) / 6;
 
             }
 
@@ -1808,39 +1808,39 @@ public final class Enemy extends Sprite
     }
 
 
-    public final boolean approachOrFire(Sprite gun, int hx, int hy)
+    public final boolean approachOrFire(Sprite target, int hx, int hy)
     {
         if (this.kind == 1) {
-            handleIdle(gun, hx, hy);
+            fireSweep(target, hx, hy);
 
             return true;
         }
 
         // Heroes are not attacked outside the arena.
-        if ((!(GameScreen.isInArena(this))) && (gun != null) && (gun.kind == 2)) return false;
+        if ((!(GameScreen.isInArena(this))) && (target != null) && (target.kind == 2)) return false;
 
-        // armor is the attack state, and batch is the damage divided by difficulty: variant 2 at
+        // attackState is the attack state, and damage is the damage divided by difficulty: variant 2 at
         // difficulty 2 deals 75.
-        int armor = (this.kind == 1) ? states_altern[variant][2] : states_normal[variant][2];
-        int batch = states_normal[variant][3] / GameScreen.difficulty;
+        int attackState = (this.kind == 1) ? states_altern[variant][2] : states_normal[variant][2];
+        int damage = states_normal[variant][3] / GameScreen.difficulty;
 
         short reload = states_normal[variant][4];
         short burst = states_normal[variant][6];
 
-        if ((gun != null)) {
-            hx = gun.posX;
-            hy = gun.posY;
+        if ((target != null)) {
+            hx = target.posX;
+            hy = target.posY;
 
-            if (gun.kind == 2 && GameScreen.activeHint != gun) {}
+            if (target.kind == 2 && GameScreen.activeHint != target) {}
         } else if ((GameScreen.traceLine(this.posX, this.posY, hx, hy, 6, 55, Sprite.scratchPair))) {
             hx = Sprite.scratchPair[0];
             hy = Sprite.scratchPair[1];
         }
 
         // After burst finished attack animations the enemy idles and starts the 50-tick
-        // respawnTick pause.
+        // restTick pause.
         if (this.tiredness == burst) {
-            if ((this.respawnTick == -1)) this.respawnTick = 0;
+            if ((this.restTick == -1)) this.restTick = 0;
 
             this.nextState = (this.kind == 1) ? 10 : 5;
             this.changeState(this.nextState, this.direction);
@@ -1849,7 +1849,7 @@ public final class Enemy extends Sprite
         }
 
         // In the attack state the enemy waits for the animation to end, then counts one more shot.
-        if (this.nextState == armor) {
+        if (this.nextState == attackState) {
             if (!this.animFinished) return true;
             else this.tiredness++;
         }
@@ -1862,7 +1862,7 @@ public final class Enemy extends Sprite
 
         if (--this.espyTick < 0) {
             this.espyTick = reload;
-            this.nextState = armor;
+            this.nextState = attackState;
 
             if (Enemy.variant != 5) {
                 int abs;
@@ -1870,19 +1870,19 @@ public final class Enemy extends Sprite
                 // Variants 1, 3 and 6 deal 2.5 times damage (30 becomes 75) when the hero is not
                 // guarding and faces within one step of the enemy's facing; differences 1 and 7
                 // both mean adjacent.
-                if (gun != null && gun.kind == 2 && !Hero.guarding && (variant == 1 || variant == 3 || variant == 6)
-                        && ((abs = Math.abs(gun.direction - this.direction)) == 0 || abs == 1 || abs == 7)) {
-                    batch = batch * 5 / 2;
+                if (target != null && target.kind == 2 && !Hero.guarding && (variant == 1 || variant == 3 || variant == 6)
+                        && ((abs = Math.abs(target.direction - this.direction)) == 0 || abs == 1 || abs == 7)) {
+                    damage = damage * 5 / 2;
                 }
 
                 NMS = Enemy.NMSteps;
 
                 // findTarget may pass the shot to another sprite. If it returns none, no shot is
                 // fired.
-                if (gun != null && gun.kind == 2 && (((Hero)gun).moveState == 5 || ((Hero)gun).moveState == 4 || ((Hero)gun).inCover)
-                        && GameScreen.traceLine(this.posX, this.posY, gun.posX, gun.posY, 4, 63, Sprite.scratchPair)
-                        && (!((Hero)gun).inCover || GameScreen.traceLine(this.posX, this.posY, gun.posX, gun.posY, 5, 55, Sprite.scratchPair))
-                        && (gun = GameScreen.findTarget(gun)) == null) {
+                if (target != null && target.kind == 2 && (((Hero)target).moveState == 5 || ((Hero)target).moveState == 4 || ((Hero)target).inCover)
+                        && GameScreen.traceLine(this.posX, this.posY, target.posX, target.posY, 4, 63, Sprite.scratchPair)
+                        && (!((Hero)target).inCover || GameScreen.traceLine(this.posX, this.posY, target.posX, target.posY, 5, 55, Sprite.scratchPair))
+                        && (target = GameScreen.findTarget(target)) == null) {
                     return false;
                 }
 
@@ -1891,31 +1891,31 @@ public final class Enemy extends Sprite
                 // freeFirstShot is static, so only the first variant 6 shot across all enemies
                 // deals nothing.
                 if ((Enemy.variant == 6) && (freeFirstShot)) {
-                    batch = 0;
+                    damage = 0;
                     freeFirstShot = false;
                 }
 
                 if ((Enemy.variant == 1) || (Enemy.variant == 3)) {
-                    if ((NMS[this.burstIndex++] == 0)) batch = 0;
+                    if ((NMS[this.burstIndex++] == 0)) damage = 0;
                 }
 
                 // Impact and tracer effects are skipped on tiles with flags 96, unless
                 // GameScreen.frozen is set.
-                boolean isFalling = !GameScreen.frozen && GameScreen.getTileFlags(this.posX, this.posY, true, 96) != 0;
+                boolean skipEffects = !GameScreen.frozen && GameScreen.getTileFlags(this.posX, this.posY, true, 96) != 0;
 
-                if ((gun != null)) {
-                    if ((this.sheltered)) batch <<= 1;
+                if ((target != null)) {
+                    if ((this.sheltered)) damage <<= 1;
 
-                    gun.hit(this, batch);
+                    target.hit(this, damage);
 
                     Hero.stateFlags |= 0x200;
                     Hero.formationLocked = true;
 
-                } else if (!isFalling) {
+                } else if (!skipEffects) {
                     GameScreen.addEffectSlot(0, (short)hx, (short)hy, 512);
                 }
 
-                if (!isFalling) GameScreen.addEffectSlot(2, (short)(hx - this.posX), (short)(hy - this.posY), (this.posX << 16) + this.posY - 12);
+                if (!skipEffects) GameScreen.addEffectSlot(2, (short)(hx - this.posX), (short)(hy - this.posY), (this.posX << 16) + this.posY - 12);
 
                 GameScreen.playAudio(-1);
 
@@ -1930,18 +1930,18 @@ public final class Enemy extends Sprite
             if (this.kind == 1) this.nextState = 10;
             else this.nextState = (this.sheltered) ? 30 : 5;
 
-            if (gun == null) return false;
+            if (target == null) return false;
 
             // Variant 2 leads its aim point toward the hero by half the gap per axis, with any
             // half over 8 becoming 15. A gap of 40 moves 15 and a gap of 6 moves 3. The delay
             // grows for far or moving targets, and a hero facing the enemy resets it to 30.
             if ((Enemy.variant == 2) && (this.espyTick < 30)) {
-                if (((Hero)gun).isFacing(GameScreen.directionIndex(8, this.posX - gun.posX, this.posY - gun.posY))) this.espyTick = 30;
+                if (((Hero)target).isFacing(GameScreen.directionIndex(8, this.posX - target.posX, this.posY - target.posY))) this.espyTick = 30;
                 else {
                     // The trail records at most six points, each with the delay at that moment.
                     if ((trailCount < 6)) {
-                        Sprite.tmpDx = gun.posX - this.targetX;
-                        Sprite.tmpDy = gun.posY - this.targetY;
+                        Sprite.tmpDx = target.posX - this.targetX;
+                        Sprite.tmpDy = target.posY - this.targetY;
 
                         if (!(Sprite.tmpDx == 0 && Sprite.tmpDy == 0)) {
                             Sprite.tileX = Sprite.tmpDx < 0 ? -Sprite.tmpDx : Sprite.tmpDx;
@@ -1971,18 +1971,18 @@ public final class Enemy extends Sprite
                         trajY[trailCount] = (short)(this.targetY - 12);
 
                         if ((this.espyTick > 12)) {
-                            Sprite.tmpDx = gun.posX - this.posX;
-                            Sprite.tmpDy = gun.posY - this.posY;
+                            Sprite.tmpDx = target.posX - this.posX;
+                            Sprite.tmpDy = target.posY - this.posY;
 
                             Sprite.tileX = Sprite.tmpDx < 0 ? -Sprite.tmpDx : Sprite.tmpDx;
                             Sprite.tileY = Sprite.tmpDy < 0 ? -Sprite.tmpDy : Sprite.tmpDy;
 
                             int highst;
 
-                            if ((highst = Sprite.tileX < Sprite.tileY ? Sprite.tileY : Sprite.tileX) > 20 && (gun.velX != 0 || gun.velY != 0)) {
+                            if ((highst = Sprite.tileX < Sprite.tileY ? Sprite.tileY : Sprite.tileX) > 20 && (target.velX != 0 || target.velY != 0)) {
                                 byte ang;
 
-                                if (((ang = (byte)(gun.direction - this.direction + 8 & 7)) & 3) != 0) {
+                                if (((ang = (byte)(target.direction - this.direction + 8 & 7)) & 3) != 0) {
                                     this.espyTick++;
 
                                     if ((ang & 1) != 0) this.espyTick++;
@@ -2007,21 +2007,21 @@ public final class Enemy extends Sprite
     }
 
 
-    public static final void pushHitQueue(Sprite ray)
+    public static final void pushHitQueue(Sprite sprite)
     {
         // two pools alternate with the parity of the counter
         if (((GameScreen.playTick & 1) == 0)) {
             // Each pool holds 10 entries, and further pushes are dropped.
-            if ((activePursuers < 10)) pursuerPool[activePursuers++] = ray;
+            if ((pursuerCountEven < 10)) pursuerPoolEven[pursuerCountEven++] = sprite;
 
-        } else if ((activePursuers1 < 10)) pursuerPool2[activePursuers1++] = ray;
+        } else if ((pursuerCountOdd < 10)) pursuerPoolOdd[pursuerCountOdd++] = sprite;
 
     }
 
 
-    public final void placeAt(int ani, int frame, int x, int y)
+    public final void placeAt(int ani, int phase, int x, int y)
     {
-        super.placeAt(ani, frame, x, y);
+        super.placeAt(ani, phase, x, y);
 
         // Animations 35 and 36 place the enemy as an already dead body. The contains check
         // prevents a second corpses entry.

@@ -1967,11 +1967,11 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
             Sprite.corpses.trimToSize();
          }
 
-         // activePursuers and activePursuers1 are cleared on alternate frames.
+         // pursuerCountEven and pursuerCountOdd are cleared on alternate frames.
          if((playTick & 1) == 0) {
-            Enemy.activePursuers = 0;
+            Enemy.pursuerCountEven = 0;
          } else {
-            Enemy.activePursuers1 = 0;
+            Enemy.pursuerCountOdd = 0;
          }
       }
 
@@ -4113,14 +4113,14 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
         Hero.route = null;
         Hero.grabbedTarget = null;
         Hero.cursor = null;
-        Enemy.plasmaData[2] = -1;
+        Enemy.linkData[2] = -1;
         Enemy.rayData[2] = -1;
-        Enemy.activePursuers = 0;
-        Enemy.activePursuers1 = 0;
+        Enemy.pursuerCountEven = 0;
+        Enemy.pursuerCountOdd = 0;
         // Both pursuer pools hold 10 slots.
         for (int i = 0; i < 10; i++) {
-            Enemy.pursuerPool[i] = null;
-            Enemy.pursuerPool2[i] = null;
+            Enemy.pursuerPoolEven[i] = null;
+            Enemy.pursuerPoolOdd[i] = null;
         }
         Hero.cursor = null;
         Hero.team = null;
@@ -4839,19 +4839,19 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 			}
 		}
 
-		if (Enemy.tracked != null) {
+		if (Enemy.selectionMarker != null) {
 			for (int slot = 0; slot < 3; slot++) {
 				if (Hero.followSlots[slot] != null) {
-					Enemy.tracked.posX = Hero.followSlots[slot].posX;
-					Enemy.tracked.posY = (short) (Hero.followSlots[slot].posY - 32);
-					if (getTileFlags(Enemy.tracked.posX, Enemy.tracked.posY, true, 32) == 0) {
-						Enemy.tracked.advanceFrame();
-						Enemy.tracked.draw(graphics);
+					Enemy.selectionMarker.posX = Hero.followSlots[slot].posX;
+					Enemy.selectionMarker.posY = (short) (Hero.followSlots[slot].posY - 32);
+					if (getTileFlags(Enemy.selectionMarker.posX, Enemy.selectionMarker.posY, true, 32) == 0) {
+						Enemy.selectionMarker.advanceFrame();
+						Enemy.selectionMarker.draw(graphics);
 					}
 				} else {
 					// With no follower, the marker is parked at 0,0.
-					Enemy.tracked.posX = 0;
-					Enemy.tracked.posY = 0;
+					Enemy.selectionMarker.posX = 0;
+					Enemy.selectionMarker.posY = 0;
 				}
 			}
 
@@ -8593,8 +8593,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
       counters[5] = currentObjective.params[7];
       cachedLayerId = currentObjective.params[10];
       setGameState((byte)3, -30);
-      Enemy.activePursuers = 0;
-      Enemy.activePursuers1 = 0;
+      Enemy.pursuerCountEven = 0;
+      Enemy.pursuerCountOdd = 0;
     }
 
   }
@@ -9462,8 +9462,8 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 		 if(!particlesActive) {
             drawSnow(null);
 		 }
-         Enemy.pursuerPool = new Sprite[10];
-         Enemy.pursuerPool2 = new Sprite[10];
+         Enemy.pursuerPoolEven = new Sprite[10];
+         Enemy.pursuerPoolOdd = new Sprite[10];
          loadAudio(-1);
          loadRecords();
          stream = new DataInputStream("/m".getClass().getResourceAsStream("/m"));

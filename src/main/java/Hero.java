@@ -1219,8 +1219,8 @@ public final class Hero extends Sprite
 			int found = 0;
 			for (int i4 = 0; i4 < 3; i4++) {
 			    if (followSlots[i4] == target) {
-				Enemy.tracked.posX = 0;
-				Enemy.tracked.posY = 0;
+				Enemy.selectionMarker.posX = 0;
+				Enemy.selectionMarker.posY = 0;
 				followSlots[i4] = null;
 				found = 1;
 			    }
@@ -1229,8 +1229,8 @@ public final class Hero extends Sprite
 			    for (int i4 = 0; i4 < partySize - 1; i4++) {
 				if (followSlots[i4] == null) {
 				    followSlots[i4] = target;
-				    if (Enemy.tracked == null)
-					Enemy.tracked = cursor.cloneAt(target.posX, (short)(target.posY - 32), 4, 17);
+				    if (Enemy.selectionMarker == null)
+					Enemy.selectionMarker = cursor.cloneAt(target.posX, (short)(target.posY - 32), 4, 17);
 				    break;
 				}
 			    }

@@ -136,7 +136,7 @@ public class ControlDoorTest {
          Host.press(Host.FIRE);
       }
       assertTrue(ControlSquadTest.get("Hero.followSlots.0") == walker);
-      assertTrue(ControlSquadTest.get("Enemy.tracked") != null);
+      assertTrue(ControlSquadTest.get("Enemy.selectionMarker") != null);
       Host.press('3');
       assertEquals(0, v("frozen"));
       assertEquals(1, v("sprites." + DOOR + ".stage"));
