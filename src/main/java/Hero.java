@@ -112,7 +112,7 @@ public final class Hero extends Sprite
 	// -65 is ~64, so only bit 64 is cleared.
 	this.flags &= -65;
 	if (lastActor != null)
-	    this.health = ((Sprite)lastActor).health;
+	    this.health = lastActor.health;
 	else
 	    this.health = this.params[6];
 	// The body sprite state follows the hero state: 45 gives 91, 50 gives 101, 10 gives 1, and
@@ -139,7 +139,7 @@ public final class Hero extends Sprite
 	this.next = this.prev = null;
 	super.restoreState();
 	// Both movement components are cleared. Health refills to 200 unless stage is -1.
-	this.velY = (byte)(this.velX = 0);
+	this.velY = this.velX = 0;
 	this.targetPos[0] = (short)this.savedState[2];
 	this.targetPos[1] = (short)this.savedState[3];
 	if (this.stage != -1)
@@ -210,7 +210,7 @@ public final class Hero extends Sprite
 	    this.setId = 28;
 	    this.changeState(0, 0);
 	} else {
-	    this.direction = (byte)GameScreen.directionIndex(8, cursor.posX - this.posX, cursor.posY - this.posY);
+	    this.direction = GameScreen.directionIndex(8, cursor.posX - this.posX, cursor.posY - this.posY);
 	    this.changeState(this.nextState, this.direction);
 	    this.moveState = 1;
 	}
@@ -303,14 +303,13 @@ public final class Hero extends Sprite
         else
             this.prevState = 20;
 	int damage = (20 << (!retreating && (this.flags & 0x80000) == 0 ? 0 : 1));
-	int moveCounter = GameScreen.frameCounter;
         // frameSlot cycles 0..3 with the frame, so each of the four party slots shows its hit
         // effect one frame in four. Heroes without a slot show it every time.
-        int frameSlot = moveCounter & 3;
+        int frameSlot = GameScreen.frameCounter & 3;
 	if (power != 5)
 	{
 	    Enemy.pushHitQueue(this);
-	    GameScreen.playAudio(-1);
+	    GameScreen.playAudio(GameScreen.NONE);
 	    // The last argument packs posX into the high 16 bits and posY - 32 into the low ones. For
 	    // example, position (100, 50) gives 100 * 65536 + 18.
 	    if (frameSlot == this.partySlot || this.partySlot < 0)
@@ -605,7 +604,7 @@ public final class Hero extends Sprite
 	    if (panDelay == -1)
             {
 		panDirection
-                    = ((short)GameScreen.directionIndex(8, cursor.posX - panX, cursor.posY - panY));
+                    = (GameScreen.directionIndex(8, cursor.posX - panX, cursor.posY - panY));
 		speed = Math.min(GameScreen.approxDistance(cursor.posX - panX,
 						     cursor.posY - panY), 20);
             }
@@ -990,11 +989,11 @@ public final class Hero extends Sprite
 		interactWithTarget();
 	    if (holding) {
 		if (grabbedTarget != null
-		    && ((Sprite)grabbedTarget).health > 0
-		    && (((Sprite)grabbedTarget).kind == 0
-			|| ((Sprite)grabbedTarget).kind == 1)) {
-		    indicator.posX = ((Sprite)grabbedTarget).posX;
-		    indicator.posY = (short)(((Sprite)grabbedTarget).posY - 12);
+		    && grabbedTarget.health > 0
+		    && (grabbedTarget.kind == 0
+			|| grabbedTarget.kind == 1)) {
+		    indicator.posX = grabbedTarget.posX;
+		    indicator.posY = (short)(grabbedTarget.posY - 12);
 		    indicator.flags |= 512;
 		    break;
 		}
@@ -1387,29 +1386,29 @@ public final class Hero extends Sprite
 		if ((tileLeft = GameScreen.getTileFlags(leaderX - 12, leaderY, true, 63)) > 1
 		    && tileLeft < 4) {
 		    follower.moveTo(leaderX - 12, leaderY);
-		    follower.moveState = (byte)2;
+		    follower.moveState = 2;
 		} else if ((tileRight = GameScreen.getTileFlags(leaderX + 12, leaderY, true, 63)) > 1
 			   && tileRight < 4) {
 		    follower.moveTo(leaderX + 12, leaderY);
-		    follower.moveState = (byte)2;
+		    follower.moveState = 2;
 		} else if ((tileUp = GameScreen.getTileFlags(leaderX, leaderY - 12, true, 63)) > 1
 			   && tileUp < 4) {
 		    follower.moveTo(leaderX, leaderY - 12);
-		    follower.moveState = (byte)2;
+		    follower.moveState = 2;
 		} else if ((tileDown = GameScreen.getTileFlags(leaderX, leaderY + 12, true, 63)) > 1
 			   && tileDown < 4) {
 		    follower.moveTo(leaderX, leaderY + 12);
-		    follower.moveState = (byte)2;
+		    follower.moveState = 2;
 		}
 	    } else {
 		// slotOffsets is indexed by party size, then by position. So partySize must stay
 		// within 0..4 and chainIndex must stay below it.
 		byte dir = Sprite.wrapDirection(facing, slotOffsets[partySize][follower.chainIndex]);
-		follower.moveInDirection(behindX, behindY, (byte)dir);
-		follower.moveState = (byte)2;
+		follower.moveInDirection(behindX, behindY, dir);
+		follower.moveState = 2;
 	    }
         }
-	leader.moveState = (byte)3;
+	leader.moveState = 3;
 	indicator.flags &= -513;
     }
 
@@ -1442,8 +1441,8 @@ public final class Hero extends Sprite
 		// A blocked shot at an enemy snaps onto the enemy itself.
 		if (targetIsEnemy && bBlocked)
                 {
-		    s1 = (short)target.posX;
-		    s2 = (short)target.posY;
+		    s1 = target.posX;
+		    s2 = target.posY;
                 }
                 this.prevState = 35;
 		this.aimAngle = angle;
@@ -1469,9 +1468,9 @@ public final class Hero extends Sprite
     public final void think()
     {
 	if (GameScreen.sniperMode) {
-	    controlMode = (byte)2;
+	    controlMode = 2;
 	    grabPending = false;
-	    actionCode = (byte)0;
+	    actionCode = 0;
 	}
 	// prevState is a one-shot state request, and applying it uses up this frame. Hurt (25) and
 	// attack (20, 30) also set the body sprite.
@@ -1479,7 +1478,7 @@ public final class Hero extends Sprite
 	    this.nextState = (this.prevState);
 	    this.changeState(this.nextState, this.direction);
 	    if (this.nextState == 25) {
-		this.bodySprite.nextState = (byte)76;
+		this.bodySprite.nextState = 76;
 		this.bodySprite.direction = this.direction;
 		this.bodySprite.changeState(this.bodySprite.nextState, this.bodySprite.direction);
 		return;
@@ -1543,7 +1542,7 @@ public final class Hero extends Sprite
 	    && 0 == (GameScreen.frameCounter & 1)) {
 	    if (!hasRoute)
 		this.direction
-		    = (byte)GameScreen.directionIndex(8, ((holding && grabbedTarget != null) ? grabbedTarget.posX : cursor.posX) - this.posX, ((holding && grabbedTarget != null) ? grabbedTarget.posY : cursor.posY) - this.posY);
+		    = GameScreen.directionIndex(8, ((holding && grabbedTarget != null) ? grabbedTarget.posX : cursor.posX) - this.posX, ((holding && grabbedTarget != null) ? grabbedTarget.posY : cursor.posY) - this.posY);
 	    // A follower back in state 3 ends the regroup unless some enemy is in phase 1 or 2.
 	    if (regrouping
 		&& 0 == (stateFlags & 512)
@@ -1598,14 +1597,14 @@ public final class Hero extends Sprite
             {
 		if (rappelStep >= 0)
 		    return;
-		rappelStep = (byte)0;
+		rappelStep = 0;
 	    } else if (!GameScreen.sniperMode
 		       && GameScreen.consumeFlag(4098, true))
             {
 		GameScreen.playAudio(3);
 		if (rappelStep >= 0)
 		    return;
-		rappelStep = (byte)0;
+		rappelStep = 0;
 		phase++;
 	    }
 	    if (rappelStep >= 0)
@@ -1615,7 +1614,7 @@ public final class Hero extends Sprite
             }
 	    return;
 	}
-	velX = (byte)(velY = 0);
+	velX = velY = 0;
 	if (stepDir >= 0
 	    && 0 == (this.flags & 524288)
             && controlMode != 2)
@@ -1637,7 +1636,7 @@ public final class Hero extends Sprite
             {
 		if (GameScreen.getTileFlags(this.posX, this.posY, true, 63) == 4)
                 {
-		    this.nextState = (byte)10;
+		    this.nextState = 10;
 		    if (this.waterActor != null)
 			this.waterActor.changeState(1, this.direction);
                 } else
@@ -1664,7 +1663,7 @@ public final class Hero extends Sprite
 	    if (Hero.pendingItemId >  -1
 		&& Hero.wantsRelease)
             {
-		this.velX = (byte)(this.velY = 0);
+		this.velX = this.velY = 0;
             }
 	    if (!this.move(false, true)) {
 		velY = 0;
@@ -1681,24 +1680,24 @@ public final class Hero extends Sprite
 		{
 		    this.inCover = true;
 		    this.nextState = 45;
-		    this.bodySprite.nextState = (byte)91;
+		    this.bodySprite.nextState = 91;
 		}
 	    } else if (tile == 4) {
 		this.inCover = true;
-		this.nextState = (byte)15;
+		this.nextState = 15;
 		if (this.waterActor != null)
 		    this.waterActor.changeState(6, this.direction);
 	    } else if (this.moveState != 4 && this.moveState != 5)
 		this.inCover = false;
 	    if (!this.inCover) {
-		this.bodySprite.nextState = (byte)61;
-		this.nextState = (byte)0;
+		this.bodySprite.nextState = 61;
+		this.nextState = 0;
 	    }
 	    this.backDirection = -1;
 	}
 	if (this.holding && isLeader) {
-	    this.direction = (byte)GameScreen.directionIndex(8, grabbedTarget.posX - this.posX, grabbedTarget.posY - this.posY);
-	    this.anim = (byte)-1;
+	    this.direction = GameScreen.directionIndex(8, grabbedTarget.posX - this.posX, grabbedTarget.posY - this.posY);
+	    this.anim = -1;
 	    this.changeState(40, this.direction);
         } else
 	    this.changeState(this.nextState, this.direction);
@@ -1784,11 +1783,11 @@ public final class Hero extends Sprite
 					{
 					    if (actor.kind == 46) {
                                                 attackTarget(actor, actionCode);
-						GameScreen.addEffectSlot(0, (short)cursor.posX, (short)cursor.posY, 0);
+						GameScreen.addEffectSlot(0, cursor.posX, cursor.posY, 0);
 					    }
 					} else {
 					    attackTarget(actor, actionCode);
-					    GameScreen.addEffectSlot(0, (short)cursor.posX, (short)cursor.posY, 0);
+					    GameScreen.addEffectSlot(0, cursor.posX, cursor.posY, 0);
 					}
 				    } else {
 					if (actor.kind == 46)
@@ -1818,7 +1817,7 @@ public final class Hero extends Sprite
 					}
 					attackTarget(actor, actionCode);
 					if (actor.kind == 46 || actor.kind == 47)
-					    GameScreen.addEffectSlot(0, (short)cursor.posX, (short)cursor.posY, 0);
+					    GameScreen.addEffectSlot(0, cursor.posX, cursor.posY, 0);
 				    }
 				} else if (actor.kind == 46
 					   && cursor.posY >= box[3] - 85
@@ -1851,26 +1850,26 @@ public final class Hero extends Sprite
 	    // orders until then.
 	    strikeWaitTicks++;
 	    if (strikeWaitTicks > 7)
-		strikeWaitTicks = (byte)-1;
+		strikeWaitTicks = -1;
         }
 	if (pendingTarget != null) {
 	    if (cursor.nextState != 1
 		&& !GameScreen.frozen) {
 		this.attackTarget(pendingTarget,
 			     this.actionCode);
-		strikeWaitTicks = (byte)0;
+		strikeWaitTicks = 0;
 		if (moveState == 1)
-		    moveState = (byte)3;
+		    moveState = 3;
 		if ((stateFlags & 512) != 0)
                 {
 		    indicator.flags &= -513;
-		    chargeTicks = (byte)5;
+		    chargeTicks = 5;
 		    grabbedTarget = null;
 		} else {
 		    if (moveState == 1)
 			setPartyState((byte)3);
 		    indicator.flags &= -513;
-		    chargeTicks = (byte)5;
+		    chargeTicks = 5;
 		    stateFlags = 0;
 		    grabbedTarget = null;
 		}
@@ -1881,12 +1880,12 @@ public final class Hero extends Sprite
 	if (GameScreen.sniperMode)
             return -1;
 	if (GameScreen.consumeFlag(8192, true)) {
-	    this.spawnProjectile(this.direction, (short)cursor.posX, (short)cursor.posY, (byte)0, true);
+	    this.spawnProjectile(this.direction, cursor.posX, cursor.posY, (byte)0, true);
 	    stateFlags = 0;
 	    grabbedTarget = null;
         } else if(GameScreen.consumeFlag(2048, true))
         {
-	    spawnProjectile(this.direction, (short)cursor.posX, (short)cursor.posY, (byte)1, true);
+	    spawnProjectile(this.direction, cursor.posX, cursor.posY, (byte)1, true);
 	    stateFlags = 0;
 	    grabbedTarget = null;
 	}
@@ -1906,7 +1905,7 @@ public final class Hero extends Sprite
 		if (target != null)
 		    GameScreen.keyBits |= 262656;
 		else
-		    pendingItemId = (short)-1;
+		    pendingItemId = -1;
 	    }
 	    // Only one stateFlags action is handled per frame, in this order: hold (64), throw (4/8),
 	    // regroup (256), command (8192), walk retry (1), pickup (16384).
@@ -1927,9 +1926,9 @@ public final class Hero extends Sprite
 			} else if (grabbedTarget.stage == 0) {
 			    if (grabbedTarget.kind == 7
 				|| grabbedTarget.kind == 58) {
-				holdTime = maxHoldTime = (short)20;
+				holdTime = maxHoldTime = 20;
 			    } else
-				holdTime = maxHoldTime = (short)10;
+				holdTime = maxHoldTime = 10;
 			}
 			if (grabbedTarget.kind != 7
 			    && grabbedTarget.kind != 60)
@@ -1963,7 +1962,7 @@ public final class Hero extends Sprite
 		    short throwY = (short)(targetPos[1]
 				   + 60 * Sprite.dirY[facing]);
 		    byte throwDir;
-		    if ((throwDir = (byte)GameScreen.directionIndex(8, throwX - this.posX, throwY - this.posY)) == 0)
+		    if ((throwDir = GameScreen.directionIndex(8, throwX - this.posX, throwY - this.posY)) == 0)
 			throwY = (short)(throwY - 32);
 		    if (GameScreen.traceLine(targetPos[0], targetPos[1],
 				 throwX, throwY, 6, 255, Sprite.scratchPair)) {
@@ -1976,13 +1975,13 @@ public final class Hero extends Sprite
 		    stateFlags &= -13;
 		    setPartyState((byte)3);
 		    if ((stateFlags & 1) != 0)
-			holdTime = (short)15;
+			holdTime = 15;
 		    cursor.posX = throwX;
 		    cursor.posY = throwY;
 		} else if ((stateFlags & 256) != 0) {
 		    stateFlags &= -257;
 		    if (regrouping)
-                        leader.moveState = (byte)3;
+                        leader.moveState = 3;
 		    else
                         regroupFollowers();
 		} else if ((stateFlags & 8192) != 0) {
@@ -2004,16 +2003,16 @@ public final class Hero extends Sprite
 		    for (member = leader;
 			 member != null;
 			 member = member.next)
-			member.moveState = (byte)11;
+			member.moveState = 11;
                 }
             }
 	    break;
 	case 6:
-	    moveState = (byte)3;
+	    moveState = 3;
 	    break;
 	case 1:
 	    if (GameScreen.frozen && (grabbedTarget == null
-			   || ((Sprite)grabbedTarget).kind != 7))
+			   || grabbedTarget.kind != 7))
 		break;
 	    if ((stateFlags & 8192) != 0) {
 		issueCommand(false);
@@ -2097,7 +2096,7 @@ public final class Hero extends Sprite
 		if (this.params[5] > -1)
                 {
 		    GameScreen.sprites[this.params[5]].onSignal(1, this.spriteId, this.spriteId);
-		    this.params[5] = (short)-1;
+		    this.params[5] = -1;
 		}
 	    }
 	    return -1;
@@ -2111,7 +2110,7 @@ public final class Hero extends Sprite
 		if (0 == GameScreen.frameCounter % 20) {
 		    if (GameScreen.isInArena(pendingTarget))
 			attackTarget(pendingTarget, 2);
-		    chargeTicks = (byte)0;
+		    chargeTicks = 0;
 		} else if (!inCover)
                 {
                     prevState = 0;
@@ -2121,12 +2120,12 @@ public final class Hero extends Sprite
                                       pendingTarget.posX,
                                       pendingTarget.posY, 6, 55, Sprite.scratchPair))
 		    attackTarget(pendingTarget, 2);
-		chargeTicks = (byte)5;
+		chargeTicks = 5;
 		hasRoute = false;
 		pendingTarget = null;
 	    }
 	    if (pendingTarget != null
-		&& ((Sprite)pendingTarget).health <= 0) {
+		&& pendingTarget.health <= 0) {
 		hasRoute = false;
 		pendingTarget = null;
 	    }
@@ -2139,7 +2138,7 @@ public final class Hero extends Sprite
 	case 1:
 	    // In state 1 a follower trails the member ahead and stops within 16 of it.
 	    if ((GameScreen.frozen && (grabbedTarget == null
-			    || ((Sprite)grabbedTarget).kind != 7))
+			    || grabbedTarget.kind != 7))
 		|| hitTest(prev.posX, prev.posY, 16))
 		break;
 	    stepDir = GameScreen.findStepDirection(this, prev.posX, prev.posY, prev.cachedCells);
@@ -2155,7 +2154,7 @@ public final class Hero extends Sprite
 			  12)
 		&& (stepDir = GameScreen.findStepDirection(this, targetPos[0], targetPos[1], targetTile)) >= 0)
 		break;
-	    moveState = (byte)3;
+	    moveState = 3;
 	    hasRoute = false;
 	    // On arrival the reached actor's commandFlags apply: bit 4 queues stateFlags 12, bit 2
 	    // queues 4, and bit 1 sets 512 and recruits nearby enemies.
@@ -2176,7 +2175,7 @@ public final class Hero extends Sprite
 	    break;
 	case 3:
 	    if (retreating)
-		moveState = (byte)6;
+		moveState = 6;
 	    if ((stateFlags & 512) != 0) {
 		if (formationLocked) {
 		    if (!assignFollowers(false)) {
@@ -2194,8 +2193,8 @@ public final class Hero extends Sprite
 		&& (GameScreen.approxDistance(posX - leader.posX,
 				  posY - leader.posY) > 120))
             {
-		moveState = (byte)2;
-		moveInDirection(leader.posX - 12 * Sprite.dirX[leader.direction], leader.posY - 12 * Sprite.dirY[leader.direction], (Sprite.wrapDirection((byte)facing, slotOffsets[partySize][chainIndex])));
+		moveState = 2;
+		moveInDirection(leader.posX - 12 * Sprite.dirX[leader.direction], leader.posY - 12 * Sprite.dirY[leader.direction], (Sprite.wrapDirection(facing, slotOffsets[partySize][chainIndex])));
 	    }
 	    break;
 	case 6:
@@ -2212,7 +2211,7 @@ public final class Hero extends Sprite
 			// leader-only branch of attackTarget is not reached from here.
 			attackTarget(pendingTarget, 1 + GameScreen.random.nextInt() % 4);
                     }
-		    this.direction = ((byte)GameScreen.directionIndex(8, pendingTarget.posX - this.posX, pendingTarget.posY - this.posY));
+		    this.direction = (GameScreen.directionIndex(8, pendingTarget.posX - this.posX, pendingTarget.posY - this.posY));
 		} else if ((stepDir = GameScreen.findStepDirection(this, pendingTarget.posX, pendingTarget.posY, pendingTarget.cachedCells)) < 0)
 		    pendingTarget = null;
 		if (pendingTarget != null && pendingTarget.stage == 1)
@@ -2228,7 +2227,7 @@ public final class Hero extends Sprite
 			wanderStep = -wanderStep;
 		    }
                 }
-	        int slotDir = (byte)Sprite.wrapDirection((byte)leader.bodySprite.direction, slotOffsets[partySize][chainIndex]);
+	        int slotDir = Sprite.wrapDirection((byte)leader.bodySprite.direction, slotOffsets[partySize][chainIndex]);
 		if (++repathTimer > 20)
                 {
 		    repathTimer = 0;
@@ -2241,7 +2240,7 @@ public final class Hero extends Sprite
 		byte wantedDir;
 		// Turns one notch per call along the shorter way. For example, from 7 toward 1 the
 		// difference -6 gives a +1 turn.
-		if ((wantedDir = Sprite.wrapDirection((byte)slotDir, wanderOffset)) != this.direction)
+		if ((wantedDir = Sprite.wrapDirection(slotDir, wanderOffset)) != this.direction)
                 {
 		    int diff = wantedDir - this.direction;
 		    int turn;
@@ -2249,7 +2248,7 @@ public final class Hero extends Sprite
 			turn = diff > 0 ? -1 : 1;
 		    else
 			turn = diff > 0 ? 1 : -1;
-		    this.direction = Sprite.wrapDirection(this.direction, (byte)turn);
+		    this.direction = Sprite.wrapDirection(this.direction, turn);
 		}
 	    }
 	    break;
@@ -2289,11 +2288,11 @@ public final class Hero extends Sprite
 		    follower.pendingTarget = targets[targetIndex];
 	    }
 	    follower.direction
-		= ((byte)GameScreen.directionIndex(8, targets[targetIndex].posX - follower.posX, targets[targetIndex].posY - follower.posY));
+		= (GameScreen.directionIndex(8, targets[targetIndex].posX - follower.posX, targets[targetIndex].posY - follower.posY));
 	    if (follower.moveState == 2)
 		follower.pendingTarget = null;
 	    else
-		follower.moveState = (byte)3;
+		follower.moveState = 3;
 	    follower.hasRoute = true;
 	    follower = follower.next;
 	    assigned = true;
@@ -2351,8 +2350,8 @@ public final class Hero extends Sprite
 		    follower.pendingTarget = targets[targetIndex];
 	    }
 	    follower.direction
-		= ((byte)GameScreen.directionIndex(8, targets[targetIndex].posX - follower.posX, targets[targetIndex].posY - follower.posY));
-	    follower.moveState = (byte)3;
+		= (GameScreen.directionIndex(8, targets[targetIndex].posX - follower.posX, targets[targetIndex].posY - follower.posY));
+	    follower.moveState = 3;
 	    follower.hasRoute = true;
 	    regrouping = true;
         }
@@ -2391,7 +2390,7 @@ public final class Hero extends Sprite
 	    }
 	    this.commandFacing = actors[actorIndex].params[3];
 	    byte dir = Sprite.wrapDirection((byte)this.commandFacing,
-			      (byte)slotOffsets[partySize][member.chainIndex]);
+			      slotOffsets[partySize][member.chainIndex]);
             destX = i4 + Sprite.dirX[dir];
             i4 = anchorY + Sprite.dirY[dir];
             if (GameScreen.findStepDirection(this, destX, i4,
@@ -2406,21 +2405,21 @@ public final class Hero extends Sprite
             member.targetTile[0] = cells[0];
             member.targetTile[1] = cells[1];
 	    if (member == leader)
-		leader.moveState = (byte)1;
+		leader.moveState = 1;
 	    else
-		member.moveState = (byte)2;
+		member.moveState = 2;
 	    pendingCommand = true;
 	    member.hasRoute = true;
 	    member = member.next;
-	    commandFlags = ((short)actors[actorIndex].params[4]);
+	    commandFlags = (actors[actorIndex].params[4]);
 	    panDirection
-		= ((short)actors[actorIndex].params[5]);
-	    panDelay = (byte)0;
+		= (actors[actorIndex].params[5]);
+	    panDelay = 0;
 	    panX = cursor.posX;
 	    panY = cursor.posY;
 	    if (actors[actorIndex].params[6] > 0) {
 		leader.moveInDirection(actors[actorIndex].posX, actors[actorIndex].posY, Sprite.wrapDirection((byte)this.commandFacing, slotOffsets[partySize][leader.chainIndex]));
-		leader.moveState = (byte)1;
+		leader.moveState = 1;
 	    }
 	    actorIndex++;
 	    GameScreen.queueMessage(162, (byte)0, 0);
@@ -2463,7 +2462,7 @@ public final class Hero extends Sprite
 	if (follower == null) {
 	    if ((leader.anim == 1
 		 && leader.animFinished)) {
-		rappelStep = (byte)-1;
+		rappelStep = -1;
 		if (!GameScreen.sniperMode) {
 		    leader.setAnim(0);
 		    leader.posY += 36;
@@ -2478,7 +2477,7 @@ public final class Hero extends Sprite
                 if (rappelStep == 1)
                     follower.setAnim(1);
                 if (follower.animFinished) {
-                    rappelStep = (byte)-1;
+                    rappelStep = -1;
                     if (!GameScreen.sniperMode) {
                         leader.setAnim(0);
                         leader.posY += 36;
@@ -2642,7 +2641,7 @@ public final class Hero extends Sprite
 		    && pendingItemId < 0) {
 		    stateFlags = 1;
 		    pickupPending = true;
-		    pendingItemId = (short)target.spriteId;
+		    pendingItemId = target.spriteId;
 		} else if (wantsRelease)
                 {
 		    stateFlags = 0;
@@ -2677,7 +2676,7 @@ public final class Hero extends Sprite
 	    if (pendingItemId > -1 && !wantsRelease)
 	    {
 		GameScreen.sprites[pendingItemId].setAnim(0);
-		pendingItemId = (short)-1;
+		pendingItemId = -1;
 	    } else if (pendingItemId > -1
 		       && wantsRelease
 		       && GameScreen.sprites[pendingItemId].anim == 0)
@@ -2715,12 +2714,12 @@ public final class Hero extends Sprite
 		    leader.targetPos[1]
 			= ((short)(target.posY + 16 * Sprite.dirY[facing]));
 		}
-		facing = Sprite.wrapDirection((byte)facing, (byte)4);
+		facing = Sprite.wrapDirection(facing, 4);
 		break;
 	    case 20:
             case 19:
-		leader.targetPos[0] = (short)target.posX;
-		leader.targetPos[1] = (short)target.posY;
+		leader.targetPos[0] = target.posX;
+		leader.targetPos[1] = target.posY;
 		break;
 	    default:
 		leader.targetPos[0] = x;
@@ -2752,7 +2751,7 @@ public final class Hero extends Sprite
 	    Sprite.corpses.removeElement(grabbedTarget);
 	grabbedTarget = target;
 	GameScreen.counters[10] = 0;
-	holdTime = (short)-1;
+	holdTime = -1;
 	grabPending = false;
 	setPartyState((byte)1);
 	leader.targetTile[0] = bs[0];
@@ -2760,16 +2759,16 @@ public final class Hero extends Sprite
 	return true;
     }
 
-    public static byte strikeWaitTicks = (byte)-1;
-    public static short commandFlags = (short)0;
-    public static short commandFacing = (short)-1;
-    public static short panDirection = (short)-1;
-    public static byte panDelay = (byte)0;
-    public static short panX = (short)-1;
-    public static short panY = (short)-1;
+    public static byte strikeWaitTicks = -1;
+    public static short commandFlags = 0;
+    public static short commandFacing = -1;
+    public static short panDirection = -1;
+    public static byte panDelay = 0;
+    public static short panX = -1;
+    public static short panY = -1;
     public static boolean pickupPending = false;
     public static boolean wantsRelease = false;
-    public static short pendingItemId = (short)-1;
+    public static short pendingItemId = -1;
     public static boolean regrouping = false;
     public boolean inCover;
     public static short[] lineParams = new short[4];
@@ -2784,8 +2783,8 @@ public final class Hero extends Sprite
      */
     public static final boolean canFormLine(Sprite sprite, byte dirCode) {
 	boolean fits = true;
-	lineParams[1] = (short)-1;
-	lineParams[0] = (short)-1;
+	lineParams[1] = -1;
+	lineParams[0] = -1;
 	short[] box = sprite.getBounds();
 	short side = sprite.params[4];
 	int edgeLength;
@@ -2794,12 +2793,12 @@ public final class Hero extends Sprite
 	    lineParams[0] = ((short)((side > 0 ? box[2] : box[0]) - side * ((box[2] - box[0]) / partySize >> 1)));
 	    lineParams[1] = leader.targetPos[1];
 	    lineParams[2] = ((short)(side * (box[2] - box[0]) / partySize));
-	    lineParams[3] = (short)0;
+	    lineParams[3] = 0;
 	} else {
 	    edgeLength = box[3] - box[1];
 	    lineParams[0] = leader.targetPos[0];
 	    lineParams[1] = ((short)((side > 0 ? box[3] : box[1]) - side * ((box[3] - box[1]) / partySize >> 1)));
-	    lineParams[2] = (short)0;
+	    lineParams[2] = 0;
 	    lineParams[3] = ((short)(side * (box[3] - box[1]) / partySize));
 	}
 	if (edgeLength < partySize * 16)
