@@ -1215,7 +1215,7 @@ public final class Enemy extends Sprite
             Hero nearestHero = null;
 
             for (prim = Hero.leader; prim != null; prim = ((Hero)prim).next) {
-                if ((prim.health > 0) && ((((Hero)prim).moveState != 11) && (((Hero)prim).nextState != 15))) {
+                if ((prim.health > 0) && ((((Hero)prim).moveState != 11) && (prim.nextState != 15))) {
                     int scr = scoreTarget(prim, distance, (alerted != 0) ? 1 : 0, range);
 
                     // An alerted enemy also takes a hero within 25 units that scoreTarget
@@ -1599,7 +1599,7 @@ public final class Enemy extends Sprite
                     this.linkToCell();
 
                     this.dnaSequence = 1;
-                    this.sniperTick = (short)(3 * GameScreen.difficulty);
+                    this.sniperTick = 3 * GameScreen.difficulty;
 
                     if ((this.params[7] != 1) && (this.params[7] != 3) && (this.params[7] != 7)) {
                         this.params[7] = 1;
@@ -1751,9 +1751,7 @@ public final class Enemy extends Sprite
         // 120 health, and difficulty 1 gives a factor of 0.
         if ((oldSequence == 0)) damage <<= 1;
 
-        int loss = damage * (GameScreen.difficulty / 2);
-
-        this.health -= loss;
+        this.health -= damage * (GameScreen.difficulty / 2);
 
         if ((this.health <= 0)) {
             if ((GameScreen.cameraTarget == this)) GameScreen.cameraTarget = null;

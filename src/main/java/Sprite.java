@@ -616,7 +616,7 @@ public class Sprite {
 						this.enlist();
 						this.notifyLinked(3, this.spriteId);
 						this.stage = 1;
-						GameScreen.queueMessage((short) (67 + ((Hero) this).partySlot - 1), (byte) 1, 0);
+						GameScreen.queueMessage(67 + ((Hero) this).partySlot - 1, (byte) 1, 0);
 						return;
 					}
 					this.stage = -1;
@@ -723,7 +723,7 @@ public class Sprite {
 						int id = this.kind - 19;
 						this.unlinkFromCell();
 						this.stage = 1;
-						GameScreen.queueMessage((byte) (62 + id), (byte) 1, 0);
+						GameScreen.queueMessage(62 + id, (byte) 1, 0);
 						// A pickup adds 2, capped at 4. difficulty 4 doubles both values and 1
 						// halves them. Example: 3 held plus 2 gives 5, capped to 4.
 						int maxAmmo = 4;
@@ -2078,8 +2078,7 @@ public class Sprite {
 							break;
 						}
 						if (this.nextState == 5) {
-							short s1 = this.params[12];
-							Sprite post = GameScreen.sprites[s1];
+							Sprite post = GameScreen.sprites[this.params[12]];
 							// Within 7 pixels of the post it stops. A post with params[2] 13
 							// removes the sprite; otherwise it waits 17 ticks and alerts.
 							if (this.posX > post.posX - 7 && this.posX < post.posX + 7) {
@@ -3014,13 +3013,12 @@ public class Sprite {
 		}
 		if (this.kind == 58 && (this.engaged || this.anim >= 5 && this.anim <= 9) && this.health > 0
 				&& GameScreen.gameState == 0) {
-			short w = this.params[8];
 			if (GameScreen.showTargetInfo) {
 				// Width in 16.16 fixed point: health 50 of params[8] 100 gives 10 of 20. The
 				// product stays within int only while health is at most 1638.
 				GameScreen.drawBar(g, this.posX + 3 - 10 - GameScreen.cameraX + Viewport.left,
 						this.posY - 40 - GameScreen.cameraY + Viewport.top,
-						20, 20 * ((short) this.health << 16) / w >> 16, 0xff00ff00);
+						20, 20 * ((short) this.health << 16) / this.params[8] >> 16, 0xff00ff00);
 			} else {
 				// The first qualifying draw only turns the info on; the bar appears from the next
 				// one.
@@ -3626,11 +3624,9 @@ public class Sprite {
 		if (GameScreen.debugMode) {
 			++GameScreen.actorDrawCount;
 		}
-		short x = this.posX;
-		short y = this.posY;
 		// Positions are translated so that world viewX, viewY lands at rectX, rectY.
-		int baseX = x - (viewX - rectX);
-		int baseY = y - (viewY - rectY);
+		int baseX = this.posX - (viewX - rectX);
+		int baseY = this.posY - (viewY - rectY);
 		int w = 0;
 		int h = 0;
 		Image image = null;
