@@ -57,12 +57,12 @@ public class ControlDoorTest {
       ControlSquadTest.cursorTo(24, 72);
       Host.press(Host.FIRE);
       assertEquals(6, ControlSquadTest.until("gameState", 6, 60));
-      assertEquals(HINT1, v("focusSprite.spriteId"));
+      assertEquals(HINT1, v("activeHint.spriteId"));
       Host.press('3');
       assertEquals(6, v("gameState"));
       Host.press('0');
       assertEquals(0, v("gameState"));
-      assertEquals(HINT2, v("focusSprite.spriteId"));
+      assertEquals(HINT2, v("activeHint.spriteId"));
       int blast = v("Hero.grenadeCounts.0");
       Host.press('9');
       ControlSquadTest.cursorTo(70, 100);

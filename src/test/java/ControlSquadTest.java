@@ -327,7 +327,7 @@ public class ControlSquadTest {
       clear();
       assertEquals(0, v("sprites." + BOMB2 + ".stage"));
       assertEquals(0, v("sprites." + BOMB2 + ".flags") & 262144);
-      assertEquals(UB, v("bonusScreen.spriteId"));
+      assertEquals(UB, v("currentObjective.spriteId"));
    }
 
    // D8: fire on the bomb: the leader walks up (arming it on the way) and holds 40 frames; the
@@ -343,7 +343,7 @@ public class ControlSquadTest {
       assertTrue(v("sprites." + BOMB2 + ".health") > 0);
       assertEquals(61, v("messageIds.1"));
       clear();
-      assertEquals(1, until("bonusScreen.spriteId", 1, 100));
+      assertEquals(1, until("currentObjective.spriteId", 1, 100));
       assertEquals(1, v("countdownActive"));
       assertEquals(20, v("timeLimit"));
    }
