@@ -1412,7 +1412,7 @@ public final class Hero extends Sprite
 	indicator.flags &= -513;
     }
 
-    public final Sprite spawnProjectile(int angle, short s1, short s2, byte type, boolean queryInput)
+    public final Sprite spawnProjectile(int angle, short aimX, short aimY, byte type, boolean queryInput)
     {
 	int stockLeft = -1;
         // A shot is refused with sound 45 in any of these cases: the line is blocked and the
@@ -1441,16 +1441,16 @@ public final class Hero extends Sprite
 		// A blocked shot at an enemy snaps onto the enemy itself.
 		if (targetIsEnemy && bBlocked)
                 {
-		    s1 = target.posX;
-		    s2 = target.posY;
+		    aimX = target.posX;
+		    aimY = target.posY;
                 }
                 this.prevState = 35;
 		this.aimAngle = angle;
 		// The final flag is true when the hero stands within 10 of the aim point shifted 12 down.
-		if (this.hitTest(s1, s2 + 12, 10))
-                    return super.spawnProjectile(angle, s1, s2, this.spriteId, type, true);
+		if (this.hitTest(aimX, aimY + 12, 10))
+                    return super.spawnProjectile(angle, aimX, aimY, this.spriteId, type, true);
                 else
-                    return super.spawnProjectile(angle, s1, s2, this.spriteId, type, false);
+                    return super.spawnProjectile(angle, aimX, aimY, this.spriteId, type, false);
             }
 	}
 	return null;
