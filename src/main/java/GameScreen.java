@@ -3325,7 +3325,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
     /**
      * This runs when the canvas is hidden, and records what to resume. State 0 clears
-     * pendingSound and syncs the player stat, and state 30 resets the menu cursor. Otherwise a
+     * pendingSound and opens the pause menu, and state 30 resets the menu cursor. Otherwise a
      * nonnegative currentMidiSlot becomes pendingSound.
      */
     public final void hideNotify() {
@@ -4517,7 +4517,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 
             // Pans over panFrames + 1 frames. When the count reaches 0, the step becomes the
             // remainder rounded toward zero to an even number, and it is applied on the following
-            // frame. With j = 4 and panRemainingX = 100, the step is 24: four frames cover 96 and a
+            // frame. With beginMoveTo's steps = 4 and panRemainingX = 100, the step is 24: four frames cover 96 and a
             // fifth covers 4.
             if (panFrames >= 0) {
                 panDeltaX += panStepX;
@@ -9045,7 +9045,7 @@ public final class GameScreen extends CanvasPlus implements Runnable, PlayerList
 	}
 
 	/**
-	 * Resets the per-state counters. An textScroll of 999 marks a text scroll that has not
+	 * Resets the per-state counters. A textScroll of 999 marks a text scroll that has not
 	 * started yet. A frameTick of -1 makes the menu screens clear to black on their first frame.
 	 */
 	public static final void setState(byte state) {
